@@ -1,0 +1,13 @@
+package com.zaldanix.clusbsync;
+
+/**
+ * Cancel only sets a flag; run() must poll m_bCancel to stop.
+ */
+public class ClxThread extends Thread
+{
+	protected boolean m_bCancel = false;
+	public void Cancel()
+	{
+		m_bCancel = true;
+	}
+}
