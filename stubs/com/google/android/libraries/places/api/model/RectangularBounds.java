@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Places library's RectangularBounds in this project (see ../Places): the box a
+ * search is biased towards.
+ */
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class RectangularBounds
+{
+    private final LatLng southwest;
+    private final LatLng northeast;
+
+    private RectangularBounds(LatLng southwest, LatLng northeast)
+    {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static RectangularBounds newInstance(LatLng southwest, LatLng northeast)
+    {
+        return new RectangularBounds(southwest, northeast);
+    }
+
+    public LatLng getSouthwest()
+    {
+        return southwest;
+    }
+
+    public LatLng getNortheast()
+    {
+        return northeast;
+    }
+}
