@@ -17884,8 +17884,7 @@ public class ClSqlDatabase
       		if (oLine.Name.equalsIgnoreCase("EXDATE")) {
         			if (oLine.getParam("TZID") != null) {
         				try {
-        					sValue = Utility.getDateOnly(oDateFormat.parse(oLine.Value).getTime(), oTZ.getID());
-        					oRRule.addException(sValue);
+        					oRRule.addException(Utility.getDateOnly(oDateFormat.parse(oLine.Value).getTime(), oTZ.getID()));
         				}
         				catch (ParseException pex) {
         				}
@@ -18026,8 +18025,7 @@ public class ClSqlDatabase
       		if (oLine.Name.equalsIgnoreCase("EXDATE")) {
         			if (oLine.getParam("TZID") != null) {
         				try {
-        					sValue = Utility.getDateOnly(oDateFormat.parse(oLine.Value).getTime(), oTZ.getID());
-        					oRRule.addException(sValue);
+        					oRRule.addException(Utility.getDateOnly(oDateFormat.parse(oLine.Value).getTime(), oTZ.getID()));
         				}
         				catch (ParseException pex) {
         				}

@@ -5729,7 +5729,7 @@ private ArrayList<CloudAttachmentData> getAttachments() {
 				App.DB.rebuildInternalEvents(getContext());
 				
 				//Delete all backup files
-				File[] abakFiles = ClSqlDatabase.getBackupList(getContext(), true, true);
+				ArrayList<File> abakFiles = ClSqlDatabase.getBackupList(getContext(), true, true);
 				for(File file : abakFiles)
 				{
 					Log.d("CloudSync", "Deleting backup: " + file.getPath());

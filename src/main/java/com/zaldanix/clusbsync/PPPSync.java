@@ -5245,8 +5245,7 @@ public class PPPSync {
     				String sData = contactsCursor.getString((int)field.m_lFieldID);
     				if ( sData != null && sData.length() > 0 )
     				{
-   						sData = CL_Tables.ClxContacts.convertBirthdayAnniversary(sData);
-   						field.m_sData = Helper.ConvertDate(sData, 3, false);
+   						field.m_sData = Helper.ConvertDate(CL_Tables.ClxContacts.convertBirthdayAnniversary(sData), 3, false);
     				}
     			}
     			else if ( field != null && field.m_iFieldType == 8 )

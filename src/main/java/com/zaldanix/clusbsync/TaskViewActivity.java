@@ -1123,7 +1123,7 @@ public class TaskViewActivity extends BaseViewActivity
     
     protected void onSnoozeAlarmPrompt()
     {
-        ArrayList<Object> snoozeOptions = AlarmOptionsActivity.getSnoozeOptions(getContext());
+        Object[] snoozeOptions = AlarmOptionsActivity.getSnoozeOptions(getContext());
         showGenericSelection(snoozeOptions, -1, false, new BaseActivity.SelectionDlgCallback()
         {
             @Override
@@ -1917,7 +1917,7 @@ public class TaskViewActivity extends BaseViewActivity
 
     private void onSnoozeTimeNewInterfaceClick()
     {
-        ArrayList<Object> alarmOptions = AlarmOptionsActivity.getSnoozeOptions(getContext(), true, getCurrentSnoozeTime());
+        Object[] alarmOptions = AlarmOptionsActivity.getSnoozeOptions(getContext(), true, getCurrentSnoozeTime());
         showGenericSelection(alarmOptions, -1, false, new BaseActivity.SelectionDlgCallback()
         {
             @Override

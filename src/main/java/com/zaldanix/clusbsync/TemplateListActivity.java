@@ -792,7 +792,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
 
         // Each id is deleted on its own, with no further prompt, and the list is refreshed once
         // after the loop.
-        Long[] larrIDs = arrayObjectToLong(arrIDs);
+        ArrayList<Long> larrIDs = arrayObjectToLong(arrIDs);
         for(Long lTemplateID : larrIDs)
             App.deleteTemplate(getContext(), lTemplateID);
 

@@ -228,7 +228,7 @@ public class TransparentActivity extends BaseActivity {
      * or the list was cancelled.
      */
     protected void displayDialogSnooze() {
-        ArrayList<Utility.SpinnerItem> arraySpinnerItems = AlarmOptionsActivity.getSnoozeOptions(getContext(), false);
+        Utility.SpinnerItem[] arraySpinnerItems = AlarmOptionsActivity.getSnoozeOptions(getContext(), false);
         showGenericSelection(arraySpinnerItems, -1, /*bMultipleSelect=*/false, new BaseActivity.SelectionDlgCallback() {
             @Override
             public void onResult(ArrayList<Object> arraySelectedOptions, boolean[] arrayChecked, int iDialogValue) {
