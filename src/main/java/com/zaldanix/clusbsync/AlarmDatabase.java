@@ -1356,7 +1356,7 @@ public class AlarmDatabase {
 				logAlarm(TAG, "completeTask() (db valid) AlarmID: " + alarmID + ", TaskID: " + lTaskID);
 				
 				db.completeTask(lTaskID, true);
-				db.updateContactNextAction(2, lTaskID);
+				db.updateContactNextAction(3, lTaskID);
 				bRet = deleteAlarm(alarmID);
 			} else {
 				Log.d(TAG, "completeTask(" + alarmID + ") dbvalid = " + (db != null));

@@ -7677,7 +7677,9 @@ public class ClSqlDatabase
 		    }
 
 		    // Now delete the matching preferences
+		    if (m_hashPrefsStr != null) checkCommitPrefs(true);
 	    	mySqlDatabaseHelper.delete("preferences", "name LIKE ?", whereArgs);
+		    if (m_hashPrefsStr != null) cachePrefs();
 		} catch (Exception e) {
 			Log.e("ClSqlDatabase", "clearPreferences(" + sNameStartsWith + ")", e);
 		}
