@@ -1,0 +1,57 @@
+package com.zaldanix.clusbsync;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the program as the host would: finds the manifest's MAIN/LAUNCHER activity through the
+ * package manager, starts it and prints its class, its title and the texts its first screen shows.
+ * Not a test (surefire does not pick it up by name); run it with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+        if (found.isEmpty())
+            throw new AssertionError("the manifest names no MAIN/LAUNCHER activity");
+        ActivityInfo info = found.get(0).activityInfo;
+        Class<? extends Activity> launcher;
+        try {
+            launcher = Class.forName(info.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("Launcher " + info.name + " does not compile yet (it stands on the pom's leave-out list).");
+            return;
+        }
+        intent.setClassName(info.packageName, info.name);
+        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
+        System.out.println("Activity: " + activity.getClass().getName());
+        System.out.println("Title: " + activity.getTitle());
+        printTexts(activity.getWindow().getDecorView());
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("Text: " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
