@@ -1126,7 +1126,7 @@ public class HistoryEditActivity extends BaseEditActivity
 	protected void onCustomDuration(final int iDuration)
 	{
 		boolean bFound = false;		
-        ArrayAdapter<?> adapter = (ArrayAdapter<?>) m_spDuration.getAdapter();
+        ArrayAdapter<Utility.SpinnerItem> adapter = (ArrayAdapter<Utility.SpinnerItem>) m_spDuration.getAdapter();
         
         // Only add a new duration if we don't have this one already
         int iCount = adapter.getCount();

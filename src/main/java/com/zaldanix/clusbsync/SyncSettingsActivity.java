@@ -2015,7 +2015,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 		{
 			public void run()
 			{
-				ContactsSync contactsync = ContactsSync.newInstance(getContext(), null);
+				ContactsSyncInterface contactsync = ContactsSync.newInstance(getContext(), null);
 				// DB contact rows for this account lose their native account name, type and id
 				// only after the purge returns true.
 				if(contactsync.purgeContactsByAccount(account.m_sAccountName, account.m_sAccountType, handler) == true)
