@@ -9541,7 +9541,16 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     }
 
     protected void registerShakeReceiver() {
-        ;
+        // With shake switching on, ShakeSensor runs and each shake it reports reaches onShake().
+        if (m_cShakeReceiver == null && App.getPrefLong("shakeBrightSwitchApps", 0) == 1 && ShakeSensor.startService(this)) {
+            m_cShakeReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onShake();
+                }
+            };
+            registerReceiverX(m_cShakeReceiver, new IntentFilter(ShakeSensor.CUSTOM_INTENT_SHAKE), Context.RECEIVER_NOT_EXPORTED);
+        }
     }
 
     protected boolean isMultiSelectMode()

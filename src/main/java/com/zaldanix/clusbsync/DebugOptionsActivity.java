@@ -514,6 +514,15 @@ public class DebugOptionsActivity extends BaseActivity
 		builder.setTitle("Record Counts");
 		builder.setMessage(strMessage);
 		builder.setPositiveButton(R.string.ok, null);
+		// Adds test records (500 contacts, 300 events, 200 tasks) to the internal database
+		builder.setNeutralButton("Generate Data", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				if (App.DB != null)
+					new GenerateData(DebugOptionsActivity.this).generateRecords();
+			}
+		});
 		builder.show();
 	}
 	
