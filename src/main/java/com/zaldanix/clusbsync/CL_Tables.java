@@ -344,8 +344,8 @@ public class CL_Tables
 		public static String getPhoneLabel(int i)        { return "phoneLabel" + i; }
 		public static String getPhoneValue(int i)        { return "phoneValue" + i; }
 		public static int getPhoneCustomLabelCol(int i)  { return COL_PHONE_CUSTOMLABEL + i; }
-		public static short getPhoneLabelCol(int i)      { return (short)(COL_PHONE_LABEL + i); }
-		public static short getPhoneValueCol(int i)      { return (short)(COL_PHONE_VALUE + i); }
+		public static int getPhoneLabelCol(int i)        { return COL_PHONE_LABEL + i; }
+		public static int getPhoneValueCol(int i)        { return COL_PHONE_VALUE + i; }
 
 		// Address 1..3
 		public static String getAddressCity(int i)              { return "addrCity" + i; }

@@ -383,7 +383,9 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 		int iColor = ev.m_iColor != 0 ? ev.m_iColor : getCategoryColor("");
 		
 		LinearLayout layoutEvent = new LinearLayout(this);
-		layoutEvent.setBackgroundDrawable(new CategoryDrawable(iColor));
+		BusyStatusDrawable drawable = new BusyStatusDrawable(iColor);
+		drawable.setBusyStatus(ev.m_iBusyStatus);
+		layoutEvent.setBackgroundDrawable(drawable);
 		
 		TextView textSubject = new TextView(this);
 		textSubject.setText((ev.m_bIsPrivate && m_bMaskPrivate) ? "*****" : ev.m_sSubject);

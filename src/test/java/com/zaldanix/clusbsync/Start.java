@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() throws Exception {
+        Activity activity = launch();
+        if (activity == null)
+            return;
+        System.out.println("Activity: " + activity.getClass().getName());
+        System.out.println("Title: " + activity.getTitle());
+        for (String text : texts(activity.getWindow().getDecorView(), new ArrayList<String>()))
+            System.out.println("Text: " + text);
+    }
+
+    /** The launcher activity, found and started as the host does; null while it does not compile. */
+    static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -36,22 +48,21 @@ public class Start {
             launcher = Class.forName(info.name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             System.out.println("Launcher " + info.name + " does not compile yet (it stands on the pom's leave-out list).");
-            return;
+            return null;
         }
         intent.setClassName(info.packageName, info.name);
-        Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        System.out.println("Activity: " + activity.getClass().getName());
-        System.out.println("Title: " + activity.getTitle());
-        printTexts(activity.getWindow().getDecorView());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    private static void printTexts(View view) {
+    /** The texts of the shown TextViews below view, in layout order. */
+    static List<String> texts(View view, List<String> texts) {
         if (!view.isShown())
-            return;
+            return texts;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("Text: " + ((TextView) view).getText());
+            texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printTexts(((ViewGroup) view).getChildAt(i));
+                texts(((ViewGroup) view).getChildAt(i), texts);
+        return texts;
     }
 }
