@@ -1619,7 +1619,7 @@ public class PPPSync {
 	}
 
 	/** Parse the header packet and match each field with its field info */
-	private void updateHeader( ClxPPPData packetData, int iDBID )
+	void updateHeader( ClxPPPData packetData, int iDBID )
 	{
 		try
     	{
@@ -2016,7 +2016,7 @@ public class PPPSync {
 	};
 
 	// Parses a tab-separated record and applies its add/change/delete action to the platform
-	private boolean updateRecord(ClxPPPData cPPPData, int iPPPType)
+	boolean updateRecord(ClxPPPData cPPPData, int iPPPType)
 	{
 		String sData = null;
 		

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.zaldanix.ppp.ClxPPPData;
 import com.zaldanix.ppp.ClxPPPHostService;
-import com.zaldanix.ppp.ClxStringToken;
 import com.zaldanix.ppp.Helper;
 
 import java.io.BufferedOutputStream;
@@ -644,113 +643,52 @@ public class WifiSync
 	}
 
 	/**
-	 * The PC's rows, up to "clxppp-done": after each command row the header row, then the records.
+	 * The PC's rows, up to "clxppp-done": after each command row the header row, then the records,
+	 * read by PPPSync.
 	 */
 	protected void receiveChanges(DataInputStream cInput) throws IOException
 	{
 		final String[] asConduits = { "addr", "cal", "todo", "memo", "history" };
 		final int[] iConduits = { 'A', 'D', 'T', 'M', 'H' };
 		int iConduit = 0;
-		ArrayList<PPPSync.FieldInfo> listHeader = null;
+		boolean bHeader = false;
 
 		while (m_bCancel == false)
 		{
-			String sRow = readRow(cInput);
-			String[] asRow = splitRow(sRow);
+			ClxPPPData cData = readData(cInput);
+			String[] asRow = splitRow(toText(cData));
 
 			if (asRow[0].equals(COMMAND_DONE))
 				break;
 			else if (asRow[0].equals(COMMAND_UPDATE))
 			{
 				iConduit = 0;
-				listHeader = null;
+				bHeader = false;
 				for (int i = 0; i < asConduits.length; i++)
 				{
 					if (asRow.length > 1 && asConduits[i].equalsIgnoreCase(asRow[1]))
 					{
 						iConduit = iConduits[i];
+						m_cPPPSync.getHeaderMap(iConduit); // sets the header maps that updateHeader reads
 						onStage(i + 1, i * 10);
 					}
 				}
 			}
 			else if (iConduit == 0)
 				Log.d(TAG, "receiveChanges() row of an unknown conduit ignored");
-			else if (listHeader == null)
-				listHeader = readHeader(iConduit, sRow);
-			else
-				updateRecord(iConduit, listHeader, sRow);
-		}
-	}
-
-	/**
-	 * The field of each column, null for the columns not known. A header without an ACTION
-	 * column has it first all the same.
-	 */
-	protected ArrayList<PPPSync.FieldInfo> readHeader(int iConduit, String sHeader)
-	{
-		ArrayList<PPPSync.FieldInfo> listHeader = new ArrayList<PPPSync.FieldInfo>();
-
-		sHeader = sHeader.trim().toUpperCase();
-		if (sHeader.indexOf("ACTION") < 0)
-			sHeader = "ACTION\t" + sHeader;
-
-		ClxStringToken cTokens = new ClxStringToken(sHeader, '\t');
-		while (cTokens.hasMoreTokens())
-			listHeader.add(m_cPPPSync.getHeaderMap(iConduit).get(cTokens.getNextToken()));
-		return listHeader;
-	}
-
-	/**
-	 * Adds, changes or deletes the record of one row through PPPSync.
-	 */
-	protected void updateRecord(int iConduit, ArrayList<PPPSync.FieldInfo> listHeader, String sRow)
-	{
-		ArrayList<PPPSync.FieldInfo> listFields = new ArrayList<PPPSync.FieldInfo>();
-		ClxStringToken cTokens = new ClxStringToken(sRow, '\t');
-		String sPPPId = null;
-		String sAction = null;
-
-		for (int i = 0; cTokens.hasMoreTokens(); i++)
-		{
-			String sValue = PPPSync.translateToHH(cTokens.getNextToken());
-			if (i >= listHeader.size() || listHeader.get(i) == null)
-				continue;
-
-			PPPSync.FieldInfo cField = m_cPPPSync.new FieldInfo(listHeader.get(i));
-			cField.m_sData = cTokens.hasMoreTokens() ? sValue : sValue.trim();
-			listFields.add(cField);
-
-			if (cField.m_iFieldType == PPPSync.FieldInfo.FIELDTYPE_ID)
-				sPPPId = cField.m_sData;
-			else if (cField.m_iFieldType == PPPSync.FieldInfo.FIELDTYPE_ACTION)
-				sAction = cField.m_sData;
-		}
-
-		if (sAction == null || sPPPId == null)
-			return;
-
-		m_iRecordsFromPC++;
-		long lAutoId = m_cPPPSync.getAutoIdFromPPPId(iConduit, sPPPId);
-		if (sAction.equalsIgnoreCase("add") || sAction.equalsIgnoreCase("change"))
-		{
-			switch (iConduit)
+			else if (bHeader == false)
 			{
-				case 'A': m_cPPPSync.updateContact(lAutoId, sPPPId, sAction, listFields); iContactChangesFromCloud++; break;
-				case 'D': m_cPPPSync.updateEvent(lAutoId, sPPPId, sAction, listFields); iCalendarChangesFromCloud++; break;
-				case 'T': m_cPPPSync.updateToDo(lAutoId, sPPPId, sAction, listFields); break;
-				case 'M': m_cPPPSync.updateMemo(lAutoId, sPPPId, sAction, listFields); break;
-				case 'H': m_cPPPSync.updateHistory(lAutoId, sPPPId, sAction, listFields); break;
+				m_cPPPSync.updateHeader(cData, iConduit);
+				bHeader = true;
 			}
-		}
-		else if (sAction.equalsIgnoreCase("delete") && lAutoId != 0)
-		{
-			switch (iConduit)
+			else
 			{
-				case 'A': m_cPPPSync.deleteContact(lAutoId, sPPPId); iContactChangesFromCloud++; break;
-				case 'D': m_cPPPSync.deleteEvent(lAutoId, sPPPId); iCalendarChangesFromCloud++; break;
-				case 'T': m_cPPPSync.deleteToDo(lAutoId, sPPPId); break;
-				case 'M': m_cPPPSync.deleteMemo(lAutoId, sPPPId); break;
-				case 'H': m_cPPPSync.deleteHistory(lAutoId, sPPPId); break;
+				m_cPPPSync.updateRecord(cData, iConduit);
+				m_iRecordsFromPC++;
+				if (iConduit == 'A')
+					iContactChangesFromCloud++;
+				else if (iConduit == 'D')
+					iCalendarChangesFromCloud++;
 			}
 		}
 	}
@@ -844,9 +782,9 @@ public class WifiSync
 	}
 
 	/**
-	 * The text of the next record from the PC.
+	 * The next record from the PC.
 	 */
-	protected static String readRow(DataInputStream cInput) throws IOException
+	protected static ClxPPPData readData(DataInputStream cInput) throws IOException
 	{
 		ClxPPPData cData = new ClxPPPData();
 		byte[] baHeader = new byte[cData.GetBaseDataSize()];
@@ -861,9 +799,22 @@ public class WifiSync
 		cData.ConvertFromBytes(baData, 0);
 
 		m_lLastWifiCommandTime = System.currentTimeMillis();
+		return cData;
+	}
+
+	protected static String toText(ClxPPPData cData)
+	{
 		if (cData.m_iDataType == ClxPPPData.DATA_TYPE_UTF8)
 			return new String(cData.m_cbData, java.nio.charset.StandardCharsets.UTF_8);
 		return new String(cData.m_cbData);
+	}
+
+	/**
+	 * The text of the next record from the PC.
+	 */
+	protected static String readRow(DataInputStream cInput) throws IOException
+	{
+		return toText(readData(cInput));
 	}
 
 	protected static String[] splitRow(String sRow)
