@@ -1,0 +1,145 @@
+package com.zaldanix.clusbsync;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The home-screen widgets, updated through AppWidgetManager as the app asks for it after a record
+ * changes (WidgetTodaySmall.updateWidgets): each shows the event that a test makes for today.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetsTest.ShadowWidgetHost.class)
+public class WidgetsTest
+{
+    /** The launcher's part that Robolectric leaves out: an update for a provider reaches each of its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetHost extends ShadowAppWidgetManager
+    {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views)
+        {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private Application app;
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        assertTrue(App.initialize(app));
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+        long lNow = System.currentTimeMillis();
+        ContentValues event = new ContentValues();
+        event.put("subject", "Team lunch");
+        event.put("startTimestampUTC", lNow);
+        event.put("endTimestampUTC", lNow + 60000);
+        App.DB.insertEvent(event);
+    }
+
+    /** Places a widget, then the app tells the widgets that a record changed. */
+    private int place(Class<? extends AppWidgetProvider> provider, int iLayout)
+    {
+        int iWidget = widgets.createWidget(provider, iLayout);
+        WidgetTodaySmall.updateWidgets(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        return iWidget;
+    }
+
+    @After
+    public void tearDown()
+    {
+        App.closeDatabase();
+    }
+
+    /** The texts of the visible TextViews of a widget's views, which no window holds. */
+    private static List<String> texts(View view)
+    {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView && ((TextView)view).getText().length() > 0)
+            texts.add(((TextView)view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup)view).getChildAt(i)));
+        return texts;
+    }
+
+    @Test
+    public void largeWidgetListsTodaysEvent()
+    {
+        int iWidget = place(WidgetTodayLarge.class, R.layout.widget_today_large);
+        assertTrue(texts(widgets.getViewFor(iWidget)).size() > 0);
+
+        // The launcher binds the list's service and asks its factory for the rows
+        Intent intent = new Intent(app, WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidget);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class)
+                .onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < factory.getCount(); i++)
+            rows.addAll(texts(factory.getViewAt(i).apply(app, new FrameLayout(app))));
+        assertTrue(rows.toString(), rows.contains("Team lunch"));
+    }
+
+    @Test
+    public void smallWidgetShowsTodaysEventWhenItsAlarmComes()
+    {
+        int iWidget = place(WidgetTodaySmall.class, R.layout.widget_today_small);
+
+        // onUpdate set an alarm for the update service; the host starts it when the alarm comes
+        AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        WidgetTodaySmall.UpdateService service = Robolectric.buildService(WidgetTodaySmall.UpdateService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> shown = texts(widgets.getViewFor(iWidget));
+        assertTrue(shown.toString(), shown.contains("Team lunch"));
+    }
+
+    @Test
+    public void monthWidgetShowsTodaysEvent()
+    {
+        int iWidget = place(WidgetMonthView.class, R.layout.widget_month_view);
+        List<String> shown = texts(widgets.getViewFor(iWidget));
+        assertTrue(shown.toString(), shown.contains("Team lunch"));
+    }
+}

@@ -1,0 +1,95 @@
+package com.zaldanix.clusbsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The first-run wizard as a user goes through it on a tablet-sized screen: Next on each page,
+ * yes to syncing with the phone's contacts (and the permission), tablet mode on; the last page
+ * stores the choices and returns to the dashboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class WizardTest
+{
+    @After
+    public void tearDown()
+    {
+        App.closeDatabase();
+    }
+
+    /** Starts the page that intent names. */
+    private static Activity start(Intent intent) throws Exception
+    {
+        Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /** Presses Next and gives the page that it starts. */
+    private static Intent next(Activity page)
+    {
+        page.findViewById(R.id.ButtonNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(page).getNextStartedActivity();
+    }
+
+    @Test
+    public void nextThroughEachPageStoresTheChoices() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        // DejaLink's setup wizard starts on the sync settings page, whose Next passes these on
+        Intent intent = new Intent(app, WizardWelcomeActivity.class);
+        intent.putExtra("extraIsWizard", true);
+        intent.putExtra("extraShowSkip", false);
+        List<String> pages = new ArrayList<String>();
+
+        Activity page = start(intent);
+        pages.add(page.getClass().getSimpleName());
+        page = start(next(page));
+        pages.add(page.getClass().getSimpleName());
+
+        // Contacts import: asked whether to sync with the phone's contacts; yes asks for the permission
+        assertEquals(null, next(page));
+        AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        assertNotNull(request);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        page = start(shadowOf(page).getNextStartedActivity());
+        pages.add(page.getClass().getSimpleName());
+
+        page.findViewById(R.id.RadioButtonOptionOn).performClick();
+        page = start(next(page));
+        pages.add(page.getClass().getSimpleName());
+
+        Intent done = next(page);
+        assertEquals(List.of("WizardWelcomeActivity", "WizardImportContactsActivity", "WizardTabletModeActivity", "WizardFinishActivity"), pages);
+        assertEquals(DejaLink.class.getName(), done.getComponent().getClassName());
+        assertEquals(1, App.getPrefLong("syncAndroidContactsToPC"));
+        assertEquals(2, App.getPrefLong("tabletMode"));
+        assertEquals(1, App.getPrefLong("firstSyncSetup"));
+    }
+}
