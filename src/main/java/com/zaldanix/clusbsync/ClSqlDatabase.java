@@ -6393,7 +6393,7 @@ public class ClSqlDatabase
 			if(bShowEventOnly)
 			{
 				sSelection += " AND internal_recordType=?";
-				listValues.add(Long.toString(10002L));
+				listValues.add(Long.toString(2L));
 			}
 	        
 	        if(sCategory != null && sCategory.equalsIgnoreCase("*") == false && sCategory.length() > 0)

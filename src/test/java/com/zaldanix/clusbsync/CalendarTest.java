@@ -1,0 +1,332 @@
+package com.zaldanix.clusbsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The calendar's jobs as a user runs them: add an event, find it in the list, the month, week,
+ * week-grid and year views and open it; its reminder, the holidays, and a calendar file opened
+ * from another program.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest
+{
+    @Before
+    public void setUp()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+    }
+
+    @After
+    public void tearDown()
+    {
+        App.closeDatabase();
+    }
+
+    /** Tomorrow at 10:00. */
+    static long tomorrowAtTen()
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 10);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
+    }
+
+    /** Opens the event screen as the week view's add does (ACTION_INSERT, tomorrow at 10:00). */
+    static EventActivity startAdd(String sSubject)
+    {
+        long lStart = tomorrowAtTen();
+        Calendar calDay = Calendar.getInstance();
+        calDay.setTimeInMillis(lStart);
+        calDay.set(Calendar.HOUR_OF_DAY, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
+        intent.setAction(Intent.ACTION_INSERT);
+        intent.putExtra("displayDay", calDay.getTimeInMillis());
+        intent.putExtra(EventActivity.EXTRA_STARTTIME, lStart);
+        EventActivity activity = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.event_subject)).setText(sSubject);
+        return activity;
+    }
+
+    /** Back saves and closes the screen, as a user leaves it. */
+    static void pressBack(Activity activity)
+    {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    static void addEvent(String sSubject)
+    {
+        pressBack(startAdd(sSubject));
+    }
+
+    /** The internal (instance) id of the first instance with this subject, 0 if none. */
+    static long findInstance(String sSubject)
+    {
+        Cursor cursor = App.DB.getInternalEvents(sSubject, null, null, 0);
+        long lID = cursor.moveToFirst() ? cursor.getLong(cursor.getColumnIndex("_id")) : 0;
+        cursor.close();
+        return lID;
+    }
+
+    /** Starts a calendar view on a date, as EventMenuHelper does, and lets its first fill run. */
+    static Activity start(Class<? extends Activity> cls, long lDate) throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        intent.setData(Uri.withAppendedPath(CL_Tables.Events.CONTENT_URI, Long.toString(lDate)));
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        for (int i = 0; i < 5; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        return activity;
+    }
+
+    /**
+     * Starts a calendar view on a date, as EventMenuHelper does, and gives the texts it shows once
+     * the internal table its screen builds in the background is there (a few seconds at most).
+     */
+    static List<String> view(Class<? extends Activity> cls, long lDate, String sWanted) throws Exception
+    {
+        Activity activity = start(cls, lDate);
+        List<String> texts = null;
+        for (int i = 0; i < 50; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            texts = Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+            if (texts.contains(sWanted))
+                break;
+            Thread.sleep(100);
+        }
+        return texts;
+    }
+
+    @Test
+    public void addingAnEventStoresItAndItsInstance()
+    {
+        addEvent("Dentist");
+
+        Cursor cursor = App.DB.getInternalEvents("Dentist", null, null, 0);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(tomorrowAtTen(), cursor.getLong(cursor.getColumnIndex("startUTC")));
+        long lMaster = cursor.getLong(cursor.getColumnIndex("master_id"));
+        cursor.close();
+        cursor = App.DB.getEvent(lMaster);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Dentist", cursor.getString(cursor.getColumnIndex("subject")));
+        cursor.close();
+    }
+
+    @Test
+    public void theEventsListShowsTheEvent() throws Exception
+    {
+        addEvent("Dentist");
+        List<String> texts = view(EventsListActivity.class, tomorrowAtTen(), "Dentist");
+        assertTrue(texts.toString(), texts.contains("Dentist") && !texts.contains("err"));
+    }
+
+    @Test
+    public void theMonthViewMarksTheDayOfTheEvent() throws Exception
+    {
+        addEvent("Dentist");
+        Activity activity = start(EventsMonthViewActivity.class, tomorrowAtTen());
+
+        // A phone's month cell shows a day with events by its coloured entry bar
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(tomorrowAtTen());
+        boolean bMarked = false;
+        for (View grid : find(activity.getWindow().getDecorView(), R.id.GridViewCalendar, new ArrayList<View>()))
+        {
+            Adapter adapter = ((GridView) grid).getAdapter();
+            if (adapter == null)
+                continue;
+            for (int i = 0; i < adapter.getCount(); i++)
+            {
+                DayOfMonthInfo day = (DayOfMonthInfo) adapter.getItem(i);
+                if (day.m_iYear == cal.get(Calendar.YEAR) && day.m_iMonth == cal.get(Calendar.MONTH) && day.m_iDay == cal.get(Calendar.DAY_OF_MONTH))
+                    bMarked |= adapter.getView(i, null, (GridView) grid).findViewById(R.id.LinearLayoutEntry).getVisibility() == View.VISIBLE;
+            }
+        }
+        assertTrue(bMarked);
+    }
+
+    @Test
+    public void theWeekViewShowsAnEventOfThatWeek() throws Exception
+    {
+        addEvent("Dentist");
+        assertTrue(view(EventsWeekViewActivity.class, tomorrowAtTen(), "Dentist").contains("Dentist"));
+    }
+
+    @Test
+    public void theWeekGridViewShowsTheEvent() throws Exception
+    {
+        addEvent("Dentist");
+        assertTrue(view(EventsWeekGridViewActivity.class, tomorrowAtTen(), "Dentist").contains("Dentist"));
+    }
+
+    @Test
+    public void theYearViewMarksTheDayOfTheEvent() throws Exception
+    {
+        addEvent("Dentist");
+        Activity activity = start(EventsYearActivity.class, tomorrowAtTen());
+
+        // Each month is drawn by a MonthView, days with records in their own paint
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(tomorrowAtTen());
+        boolean bMarked = false;
+        for (View view : find(activity.getWindow().getDecorView(), 0, new ArrayList<View>()))
+        {
+            if (!(view instanceof MonthView) || ((MonthView) view).m_cMonthInfo.m_iMonth != cal.get(Calendar.MONTH)
+                || ((MonthView) view).m_cMonthInfo.m_iYear != cal.get(Calendar.YEAR))
+                continue;
+            for (DayOfMonthInfo day : ((MonthView) view).m_cMonthInfo.m_cDaysOfMonth)
+                if (day.m_iMonth == cal.get(Calendar.MONTH) && day.m_iDay == cal.get(Calendar.DAY_OF_MONTH))
+                    bMarked |= day.m_bHasRecord;
+        }
+        assertTrue(bMarked);
+    }
+
+    /** The views below view with this id (0: all of them). */
+    static List<View> find(View view, int iID, List<View> found)
+    {
+        if (iID == 0 || view.getId() == iID)
+            found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                find(((ViewGroup) view).getChildAt(i), iID, found);
+        return found;
+    }
+
+    @Test
+    public void viewingAnEventShowsIt()
+    {
+        addEvent("Dentist");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventViewActivity.class);
+        intent.setData(ContentUris.withAppendedId(CL_Tables.InternalEvents.CONTENT_URI, findInstance("Dentist")));
+        intent.setAction(Intent.ACTION_VIEW);
+        Activity activity = Robolectric.buildActivity(EventViewActivity.class, intent).setup().get();
+        assertTrue(Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains("Dentist"));
+    }
+
+    @Test
+    public void anEventWithAReminderSchedulesItsAlarm() throws Exception
+    {
+        EventActivity activity = startAdd("Dentist");
+        ButtonSpinner alarms = (ButtonSpinner) activity.findViewById(R.id.event_alarm_spinner);
+        // The first reminder that rings some minutes before the start
+        for (int i = 0; i < alarms.getCount(); i++)
+        {
+            Object item = alarms.getItemAtPosition(i);
+            if (item.toString().contains("15"))
+            {
+                alarms.setSelection(i);
+                break;
+            }
+        }
+        pressBack(activity);
+        waitForAlarmThread();
+
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmManager.getNextScheduledAlarm();
+        assertNotNull("no alarm scheduled", alarm);
+        // Set on the elapsed-time clock: it rings 15 minutes before the start
+        long lRings = alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
+        assertEquals(tomorrowAtTen() - 15 * 60000L, lRings, 60000L);
+    }
+
+    static void waitForAlarmThread() throws Exception
+    {
+        java.lang.reflect.Field field = DejaLink.class.getDeclaredField("m_threadSetNextAlarm");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(null);
+        if (thread != null)
+            thread.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aHolidaySettingAddsItsHolidays()
+    {
+        // As the events options screen saves a chosen holiday set
+        App.setPrefLong("holidaysUS", 1);
+        App.setPrefLong("showHolidays", 1);
+        App.DB.rebuildHolidayInternalEvents();
+
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.MONTH, Calendar.DECEMBER);
+        cal.set(Calendar.DAY_OF_MONTH, 25);
+        App.DB.buildInternalTable(cal.getTimeInMillis() - 86400000L, cal.getTimeInMillis() + 86400000L);
+
+        Cursor cursor = App.DB.getInternalEvents("Christmas Day", null, null, 0);
+        assertTrue("no holidays added", cursor.getCount() > 1);
+        cursor.close();
+        assertEquals(1L, App.getPrefLong("builtHolidays"));
+    }
+
+    @Test
+    public void openingACalendarFileAddsItsEvent() throws Exception
+    {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "invite.ics");
+        try (FileWriter writer = new FileWriter(file))
+        {
+            writer.write("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Board meeting\r\n"
+                       + "DTSTART:20300114T090000Z\r\nDTEND:20300114T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "text/calendar");
+        intent.setClass(RuntimeEnvironment.getApplication(), DejaLink.class);
+        DejaLink activity = Robolectric.buildActivity(DejaLink.class, intent).setup().get();
+
+        // The file is parsed on a thread that hands the record back to the screen
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++)
+        {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && !EventActivity.class.getName().equals(next.getComponent().getClassName()))
+                next = null;
+        }
+        assertNotNull("the event editor did not open", next);
+        Cursor cursor = App.DB.getInternalEvents("Board meeting", null, null, 0);
+        assertTrue(cursor.moveToFirst());
+        cursor.close();
+    }
+}
