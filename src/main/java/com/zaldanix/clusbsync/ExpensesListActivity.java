@@ -803,8 +803,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		super.onGroupBy();
 
 		App.setPrefLong("groupByExpenses", m_lGroupBy);
-		String sTaskSort = App.getPrefStr("taskPrimarySort", "startTimestamp");
-		App.setPrefLong("groupByTasks", m_lGroupBy);
+		String sTaskSort = App.getPrefStr("expensePrimarySort", "typeString");
 		m_cExpenseViewBinder.resetHeaders();
 		m_cExpenseViewBinder.updateGroupByColumn();
 		

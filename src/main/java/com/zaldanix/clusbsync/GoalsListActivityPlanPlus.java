@@ -338,9 +338,8 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 			else
 			{	m_iCursorPosition = position;
 
-				// A positive m_iGroupPos opens the sub-goal editor; any other value opens the goal
-				// editor.
-				if(m_iGroupPos > 0)
+				// A group position (0 or more) opens the sub-goal editor; -1 opens the goal editor.
+				if(m_iGroupPos >= 0)
 				{	Uri uri = ContentUris.withAppendedId(SubGoals.CONTENT_URI, id);
 					intent = new Intent(getContext(), SubGoalsEditActivityPlanPlus.class);
 					intent.setData(uri);
@@ -459,7 +458,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 					showTabletEditRecord(m_lViewRecordId, clValues);
 			}
 			else
-			{	if(m_iGroupPos > 0)
+			{	if(m_iGroupPos >= 0)
 				{	Uri uri = ContentUris.withAppendedId(SubGoals.CONTENT_URI, id);
 					intent = new Intent(getContext(), SubGoalsEditActivityPlanPlus.class);
 					intent.setData(uri);

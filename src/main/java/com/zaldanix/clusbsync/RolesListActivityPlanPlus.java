@@ -195,9 +195,9 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
                 // Remember for later, this is where we are
                 m_iCursorPosition = iListPosition;
                 
-                // A positive group position opens the sub-role editor. Zero or negative opens the
-                // role editor. Both use request code 12000.
-                if (m_iGroupPos > 0)
+                // A group position (0 or more) opens the sub-role editor; -1 opens the role
+                // editor. Both use request code 12000.
+                if (m_iGroupPos >= 0)
         		{
                     // Display the edit activity
                     Uri uri = ContentUris.withAppendedId(SubRoles.CONTENT_URI, lRecordId);
@@ -332,7 +332,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
         	}
         	else
         	{
-                if (m_iGroupPos > 0)
+                if (m_iGroupPos >= 0)
                 {
                     // Display the edit activity
                     Uri uri = ContentUris.withAppendedId(SubRoles.CONTENT_URI, lRecordId);
