@@ -1324,6 +1324,7 @@ public class CL_Tables
 			m_hashDefaults.put("alarmDefault", -1L);
 			m_hashDefaults.put("alarmAlldayDefault", -1L);
 			m_hashDefaults.put("alarmTimeCompensation", 0L);
+			m_hashDefaults.put("firstDayOfWeek", 1L); // Calendar.SUNDAY, the default of the other readers
 		}
 	}
 

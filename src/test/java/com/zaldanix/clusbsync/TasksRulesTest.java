@@ -1,0 +1,71 @@
+package com.zaldanix.clusbsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The rules a task's save and completion rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksRulesTest
+{
+    @Before
+    public void setUp()
+    {
+        App.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown()
+    {
+        TasksTest.waitForAlarms();
+        App.closeDatabase();
+    }
+
+    @Test
+    public void taskWithABlankSubjectIsNotSaved()
+    {
+        TaskActivity edit = Robolectric.buildActivity(TaskActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        ((EditText) edit.findViewById(R.id.task_subject)).setText("   ");
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(edit.isFinishing());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        Cursor c = App.DB.getTasks(new String[] {"subject"}, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void recurringTaskOnItsLastDateIsOnlyCompleted()
+    {
+        long due = TasksTest.today();
+        SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        until.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long id = TasksTest.addTask("Renew the lease", due, "RRULE:FREQ=DAILY;INTERVAL=1;UNTIL=" + until.format(due));
+
+        App.completeTask(RuntimeEnvironment.getApplication(), id, true);
+
+        assertEquals(1, TasksTest.taskLong(id, "completed"));
+        assertEquals(due, TasksTest.taskLong(id, "startTimestamp"));
+        Cursor copies = App.DB.getTasks(new String[] {"subject"}, "parentId=?", new String[] {Long.toString(id)}, null);
+        assertEquals(0, copies.getCount());
+        copies.close();
+    }
+}
