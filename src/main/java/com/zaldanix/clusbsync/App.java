@@ -139,6 +139,7 @@ public class App
 		}
 		
 		ClxBuild.initialize();
+		CalendarTable.updateUris();
 		getStorageLocation(context);
 		Log.init(context);
 		
