@@ -1,0 +1,75 @@
+package com.zaldanix.clusbsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Backing up the database from the logging and backup options, and restoring it when the database is lost. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest
+{
+    @Before
+    public void setUp()
+    {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        App.initialize(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown()
+    {
+        TasksTest.waitForAlarms();
+        App.closeDatabase();
+    }
+
+    @Test
+    public void restoredBackupBringsBackADeletedMemo() throws Exception
+    {
+        ContentValues memo = new ContentValues();
+        memo.put("note", "Spare key under the pot");
+        long id = App.DB.insertMemo(memo);
+
+        LoggingSettingsActivity options = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent()).setup().get();
+        options.findViewById(R.id.SettingsClickableBackupDB).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ClSqlDatabase.getBackupList(options, true, false).size());
+
+        App.DB.deleteMemo(id);
+        assertEquals(0, memos(id));
+
+        // The database went missing: the next screen offers to restore the backup
+        assertTrue(new File(App.getStorageLocationDb(options) + "db_missing.txt").createNewFile());
+        Robolectric.buildActivity(MemosListActivity.class, MemosListActivity.getLaunchIntent(options)).setup();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestoreBackup).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, memos(id));
+    }
+
+    static int memos(long id)
+    {
+        Cursor c = App.DB.getMemos(new String[] {"_id"}, "_id=? AND clxdeleted=0", new String[] {Long.toString(id)}, null);
+        try
+        {
+            return c.getCount();
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+}
