@@ -31,7 +31,6 @@ public class AttachmentsAlarmsTest
     @Before
     public void setUp()
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         App.initialize(RuntimeEnvironment.getApplication());
     }
 

@@ -24,7 +24,6 @@ public class BackupTest
     @Before
     public void setUp()
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         App.initialize(RuntimeEnvironment.getApplication());
     }
 

@@ -30,7 +30,6 @@ public class DisplaySettingsTest
     @Before
     public void setUp()
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         App.initialize(RuntimeEnvironment.getApplication());
     }
 
