@@ -123,7 +123,13 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 	{
 		super.initializeView();
 		
-		setContentView(R.layout.base_list);
+		setContentView(R.layout.contacts_list);
+
+		((AlphaIndexLayout) findViewById(R.id.alphaIndex)).setOnAlphaIndexListener(new AlphaIndexLayout.OnAlphaIndexListener()
+		{
+			public void onIndexSelecting(int iSelectingIndex) { }
+			public void onIndexSelected(int iSelectedIndex) { scrollToLetter(Character.toUpperCase("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(iSelectedIndex))); }
+		});
 
 		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 1);
 
@@ -859,6 +865,21 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 			}
 			
 			return true;
+		}
+	}
+
+	/** The alphabet index: the list moves to the first contact whose name (or company) starts at or after the letter. */
+	protected void scrollToLetter(char cLetter)
+	{
+		Cursor cursor = getListAdapter() == null ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
+		for (int i = 0; cursor != null && cursor.moveToPosition(i); i++)
+		{
+			String sName = (cursor.getString(1) != null && cursor.getString(1).length() > 0) ? cursor.getString(1) : cursor.getString(2);
+			if (sName != null && sName.length() > 0 && Character.toUpperCase(sName.charAt(0)) >= cLetter)
+			{
+				getListView().setSelection(i);
+				return;
+			}
 		}
 	}
 }

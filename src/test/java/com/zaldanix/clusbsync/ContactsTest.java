@@ -93,6 +93,24 @@ public class ContactsTest
     }
 
     @Test
+    public void alphabetIndexMovesTheListToTheLetter()
+    {
+        for (int i = 10; i < 40; i++)
+        {
+            addContact("Ann", "Archer " + i, context.getString(R.string.Business));
+            addContact("Zoe", "Zane " + i, context.getString(R.string.Business));
+        }
+        addContact("Mia", "Moore", context.getString(R.string.Business));
+
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        AlphaIndexLayout index = (AlphaIndexLayout) list.findViewById(R.id.alphaIndex);
+        index.m_cOnAlphaIndexListener.onIndexSelected("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('L'));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Thirty Archers come before Moore, the first name at or after L
+        assertEquals(30, list.getListView().getFirstVisiblePosition());
+    }
+
+    @Test
     public void listShowsTheContactsAndFiltersThemByCategory()
     {
         addContact("Ann", "Archer", context.getString(R.string.Business));
