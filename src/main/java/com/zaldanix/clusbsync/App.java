@@ -472,8 +472,8 @@ public class App
 	}
 	
 	/**
-	 * The default of a text preference, from the defaults table of CL_Tables.CLPreferences. An
-	 * empty string when it has none.
+	 * The default of a text preference, from the defaults table of CL_Tables.CLPreferences (null
+	 * where it holds null). An empty string when it has none.
 	 */
 	public static String getDefaultPrefStr(String sName)
 	{
@@ -482,7 +482,7 @@ public class App
 		if (sName != null && CL_Tables.CLPreferences.m_hashDefaults != null)
 			obj = CL_Tables.CLPreferences.m_hashDefaults.get(sName);
 		
-		if (obj instanceof String)
+		if (obj instanceof String || (obj == null && CL_Tables.CLPreferences.m_hashDefaults.containsKey(sName)))
 			return (String) obj;
 		
 		return "";

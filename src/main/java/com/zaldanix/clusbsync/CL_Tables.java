@@ -1303,7 +1303,8 @@ public class CL_Tables
 		public static final String[] PREFERENCES_FIELDS_ALL = new String[] { _ID, "name", "value_int", "value_str" };
 
 		/**
-		 * Default of each preference the alarm database keeps a copy of; the type of the default
+		 * Default of each preference that the code reads without one and elsewhere with one (the
+		 * same default), and of each the alarm database keeps a copy of; the type of the default
 		 * (Long or String) tells how the preference is copied.
 		 */
 		public static HashMap<String, Object> m_hashDefaults = new HashMap<String, Object>();
@@ -1325,6 +1326,20 @@ public class CL_Tables
 			m_hashDefaults.put("alarmAlldayDefault", -1L);
 			m_hashDefaults.put("alarmTimeCompensation", 0L);
 			m_hashDefaults.put("firstDayOfWeek", 1L); // Calendar.SUNDAY, the default of the other readers
+			m_hashDefaults.put("cloudSyncA", 1L); // 1 two-way: every type syncs
+			m_hashDefaults.put("cloudSyncD", 1L);
+			m_hashDefaults.put("cloudSyncT", 1L);
+			m_hashDefaults.put("cloudSyncM", 1L);
+			m_hashDefaults.put("cloudSyncH", 1L);
+			m_hashDefaults.put("calendarShowCompleted", 1L); // 1 all, as getInternalEvents
+			m_hashDefaults.put("taskShowCompleted", 1L);
+			m_hashDefaults.put("pushSync", 1L);
+			m_hashDefaults.put("syncType", 8L); // cloud
+			m_hashDefaults.put("syncAndroidContactsToPC", 1L);
+			m_hashDefaults.put("weekendColorThemeBlack", 2L); // dark
+			m_hashDefaults.put("weekendColorThemeWhite", 2L);
+			m_hashDefaults.put("memoPrimarySort", "subject");
+			m_hashDefaults.put("languageCode", null); // none: the device's language
 		}
 	}
 

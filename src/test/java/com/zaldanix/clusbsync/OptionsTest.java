@@ -223,6 +223,17 @@ public class OptionsTest
     }
 
     @Test
+    public void cloudSettingsKeepEveryTypeSyncing()
+    {
+        ActivityController<CloudSettingsActivity> controller = Robolectric.buildActivity(CloudSettingsActivity.class).setup();
+        assertEquals(1L, ((SettingsSpinner)controller.get().findViewById(R.id.SpinnerSyncA)).getSelectedItemLong());
+        controller.pause();
+        // As the cloud sync reads them: 1 two-way, 0 none
+        for (String sType : new String[] { "A", "D", "T", "M", "H" })
+            assertEquals(sType, 1L, App.getPrefLong("cloudSync" + sType, 1));
+    }
+
+    @Test
     public void aboutShowsTheVersion()
     {
         Activity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
