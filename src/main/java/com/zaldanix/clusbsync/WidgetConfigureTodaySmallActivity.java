@@ -123,7 +123,7 @@ public class WidgetConfigureTodaySmallActivity extends BaseOptionsActivity
 	public void finish()
 	{
 		Intent resultValue = new Intent();
-		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, m_lWidgetID);
+		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, (int) m_lWidgetID);
 		setResult(RESULT_OK, resultValue);
 		
 		super.finish();

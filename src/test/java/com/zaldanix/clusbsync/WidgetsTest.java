@@ -1,5 +1,6 @@
 package com.zaldanix.clusbsync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,17 @@ public class WidgetsTest
 
         List<String> shown = texts(widgets.getViewFor(iWidget));
         assertTrue(shown.toString(), shown.contains("Team lunch"));
+    }
+
+    @Test
+    public void smallWidgetsConfigureScreenHandsTheIdBack()
+    {
+        int iWidget = place(WidgetTodaySmall.class, R.layout.widget_today_small);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidget);
+        WidgetConfigureTodaySmallActivity configure = Robolectric.buildActivity(WidgetConfigureTodaySmallActivity.class, intent).setup().get();
+        configure.finish();
+        // The host reads the id as an int
+        assertEquals(iWidget, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     @Test
