@@ -917,6 +917,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			
 			if(App.DB != null)
 			{
+				checkTimeZonePrompt(this);
 				AlarmDatabase.logAlarm("DejaLink", "startSetNextAlarm(false) called since main screen being displayed");
 				startSetNextAlarm(this, false);
 			}

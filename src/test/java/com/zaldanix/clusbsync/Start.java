@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the program as the host would: finds the manifest's MAIN/LAUNCHER activity through the
- * package manager, starts it and prints its class, its title and the texts its first screen shows.
+ * package manager, starts it on a phone whose storage is mounted and prints its class, its title and
+ * the texts its first screen shows.
  * Not a test (surefire does not pick it up by name); run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,8 @@ public class Start {
             return null;
         }
         intent.setClassName(info.packageName, info.name);
+        // A phone's storage is mounted; Robolectric's is "removed" unless the host says otherwise
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
