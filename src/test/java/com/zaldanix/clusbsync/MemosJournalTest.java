@@ -67,6 +67,7 @@ public class MemosJournalTest
     {
         Context context = RuntimeEnvironment.getApplication();
         CategoryListActivity categories = (CategoryListActivity) start(new Intent(context, CategoryListActivity.class));
+        assertFalse(categories.findViewById(R.id.ButtonOK).isShown());
         categories.onAdd();
         CategoryEditActivity edit = (CategoryEditActivity) start(shadowOf(categories).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.EditTextCategory)).setText("Garden");
