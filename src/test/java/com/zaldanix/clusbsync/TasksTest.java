@@ -67,6 +67,9 @@ public class TasksTest
         c.close();
 
         MemosJournalTest.assertShows(TasksListActivity.getLaunchIntent(RuntimeEnvironment.getApplication()), "Call the plumber");
+        // A second task's row fits on the screen too
+        addTask("Pay the rent", today(), null);
+        MemosJournalTest.assertShows(TasksListActivity.getLaunchIntent(RuntimeEnvironment.getApplication()), "Pay the rent");
     }
 
     @Test
