@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -185,6 +186,8 @@ public class ContactsTest
         // Shown once, and no label of a field the contact leaves empty
         assertEquals(shown.toString(), 1, Collections.frequency(shown, "Dora Dunn"));
         assertFalse(shown.toString(), shown.contains(context.getString(R.string.label_contact_aim)));
+        // The details pane is on the screen, so its phone link can be tapped
+        assertTrue(activity.findViewById(R.id.TextViewValue).getGlobalVisibleRect(new Rect()));
 
         shadowOf(activity).clickMenuItem(R.id.item_menu_delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
