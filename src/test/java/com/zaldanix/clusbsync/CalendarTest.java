@@ -1,6 +1,7 @@
 package com.zaldanix.clusbsync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.AlarmManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -177,6 +180,7 @@ public class CalendarTest
             Adapter adapter = ((GridView) grid).getAdapter();
             if (adapter == null)
                 continue;
+            assertEquals("a week a row", 7, ((GridView) grid).getNumColumns());
             for (int i = 0; i < adapter.getCount(); i++)
             {
                 DayOfMonthInfo day = (DayOfMonthInfo) adapter.getItem(i);
@@ -185,6 +189,8 @@ public class CalendarTest
             }
         }
         assertTrue(bMarked);
+        // The other views' tabs show, to be tapped
+        assertTrue(activity.findViewById(R.id.LinearLayoutDay).getGlobalVisibleRect(new Rect()));
     }
 
     @Test
@@ -242,7 +248,21 @@ public class CalendarTest
         intent.setData(ContentUris.withAppendedId(CL_Tables.InternalEvents.CONTENT_URI, findInstance("Dentist")));
         intent.setAction(Intent.ACTION_VIEW);
         Activity activity = Robolectric.buildActivity(EventViewActivity.class, intent).setup().get();
-        assertTrue(Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains("Dentist"));
+        List<String> texts = Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+        assertTrue(texts.contains("Dentist"));
+        // An event whose alarm has not come offers no dismiss or snooze
+        assertFalse(texts.toString(), texts.contains("Dismiss Alarm"));
+    }
+
+    @Test
+    public void theMapShowsTheLocationsGiven()
+    {
+        Bundle locations = new Bundle();
+        GoogleMapActivity.addLocationToBundle(locations, 40.0, -75.0, "Dentist", "1 Main St");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoogleMapActivity.class).putExtra(GoogleMapActivity.EXTRA_LOCATIONS, locations);
+        Activity activity = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.mapView).getGlobalVisibleRect(new Rect()));
     }
 
     @Test
