@@ -763,9 +763,9 @@ public class WidgetMonthView extends AppWidgetProvider
 		switch(iThemeID)
 		{
 			case 0:
-				return(R.drawable.border_weekday_themeblack_selector);
-			case 1:
 				return(R.drawable.border_weekday_themewhite_selector);
+			case 1:
+				return(R.drawable.border_weekday_themeblack_selector);
 		}
 		
 		return(0);

@@ -133,6 +133,9 @@ public class WidgetsTest
 
         List<String> shown = texts(widgets.getViewFor(iWidget));
         assertTrue(shown.toString(), shown.contains("Team lunch"));
+        // On a phone's 4x1 cell the event's name is not cut
+        TextView name = (TextView) laidOut(widgets.getViewFor(iWidget), 320, 80).findViewById(R.id.text_name);
+        assertTrue(name.getPaint().measureText("Team lunch") <= name.getWidth());
     }
 
     @Test
@@ -141,5 +144,17 @@ public class WidgetsTest
         int iWidget = place(WidgetMonthView.class, R.layout.widget_month_view);
         List<String> shown = texts(widgets.getViewFor(iWidget));
         assertTrue(shown.toString(), shown.contains("Team lunch"));
+        // Each day of a week has its column
+        ViewGroup week = (ViewGroup) laidOut(widgets.getViewFor(iWidget), 320, 400).findViewById(R.id.linearLayoutWeek);
+        for (int i = 0; i < week.getChildCount(); i++)
+            assertTrue(week.getChildAt(i).getWidth() > 0);
+    }
+
+    /** The widget's views as the launcher lays them out in a cell of this size. */
+    private static View laidOut(View view, int iWidth, int iHeight)
+    {
+        view.measure(View.MeasureSpec.makeMeasureSpec(iWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(iHeight, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, iWidth, iHeight);
+        return view;
     }
 }
