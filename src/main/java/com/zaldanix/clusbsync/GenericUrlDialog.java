@@ -23,7 +23,6 @@ public class GenericUrlDialog extends Dialog
 {
 	public static final String TAG = "GenericUrlDialog";
 
-	public static final int TYPE_TEXT = 2;
 	public static final int TYPE_URL = 3;
 	public static final int TYPE_BUTTON = 4;
 

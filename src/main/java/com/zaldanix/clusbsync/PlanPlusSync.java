@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -37,7 +38,6 @@ public class PlanPlusSync
 	public static final int RESULT_SUCCESS = 0;
 	public static final int RESULT_BADLOGIN = 1;
 	public static final int RESULT_NOACCOUNT = 2;
-	public static final int RESULT_INVALID_SUBSCRIPTION = 3;
 	/**
 	 * Auto sync is off, so an automatic sync had nothing to do.
 	 */
@@ -375,6 +375,10 @@ public class PlanPlusSync
 					if (listFields.get(i).m_sData != null)
 						jsonRecord.put(asHeader[i], listFields.get(i).m_sData);
 				}
+				// PPPSync gives a contact the desktop's time (modifiedPC) as its LASTMODIFIED; the
+				// record's own is modifiedHH, as the events, tasks and memos send it
+				if (iConduit == 'A')
+					jsonRecord.put("LASTMODIFIED", getContactModified(jsonRecord.optString("UID")));
 				aUpdates.put(jsonRecord);
 			}
 		}
@@ -402,6 +406,22 @@ public class PlanPlusSync
 			deleteRecord(iConduit, aWebDeletes.getString(i));
 		}
 		return RESULT_SUCCESS;
+	}
+
+	/**
+	 * When the contact with this wireless ID last changed here, written as PPPSync writes times.
+	 */
+	private static String getContactModified(String sWirelessID)
+	{
+		long lModified = 0;
+		Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "wirelessID=?", new String[] { sWirelessID });
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+				lModified = cursor.getLong(cursor.getColumnIndex("modifiedHH"));
+			cursor.close();
+		}
+		return new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lModified));
 	}
 
 	private void countChange(int iConduit)
