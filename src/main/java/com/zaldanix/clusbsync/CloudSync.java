@@ -42,7 +42,8 @@ public class CloudSync
     private static final int    UPDATE_BATCH_SIZE           = 100;
 
     private static final String URL_VERSION 	    	    = "/v1/";
-    public static final String URL_BASE             	    = "";
+    /** The server while the cloudSyncUrl setting holds none: the stand-in on this machine (README). */
+    public static final String URL_BASE             	    = "http://localhost:8080";
 
     /**
      * The low codes 0 to 4 sit apart from the 9000-range codes and from RESULT_UNKNOWN. Adding a
@@ -1028,7 +1029,7 @@ iResultWarning  = 0;
 
     private void loadSettings() {
         if (App.DB != null) {
-            String sUrl = App.DB.getPrefStr("cloudSyncUrl", "");
+            String sUrl = App.DB.getPrefStr("cloudSyncUrl", URL_BASE);
             String sUsername = App.DB.getPrefStr("cloudUsername", "");
             String sPassword = App.DB.getPrefStr("cloudPassword", "");
 

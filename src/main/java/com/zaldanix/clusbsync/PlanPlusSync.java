@@ -35,6 +35,12 @@ public class PlanPlusSync
 {
 	public static final String TAG = "PlanPlusSync";
 
+	/**
+	 * Where an account's server is asked for while the planPlusURL setting holds none: the
+	 * stand-in on this machine (README).
+	 */
+	public static final String DEFAULT_URL = "http://localhost:8081";
+
 	public static final int RESULT_SUCCESS = 0;
 	public static final int RESULT_BADLOGIN = 1;
 	public static final int RESULT_NOACCOUNT = 2;
@@ -123,7 +129,7 @@ public class PlanPlusSync
 	 */
 	public static String getServerURL(Context context, String sAccount, String sUsername, String sPassword)
 	{
-		String sBase = App.getPrefStr(context, "planPlusURL", "");
+		String sBase = App.getPrefStr(context, "planPlusURL", DEFAULT_URL);
 		if (sBase == null || sBase.length() == 0)
 		{
 			Log.d(TAG, "getServerURL() no server set");

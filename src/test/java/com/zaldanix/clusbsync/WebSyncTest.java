@@ -1,11 +1,12 @@
 package com.zaldanix.clusbsync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
@@ -14,12 +15,13 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,23 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import server.SyncServers;
+
 /**
- * The web syncs against a small server on this machine that the settings point at: the PlanPlus
- * sign-in from its settings screen, and a cloud sync bringing one contact down and taking one up.
+ * The web syncs against their stand-ins (stubs/server), started on this machine as the README
+ * starts them and pointed at by the settings: the PlanPlus setup wizard's sign-in, and the
+ * PlanPlus and cloud syncs moving records both ways with another device of the same account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSyncTest
 {
     private HttpServer server;
     private String base;
-    /** The JSON requests the server got, each with its path first. */
-    private final List<String> requests = new ArrayList<String>();
-
-    /** How the test's server answers a request. */
-    interface Answer
-    {
-        JSONObject answer(String path, JSONObject request) throws Exception;
-    }
+    private ActivityController<PlanPlusSyncSettingsActivity> controller;
 
     @Before
     public void setUp()
@@ -59,57 +57,62 @@ public class WebSyncTest
     @After
     public void tearDown()
     {
+        if (controller != null)
+            controller.pause().stop().destroy();
         if (server != null)
             server.stop(0);
         App.closeDatabase();
     }
 
-    private void serve(final Answer answer) throws Exception
+    private void serve(String sKind, String sAccount) throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            synchronized (requests)
-            {
-                requests.add(path + " " + body);
-            }
-            byte[] reply;
-            try
-            {
-                reply = answer.answer(path, new JSONObject(body)).toString().getBytes(StandardCharsets.UTF_8);
-            }
-            catch (Exception e)
-            {
-                throw new java.io.IOException(e);
-            }
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(reply);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = SyncServers.start(sKind, 0, sAccount);
+        base = "http://localhost:" + server.getAddress().getPort();
     }
 
-    /** The PlanPlus server: "server" names where the account acme lives, "login" checks the password. */
-    private void servePlanPlus() throws Exception
+    /** Another device of the account: posts the request and gives the server's JSON answer. */
+    private static JSONObject post(String sUrl, JSONObject request) throws Exception
     {
-        serve((path, request) -> {
-            JSONObject reply = new JSONObject();
-            if (path.equals("/server"))
-                return reply.put("Result", request.getString("Account").equals("acme") ? 0 : 2).put("Url", base + "/acme");
-            boolean bGood = path.equals("/acme/login") && request.getString("Password").equals(Utility.md5("secret"));
-            return bGood ? reply.put("Result", 0).put("Session", "s-1") : reply.put("Result", 1);
-        });
-        App.setPrefStr("planPlusURL", base);
+        HttpURLConnection connection = (HttpURLConnection)new URL(sUrl).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(request.toString().getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream())
+        {
+            in.transferTo(reply);
+        }
+        return new JSONObject(reply.toString(StandardCharsets.UTF_8));
     }
 
-    /** Signs in from the settings screen as a user does; returns the screen once the answer shows. */
-    private ActivityController<PlanPlusSyncSettingsActivity> login(String sPassword) throws Exception
+    private static void addContact(String sFirst, String sLast)
     {
-        ActivityController<PlanPlusSyncSettingsActivity> controller = Robolectric.buildActivity(PlanPlusSyncSettingsActivity.class).setup();
+        ContentValues values = new ContentValues();
+        values.put("firstName", sFirst);
+        values.put("lastName", sLast);
+        values.put("modifiedHH", System.currentTimeMillis() - 3600000); // as the edit screen stamps it, an hour ago
+        App.DB.insertContact(values);
+    }
+
+    private static boolean hasContact(String sLast)
+    {
+        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { sLast });
+        boolean bFound = cursor.getCount() == 1;
+        cursor.close();
+        return bFound;
+    }
+
+    /** The values of sKey in the records. */
+    private static Set<String> values(JSONArray records, String sKey) throws Exception
+    {
+        Set<String> set = new TreeSet<String>();
+        for (int i = 0; i < records.length(); i++)
+            set.add(records.getJSONObject(i).getString(sKey));
+        return set;
+    }
+
+    /** Signs in on the PlanPlus settings screen as a user does; returns the answer it shows. */
+    private String login(String sPassword) throws Exception
+    {
         PlanPlusSyncSettingsActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.EditTextAccount)).setText("acme");
         ((EditText) activity.findViewById(R.id.EditTextUserName)).setText("ann");
@@ -122,77 +125,93 @@ public class WebSyncTest
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return controller;
+        return result.getText().toString();
     }
 
     @Test
-    public void planPlusLoginReachesTheServerOfTheSettingAndKeepsTheAccount() throws Exception
+    public void planPlusWizardRefusesAWrongPasswordAndGoesOnAfterItsLogin() throws Exception
     {
-        servePlanPlus();
-        ActivityController<PlanPlusSyncSettingsActivity> controller = login("secret");
+        serve("planplus", "acme:ann:secret");
+        App.setPrefStr("planPlusURL", base);
+        // As the dashboard starts its setup wizard
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlanPlusSyncSettingsActivity.class);
+        intent.putExtra("extraIsWizard", true);
+        intent.putExtra("extraShowSkip", false);
+        controller = Robolectric.buildActivity(PlanPlusSyncSettingsActivity.class, intent).setup();
         PlanPlusSyncSettingsActivity activity = controller.get();
 
-        assertEquals(activity.getString(R.string.login_successful), ((TextView) activity.findViewById(R.id.textViewLoginResult)).getText().toString());
-        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.login_failed_username), login("guess"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, App.getPrefLong("planPlusSetupComplete", 0));
+
+        assertEquals(activity.getString(R.string.login_successful), login("secret"));
+        assertEquals(WizardWelcomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         controller.pause();
         assertEquals(base + "/acme", App.getPrefStr("planPlusURL", ""));
-        assertEquals("acme", Encrypt.decrypt(App.getPrefStr("planPlusAccount", "")));
         assertEquals("secret", Encrypt.decrypt(App.getPrefStr("planPlusPassword", "")));
-        assertTrue(requests.toString(), requests.get(0).startsWith("/server "));
     }
 
     @Test
-    public void planPlusRefusesABadPasswordAndKeepsTheServer() throws Exception
+    public void planPlusSyncMovesTwoContactsEachWay() throws Exception
     {
-        servePlanPlus();
-        ActivityController<PlanPlusSyncSettingsActivity> controller = login("guess");
-        PlanPlusSyncSettingsActivity activity = controller.get();
+        serve("planplus", "acme:ann:secret");
+        App.setPrefStr("planPlusURL", base + "/acme");
+        App.setPrefStr("planPlusAccount", Encrypt.encrypt("acme"));
+        App.setPrefStr("planPlusUsername", Encrypt.encrypt("ann"));
+        App.setPrefStr("planPlusPassword", Encrypt.encrypt("secret"));
+        long lStart = System.currentTimeMillis();
 
-        assertEquals(activity.getString(R.string.login_failed_username), ((TextView) activity.findViewById(R.id.textViewLoginResult)).getText().toString());
-        assertFalse(activity.isFinishing());
-        controller.pause();
-        assertEquals(base, App.getPrefStr("planPlusURL", ""));
-        assertEquals(0, App.getPrefLong("planPlusSetupComplete", 0));
-    }
+        JSONObject login = new JSONObject().put("Account", "acme").put("Username", "ann").put("Password", Utility.md5("secret")).put("DeviceId", "tablet");
+        String sSession = post(base + "/acme/login", login).getString("Session");
+        JSONArray updates = new JSONArray()
+            .put(new JSONObject().put("UID", "900001").put("Action", "add").put("NEWFNAME", "Ada").put("NEWLNAME", "Lovelace"))
+            .put(new JSONObject().put("UID", "900002").put("Action", "add").put("NEWFNAME", "Alan").put("NEWLNAME", "Turing"));
+        JSONObject sync = new JSONObject().put("Session", sSession).put("Table", "addr").put("Since", 0).put("Deletes", new JSONArray());
+        assertEquals(0, post(base + "/acme/sync", sync.put("Updates", updates)).getInt("Result"));
+        addContact("Grace", "Hopper");
+        addContact("Edsger", "Dijkstra");
 
-    @Test
-    public void cloudSyncBringsOneContactDownAndTakesOneUp() throws Exception
-    {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        final String now = format.format(new java.util.Date());
-        serve((path, request) -> {
-            JSONObject reply = new JSONObject().put("Result", 0);
-            if (path.equals("/v1/login.php"))
-                return request.getString("Password").equals(Utility.md5("secret")) ? reply.put("Session", "c-1").put("Servertime", now).put("ModifiedA", now) : reply.put("Result", 1);
-            if (path.equals("/v1/getdata.php"))
-            {
-                JSONArray records = new JSONArray();
-                if (request.getString("Table").equals("Contacts"))
-                    records.put(new JSONObject().put("Id", "cloud-1").put("Deleted", 0).put("First", "Ada").put("Last", "Lovelace"));
-                return reply.put(request.getString("Table"), records);
-            }
-            return reply;
-        });
-        App.setPrefStr("cloudSyncUrl", base);
-        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann"));
-        App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
-        App.setPrefLong("syncAndroidContactsToPC", 0);
-        ContentValues values = new ContentValues();
-        values.put("firstName", "Grace");
-        values.put("lastName", "Hopper");
-        App.DB.insertContact(values);
+        assertEquals(PlanPlusSync.RESULT_SUCCESS, new PlanPlusSync(RuntimeEnvironment.getApplication()).sync(PlanPlusSyncService.SYNC_TYPE_MANUAL));
 
-        assertEquals(0, new CloudSync(RuntimeEnvironment.getApplication()).sync());
-
-        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Lovelace" });
-        assertEquals(1, cursor.getCount());
+        assertTrue(hasContact("Lovelace") && hasContact("Turing"));
+        JSONArray phones = post(base + "/acme/sync", sync.put("Since", lStart).put("Updates", new JSONArray())).getJSONArray("Updates");
+        assertEquals(Set.of("Dijkstra", "Hopper"), values(phones, "NEWLNAME"));
+        // Each goes with its own modified time
+        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Hopper" });
+        assertTrue(cursor.moveToFirst());
+        String sModified = new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(cursor.getLong(cursor.getColumnIndex("modifiedHH"))));
         cursor.close();
-        String sent = null;
-        for (String request : requests)
-            if (request.startsWith("/v1/update.php ") && request.contains("\"Table\":\"Contacts\""))
-                sent = request;
-        assertTrue(requests.toString(), sent != null && sent.contains("Hopper") && sent.contains("Lovelace") == false);
+        assertTrue(phones.toString(), values(phones, "LASTMODIFIED").contains(sModified));
+    }
+
+    @Test
+    public void cloudSyncRefusesAWrongPasswordAndMovesTwoContactsEachWay() throws Exception
+    {
+        serve("cloud", "ann@example.com:secret");
+        App.setPrefStr("cloudSyncUrl", base);
+        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.com"));
+        App.setPrefStr("cloudPassword", Encrypt.encrypt("guess"));
+        App.setPrefLong("syncAndroidContactsToPC", 0);
+
+        assertEquals(CloudSync.RESULT_BADLOGIN, new CloudSync(RuntimeEnvironment.getApplication()).sync());
+
+        JSONObject login = new JSONObject().put("Username", "ann@example.com").put("Password", Utility.md5("secret")).put("DeviceId", "tablet");
+        login = post(base + "/v1/login.php", login);
+        JSONArray inserts = new JSONArray()
+            .put(new JSONObject().put("Id", "cloud-1").put("First", "Ada").put("Last", "Lovelace"))
+            .put(new JSONObject().put("Id", "cloud-2").put("First", "Alan").put("Last", "Turing"));
+        JSONObject request = new JSONObject().put("Session", login.getString("Session")).put("Table", "Contacts");
+        assertEquals(0, post(base + "/v1/update.php", request.put("Inserts", inserts)).getInt("Result"));
+        addContact("Grace", "Hopper");
+        addContact("Edsger", "Dijkstra");
+        App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
+
+        assertEquals(CloudSync.RESULT_SUCCESS, new CloudSync(RuntimeEnvironment.getApplication()).sync());
+
+        assertTrue(hasContact("Lovelace") && hasContact("Turing"));
+        request.remove("Inserts");
+        request.put("Modified", login.getString("Servertime")).put("Limit", "100").put("Offset", "0");
+        assertEquals(Set.of("Dijkstra", "Hopper"), values(post(base + "/v1/getdata.php", request).getJSONArray("Contacts"), "Last"));
     }
 
     @Test
@@ -212,5 +231,6 @@ public class WebSyncTest
         assertEquals("secret", Encrypt.decrypt(App.getPrefStr("cloudPassword", "")));
         assertEquals(15 * 60000L, App.getPrefLong("cloudAutoSyncTime", 0));
         assertEquals(0, App.getPrefLong("pushSync", 1));
+        controller.stop().destroy();
     }
 }
