@@ -1,15 +1,16 @@
 package com.zaldanix.clusbsync;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import android.app.Application;
+import android.content.Intent;
 
-import org.jivesoftware.smack.SmackConfiguration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,15 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
- * The push client over the real Smack: its connect opens an XMPP stream to the host it is given,
- * and where no XMPP server answers there the connect fails and a message is not sent, as the code
- * handles it.
+ * The push sync against prosody on localhost:5222, which .ci/run starts with this test's cloud
+ * account (stubs/prosody/prosody.sh start push@example.com:secret): the client signs in as the
+ * app starts it, and a message pushed to the account through it comes back and, as another
+ * device's changes, starts a cloud sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class XmppClientTest
 {
+    private ServiceController<XMPPClient> controller;
+
     @Before
     public void setUp()
     {
@@ -35,41 +40,40 @@ public class XmppClientTest
     @After
     public void tearDown()
     {
+        XMPPClient.setOnXmppConnect(null);
+        if (controller != null)
+            controller.destroy();
         App.closeDatabase();
     }
 
     @Test
-    public void connectWithoutAnXmppServerFailsAndNoMessageIsSent() throws Exception
+    public void pushSignsInAndAnotherDevicesChangesStartACloudSync() throws Exception
     {
-        XMPPClient client = Robolectric.buildService(XMPPClient.class).create().get();
-        SmackConfiguration.setPacketReplyTimeout(1000); // the wait for a server's answer, kept short here
-        final StringBuilder opened = new StringBuilder();
+        Application app = RuntimeEnvironment.getApplication();
+        App.setPrefStr("cloudUsername", Encrypt.encrypt("push@example.com"));
+        App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
+        App.setPrefStr("uniqueDeviceID", "phone-1");
+        App.setPrefLong("syncType", 8); // cloud sync
+        App.setPrefLong("pushSync", 1);
+        CountDownLatch connected = new CountDownLatch(1);
+        XMPPClient.setOnXmppConnect(connected::countDown);
 
-        // A port that takes the connection, reads what the client opens with and hangs up
-        try (ServerSocket port = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        controller = Robolectric.buildService(XMPPClient.class, new Intent(app, XMPPClient.class)).create().startCommand(0, 1);
+
+        assertTrue("no sign-in at prosody on localhost:5222", connected.await(20, TimeUnit.SECONDS));
+        assertEquals("push#example.com@localhost/phone-1", controller.get().getUsername());
+
+        // Another device's changes, as they are pushed to the account: its id, then the command
+        DejaLink.notifyXMPP("tablet-2 CHANGES");
+        Intent sync = null;
+        for (int i = 0; i < 200 && sync == null; i++)
         {
-            Thread peer = new Thread(() -> {
-                try (Socket socket = port.accept())
-                {
-                    byte[] buffer = new byte[4096];
-                    InputStream in = socket.getInputStream();
-                    int n = in.read(buffer);
-                    if (n > 0)
-                        opened.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-                }
-                catch (Exception e)
-                {
-                    opened.append(e);
-                }
-            });
-            peer.start();
-
-            assertFalse(client.connect("127.0.0.1", port.getLocalPort(), "localhost", "ann", Utility.md5("secret"), "phone-1"));
-            peer.join(10000);
+            Thread.sleep(50);
+            sync = shadowOf(app).getNextStartedService();
         }
-        assertTrue(opened.toString(), opened.toString().contains("stream:stream") && opened.toString().contains("localhost"));
-        assertFalse(client.isConnected());
-        client.sendMessage("ann@localhost", "sync");
-        assertTrue(App.getPrefLong("xmppLastMessageSent", 0) == 0);
+        assertNotNull("the pushed message did not come back", sync);
+        assertEquals(CloudSyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals('X', CloudSyncService.m_syncStart);
+        assertTrue(App.getPrefLong("xmppLastMessageReceived", 0) > 0);
     }
 }
