@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 
 /**
@@ -34,10 +35,15 @@ public class PlanPlusSync
 {
 	public static final String TAG = "PlanPlusSync";
 
+	/**
+	 * Where an account's server is asked for while the planPlusURL setting holds none: the
+	 * stand-in on this machine (README).
+	 */
+	public static final String DEFAULT_URL = "http://localhost:8081";
+
 	public static final int RESULT_SUCCESS = 0;
 	public static final int RESULT_BADLOGIN = 1;
 	public static final int RESULT_NOACCOUNT = 2;
-	public static final int RESULT_INVALID_SUBSCRIPTION = 3;
 	/**
 	 * Auto sync is off, so an automatic sync had nothing to do.
 	 */
@@ -123,7 +129,7 @@ public class PlanPlusSync
 	 */
 	public static String getServerURL(Context context, String sAccount, String sUsername, String sPassword)
 	{
-		String sBase = App.getPrefStr(context, "planPlusURL", "");
+		String sBase = App.getPrefStr(context, "planPlusURL", DEFAULT_URL);
 		if (sBase == null || sBase.length() == 0)
 		{
 			Log.d(TAG, "getServerURL() no server set");
@@ -375,6 +381,10 @@ public class PlanPlusSync
 					if (listFields.get(i).m_sData != null)
 						jsonRecord.put(asHeader[i], listFields.get(i).m_sData);
 				}
+				// PPPSync gives a contact the desktop's time (modifiedPC) as its LASTMODIFIED; the
+				// record's own is modifiedHH, as the events, tasks and memos send it
+				if (iConduit == 'A')
+					jsonRecord.put("LASTMODIFIED", getContactModified(jsonRecord.optString("UID")));
 				aUpdates.put(jsonRecord);
 			}
 		}
@@ -402,6 +412,22 @@ public class PlanPlusSync
 			deleteRecord(iConduit, aWebDeletes.getString(i));
 		}
 		return RESULT_SUCCESS;
+	}
+
+	/**
+	 * When the contact with this wireless ID last changed here, written as PPPSync writes times.
+	 */
+	private static String getContactModified(String sWirelessID)
+	{
+		long lModified = 0;
+		Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "wirelessID=?", new String[] { sWirelessID });
+		if (cursor != null)
+		{
+			if (cursor.moveToFirst())
+				lModified = cursor.getLong(cursor.getColumnIndex("modifiedHH"));
+			cursor.close();
+		}
+		return new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lModified));
 	}
 
 	private void countChange(int iConduit)
