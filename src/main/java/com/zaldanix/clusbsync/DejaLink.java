@@ -2957,6 +2957,10 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    {
 	    	    	m_cSyncProgressDialog  = new SyncProgressDialog(getDialogContext());
 	    	    	dialog                 = m_cSyncProgressDialog;	    	    	
+	    	    	// Its views are made now, as Android's showDialog makes a dialog before it
+	    	    	// prepares it: onPrepareDialog and showMessage write into them. A host that
+	    	    	// shows the dialog only after preparing it would find them missing.
+	    	    	m_cSyncProgressDialog.create();
 
 	    	    	// The dismiss listener clears the field and removes dialog 1, so the next
 	    	    	// showProgressDialog builds a new dialog instead of reusing the dismissed

@@ -5,48 +5,66 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaldanix.ppp.ClxPPPHostService;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
+import desktop.DesktopPeer;
+
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The Wi-Fi sync with the desktop program: the phone listens on the wifiPort setting and a peer
- * on this machine (test code speaking the PPP rows the sync speaks) logs in, brings a contact in
- * and takes the phone's contact out; the phone's address and the wireless password as its
- * settings screen and the PC broadcasts use them.
+ * The syncs with the desktop program over a connection (syncType 3 Wi-Fi, 6 the USB socket, 7
+ * Bluetooth) against its stand-in, DesktopPeer: two contacts each way, and a wrong password
+ * refused; the phone's address and the wireless password as its settings screen and the PC's
+ * broadcasts use them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSyncTest
 {
-    private Context context;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application context;
+    private DesktopPeer peer;
+    private final List<ServiceController<WifiSyncService>> services = new ArrayList<ServiceController<WifiSyncService>>();
 
     @Before
     public void setUp() throws Exception
@@ -62,131 +80,180 @@ public class WifiSyncTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
+        if (peer != null)
+            peer.close();
+        for (ServiceController<WifiSyncService> service : services)
+            service.destroy();
         WifiSync.stopListeningForConnection();
         App.closeDatabase();
     }
 
-    /** The PC's side: logs in with the password, sends its rows, and returns the phone's rows. */
-    private static class Peer extends Thread
+    /** Two contacts on the phone, and the peer's folder holding two of its own to send. */
+    private File twoContactsEachSide() throws Exception
     {
-        final String password;
-        final String[] rows;
-        final List<String> received = new ArrayList<String>();
-
-        Peer(String password, String... rows)
+        for (String name : new String[] { "Hopper", "Lamarr" })
         {
-            this.password = password;
-            this.rows = rows;
+            ContentValues values = new ContentValues();
+            values.put("firstName", "Phone");
+            values.put("lastName", name);
+            App.DB.insertContact(values);
         }
-
-        @Override
-        public void run()
-        {
-            try (Socket socket = connect())
-            {
-                OutputStream out = socket.getOutputStream();
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                WifiSync.writeRow(out, "", WifiSync.COMMAND_LOGIN + "\t" + password);
-                received.add(WifiSync.readRow(in));
-                if (received.get(0).endsWith("\t0") == false)
-                    return;
-                for (String row : rows)
-                    WifiSync.writeRow(out, "", row);
-                WifiSync.writeRow(out, "", WifiSync.COMMAND_DONE);
-                String row;
-                do
-                    received.add(row = WifiSync.readRow(in));
-                while (row.startsWith(WifiSync.COMMAND_DONE) == false);
-                WifiSync.writeRow(out, "", WifiSync.COMMAND_DONE);
-            }
-            catch (Exception e)
-            {
-                received.add(e.toString());
-            }
-        }
-
-        Socket connect() throws Exception
-        {
-            for (int i = 0; ; i++)
-            {
-                try
-                {
-                    return new Socket(InetAddress.getLoopbackAddress(), WifiSync.getPort());
-                }
-                catch (java.net.ConnectException e)
-                {
-                    if (i > 100)
-                        throw e;
-                    Thread.sleep(50);
-                }
-            }
-        }
+        File dir = folder.newFolder();
+        Files.write(new File(dir, "addr.tsv").toPath(), "UID\tACTION\tNEWFNAME\tNEWLNAME\npc-1\tadd\tAda\tLovelace\npc-2\tadd\tCharles\tBabbage\n".getBytes(StandardCharsets.UTF_8));
+        return dir;
     }
 
-    /** Listens as WifiSyncService does, lets the peer in and runs the sync the start listener asks for. */
-    private int syncWith(Peer peer) throws Exception
+    private int phoneContacts(String sLastName)
+    {
+        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { sLastName });
+        int iCount = cursor.getCount();
+        cursor.close();
+        return iCount;
+    }
+
+    private static List<String> lastNames(DesktopPeer peer)
+    {
+        List<String> names = new ArrayList<String>();
+        for (Map<String, String> record : peer.records("addr"))
+            names.add(record.get("NEWLNAME"));
+        return names;
+    }
+
+    private void assertMovedBothWays(DesktopPeer peer)
+    {
+        assertEquals(1, phoneContacts("Lovelace"));
+        assertEquals(1, phoneContacts("Babbage"));
+        assertTrue(lastNames(peer).toString(), lastNames(peer).containsAll(List.of("Hopper", "Lamarr", "Lovelace", "Babbage")));
+        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
+    }
+
+    /** Listens as WifiSyncService does; the peer's connection is taken by a sync as the service takes it. */
+    private int syncWith(long lSyncType, Runnable connect) throws Exception
     {
         final boolean[] started = new boolean[1];
         WifiSync.startListeningForConnection(context, new WifiSync.WifiSyncStartListener()
         {
             public void onSyncStart() { started[0] = true; }
             public void onStopListening() {}
-        }, 3);
-        peer.start();
-        for (int i = 0; i < 200 && started[0] == false; i++)
+        }, lSyncType);
+        Thread thread = new Thread(connect);
+        thread.start();
+        for (int i = 0; i < 400 && started[0] == false; i++)
         {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("the PC's connection did not start a sync", started[0]);
         int result = new WifiSync(context).startSync();
-        peer.join(10000);
+        thread.join(10000);
         return result;
     }
 
-    @Test
-    public void syncBringsThePCsContactInAndTakesThePhonesOut() throws Exception
+    /** The peer connects to the phone's port, as it does through the forwarded USB socket. */
+    private int syncOverSocket(DesktopPeer peer) throws Exception
     {
-        ContentValues values = new ContentValues();
-        values.put("firstName", "Grace");
-        values.put("lastName", "Hopper");
-        App.DB.insertContact(values);
-
-        Peer peer = new Peer("secret", "clxppp-update\taddr", "UID\tACTION\tNEWFNAME\tNEWLNAME", "pc-1\tadd\tAda\tLovelace");
-        assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, syncWith(peer));
-
-        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Lovelace" });
-        assertEquals(1, cursor.getCount());
-        cursor.close();
-        assertEquals(1, WifiSync.iContactChangesFromCloud);
-        assertTrue(peer.received.toString(), peer.received.contains("clxppp-update\taddr"));
-        assertTrue(peer.received.toString(), peer.received.toString().contains("Hopper"));
-        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
+        return syncWith(6, () -> {
+            try
+            {
+                peer.syncWith("127.0.0.1", WifiSync.getPort());
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
-    public void aWrongPasswordIsRefusedAndNothingIsSynced() throws Exception
+    public void usbSocketSyncMovesRecordsBothWaysAndAWrongPasswordIsRefused() throws Exception
     {
-        Peer peer = new Peer("guess", "clxppp-update\taddr", "UID\tACTION\tNEWLNAME", "pc-2\tadd\tBabbage");
-        assertEquals(ClxPPPHostService.LOGONRESULT_BADLOGIN, syncWith(peer));
-
-        assertEquals(List.of(WifiSync.COMMAND_LOGIN + "\t" + ClxPPPHostService.LOGONRESULT_BADLOGIN), peer.received);
-        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Babbage" });
-        assertEquals(0, cursor.getCount());
-        cursor.close();
+        App.setPrefLong("syncType", 6);
+        File dir = twoContactsEachSide();
+        DesktopPeer guess = new DesktopPeer(dir, "user", "guess");
+        assertEquals(ClxPPPHostService.LOGONRESULT_BADLOGIN, syncOverSocket(guess));
+        assertEquals(0, phoneContacts("Lovelace"));
+        assertEquals(List.of("Lovelace", "Babbage"), lastNames(guess));
         assertEquals(0, App.getPrefLong("lastSyncWifi", 0));
+
+        DesktopPeer pc = new DesktopPeer(dir, "user", "secret");
+        assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, syncOverSocket(pc));
+        assertMovedBothWays(pc);
     }
 
     @Test
-    public void settingsScreenShowsTheAddressAndKeepsThePassword() throws Exception
+    public void bluetoothSyncMovesRecordsBothWays() throws Exception
+    {
+        App.setPrefLong("syncType", 7);
+        DesktopPeer pc = new DesktopPeer(twoContactsEachSide(), "user", "secret");
+        assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, syncWith(7, () -> {
+            try
+            {
+                // The PC pairs with the phone's RFCOMM listener and speaks through the socket's streams
+                while (WifiSync.m_cBluetoothServerSocket == null)
+                    Thread.sleep(10);
+                BluetoothSocket socket = shadowOf(WifiSync.m_cBluetoothServerSocket.m_btServerSocket)
+                        .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+                pc.sync(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        }));
+        assertMovedBothWays(pc);
+    }
+
+    private void connectToWifi()
     {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf(info).setSSID("HomeNet");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
 
+    /** The host's part: the services the app asked for are started. */
+    private void startServices()
+    {
+        for (Intent intent = shadowOf(context).getNextStartedService(); intent != null; intent = shadowOf(context).getNextStartedService())
+            if (intent.getComponent().getClassName().equals(WifiSyncService.class.getName()))
+                services.add(Robolectric.buildService(WifiSyncService.class, intent).create().startCommand(0, services.size() + 1));
+    }
+
+    @Test
+    public void dashboardSyncButtonRunsTheWifiSyncWithThePCToTheEnd() throws Exception
+    {
+        connectToWifi();
+        App.setPrefLong("syncType", 3);
+        App.setPrefStr("wifiBroadcastAddress", "127.0.0.1");
+        peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
+        peer.listen(WifiSync.getPort());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<DejaLink> controller = Robolectric.buildActivity(DejaLink.class).setup();
+        startServices();
+        assertTrue(controller.get().findViewById(R.id.linearLayoutButtonSync).performClick());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        String complete = context.getString(R.string.key_syncComplete);
+        TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextViewStatus);
+        for (int i = 0; i < 400 && status.getText().toString().equals(complete) == false; i++)
+        {
+            Thread.sleep(25);
+            startServices();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(complete, status.getText().toString());
+        assertMovedBothWays(peer);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsScreenShowsTheAddressAndKeepsThePassword() throws Exception
+    {
+        connectToWifi();
         ActivityController<WifiSettingsActivity> controller = Robolectric.buildActivity(WifiSettingsActivity.class).setup();
         WifiSettingsActivity activity = controller.get();
         assertEquals("127.0.0.1", ((TextView) activity.findViewById(R.id.TextViewIPAddress)).getText().toString());
@@ -195,16 +262,13 @@ public class WifiSyncTest
         ((EditText) activity.findViewById(R.id.EditTextPassword)).setText("newpass");
         controller.pause();
         assertEquals("newpass", WifiSync.getWirelessPassword(context));
+        controller.stop().destroy();
     }
 
     @Test
     public void verifyIPTellsThePCTheNewAddressOnce() throws Exception
     {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-
+        connectToWifi();
         try (DatagramSocket pc = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
         {
             pc.setSoTimeout(10000);
