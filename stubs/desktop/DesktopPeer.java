@@ -21,8 +21,8 @@
  *   phone's packets read and deleted when the phone ends its sync (drops its FLAG file). Packets are
  *   as the app makes them at version 1: a 34-byte header, the data records, a checksum, encrypted
  *   with Blowfish under the password, the user name and the protocol's key.
- * - USB storage (syncType 1): --card DIR opens the app's database on the card (DIR/<its name>.db)
- *   as the desktop program does while the card is mounted on the PC: it takes the phone's records
+ * - USB storage (syncType 1): --card FILE opens the app's database file on the card with SQLite's
+ *   JDBC driver, as the desktop program does while the card is mounted on the PC: it takes the phone's records
  *   changed since the last sync into its own, writes its changes into the tables and sets the
  *   "sync" setting to -1, so that the app syncs when the card comes back.
  *
@@ -50,6 +50,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +64,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -68,7 +74,7 @@ public class DesktopPeer
     public static final String[] CONDUITS = { "addr", "cal", "todo", "memo", "history" };
     static final String TYPES = "ADTMH";
     static final String LOGIN = "clxppp-login", UPDATE = "clxppp-update", DONE = "clxppp-done", SYNC = "clxppp-sync";
-    static final String APP = "DESKTOP", ID = "PC";
+    static final String APP = "DESKTOP", ID = "PC", FLAG = "FLAG.DAT";
     /** The protocol's own key, which ClxPPPHostService adds to the password and user name. */
     static final String PROTOCOL_KEY = "KEY_PLACEHOLDER";
     static final byte[] ENCRYPTED_FLAG = { 0x0f, 0x1e, 0x2d, 0x3c };
@@ -448,7 +454,7 @@ public class DesktopPeer
                 files.keySet().removeIf(file -> file.matches(pattern));
                 fileDates.keySet().retainAll(files.keySet());
             }
-            if (name.equals("FLAG"))
+            if (name.equals(FLAG))
                 takePackets();
         }
         else
@@ -482,7 +488,7 @@ public class DesktopPeer
     /** Posts the desktop's changes, a packet a conduit, while the phone is not syncing. */
     synchronized void postChanges() throws IOException
     {
-        if (files.containsKey("FLAG"))
+        if (files.containsKey(FLAG))
             return;
         try
         {
@@ -564,6 +570,117 @@ public class DesktopPeer
     }
 
     //==============================================================================================
+    // USB storage: the app's database on the card
+    //==============================================================================================
+
+    /** Per conduit: its table in the app's database, its type in the deleted table, and its fields' columns. */
+    static final String[][] TABLES = {
+        { "addr", "contacts", "1", "NEWFNAME=firstName", "NEWLNAME=lastName", "COMPANY=companyName", "TITLE=jobTitle", "EMAIL=emailValue1", "NOTE=notes" },
+        { "cal", "calendar", "2", "SUBJECT=subject", "LOCATION=location", "NOTE=note" },
+        { "todo", "tasks", "3", "SUBJECT=subject", "NOTE=note" },
+        { "memo", "memos", "4", "SUBJECT=subject", "NOTE=note" } };
+
+    static long pref(Connection db, String name) throws SQLException
+    {
+        try (PreparedStatement query = db.prepareStatement("SELECT value_int FROM preferences WHERE name=?"))
+        {
+            query.setString(1, name);
+            ResultSet result = query.executeQuery();
+            return result.next() ? result.getLong(1) : 0;
+        }
+    }
+
+    static void setPref(Connection db, String name, long value) throws SQLException
+    {
+        try (PreparedStatement update = db.prepareStatement("UPDATE preferences SET value_int=? WHERE name=?"))
+        {
+            update.setLong(1, value);
+            update.setString(2, name);
+            if (update.executeUpdate() > 0)
+                return;
+        }
+        try (PreparedStatement insert = db.prepareStatement("INSERT INTO preferences (name, value_int) VALUES (?, ?)"))
+        {
+            insert.setString(1, name);
+            insert.setLong(2, value);
+            insert.executeUpdate();
+        }
+    }
+
+    static int execute(Connection db, String sql, Object... values) throws SQLException
+    {
+        try (PreparedStatement statement = db.prepareStatement(sql))
+        {
+            for (int i = 0; i < values.length; i++)
+                statement.setObject(i + 1, values[i]);
+            return statement.executeUpdate();
+        }
+    }
+
+    /**
+     * Syncs with the app's database on the card, as the desktop program does while the card is
+     * mounted on the PC: the phone's records changed since the last sync (all of them the first
+     * time) and its deletions come in, the desktop's changes go into the tables, and the "sync"
+     * setting asks the app to sync when the card comes back.
+     */
+    public synchronized void syncCard(File database) throws IOException, SQLException
+    {
+        long now = System.currentTimeMillis();
+        int received = 0;
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + database.getPath()))
+        {
+            long last = pref(db, "lastSync_PcTime");
+            for (String[] table : TABLES)
+            {
+                Map<String, Map<String, String>> conduit = records.get(table[0]);
+                try (PreparedStatement changed = db.prepareStatement("SELECT * FROM " + table[1] + " WHERE ? = 0 OR modifiedHH > ?"))
+                {
+                    changed.setLong(1, last);
+                    changed.setLong(2, last);
+                    ResultSet rows = changed.executeQuery();
+                    while (rows.next())
+                    {
+                        String uid = rows.getString("id");
+                        if (uid == null || uid.isEmpty())
+                            execute(db, "UPDATE " + table[1] + " SET id=? WHERE autoid=?", uid = "hh-" + rows.getLong("autoid"), rows.getLong("autoid"));
+                        Map<String, String> record = new LinkedHashMap<>(Map.of("UID", uid, "ACTION", ""));
+                        for (int f = 3; f < table.length; f++)
+                            record.put(table[f].split("=")[0], Objects.toString(rows.getString(table[f].split("=")[1]), ""));
+                        conduit.put(uid, record);
+                        received++;
+                    }
+                }
+                try (PreparedStatement deleted = db.prepareStatement("SELECT id FROM deleted WHERE recordType=? AND modifiedHH > ?"))
+                {
+                    deleted.setInt(1, Integer.parseInt(table[2]));
+                    deleted.setLong(2, last);
+                    ResultSet rows = deleted.executeQuery();
+                    while (rows.next())
+                        conduit.remove(rows.getString(1));
+                }
+
+                for (Map<String, String> record : conduit.values())
+                {
+                    String action = record.getOrDefault("ACTION", "");
+                    String uid = record.get("UID");
+                    if (action.equalsIgnoreCase("delete"))
+                        execute(db, "DELETE FROM " + table[1] + " WHERE id=?", uid);
+                    else if (action.isEmpty() == false && execute(db, "UPDATE " + table[1] + " SET modifiedPC=? WHERE id=?", now, uid) == 0)
+                        execute(db, "INSERT INTO " + table[1] + " (id, modifiedPC) VALUES (?, ?)", uid, now);
+                    for (int f = 3; f < table.length && action.isEmpty() == false; f++)
+                        if (record.containsKey(table[f].split("=")[0]))
+                            execute(db, "UPDATE " + table[1] + " SET " + table[f].split("=")[1] + "=? WHERE id=?", record.get(table[f].split("=")[0]), uid);
+                }
+            }
+            setPref(db, "sync", -1);
+            setPref(db, "lastSync_PcTime", now);
+        }
+        sent();
+        save();
+        report("Took " + received + " records from the card's database; the app syncs when the card comes back");
+    }
+
+    //==============================================================================================
     // Start and stop
     //==============================================================================================
 
@@ -585,6 +702,11 @@ public class DesktopPeer
             options.put(args[i], args[i + 1]);
         DesktopPeer peer = new DesktopPeer(new File(options.get("--dir")), options.get("--user"), options.get("--password"));
         peer.verbose = true;
+        if (options.containsKey("--card"))
+        {
+            peer.syncCard(new File(options.get("--card")));
+            return;
+        }
         if (options.containsKey("--connect"))
         {
             String[] address = options.get("--connect").split(":");
