@@ -26,8 +26,7 @@
  *   changed since the last sync into its own, writes its changes into the tables and sets the
  *   "sync" setting to -1, so that the app syncs when the card comes back.
  *
- * Start (README): mvn -q -ntp compile exec:java -Dexec.mainClass=desktop.DesktopPeer
- *     -Dexec.classpathScope=test -Dexec.args="--dir peer-data --password secret"
+ * Start (README): mvn -q -ntp compile exec:java -Dexec.mainClass=desktop.DesktopPeer -Dexec.classpathScope=test
  */
 package desktop;
 
