@@ -22,9 +22,9 @@
  *   as the app makes them at version 1: a 34-byte header, the data records, a checksum, encrypted
  *   with Blowfish under the password, the user name and the protocol's key.
  * - USB storage (syncType 1): --card FILE opens the app's database file on the card with SQLite's
- *   JDBC driver, as the desktop program does while the card is mounted on the PC: it takes the phone's records
- *   changed since the last sync into its own, writes its changes into the tables and sets the
- *   "sync" setting to -1, so that the app syncs when the card comes back.
+ *   JDBC driver, as the desktop program does while the card is mounted on the PC: it takes the
+ *   phone's records changed since the last sync into its own, writes its changes into the tables
+ *   and sets the "sync" setting to -1, so that the app syncs when the card comes back.
  *
  * Start (README): mvn -q -ntp compile exec:java -Dexec.mainClass=desktop.DesktopPeer -Dexec.classpathScope=test
  */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -17,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,14 +48,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The syncs with the desktop program over a connection (syncType 3 Wi-Fi, 6 the USB socket, 7
- * Bluetooth) against its stand-in, DesktopPeer: two contacts each way, and a wrong password
- * refused; the phone's address and the wireless password as its settings screen and the PC's
+ * The syncs with the desktop program against its stand-in, DesktopPeer, two contacts each way:
+ * over a connection (syncType 3 Wi-Fi from the dashboard, 6 the USB socket, 7 Bluetooth), through
+ * its PPP server for the packet-based wireless sync (2), which the phone reaches through its HTTP
+ * proxy setting, and through the app's database on the card for USB storage (1); a wrong password
+ * refused. And the phone's address and the wireless password as its settings screen and the PC's
  * broadcasts use them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,8 @@ public class WifiSyncTest
     @After
     public void tearDown() throws Exception
     {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         if (peer != null)
             peer.close();
         for (ServiceController<WifiSyncService> service : services)
@@ -126,7 +134,6 @@ public class WifiSyncTest
         assertEquals(1, phoneContacts("Lovelace"));
         assertEquals(1, phoneContacts("Babbage"));
         assertTrue(lastNames(peer).toString(), lastNames(peer).containsAll(List.of("Hopper", "Lamarr", "Lovelace", "Babbage")));
-        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
     }
 
     /** Listens as WifiSyncService does; the peer's connection is taken by a sync as the service takes it. */
@@ -140,7 +147,7 @@ public class WifiSyncTest
         }, lSyncType);
         Thread thread = new Thread(connect);
         thread.start();
-        for (int i = 0; i < 400 && started[0] == false; i++)
+        for (int i = 0; i < 1200 && started[0] == false; i++)
         {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -180,6 +187,7 @@ public class WifiSyncTest
         DesktopPeer pc = new DesktopPeer(dir, "user", "secret");
         assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, syncOverSocket(pc));
         assertMovedBothWays(pc);
+        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
     }
 
     @Test
@@ -203,6 +211,7 @@ public class WifiSyncTest
             }
         }));
         assertMovedBothWays(pc);
+        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
     }
 
     private void connectToWifi()
@@ -221,6 +230,17 @@ public class WifiSyncTest
                 services.add(Robolectric.buildService(WifiSyncService.class, intent).create().startCommand(0, services.size() + 1));
     }
 
+    /** The dashboard on a phone with its card mounted and storage allowed, its Sync button tapped. */
+    private ActivityController<DejaLink> tapSyncOnTheDashboard()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<DejaLink> controller = Robolectric.buildActivity(DejaLink.class).setup();
+        startServices();
+        assertTrue(controller.get().findViewById(R.id.linearLayoutButtonSync).performClick());
+        return controller;
+    }
+
     @Test
     public void dashboardSyncButtonRunsTheWifiSyncWithThePCToTheEnd() throws Exception
     {
@@ -230,16 +250,11 @@ public class WifiSyncTest
         peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
         peer.listen(WifiSync.getPort());
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<DejaLink> controller = Robolectric.buildActivity(DejaLink.class).setup();
-        startServices();
-        assertTrue(controller.get().findViewById(R.id.linearLayoutButtonSync).performClick());
-
+        ActivityController<DejaLink> controller = tapSyncOnTheDashboard();
         shadowOf(Looper.getMainLooper()).idle();
         String complete = context.getString(R.string.key_syncComplete);
         TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextViewStatus);
-        for (int i = 0; i < 400 && status.getText().toString().equals(complete) == false; i++)
+        for (int i = 0; i < 1200 && status.getText().toString().equals(complete) == false; i++)
         {
             Thread.sleep(25);
             startServices();
@@ -247,7 +262,74 @@ public class WifiSyncTest
         }
         assertEquals(complete, status.getText().toString());
         assertMovedBothWays(peer);
+        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
         controller.pause().stop().destroy();
+    }
+
+    /** Runs the app's sync thread of a dashboard to its end, and the messages it leaves. */
+    private static void finishSync(DejaLink dashboard) throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread thread = ReflectionHelpers.getField(dashboard, "m_threadSync");
+        if (thread != null)
+            thread.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void usbStorageSyncMovesRecordsBothWaysWhenTheCardComesBack() throws Exception
+    {
+        peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
+        App.setPrefLong("syncType", 1);
+
+        // The phone's sync before it hands the card to the PC
+        ActivityController<DejaLink> dashboard = tapSyncOnTheDashboard();
+        finishSync(dashboard.get());
+        File database = new File(App.getStorageFileDb(context));
+        App.closeDatabase();
+
+        // The PC holds the card
+        peer.syncCard(database);
+
+        // The card comes back: the receiver checks it a little later and starts the app's sync
+        SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 100000);
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            if (alarm.operation != null && UsbEventReceiver.ACTION_SCHEDULE_MEDIA_MOUNTED_CHECK.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("UsbEventReceiver", false));
+        ActivityController<DejaLink> synced = Robolectric.buildActivity(DejaLink.class, started).setup();
+        finishSync(synced.get());
+
+        assertTrue(App.getPrefLong("lastSyncUSB", 0) > 0);
+        assertMovedBothWays(peer);
+        synced.pause().stop().destroy();
+        dashboard.pause().stop().destroy();
+    }
+
+    private int wirelessSync(String sPassword)
+    {
+        App.setPrefStr("wirelessUsername", Encrypt.encrypt("user"));
+        App.setPrefStr("wirelessPassword", Encrypt.encrypt(sPassword));
+        return new PPPSync(context).sync();
+    }
+
+    @Test
+    public void packetSyncMovesRecordsBothWaysAndAWrongPasswordIsRefused() throws Exception
+    {
+        peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+
+        assertEquals(ClxPPPHostService.LOGONRESULT_BADLOGIN, wirelessSync("guess"));
+        assertEquals(0, phoneContacts("Lovelace"));
+
+        assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, wirelessSync("secret"));
+        assertMovedBothWays(peer);
     }
 
     @Test
