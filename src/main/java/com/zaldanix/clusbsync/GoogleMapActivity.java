@@ -344,7 +344,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 		}
 		
 		// Measure a distance to choose between centering on one point and fitting the region
-		double dRange = GpsHelper.getDistance(new GpsHelper.GpsLocation(dLowLongitude, dLowLatitude), new GpsHelper.GpsLocation(dLowLatitude, dLowLongitude));
+		double dRange = GpsHelper.getDistance(new GpsHelper.GpsLocation(dLowLongitude, dLowLatitude), new GpsHelper.GpsLocation(dHighLongitude, dHighLatitude));
 		// getDistance returns kilometres, so this compares against 10 km.
 		if( dRange > 10 ) {
 			

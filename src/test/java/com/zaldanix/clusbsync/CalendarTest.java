@@ -11,6 +11,9 @@ import android.app.AlarmManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -259,10 +263,18 @@ public class CalendarTest
     {
         Bundle locations = new Bundle();
         GoogleMapActivity.addLocationToBundle(locations, 40.0, -75.0, "Dentist", "1 Main St");
+        GoogleMapActivity.addLocationToBundle(locations, 40.03, -75.04, "Lunch", "2 Elm Rd", 240f);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoogleMapActivity.class).putExtra(GoogleMapActivity.EXTRA_LOCATIONS, locations);
         Activity activity = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.findViewById(R.id.mapView).getGlobalVisibleRect(new Rect()));
+        View map = activity.findViewById(R.id.mapView);
+        assertTrue(map.getGlobalVisibleRect(new Rect()));
+        // The camera takes in both places, 5 km apart: the red and the blue marker are drawn
+        Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(shot));
+        int[] pixels = new int[map.getWidth() * map.getHeight()];
+        shot.getPixels(pixels, 0, map.getWidth(), 0, 0, map.getWidth(), map.getHeight());
+        assertTrue(IntStream.of(pixels).anyMatch(p -> p == Color.RED) && IntStream.of(pixels).anyMatch(p -> p == Color.BLUE));
     }
 
     @Test
