@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import java.util.ArrayList;
@@ -77,6 +78,8 @@ public class TasksTest
     {
         long id = addTask("Pay the rent", today(), null);
         Activity list = MemosJournalTest.start(TasksListActivity.getLaunchIntent(RuntimeEnvironment.getApplication()));
+        // Outside multi-select the row's only box is its completed box
+        assertEquals(View.GONE, list.findViewById(R.id.checkBoxSelected).getVisibility());
         // The status icon of the row offers the statuses
         list.findViewById(R.id.imageViewStatus).performClick();
         choose(list.getString(R.string.task_completed));
