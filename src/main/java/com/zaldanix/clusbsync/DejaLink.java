@@ -918,6 +918,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			if(App.DB != null)
 			{
 				checkTimeZonePrompt(this);
+				validateDeviceID(this, true);
 				AlarmDatabase.logAlarm("DejaLink", "startSetNextAlarm(false) called since main screen being displayed");
 				startSetNextAlarm(this, false);
 			}

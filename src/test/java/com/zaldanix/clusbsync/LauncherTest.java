@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import java.util.ArrayList;
@@ -63,6 +64,23 @@ public class LauncherTest {
             assertEquals(ClSqlDatabase.getInternalEventAlarmTime(day.getTimeInMillis(), 0, true), eventAlarm(app), 60000L);
         } finally {
             TimeZone.setDefault(home);
+            App.closeDatabase();
+        }
+    }
+
+    @Test
+    public void aDatabaseFromAnotherPhoneIsSyncedAsANewDevice() {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        try {
+            // A backup made on another phone was restored: its device ID and accounts came with it
+            App.setPrefStr("uniqueDeviceID", "other-phone");
+            App.setPrefStr("cloudUsername", "ann");
+            Activity activity = Start.launch();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(DejaLink.getUniqueDeviceID(activity), App.getPrefStr("uniqueDeviceID", ""));
+            assertEquals("", App.getPrefStr("cloudUsername", "ann"));
+        } finally {
             App.closeDatabase();
         }
     }
