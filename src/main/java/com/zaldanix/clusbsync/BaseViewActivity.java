@@ -523,6 +523,17 @@ public abstract class BaseViewActivity extends BaseActivity implements TitleBarH
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The next/previous cursor is opened on resume and goes with the screen
+		if(m_cCursorListIds != null) {
+			m_cCursorListIds.close();
+			m_cCursorListIds = null;
+		}
+	}
+
+	@Override
 	protected boolean useCardTheme() {
 		return true;
 	}
