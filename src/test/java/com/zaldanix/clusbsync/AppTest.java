@@ -27,7 +27,7 @@ public class AppTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test

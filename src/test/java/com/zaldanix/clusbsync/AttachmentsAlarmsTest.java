@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,8 +36,7 @@ public class AttachmentsAlarmsTest
     @After
     public void tearDown()
     {
-        TasksTest.waitForAlarms();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
@@ -48,7 +46,7 @@ public class AttachmentsAlarmsTest
         picked.deleteOnExit();
         Files.writeString(picked.toPath(), "Invoice 42");
 
-        MemoActivity edit = Robolectric.buildActivity(MemoActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        MemoActivity edit = Started.activity(MemoActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
         ((EditText) edit.findViewById(R.id.memo_memo)).setText("Boiler repair");
         edit.findViewById(R.id.buttonAddAttachment).performClick();
         TasksTest.choose(edit.getString(R.string.documents));
@@ -104,7 +102,7 @@ public class AttachmentsAlarmsTest
         App.AlarmDB.buildAlarmTable(App.DB);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmsListActivity.class)
                 .setAction(Intent.ACTION_MAIN).putExtra(AlarmBroadcast.EXTRA_LAUNCHED_AS_ALARM, true);
-        AlarmsListActivity list = Robolectric.buildActivity(AlarmsListActivity.class, intent).setup().get();
+        AlarmsListActivity list = Started.activity(AlarmsListActivity.class, intent).setup().get();
         List<String> texts = Start.texts(list.getWindow().getDecorView(), new ArrayList<String>());
         assertTrue(texts.toString(), texts.containsAll(List.of("Dentist", "Team call")));
 
@@ -143,7 +141,7 @@ public class AttachmentsAlarmsTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransparentActivity.class)
                 .putExtra(TransparentActivity.EXTRA_DISPLAY_DIALOG, TransparentActivity.DIALOG_SNOOZE)
                 .putExtra(TransparentActivity.EXTRA_ALARM_ID, alarm);
-        TransparentActivity snooze = Robolectric.buildActivity(TransparentActivity.class, intent).setup().get();
+        TransparentActivity snooze = Started.activity(TransparentActivity.class, intent).setup().get();
         android.widget.ListView options = (android.widget.ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ListViewOptions);
         for (int i = 0; i < options.getAdapter().getCount(); i++)
             if (snooze.getString(R.string.time_option_10min).equals(((Utility.SpinnerItem) options.getAdapter().getItem(i)).m_sName))
@@ -199,6 +197,6 @@ public class AttachmentsAlarmsTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmsListActivityTodos.class)
                 .setAction(Intent.ACTION_MAIN).setData(Uri.withAppendedPath(CL_Tables.Tasks.CONTENT_URI, Long.toString(id)))
                 .putExtra(AlarmBroadcast.EXTRA_LAUNCHED_AS_ALARM, true);
-        return Robolectric.buildActivity(AlarmsListActivityTodos.class, intent).setup().get();
+        return Started.activity(AlarmsListActivityTodos.class, intent).setup().get();
     }
 }

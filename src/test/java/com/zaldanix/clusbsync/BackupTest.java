@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,8 +29,7 @@ public class BackupTest
     @After
     public void tearDown()
     {
-        TasksTest.waitForAlarms();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
@@ -41,7 +39,7 @@ public class BackupTest
         memo.put("note", "Spare key under the pot");
         long id = App.DB.insertMemo(memo);
 
-        LoggingSettingsActivity options = Robolectric.buildActivity(LoggingSettingsActivity.class, new Intent()).setup().get();
+        LoggingSettingsActivity options = Started.activity(LoggingSettingsActivity.class, new Intent()).setup().get();
         options.findViewById(R.id.SettingsClickableBackupDB).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ClSqlDatabase.getBackupList(options, true, false).size());
@@ -51,7 +49,7 @@ public class BackupTest
 
         // The database went missing: the next screen offers to restore the backup
         assertTrue(new File(App.getStorageLocationDb(options) + "db_missing.txt").createNewFile());
-        Robolectric.buildActivity(MemosListActivity.class, MemosListActivity.getLaunchIntent(options)).setup();
+        Started.activity(MemosListActivity.class, MemosListActivity.getLaunchIntent(options)).setup();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestoreBackup).performClick();
         ShadowLooper.idleMainLooper();

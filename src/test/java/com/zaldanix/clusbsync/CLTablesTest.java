@@ -10,6 +10,7 @@ import android.database.Cursor;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CLTablesTest
 {
+    @After
+    public void tearDown()
+    {
+        Started.end();
+    }
+
     @Test
     public void contactTaskAndEventReadBackAtTheContractPositions()
     {

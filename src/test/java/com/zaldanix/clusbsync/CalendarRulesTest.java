@@ -34,7 +34,7 @@ public class CalendarRulesTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     /** 10:00 UTC, some days from now. */

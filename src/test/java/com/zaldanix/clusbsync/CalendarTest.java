@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,7 +52,7 @@ public class CalendarTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     /** Tomorrow at 10:00. */
@@ -79,7 +78,7 @@ public class CalendarTest
         intent.setAction(Intent.ACTION_INSERT);
         intent.putExtra("displayDay", calDay.getTimeInMillis());
         intent.putExtra(EventActivity.EXTRA_STARTTIME, lStart);
-        EventActivity activity = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+        EventActivity activity = Started.activity(EventActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.event_subject)).setText(sSubject);
         return activity;
     }
@@ -110,7 +109,7 @@ public class CalendarTest
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         intent.setData(Uri.withAppendedPath(CL_Tables.Events.CONTENT_URI, Long.toString(lDate)));
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Activity activity = Started.activity(cls, intent).setup().get();
         for (int i = 0; i < 5; i++)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -241,7 +240,7 @@ public class CalendarTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventViewActivity.class);
         intent.setData(ContentUris.withAppendedId(CL_Tables.InternalEvents.CONTENT_URI, findInstance("Dentist")));
         intent.setAction(Intent.ACTION_VIEW);
-        Activity activity = Robolectric.buildActivity(EventViewActivity.class, intent).setup().get();
+        Activity activity = Started.activity(EventViewActivity.class, intent).setup().get();
         assertTrue(Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains("Dentist"));
     }
 
@@ -312,7 +311,7 @@ public class CalendarTest
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "text/calendar");
         intent.setClass(RuntimeEnvironment.getApplication(), DejaLink.class);
-        DejaLink activity = Robolectric.buildActivity(DejaLink.class, intent).setup().get();
+        DejaLink activity = Started.activity(DejaLink.class, intent).setup().get();
 
         // The file is parsed on a thread that hands the record back to the screen
         Intent next = null;

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +49,7 @@ public class ContactsRulesTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     private static long addContact(String sFirst, String sLast, String sCategory, int iPrivate)
@@ -73,13 +72,13 @@ public class ContactsRulesTest
 
     private static ContactsListActivity startList(Context context)
     {
-        return Robolectric.buildActivity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        return Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
     }
 
     /** Starts the edit screen as intent asks, types the name and leaves with the back key. */
     private static void addThroughEditScreen(Intent intent, String sFirst, String sLast)
     {
-        ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, intent).setup().get();
+        ContactEditActivity edit = Started.activity(ContactEditActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText(sFirst);
         ((EditText) edit.findViewById(R.id.EditTextLastName)).setText(sLast);
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -152,7 +151,7 @@ public class ContactsRulesTest
         ContactsListActivity list = startList(context);
         list.getListView().performItemClick(null, 0, list.getListView().getItemIdAtPosition(0));
         Intent open = shadowOf(list).getNextStartedActivity();
-        ContactViewActivity view = Robolectric.buildActivity(ContactViewActivity.class, open).setup().get();
+        ContactViewActivity view = Started.activity(ContactViewActivity.class, open).setup().get();
         assertTrue(texts(view).contains("Jon Jones"));
 
         view.onNextRecord();
@@ -171,7 +170,7 @@ public class ContactsRulesTest
 
         Intent view = new Intent(context, ContactViewActivity.class).setAction(Intent.ACTION_VIEW)
                 .setData(android.content.ContentUris.withAppendedId(CL_Tables.ClxContacts.CONTENT_URI, lId));
-        ContactViewActivity activity = Robolectric.buildActivity(ContactViewActivity.class, view).setup().get();
+        ContactViewActivity activity = Started.activity(ContactViewActivity.class, view).setup().get();
         shadowOf(activity).clickMenuItem(R.id.item_menu_create_contact_copy);
         addThroughEditScreen(shadowOf(activity).getNextStartedActivity(), "Ned", "Moss");
 
@@ -183,7 +182,7 @@ public class ContactsRulesTest
     @Test
     public void aPhoneIsSavedUnderTheLabelPickedForIt()
     {
-        ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class,
+        ContactEditActivity edit = Started.activity(ContactEditActivity.class,
                 new Intent(context, ContactEditActivity.class).setAction(Intent.ACTION_INSERT)).setup().get();
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText("Oda");
         View row = ((ViewGroup) edit.findViewById(R.id.LinearLayoutPhones)).getChildAt(1);

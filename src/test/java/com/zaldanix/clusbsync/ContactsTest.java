@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +55,7 @@ public class ContactsTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     private static long addContact(String sFirst, String sLast, String sCategory)
@@ -102,7 +101,7 @@ public class ContactsTest
         }
         addContact("Mia", "Moore", context.getString(R.string.Business));
 
-        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
         AlphaIndexLayout index = (AlphaIndexLayout) list.findViewById(R.id.alphaIndex);
         index.m_cOnAlphaIndexListener.onIndexSelected("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('L'));
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +115,7 @@ public class ContactsTest
         addContact("Ann", "Archer", context.getString(R.string.Business));
         addContact("Bob", "Baker", context.getString(R.string.Personal));
 
-        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
         assertTrue(texts(list).toString(), texts(list).containsAll(List.of("Ann Archer", "Bob Baker")));
 
         // Categories menu item, then the Personal category in its list
@@ -139,7 +138,7 @@ public class ContactsTest
     public void editScreenSavesANewContactAndAnEditedOne()
     {
         Intent insert = new Intent(context, ContactEditActivity.class).setAction(Intent.ACTION_INSERT);
-        ContactEditActivity edit = Robolectric.buildActivity(ContactEditActivity.class, insert).setup().get();
+        ContactEditActivity edit = Started.activity(ContactEditActivity.class, insert).setup().get();
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText("Carol");
         ((EditText) edit.findViewById(R.id.EditTextLastName)).setText("Clark");
         ((EditText) edit.findViewById(R.id.EditTextCompanyName)).setText("Acme");
@@ -152,7 +151,7 @@ public class ContactsTest
 
         Intent change = new Intent(context, ContactEditActivity.class).setAction(Intent.ACTION_EDIT)
                 .setData(ContentUris.withAppendedId(CL_Tables.ClxContacts.CONTENT_URI, ids[0]));
-        edit = Robolectric.buildActivity(ContactEditActivity.class, change).setup().get();
+        edit = Started.activity(ContactEditActivity.class, change).setup().get();
         assertEquals("Carol", ((EditText) edit.findViewById(R.id.EditTextFirstName)).getText().toString());
         ((EditText) edit.findViewById(R.id.EditTextCompanyName)).setText("Zenith");
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -178,7 +177,7 @@ public class ContactsTest
 
         Intent view = new Intent(context, ContactViewActivity.class).setAction(Intent.ACTION_VIEW)
                 .setData(ContentUris.withAppendedId(CL_Tables.ClxContacts.CONTENT_URI, lId));
-        ContactViewActivity activity = Robolectric.buildActivity(ContactViewActivity.class, view).setup().get();
+        ContactViewActivity activity = Started.activity(ContactViewActivity.class, view).setup().get();
         List<String> shown = texts(activity);
         assertTrue(shown.toString(), shown.containsAll(List.of("Dora Dunn", "Dunn Ltd", "Owner", "555-0100", "dora@example.com",
                 "www.dunn.example", "1 Main St", "Met at the fair")));
@@ -201,7 +200,7 @@ public class ContactsTest
         addContact("Bob", "Baker", context.getString(R.string.Personal));
 
         // The list's search button opens the side search: type, then its search button
-        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
         list.findViewById(R.id.linearLayoutTitleAdd).performClick();
         ((EditText) list.findViewById(R.id.editTextSearch)).setText("Archer");
         list.findViewById(R.id.imageViewSideSearchSearch).performClick();
@@ -221,7 +220,7 @@ public class ContactsTest
 
         Intent view = new Intent(context, ContactViewActivity.class).setAction(Intent.ACTION_VIEW)
                 .setData(ContentUris.withAppendedId(CL_Tables.ClxContacts.CONTENT_URI, lId));
-        ContactViewActivity activity = Robolectric.buildActivity(ContactViewActivity.class, view).setup().get();
+        ContactViewActivity activity = Started.activity(ContactViewActivity.class, view).setup().get();
         shadowOf(activity).clickMenuItem(R.id.item_menu_send_contact);
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -240,7 +239,7 @@ public class ContactsTest
         AccountManager accounts = AccountManager.get(context);
         assertEquals(0, accounts.getAccountsByType(AccountHelper.getAccountType(context)).length);
 
-        Robolectric.buildActivity(SyncSettingsActivity.class).setup();
+        Started.activity(SyncSettingsActivity.class).setup();
 
         Account[] added = accounts.getAccountsByType(AccountHelper.getAccountType(context));
         assertEquals(1, added.length);

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,8 +35,7 @@ public class DisplaySettingsTest
     @After
     public void tearDown()
     {
-        TasksTest.waitForAlarms();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
@@ -53,7 +51,7 @@ public class DisplaySettingsTest
     @Test
     public void fontChosenIsUsedByTheLists()
     {
-        HistoryEditActivity edit = Robolectric.buildActivity(HistoryEditActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        HistoryEditActivity edit = Started.activity(HistoryEditActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
         ((EditText) edit.findViewById(R.id.subject)).setText("Met the landlord");
         MemosJournalTest.back(edit);
 
@@ -109,7 +107,7 @@ public class DisplaySettingsTest
 
     static <T extends Activity> ActivityController<T> open(Class<T> screen)
     {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
+        return Started.activity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
     }
 
     /** Picks the entry that the user sees under label. */

@@ -28,9 +28,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesTest
 {
+    @After
+    public void tearDown()
+    {
+        Started.end();
+    }
+
     @Test
     public void addedExpenseIsListedViewedAndEdited()
     {
@@ -59,7 +65,7 @@ public class ExpensesTest
         assertEquals("Corner Cafe", cursor.getString(Expenses.COL_VENDOR));
         cursor.close();
 
-        ExpensesListActivity list = Robolectric.buildActivity(ExpensesListActivity.class).setup().get();
+        ExpensesListActivity list = Started.activity(ExpensesListActivity.class).setup().get();
         List<String> texts = texts(list);
         assertTrue(texts.toString(), texts.containsAll(List.of("Corner Cafe", "$12.50")));
 
@@ -68,14 +74,14 @@ public class ExpensesTest
         shadowOf(listView).performItemClick(0);
         Intent intentView = shadowOf(list).getNextStartedActivity();
         assertEquals(ExpenseViewActivity.class.getName(), intentView.getComponent().getClassName());
-        ExpenseViewActivity view = Robolectric.buildActivity(ExpenseViewActivity.class, intentView).setup().get();
+        ExpenseViewActivity view = Started.activity(ExpenseViewActivity.class, intentView).setup().get();
         texts = texts(view);
         assertTrue(texts.toString(), texts.containsAll(List.of("Corner Cafe", "$12.50", "Cash")));
 
         // The view's edit button opens the expense on the edit screen, whose changes are saved
         clickTitleBar(view, TitleBarHelper.TITLEBAR_EDIT);
         Intent intentEdit = shadowOf(view).getNextStartedActivity();
-        edit = Robolectric.buildActivity(ExpenseActivity.class, intentEdit).setup().get();
+        edit = Started.activity(ExpenseActivity.class, intentEdit).setup().get();
         EditText amount = (EditText) edit.findViewById(R.id.expense_amount);
         assertEquals("12.50", amount.getText().toString());
         amount.setText("13.75");
@@ -93,7 +99,7 @@ public class ExpensesTest
         App.initialize(RuntimeEnvironment.getApplication());
         long id = addExpense("Taxi", 0);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(Expenses.CONTENT_URI, Long.toString(id)));
-        ExpenseViewActivity view = Robolectric.buildActivity(ExpenseViewActivity.class, intent).setup().get();
+        ExpenseViewActivity view = Started.activity(ExpenseViewActivity.class, intent).setup().get();
         shadowOf(view).clickMenuItem(R.id.item_menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,7 +116,7 @@ public class ExpensesTest
         Activity list = openFromOptions(R.id.ClickableExpenseCurrency, ExpenseCurrencyList.class);
         clickTitleBar(list, TitleBarHelper.TITLEBAR_ADD);
         Intent intentAdd = shadowOf(list).getNextStartedActivity();
-        ExpenseCurrencyEdit currency = Robolectric.buildActivity(ExpenseCurrencyEdit.class, intentAdd).setup().get();
+        ExpenseCurrencyEdit currency = Started.activity(ExpenseCurrencyEdit.class, intentAdd).setup().get();
         ((EditText) currency.findViewById(R.id.EditTextSymbol)).setText("CHF");
         ((Spinner) currency.findViewById(R.id.SpinnerDigits)).setSelection(0);
         clickTitleBar(currency, TitleBarHelper.TITLEBAR_SAVE);
@@ -126,7 +132,7 @@ public class ExpensesTest
         assertTrue(cursor.moveToFirst());
         assertEquals(40, cursor.getLong(Expenses.COL_AMOUNT));
         cursor.close();
-        assertTrue(texts(Robolectric.buildActivity(ExpensesListActivity.class).setup().get()).contains("CHF40"));
+        assertTrue(texts(Started.activity(ExpensesListActivity.class).setup().get()).contains("CHF40"));
 
         // The next expense starts in the currency of the last one saved
         spinner = (ButtonSpinner) newExpense().findViewById(R.id.expense_currency_spinner);
@@ -138,7 +144,7 @@ public class ExpensesTest
     {
         Intent intent = new Intent(Intent.ACTION_EDIT,
                 Uri.withAppendedPath(CL_Tables.ExpenseCurrency.CONTENT_URI, "0"));
-        ExpenseCurrencyEdit currency = Robolectric.buildActivity(ExpenseCurrencyEdit.class, intent).setup().get();
+        ExpenseCurrencyEdit currency = Started.activity(ExpenseCurrencyEdit.class, intent).setup().get();
         EditText symbol = (EditText) currency.findViewById(R.id.EditTextSymbol);
         assertEquals("$", symbol.getText().toString());
         assertFalse(symbol.isEnabled());
@@ -176,7 +182,7 @@ public class ExpensesTest
         ((EditText) edit.findViewById(R.id.expense_vendor)).setText("Bookshop");
         clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
 
-        ExpensesListActivity list = Robolectric.buildActivity(ExpensesListActivity.class).setup().get();
+        ExpensesListActivity list = Started.activity(ExpensesListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.item_menu_export);
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -196,7 +202,7 @@ public class ExpensesTest
         addExpense("Undated", 0);
         addExpense("Coming", System.currentTimeMillis() + lDay);
 
-        ExpensesListActivity list = Robolectric.buildActivity(ExpensesListActivity.class).setup().get();
+        ExpensesListActivity list = Started.activity(ExpensesListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.item_menu_purge);
         View day = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1");
         ((View) day.getParent()).performClick();
@@ -211,7 +217,7 @@ public class ExpensesTest
     @Test
     public void groupingByTheSortedFieldSortsByDateAndLeavesTheTaskList()
     {
-        ExpensesListActivity list = Robolectric.buildActivity(ExpensesListActivity.class).setup().get();
+        ExpensesListActivity list = Started.activity(ExpensesListActivity.class).setup().get();
         ((Spinner) list.findViewById(R.id.SpinnerGroupBy)).setSelection(3);    // Expense type
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, App.getPrefLong("groupByExpenses", 0));
@@ -219,7 +225,7 @@ public class ExpensesTest
                 ((Spinner) list.findViewById(R.id.SpinnerSortBy)).getSelectedItem().toString());
         assertEquals("datetime", App.getPrefStr("expensePrimarySort", null));
 
-        TasksListActivity tasks = Robolectric.buildActivity(TasksListActivity.class).setup().get();
+        TasksListActivity tasks = Started.activity(TasksListActivity.class).setup().get();
         assertEquals(tasks.getString(R.string.None),
                 ((Spinner) tasks.findViewById(R.id.SpinnerGroupBy)).getSelectedItem().toString());
     }
@@ -252,11 +258,11 @@ public class ExpensesTest
     /** Opens a list from the expense options screen, as its users reach it. */
     private static Activity openFromOptions(int clickableId, Class<? extends Activity> listClass)
     {
-        ExpenseOptionsActivity options = Robolectric.buildActivity(ExpenseOptionsActivity.class).setup().get();
+        ExpenseOptionsActivity options = Started.activity(ExpenseOptionsActivity.class).setup().get();
         options.findViewById(clickableId).performClick();
         Intent intent = shadowOf(options).getNextStartedActivity();
         assertEquals(listClass.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(listClass, intent).setup().get();
+        return Started.activity(listClass, intent).setup().get();
     }
 
     private static void addByTextInput(int clickableId, Class<? extends Activity> listClass, String name)
@@ -274,7 +280,7 @@ public class ExpensesTest
     /** The edit screen as the list's add button and the side menu start it. */
     private static ExpenseActivity newExpense()
     {
-        return Robolectric.buildActivity(ExpenseActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        return Started.activity(ExpenseActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
     }
 
     private static List<String> items(ButtonSpinner spinner)

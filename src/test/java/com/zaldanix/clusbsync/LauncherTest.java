@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The program starts as the host starts it, and its first screen is the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    @After
+    public void tearDown() {
+        Started.end();
+    }
+
     @Test
     public void launcherShowsTheDashboard() {
         Activity activity = Start.launch();

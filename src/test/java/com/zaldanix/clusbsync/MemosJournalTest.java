@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,14 +35,13 @@ public class MemosJournalTest
     @After
     public void tearDown()
     {
-        TasksTest.waitForAlarms();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
     public void addedMemoShowsInTheMemosList()
     {
-        MemoActivity edit = Robolectric.buildActivity(MemoActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        MemoActivity edit = Started.activity(MemoActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
         // Its first line is the memo's subject
         ((EditText) edit.findViewById(R.id.memo_memo)).setText("Gate code\n4711 then the bell");
         back(edit);
@@ -54,7 +52,7 @@ public class MemosJournalTest
     @Test
     public void journalEntryShowsInTheJournal()
     {
-        HistoryEditActivity edit = Robolectric.buildActivity(HistoryEditActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        HistoryEditActivity edit = Started.activity(HistoryEditActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
         ((EditText) edit.findViewById(R.id.subject)).setText("Met the landlord");
         ((EditText) edit.findViewById(R.id.note)).setText("Agreed on the repairs");
         back(edit);
@@ -122,7 +120,7 @@ public class MemosJournalTest
         try
         {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            Activity activity = Started.activity(screen, intent).setup().get();
             ShadowLooper.idleMainLooper();
             return activity;
         }

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +47,7 @@ public class OptionsTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     private static List<String> texts(Activity activity)
@@ -72,14 +71,14 @@ public class OptionsTest
     @Test
     public void optionsListOpensEachScreen()
     {
-        Activity list = Robolectric.buildActivity(OptionsListActivity.class).setup().get();
+        Activity list = Started.activity(OptionsListActivity.class).setup().get();
         ListView listView = (ListView)list.findViewById(R.id.ListViewOptions);
         List<String> started = new ArrayList<String>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++)
         {
             listView.performItemClick(null, i, i);
             Intent intent = shadowOf(list).getNextStartedActivity();
-            Activity options = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+            Activity options = Started.activity(classOf(intent), intent).setup().get();
             started.add(options.getClass().getSimpleName());
         }
         assertTrue(started.toString(), started.containsAll(List.of("GeneralOptionsActivity", "ContactsOptionsActivity",
@@ -117,7 +116,7 @@ public class OptionsTest
     /** Opens the screen, ticks the box and leaves the screen. */
     private void check(Class<? extends Activity> screen, int iCheckBox)
     {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).setup();
+        ActivityController<? extends Activity> controller = Started.activity(screen, new Intent(app, screen)).setup();
         SettingsCheckBox checkBox = (SettingsCheckBox)controller.get().findViewById(iCheckBox);
         assertFalse(checkBox.isChecked());
         checkBox.performClick();
@@ -127,7 +126,7 @@ public class OptionsTest
     @Test
     public void privacyOptionsStoreTheTimeoutMaskingAndPassword()
     {
-        ActivityController<PrivateOptionsActivity> controller = Robolectric.buildActivity(PrivateOptionsActivity.class,
+        ActivityController<PrivateOptionsActivity> controller = Started.activity(PrivateOptionsActivity.class,
                 new Intent(app, PrivateOptionsActivity.class)).setup();
         PrivateOptionsActivity options = controller.get();
         pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateRecords), options.getString(R.string.private_records_mask));
@@ -148,7 +147,7 @@ public class OptionsTest
     public void passwordsThatDifferAreNotStored()
     {
         App.setPrefStr("privatePassword", "old one");
-        PrivateOptionsActivity options = Robolectric.buildActivity(PrivateOptionsActivity.class).setup().get();
+        PrivateOptionsActivity options = Started.activity(PrivateOptionsActivity.class).setup().get();
         options.findViewById(R.id.SettingsClickablePassword).performClick();
         enterPassword("new one", "new oen");
         assertEquals("old one", App.getPrefStr("privatePassword", null));
@@ -184,7 +183,7 @@ public class OptionsTest
         addMemo("Shopping list", 0);
         addMemo("Safe combination", 1);
 
-        Activity list = Robolectric.buildActivity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
+        Activity list = Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Shopping list") && shown.contains("*****"));
         assertFalse(shown.toString(), shown.contains("Safe combination"));
@@ -212,7 +211,7 @@ public class OptionsTest
         App.setPrefStr("privatePassword", "open sesame");
         App.setPrefLong("hidePrivate", 1);
 
-        Activity list = Robolectric.buildActivity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
+        Activity list = Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Shopping list"));
         assertFalse(shown.toString(), shown.contains("Safe combination") || shown.contains("*****"));
@@ -225,7 +224,7 @@ public class OptionsTest
     @Test
     public void aboutShowsTheVersion()
     {
-        Activity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+        Activity about = Started.activity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
         assertTrue(texts(about).toString(), texts(about).contains(about.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
     }
 }

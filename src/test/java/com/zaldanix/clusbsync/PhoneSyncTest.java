@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +32,7 @@ public class PhoneSyncTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     /** Waits for the screen's worker thread to post its result to the main looper. */
@@ -75,7 +74,7 @@ public class PhoneSyncTest
         App.initialize(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WizardImportEventsActivity.class)
                 .putExtra(WizardImportEventsActivity.EXTRA_IS_STANDALONE, true);
-        Activity wizard = Robolectric.buildActivity(WizardImportEventsActivity.class, intent).setup().get();
+        Activity wizard = Started.activity(WizardImportEventsActivity.class, intent).setup().get();
         LinearLayout accounts = wizard.findViewById(R.id.LinearLayoutImportAccounts);
         assertEquals(1, accounts.getChildCount());
         ((CheckBox) accounts.getChildAt(0).findViewById(R.id.checkBoxAccount)).performClick();
@@ -118,7 +117,7 @@ public class PhoneSyncTest
         App.initialize(app);
         Intent intent = new Intent(app, WizardImportContactsActivity.class)
                 .putExtra(WizardImportContactsActivity.EXTRA_IS_STANDALONE, true);
-        Activity wizard = Robolectric.buildActivity(WizardImportContactsActivity.class, intent).setup().get();
+        Activity wizard = Started.activity(WizardImportContactsActivity.class, intent).setup().get();
         RecyclerView accounts = wizard.findViewById(R.id.recyclerViewImportAccounts);
         assertEquals(1, accounts.getChildCount());
         accounts.getChildAt(0).findViewById(R.id.checkBoxAccount).performClick();
@@ -163,24 +162,24 @@ public class PhoneSyncTest
         // As a change in the app flags it, and the alarm then starts the service
         AndroidSyncService.setFlagContactsToAndroid(true);
         AndroidSyncService.setFlagCalendarToAndroid(true);
-        AndroidSyncService service = Robolectric.buildService(AndroidSyncService.class,
+        AndroidSyncService service = Started.service(AndroidSyncService.class,
                 new Intent(app, AndroidSyncService.class)).create().startCommand(0, 1).get();
         service.m_threadSyncAndroid.join(20000);
 
-        Cursor name = contacts.query(ContactsContract.Data.CONTENT_URI, new String[] {"data1"}, "mimetype=?",
-                new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
+        Cursor name = contacts.query(ContactsContract.Data.CONTENT_URI, new String[] {"raw_contact_id"}, "mimetype=? AND data1=?",
+                new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Bob Baker"}, null);
         assertTrue(name.moveToFirst());
-        assertEquals("Bob Baker", name.getString(0));
+        String[] bob = {name.getString(0)};
         name.close();
-        Cursor number = contacts.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {"data1"}, null, null, null);
+        Cursor number = contacts.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {"data1"}, "raw_contact_id=?", bob, null);
         assertTrue(number.moveToFirst());
         assertEquals("555-0199", number.getString(0));
         number.close();
-        Cursor events = calendar.query(CalendarTable.CONTENT_URI, new String[] {"title", "dtstart", "calendar_id"}, null, null, null);
+        Cursor events = calendar.query(CalendarTable.CONTENT_URI, new String[] {"dtstart", "calendar_id"}, "title=?",
+                new String[] {"Board meeting"}, null);
         assertTrue(events.moveToFirst());
-        assertEquals("Board meeting", events.getString(0));
-        assertEquals(1_800_000_000_000L, events.getLong(1));
-        assertEquals(1, events.getLong(2));
+        assertEquals(1_800_000_000_000L, events.getLong(0));
+        assertEquals(1, events.getLong(1));
         events.close();
     }
 

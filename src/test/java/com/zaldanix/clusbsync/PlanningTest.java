@@ -16,9 +16,9 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -30,6 +30,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 public class PlanningTest
 {
+    @After
+    public void tearDown()
+    {
+        Started.end();
+    }
+
     @Test
     public void goalSavedOnTheGoalsScreenIsListedWithItsStep()
     {
@@ -47,7 +53,7 @@ public class PlanningTest
     @Test
     public void goalWithoutANameIsNotSaved()
     {
-        GoalsEditActivityPlanPlus edit = Robolectric.buildActivity(GoalsEditActivityPlanPlus.class,
+        GoalsEditActivityPlanPlus edit = Started.activity(GoalsEditActivityPlanPlus.class,
                 new Intent(Intent.ACTION_INSERT)).setup().get();
         ExpensesTest.clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
         assertFalse(edit.isFinishing());
@@ -102,11 +108,11 @@ public class PlanningTest
     /** Clicks the planning menu's entry at position and starts the list screen that it opens. */
     private static ActivityController<? extends Activity> openFromPlanning(int position, Class<? extends Activity> listClass)
     {
-        PlanningListActivity planning = Robolectric.buildActivity(PlanningListActivity.class).setup().get();
+        PlanningListActivity planning = Started.activity(PlanningListActivity.class).setup().get();
         tap(planning, position);
         Intent intent = shadowOf(planning).getNextStartedActivity();
         assertEquals(listClass.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(listClass, intent).setup();
+        return Started.activity(listClass, intent).setup();
     }
 
     private static void tap(ActivityController<? extends Activity> screen, int position)
@@ -139,7 +145,7 @@ public class PlanningTest
         tap(screen, 1);
         Intent intent = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(editClass.getName(), intent.getComponent().getClassName());
-        Activity edit = Robolectric.buildActivity(editClass, intent).setup().get();
+        Activity edit = Started.activity(editClass, intent).setup().get();
         return ((EditText) edit.findViewById(R.id.editTextSubject)).getText().toString();
     }
 
@@ -151,7 +157,7 @@ public class PlanningTest
     {
         Activity list = screen.pause().stop().get();
         IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        Activity edit = Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get();
+        Activity edit = Started.activity(classOf(started.intent), started.intent).setup().get();
         ((EditText) edit.findViewById(R.id.editTextSubject)).setText(name);
         ExpensesTest.clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
         assertTrue(edit.isFinishing());

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,7 +50,7 @@ public class Start {
             return null;
         }
         intent.setClassName(info.packageName, info.name);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Started.activity(launcher, intent).setup().get();
     }
 
     /** The texts of the shown TextViews below view, in layout order. */

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,14 +32,13 @@ public class TasksRulesTest
     @After
     public void tearDown()
     {
-        TasksTest.waitForAlarms();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
     public void taskWithABlankSubjectIsNotSaved()
     {
-        TaskActivity edit = Robolectric.buildActivity(TaskActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        TaskActivity edit = Started.activity(TaskActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
         ((EditText) edit.findViewById(R.id.task_subject)).setText("   ");
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();

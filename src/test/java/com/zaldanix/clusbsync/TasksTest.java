@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -47,8 +46,7 @@ public class TasksTest
     @After
     public void tearDown()
     {
-        waitForAlarms();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
@@ -56,7 +54,7 @@ public class TasksTest
     {
         // As the list of the day starts it: a new task due that day
         Intent intent = new Intent(Intent.ACTION_INSERT).putExtra(TaskActivity.EXTRA_DUE_DATE, today());
-        TaskActivity edit = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.task_subject)).setText("Call the plumber");
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
@@ -86,7 +84,7 @@ public class TasksTest
         long due = today();
         long id = addTask("Water the plants", due, "RRULE:FREQ=DAILY;INTERVAL=1");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(CL_Tables.Tasks.CONTENT_URI, Long.toString(id)));
-        TaskViewActivity view = Robolectric.buildActivity(TaskViewActivity.class, intent).setup().get();
+        TaskViewActivity view = Started.activity(TaskViewActivity.class, intent).setup().get();
         view.findViewById(R.id.CheckBoxCompleted).performClick();
 
         assertEquals(0, taskLong(id, "completed"));
@@ -105,7 +103,7 @@ public class TasksTest
         long due = today() - 24 * 60 * 60 * 1000L;
         long id = addTask("Renew the passport", due, null);
         Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, id));
-        TaskActivity edit = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
         edit.findViewById(R.id.task_hasalarm_checkbox).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOK).performClick();
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

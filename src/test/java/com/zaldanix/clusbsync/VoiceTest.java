@@ -22,7 +22,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,7 +39,7 @@ public class VoiceTest
     public void tearDown()
     {
         SpeechRecognition.closeSpeechRecognition();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
@@ -49,11 +48,11 @@ public class VoiceTest
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
-        ActivityController<DejaVoiceOptionsActivity> options = Robolectric.buildActivity(DejaVoiceOptionsActivity.class).setup();
+        ActivityController<DejaVoiceOptionsActivity> options = Started.activity(DejaVoiceOptionsActivity.class).setup();
         ((SettingsCheckBox)options.get().findViewById(R.id.CheckBoxVoiceCommandsDejaOffice)).performClick();
         options.pause().stop().destroy();
 
-        Robolectric.buildActivity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup();
+        Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup();
         assertTrue("the screen did not start listening", SpeechRecognition.isSpeechRecognitionStarted());
 
         Bundle results = new Bundle();
@@ -93,7 +92,7 @@ public class VoiceTest
 
         // Submitted, the query opens the search screen, which lists the contact; a click opens it
         Intent intent = new Intent(app, SearchableActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Hopper");
-        SearchableActivity search = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+        SearchableActivity search = Started.activity(SearchableActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = Start.texts(search.getWindow().getDecorView(), new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains("Hopper, Grace") && !shown.contains("Turing, Alan"));
@@ -105,7 +104,7 @@ public class VoiceTest
 
         // Spoken, a search with one match opens the contact at once and reads it out
         intent = new Intent(app, SearchableActivity.class).setAction(SearchableActivity.SEARCH_ACTION).putExtra(SearchManager.QUERY, "Turing");
-        search = Robolectric.buildActivity(SearchableActivity.class, intent).setup().get();
+        search = Started.activity(SearchableActivity.class, intent).setup().get();
         view = shadowOf(search).getNextStartedActivity();
         assertEquals(ContactViewActivity.class.getName(), view.getComponent().getClassName());
         assertTrue(view.getBooleanExtra("extraLaunchTTS", false));

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,7 +82,7 @@ public class WidgetsTest
     @After
     public void tearDown()
     {
-        App.closeDatabase();
+        Started.end();
     }
 
     /** The texts of the visible TextViews of a widget's views, which no window holds. */
@@ -109,7 +108,7 @@ public class WidgetsTest
         // The launcher binds the list's service and asks its factory for the rows
         Intent intent = new Intent(app, WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidget);
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class)
+        RemoteViewsService.RemoteViewsFactory factory = Started.service(WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class, null).create().get()
                 .onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
@@ -127,7 +126,7 @@ public class WidgetsTest
         // onUpdate set an alarm for the update service; the host starts it when the alarm comes
         AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
         Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        WidgetTodaySmall.UpdateService service = Robolectric.buildService(WidgetTodaySmall.UpdateService.class, intent).create().get();
+        WidgetTodaySmall.UpdateService service = Started.service(WidgetTodaySmall.UpdateService.class, intent).create().get();
         service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
 
