@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The program starts as the host starts it, and its first screen is the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    @After
+    public void tearDown() {
+        Started.end();
+    }
+
     @Test
     public void launcherShowsTheDashboard() {
         Activity activity = Start.launch();
@@ -64,25 +70,20 @@ public class LauncherTest {
             assertEquals(ClSqlDatabase.getInternalEventAlarmTime(day.getTimeInMillis(), 0, true), eventAlarm(app), 60000L);
         } finally {
             TimeZone.setDefault(home);
-            App.closeDatabase();
         }
     }
 
     @Test
     public void aDatabaseFromAnotherPhoneIsSyncedAsANewDevice() {
         assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
-        try {
-            // A backup made on another phone was restored: its device ID and accounts came with it
-            App.setPrefStr("uniqueDeviceID", "other-phone");
-            App.setPrefStr("cloudUsername", "ann");
-            Activity activity = Start.launch();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            assertEquals(DejaLink.getUniqueDeviceID(activity), App.getPrefStr("uniqueDeviceID", ""));
-            assertEquals("", App.getPrefStr("cloudUsername", "ann"));
-        } finally {
-            App.closeDatabase();
-        }
+        // A backup made on another phone was restored: its device ID and accounts came with it
+        App.setPrefStr("uniqueDeviceID", "other-phone");
+        App.setPrefStr("cloudUsername", "ann");
+        Activity activity = Start.launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(DejaLink.getUniqueDeviceID(activity), App.getPrefStr("uniqueDeviceID", ""));
+        assertEquals("", App.getPrefStr("cloudUsername", "ann"));
     }
 
     /** When the event alarm that is set rings, in wall-clock time; 0 for none. */

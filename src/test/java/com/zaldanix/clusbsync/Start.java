@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,7 +55,7 @@ public class Start {
         intent.setClassName(info.packageName, info.name);
         // A phone's storage is mounted; Robolectric's is "removed" unless the host says otherwise
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Started.activity(launcher, intent).setup().get();
     }
 
     /** The texts of the shown TextViews below view, in layout order. */

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,11 +56,9 @@ public class WebSyncTest
     @After
     public void tearDown()
     {
-        if (controller != null)
-            controller.pause().stop().destroy();
         if (server != null)
             server.stop(0);
-        App.closeDatabase();
+        Started.end();
     }
 
     private void serve(String sKind, String sAccount) throws Exception
@@ -137,7 +134,7 @@ public class WebSyncTest
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlanPlusSyncSettingsActivity.class);
         intent.putExtra("extraIsWizard", true);
         intent.putExtra("extraShowSkip", false);
-        controller = Robolectric.buildActivity(PlanPlusSyncSettingsActivity.class, intent).setup();
+        controller = Started.activity(PlanPlusSyncSettingsActivity.class, intent).setup();
         PlanPlusSyncSettingsActivity activity = controller.get();
 
         assertEquals(activity.getString(R.string.login_failed_username), login("guess"));
@@ -215,10 +212,11 @@ public class WebSyncTest
     }
 
     @Test
-    public void cloudSettingsScreenKeepsTheAccountAndTheSyncInterval()
+    public void cloudSettingsScreenKeepsTheAccountTheSyncIntervalAndEveryTypeSyncing()
     {
-        ActivityController<CloudSettingsActivity> controller = Robolectric.buildActivity(CloudSettingsActivity.class).setup();
+        ActivityController<CloudSettingsActivity> controller = Started.activity(CloudSettingsActivity.class).setup();
         CloudSettingsActivity activity = controller.get();
+        assertEquals(1L, ((SettingsSpinner) activity.findViewById(R.id.SpinnerSyncA)).getSelectedItemLong());
         ((EditText) activity.findViewById(R.id.EditTextUserName)).setText("ann");
         ((EditText) activity.findViewById(R.id.EditTextPassword)).setText("secret");
         Spinner interval = (Spinner) activity.findViewById(R.id.SpinnerAutoSync);
@@ -231,6 +229,8 @@ public class WebSyncTest
         assertEquals("secret", Encrypt.decrypt(App.getPrefStr("cloudPassword", "")));
         assertEquals(15 * 60000L, App.getPrefLong("cloudAutoSyncTime", 0));
         assertEquals(0, App.getPrefLong("pushSync", 1));
-        controller.stop().destroy();
+        // As the cloud sync reads them: 1 two-way, 0 none
+        for (String sType : new String[] { "A", "D", "T", "M", "H" })
+            assertEquals(sType, 1L, App.getPrefLong("cloudSync" + sType, 1));
     }
 }

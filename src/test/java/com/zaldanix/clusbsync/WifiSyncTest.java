@@ -43,11 +43,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,7 +68,7 @@ public class WifiSyncTest
 
     private Application context;
     private DesktopPeer peer;
-    private final List<ServiceController<WifiSyncService>> services = new ArrayList<ServiceController<WifiSyncService>>();
+    private int servicesStarted;
 
     @Before
     public void setUp() throws Exception
@@ -92,10 +90,8 @@ public class WifiSyncTest
         System.clearProperty("http.proxyPort");
         if (peer != null)
             peer.close();
-        for (ServiceController<WifiSyncService> service : services)
-            service.destroy();
         WifiSync.stopListeningForConnection();
-        App.closeDatabase();
+        Started.end();
     }
 
     /** Two contacts on the phone, and the peer's folder holding two of its own to send. */
@@ -227,7 +223,7 @@ public class WifiSyncTest
     {
         for (Intent intent = shadowOf(context).getNextStartedService(); intent != null; intent = shadowOf(context).getNextStartedService())
             if (intent.getComponent().getClassName().equals(WifiSyncService.class.getName()))
-                services.add(Robolectric.buildService(WifiSyncService.class, intent).create().startCommand(0, services.size() + 1));
+                Started.service(WifiSyncService.class, intent).create().startCommand(0, ++servicesStarted);
     }
 
     /** The dashboard on a phone with its card mounted and storage allowed, its Sync button tapped. */
@@ -235,7 +231,7 @@ public class WifiSyncTest
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<DejaLink> controller = Robolectric.buildActivity(DejaLink.class).setup();
+        ActivityController<DejaLink> controller = Started.activity(DejaLink.class).setup();
         startServices();
         assertTrue(controller.get().findViewById(R.id.linearLayoutButtonSync).performClick());
         return controller;
@@ -263,7 +259,6 @@ public class WifiSyncTest
         assertEquals(complete, status.getText().toString());
         assertMovedBothWays(peer);
         assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
-        controller.pause().stop().destroy();
     }
 
     /** Runs the app's sync thread of a dashboard to its end, and the messages it leaves. */
@@ -302,13 +297,11 @@ public class WifiSyncTest
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(context).getNextStartedActivity();
         assertTrue(started.getBooleanExtra("UsbEventReceiver", false));
-        ActivityController<DejaLink> synced = Robolectric.buildActivity(DejaLink.class, started).setup();
+        ActivityController<DejaLink> synced = Started.activity(DejaLink.class, started).setup();
         finishSync(synced.get());
 
         assertTrue(App.getPrefLong("lastSyncUSB", 0) > 0);
         assertMovedBothWays(peer);
-        synced.pause().stop().destroy();
-        dashboard.pause().stop().destroy();
     }
 
     private int wirelessSync(String sPassword)
@@ -336,7 +329,7 @@ public class WifiSyncTest
     public void settingsScreenShowsTheAddressAndKeepsThePassword() throws Exception
     {
         connectToWifi();
-        ActivityController<WifiSettingsActivity> controller = Robolectric.buildActivity(WifiSettingsActivity.class).setup();
+        ActivityController<WifiSettingsActivity> controller = Started.activity(WifiSettingsActivity.class).setup();
         WifiSettingsActivity activity = controller.get();
         assertEquals("127.0.0.1", ((TextView) activity.findViewById(R.id.TextViewIPAddress)).getText().toString());
         assertEquals("HomeNet", ((TextView) activity.findViewById(R.id.TextViewNetworkName)).getText().toString());

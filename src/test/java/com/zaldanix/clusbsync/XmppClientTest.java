@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -41,9 +40,7 @@ public class XmppClientTest
     public void tearDown()
     {
         XMPPClient.setOnXmppConnect(null);
-        if (controller != null)
-            controller.destroy();
-        App.closeDatabase();
+        Started.end();
     }
 
     @Test
@@ -58,7 +55,7 @@ public class XmppClientTest
         CountDownLatch connected = new CountDownLatch(1);
         XMPPClient.setOnXmppConnect(connected::countDown);
 
-        controller = Robolectric.buildService(XMPPClient.class, new Intent(app, XMPPClient.class)).create().startCommand(0, 1);
+        controller = Started.service(XMPPClient.class, new Intent(app, XMPPClient.class)).create().startCommand(0, 1);
 
         assertTrue("no sign-in at prosody on localhost:5222", connected.await(20, TimeUnit.SECONDS));
         assertEquals("push#example.com@localhost/phone-1", controller.get().getUsername());
