@@ -32,9 +32,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 /**
  * The application wide hub. It holds the open databases (DB, AlarmDB), the colors, the running
@@ -87,7 +85,6 @@ public class App
 	private static final String APP_FOLDER_NAME        = "/ClusbSync";
 	
 	private static volatile Context m_cContext                = null;	// Application context, kept by initialize() and getStorageLocation()
-	private static final Set<Context> m_setLeftContexts = Collections.newSetFromMap(new WeakHashMap<Context, Boolean>());	// Application contexts left for another
 	private static volatile String  m_sStorageLocation        = null;	// Root of the app's storage, ends with a separator
 	private static boolean  m_bUsingAppSpecificSDCardLocation = false;
 	
@@ -2111,7 +2108,6 @@ public class App
 	/**
 	 * Keeps the application context. Another one means another process (in tests another
 	 * application): the databases of the old one are closed and the storage is worked out anew.
-	 * One already left is not taken back: a late call of its threads keeps to the one in use.
 	 */
 	private static void useContext(Context context)
 	{
@@ -2130,12 +2126,11 @@ public class App
 					m_cContext = context;
 				return;
 			}
-			if (cAppContext == m_cContext || m_setLeftContexts.contains(cAppContext))
+			if (cAppContext == m_cContext)
 				return;
 			
 			if (m_cContext != null)
 			{
-				m_setLeftContexts.add(m_cContext);
 				closeDatabase();
 				if (AlarmDB != null)
 				{
