@@ -6575,10 +6575,11 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	public static boolean isBluetoothOn()
 	{
 		// Below SDK 5 this returns false without touching m_bluetoothAdapter. Otherwise the
-		// adapter must already be set.
+		// phone's default adapter is taken when none is set yet.
 		if(App.GetSdkVersion() < 5)
 			return false;
 		
+		if (m_bluetoothAdapter==null) m_bluetoothAdapter=BluetoothAdapterHelper.getDefaultAdapter();
 		if(m_bluetoothAdapter.isEnabled())
 			return true;
 		else

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -54,11 +55,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The syncs with the desktop program against its stand-in, DesktopPeer, two contacts each way:
- * over a connection (syncType 3 Wi-Fi from the dashboard, 6 the USB socket, 7 Bluetooth), through
+ * over a connection (syncType 3 Wi-Fi and 7 Bluetooth from the dashboard, 6 the USB socket), through
  * its PPP server for the packet-based wireless sync (2), which the phone reaches through its HTTP
  * proxy setting, and through the app's database on the card for USB storage (1); a wrong password
- * refused. And the phone's address and the wireless password as its settings screen and the PC's
- * broadcasts use them.
+ * refused, Bluetooth off asked for. And the phone's address and the wireless password as its
+ * settings screen and the PC's broadcasts use them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSyncTest
@@ -186,30 +187,6 @@ public class WifiSyncTest
         assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
     }
 
-    @Test
-    public void bluetoothSyncMovesRecordsBothWays() throws Exception
-    {
-        App.setPrefLong("syncType", 7);
-        DesktopPeer pc = new DesktopPeer(twoContactsEachSide(), "user", "secret");
-        assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, syncWith(7, () -> {
-            try
-            {
-                // The PC pairs with the phone's RFCOMM listener and speaks through the socket's streams
-                while (WifiSync.m_cBluetoothServerSocket == null)
-                    Thread.sleep(10);
-                BluetoothSocket socket = shadowOf(WifiSync.m_cBluetoothServerSocket.m_btServerSocket)
-                        .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-                pc.sync(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
-            }
-            catch (Exception e)
-            {
-                throw new AssertionError(e);
-            }
-        }));
-        assertMovedBothWays(pc);
-        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
-    }
-
     private void connectToWifi()
     {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -246,7 +223,15 @@ public class WifiSyncTest
         peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
         peer.listen(WifiSync.getPort());
 
-        ActivityController<DejaLink> controller = tapSyncOnTheDashboard();
+        tapSyncOnTheDashboard();
+        assertSyncCompletes();
+        assertMovedBothWays(peer);
+        assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
+    }
+
+    /** The host starts the services the app asks for until the sync dialog tells that the sync is complete. */
+    private void assertSyncCompletes() throws Exception
+    {
         shadowOf(Looper.getMainLooper()).idle();
         String complete = context.getString(R.string.key_syncComplete);
         TextView status = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextViewStatus);
@@ -257,6 +242,39 @@ public class WifiSyncTest
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(complete, status.getText().toString());
+    }
+
+    @Test
+    public void dashboardSyncAsksForBluetoothThenSyncsWithThePCOverIt() throws Exception
+    {
+        App.setPrefLong("syncType", 7);
+        peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
+
+        // Bluetooth off: the app asks for it to be turned on
+        DejaLink dashboard = tapSyncOnTheDashboard().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.bluetooth_not_on), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Bluetooth on: the PC pairs with the phone's RFCOMM listener and speaks through the socket's streams
+        BluetoothAdapter.getDefaultAdapter().enable();
+        assertTrue(dashboard.findViewById(R.id.linearLayoutButtonSync).performClick());
+        Thread pc = new Thread(() -> {
+            try
+            {
+                while (WifiSync.m_cBluetoothServerSocket == null)
+                    Thread.sleep(10);
+                BluetoothSocket socket = shadowOf(WifiSync.m_cBluetoothServerSocket.m_btServerSocket)
+                        .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+                peer.sync(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        });
+        pc.start();
+        assertSyncCompletes();
+        pc.join(10000);
         assertMovedBothWays(peer);
         assertTrue(App.getPrefLong("lastSyncWifi", 0) > 0);
     }
