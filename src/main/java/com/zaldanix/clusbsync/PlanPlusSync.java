@@ -376,11 +376,9 @@ public class PlanPlusSync
 			if (bFound)
 			{
 				JSONObject jsonRecord = new JSONObject();
+				// A null field goes as an empty value, as the Wi-Fi and USB rows keep its column
 				for (int i = 0; i < asHeader.length && i < listFields.size(); i++)
-				{
-					if (listFields.get(i).m_sData != null)
-						jsonRecord.put(asHeader[i], listFields.get(i).m_sData);
-				}
+					jsonRecord.put(asHeader[i], listFields.get(i).m_sData != null ? listFields.get(i).m_sData : "");
 				// PPPSync gives a contact the desktop's time (modifiedPC) as its LASTMODIFIED; the
 				// record's own is modifiedHH, as the events, tasks and memos send it
 				if (iConduit == 'A')

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -148,37 +149,49 @@ public class WebSyncTest
         assertEquals("secret", Encrypt.decrypt(App.getPrefStr("planPlusPassword", "")));
     }
 
-    @Test
-    public void planPlusSyncMovesTwoContactsEachWay() throws Exception
+    /** The PlanPlus sync of this phone, signed in to the account as the setup wizard leaves it. */
+    private int planPlusSync()
     {
-        serve("planplus", "acme:ann:secret");
         App.setPrefStr("planPlusURL", base + "/acme");
         App.setPrefStr("planPlusAccount", Encrypt.encrypt("acme"));
         App.setPrefStr("planPlusUsername", Encrypt.encrypt("ann"));
         App.setPrefStr("planPlusPassword", Encrypt.encrypt("secret"));
-        long lStart = System.currentTimeMillis();
+        return new PlanPlusSync(RuntimeEnvironment.getApplication()).sync(PlanPlusSyncService.SYNC_TYPE_MANUAL);
+    }
 
-        JSONObject login = new JSONObject().put("Account", "acme").put("Username", "ann").put("Password", Utility.md5("secret")).put("DeviceId", "tablet");
-        String sSession = post(base + "/acme/login", login).getString("Session");
-        JSONArray updates = new JSONArray()
-            .put(new JSONObject().put("UID", "900001").put("Action", "add").put("NEWFNAME", "Ada").put("NEWLNAME", "Lovelace"))
-            .put(new JSONObject().put("UID", "900002").put("Action", "add").put("NEWFNAME", "Alan").put("NEWLNAME", "Turing"));
-        JSONObject sync = new JSONObject().put("Session", sSession).put("Table", "addr").put("Since", 0).put("Deletes", new JSONArray());
-        assertEquals(0, post(base + "/acme/sync", sync.put("Updates", updates)).getInt("Result"));
+    /** The app as freshly installed on another phone: no database, no local settings (device ID). */
+    private static void newPhone()
+    {
+        App.closeDatabase();
+        assertTrue(new File(App.getStorageFileDb(RuntimeEnvironment.getApplication())).delete());
+        RuntimeEnvironment.getApplication().getSharedPreferences("DejaOffice", 0).edit().clear().commit();
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void planPlusSyncOfASecondPhoneTakesTheFirstPhonesContactsAndSendsItsOwn() throws Exception
+    {
+        serve("planplus", "acme:ann:secret");
         addContact("Grace", "Hopper");
         addContact("Edsger", "Dijkstra");
+        assertEquals(PlanPlusSync.RESULT_SUCCESS, planPlusSync());
 
-        assertEquals(PlanPlusSync.RESULT_SUCCESS, new PlanPlusSync(RuntimeEnvironment.getApplication()).sync(PlanPlusSyncService.SYNC_TYPE_MANUAL));
+        newPhone();
+        addContact("Ada", "Lovelace");
+        addContact("Alan", "Turing");
+        assertEquals(PlanPlusSync.RESULT_SUCCESS, planPlusSync());
 
-        assertTrue(hasContact("Lovelace") && hasContact("Turing"));
-        JSONArray phones = post(base + "/acme/sync", sync.put("Since", lStart).put("Updates", new JSONArray())).getJSONArray("Updates");
-        assertEquals(Set.of("Dijkstra", "Hopper"), values(phones, "NEWLNAME"));
-        // Each goes with its own modified time
-        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Hopper" });
+        assertTrue(hasContact("Hopper") && hasContact("Dijkstra"));
+        // Another device of the account gets all four, each with its own modified time
+        JSONObject login = new JSONObject().put("Account", "acme").put("Username", "ann").put("Password", Utility.md5("secret")).put("DeviceId", "tablet");
+        JSONObject sync = new JSONObject().put("Session", post(base + "/acme/login", login).getString("Session")).put("Table", "addr").put("Since", 0);
+        JSONArray records = post(base + "/acme/sync", sync.put("Updates", new JSONArray()).put("Deletes", new JSONArray())).getJSONArray("Updates");
+        assertEquals(Set.of("Dijkstra", "Hopper", "Lovelace", "Turing"), values(records, "NEWLNAME"));
+        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Lovelace" });
         assertTrue(cursor.moveToFirst());
         String sModified = new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(cursor.getLong(cursor.getColumnIndex("modifiedHH"))));
         cursor.close();
-        assertTrue(phones.toString(), values(phones, "LASTMODIFIED").contains(sModified));
+        assertTrue(records.toString(), values(records, "LASTMODIFIED").contains(sModified));
     }
 
     @Test
