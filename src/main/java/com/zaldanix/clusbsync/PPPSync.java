@@ -2529,6 +2529,10 @@ public class PPPSync {
 				sLabelPhone2[iFlag] = fieldInfo.m_sData;
 				iIndex = iFlag;
 			}
+			else if (fieldInfo.m_lFieldID == 100019 || fieldInfo.m_lFieldID == 100035)
+			{
+				//Picture and attachment fields are not stored
+			}
 			else if (fieldInfo.m_iFieldType == 0)
 			{
 				if (fieldInfo.m_lFieldID == 102)
@@ -2548,10 +2552,6 @@ public class PPPSync {
 					cvContact.put(CL_Tables.ClxContacts.getURLLabel(iURLField), fieldInfo.m_iFlag);
 					iURLField++;
 				}
-			}
-			else if (fieldInfo.m_lFieldID == 100035)
-			{
-				//Picture fields are not stored
 			}
 			else if (fieldInfo.m_iFieldType == 1) //Phone number
 			{
@@ -3434,6 +3434,10 @@ public class PPPSync {
                 // Store off the linking information to resolve at the end
                 strLinked3 = info.m_sData;
             }
+            else if (info.m_lFieldID == 100035)
+            {
+            	// This is an old end time value, ignore it
+            }
             else if (info.m_iFieldType == 0)
             {
                 if (info.m_lFieldID == 1)
@@ -3446,10 +3450,6 @@ public class PPPSync {
             	// A type 11 value of "-" leaves the column unwritten.
             	if (info.m_sData.equals("-") == false)
                     pValues.put(strField, info.m_sData);
-            }
-            else if (info.m_lFieldID == 100035)
-            {
-            	// This is an old end time value, ignore it
             }
             else if (info.m_lFieldID == 22)
             {

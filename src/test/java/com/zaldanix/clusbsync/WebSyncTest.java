@@ -82,13 +82,13 @@ public class WebSyncTest
         return new JSONObject(reply.toString(StandardCharsets.UTF_8));
     }
 
-    private static void addContact(String sFirst, String sLast)
+    private static long addContact(String sFirst, String sLast)
     {
         ContentValues values = new ContentValues();
         values.put("firstName", sFirst);
         values.put("lastName", sLast);
         values.put("modifiedHH", System.currentTimeMillis() - 3600000); // as the edit screen stamps it, an hour ago
-        App.DB.insertContact(values);
+        return App.DB.insertContact(values);
     }
 
     private static boolean hasContact(String sLast)
@@ -172,8 +172,13 @@ public class WebSyncTest
     public void planPlusSyncOfASecondPhoneTakesTheFirstPhonesContactsAndSendsItsOwn() throws Exception
     {
         serve("planplus", "acme:ann:secret");
-        addContact("Grace", "Hopper");
+        ContentValues values = new ContentValues();
+        values.put("suffix", "Jr.");
+        App.DB.updateContact(addContact("Grace", "Hopper"), values);
         addContact("Edsger", "Dijkstra");
+        values = new ContentValues();
+        values.put("subject", "Review");
+        App.DB.insertTask(values);
         assertEquals(PlanPlusSync.RESULT_SUCCESS, planPlusSync());
 
         newPhone();
@@ -182,12 +187,21 @@ public class WebSyncTest
         assertEquals(PlanPlusSync.RESULT_SUCCESS, planPlusSync());
 
         assertTrue(hasContact("Hopper") && hasContact("Dijkstra"));
+        // Hopper's suffix and the task's subject arrive whole, though a picture or attachment field follows each
+        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Hopper" });
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Jr.", cursor.getString(cursor.getColumnIndex("suffix")));
+        cursor.close();
+        cursor = App.DB.getTasks(new String[] { "subject" }, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Review", cursor.getString(0));
+        cursor.close();
         // Another device of the account gets all four, each with its own modified time
         JSONObject login = new JSONObject().put("Account", "acme").put("Username", "ann").put("Password", Utility.md5("secret")).put("DeviceId", "tablet");
         JSONObject sync = new JSONObject().put("Session", post(base + "/acme/login", login).getString("Session")).put("Table", "addr").put("Since", 0);
         JSONArray records = post(base + "/acme/sync", sync.put("Updates", new JSONArray()).put("Deletes", new JSONArray())).getJSONArray("Updates");
         assertEquals(Set.of("Dijkstra", "Hopper", "Lovelace", "Turing"), values(records, "NEWLNAME"));
-        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Lovelace" });
+        cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Lovelace" });
         assertTrue(cursor.moveToFirst());
         String sModified = new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(cursor.getLong(cursor.getColumnIndex("modifiedHH"))));
         cursor.close();
