@@ -128,7 +128,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 		((AlphaIndexLayout) findViewById(R.id.alphaIndex)).setOnAlphaIndexListener(new AlphaIndexLayout.OnAlphaIndexListener()
 		{
 			public void onIndexSelecting(int iSelectingIndex) { }
-			public void onIndexSelected(int iSelectedIndex) { scrollToLetter(Character.toUpperCase("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(iSelectedIndex))); }
+			public void onIndexSelected(int iSelectedIndex) { scrollToLetter("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(iSelectedIndex)); }
 		});
 
 		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 1);
@@ -871,11 +871,11 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 	/** The alphabet index: the list moves to the first contact whose name (or company) starts at or after the letter. */
 	protected void scrollToLetter(char cLetter)
 	{
-		Cursor cursor = getListAdapter() == null ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
+		Cursor cursor = getCursor();
 		for (int i = 0; cursor != null && cursor.moveToPosition(i); i++)
 		{
-			String sName = (cursor.getString(1) != null && cursor.getString(1).length() > 0) ? cursor.getString(1) : cursor.getString(2);
-			if (sName != null && sName.length() > 0 && Character.toUpperCase(sName.charAt(0)) >= cLetter)
+			String sName = getDisplayName(cursor);
+			if (sName.length() > 0 && Character.toUpperCase(sName.charAt(0)) >= cLetter)
 			{
 				getListView().setSelection(i);
 				return;
