@@ -2424,8 +2424,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
 		        	// Do Phones
 		        	for (int iPhone = 1; iPhone <= 10; iPhone++)
 		        	{
-		        		short iLabelCol = (short)CL_Tables.ClxContacts.getPhoneLabelCol(iPhone);
-		        		short iDataCol = (short)CL_Tables.ClxContacts.getPhoneValueCol(iPhone);
+		        		int iLabelCol = CL_Tables.ClxContacts.getPhoneLabelCol(iPhone);
+		        		int iDataCol = CL_Tables.ClxContacts.getPhoneValueCol(iPhone);
 						int iLabel = cContact.getInt(iLabelCol);
 						String sValue = cContact.getString(iDataCol);
 						if (sValue != null)
@@ -2471,7 +2471,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 		        	// Do emails
 		        	for (int iEmail = 1; iEmail <= 3; iEmail++)
 		        	{
-		        		short iLabelCol = (short)CL_Tables.ClxContacts.getEmailLabelCol(iEmail);
+		        		int iLabelCol = CL_Tables.ClxContacts.getEmailLabelCol(iEmail);
 						String sValue = cContact.getString(CL_Tables.ClxContacts.getEmailValueCol(iEmail));
 						if (sValue != null)
 							sValue = sValue.trim();
