@@ -57,6 +57,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -162,27 +163,34 @@ public class DesktopPeer
         List<List<String>> changes = new ArrayList<>();
         for (int c = 0; c < CONDUITS.length; c++)
         {
-            LinkedHashSet<String> names = new LinkedHashSet<>(List.of("UID", "ACTION"));
             List<Map<String, String>> pending = new ArrayList<>();
             for (Map<String, String> record : records.get(CONDUITS[c]).values())
                 if (record.getOrDefault("ACTION", "").isEmpty() == false)
-                {
                     pending.add(record);
-                    names.addAll(record.keySet());
-                }
             if (pending.isEmpty())
                 continue;
-            List<String> rows = new ArrayList<>(List.of(String.valueOf(TYPES.charAt(c)), UPDATE + "\t" + CONDUITS[c], String.join("\t", names)));
-            for (Map<String, String> record : pending)
-            {
-                List<String> values = new ArrayList<>();
-                for (String name : names)
-                    values.add(record.getOrDefault(name, ""));
-                rows.add(String.join("\t", values));
-            }
+            List<String> rows = new ArrayList<>(List.of(String.valueOf(TYPES.charAt(c)), UPDATE + "\t" + CONDUITS[c]));
+            rows.addAll(rows(pending));
             changes.add(rows);
         }
         return changes;
+    }
+
+    /** The header row of the records' field names (UID and ACTION first), then a row a record. */
+    static List<String> rows(Collection<Map<String, String>> records)
+    {
+        LinkedHashSet<String> names = new LinkedHashSet<>(List.of("UID", "ACTION"));
+        for (Map<String, String> record : records)
+            names.addAll(record.keySet());
+        List<String> rows = new ArrayList<>(List.of(String.join("\t", names)));
+        for (Map<String, String> record : records)
+        {
+            List<String> values = new ArrayList<>();
+            for (String name : names)
+                values.add(record.getOrDefault(name, ""));
+            rows.add(String.join("\t", values));
+        }
+        return rows;
     }
 
     /** The changes were sent: they become records the phone holds too. */
@@ -204,19 +212,9 @@ public class DesktopPeer
         dir.mkdirs();
         for (String conduit : CONDUITS)
         {
-            LinkedHashSet<String> names = new LinkedHashSet<>(List.of("UID", "ACTION"));
-            for (Map<String, String> record : records.get(conduit).values())
-                names.addAll(record.keySet());
-            StringBuilder text = new StringBuilder(String.join("\t", names));
-            for (Map<String, String> record : records.get(conduit).values())
-            {
-                text.append('\n');
-                for (String name : names)
-                    text.append(name.equals("UID") ? "" : "\t").append(record.getOrDefault(name, ""));
-            }
             File file = new File(dir, conduit + ".tsv");
             if (file.exists() || records.get(conduit).isEmpty() == false)
-                Files.write(file.toPath(), text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+                Files.write(file.toPath(), (String.join("\n", rows(records.get(conduit).values())) + "\n").getBytes(StandardCharsets.UTF_8));
         }
     }
 
