@@ -33,6 +33,7 @@ package desktop;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -284,9 +285,27 @@ public class DesktopPeer
         output.write(record("", DONE));
         output.flush();
 
+        List<String> rows = new ArrayList<>();
+        for (String row = readRow(in); row.trim().equals(DONE) == false; row = readRow(in))
+            rows.add(row);
+        int received = storeRows(rows);
+        sent();
+        output.write(record("", DONE));
+        output.flush();
+        save();
+        report("Synced: " + sent + " records sent, " + received + " received");
+        return result;
+    }
+
+    /**
+     * Stores the phone's rows: a "clxppp-update" row names a conduit, the row after it is the
+     * header and each row after that a record. Returns how many records it stored.
+     */
+    int storeRows(List<String> rows)
+    {
         int received = 0;
         String conduit = null, header = null;
-        for (String row = readRow(in); row.trim().equals(DONE) == false; row = readRow(in))
+        for (String row : rows)
         {
             if (row.startsWith(UPDATE))
             {
@@ -301,12 +320,7 @@ public class DesktopPeer
                 received++;
             }
         }
-        sent();
-        output.write(record("", DONE));
-        output.flush();
-        save();
-        report("Synced: " + sent + " records sent, " + received + " received");
-        return result;
+        return received;
     }
 
     /** Connects to the phone listening at host:port (waiting a little while it starts) and syncs. */
@@ -343,7 +357,7 @@ public class DesktopPeer
                 {
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     udp.receive(packet);
-                    String[] parts = readRow(new DataInputStream(new java.io.ByteArrayInputStream(packet.getData(), 0, packet.getLength()))).split("\t");
+                    String[] parts = readRow(new DataInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()))).split("\t");
                     if (parts[0].equals(SYNC) && parts.length > 2)
                     {
                         String host = parts[1].isEmpty() ? packet.getAddress().getHostAddress() : parts[1];
@@ -537,30 +551,18 @@ public class DesktopPeer
             {
                 throw new IOException(e);
             }
-            ByteBuffer buffer = ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN);
-            if (Arrays.equals(Arrays.copyOf(file, 4), ENCRYPTED_FLAG) == false || checksum(plain, plain.length - 4) != buffer.getInt(plain.length - 4))
+            if (Arrays.equals(Arrays.copyOf(file, 4), ENCRYPTED_FLAG) == false
+                    || checksum(plain, plain.length - 4) != ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).getInt(plain.length - 4))
             {
                 report("Packet " + name + " does not open with this password");
                 continue;
             }
-            String conduit = null, header = null;
-            for (int pos = 34; pos + 12 < plain.length; )
-            {
-                int size = buffer.getInt(pos + 28);
-                if (size < 0 || pos + 32 + size > plain.length)
-                    break;
-                String row = new String(plain, pos + 32, size, StandardCharsets.UTF_8);
-                pos += 32 + size;
-                if (conduit == null)
-                    conduit = conduitOf(row);
-                else if (header == null)
-                    header = row;
-                else
-                {
-                    store(conduit, header, row, false);
-                    received++;
-                }
-            }
+            // The rows after the 34-byte header, up to the padding and checksum
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(plain, 34, plain.length - 34));
+            List<String> rows = new ArrayList<>();
+            while (in.available() > 12)
+                rows.add(readRow(in));
+            received += storeRows(rows);
         }
         save();
         report("Took " + received + " records from the phone's packets");
