@@ -479,12 +479,19 @@ public class DesktopPeer
         }
     }
 
-    byte[] cipher(int mode, byte[] data) throws GeneralSecurityException
+    byte[] cipher(int mode, byte[] data) throws IOException
     {
         byte[] key = (password.toLowerCase(Locale.ROOT) + user.toLowerCase(Locale.ROOT) + PROTOCOL_KEY).getBytes(StandardCharsets.UTF_8);
-        Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
-        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, Math.min(key.length, 56)), "Blowfish"));
-        return cipher.doFinal(data);
+        try
+        {
+            Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, Math.min(key.length, 56)), "Blowfish"));
+            return cipher.doFinal(data);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     static int checksum(byte[] packet, int length)
@@ -501,33 +508,26 @@ public class DesktopPeer
     {
         if (files.containsKey(FLAG))
             return;
-        try
+        for (List<String> rows : changes())
         {
-            for (List<String> rows : changes())
-            {
-                ByteArrayOutputStream packet = new ByteArrayOutputStream();
-                ByteBuffer header = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN).putInt(1);
-                header.put(Arrays.copyOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).getBytes(StandardCharsets.UTF_8), 20));
-                header.put(Arrays.copyOf("1.0".getBytes(StandardCharsets.UTF_8), 10));
-                packet.write(header.array());
-                for (String row : rows.subList(1, rows.size()))
-                    packet.write(record(rows.get(0), row));
-                int length = packet.size() + 4;
-                byte[] plain = Arrays.copyOf(packet.toByteArray(), length + (8 - length % 8) % 8);
-                ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).putInt(plain.length - 4, checksum(plain, plain.length - 4));
-                ByteArrayOutputStream file = new ByteArrayOutputStream();
-                file.write(ENCRYPTED_FLAG);
-                file.write(cipher(Cipher.ENCRYPT_MODE, plain));
-                saveFile("PACKET_" + APP + "_" + ID + "_" + (++packetNumber) + ".DAT", file.toByteArray(), true);
-                report("Posted " + (rows.size() - 3) + " " + rows.get(1).split("\t")[1] + " records");
-            }
-            sent();
-            save();
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            ByteBuffer header = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN).putInt(1);
+            header.put(Arrays.copyOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).getBytes(StandardCharsets.UTF_8), 20));
+            header.put(Arrays.copyOf("1.0".getBytes(StandardCharsets.UTF_8), 10));
+            packet.write(header.array());
+            for (String row : rows.subList(1, rows.size()))
+                packet.write(record(rows.get(0), row));
+            int length = packet.size() + 4;
+            byte[] plain = Arrays.copyOf(packet.toByteArray(), length + (8 - length % 8) % 8);
+            ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).putInt(plain.length - 4, checksum(plain, plain.length - 4));
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            file.write(ENCRYPTED_FLAG);
+            file.write(cipher(Cipher.ENCRYPT_MODE, plain));
+            saveFile("PACKET_" + APP + "_" + ID + "_" + (++packetNumber) + ".DAT", file.toByteArray(), true);
+            report("Posted " + (rows.size() - 3) + " " + rows.get(1).split("\t")[1] + " records");
         }
-        catch (GeneralSecurityException e)
-        {
-            throw new IOException(e);
-        }
+        sent();
+        save();
     }
 
     /** Reads the phone's packets in their order, stores their records and deletes them. */
@@ -542,15 +542,7 @@ public class DesktopPeer
         {
             byte[] file = files.remove(name);
             fileDates.remove(name);
-            byte[] plain;
-            try
-            {
-                plain = cipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(file, 4, file.length));
-            }
-            catch (GeneralSecurityException e)
-            {
-                throw new IOException(e);
-            }
+            byte[] plain = cipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(file, 4, file.length));
             if (Arrays.equals(Arrays.copyOf(file, 4), ENCRYPTED_FLAG) == false
                     || checksum(plain, plain.length - 4) != ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).getInt(plain.length - 4))
             {
