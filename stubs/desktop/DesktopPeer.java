@@ -33,6 +33,7 @@ package desktop;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -57,6 +58,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -162,27 +164,34 @@ public class DesktopPeer
         List<List<String>> changes = new ArrayList<>();
         for (int c = 0; c < CONDUITS.length; c++)
         {
-            LinkedHashSet<String> names = new LinkedHashSet<>(List.of("UID", "ACTION"));
             List<Map<String, String>> pending = new ArrayList<>();
             for (Map<String, String> record : records.get(CONDUITS[c]).values())
                 if (record.getOrDefault("ACTION", "").isEmpty() == false)
-                {
                     pending.add(record);
-                    names.addAll(record.keySet());
-                }
             if (pending.isEmpty())
                 continue;
-            List<String> rows = new ArrayList<>(List.of(String.valueOf(TYPES.charAt(c)), UPDATE + "\t" + CONDUITS[c], String.join("\t", names)));
-            for (Map<String, String> record : pending)
-            {
-                List<String> values = new ArrayList<>();
-                for (String name : names)
-                    values.add(record.getOrDefault(name, ""));
-                rows.add(String.join("\t", values));
-            }
+            List<String> rows = new ArrayList<>(List.of(String.valueOf(TYPES.charAt(c)), UPDATE + "\t" + CONDUITS[c]));
+            rows.addAll(rows(pending));
             changes.add(rows);
         }
         return changes;
+    }
+
+    /** The header row of the records' field names (UID and ACTION first), then a row a record. */
+    static List<String> rows(Collection<Map<String, String>> records)
+    {
+        LinkedHashSet<String> names = new LinkedHashSet<>(List.of("UID", "ACTION"));
+        for (Map<String, String> record : records)
+            names.addAll(record.keySet());
+        List<String> rows = new ArrayList<>(List.of(String.join("\t", names)));
+        for (Map<String, String> record : records)
+        {
+            List<String> values = new ArrayList<>();
+            for (String name : names)
+                values.add(record.getOrDefault(name, ""));
+            rows.add(String.join("\t", values));
+        }
+        return rows;
     }
 
     /** The changes were sent: they become records the phone holds too. */
@@ -204,19 +213,9 @@ public class DesktopPeer
         dir.mkdirs();
         for (String conduit : CONDUITS)
         {
-            LinkedHashSet<String> names = new LinkedHashSet<>(List.of("UID", "ACTION"));
-            for (Map<String, String> record : records.get(conduit).values())
-                names.addAll(record.keySet());
-            StringBuilder text = new StringBuilder(String.join("\t", names));
-            for (Map<String, String> record : records.get(conduit).values())
-            {
-                text.append('\n');
-                for (String name : names)
-                    text.append(name.equals("UID") ? "" : "\t").append(record.getOrDefault(name, ""));
-            }
             File file = new File(dir, conduit + ".tsv");
             if (file.exists() || records.get(conduit).isEmpty() == false)
-                Files.write(file.toPath(), text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+                Files.write(file.toPath(), (String.join("\n", rows(records.get(conduit).values())) + "\n").getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -286,9 +285,27 @@ public class DesktopPeer
         output.write(record("", DONE));
         output.flush();
 
+        List<String> rows = new ArrayList<>();
+        for (String row = readRow(in); row.trim().equals(DONE) == false; row = readRow(in))
+            rows.add(row);
+        int received = storeRows(rows);
+        sent();
+        output.write(record("", DONE));
+        output.flush();
+        save();
+        report("Synced: " + sent + " records sent, " + received + " received");
+        return result;
+    }
+
+    /**
+     * Stores the phone's rows: a "clxppp-update" row names a conduit, the row after it is the
+     * header and each row after that a record. Returns how many records it stored.
+     */
+    int storeRows(List<String> rows)
+    {
         int received = 0;
         String conduit = null, header = null;
-        for (String row = readRow(in); row.trim().equals(DONE) == false; row = readRow(in))
+        for (String row : rows)
         {
             if (row.startsWith(UPDATE))
             {
@@ -303,12 +320,7 @@ public class DesktopPeer
                 received++;
             }
         }
-        sent();
-        output.write(record("", DONE));
-        output.flush();
-        save();
-        report("Synced: " + sent + " records sent, " + received + " received");
-        return result;
+        return received;
     }
 
     /** Connects to the phone listening at host:port (waiting a little while it starts) and syncs. */
@@ -345,7 +357,7 @@ public class DesktopPeer
                 {
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                     udp.receive(packet);
-                    String[] parts = readRow(new DataInputStream(new java.io.ByteArrayInputStream(packet.getData(), 0, packet.getLength()))).split("\t");
+                    String[] parts = readRow(new DataInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()))).split("\t");
                     if (parts[0].equals(SYNC) && parts.length > 2)
                     {
                         String host = parts[1].isEmpty() ? packet.getAddress().getHostAddress() : parts[1];
@@ -467,12 +479,19 @@ public class DesktopPeer
         }
     }
 
-    byte[] cipher(int mode, byte[] data) throws GeneralSecurityException
+    byte[] cipher(int mode, byte[] data) throws IOException
     {
         byte[] key = (password.toLowerCase(Locale.ROOT) + user.toLowerCase(Locale.ROOT) + PROTOCOL_KEY).getBytes(StandardCharsets.UTF_8);
-        Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
-        cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, Math.min(key.length, 56)), "Blowfish"));
-        return cipher.doFinal(data);
+        try
+        {
+            Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, Math.min(key.length, 56)), "Blowfish"));
+            return cipher.doFinal(data);
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     static int checksum(byte[] packet, int length)
@@ -489,33 +508,26 @@ public class DesktopPeer
     {
         if (files.containsKey(FLAG))
             return;
-        try
+        for (List<String> rows : changes())
         {
-            for (List<String> rows : changes())
-            {
-                ByteArrayOutputStream packet = new ByteArrayOutputStream();
-                ByteBuffer header = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN).putInt(1);
-                header.put(Arrays.copyOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).getBytes(StandardCharsets.UTF_8), 20));
-                header.put(Arrays.copyOf("1.0".getBytes(StandardCharsets.UTF_8), 10));
-                packet.write(header.array());
-                for (String row : rows.subList(1, rows.size()))
-                    packet.write(record(rows.get(0), row));
-                int length = packet.size() + 4;
-                byte[] plain = Arrays.copyOf(packet.toByteArray(), length + (8 - length % 8) % 8);
-                ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).putInt(plain.length - 4, checksum(plain, plain.length - 4));
-                ByteArrayOutputStream file = new ByteArrayOutputStream();
-                file.write(ENCRYPTED_FLAG);
-                file.write(cipher(Cipher.ENCRYPT_MODE, plain));
-                saveFile("PACKET_" + APP + "_" + ID + "_" + (++packetNumber) + ".DAT", file.toByteArray(), true);
-                report("Posted " + (rows.size() - 3) + " " + rows.get(1).split("\t")[1] + " records");
-            }
-            sent();
-            save();
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            ByteBuffer header = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN).putInt(1);
+            header.put(Arrays.copyOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).getBytes(StandardCharsets.UTF_8), 20));
+            header.put(Arrays.copyOf("1.0".getBytes(StandardCharsets.UTF_8), 10));
+            packet.write(header.array());
+            for (String row : rows.subList(1, rows.size()))
+                packet.write(record(rows.get(0), row));
+            int length = packet.size() + 4;
+            byte[] plain = Arrays.copyOf(packet.toByteArray(), length + (8 - length % 8) % 8);
+            ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).putInt(plain.length - 4, checksum(plain, plain.length - 4));
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            file.write(ENCRYPTED_FLAG);
+            file.write(cipher(Cipher.ENCRYPT_MODE, plain));
+            saveFile("PACKET_" + APP + "_" + ID + "_" + (++packetNumber) + ".DAT", file.toByteArray(), true);
+            report("Posted " + (rows.size() - 3) + " " + rows.get(1).split("\t")[1] + " records");
         }
-        catch (GeneralSecurityException e)
-        {
-            throw new IOException(e);
-        }
+        sent();
+        save();
     }
 
     /** Reads the phone's packets in their order, stores their records and deletes them. */
@@ -530,39 +542,19 @@ public class DesktopPeer
         {
             byte[] file = files.remove(name);
             fileDates.remove(name);
-            byte[] plain;
-            try
-            {
-                plain = cipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(file, 4, file.length));
-            }
-            catch (GeneralSecurityException e)
-            {
-                throw new IOException(e);
-            }
-            ByteBuffer buffer = ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN);
-            if (Arrays.equals(Arrays.copyOf(file, 4), ENCRYPTED_FLAG) == false || checksum(plain, plain.length - 4) != buffer.getInt(plain.length - 4))
+            byte[] plain = cipher(Cipher.DECRYPT_MODE, Arrays.copyOfRange(file, 4, file.length));
+            if (Arrays.equals(Arrays.copyOf(file, 4), ENCRYPTED_FLAG) == false
+                    || checksum(plain, plain.length - 4) != ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).getInt(plain.length - 4))
             {
                 report("Packet " + name + " does not open with this password");
                 continue;
             }
-            String conduit = null, header = null;
-            for (int pos = 34; pos + 12 < plain.length; )
-            {
-                int size = buffer.getInt(pos + 28);
-                if (size < 0 || pos + 32 + size > plain.length)
-                    break;
-                String row = new String(plain, pos + 32, size, StandardCharsets.UTF_8);
-                pos += 32 + size;
-                if (conduit == null)
-                    conduit = conduitOf(row);
-                else if (header == null)
-                    header = row;
-                else
-                {
-                    store(conduit, header, row, false);
-                    received++;
-                }
-            }
+            // The rows after the 34-byte header, up to the padding and checksum
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(plain, 34, plain.length - 34));
+            List<String> rows = new ArrayList<>();
+            while (in.available() > 12)
+                rows.add(readRow(in));
+            received += storeRows(rows);
         }
         save();
         report("Took " + received + " records from the phone's packets");
