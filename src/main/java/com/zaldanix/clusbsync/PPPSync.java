@@ -175,7 +175,7 @@ public class PPPSync {
 	// ---------------------------------------------------------------------
 	// Cursors held while syncing, closed in onComplete()
 	// ---------------------------------------------------------------------
-	private Cursor m_cursorRecordsA = null;		// Contacts
+	Cursor m_cursorRecordsA = null;		// Contacts; on the row getNextContact gave (PlanPlusSync reads it)
 	private Cursor m_cursorRecordsD = null; // The cursor over the events being sent
     private Cursor m_cursorRecordsT = null;  // It is either To Dos or Notes
 	private Cursor m_cursorRecordsM = null;		// Memos

@@ -380,9 +380,13 @@ public class PlanPlusSync
 				for (int i = 0; i < asHeader.length && i < listFields.size(); i++)
 					jsonRecord.put(asHeader[i], listFields.get(i).m_sData != null ? listFields.get(i).m_sData : "");
 				// PPPSync gives a contact the desktop's time (modifiedPC) as its LASTMODIFIED; the
-				// record's own is modifiedHH, as the events, tasks and memos send it
+				// record's own is modifiedHH, as the events, tasks and memos send it, read from the
+				// row getNextContact gave
 				if (iConduit == 'A')
-					jsonRecord.put("LASTMODIFIED", getContactModified(jsonRecord.optString("UID")));
+				{
+					Cursor cursor = m_cPPPSync.m_cursorRecordsA;
+					jsonRecord.put("LASTMODIFIED", new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(cursor.getLong(cursor.getColumnIndex("modifiedHH")))));
+				}
 				aUpdates.put(jsonRecord);
 			}
 		}
@@ -410,22 +414,6 @@ public class PlanPlusSync
 			deleteRecord(iConduit, aWebDeletes.getString(i));
 		}
 		return RESULT_SUCCESS;
-	}
-
-	/**
-	 * When the contact with this wireless ID last changed here, written as PPPSync writes times.
-	 */
-	private static String getContactModified(String sWirelessID)
-	{
-		long lModified = 0;
-		Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "wirelessID=?", new String[] { sWirelessID });
-		if (cursor != null)
-		{
-			if (cursor.moveToFirst())
-				lModified = cursor.getLong(cursor.getColumnIndex("modifiedHH"));
-			cursor.close();
-		}
-		return new ClxSimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lModified));
 	}
 
 	private void countChange(int iConduit)
