@@ -84,9 +84,7 @@ public class PlanPlusSync
 	private PPPSync m_cPPPSync = null;
 	private String m_sURL = null;
 	private String m_sSession = null;
-	private long m_lLastSync = 0;
 	private long m_lSince = 0;
-	private boolean m_bRereadHH = false;
 	private boolean m_bCancel = false;
 
 	public PlanPlusSync(Context context)
@@ -303,13 +301,12 @@ public class PlanPlusSync
 			return cLogin.Result;
 		m_sSession = cLogin.Session;
 
-		m_lLastSync = App.getPrefLong("planPlusLastSync", 0);
-		m_bRereadHH = (App.getPrefLong("planPlusRereadHH", 0) == 1);
-		m_lSince = (App.getPrefLong("planPlusRereadCloud", 0) == 1) ? 0 : m_lLastSync;
+		long lLastSync = App.getPrefLong("planPlusLastSync", 0);
+		m_lSince = (App.getPrefLong("planPlusRereadCloud", 0) == 1) ? 0 : lLastSync;
 
 		m_cPPPSync = new PPPSync(m_cContext);
 		m_cPPPSync.initialize();
-		m_cPPPSync.m_lLastSyncTime = m_bRereadHH ? 0 : m_lLastSync;
+		m_cPPPSync.m_lLastSyncTime = (App.getPrefLong("planPlusRereadHH", 0) == 1) ? 0 : lLastSync;
 		m_cPPPSync.m_lSyncStart = System.currentTimeMillis();
 
 		int iResult = RESULT_SUCCESS;
@@ -484,7 +481,7 @@ public class PlanPlusSync
 	{
 		JSONArray aUpdates = new JSONArray();
 		JSONArray aDeletes = new JSONArray();
-		long lSince = m_bRereadHH ? 0 : m_lLastSync;
+		long lSince = m_cPPPSync.m_lLastSyncTime;
 
 		onStage(iStage + 7, 0);
 		Cursor cursor = (lSince > 0) ? cTable.getRecords(cTable.getFields(), "modifiedHH>?", new String[] { Long.toString(lSince) }, null)
