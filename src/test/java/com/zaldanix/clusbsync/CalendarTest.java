@@ -277,7 +277,7 @@ public class CalendarTest
     }
 
     @Test
-    public void anEventWithAReminderSchedulesItsAlarm() throws Exception
+    public void anEventWithAReminderSchedulesItsAlarm()
     {
         EventActivity activity = startAdd("Dentist");
         ButtonSpinner alarms = (ButtonSpinner) activity.findViewById(R.id.event_alarm_spinner);
@@ -292,7 +292,7 @@ public class CalendarTest
             }
         }
         pressBack(activity);
-        waitForAlarmThread();
+        TasksTest.waitForAlarms();
 
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarmManager.getNextScheduledAlarm();
@@ -300,16 +300,6 @@ public class CalendarTest
         // Set on the elapsed-time clock: it rings 15 minutes before the start
         long lRings = alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
         assertEquals(tomorrowAtTen() - 15 * 60000L, lRings, 60000L);
-    }
-
-    static void waitForAlarmThread() throws Exception
-    {
-        java.lang.reflect.Field field = DejaLink.class.getDeclaredField("m_threadSetNextAlarm");
-        field.setAccessible(true);
-        Thread thread = (Thread) field.get(null);
-        if (thread != null)
-            thread.join(30000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

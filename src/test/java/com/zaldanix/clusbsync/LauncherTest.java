@@ -61,12 +61,12 @@ public class LauncherTest {
             event.put("alarmMins", 0L);
             App.DB.addInternalEvent(App.DB.insertEvent(event));
             Start.launch();
-            CalendarTest.waitForAlarmThread();
+            TasksTest.waitForAlarms();
 
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
             app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            CalendarTest.waitForAlarmThread();
+            TasksTest.waitForAlarms();
             assertEquals(ClSqlDatabase.getInternalEventAlarmTime(day.getTimeInMillis(), 0, true), eventAlarm(app), 60000L);
         } finally {
             TimeZone.setDefault(home);
