@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -90,16 +89,9 @@ public class CalendarTest
         return activity;
     }
 
-    /** Back saves and closes the screen, as a user leaves it. */
-    static void pressBack(Activity activity)
-    {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(activity.isFinishing());
-    }
-
     static void addEvent(String sSubject)
     {
-        pressBack(startAdd(sSubject));
+        MemosJournalTest.back(startAdd(sSubject));
     }
 
     /** The internal (instance) id of the first instance with this subject, 0 if none. */
@@ -291,7 +283,7 @@ public class CalendarTest
                 break;
             }
         }
-        pressBack(activity);
+        MemosJournalTest.back(activity);
         TasksTest.waitForAlarms();
 
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));

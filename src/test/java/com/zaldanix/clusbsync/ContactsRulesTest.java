@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,7 +80,7 @@ public class ContactsRulesTest
         ContactEditActivity edit = Started.activity(ContactEditActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText(sFirst);
         ((EditText) edit.findViewById(R.id.EditTextLastName)).setText(sLast);
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
     }
 
     private static String categoryOf(String sFullName)
@@ -193,7 +192,7 @@ public class ContactsRulesTest
         GenericOptionList labels = (GenericOptionList) ShadowDialog.getLatestDialog();
         ((ListView) labels.findViewById(R.id.ListViewOptions)).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
 
         long[] ids = App.DB.findContact("Oda", null, null);
         Cursor cursor = App.DB.getContact(ids[0], new String[] {"_id", "phoneValue2", "phoneLabel2"});

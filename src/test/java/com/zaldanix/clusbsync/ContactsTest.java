@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -143,7 +142,7 @@ public class ContactsTest
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText("Carol");
         ((EditText) edit.findViewById(R.id.EditTextLastName)).setText("Clark");
         ((EditText) edit.findViewById(R.id.EditTextCompanyName)).setText("Acme");
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
 
         long[] ids = App.DB.findContact("Carol Clark", null, null);
         assertNotNull(ids);
@@ -155,7 +154,7 @@ public class ContactsTest
         edit = Started.activity(ContactEditActivity.class, change).setup().get();
         assertEquals("Carol", ((EditText) edit.findViewById(R.id.EditTextFirstName)).getText().toString());
         ((EditText) edit.findViewById(R.id.EditTextCompanyName)).setText("Zenith");
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
 
         assertEquals("Zenith", contactField(ids[0], "companyName"));
         assertEquals("Carol Clark", contactField(ids[0], "fullName"));

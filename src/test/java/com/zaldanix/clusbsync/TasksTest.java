@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,9 +56,7 @@ public class TasksTest
         Intent intent = new Intent(Intent.ACTION_INSERT).putExtra(TaskActivity.EXTRA_DUE_DATE, today());
         TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.task_subject)).setText("Call the plumber");
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowLooper.idleMainLooper();
-        assertTrue(edit.isFinishing());
+        MemosJournalTest.back(edit);
 
         Cursor c = App.DB.getTasks(new String[] {"subject"}, null, null, null);
         assertEquals(1, c.getCount());
@@ -112,7 +109,7 @@ public class TasksTest
         TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
         edit.findViewById(R.id.task_hasalarm_checkbox).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOK).performClick();
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
         waitForAlarms();
 
         assertTrue(taskLong(id, "alarmDateTime") != 0);
