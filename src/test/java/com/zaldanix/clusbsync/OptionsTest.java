@@ -78,23 +78,11 @@ public class OptionsTest
         {
             listView.performItemClick(null, i, i);
             Intent intent = shadowOf(list).getNextStartedActivity();
-            Activity options = Started.activity(classOf(intent), intent).setup().get();
+            Activity options = MemosJournalTest.start(intent);
             started.add(options.getClass().getSimpleName());
         }
         assertTrue(started.toString(), started.containsAll(List.of("GeneralOptionsActivity", "ContactsOptionsActivity",
                 "EventsOptionsActivity", "MemosOptionsActivity", "AboutActivity")));
-    }
-
-    private static Class<? extends Activity> classOf(Intent intent)
-    {
-        try
-        {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

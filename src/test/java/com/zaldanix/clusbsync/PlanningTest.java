@@ -157,7 +157,7 @@ public class PlanningTest
     {
         Activity list = screen.pause().stop().get();
         IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        Activity edit = Started.activity(classOf(started.intent), started.intent).setup().get();
+        Activity edit = MemosJournalTest.start(started.intent);
         ((EditText) edit.findViewById(R.id.editTextSubject)).setText(name);
         ExpensesTest.clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
         assertTrue(edit.isFinishing());
@@ -165,18 +165,6 @@ public class PlanningTest
         shadowOf(list).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Class<? extends Activity> classOf(Intent intent)
-    {
-        try
-        {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<String> texts(ActivityController<? extends Activity> screen)

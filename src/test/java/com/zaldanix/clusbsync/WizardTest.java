@@ -38,13 +38,6 @@ public class WizardTest
         Started.end();
     }
 
-    /** Starts the page that intent names. */
-    private static Activity start(Intent intent) throws Exception
-    {
-        Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Started.activity(page, intent).setup().get();
-    }
-
     /** Presses Next and gives the page that it starts. */
     private static Intent next(Activity page)
     {
@@ -54,7 +47,7 @@ public class WizardTest
     }
 
     @Test
-    public void nextThroughEachPageStoresTheChoices() throws Exception
+    public void nextThroughEachPageStoresTheChoices()
     {
         Application app = RuntimeEnvironment.getApplication();
         // DejaLink's setup wizard starts on the sync settings page, whose Next passes these on
@@ -63,9 +56,9 @@ public class WizardTest
         intent.putExtra("extraShowSkip", false);
         List<String> pages = new ArrayList<String>();
 
-        Activity page = start(intent);
+        Activity page = MemosJournalTest.start(intent);
         pages.add(page.getClass().getSimpleName());
-        page = start(next(page));
+        page = MemosJournalTest.start(next(page));
         pages.add(page.getClass().getSimpleName());
 
         // Contacts import: asked whether to sync with the phone's contacts; yes asks for the permission
@@ -77,11 +70,11 @@ public class WizardTest
         assertNotNull(request);
         shadowOf(app).grantPermissions(request.requestedPermissions);
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        page = start(shadowOf(page).getNextStartedActivity());
+        page = MemosJournalTest.start(shadowOf(page).getNextStartedActivity());
         pages.add(page.getClass().getSimpleName());
 
         page.findViewById(R.id.RadioButtonOptionOn).performClick();
-        page = start(next(page));
+        page = MemosJournalTest.start(next(page));
         pages.add(page.getClass().getSimpleName());
 
         Intent done = next(page);
