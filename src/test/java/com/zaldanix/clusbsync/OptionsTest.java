@@ -56,18 +56,6 @@ public class OptionsTest
         return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
     }
 
-    /** Picks the entry that the user sees under sLabel. */
-    private static void pick(SettingsSpinner spinner, String sLabel)
-    {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).toString().equals(sLabel))
-            {
-                spinner.setSelection(i);
-                return;
-            }
-        throw new AssertionError("no option " + sLabel);
-    }
-
     @Test
     public void optionsListOpensEachScreen()
     {
@@ -117,8 +105,8 @@ public class OptionsTest
         ActivityController<PrivateOptionsActivity> controller = Started.activity(PrivateOptionsActivity.class,
                 new Intent(app, PrivateOptionsActivity.class)).setup();
         PrivateOptionsActivity options = controller.get();
-        pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateRecords), options.getString(R.string.private_records_mask));
-        pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateTimeout), Utility.getDuration(options, 15));
+        DisplaySettingsTest.pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateRecords), options.getString(R.string.private_records_mask));
+        DisplaySettingsTest.pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateTimeout), Utility.getDuration(options, 15));
 
         options.findViewById(R.id.SettingsClickablePassword).performClick();
         enterPassword("open sesame", "open sesame");
