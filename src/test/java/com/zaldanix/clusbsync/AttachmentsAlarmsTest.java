@@ -156,7 +156,7 @@ public class AttachmentsAlarmsTest
     @Test
     public void alarmOptionsStoreTheSnoozeAndTheRingtone()
     {
-        org.robolectric.android.controller.ActivityController<AlarmOptionsActivity> controller = DisplaySettingsTest.open(AlarmOptionsActivity.class);
+        org.robolectric.android.controller.ActivityController<AlarmOptionsActivity> controller = Started.activity(AlarmOptionsActivity.class).setup();
         AlarmOptionsActivity options = controller.get();
         DisplaySettingsTest.pick((SettingsSpinner) options.findViewById(R.id.SpinnerSnooze), options.getString(R.string.time_option_10min));
         DisplaySettingsTest.pick((SettingsSpinner) options.findViewById(R.id.SpinnerSnoozeNotification), options.getString(R.string.option_prompt));

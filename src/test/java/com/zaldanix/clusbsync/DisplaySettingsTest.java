@@ -41,7 +41,7 @@ public class DisplaySettingsTest
     @Test
     public void displaySizeChosenForAllScreensIsUsedByTheLists()
     {
-        ActivityController<FontSettingsActivity> controller = open(FontSettingsActivity.class);
+        ActivityController<FontSettingsActivity> controller = Started.activity(FontSettingsActivity.class).setup();
         pick((SettingsSpinner) controller.get().findViewById(R.id.SpinnerDisplaySize), DisplaySize.getDisplaySizeName(controller.get(), 3));
         controller.pause().stop().destroy();
 
@@ -55,7 +55,7 @@ public class DisplaySettingsTest
         ((EditText) edit.findViewById(R.id.subject)).setText("Met the landlord");
         MemosJournalTest.back(edit);
 
-        ActivityController<FontSettingsActivity> controller = open(FontSettingsActivity.class);
+        ActivityController<FontSettingsActivity> controller = Started.activity(FontSettingsActivity.class).setup();
         pick((SettingsSpinner) controller.get().findViewById(R.id.SpinnerFont), controller.get().getString(R.string.font_system));
         // The screen starts itself again to show the new font
         assertEquals(FontSettingsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
@@ -83,7 +83,7 @@ public class DisplaySettingsTest
     @Test
     public void displaySizeChosenForOneListIsUsedByThatListOnly()
     {
-        ActivityController<DisplaySizeActivity> controller = open(DisplaySizeActivity.class);
+        ActivityController<DisplaySizeActivity> controller = Started.activity(DisplaySizeActivity.class).setup();
         ((RadioGroup) controller.get().findViewById(R.id.JournalList).findViewById(R.id.radioGroup)).check(R.id.sizeMicro);
         controller.pause().stop().destroy();
 
@@ -94,7 +94,7 @@ public class DisplaySettingsTest
     @Test
     public void customTodayColourColoursTheCalendar()
     {
-        ActivityController<EventColorOptionsActivity> controller = open(EventColorOptionsActivity.class);
+        ActivityController<EventColorOptionsActivity> controller = Started.activity(EventColorOptionsActivity.class).setup();
         EventColorOptionsActivity options = controller.get();
         pick((SettingsSpinner) options.findViewById(R.id.SpinnerCalendarColorLightBackground), options.getString(R.string.calendar_color_custom));
         options.findViewById(R.id.SettingsClickableCalendarColorsTodayColorLight).performClick();
@@ -103,11 +103,6 @@ public class DisplaySettingsTest
         controller.pause().stop().destroy();
 
         assertEquals(Color.rgb(0xFF, 0x43, 0x98), App.Colors.ColorTodayBackground);
-    }
-
-    static <T extends Activity> ActivityController<T> open(Class<T> screen)
-    {
-        return Started.activity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup();
     }
 
     /** Picks the entry that the user sees under label. */

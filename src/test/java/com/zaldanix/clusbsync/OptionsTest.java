@@ -92,7 +92,7 @@ public class OptionsTest
     /** Opens the screen, ticks the box and leaves the screen. */
     private void check(Class<? extends Activity> screen, int iCheckBox)
     {
-        ActivityController<? extends Activity> controller = Started.activity(screen, new Intent(app, screen)).setup();
+        ActivityController<? extends Activity> controller = Started.activity(screen).setup();
         SettingsCheckBox checkBox = (SettingsCheckBox)controller.get().findViewById(iCheckBox);
         assertFalse(checkBox.isChecked());
         checkBox.performClick();
@@ -102,8 +102,7 @@ public class OptionsTest
     @Test
     public void privacyOptionsStoreTheTimeoutMaskingAndPassword()
     {
-        ActivityController<PrivateOptionsActivity> controller = Started.activity(PrivateOptionsActivity.class,
-                new Intent(app, PrivateOptionsActivity.class)).setup();
+        ActivityController<PrivateOptionsActivity> controller = Started.activity(PrivateOptionsActivity.class).setup();
         PrivateOptionsActivity options = controller.get();
         DisplaySettingsTest.pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateRecords), options.getString(R.string.private_records_mask));
         DisplaySettingsTest.pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateTimeout), Utility.getDuration(options, 15));
@@ -200,7 +199,7 @@ public class OptionsTest
     @Test
     public void aboutShowsTheVersion()
     {
-        Activity about = Started.activity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+        Activity about = Started.activity(AboutActivity.class).setup().get();
         assertTrue(texts(about).toString(), texts(about).contains(about.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
     }
 }
