@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -61,12 +59,6 @@ public class ContactsRulesTest
         values.put("multiCategory", ";" + sCategory + ";");
         values.put("private", iPrivate);
         return App.DB.insertContact(values);
-    }
-
-    private static List<String> texts(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
     }
 
     private static ContactsListActivity startList(Context context)
@@ -125,13 +117,13 @@ public class ContactsRulesTest
         addContact("Ivy", "Irwin", context.getString(R.string.Business), 0);
 
         App.setPrefLong(context, "hidePrivate", 1L);
-        List<String> shown = texts(startList(context));
+        List<String> shown = ContactsTest.texts(startList(context));
         assertTrue(shown.toString(), shown.contains("Ivy Irwin"));
         assertFalse(shown.toString(), shown.contains("Hal Hart"));
 
         App.setPrefLong(context, "hidePrivate", 0L);
         App.setPrefLong(context, "maskPrivate", 1L);
-        shown = texts(startList(context));
+        shown = ContactsTest.texts(startList(context));
         assertTrue(shown.toString(), shown.contains("Ivy Irwin"));
         assertTrue(shown.toString(), shown.contains("*****"));
         assertFalse(shown.toString(), shown.contains("Hal Hart"));
@@ -151,14 +143,14 @@ public class ContactsRulesTest
         list.getListView().performItemClick(null, 0, list.getListView().getItemIdAtPosition(0));
         Intent open = shadowOf(list).getNextStartedActivity();
         ContactViewActivity view = Started.activity(ContactViewActivity.class, open).setup().get();
-        assertTrue(texts(view).contains("Jon Jones"));
+        assertTrue(ContactsTest.texts(view).contains("Jon Jones"));
 
         view.onNextRecord();
-        List<String> shown = texts(view);
+        List<String> shown = ContactsTest.texts(view);
         assertTrue(shown.toString(), shown.contains("Lea Long"));
 
         view.onPreviousRecord();
-        shown = texts(view);
+        shown = ContactsTest.texts(view);
         assertTrue(shown.toString(), shown.contains("Jon Jones"));
     }
 

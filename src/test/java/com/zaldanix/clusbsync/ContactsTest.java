@@ -72,7 +72,8 @@ public class ContactsTest
         return App.DB.insertContact(values);
     }
 
-    private static List<String> texts(Activity activity)
+    /** The texts the screen shows once its looper is idle. */
+    static List<String> texts(Activity activity)
     {
         shadowOf(Looper.getMainLooper()).idle();
         return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());

@@ -66,7 +66,7 @@ public class ExpensesTest
         cursor.close();
 
         ExpensesListActivity list = Started.activity(ExpensesListActivity.class).setup().get();
-        List<String> texts = texts(list);
+        List<String> texts = ContactsTest.texts(list);
         assertTrue(texts.toString(), texts.containsAll(List.of("Corner Cafe", "$12.50")));
 
         ListView listView = (ListView) list.findViewById(android.R.id.list);
@@ -75,7 +75,7 @@ public class ExpensesTest
         Intent intentView = shadowOf(list).getNextStartedActivity();
         assertEquals(ExpenseViewActivity.class.getName(), intentView.getComponent().getClassName());
         ExpenseViewActivity view = Started.activity(ExpenseViewActivity.class, intentView).setup().get();
-        texts = texts(view);
+        texts = ContactsTest.texts(view);
         assertTrue(texts.toString(), texts.containsAll(List.of("Corner Cafe", "$12.50", "Cash")));
 
         // The view's edit button opens the expense on the edit screen, whose changes are saved
@@ -132,7 +132,7 @@ public class ExpensesTest
         assertTrue(cursor.moveToFirst());
         assertEquals(40, cursor.getLong(Expenses.COL_AMOUNT));
         cursor.close();
-        assertTrue(texts(Started.activity(ExpensesListActivity.class).setup().get()).contains("CHF40"));
+        assertTrue(ContactsTest.texts(Started.activity(ExpensesListActivity.class).setup().get()).contains("CHF40"));
 
         // The next expense starts in the currency of the last one saved
         spinner = (ButtonSpinner) newExpense().findViewById(R.id.expense_currency_spinner);
@@ -209,7 +209,7 @@ public class ExpensesTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> texts = texts(list);
+        List<String> texts = ContactsTest.texts(list);
         assertFalse(texts.toString(), texts.contains("Old"));
         assertTrue(texts.toString(), texts.containsAll(List.of("Undated", "Coming")));
     }
@@ -274,7 +274,7 @@ public class ExpensesTest
         ((EditText) dialog.findViewById(R.id.editTextInput)).setText(name);
         dialog.findViewById(R.id.buttonOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(list).toString(), texts(list).contains(name));
+        assertTrue(ContactsTest.texts(list).toString(), ContactsTest.texts(list).contains(name));
     }
 
     /** The edit screen as the list's add button and the side menu start it. */
@@ -289,11 +289,6 @@ public class ExpensesTest
         for (int i = 0; i < spinner.getCount(); i++)
             items.add(spinner.getItemAtPosition(i).toString());
         return items;
-    }
-
-    private static List<String> texts(Activity activity)
-    {
-        return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
     }
 
     /** Clicks the title bar button that carries the action, as the user taps it. */

@@ -50,12 +50,6 @@ public class OptionsTest
         Started.end();
     }
 
-    private static List<String> texts(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
-    }
-
     @Test
     public void optionsListOpensEachScreen()
     {
@@ -159,18 +153,18 @@ public class OptionsTest
         addMemo("Safe combination", 1);
 
         Activity list = Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
-        List<String> shown = texts(list);
+        List<String> shown = ContactsTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Shopping list") && shown.contains("*****"));
         assertFalse(shown.toString(), shown.contains("Safe combination"));
 
         // A wrong password leaves it masked
         shadowOf(list).clickMenuItem(R.id.item_menu_showprivate);
         enterPassword("sesame", null);
-        assertFalse(texts(list).contains("Safe combination"));
+        assertFalse(ContactsTest.texts(list).contains("Safe combination"));
 
         shadowOf(list).clickMenuItem(R.id.item_menu_showprivate);
         enterPassword("open sesame", null);
-        shown = texts(list);
+        shown = ContactsTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Safe combination") && !shown.contains("*****"));
     }
 
@@ -187,7 +181,7 @@ public class OptionsTest
         App.setPrefLong("hidePrivate", 1);
 
         Activity list = Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
-        List<String> shown = texts(list);
+        List<String> shown = ContactsTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Shopping list"));
         assertFalse(shown.toString(), shown.contains("Safe combination") || shown.contains("*****"));
 
@@ -200,6 +194,6 @@ public class OptionsTest
     public void aboutShowsTheVersion()
     {
         Activity about = Started.activity(AboutActivity.class).setup().get();
-        assertTrue(texts(about).toString(), texts(about).contains(about.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
+        assertTrue(ContactsTest.texts(about).toString(), ContactsTest.texts(about).contains(about.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
     }
 }
