@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -204,7 +203,7 @@ public class ExpensesTest
 
         ExpensesListActivity list = Started.activity(ExpensesListActivity.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.item_menu_purge);
-        View day = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1");
+        View day = DisplaySettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1");
         ((View) day.getParent()).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -239,20 +238,6 @@ public class ExpensesTest
         long id = App.DB.insertExpense(values);
         assertTrue(id > 0);
         return id;
-    }
-
-    private static View findText(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Opens a list from the expense options screen, as its users reach it. */
