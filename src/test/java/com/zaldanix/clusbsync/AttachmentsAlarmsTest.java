@@ -64,8 +64,7 @@ public class AttachmentsAlarmsTest
 
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, id));
         view.setClass(edit, MemoViewActivity.class);
-        List<String> texts = Start.texts(MemosJournalTest.start(view).getWindow().getDecorView(), new ArrayList<String>());
-        assertTrue(texts.toString(), texts.contains(attachments.get(0).Name));
+        MemosJournalTest.assertShows(view, attachments.get(0).Name);
     }
 
     @Test
