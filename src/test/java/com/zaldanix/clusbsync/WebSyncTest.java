@@ -91,14 +91,6 @@ public class WebSyncTest
         return App.DB.insertContact(values);
     }
 
-    private static boolean hasContact(String sLast)
-    {
-        Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { sLast });
-        boolean bFound = cursor.getCount() == 1;
-        cursor.close();
-        return bFound;
-    }
-
     /** The values of sKey in the records. */
     private static Set<String> values(JSONArray records, String sKey) throws Exception
     {
@@ -186,7 +178,8 @@ public class WebSyncTest
         addContact("Alan", "Turing");
         assertEquals(PlanPlusSync.RESULT_SUCCESS, planPlusSync());
 
-        assertTrue(hasContact("Hopper") && hasContact("Dijkstra"));
+        assertEquals(1, WifiSyncTest.phoneContacts("Hopper"));
+        assertEquals(1, WifiSyncTest.phoneContacts("Dijkstra"));
         // Hopper's suffix and the task's subject arrive whole, though a picture or attachment field follows each
         Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { "Hopper" });
         assertTrue(cursor.moveToFirst());
@@ -232,7 +225,8 @@ public class WebSyncTest
 
         assertEquals(CloudSync.RESULT_SUCCESS, new CloudSync(RuntimeEnvironment.getApplication()).sync());
 
-        assertTrue(hasContact("Lovelace") && hasContact("Turing"));
+        assertEquals(1, WifiSyncTest.phoneContacts("Lovelace"));
+        assertEquals(1, WifiSyncTest.phoneContacts("Turing"));
         request.remove("Inserts");
         request.put("Modified", login.getString("Servertime")).put("Limit", "100").put("Offset", "0");
         assertEquals(Set.of("Dijkstra", "Hopper"), values(post(base + "/v1/getdata.php", request).getJSONArray("Contacts"), "Last"));

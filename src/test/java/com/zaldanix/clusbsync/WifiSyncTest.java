@@ -110,7 +110,7 @@ public class WifiSyncTest
         return dir;
     }
 
-    private int phoneContacts(String sLastName)
+    static int phoneContacts(String sLastName)
     {
         Cursor cursor = App.DB.getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, "lastName=?", new String[] { sLastName });
         int iCount = cursor.getCount();
