@@ -280,12 +280,10 @@ public class WifiSyncTest
     }
 
     /** Runs the app's sync thread of a dashboard to its end, and the messages it leaves. */
-    private static void finishSync(DejaLink dashboard) throws Exception
+    private static void finishSync(DejaLink dashboard)
     {
         shadowOf(Looper.getMainLooper()).idle();
-        Thread thread = ReflectionHelpers.getField(dashboard, "m_threadSync");
-        if (thread != null)
-            thread.join(30000);
+        TasksTest.join(ReflectionHelpers.getField(dashboard, "m_threadSync"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
