@@ -61,7 +61,7 @@ public class ContactsRulesTest
         return App.DB.insertContact(values);
     }
 
-    private static ContactsListActivity startList(Context context)
+    static ContactsListActivity startList(Context context)
     {
         return Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
     }

@@ -102,7 +102,7 @@ public class ContactsTest
         }
         addContact("Mia", "Moore", context.getString(R.string.Business));
 
-        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = ContactsRulesTest.startList(context);
         AlphaIndexLayout index = (AlphaIndexLayout) list.findViewById(R.id.alphaIndex);
         index.m_cOnAlphaIndexListener.onIndexSelected("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('L'));
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +116,7 @@ public class ContactsTest
         addContact("Ann", "Archer", context.getString(R.string.Business));
         addContact("Bob", "Baker", context.getString(R.string.Personal));
 
-        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = ContactsRulesTest.startList(context);
         assertTrue(texts(list).toString(), texts(list).containsAll(List.of("Ann Archer", "Bob Baker")));
 
         // Categories menu item, then the Personal category in its list
@@ -203,7 +203,7 @@ public class ContactsTest
         addContact("Bob", "Baker", context.getString(R.string.Personal));
 
         // The list's search button opens the side search: type, then its search button
-        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = ContactsRulesTest.startList(context);
         list.findViewById(R.id.linearLayoutTitleAdd).performClick();
         ((EditText) list.findViewById(R.id.editTextSearch)).setText("Archer");
         list.findViewById(R.id.imageViewSideSearchSearch).performClick();
