@@ -64,8 +64,7 @@ public class AttachmentsAlarmsTest
 
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, id));
         view.setClass(edit, MemoViewActivity.class);
-        List<String> texts = Start.texts(MemosJournalTest.start(view).getWindow().getDecorView(), new ArrayList<String>());
-        assertTrue(texts.toString(), texts.contains(attachments.get(0).Name));
+        MemosJournalTest.assertShows(view, attachments.get(0).Name);
     }
 
     @Test
@@ -156,7 +155,7 @@ public class AttachmentsAlarmsTest
     @Test
     public void alarmOptionsStoreTheSnoozeAndTheRingtone()
     {
-        org.robolectric.android.controller.ActivityController<AlarmOptionsActivity> controller = DisplaySettingsTest.open(AlarmOptionsActivity.class);
+        org.robolectric.android.controller.ActivityController<AlarmOptionsActivity> controller = Started.activity(AlarmOptionsActivity.class).setup();
         AlarmOptionsActivity options = controller.get();
         DisplaySettingsTest.pick((SettingsSpinner) options.findViewById(R.id.SpinnerSnooze), options.getString(R.string.time_option_10min));
         DisplaySettingsTest.pick((SettingsSpinner) options.findViewById(R.id.SpinnerSnoozeNotification), options.getString(R.string.option_prompt));

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -90,16 +89,9 @@ public class CalendarTest
         return activity;
     }
 
-    /** Back saves and closes the screen, as a user leaves it. */
-    static void pressBack(Activity activity)
-    {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(activity.isFinishing());
-    }
-
     static void addEvent(String sSubject)
     {
-        pressBack(startAdd(sSubject));
+        MemosJournalTest.back(startAdd(sSubject));
     }
 
     /** The internal (instance) id of the first instance with this subject, 0 if none. */
@@ -277,7 +269,7 @@ public class CalendarTest
     }
 
     @Test
-    public void anEventWithAReminderSchedulesItsAlarm() throws Exception
+    public void anEventWithAReminderSchedulesItsAlarm()
     {
         EventActivity activity = startAdd("Dentist");
         ButtonSpinner alarms = (ButtonSpinner) activity.findViewById(R.id.event_alarm_spinner);
@@ -291,8 +283,8 @@ public class CalendarTest
                 break;
             }
         }
-        pressBack(activity);
-        waitForAlarmThread();
+        MemosJournalTest.back(activity);
+        TasksTest.waitForAlarms();
 
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarmManager.getNextScheduledAlarm();
@@ -300,16 +292,6 @@ public class CalendarTest
         // Set on the elapsed-time clock: it rings 15 minutes before the start
         long lRings = alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
         assertEquals(tomorrowAtTen() - 15 * 60000L, lRings, 60000L);
-    }
-
-    static void waitForAlarmThread() throws Exception
-    {
-        java.lang.reflect.Field field = DejaLink.class.getDeclaredField("m_threadSetNextAlarm");
-        field.setAccessible(true);
-        Thread thread = (Thread) field.get(null);
-        if (thread != null)
-            thread.join(30000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

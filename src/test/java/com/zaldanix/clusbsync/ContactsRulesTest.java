@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -64,13 +61,7 @@ public class ContactsRulesTest
         return App.DB.insertContact(values);
     }
 
-    private static List<String> texts(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
-    }
-
-    private static ContactsListActivity startList(Context context)
+    static ContactsListActivity startList(Context context)
     {
         return Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
     }
@@ -81,7 +72,7 @@ public class ContactsRulesTest
         ContactEditActivity edit = Started.activity(ContactEditActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText(sFirst);
         ((EditText) edit.findViewById(R.id.EditTextLastName)).setText(sLast);
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
     }
 
     private static String categoryOf(String sFullName)
@@ -126,13 +117,13 @@ public class ContactsRulesTest
         addContact("Ivy", "Irwin", context.getString(R.string.Business), 0);
 
         App.setPrefLong(context, "hidePrivate", 1L);
-        List<String> shown = texts(startList(context));
+        List<String> shown = ContactsTest.texts(startList(context));
         assertTrue(shown.toString(), shown.contains("Ivy Irwin"));
         assertFalse(shown.toString(), shown.contains("Hal Hart"));
 
         App.setPrefLong(context, "hidePrivate", 0L);
         App.setPrefLong(context, "maskPrivate", 1L);
-        shown = texts(startList(context));
+        shown = ContactsTest.texts(startList(context));
         assertTrue(shown.toString(), shown.contains("Ivy Irwin"));
         assertTrue(shown.toString(), shown.contains("*****"));
         assertFalse(shown.toString(), shown.contains("Hal Hart"));
@@ -152,14 +143,14 @@ public class ContactsRulesTest
         list.getListView().performItemClick(null, 0, list.getListView().getItemIdAtPosition(0));
         Intent open = shadowOf(list).getNextStartedActivity();
         ContactViewActivity view = Started.activity(ContactViewActivity.class, open).setup().get();
-        assertTrue(texts(view).contains("Jon Jones"));
+        assertTrue(ContactsTest.texts(view).contains("Jon Jones"));
 
         view.onNextRecord();
-        List<String> shown = texts(view);
+        List<String> shown = ContactsTest.texts(view);
         assertTrue(shown.toString(), shown.contains("Lea Long"));
 
         view.onPreviousRecord();
-        shown = texts(view);
+        shown = ContactsTest.texts(view);
         assertTrue(shown.toString(), shown.contains("Jon Jones"));
     }
 
@@ -193,7 +184,7 @@ public class ContactsRulesTest
         GenericOptionList labels = (GenericOptionList) ShadowDialog.getLatestDialog();
         ((ListView) labels.findViewById(R.id.ListViewOptions)).performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
 
         long[] ids = App.DB.findContact("Oda", null, null);
         Cursor cursor = App.DB.getContact(ids[0], new String[] {"_id", "phoneValue2", "phoneLabel2"});

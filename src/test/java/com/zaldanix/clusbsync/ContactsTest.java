@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -73,7 +72,8 @@ public class ContactsTest
         return App.DB.insertContact(values);
     }
 
-    private static List<String> texts(Activity activity)
+    /** The texts the screen shows once its looper is idle. */
+    static List<String> texts(Activity activity)
     {
         shadowOf(Looper.getMainLooper()).idle();
         return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
@@ -102,7 +102,7 @@ public class ContactsTest
         }
         addContact("Mia", "Moore", context.getString(R.string.Business));
 
-        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = ContactsRulesTest.startList(context);
         AlphaIndexLayout index = (AlphaIndexLayout) list.findViewById(R.id.alphaIndex);
         index.m_cOnAlphaIndexListener.onIndexSelected("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('L'));
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +116,7 @@ public class ContactsTest
         addContact("Ann", "Archer", context.getString(R.string.Business));
         addContact("Bob", "Baker", context.getString(R.string.Personal));
 
-        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = ContactsRulesTest.startList(context);
         assertTrue(texts(list).toString(), texts(list).containsAll(List.of("Ann Archer", "Bob Baker")));
 
         // Categories menu item, then the Personal category in its list
@@ -143,7 +143,7 @@ public class ContactsTest
         ((EditText) edit.findViewById(R.id.EditTextFirstName)).setText("Carol");
         ((EditText) edit.findViewById(R.id.EditTextLastName)).setText("Clark");
         ((EditText) edit.findViewById(R.id.EditTextCompanyName)).setText("Acme");
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
 
         long[] ids = App.DB.findContact("Carol Clark", null, null);
         assertNotNull(ids);
@@ -155,7 +155,7 @@ public class ContactsTest
         edit = Started.activity(ContactEditActivity.class, change).setup().get();
         assertEquals("Carol", ((EditText) edit.findViewById(R.id.EditTextFirstName)).getText().toString());
         ((EditText) edit.findViewById(R.id.EditTextCompanyName)).setText("Zenith");
-        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        MemosJournalTest.back(edit);
 
         assertEquals("Zenith", contactField(ids[0], "companyName"));
         assertEquals("Carol Clark", contactField(ids[0], "fullName"));
@@ -203,7 +203,7 @@ public class ContactsTest
         addContact("Bob", "Baker", context.getString(R.string.Personal));
 
         // The list's search button opens the side search: type, then its search button
-        ContactsListActivity list = Started.activity(ContactsListActivity.class, ContactsListActivity.getLaunchIntent(context)).setup().get();
+        ContactsListActivity list = ContactsRulesTest.startList(context);
         list.findViewById(R.id.linearLayoutTitleAdd).performClick();
         ((EditText) list.findViewById(R.id.editTextSearch)).setText("Archer");
         list.findViewById(R.id.imageViewSideSearchSearch).performClick();

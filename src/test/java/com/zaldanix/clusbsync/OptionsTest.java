@@ -50,24 +50,6 @@ public class OptionsTest
         Started.end();
     }
 
-    private static List<String> texts(Activity activity)
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return Start.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
-    }
-
-    /** Picks the entry that the user sees under sLabel. */
-    private static void pick(SettingsSpinner spinner, String sLabel)
-    {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (spinner.getItemAtPosition(i).toString().equals(sLabel))
-            {
-                spinner.setSelection(i);
-                return;
-            }
-        throw new AssertionError("no option " + sLabel);
-    }
-
     @Test
     public void optionsListOpensEachScreen()
     {
@@ -78,23 +60,11 @@ public class OptionsTest
         {
             listView.performItemClick(null, i, i);
             Intent intent = shadowOf(list).getNextStartedActivity();
-            Activity options = Started.activity(classOf(intent), intent).setup().get();
+            Activity options = MemosJournalTest.start(intent);
             started.add(options.getClass().getSimpleName());
         }
         assertTrue(started.toString(), started.containsAll(List.of("GeneralOptionsActivity", "ContactsOptionsActivity",
                 "EventsOptionsActivity", "MemosOptionsActivity", "AboutActivity")));
-    }
-
-    private static Class<? extends Activity> classOf(Intent intent)
-    {
-        try
-        {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -116,7 +86,7 @@ public class OptionsTest
     /** Opens the screen, ticks the box and leaves the screen. */
     private void check(Class<? extends Activity> screen, int iCheckBox)
     {
-        ActivityController<? extends Activity> controller = Started.activity(screen, new Intent(app, screen)).setup();
+        ActivityController<? extends Activity> controller = Started.activity(screen).setup();
         SettingsCheckBox checkBox = (SettingsCheckBox)controller.get().findViewById(iCheckBox);
         assertFalse(checkBox.isChecked());
         checkBox.performClick();
@@ -126,11 +96,10 @@ public class OptionsTest
     @Test
     public void privacyOptionsStoreTheTimeoutMaskingAndPassword()
     {
-        ActivityController<PrivateOptionsActivity> controller = Started.activity(PrivateOptionsActivity.class,
-                new Intent(app, PrivateOptionsActivity.class)).setup();
+        ActivityController<PrivateOptionsActivity> controller = Started.activity(PrivateOptionsActivity.class).setup();
         PrivateOptionsActivity options = controller.get();
-        pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateRecords), options.getString(R.string.private_records_mask));
-        pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateTimeout), Utility.getDuration(options, 15));
+        DisplaySettingsTest.pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateRecords), options.getString(R.string.private_records_mask));
+        DisplaySettingsTest.pick((SettingsSpinner)options.findViewById(R.id.SpinnerPrivateTimeout), Utility.getDuration(options, 15));
 
         options.findViewById(R.id.SettingsClickablePassword).performClick();
         enterPassword("open sesame", "open sesame");
@@ -184,18 +153,18 @@ public class OptionsTest
         addMemo("Safe combination", 1);
 
         Activity list = Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
-        List<String> shown = texts(list);
+        List<String> shown = ContactsTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Shopping list") && shown.contains("*****"));
         assertFalse(shown.toString(), shown.contains("Safe combination"));
 
         // A wrong password leaves it masked
         shadowOf(list).clickMenuItem(R.id.item_menu_showprivate);
         enterPassword("sesame", null);
-        assertFalse(texts(list).contains("Safe combination"));
+        assertFalse(ContactsTest.texts(list).contains("Safe combination"));
 
         shadowOf(list).clickMenuItem(R.id.item_menu_showprivate);
         enterPassword("open sesame", null);
-        shown = texts(list);
+        shown = ContactsTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Safe combination") && !shown.contains("*****"));
     }
 
@@ -212,7 +181,7 @@ public class OptionsTest
         App.setPrefLong("hidePrivate", 1);
 
         Activity list = Started.activity(MemosListActivityPlanPlus.class, MemosListActivity.getLaunchIntent(app)).setup().get();
-        List<String> shown = texts(list);
+        List<String> shown = ContactsTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Shopping list"));
         assertFalse(shown.toString(), shown.contains("Safe combination") || shown.contains("*****"));
 
@@ -224,7 +193,7 @@ public class OptionsTest
     @Test
     public void aboutShowsTheVersion()
     {
-        Activity about = Started.activity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
-        assertTrue(texts(about).toString(), texts(about).contains(about.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
+        Activity about = Started.activity(AboutActivity.class).setup().get();
+        assertTrue(ContactsTest.texts(about).toString(), ContactsTest.texts(about).contains(about.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")"));
     }
 }
