@@ -262,9 +262,15 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         
         arrayParams.add(Integer.toString(2));
 
-        // Child rows do not apply the private filter. Private entries are still listed and are
-        // masked at display time through column 11 instead.
-        sSelect = "status!=?";
+        // Child rows drop private entries while m_bHidePrivate is set. Private entries that are
+        // listed are masked at display time through column 11.
+        if (m_bHidePrivate == true) {
+        	arrayParams.add("0");
+        	sSelect = "status!=? AND private=?";
+        }
+        else {
+        	sSelect = "status!=?";
+        }
         sSelect += " AND displayDay=?";
         // The day is matched as a decimal string, so it must equal the stored displayDay value
         // that the group cursor returned.
