@@ -581,6 +581,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
                 // Snooze through the transparent activity
                 pInt = new Intent(context, TransparentActivity.class);
                 pInt.putExtra("extraDisplayDialog", 4);
+                pInt.setData(Uri.withAppendedPath(AlarmBroadcast.ALARM_URI, Long.toString(lAlarmID)));
                 pInt.putExtra(EXTRA_ALARM_ID, lAlarmID);
                 pInt.putExtra(EXTRA_ALARM_PARENT_ID, lAlarmParentID);
                 pInt.putExtra(EXTRA_ALARM_PARENT_ID2, lAlarmParentID2);
@@ -1075,11 +1076,12 @@ public class AlarmBroadcast extends BroadcastReceiver {
                     // The row says the alarm is not due yet. Example: alarm at 10:00:20 delivered
                     // at 10:00:00 gives an adjustment of 20000 ms.
                     Log.d(TAG, "onReceive41() found alarm record, but alarm not set/due yet (" + lAlarmId + ")");
+                    long lPreviousAdjustment = AlarmDatabase.m_lAlarmTimeAdjustment;
                     AlarmDatabase.m_lAlarmTimeAdjustment = lAlarmTime - lNow;
                     Log.d(TAG, "Using AlarmTimeAdjustment: " + AlarmDatabase.m_lAlarmTimeAdjustment + " (" + AlarmDatabase.m_bUseAlarmTimeAdjustment + ")");
 
                     // If our adjustment is different than our expected value
-                    if((Math.abs(AlarmDatabase.getAlarmTimeAdjustment() - lAlarmTime) > 30000) && (AlarmDatabase.m_bUseAlarmTimeAdjustment)) {
+                    if((Math.abs(AlarmDatabase.m_lAlarmTimeAdjustment - lPreviousAdjustment) > 30000) && (AlarmDatabase.m_bUseAlarmTimeAdjustment)) {
                         Log.d(TAG, "Difference over 30 seconds from expected time, fixing alarm");
                         bTimeout = true;
                     } else if(!(AlarmDatabase.m_bUseAlarmTimeAdjustment) && ((lAlarmTime + 5000) > lNow)) {
