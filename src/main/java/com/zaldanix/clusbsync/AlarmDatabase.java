@@ -400,7 +400,7 @@ public class AlarmDatabase {
 		} 
 		else {
 			try {
-				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=?", new String[]{Long.toString(lEventID)});
+				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lEventID), Integer.toString(2)});
 				bRet = true;
 				
 				logAlarm(TAG, "deleteEventAlarm() EventID: " + lEventID);
@@ -451,7 +451,7 @@ public class AlarmDatabase {
 		if(AlarmBroadcast.isNotification41Style(m_cContext)) return deleteAlarm(getAlarmIDByTaskID(lTaskID));
 		else {
 			try {
-				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=?", new String[]{Long.toString(lTaskID)});
+				m_cDB.delete(TABLE_ALARMS, AlarmEntry.PARENTID + "=? AND " + AlarmEntry.RECORD_TYPE + "=?", new String[]{Long.toString(lTaskID), Integer.toString(3)});
 				bRet = true;
 				
 				logAlarm(TAG, "deleteTaskAlarm() TaskID: " + lTaskID);
