@@ -450,7 +450,7 @@ public class AlarmOptionsActivity extends BaseOptionsActivity
 		// Called after the checkboxes are set so that the enabled states reflect the loaded
 		// values, not the layout defaults.
 		onRingAlarmChanged();
-		m_spinnerPersistent.setEnabled(lInsistent == 1);
+		m_spinnerPersistent.setEnabled(lInsistent == 1 && m_checkPersistent.isEnabled());
 		
 		// Defaults are a 1 minute persistent interval, a 5 minute snooze and no default alarm.
 		long lInterval = App.getPrefLong("calendarAlarmInsistentInterval", 60000);
