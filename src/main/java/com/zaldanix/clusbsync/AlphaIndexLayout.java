@@ -87,6 +87,7 @@ public class AlphaIndexLayout extends LinearLayout
             // android:minWidth from XML, converted to pixels. onMeasure never makes the view
             // narrower than this.
             MIN_WIDTH = (int) a.getDimension(0, 0);
+            a.recycle();
         }
     }
 
@@ -200,11 +201,12 @@ public class AlphaIndexLayout extends LinearLayout
         int iWidth = (TEXT_WIDTH > MIN_WIDTH) ? TEXT_WIDTH : MIN_WIDTH;
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(iWidth, MeasureSpec.EXACTLY);
         
-        // The first pass supplies the measured height that calculateOptimalSize needs. Both passes
-        // use the iWidth computed above.
+        // The first pass supplies the measured height that calculateOptimalSize needs. The second
+        // pass uses the width recomputed from its result.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         calculateOptimalSize();
         
+        iWidth = (TEXT_WIDTH > MIN_WIDTH) ? TEXT_WIDTH : MIN_WIDTH;
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(iWidth, MeasureSpec.EXACTLY);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
