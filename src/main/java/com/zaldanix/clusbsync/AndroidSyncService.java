@@ -138,10 +138,10 @@ public class AndroidSyncService extends Service
 			
 			// Other syncs take precedence over Android Sync
 			Log.d(TAG, "handleCommand() Reason="+(intent != null && intent.hasExtra(AndroidSyncService.EXTRA_REASON) ? intent.getStringExtra(AndroidSyncService.EXTRA_REASON) : ""));
-			// The retry is scheduled only when both other services are syncing. Otherwise the
+			// The retry is scheduled when either of the other services is syncing. Otherwise the
 			// Android sync starts at once.
-			if(WifiSyncService.Instance != null && WifiSyncService.Instance.isSyncing() && 
-				WirelessSyncService.Instance != null && WirelessSyncService.Instance.isSyncing())
+			if((WifiSyncService.Instance != null && WifiSyncService.Instance.isSyncing()) || 
+				(WirelessSyncService.Instance != null && WirelessSyncService.Instance.isSyncing()))
 			{
 				// Reschedule alarm to try in one minute			
 				Log.d(TAG, "handleCommand() - Different sync running, rescheduling android autosync");
@@ -484,7 +484,7 @@ public class AndroidSyncService extends Service
 		{
 			// Only the first returned row is read. An empty result leaves 0, which the caller
 			// takes to mean no PC contacts.
-			Cursor cCursor = App.DB.getContacts(new String[]{"modifiedPC"}, null, null, "modifiedPC");
+			Cursor cCursor = App.DB.getContacts(new String[]{"modifiedPC"}, null, null, "modifiedPC DESC");
 			if(cCursor != null)
 			{
 				if(cCursor.moveToFirst())
