@@ -92,7 +92,8 @@ public class ArrowView extends View
 		
 		// Draws a filled triangle with its tip at mid-height on the pointing edge. For a 40x20
 		// view pointing right, the points are (0,0), (40,10), (0,20). Any other direction draws
-		// whatever the path already holds.
+		// nothing.
+		m_path.reset();
 		if(m_iDirection == DIRECTION_RIGHT)
 		{
 		    m_path.moveTo(0, 0);
