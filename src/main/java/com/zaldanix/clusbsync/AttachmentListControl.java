@@ -113,6 +113,7 @@ public class AttachmentListControl extends LinearLayout
         // The mode is read before any row is inflated, because addAttachmentView picks the row
         // layout from it.
         m_iMode 						= attributes.getInt(1, m_iMode);
+        attributes.recycle();
         
 		inflate(getContext(), R.layout.attachment_list_control, this);
 		findViewById(R.id.buttonAddAttachment).setOnClickListener(new OnClickListener()
@@ -185,7 +186,7 @@ public class AttachmentListControl extends LinearLayout
 			public void onResult(boolean bSuccess, String sFile)
 			{
 				if(bSuccess)
-					addAttachment(sFile, true);
+					addAttachment(sFile, false);
 			}
 		});
 		cFileBrowser.show();
@@ -323,6 +324,9 @@ public class AttachmentListControl extends LinearLayout
 	 */
 	public void addAttachment(CL_Tables.Attachment.AttachmentInfo cAttachment, boolean bFileCreated)
 	{
+		if(cAttachment == null)
+			return;
+		
 		m_arrayAttachments.add(cAttachment);
 		addAttachmentView(cAttachment);
 		
@@ -392,6 +396,8 @@ public class AttachmentListControl extends LinearLayout
 			    		if(m_arrayFilesCreated.containsKey(cAttachment.File))
 			    		{
 			    			File fileAttachment = new File(cAttachment.File);
+			    			if(fileAttachment.exists() == false)
+			    				fileAttachment = new File(App.getStorageLocationAttachments(getContext()) + cAttachment.File);
 			    			if(fileAttachment.exists())
 			    				fileAttachment.delete();
 			    			
