@@ -989,7 +989,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 } catch(InterruptedException e) {
                     
                 }
-                m_threadBuildInternalTableDB.stop();
+                m_threadBuildInternalTableDB.interrupt();
                 m_threadBuildInternalTableDB = null;
             }
             
@@ -1108,6 +1108,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     Log.d("BaseActivity", "Restarting activity due to theme change");
                     finish();
                     startActivity(intent);
+                    return;
                 }
                 
                 // If the new interface setting has changed then restart the activity.
@@ -1115,6 +1116,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     Log.d("BaseActivity", "Restarting activity due to new interface change");
                     finish();
                     startActivity(intent);
+                    return;
                 }
 
                 // Check to see if the user changed their Side Menu color
@@ -1300,8 +1302,8 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                         @Override
                         public void onDateTimeSelected(long time, long duration, boolean isAllDay)
                         {
-                            if (m_cDatePickerCallback != null)
-                                m_cDatePickerCallback.onResult(time);
+                            if (m_cDateTimePickerCallback != null)
+                                m_cDateTimePickerCallback.onResult(time);
                         }
                     });
                     ((ClxDateTimePickerDialog)dialog).initialize(calDate.getTimeInMillis(), 0L, false);
@@ -2373,7 +2375,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         // Captured before the reset at the end of this method. A value of -1 means no record was
         // chosen from a context menu.
         long lRecordID = m_lContextRecordID;
-        int  iPosition = m_iLastContextRecordPosition;
+        int  iPosition = m_iContextRecordPosition;
 
         try {
             switch(nMenuID) {
@@ -2502,7 +2504,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
             if(bIncludeNone) {
                 ClSqlDatabase.CategoryInfo cCategoryInfo = new ClSqlDatabase.CategoryInfo();
                 cCategoryInfo.m_sName = getContext().getString(R.string.no_categories);
-                cCategoryInfo.m_iSpecialCode = 0;
+                cCategoryInfo.m_iSpecialCode = 100;
                 m_cCategoryInfoArray.add(cCategoryInfo);
                 m_hashCategoryInfo.put("", cCategoryInfo);
             }
@@ -5171,7 +5173,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     		iNewTextSize--;
     	}
 		
-		txtView.setTextSize(iOriginalSize);
+		txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, iOriginalSize);
 		
 		return iNewTextSize; 
 	}
@@ -5504,7 +5506,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				if (iTextSize <= 0)
 					return iTextSize;
 				else
-					txtWidthText.setTextSize(iTextSize);
+					txtWidthText.setTextSize(TypedValue.COMPLEX_UNIT_PX, iTextSize);
 			}else
 				break;
 		}
@@ -5938,7 +5940,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			{									
 				File file = new File(sFilePath);
 								
-				Intent sendIntent  = getSharedFileIntent(file, "text/x-vcalendar");				
+				Intent sendIntent  = getSharedFileIntent(file, "text/x-vcard");				
 				Intent send = Intent.createChooser(sendIntent, null);						
 				startActivity(send);
 			}
@@ -6110,7 +6112,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			{									
 				File file = new File(sFilePath);
 								
-				Intent sendIntent  = getSharedFileIntent(file, "text/x-vcalender");				
+				Intent sendIntent  = getSharedFileIntent(file, "text/x-vcalendar");				
 				Intent send = Intent.createChooser(sendIntent, null);						
 				startActivity(send);
 			}
@@ -7361,14 +7363,17 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 
     protected void onGetFilePickerResult(Intent cData)
     {
-        // Unlike the camera and gallery results, there is no save-for-later fallback. With no
-        // listener and no AttachmentListControl source, the picked file is dropped.
         if (m_cGetFileListener != null)
             m_cGetFileListener.onGetFile(cData);
         else if (m_viewGetFileListenerSource != null)
         {
             if (m_viewGetFileListenerSource instanceof AttachmentListControl)
                 ((AttachmentListControl)m_viewGetFileListenerSource).addAttachmentFromDocuments(cData);
+        }
+        else
+        {
+            Log.d("BaseActivity", "onGetFilePickerResult() no listener");
+            saveAttachmentForLater(cData, 3);
         }
     }
 
@@ -7387,8 +7392,8 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         Intent cIntent = new Intent(Intent.ACTION_GET_CONTENT);
         cIntent.setType("*/*");
         cIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        // The result arrives under the same request code as the gallery picker.
-        startActivityForResult(Intent.createChooser(cIntent, "Select Picture"), 12009);
+        // The result arrives under the file picker's own request code.
+        startActivityForResult(Intent.createChooser(cIntent, "Select Picture"), 12010);
     }
 
     /**
@@ -8026,7 +8031,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		}
 		
 		for (PlacesAutocomplete.PlacesEntry place : arrayPlaces) {
-			if (place.DetailLatitude != 0D || place.DetailLatitude != 0D)
+			if (place.DetailLatitude != 0D || place.DetailLongitude != 0D)
 				GoogleMapActivity.addLocationToBundle(extraLocations, place.DetailLatitude, place.DetailLongitude, place.DetailName, place.DetailFormattedAddress, place.MapColorHue, place.DetailCompany, place.DetailPhoneNumber, place.DetailPhoneNumberLabel);
 		}
 		
@@ -8163,7 +8168,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			if (cursor == null)
 				continue;
 			
-			iCursorCount = cursor.getCount();
+			iCursorCount += cursor.getCount();
 			cursor.close();
 		}
 		
