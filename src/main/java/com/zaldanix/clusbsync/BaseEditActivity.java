@@ -296,8 +296,8 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
             Log.e(TAG, "onSaveInstanceState()", e);
         }
         
-        // From here on finish() skips saving the record and reports RESULT_SAVED_INSTANCE to the
-        // caller instead of RESULT_OK.
+        // Until the activity resumes, finish() skips saving the record and reports
+        // RESULT_SAVED_INSTANCE to the caller instead of RESULT_OK.
         m_iResultCode = RESULT_SAVED_INSTANCE;
     }
 
@@ -338,8 +338,8 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		try
 		{
 			// -1 is Activity.RESULT_OK. Closing saves the record only while the result is still
-			// OK. After onSaveInstanceState() the code is RESULT_SAVED_INSTANCE, so a later
-			// finish() neither saves nor reports OK. Errors while saving are only logged, so
+			// OK. After onSaveInstanceState() the code is RESULT_SAVED_INSTANCE until onResume(),
+			// so a finish() in between neither saves nor reports OK. Errors while saving are only logged, so
 			// super.finish() still runs.
 			if(m_iResultCode == -1 && m_bClosingForEncryptionReload == false)
 			{
@@ -391,6 +391,16 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		
         // Runs on every resume; useTemplatePromptOnLaunch() limits it to one prompt.
         if(useTemplatePromptOnLaunch()) showTemplateDialog(true);
+	}
+
+    @Override
+	protected void onPostResume()
+	{
+		super.onPostResume();
+		
+		// Back in the foreground, so closing saves the record again. Done after every onResume(),
+		// as subclasses read RESULT_SAVED_INSTANCE there to skip reloading the record.
+		if(m_iResultCode == RESULT_SAVED_INSTANCE) m_iResultCode = RESULT_OK;
 	}
 
     @Override
