@@ -889,7 +889,7 @@ public class CL_Tables
 
 			if (iPriority <= 1)
 				iResult = 1;
-			if (iMaxPriority >= 0 && iPriority >= iMaxPriority)
+			if (iMaxPriority > 0 && iPriority >= iMaxPriority)
 				iResult = iMax;
 			if (iResult > iMax)
 				iResult = iMax;
