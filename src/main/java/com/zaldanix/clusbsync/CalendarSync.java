@@ -552,6 +552,7 @@ public class CalendarSync {
 		    		String sBufDisplayName = cursor.getString(2);
 		    		int iAccess =  cursor.getInt(4);
 		    		
+		    		sAccount = null;
 		    		if(App.useCalendar20())
 		    		{
 		    			sType = cursor.getString(5);
@@ -1177,6 +1178,8 @@ public class CalendarSync {
 	        	long lAndroidID = cursor.getLong(0);
 	        	lCalendarId = cursor.getLong(1);
 	        	long lDjoID = 0;
+	        	lDjoVersion = 0;
+	        	lDJOBusyFlag = 0;
 	        	boolean bInDJO = true;
 	        	
 	        	// The CL record linked to this Android id supplies the CL id, the stored CRC
@@ -1287,7 +1290,8 @@ public class CalendarSync {
 					}
 			   	
 					// remember that we have seen this record (it's not missing)
-					m_hashSyncedIds.put(lDjoID, true);
+					if(m_hashSyncedIds != null)
+						m_hashSyncedIds.put(lDjoID, true);
         		}
 	    		
         		bNext = cursor.moveToNext();
@@ -1296,6 +1300,8 @@ public class CalendarSync {
         catch(Exception ex)
         {
         	Log.e(TAG, "processAndroidEvents failed", ex);
+        	// The read is incomplete, so the delete pass must not run
+        	m_hashSyncedIds = null;
         }
         
 		if(cursor != null)
@@ -2366,8 +2372,9 @@ public class CalendarSync {
 		        			sDuration = "PT" + Long.toString(lEventLengthSecs) + "S";
 		        		else
 		        		{
+		        			// All-day events also count their last day, as the dtend above does.
 		        			int iDays = (int)(lEventLengthSecs / 86400);
-		        			if(lEventLengthSecs % 86400 == 0)
+		        			if(iAllDay == 1)
 		        				iDays++;
 		        			if(iDays <= 0)
 		        				iDays = 1;
@@ -2416,7 +2423,7 @@ public class CalendarSync {
 		        							+ " (" + lOriginalInstanceDate + ") (" + sParentSyncId + ")");
 		        					if(App.GetSdkVersion() >= 14)
 		        					{
-		        						cv.put(CalendarTable.ORIGINAL_EVENT, lExceptionParentId);
+		        						cv.put(CalendarTable.ORIGINAL_EVENT, lParentAndroidId);
 		        						cv.put("original_sync_id", sParentSyncId);
 		        						cv.put("originalInstanceTime", lOriginalInstanceDate);
 		        						cv.put("originalAllDay", iAllDay);
@@ -2600,13 +2607,19 @@ public class CalendarSync {
 			}
 			
 			if(cursor != null)
+			{
 				cursor.close();
+				cursor = null;
+			}
         }
         catch(Exception ex)
         {
         	Log.e(TAG, "syncRecordToAndroidDB(" + lCLRecordID + ", " + lAndroidID + ")", ex);
 			bRet = false;
         }
+		
+		if(cursor != null)
+			cursor.close();
 		
 		Log.setLogStage(0);
 
@@ -2990,8 +3003,8 @@ public class CalendarSync {
 	    						if(bFound == false)
 	    						{
 	    							// All-day exceptions start at midnight UTC and span whole
-	    							// days. When the end is not before the start, iDays stays 1,
-	    							// giving a duration of one day.
+	    							// days. iDays counts the days the master spans, with a
+	    							// minimum of one day.
 	    							if(bAllDay)
 	    							{
 	    								cExceptionUTC.set(cException.get(Calendar.YEAR), cException.get(Calendar.MONTH),
@@ -2999,10 +3012,11 @@ public class CalendarSync {
 	    								cExceptionUTC.set(Calendar.MILLISECOND, 0);
 	    								lExceptionTime = cExceptionUTC.getTimeInMillis();
 	   						
+	    								cEnd.setTimeInMillis(lEndTimeUTC);
 	    								int iDays = 1;
-	    								while(cEnd.getTimeInMillis() < cStart.getTimeInMillis())
+	    								while(cEnd.getTimeInMillis() - cStart.getTimeInMillis() >= 86400000L)
 	    								{
-	    									cEnd.add(Calendar.DATE, -1);
+	    									cEnd.add(Calendar.HOUR_OF_DAY, -24);
 	    									iDays++;
 	    								}
 										
