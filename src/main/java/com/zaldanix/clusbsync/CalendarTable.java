@@ -330,10 +330,15 @@ public final class CalendarTable implements BaseColumns
                         szMinor = szRest;
                     }
                     
-                    // A part that is not numeric throws NumberFormatException. The catch below
-                    // then leaves every URI and column name at its old value.
+                    // A major part that is not numeric, or a minor part without leading digits,
+                    // throws NumberFormatException. The catch below then leaves every URI and
+                    // column name at its old value. A letter suffix on the minor part is ignored.
                     iMajor = Integer.parseInt(szMajor);
-                    iMinor = Integer.parseInt(szMinor);
+                    int iMinorEnd = 0;
+                    while(iMinorEnd < szMinor.length() && Character.isDigit(szMinor.charAt(iMinorEnd))) {
+                        iMinorEnd++;
+                    }
+                    iMinor = Integer.parseInt(szMinor.substring(0, iMinorEnd));
                 }
                 else {
                     iMajor = Integer.parseInt(szVersion);
@@ -365,8 +370,8 @@ public final class CalendarTable implements BaseColumns
                     sTableColStrArray    = CalendarTable.getEventColumns();
                 }
                 
-                // Strictly above 14: on SDK 14 itself ATTENDEE_URI stays null.
-                if(iSdkInt > 14) {
+                // SDK 14 and later: below that ATTENDEE_URI stays null.
+                if(iSdkInt >= 14) {
                     updateUris14();
                 }
             }
