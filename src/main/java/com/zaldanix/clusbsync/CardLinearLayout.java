@@ -43,8 +43,8 @@ public class CardLinearLayout extends LinearLayout {
 		int []stateSet = {android.R.attr.padding,
     					   android.R.attr.paddingLeft,
     					   android.R.attr.paddingTop,
-    					   android.R.attr.paddingBottom,
-    					   android.R.attr.paddingRight
+    					   android.R.attr.paddingRight,
+    					   android.R.attr.paddingBottom
     					   };
     	// Indices 0 to 4 of the TypedArray follow the order of stateSet.
     	TypedArray a = getContext().obtainStyledAttributes(attrs, stateSet);
@@ -60,8 +60,8 @@ public class CardLinearLayout extends LinearLayout {
 	    	margin = a.getDimensionPixelOffset(0, margin);
 	    	marginLeft = a.getDimensionPixelOffset(1, margin);
 	    	marginTop = a.getDimensionPixelOffset(2, margin);
-	    	marginBottom = a.getDimensionPixelOffset(3, margin);
-	    	marginRight = a.getDimensionPixelOffset(4, margin);
+	    	marginBottom = a.getDimensionPixelOffset(4, margin);
+	    	marginRight = a.getDimensionPixelOffset(3, margin);
 	    	
 	    	a.recycle();
     	}
