@@ -58,6 +58,7 @@ public class CardTextView extends TextView {
 				// MEDIUM and any other value keep the default text size
 				break;
 		}
+		a.recycle();
 	}
 	
 	/**
@@ -76,7 +77,7 @@ public class CardTextView extends TextView {
 		super.onSizeChanged(w, h, oldw, oldh);
 			
 		// If we're going to shrink to fit, keep shrinking one pixel at a time until it fits on one line
-		if (m_bShrinkToOneLine && w != oldw && h != oldh && w > 0 && h > 0) {
+		if (m_bShrinkToOneLine && (w != oldw || h != oldh) && w > 0 && h > 0) {
 			// If we're too big, shrink until below.
 			boolean resized = false;
 			while (true) {
@@ -87,7 +88,7 @@ public class CardTextView extends TextView {
 			
 				measure(widthMeasureSpec, heightMeasureSpec);
 				int measuredWidth = getMeasuredWidth();
-				if (measuredWidth <= w) {
+				if (measuredWidth <= w || getTextSize() <= 1) {
 					break;
 				}
 			    // Example: text measuring 120px in a 100px width drops 1px per pass until the
