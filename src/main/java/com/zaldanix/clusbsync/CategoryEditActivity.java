@@ -962,6 +962,12 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
             m_sAccountName               = savedInstanceState.getString("m_sAccountName");
             m_sAccountType               = savedInstanceState.getString("m_sAccountType");
             m_bSyncCategoriesToAccounts  = savedInstanceState.getBoolean("m_bSyncCategoriesToAccounts");
+            m_lRingtoneID                = savedInstanceState.getLong("m_lRingtoneID");
+            m_uriRingtone                = savedInstanceState.getParcelable("m_uriRingtone");
+            m_uriRingtoneOriginal        = savedInstanceState.getParcelable("m_uriRingtoneOriginal");
+            String sRingtoneTitle        = savedInstanceState.getString("m_sRingtoneTitle");
+            if (sRingtoneTitle != null)
+                m_clickableRingtone.setDescription(sRingtoneTitle);
             
         	updateUI();
         }
@@ -985,6 +991,10 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
             outState.putString("m_sAccountName", m_sAccountName);
             outState.putString("m_sAccountType", m_sAccountType);
             outState.putBoolean("m_bSyncCategoriesToAccounts", m_bSyncCategoriesToAccounts);
+            outState.putLong("m_lRingtoneID", m_lRingtoneID);
+            outState.putParcelable("m_uriRingtone", m_uriRingtone);
+            outState.putParcelable("m_uriRingtoneOriginal", m_uriRingtoneOriginal);
+            outState.putString("m_sRingtoneTitle", m_clickableRingtone.getDescription());
         }
     }
     
@@ -1152,6 +1162,8 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
                 Log.logIntent(intent, "CategoryEditActivity.onRingtoneReceived()");
                 
                 Uri uriRingtone = (Uri)intent.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                if (uriRingtone == null)
+                    return;
                 m_uriRingtone = uriRingtone;
 
                 if (uriRingtone.compareTo(android.provider.Settings.System.DEFAULT_RINGTONE_URI) == 0)
