@@ -183,6 +183,8 @@ private int m_iNoCategoryColorIndex = -1;
    */
   private boolean                           m_bRereadHH               = false;
     private              boolean      m_bCancel          = false;
+    private              boolean      m_bSendFailed      = false;
+    private              boolean      m_bDownloadFailed  = false;
     private              boolean      m_bLastSyncSucceeded	= false;	// If the last sync succeeded this will be true
 
     private boolean m_bSyncToAndroidContact 	= false;
@@ -527,6 +529,7 @@ iResultWarning  = 0;
 		    	OutputStream output = connection.getOutputStream();
 		    	output.write(baSend);
 		    	output.flush();
+		    	output.close();
 		    }
 
 		    int     iResponse = -1;
@@ -558,6 +561,7 @@ iResultWarning  = 0;
 			    	iData = distream.read(baBuffer);
 			    }
 			
+			    distream.close();
 			    baRet = byteArrayOutputStream.toByteArray();
 			}
 			else
@@ -579,6 +583,11 @@ iResultWarning  = 0;
 		{
 			// Exceptions are logged and swallowed, and baRet is still null here.
 			Log.e(TAG, "getInetData()", e);
+		}
+		finally
+		{
+			if (connection != null)
+				connection.disconnect();
 		}
 
 		return baRet;
@@ -761,6 +770,7 @@ iResultWarning  = 0;
             Log.d("CloudSync", "getData() returning " + joData.length() + " records");
         } else {
             Log.d("CloudSync", "getData() error getting records");
+            m_bDownloadFailed = true;
         }
 
         return joData;
@@ -780,7 +790,7 @@ iResultWarning  = 0;
 
         byte[] bReturn = getInetData(sUrl, joRequest.toString().getBytes());
 
-        if (bReturn.length > 10) {
+        if (bReturn != null && bReturn.length > 10) {
             String sPath = App.getStorageLocationPictures() + "picture_" + lContactId + ".jpg";
 
             Utility.binaryToFile(sPath, bReturn, 0, bReturn.length);
@@ -918,7 +928,7 @@ iResultWarning  = 0;
 			joRequest.put("Session", m_sSession);
 
             JSONObject jo = getInetJson(sUrl, joRequest);
-            iReturn = jo.getInt("Result");
+            if (jo != null) iReturn = jo.getInt("Result");
 		} catch (JSONException e) {
             Log.e("CloudSync", "logout() exception, " + e);
 		}
@@ -966,7 +976,7 @@ iResultWarning  = 0;
 
                 iReturn = logout();
 
-                if (iReturn == 0 && !m_bCancel) {
+                if (iReturn == 0 && iResult == 0 && !m_bSendFailed && !m_bCancel) {
                     for (int i = 0; i < m_iSync.length; i++) {
                         if (m_iSync[i] != 0)
                             m_lastSyncTime[i] = m_lSyncStart;
@@ -1150,6 +1160,7 @@ iResultWarning  = 0;
 
     private int processChangesFromCloud() {
         Log.d("CloudSync", "processChangesFromCloud() START");
+        m_bDownloadFailed = false;
 
         try {
             long lTimeNow = System.currentTimeMillis();
@@ -1225,11 +1236,12 @@ iResultWarning  = 0;
             Log.d("CloudSync", "processChangesFromCloud() END");
         } catch (Exception e) {
             Log.e("CloudSync", "processChangesFromCloud", e);
+            m_bDownloadFailed = true;
         }
 
         Log.d("CloudSync", "processChangesFromCloud() Success");
 
-        return 0;
+        return m_bDownloadFailed ? 9999 : 0;
     }//processChangesFromCloud()
 
   /**
@@ -1259,7 +1271,9 @@ iResultWarning  = 0;
         oData.put("Table", sTable);
         
         oResult = getInetJson(sUrl, oData);
-        Log.d("CloudSync", "update.php result = " + oResult.toString());
+        if (oResult == null || jsonGetInt(oResult, "Result", 0) != 0)
+          m_bSendFailed = true;
+        Log.d("CloudSync", "update.php result = " + oResult);
       }
     } 
     catch (JSONException e) 
@@ -1351,6 +1365,7 @@ iResultWarning  = 0;
   private void processChangesFromHH()
   {
     Log.d("CloudSync", "processChangesFromHH() START");
+    m_bSendFailed = false;
     
     try
     {
@@ -1477,6 +1492,7 @@ iResultWarning  = 0;
     catch (Exception e)
     {
       Log.e("CloudSync", "processChangesFromHH()", e);
+      m_bSendFailed = true;
     }
     
     Log.d("CloudSync", "processChangesFromHH() END");
@@ -2813,18 +2829,19 @@ iResultWarning  = 0;
         if (objJson.has(sKey)) sValue = objJson.getString(sKey);
         else                   sValue = "";
  
-        // If a color by index is assigned prefer that over the color code
+        // Every mapped field is stored as the raw string received.
+        values.put(CL_Tables.Categories.CATEGORIES_FIELDS_ALL[nField], sValue);
+
+        // Read back the color index and the color code stored so far
         if (values.containsKey("colorIndex")) 
         {
           nColorIndex = values.getAsInteger("colorIndex"); 
         }
-        else if (values.containsKey("colorIndex"))
+        if (values.containsKey("color"))
         {
           sColor = values.getAsString("color");
         }
  
-        // Every mapped field is stored as the raw string received.
-        values.put(CL_Tables.Categories.CATEGORIES_FIELDS_ALL[nField], sValue);
       } //try
       catch (JSONException je)
       {
@@ -2987,13 +3004,13 @@ iResultWarning  = 0;
       {
         for (boolean bNext = cursor.moveToFirst(); bNext; bNext=cursor.moveToNext())
         {
-          // Column 0 must be the autoid and column 1 the wireless id. Hashtable rejects a null
-          // wireless id with a NullPointerException.
+          // Column 0 must be the autoid and column 1 the wireless id. Rows with a null
+          // wireless id are left out, since Hashtable rejects null keys.
           long               nAutoid  = cursor.getLong  (0        );
           String             wirelessID = cursor.getString(1        );
                     
           // If two rows share a wireless id, the later row in cursor order wins.
-          mapIds.put(wirelessID, nAutoid);
+          if (wirelessID != null) mapIds.put(wirelessID, nAutoid);
         } //for bNext
         
         cursor.close();
@@ -3089,6 +3106,7 @@ iResultWarning  = 0;
     {
       // Any failure is logged and returns null, the same value that marks the end of the records.
       Log.e("CloudSync", "getNextRecord()", e);
+      m_bSendFailed = true;
     }
 
     return obj;
@@ -3594,6 +3612,7 @@ iResultWarning  = 0;
 			        // separators are trimmed.
 			        String categoryColors          = getCategoryColorList(categories);
 			        jsonContact                    .put("CategoryColors", categoryColors);
+					if (categories == null) categories = "";
 					// Drops one leading and one trailing ';' and turns the inner ones into tabs,
 					// e.g. ";Work;Home;" becomes "Work\tHome".
 					if (categories.startsWith(";"))
@@ -3726,7 +3745,7 @@ iResultWarning  = 0;
 	    			String preference = cursor.getString(anyField);
 	    			// Keeps only the first two tab-separated parts. With fewer than two parts, the
 	    			// key is left out of the JSON altogether.
-	    			String[] split = preference.split("\t");
+	    			String[] split = (preference == null ? "" : preference).split("\t");
 	    			if (split.length >= 2)
 	    			{
 	    				preference = split[0] + "\t" + split[1];
@@ -3765,6 +3784,7 @@ iResultWarning  = 0;
 					String categories              = cursor.getString(anyField);
 			        String categoryColors          = getCategoryColorList(categories);
 			        jsonEvent                      .put("CategoryColors", categoryColors);
+					if (categories == null) categories = "";
 					if (categories.startsWith(";"))
 						categories = categories.substring(1);
 					if (categories.endsWith(";"))
@@ -3893,6 +3913,7 @@ iResultWarning  = 0;
 					String categories              = cursor.getString(anyField);
 			        String categoryColors          = getCategoryColorList(categories);
 					jsonTask                       .put("CategoryColors", categoryColors);
+					if (categories == null) categories = "";
 					if (categories.startsWith(";"))
 						categories = categories.substring(1);
 					if (categories.endsWith(";"))
@@ -4002,6 +4023,7 @@ iResultWarning  = 0;
 					String categories              = cursor.getString(anyField);
 			        String categoryColors          = getCategoryColorList(categories);
 					memoMemo                       .put("CategoryColors", categoryColors);
+					if (categories == null) categories = "";
 					if (categories.startsWith(";"))
 						categories = categories.substring(1);
 					if (categories.endsWith(";"))
@@ -4068,6 +4090,7 @@ iResultWarning  = 0;
 	    			String categories              = cursor.getString(anyField);
 			        String categoryColors          = getCategoryColorList(categories);
 	    			jsonHistory                    .put("CategoryColors", categoryColors);
+					if (categories == null) categories = "";
 					if (categories.startsWith(";"))
 						categories = categories.substring(1);
 					if (categories.endsWith(";"))
@@ -4231,14 +4254,14 @@ Log.d("CloudSync", "initialize()");
                 if(total > 0) {
                     percent = (count*100)/total;
                 }
-                percent = 50 + (percent / 50);
+                percent = 50 + (percent / 2);
                 if(stage == 12)
                 {
-                    updateDisplay(12, calculatePercent(14, percent, 100));
+                    updateDisplay(14, calculatePercent(14, percent, 100));
                 }
                 else if(stage == 11)
                 {
-                    updateDisplay(6, calculatePercent(7, percent, 100));
+                    updateDisplay(7, calculatePercent(7, percent, 100));
                 }
             }
 
@@ -4359,6 +4382,13 @@ Log.d("CloudSync", "onComplete()");
             m_cursorRecordsY.close();
             m_cursorRecordsY = null;
         }
+
+        if(m_cursorDeletedA != null) { m_cursorDeletedA.close(); m_cursorDeletedA = null; }
+        if(m_cursorDeletedD != null) { m_cursorDeletedD.close(); m_cursorDeletedD = null; }
+        if(m_cursorDeletedT != null) { m_cursorDeletedT.close(); m_cursorDeletedT = null; }
+        if(m_cursorDeletedM != null) { m_cursorDeletedM.close(); m_cursorDeletedM = null; }
+        if(m_cursorDeletedH != null) { m_cursorDeletedH.close(); m_cursorDeletedH = null; }
+        if(m_cursorDeletedY != null) { m_cursorDeletedY.close(); m_cursorDeletedY = null; }
 
         // The listener is told only after all cursors are released.
         if(m_cSyncCallback != null)
