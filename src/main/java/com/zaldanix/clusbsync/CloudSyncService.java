@@ -33,6 +33,7 @@ public class CloudSyncService extends Service
     private PowerManager.WakeLock m_cWakeLock       = null;
     private Thread              m_threadSyncCloud   = null;
     private boolean             m_bSyncAgainAfterSync = false;
+    private int                 m_iLastStartId      = 0;
 
     public static abstract interface CloudSyncServiceCallback
     {
@@ -70,6 +71,7 @@ public class CloudSyncService extends Service
         Log.d(TAG, "onStart()");
         super.onStart(intent, startId);
         Instance = this;
+        m_iLastStartId = startId;
 
         handleCommand(intent);
     }
@@ -83,6 +85,7 @@ public class CloudSyncService extends Service
         Log.d(TAG, "onStartCommand()");
 
         Instance = this;
+        m_iLastStartId = startId;
         handleCommand(intent);
         
         return START_STICKY;
@@ -125,11 +128,14 @@ public class CloudSyncService extends Service
             }
 
             // Any number of requests made during a sync collapse into a single follow-up sync.
-            if( m_bSyncing == true )
+            synchronized( this )
             {
-                m_bSyncAgainAfterSync = true;
-                Log.d(TAG, "Setting SyncAgainAfterSync, since sync attempt made while already in a sync");
-                return;
+                if( m_bSyncing == true )
+                {
+                    m_bSyncAgainAfterSync = true;
+                    Log.d(TAG, "Setting SyncAgainAfterSync, since sync attempt made while already in a sync");
+                    return;
+                }
             }
 
             // The backup runs before the null-intent check, so a restart without an intent still
@@ -179,6 +185,7 @@ public class CloudSyncService extends Service
                 m_cWakeLock.acquire();
             }
     
+            final int iStartId = m_iLastStartId;
             m_threadSyncCloud = new Thread() 
             {
                 @Override public void run() 
@@ -195,8 +202,14 @@ public class CloudSyncService extends Service
                     else
                         iResult = 9999;
                     
-                    m_bSyncing = false;
-                    stopSelf();// stop the service since we're finished
+                    boolean bSyncAgain;
+                    synchronized( CloudSyncService.this )
+                    {
+                        m_bSyncing = false;
+                        bSyncAgain = m_bSyncAgainAfterSync;
+                        m_bSyncAgainAfterSync = false;
+                    }
+                    stopSelf(iStartId);// stop the service since we're finished
                     if( m_cWakeLock != null )
                     {
                         m_cWakeLock.release();
@@ -219,10 +232,9 @@ public class CloudSyncService extends Service
                         App.setPrefLong(getContext(), "cloudSyncOnConnect", 0L);// 0 = no sync later
                     }
 
-                    if( m_bSyncAgainAfterSync == true )
+                    if( bSyncAgain == true )
                     {
                         Log.d(TAG, "Starting another sync as this one finishes");
-                        m_bSyncAgainAfterSync = false;
 
                         // The restart uses SYNC_START_UNKNOWN, so a follow-up to a push-started
                         // sync is not skipped by the push-disabled check.
@@ -325,7 +337,7 @@ public class CloudSyncService extends Service
         {
             Log.e(TAG, "stopService()", err);
             if( m_threadSyncCloud != null )
-                m_threadSyncCloud.stop();
+                m_threadSyncCloud.interrupt();
             m_threadSyncCloud = null;
         }
         if( m_cWakeLock != null )
