@@ -154,7 +154,7 @@ public class ClxDatePickerDialog extends Dialog
         	
         	findViewById(R.id.LinearLayoutMain).setPadding(iBorderPadding, iBorderPadding, iBorderPadding, iBorderPadding);
         	
-        	BorderDrawable bdBorder = new BorderDrawable(iBorderColor, App.Colors.ColorDejaBlue, (int)(iBorderPadding * App.getDisplayMetrics(getContext()).density));
+        	BorderDrawable bdBorder = new BorderDrawable(iBorderColor, App.Colors.ColorDejaBlue, iBorderPadding);
         	findViewById(R.id.LinearLayoutMain).setBackgroundDrawable(bdBorder);
         	
         	//Set the text color to be the opposite of the background color
