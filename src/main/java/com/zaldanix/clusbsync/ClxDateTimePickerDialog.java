@@ -824,7 +824,7 @@ public class ClxDateTimePickerDialog extends Dialog {
 		((CheckBox) findViewById(R.id.CheckBoxAllDay)).setChecked(m_bAllday);
 
 		((ListView) findViewById(R.id.ListViewHours)).setSelection(m_iStartHour);
-		((ListView) findViewById(R.id.ListViewMinutes)).setSelection(m_iStartMinute);
+		((ListView) findViewById(R.id.ListViewMinutes)).setSelection(m_iStartMinute / m_iTimeInterval);
 		
 		findViewById(R.id.LinearLayoutEndDate).setVisibility(this.m_bIncludeEndTime ? View.VISIBLE : View.GONE);
 		findViewById(R.id.LinearLayoutDuration).setVisibility(this.m_bIncludeEndTime ? View.VISIBLE : View.GONE);
@@ -1228,7 +1228,7 @@ public class ClxDateTimePickerDialog extends Dialog {
 					// Conflict covers the whole hour
 					for(lStartMinute = 0; lStartMinute < 60; lStartMinute++)
 						mapHours.put(lStartMinute, true);
-				} else if(cConflict.StartTime <= lEndHour && cConflict.StartTime >= lStartHour) {
+				} else if(cConflict.StartTime < lEndHour && cConflict.StartTime >= lStartHour) {
 					cCalendar.setTimeInMillis(cConflict.StartTime);
 					lStartMinute = cCalendar.get(Calendar.MINUTE);
 					int lEndMinute = 60;
