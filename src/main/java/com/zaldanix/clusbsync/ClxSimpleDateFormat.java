@@ -365,9 +365,10 @@ public class ClxSimpleDateFormat
 		String sFormat;
 		
 		// The resource is always prefixed with the full day name.
-		sFormat = "EEEE, "+context.getString(R.string.format_longdate);
+		sFormat = context.getString(R.string.format_longdate);
 		if (sFormat==null || sFormat.length()==0)
-			sFormat="EEEE, MMMM d, yyyy";
+			sFormat="MMMM d, yyyy";
+		sFormat = "EEEE, "+sFormat;
 		
 		return new ClxSimpleDateFormat(sFormat);
 	}
@@ -558,10 +559,10 @@ public class ClxSimpleDateFormat
 		SimpleDateFormat sdfTemp;
 		
 		sdtDate    = getDateFormat(context);
-		sdtTime    = getTimeFormat(context);
+		sdtTime    = getTimeFormat(context, bShortenAmPm);
 		sdfTemp = new SimpleDateFormat(sdtDate.m_sFormat + " " + sdtTime.m_sFormat);
 		
-		if (sdfTemp != null)
+		if (sdfTemp != null && bShortenAmPm)
 		{
 			String[]             sAmPm = null;
 			DateFormatSymbols    dfs   = null;
@@ -667,17 +668,17 @@ public class ClxSimpleDateFormat
 		calTemp.set(cal.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
 		calTemp.set(Calendar.MILLISECOND, 0);
 		
-		// On 1/1 does the first week have at least 4 days in it?
-		if (calTemp.get(Calendar.DAY_OF_WEEK) <= Calendar.THURSDAY)
+		// On 1/1 does the first week have at least 4 days in it? The days before the first
+		// FirstDayOfWeek do when the year's first Thursday is among them.
+		int iDaysBefore = (iFirstDayOfWeek - calTemp.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+		if ((Calendar.THURSDAY - calTemp.get(Calendar.DAY_OF_WEEK) + 7) % 7 < iDaysBefore)
 			bHas4DaysOrMoreThisWeek = true;
 		
-		// The first partial week counts as week 1 if it has at least 4 days,
-		// and one more week is added if the year does not start on FirstDayOfWeek
-		iFirstDayOfYearOffset = bHas4DaysOrMoreThisWeek ? 1 : 0;
+		// The first partial week counts as week 1 if it has at least 4 days, and then the first
+		// FirstDayOfWeek begins week 2
+		iFirstDayOfYearOffset = bHas4DaysOrMoreThisWeek ? 2 : 1;
 		// Example: 1 January is a Friday and the week starts on Sunday. The flag is false and the
-		// offset becomes 1, so the first Sunday (day 3) begins week 1 and day 10 begins week 2.
-		if (iFirstDayOfWeek < calTemp.get(Calendar.DAY_OF_WEEK))
-			iFirstDayOfYearOffset++;
+		// offset is 1, so the first Sunday (day 3) begins week 1 and day 10 begins week 2.
 		
 		// Determine the first FirstDayOfWeek of the year
 		while (calTemp.get(Calendar.DAY_OF_WEEK) != iFirstDayOfWeek)
@@ -724,7 +725,7 @@ public class ClxSimpleDateFormat
 		
 		// Looks one week ahead; if that week is 2, this date is counted as week 1 of the next
 		// year.
-		if (iWeekNumber == 53)
+		if (iWeekNumber >= 53)
 		{
 			// Week 53 is really week 1 of next year if the week after is week 2
 			calTemp = Calendar.getInstance();
