@@ -5,7 +5,7 @@ package com.zaldanix.clusbsync;
  */
 public class ClxThread extends Thread
 {
-	protected boolean m_bCancel = false;
+	protected volatile boolean m_bCancel = false;
 	public void Cancel()
 	{
 		m_bCancel = true;
