@@ -177,7 +177,7 @@ public class ColorSettings
 
 	public BorderDrawable getDrawableCalendarWeekendBackground(Context context)
 	{
-		if (hasColorCalendarWeekendBackground())
+		if (!hasColorCalendarWeekendBackground())
 			return null;
 		return new BorderDrawable(ColorWeekendBackground, ColorWeekendBackground, 0);
 	}
@@ -194,14 +194,14 @@ public class ColorSettings
 	
 	public BorderDrawableSelector getDrawableCalendarWeekendBackgroundSelector(Context context)
 	{
-		if (hasColorCalendarWeekendBackground())
+		if (!hasColorCalendarWeekendBackground())
 			return null;
 		return getDrawableCalendarWeekendBackgroundSelector(context, ColorWeekendBackground);
 	}
 
 	public BorderDrawableSelector getDrawableCalendarWeekendBackgroundSelector(Context context, int iBorderColor)
 	{
-		if (hasColorCalendarWeekendBackground())
+		if (!hasColorCalendarWeekendBackground())
 			return null;
 		return new BorderDrawableSelector(ColorWeekendBackground, iBorderColor, 0, context.getResources().getColor(R.color.selected));
 	}	
