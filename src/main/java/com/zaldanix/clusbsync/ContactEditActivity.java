@@ -488,6 +488,7 @@ public class ContactEditActivity extends BaseEditActivity
         catch (Exception e)
         {
             Log.e(TAG, "recordToContentValues()", e);
+            return null;
         }
         
         return values;
@@ -507,6 +508,20 @@ public class ContactEditActivity extends BaseEditActivity
                 return false;
         }
         
+        for (int i = 1; i <= 10; i++)
+        {
+            String sValue = values.getAsString(CL_Tables.ClxContacts.getPhoneValue(i));
+            if (sValue != null && sValue.trim().length() > 0)
+                return false;
+        }
+        
+        for (int i = 1; i <= 3; i++)
+        {
+            String sValue = values.getAsString(CL_Tables.ClxContacts.getEmailValue(i));
+            if (sValue != null && sValue.trim().length() > 0)
+                return false;
+        }
+        
         return true;
     }
     
@@ -521,6 +536,8 @@ public class ContactEditActivity extends BaseEditActivity
         try
         {
             ContentValues values = recordToContentValues();
+            if (values == null)
+                return false;
             
             if (m_bIsTemplate)
             {
