@@ -712,7 +712,7 @@ public class ContactViewActivity extends BaseViewActivity
         //
         // Abbreviate a few labels if they are too wide to fit on the small screen
         //
-        int maxlabelWidthPixels = 100 * (int)App.getDisplayMetrics(getContext()).density;
+        int maxlabelWidthPixels = (int)(100 * App.getDisplayMetrics(getContext()).density);
         TextView textLabelDepartment    = (TextView)findViewById(R.id.TextViewLabelDepartment);
         if (getWidthOfTextView(getContext(), textLabelDepartment.getText().toString(), getViewStyle()) > maxlabelWidthPixels)
         	textLabelDepartment.setText(R.string.department_abbrev);
@@ -1433,7 +1433,7 @@ public class ContactViewActivity extends BaseViewActivity
         	
         	if (App.useNewInterface(getContext()))
         	{
-        		fillCategoryLineView((CategoryLineView)findViewById(R.id.categoryLineViewTitle), cursor.getString(127));        	
+        		fillCategoryLineView((CategoryLineView)findViewById(R.id.categoryLineViewTitle), cursor != null ? cursor.getString(127) : "");        	
         		findViewById(R.id.categoryLineViewTitle).setVisibility(View.VISIBLE);
         	}
 	        
@@ -1676,9 +1676,9 @@ public class ContactViewActivity extends BaseViewActivity
                 setField(m_textUrl1, cursor.getString(95));
                 setLabel(m_textLabelUrl1, getUrlLabel(cursor.getInt(92), m_iOnWebSite, getContext()));
                 setField(m_textUrl2, cursor.getString(96));
-                setLabel(m_textLabelUrl2, getUrlLabel(cursor.getInt(93), m_iOnWebSite, getContext()));
+                setLabel(m_textLabelUrl2, getUrlLabel(cursor.getInt(93), ++m_iOnWebSite, getContext()));
                 setField(m_textUrl3, cursor.getString(97));
-                setLabel(m_textLabelUrl3, getUrlLabel(cursor.getInt(94), m_iOnWebSite, getContext()));
+                setLabel(m_textLabelUrl3, getUrlLabel(cursor.getInt(94), ++m_iOnWebSite, getContext()));
                 
                 //
                 // If we have the ringtone coloumn, then fill it if they have one selected
@@ -2358,7 +2358,7 @@ public class ContactViewActivity extends BaseViewActivity
             case 1: sText = context.getString(R.string.label_contact_email); break;
             case 2: sText = context.getString(R.string.label_contact_email2); break;
             case 3: sText = context.getString(R.string.label_contact_email3); break;
-            default: context.getString(R.string.label_contact_email); break;
+            default: sText = context.getString(R.string.label_contact_email); break;
         }
         
         return sText;
