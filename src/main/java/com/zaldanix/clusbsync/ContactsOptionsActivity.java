@@ -351,7 +351,7 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
 	 * This flag is shared by the scan and the merge. It is set from the cancel button on the UI
 	 * thread and read by the progress callbacks on worker threads.
 	 */
-	protected boolean m_bCancelDedupe = false;
+	protected volatile boolean m_bCancelDedupe = false;
 	
 	/**
 	 * Called when the record deduplication button is tapped.  We check for duplicates and then merge them.
