@@ -274,9 +274,8 @@ public class ContactsSync
 	 */
 	public static HashMap<Long, String> getRingtoneMap()
 	{
-		// Keyed by ringtone id, holding a single contact id per key. A later contact with the same
-		// ringtone id replaces the one put earlier.
-		HashMap<Long, Long> hashRingtoneToContactIds = new HashMap<Long, Long>();
+		// Keyed by ringtone id, holding every contact id that uses that ringtone.
+		HashMap<Long, ArrayList<Long>> hashRingtoneToContactIds = new HashMap<Long, ArrayList<Long>>();
 		HashMap<Long, String> hashRingtoneToName = new HashMap<Long, String>();
 		
 		// Rows with ringtoneID 0 are left out. Column 0 is the contact _id and column 1 is
@@ -286,7 +285,15 @@ public class ContactsSync
 		if(cursor != null)
 		{
 			for(boolean bMore = cursor.moveToFirst(); bMore; bMore = cursor.moveToNext())
-				hashRingtoneToContactIds.put(cursor.getLong(1), cursor.getLong(0));
+			{
+				ArrayList<Long> listContactIds = hashRingtoneToContactIds.get(cursor.getLong(1));
+				if(listContactIds == null)
+				{
+					listContactIds = new ArrayList<Long>();
+					hashRingtoneToContactIds.put(cursor.getLong(1), listContactIds);
+				}
+				listContactIds.add(cursor.getLong(0));
+			}
 			
 			cursor.close();
 		}
@@ -302,7 +309,8 @@ public class ContactsSync
 				Long lTemp = cursor.getLong(0);
 				// Ringtones that no contact uses are skipped.
 				if(hashRingtoneToContactIds.containsKey(lTemp))
-					hashRingtoneToName.put(hashRingtoneToContactIds.get(lTemp), sTemp);
+					for(Long lContactId : hashRingtoneToContactIds.get(lTemp))
+						hashRingtoneToName.put(lContactId, sTemp);
 			}
 			
 			cursor.close();
