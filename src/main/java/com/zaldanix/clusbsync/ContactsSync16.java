@@ -998,6 +998,8 @@ public class ContactsSync16 implements ContactsSyncInterface
 		catch(Exception ex)
 		{
 			Log.e("ContactsSync16", "syncToCLDB()", ex);
+			if(App.DB.inTransaction())
+				App.DB.endTransaction();
 			bReturn = false;
 			m_bCancel = true;
 		}
@@ -1273,7 +1275,8 @@ public class ContactsSync16 implements ContactsSyncInterface
 				
 				String strArgs[] = new String[1];
 				strArgs[0] = Integer.toString(1);
-				App.DB.delete(CL_Tables.ClxContacts.CONTENT_URI, "clxdeleted=?", strArgs);
+				if(m_bCancel==false)
+					App.DB.delete(CL_Tables.ClxContacts.CONTENT_URI, "clxdeleted=?", strArgs);
 			}
 		}
 		if(deletedCursor!=null) 
@@ -1693,7 +1696,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 					String sOrgArgs[] = new String[1];
 					sOrgArgs[0] = Long.toString(lOrgId);
 					sSelection = FIELD_ROWID + "=?";
-					cRet = Uri.withAppendedPath( CONTACT_UPDATE_ORGANIZATION_URI, Long.toString(lAndroidId) );
+					cRet = Uri.withAppendedPath( CONTACT_UPDATE_ORGANIZATION_URI, Long.toString(lOrgId) );
 					mContent.update(cRet, values, sSelection, sOrgArgs);
 				}
 				else mContent.insert(CONTACT_UPDATE_ORGANIZATION_URI, values);
@@ -2603,7 +2606,7 @@ public class ContactsSync16 implements ContactsSyncInterface
             // Cycle through each djoId and get the corresponding androidId
             Log.d("ContactsSync16", "CL Count: " + nCount + ", Android Count: " + cursor.getCount());
 
-            int nAccounts = m_sAccountEntries.length;        
+            int nAccounts = (m_sAccountEntries != null) ? m_sAccountEntries.length : 0;        
 
             lStartTime = System.currentTimeMillis();
         
@@ -2654,12 +2657,12 @@ public class ContactsSync16 implements ContactsSyncInterface
 	                // This androidId is no longer on the device, so check to see if we can purge this record or not.
 
 	                // Check if this is related to any selected account being synced
-	                boolean bSyncAccount = false;
+	                boolean bSyncAccount = (m_sAccountEntries == null);
 	                for(int nIndex2 = 0; nIndex2 < nAccounts; nIndex2++)
 	                {
 	                    // Entries hold the type at [0] and the name at [1], compared ignoring
-	                    // case. Records with a null or empty account name or type never match, so
-	                    // they are never deleted.
+	                    // case. When entries are set, records with a null or empty account name or
+	                    // type never match, so they are never deleted.
 	                    if(iDInfo.m_sAccountName != null && iDInfo.m_sAccountType != null &&
 	                       iDInfo.m_sAccountName.length() > 0 && iDInfo.m_sAccountType.length() > 0 &&
 	                       iDInfo.m_sAccountName.equalsIgnoreCase(m_sAccountEntries[nIndex2][1]) == true &&
@@ -3381,8 +3384,8 @@ public class ContactsSync16 implements ContactsSyncInterface
     					byteData = cur.getBlob(0);
 
                     if (byteData != null) {
-                        sPictureFileName = "picture_" + lPcID + ".jpg";
-                        file = new File(m_sPictureFolder + "/" + sPictureFileName);
+                        String sFileName = "picture_" + lPcID + ".jpg";
+                        file = new File(m_sPictureFolder + "/" + sFileName);
                         try {
                             // createNewFile() returns false for an existing file, and then nothing
                             // would be written, so any older file is removed first.
@@ -3392,7 +3395,7 @@ public class ContactsSync16 implements ContactsSyncInterface
                                 os = new FileOutputStream(file, false);
                                 os.write(byteData);
                                 os.close();
-                                sPictureFileName = "ContactPictures/" + sPictureFileName;
+                                sPictureFileName = "ContactPictures/" + sFileName;
 
                                 // Media scanning runs only on SDK 11 and above.
                                 if (App.GetSdkVersion() >= 11)
@@ -3400,6 +3403,9 @@ public class ContactsSync16 implements ContactsSyncInterface
                             }
                         } catch (Exception e) {
                             Log.e("ContactsSync16", "getContactPhoto()", e);
+                            if (os != null) {
+                                try { os.close(); } catch (Exception e2) { }
+                            }
                         }
                     } else {
                         getPhotoFromUri(sUri);
@@ -3484,6 +3490,10 @@ public class ContactsSync16 implements ContactsSyncInterface
 	            	}
                 } catch (Exception e) {
                     Log.e("ContactsSync16", "putContactPhoto()", e);
+                } finally {
+                    if (is != null) {
+                        try { is.close(); } catch (Exception e2) { }
+                    }
                 }
             } else {
                 Log.d("ContactsSync16", "putContactPhoto() - Picture file does not exist: " + file.getAbsolutePath());
