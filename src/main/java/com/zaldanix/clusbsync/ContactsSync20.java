@@ -1281,7 +1281,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 	                        bWrite = true;
 	                    }
 
-    	                if( m_hashAndroidIdToCLId != null && m_hashAndroidIdToCLId.get(lAndroidId) != null && m_hashAndroidIdToCLId.get(lAndroidId) != 0 && m_arraySyncAutoIds != null && m_arraySyncAutoIds.contains(lAndroidId) ) {
+    	                if( m_hashAndroidIdToCLId != null && m_hashAndroidIdToCLId.get(lAndroidId) != null && m_hashAndroidIdToCLId.get(lAndroidId) != 0 && m_arraySyncAutoIds != null && !m_arraySyncAutoIds.contains(m_hashAndroidIdToCLId.get(lAndroidId)) ) {
     	                	Log.d("ContactsSync20", "Skipping record since not in list of records passed in for sync");
     	                	bWrite = false;
                         }
@@ -1378,8 +1378,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
             bReturn = true;
         
         Log.d("ContactsSync20", "Sync Summary: " + SYNCRESULT_CONTACTS_ADDED_FROM_DEVICE + " added, " + SYNCRESULT_CONTACTS_UPDATED_FROM_DEVICE + " updated, " + SYNCRESULT_CONTACTS_DELETED_FROM_DEVICE + " deleted");
-        if( SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE > 0 || SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE > 0 || SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE > 0 ) {
-        	Log.d("ContactsSync20", "Failures: " + SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE + " adds failed, " + SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE + " updates failed, " + SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE + " deletes failed");
+        if( SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE > 0 || SYNCRESULT_CONTACTS_UPDATED_FAILED_FROM_DEVICE > 0 || SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE > 0 ) {
+        	Log.d("ContactsSync20", "Failures: " + SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE + " adds failed, " + SYNCRESULT_CONTACTS_UPDATED_FAILED_FROM_DEVICE + " updates failed, " + SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE + " deletes failed");
         }
         Log.d("ContactsSync20", "Free Memory (END): " + runtime.freeMemory());
         
@@ -2587,7 +2587,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 			    			continue;
 			    		
 			    		String sValue = sData;
-			    		int iLabel = cContact.getInt(CL_Tables.ClxContacts.getIMCustomLabelCol(iIM));
+			    		int iLabel = cContact.getInt(CL_Tables.ClxContacts.getIMLabelCol(iIM));
 			    		
 						String comp = MIMETYPE_IM2 + "\t" + sValue;
 						comp = comp.toLowerCase();
@@ -3352,6 +3352,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
         values.put("jobTitle", "");
         values.put("clxcategory", "");//blank
         values.put("multiCategory", ""); //blank
+        Cursor curTemp = null;
         try
         {
             long lStartMilli = 0;
@@ -3361,7 +3362,6 @@ public class ContactsSync20 implements ContactsSyncInterface{
             boolean bUpdateBecauseRingtone = false;
             boolean bIsInserting = false;
             Cursor rawCursor = null;
-            Cursor curTemp = null;
             String strCategory = null;
             
             // get contact autoid from the raw contact id to see if the record is already in our app's database
@@ -4052,6 +4052,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
         catch(Exception e)
         {
             Log.e("ContactsSync20", "syncRecordToCLDB2", e);
+            if (curTemp != null)
+                curTemp.close();
         }
         
         return (bReturn);
@@ -4153,7 +4155,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 			for(int i = 0; i < iClCount && m_bCancel == false; i++) {
 				checkPause();
 				
-				updateSyncCallback(3, i + 1, i + 2);
+				updateSyncCallback(3, i + 1, iClCount);
 				ClSqlDatabase.IdInfo idInfoCl = vIdInfo.get(i);
 				long lClAutoId = idInfoCl.m_lAutoId;
 				long lClId = idInfoCl.m_lAndroidId;
@@ -5021,8 +5023,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
 				// still reports success.
 				for (int i = 0; i < iTotal && m_bCancel == false; i++)
 				{
-					if (iNum % 100 == 0)
-						Log.d("ContactsSync20", "Deleting record " + iNum + " of " + iCount);
+					if (i % 100 == 0)
+						Log.d("ContactsSync20", "Deleting record " + i + " of " + iTotal);
 					
 					long lRowId = arrayRowId.get(i);
 					
@@ -5132,6 +5134,10 @@ public class ContactsSync20 implements ContactsSyncInterface{
 					{
 						Log.e("ContactsSync20", "getContactPhoto()", e);
 						sRet = null;
+						if (fos != null)
+						{
+							try { fos.close(); } catch (Exception ex) { }
+						}
 					}
 				}
 		        else
@@ -5964,7 +5970,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
     cursor = context.getContentResolver().query(TABLE_URI, sFields, selection, selectionArgs, null);
     if (cursor != null){
       if (cursor.moveToFirst()){
-        lReturn = cursor.getLong(2);
+        lReturn = cursor.getLong(1);
       }
       cursor.close();
     }
