@@ -277,7 +277,7 @@ public class DebugOptionsActivity extends BaseActivity
 				App.setPrefStr("cloudSyncUrl", "");
 		}
 		else
-			App.setPrefStr("cloudSyncUrl", "".replace("https://", "http://"));
+			App.setPrefStr("cloudSyncUrl", App.getPrefStr("cloudSyncUrl", ""));
 
 		// move the app when the storage setting changed
 		if (m_bLocalStorage != App.useLocalStorageForApp(getContext()))
