@@ -689,14 +689,14 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		//Support for .vcal files that are launched from our app
 		if (sAction != null && sAction.equalsIgnoreCase(Intent.ACTION_VIEW))
 		{
-			// The import is posted so it runs after onCreate returns. It reads getIntent() when it
-			// runs, not the cIntent passed in.
+			// The import is posted so it runs after onCreate returns. It reads the cIntent passed
+			// in.
 			m_handler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					m_bFinishAfterImport = onImportVCalFromIntent(getIntent());
+					m_bFinishAfterImport = onImportVCalFromIntent(cIntent);
 				}
 			});
 		}
@@ -1849,6 +1849,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	                    else
 	                    {
 	                        Log.d("DejaLink", "Db not open, aborting sync()");
+	                        m_bSyncing = false;
 	                        
 	                        if (m_cSyncProgressDialog != null)
 	                        {
@@ -2410,11 +2411,11 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         {
           App.DB.cleanCategories(true, m_hashCategoriesToColor);
           m_hashCategoriesToColor = null;
+          App.DB.updateAttachmentChangesInTable();
+          App.DB.rebuildContactBirthdayAnniversaryInternalEvents();
+          App.DB.rebuildHolidayInternalEvents();
+          App.DB.updateEventLocalTimes();
         }
-        App.DB.updateAttachmentChangesInTable();
-        App.DB.rebuildContactBirthdayAnniversaryInternalEvents();
-        App.DB.rebuildHolidayInternalEvents();
-        App.DB.updateEventLocalTimes();
         
         if (isAutoSyncAndCloseMode())
         {
@@ -3768,7 +3769,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	        Log.d("DejaLink", "getRootDirectory() = " + Environment.getRootDirectory());
 	        Log.d("DejaLink", "getDatabasePath() = " + c.getDatabasePath("temp.db"));
 	        Log.d("DejaLink", "getDir(MODE_PRIVATE) = " + c.getDir("temp.txt", Context.MODE_PRIVATE));
-	        Log.d("DejaLink", "getDir(MODE_WORLD_WRITEABLE) = " + c.getDir("temp2.txt", Context.MODE_WORLD_WRITEABLE));
+	        if (App.GetSdkVersion() < Build.VERSION_CODES.N)
+	        	Log.d("DejaLink", "getDir(MODE_WORLD_WRITEABLE) = " + c.getDir("temp2.txt", Context.MODE_WORLD_WRITEABLE));
 	        Log.d("DejaLink", "getFilesDir() = " + c.getFilesDir());
 	        
 			if (callback != null){callback.onProgress(null, -1, iOverallPercentage, 2);}
@@ -4642,7 +4644,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 					if(CloudSync.sResultUrl != null && CloudSync.sResultUrl.length() > 0) {
 						// The progress dialog is dismissed first so the message with the link is
 						// not left behind it.
-						m_cSyncProgressDialog.dismiss();
+						if(m_cSyncProgressDialog != null)
+							m_cSyncProgressDialog.dismiss();
 						showGenericUrlMessage(CloudSync.sResultMessage, null, CloudSync.sResultUrl, CloudSync.sResultUrl);
 					}
 					else
@@ -5388,6 +5391,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				// then is the source folder deleted.
 				Utility.copyDirectory(fileSource.getParent(), fileDest.getParent(), true);
 				Utility.deleteDirectory(fileSource.getParent(), true);
+				return(true);
 			}
 		}
 		catch(Exception e) {Log.e("DejaLink", "moveDbLocation()", e);}
@@ -5413,7 +5417,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		sBackupPath=App.getStorageLocationDb()+App.getDatabaseName(context)+".backup"+dateFormat.format(new Date(System.currentTimeMillis()));
 		sOldDbs.add("/sdcard/"+sAppFolder+"/"+App.getDatabaseName(context));
 		sOldDbs.add("/emmc/"+sAppFolder+"/"+App.getDatabaseName(context));
-		sOldDbs.add(Environment.getExternalStorageDirectory().toString()+App.getAppFolderName(context)+"/"+App.getDatabaseName(context));
+		sOldDbs.add(Environment.getExternalStorageDirectory().toString()+"/"+App.getAppFolderName(context)+"/"+App.getDatabaseName(context));
 
 		for (int i=0;i<sOldDbs.size();i++)
 		{
@@ -6421,7 +6425,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			mMainHandler.sendMessageDelayed(msg, 100);
 		}
 		
-		checkForVCalFromIntent(getIntent());
+		checkForVCalFromIntent(intent);
 	}
 
 	protected void setGridColumns()
@@ -7227,7 +7231,6 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			Intent intent = new Intent("android.intent.action.MAIN"); 
 			intent.setComponent(new ComponentName(sPackageName, "com.fsck.k9.activity.Accounts")); 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
 			startActivityForResult(intent, 1);
 		}
 		catch(Exception ex) {
