@@ -939,9 +939,11 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
                 outState.putLong("mEndDate", mEndDate.getTime());
             outState.putLong("mSourceDisplayDay_mSec", mSourceDisplayDay_mSec);
             outState.putLong("m_lOriginalInstanceDate", m_lOriginalInstanceDate);
+            outState.putLong("m_lOriginalStartDate", m_lOriginalStartDate);
+            outState.putInt("m_iEditType", m_iEditType);
             // The rule is rebuilt from the current controls, so recurrence edits that are not yet
-            // saved survive a restart of the activity.
-            outState.putString("mRRule", calculateRRule());
+            // saved survive a restart of the activity. A custom rule is kept as loaded.
+            outState.putString("mRRule", m_bIsCustomRecurring ? mRRule : calculateRRule());
             outState.putString("mExceptionsStr", mExceptionsStr);
             outState.putString("mCustomDatesStr", mCustomDatesStr);
             outState.putLong("m_lRecurrenceEndDate", m_lRecurrenceEndDate);
@@ -969,6 +971,8 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
                 mEndDate = new Date(bundle.getLong("mEndDate"));
             mSourceDisplayDay_mSec = bundle.getLong("mSourceDisplayDay_mSec");
             m_lOriginalInstanceDate = bundle.getLong("m_lOriginalInstanceDate");
+            m_lOriginalStartDate = bundle.getLong("m_lOriginalStartDate");
+            m_iEditType = bundle.getInt("m_iEditType", EDITTYPE_UNKNOWN);
             mRRule      = bundle.getString("mRRule");
             mExceptionsStr = bundle.getString("mExceptionsStr");
             mCustomDatesStr = bundle.getString("mCustomDatesStr");
@@ -1777,6 +1781,9 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
                 int iAlarmMenuIndex = mAlarmsPopUpMenu.getSelectedItemPosition();
                 if (iAlarmMenuIndex > -1)
                     lAlarmMins = mAlarmOptions.get(iAlarmMenuIndex).Minutes;
+                // The "custom" entry is only a marker, so the value chosen before it is saved
+                if (lAlarmMins == -2)
+                    lAlarmMins = (m_lLastAlarmMins != -2) ? m_lLastAlarmMins : -1;
             }
             vals.put("alarmMins", lAlarmMins);
             
