@@ -1019,6 +1019,10 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
                 if(iResult >= 1) {
                     Log.d(TAG, "Closing activity since user confirmed delete");
                     onUserDeletedRecord(2, m_lRecordID);
+                    // These steps run only once the user has confirmed the delete.
+                    AlarmDatabase.logAlarm(TAG, "startSetNextAlarm() called (deleted event)");
+                    EventAlarm.dismissNotificationMgr(getContext(), ((App.AlarmDB!=null)?App.AlarmDB.getAlarmIDByInternalEventID(m_lInternalRecordID):0));
+                    DejaLink.startSetNextAlarm(getContext());
                     finish();
                 }
             }
@@ -1030,12 +1034,6 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 			App.deleteEventRecurringConfirm(m_lRecordID, m_lOriginalStartDate, getContext(), callback, m_iThemeID);
 		else
 			App.deleteEventConfirm(m_lRecordID, m_lInternalRecordID, getContext(), callback, m_iThemeID);
-		
-	    // These steps run right after the confirmation is requested, without waiting for its
-	    // callback.
-	    AlarmDatabase.logAlarm(TAG, "startSetNextAlarm() called (deleted event)");
-	    EventAlarm.dismissNotificationMgr(getContext(), ((App.AlarmDB!=null)?App.AlarmDB.getAlarmIDByInternalEventID(m_lInternalRecordID):0));
-		DejaLink.startSetNextAlarm(getContext());
 	}
 
 	@Override
@@ -1107,6 +1105,10 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
         					    updateSnoozeTimeNewInterfaceText();
         					else
         					    setSpinnerTime(m_lSnoozeMilliseconds, m_spinnerSnooze);
+        				}else if(m_lSnoozeMilliseconds==-2) {
+        					m_lSnoozeMilliseconds = m_lLastSnoozeMilliseconds;
+        					if(App.useNewInterface(getContext())==true)
+        					    updateSnoozeTimeNewInterfaceText();
         				}
                     }
         		});
@@ -1158,10 +1160,10 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
                     
                     // Since we are launched as an alarm and snooze might be used, load the snooze time used for the last snooze, or the default if not applicable
                     Cursor cursor = null;
-                    // The snooze time comes from column 4 of the alarm row found for m_lRecordID.
+                    // The snooze time comes from column 4 of the alarm row found for m_lInternalRecordID.
                     // A missing row or 0 falls back to the preference default of 300,000 ms.
                     if(App.AlarmDB!=null)
-                        cursor = App.AlarmDB.getAlarmByTaskID(m_lRecordID);
+                        cursor = App.AlarmDB.getAlarmByInternalEventID(m_lInternalRecordID);
                     
                     if(cursor != null) {
                         if(cursor.moveToFirst()==true)
