@@ -285,7 +285,7 @@ public class EventWeekGridDayView extends LinearLayout
             bTextIsLight = CL_Tables.Categories.isColorDark(App.Colors.ColorWeekendBackground);
         else
         {
-            if(m_iThemeID == R.style.CLTheme_Black)
+            if(m_iThemeID != R.style.CLTheme_White)
                 bTextIsLight = true;
         }
 
@@ -733,7 +733,6 @@ public class EventWeekGridDayView extends LinearLayout
     public void setOnDayClickListener(OnClickListener listener)
     {
         m_layoutData.setOnClickListener(listener);
-        m_layoutData.setBackgroundColor(Color.GREEN);
     }
 
     /**
