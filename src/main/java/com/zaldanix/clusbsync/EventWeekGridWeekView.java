@@ -170,7 +170,9 @@ public class EventWeekGridWeekView extends LinearLayout {
 		
 		if(bRefresh) {
 			this.removeAllViews();
+			m_arrayDays.clear();
 			createView();
+			if(m_arrayData != null) fillData();
 			// The view size has not changed, so no size callback will come. It is called directly
 			// so the new cells get their heights now. A measured height of 0 is ignored there.
 			onSizeChanged(this.getMeasuredWidth(), this.getMeasuredHeight(), 0, 0);
@@ -252,6 +254,7 @@ public class EventWeekGridWeekView extends LinearLayout {
 	    			// Calendar.MONTH is zero-based; it is passed through unchanged.
 	    			gridDayView.setDate(calTemp.get(Calendar.YEAR), calTemp.get(Calendar.MONTH), calTemp.get(Calendar.DAY_OF_MONTH));
 	    			gridDayView.setDisplaySize(m_iDisplaySize);
+	    			gridDayView.setMaskPrivate(m_bMaskPrivate);
 	    			gridDayView.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							Calendar cal = ((EventWeekGridDayView)v).getDate();
