@@ -41,9 +41,9 @@ public class EventWeekLinearLayout20Helper {
             public boolean onScale(ScaleGestureDetector detector) {
                 boolean bHandled = false;
                 if (m_onClxScaleListener != null) {
-                    // The distances passed on are the absolute differences between pointer 0 at
-                    // gesture start and pointer 1 in the latest event.
-                    bHandled = m_onClxScaleListener.onScale(detector.getScaleFactor(), Math.abs(m_fStartX0 - m_fLastX1), Math.abs(m_fStartY0 - m_fLastY1));
+                    // The distances passed on are the absolute differences between pointer 0 and
+                    // pointer 1 in the latest event.
+                    bHandled = m_onClxScaleListener.onScale(detector.getScaleFactor(), Math.abs(m_fLastX0 - m_fLastX1), Math.abs(m_fLastY0 - m_fLastY1));
                 }
                 return bHandled;
             }
