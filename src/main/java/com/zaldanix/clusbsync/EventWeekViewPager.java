@@ -231,13 +231,14 @@ public class EventWeekViewPager extends HorizontalScrollView {
 			           
 		            // Snap only when no fling is running, because a fling ends on a mod position
 		            // itself.
-		            if(!isFlinging() && getScrollX() != getModX(getScrollX())) {
+		            if(m_iScrollMod > 0 && !isFlinging() && getScrollX() != getModX(getScrollX())) {
 		            	// Snap to the nearest mod position
 		            	customScrollX(getModX(getScrollX()), 100);
 		            }
 		            
 		            // Check for a mod change in case no scroll occurred
-		            checkForModChange(getScrollX());
+		            if(m_iScrollMod > 0)
+		            	checkForModChange(getScrollX());
 		            
 		            break;
 		            
