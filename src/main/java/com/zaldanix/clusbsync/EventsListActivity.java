@@ -248,9 +248,9 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         {
             boolean  result = false;  
             
-            // A two-column cursor is taken to be the group cursor and drawn as a header. Any other
+            // A four-column cursor is taken to be the group cursor and drawn as a header. Any other
             // cursor goes to the row binder.
-            if(c.getColumnCount() == 2) //compare the number of columns to see if we are dealing with the Events or Events Group cursor
+            if(c.getColumnCount() == 4) //compare the number of columns to see if we are dealing with the Events or Events Group cursor
             {
                 TextView textView = (TextView)view;
                 String sDate = "";
@@ -267,7 +267,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                     int iColor = getCategoryColor(sDate);
                     int iOutlineColor = CL_Tables.Categories.borderColor(iColor);
                     
-                    if(textView == null) 
+                    if(viewGroup != null) 
                     {
                         viewGroup.setBackgroundColor(iOutlineColor);
                         viewGroup.setPadding(2, 2, 2, 2); // Needed because of the outline
@@ -1587,7 +1587,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
             sClause = "(displayDay>=? AND displayDay<=?)";
         }
 
-        if(bShowCompleted == true)
+        if(bShowCompleted != true)
         {
             sClause += " AND (completed=?)";
             arrayFieldValues.add( "0" ); //completed flag
@@ -2336,7 +2336,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         if(iScrollPosition >= 0)
         {
             cursor = this.getCursor();
-            if(cursor.moveToPosition(iScrollPosition) == true)
+            if(cursor != null && cursor.moveToPosition(iScrollPosition) == true)
             {
                 lInternalEventID = cursor.getLong(0);
             }
@@ -2703,6 +2703,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         catch(Exception e)
         {
             Log.e("EventsListActivity", "fillEventLocationInfo()", e);
+            bResult = false;
             if(cursor != null) cursor.close();
         }
         
@@ -2870,7 +2871,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         }
         else if(lOption == MAP_NEARBY_OPTION_THIS_WEEK) 
         {
-            while(calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) calendar.add(Calendar.DATE, 1);
+            do calendar.add(Calendar.DATE, 1); while(calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
             calendar.add(Calendar.DATE, -1);
 
             calendar.set(Calendar.HOUR_OF_DAY, 0);
