@@ -1368,7 +1368,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
         }
 
         
-        if(bShowCompleted)
+        if(!bShowCompleted)
         {
         	sSQL += " AND (completed=?)";
         	arrayReplace.add("0");
@@ -2096,12 +2096,12 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
     	@Override
 		public boolean setViewValue(View view, Cursor cursor, int position)
 		{
-            // Cursors with exactly two columns are handled as group headers; all others go to the
+            // Cursors with exactly four columns are handled as group headers; all others go to the
             // row binder.
             boolean bResult = true;
 
-            // If we have 2 records, then we know it is the groupby cursors
-            if(cursor.getColumnCount() == 2)
+            // If we have 4 columns, then we know it is the groupby cursors
+            if(cursor.getColumnCount() == 4)
             {
             	TextView textView = (TextView) view;
             	
@@ -2118,7 +2118,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
                 	int iCategoryTextColor = getCategoryColor(sCategory);  // background color for the category
                     int iCategoryBorderColor = CL_Tables.Categories.borderColor(iCategoryTextColor);
                     
-                    if(textView == null)
+                    if(viewParent != null)
                     {
                 	  viewParent.setBackgroundColor(iCategoryBorderColor);
                 	  viewParent.setPadding(2, 2, 2, 2);
@@ -2467,7 +2467,6 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 						  sSubject = "";
 					  
 					  sName = sSubject + " (" + sEventTime + ")";
-				  }
 				  
 				  // Only entries passing isLatLongSet are added.
 				  if(CL_Tables.isLatLongSet(dLatitude, dLongitude))
@@ -2478,6 +2477,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 					  placesEntry.DetailLatitude = dLatitude;
 					  placesEntry.DetailLongitude = dLongitude;
 					  arrayLocations.add(placesEntry);
+				  }
 				  }
 				  
 				  cursorEvent.close();
@@ -2767,12 +2767,13 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 		  else if(lOption == MAP_NEARBY_OPTION_THIS_WEEK)
 		  {
 	          // Go forward to the next Sunday, then back one day
+	          calendar.add(Calendar.DAY_OF_MONTH, 1);
 	          while(calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
 	          {
 	              calendar.add(Calendar.DAY_OF_MONTH, 1);
 	          }
 
-	          // For example, on a Wednesday the loop advances four days to Sunday, and this steps
+	          // For example, on a Wednesday the day advances four days to Sunday, and this steps
 	          // back to Saturday.
 	          calendar.add(Calendar.DAY_OF_MONTH, -1);
 		      calendar.set(Calendar.HOUR_OF_DAY, 0);
