@@ -489,6 +489,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 
 		if (supportsClxViewPager() == true) {
 			cMonthPage = getMonthPage(iYear, iMonth);
+			if (cMonthPage == null) return;
 			cDaysOfMonth = cMonthPage.m_cDaysOfMonth;
 			
 		} else {
@@ -497,7 +498,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 		
 		boolean bTabletMode = isTabletMode();
 
-		// The query's start bound is local midnight of the first cell. The end bound is UTC
+		// The query's start bound is local midnight of the first cell. The end bound is local
 		// midnight of the day after the last cell.
 		calendarTemp.set(cDaysOfMonth[0].m_iYear, cDaysOfMonth[0].m_iMonth, cDaysOfMonth[0].m_iDay, 0, 0, 0);
 		calendarTemp.set(Calendar.MILLISECOND, 0);
@@ -511,7 +512,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 
 		calendarTime.set(cDaysOfMonth[cDaysOfMonth.length-1].m_iYear, cDaysOfMonth[cDaysOfMonth.length-1].m_iMonth, cDaysOfMonth[cDaysOfMonth.length-1].m_iDay, 0, 0, 0);
 		calendarTime.add(Calendar.DATE, 1);
-    	long lEndDate = calendarTemp.getTimeInMillis();
+    	long lEndDate = calendarTime.getTimeInMillis();
 
 		// Entry lists are emptied before each refill so that repeated fills do not duplicate
 		// entries.
@@ -647,6 +648,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
     	int iNowMonth = calendarNow.get(Calendar.MONTH);
     	
     	if (iNowYear != m_iYear || iNowMonth != m_iMonth) {
+    		calendarNow.set(Calendar.DAY_OF_MONTH, 1);
     		calendarNow.set(Calendar.YEAR, m_iYear);
     		calendarNow.set(Calendar.MONTH, m_iMonth);
     		calendarNow.set(Calendar.DAY_OF_MONTH, calendarNow.getActualMaximum(Calendar.DAY_OF_MONTH)/2);
