@@ -509,7 +509,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
             long eventColor = cursor.getLong(8);
             long recur = cursor.getLong(9);
             String location = cursor.getString(14);            
-            boolean recurring = (recur!=0) || (location!=null && location.length()>0);
+            boolean recurring = (recur!=0);
             
             // Check if this is a high priority event
 			int red =  Color.rgb(126, 126, 126);
