@@ -449,6 +449,10 @@ public class EventsViewBinderPlanPlus implements SimpleCursorAdapter.ViewBinder
 												
 												if(m_iTodayPosition == cursor.getPosition())
 													vParent.setBackgroundDrawable(App.Colors.getDrawableCalendarTodayBackgroundSelector(mContext));
+												else if(isWeekend(lStart) == true)
+													vParent.setBackgroundDrawable(App.Colors.getDrawableCalendarWeekendBackgroundSelector(mContext));
+												else
+													vParent.setBackgroundResource(0);
 											}
 										else if(isWeekend(lStart) == true)
 											vParent.setBackgroundDrawable(App.Colors.getDrawableCalendarWeekendBackgroundSelector(mContext));
