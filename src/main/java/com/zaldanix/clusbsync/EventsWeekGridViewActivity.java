@@ -457,6 +457,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 	{		
 		// The query runs on a worker thread. Only the final setData is posted to m_handler, so the
 		// view is touched on the UI thread.
+		final EventWeekGridWeekView wvFound = m_mapGridViews.get(getFirstDayOfWeek(iYear, iMonth, iDay).getTimeInMillis());
 		new Thread()
 		{
 			@Override
@@ -466,7 +467,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 				Calendar calDateEnd = getLastDayOfWeek(iYear, iMonth, iDay);
 				boolean bShowPrivate = (m_bHidePrivate) ? false : true;
 				final ArrayList<EventWeekGridDayView.GridRecord> arrayRecords = new ArrayList<EventWeekGridDayView.GridRecord>();
-				EventWeekGridWeekView wvView = m_mapGridViews.get(calDateStart.getTimeInMillis());
+				EventWeekGridWeekView wvView = wvFound;
 				
 				// A week no longer in the map is dropped here, before any query is made.
 				if( wvView == null )
