@@ -334,6 +334,15 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
         int iColor = 0;
         int iYear = 0;
         long lEventDate = 0;
+        
+        if(supportsClxViewPager())
+        {
+            for(EventYearPage yearPage: m_arrayYearPages)
+                for(MonthView.MonthInfo monthInfo: yearPage.m_cMonths)
+                    for(DayOfMonthInfo dayInfo: monthInfo.m_cDaysOfMonth)
+                        dayInfo.m_bHasRecord = false;
+        }
+        
         if(cursor != null)
         {
             boolean bMove = cursor.moveToFirst();
@@ -387,9 +396,9 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
                                     if(iColor == Color.rgb(126, 126, 126))
                                         iColor = Color.rgb(125, 218, 175);
                                     
-                                    // This method only sets marks and never clears them. In page
-                                    // mode the MonthInfo arrays live as long as their page. In the
-                                    // other mode refresh() recreates m_cMonths before each query.
+                                    // In page mode the MonthInfo arrays live as long as their page,
+                                    // so their marks are cleared above. In the other mode
+                                    // refresh() recreates m_cMonths before each query.
                                     cMonthInfo.m_cDaysOfMonth[i].m_bHasRecord = true;
                                     cMonthInfo.m_cDaysOfMonth[i].m_iColor = iColor;
                                     break;
@@ -478,11 +487,14 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
         	}
         }
         
-        // Only the year, month and day are set, so both bounds keep the current hour, minute and
-        // second.
+        // Both bounds are set to midnight at the start of January 1.
         cal.set(Calendar.YEAR, iYearStart); // Start at the start of the year
         cal.set(Calendar.MONTH, 0);
         cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         
         m_lStartYear = cal.getTimeInMillis();
         
@@ -684,6 +696,13 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
         super.onRestoreInstanceState(savedState);
         // Only the year is saved across instances. A refresh runs immediately after restore.
         m_iYear = savedState.getInt("year");
+        if(supportsClxViewPager())
+        {
+            int iIndex = getYearPageIndexByYear(m_iYear);
+            if(iIndex < 0)
+                iIndex = addYearPage(m_iYear);
+            ((ClxViewPager)findViewById(R.id.viewpager)).selectPageView(iIndex);
+        }
         scheduleRefresh(0);
     }
     
@@ -1005,7 +1024,7 @@ public class EventsYearActivity extends BaseActivity implements EventMenuHelper.
         for(int i = 0; i < m_arrayAlternateContextItems.size(); i ++)
         {
             GenericOptionList.GenericOption option = m_arrayAlternateContextItems.get(i);
-            if(option.m_lID == 2131166525L) // Show completed entry
+            if(option.m_lID == R.id.item_menu_show_completed) // Show completed entry
                 option.m_sSelection = TasksOptionsActivity.getShowCompletedDescription(getContext(), App.getPrefLong(getContext(), "calendarShowCompleted"));
         }
     }
