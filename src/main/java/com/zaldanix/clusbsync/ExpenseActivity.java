@@ -880,9 +880,10 @@ public class ExpenseActivity extends BaseEditActivity
 		catch (Exception e)
 		{
 			Log.e(TAG, "saveExpense failed", e);
+			return(false);
 		}
 
-		// Returns true whether or not a row was written, including after a logged exception.
+		// Returns true whether or not a row was written, unless an exception was logged.
 		return(true);
 	}
 
@@ -1030,7 +1031,11 @@ public class ExpenseActivity extends BaseEditActivity
 		// Avoid exceptions
 		double dAmount = 0;
 		if ( sAmount != null && sAmount.length() > 0 )
-			dAmount = Double.parseDouble(sAmount);
+		{
+			// Text that is not a number, such as a lone "-" or ".", counts as 0
+			try { dAmount = Double.parseDouble(sAmount); }
+			catch (NumberFormatException e) {}
+		}
 		
 		if ( currencyInfo.Digits > 0 )
 			dAmount = dAmount * Math.pow(10, currencyInfo.Digits);
