@@ -412,10 +412,13 @@ public class ExpenseViewActivity extends BaseViewActivity
             bRet = true;
 	    }
 	    
-	    // A failed load also hides the attachment section, which may still hold rows from an
-	    // earlier record.
-	    if(!bRet)
+	    // A failed load or a locked private record also hides the attachment section and the
+	    // location thumbnail, which may still hold content from an earlier record.
+	    if(!bRet || bPrivacy)
+	    {
 	        findViewById(R.id.LinearLayoutAttachments).setVisibility(View.GONE);
+	        findViewById(R.id.imageViewLocationThumbnail).setVisibility(View.GONE);
+	    }
 	    
 	    Log.d(TAG, "loadRecord() " + m_textVendor.getText());
 	    
