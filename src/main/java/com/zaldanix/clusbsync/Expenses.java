@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -404,6 +405,8 @@ public class Expenses implements BaseColumns {
 		String filepath = App.getStorageLocationDb() + "expenses.txt";
 		ClxSimpleDateFormat df = ClxSimpleDateFormat.getDateFormat(context);
 		ClxSimpleDateFormat tf = ClxSimpleDateFormat.getTimeFormat(context);
+		Cursor cursor = null;
+		new File(filepath).delete();
 
 		try {
 			Log.d(TAG, "exportExpenseDB() begin"); 
@@ -411,7 +414,6 @@ public class Expenses implements BaseColumns {
 			HashMap<Long, ClSqlDatabase.ExpenseCurrencyInfo> currencies = database.getExpenseCurrencyInfoMap();
 			
 			// Create a cursor to get all the expenses
-			Cursor cursor = null;
 			if (database != null) {
 				// The columns of this cursor are read with the COL_ indexes.
 				cursor = database.getExpenses("", where, "", true);
@@ -427,6 +429,15 @@ public class Expenses implements BaseColumns {
 						context.getString(R.string.ExpensePayment) + "\t" + context.getString(R.string.ExpenseVendor) + "\t" + 
 						context.getString(R.string.Date) + "\t" + context.getString(R.string.categories) + "\t" + 
 						context.getString(R.string.Location) + "\t" + context.getString(R.string.field_linking_info) + "\t" + context.getString(R.string.note);
+
+				HashMap<Long, String> methods = new HashMap<Long, String>();
+				Cursor methodCursor = getMethods(database, null, null, null);
+				if (methodCursor != null) {
+					while (methodCursor.moveToNext()) {
+						methods.put(methodCursor.getLong(0), methodCursor.getString(1));
+					}
+					methodCursor.close();
+				}
 
 				while (entryExists) {
 					// Every record starts with a CRLF line break, so rows follow the header and
@@ -451,7 +462,7 @@ public class Expenses implements BaseColumns {
 					}
 
 					// Payment
-					data += getMethodName(cursor.getInt(COL_PAYMENT)) + "\t";
+					data += methods.get((long) cursor.getInt(COL_PAYMENT)) + "\t";
 					
 					// Vendor
 					data += cursor.getString(COL_VENDOR) + "\t";
@@ -490,10 +501,14 @@ public class Expenses implements BaseColumns {
 				// The file is written once, after all rows are collected. An exception at any
 				// earlier point is logged and no file is written by this call.
 				Utility.stringToFile(filepath, data);
-				cursor.close();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "exportExpenseDB()", ex);
+			new File(filepath).delete();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		// The path is returned whether or not the export succeeded.
@@ -510,6 +525,9 @@ public class Expenses implements BaseColumns {
 		
 		// The file is fully written before the share intent is built.
 		String filepath = Expenses.exportToFile(context, where);
+		if (!new File(filepath).exists()) {
+			return;
+		}
 
 		// Then send it off to the correct app
 		Intent intent = new Intent(Intent.ACTION_SEND);
