@@ -706,7 +706,12 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		Cursor cCursor = getCursor();
 
 		if(bForceNew == false && cCursor != null)
+		{
+			// rows may have shifted, so the cached header positions are recalculated
+			if(m_cExpenseViewBinder != null)
+				m_cExpenseViewBinder.resetHeaders();
 			cCursor.requery();
+		}
 		else
 		{
 			if(cCursor != null)
@@ -810,7 +815,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		// Reset the sort if we're group on something they are already sorted on
 		if(sTaskSort.equalsIgnoreCase("clxcategory") && m_lGroupBy == 2)
 			onSortType();
-		else if(sTaskSort.equalsIgnoreCase("typeString") || (sTaskSort.equalsIgnoreCase("type") && m_lGroupBy == 3))
+		else if((sTaskSort.equalsIgnoreCase("typeString") || sTaskSort.equalsIgnoreCase("type")) && m_lGroupBy == 3)
 			onSortDate();
 		else if(sTaskSort.equalsIgnoreCase("currency") && m_lGroupBy == 4)
 			onSortType();
