@@ -161,6 +161,7 @@ public class FileBrowserDialog extends Dialog
     		// Get a list of all files/folders in this root directory and loop 
     		// through there
     		File[] arrayFiles = cFileRoot.listFiles();
+    		if(arrayFiles == null) arrayFiles = new File[0];
     		int i=0;
     		Log.d(TAG, "getFileList() " + arrayFiles.length + " files");
     		for(File cFile: arrayFiles)
@@ -214,6 +215,8 @@ public class FileBrowserDialog extends Dialog
 	    			{
 	    	            public void run()
 	    	            {
+	    	            	// Only the scan for the current path updates the list.
+	    	            	if(sPath == null ? m_sPath != null : sPath.equals(m_sPath) == false) return;
 	    	            	((FileListAdapter)getListViewAdapter()).updateData(arrayFiles);
 	    	            	// A freshly loaded folder scrolls back to the top.
 	    	            	getListView().setSelection(0);
