@@ -160,8 +160,11 @@ public class FirstSyncSetupDialog extends Dialog
 	{
 		super.onWindowFocusChanged(bHasFocus);
 		
-		// Reloads when focus returns, so changes made in the settings screen show up in the
-		// checkboxes.
-		loadSettings();
+		// Saves the checkboxes when focus is lost and reloads when focus returns, so changes
+		// made in the settings screen show up in the checkboxes.
+		if(bHasFocus)
+			loadSettings();
+		else
+			saveSettings();
 	}
 }
