@@ -71,14 +71,14 @@ public class FirstSyncSetupPhase2Dialog extends Dialog
 			m_cTextViewAndroidContactCount.setVisibility(View.GONE);
 		} else {
 	        m_cTextViewAndroidContactCount.setVisibility(View.VISIBLE);
-	        m_cTextViewAndroidContactCount.setText(null);
+	        m_cTextViewAndroidContactCount.setText(getContext().getString(R.string.info_android_contact_count).replace("%1", Long.toString(m_lAndroidContactCount)));
 		}
 		if(m_lAndroidCalendarCount < 1500)
 		{
 			m_cTextViewAndroidCalendarCount.setVisibility(View.GONE);
 		} else {
 	        m_cTextViewAndroidCalendarCount.setVisibility(View.VISIBLE);
-	        m_cTextViewAndroidCalendarCount.setText(null);
+	        m_cTextViewAndroidCalendarCount.setText(getContext().getString(R.string.info_android_calendar_count).replace("%1", Long.toString(m_lAndroidCalendarCount)));
 		}       
 	}	
 }
