@@ -556,6 +556,8 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
 				return;
 			}
 			
+			try
+			{
 			if(cursor.moveToFirst() == true)
 			{
 				WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -659,9 +661,9 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
 				{
 					String sPictureFilePath = App.getStorageLocationPictures(context, sPicture);
 					File filePicture = new File(sPictureFilePath);
-					if(filePicture.exists() == true)
+					Bitmap pictureBitmap = filePicture.exists() == true ? BitmapFactory.decodeFile(sPictureFilePath) : null;
+					if(pictureBitmap != null)
 					{
-						Bitmap pictureBitmap = BitmapFactory.decodeFile(sPictureFilePath);
 						
 						// Width keeps the picture's aspect ratio at the target height, capped to a
 						// square. At density 2 the size is 160, so a 300x400 picture becomes
@@ -746,7 +748,11 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
 				windowManager.addView(linearLayout, layoutParams);				
 			}
 			
-			cursor.close();
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		catch(Exception e)
 		{
