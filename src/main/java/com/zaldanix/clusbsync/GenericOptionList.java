@@ -464,11 +464,11 @@ public class GenericOptionList extends Dialog {
           int iIconCount=0;
           int iColorCount=0;
           {
-            // The array itself must have been created as GenericOption[]. An Object[] that only
-            // holds GenericOption elements fails this cast with a ClassCastException, even though
-            // the first-element check above passed.
-            for(GenericOption cItem : (GenericOption[])m_oOptions)
+            // Each element is cast in turn, so a plain Object[] holding GenericOption elements
+            // works as well as a GenericOption[].
+            for(Object oEntry : m_oOptions)
             {
+              GenericOption cItem = (GenericOption)oEntry;
               // A selection string counts here because the selection row is only filled in by the
               // SIZE_ICON branch of getView. Without SIZE_ICON it would never appear.
               if(cItem.m_iIconID !=0 || cItem.m_cIconDrawable !=null || (cItem.m_sSelection !=null && cItem.m_sSelection.length() >0))
