@@ -36,7 +36,10 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
         
     	// A restored instance sets -11 so the next onResume skips loadRecord and keeps the widget
     	// state Android restored, instead of overwriting it from the database.
-    	if (savedInstanceState!= null) m_iResultCode = -11;
+    	if (savedInstanceState!= null) {
+    		m_iResultCode = -11;
+    		m_lDate = savedInstanceState.getLong("m_lDate", 0);
+    	}
     	
     	Intent i = getIntent();
 		String strAction = null;
@@ -128,6 +131,12 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 		catch (Exception e) {
 			Log.e(TAG, "onResume()", e);
 		}		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("m_lDate", m_lDate);
 	}
 
 	@Override
