@@ -542,9 +542,19 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 
 		boolean bMaskPrivate = m_bHidePrivate || (m_bMaskPrivate && (mUserFilterStr == null || mUserFilterStr.length() == 0));
 		Cursor cursor = null;
+		String strWhere = null;
+		String[] arrayArgs = null;
+
+		if (bMaskPrivate)
+			strWhere = "(private IS NULL OR private<>1)";
+
+		if (mUserFilterStr != null && mUserFilterStr.length() > 0)
+		{	strWhere = (strWhere == null ? "" : strWhere + " AND ") + "name LIKE ?";
+			arrayArgs = new String[] { "%" + mUserFilterStr + "%" };
+		}
 
         if (App.DB != null)
-        {	cursor = Goals.Instance.getRecords(GOAL_FIELDS, null, null, mSortStr);
+        {	cursor = Goals.Instance.getRecords(GOAL_FIELDS, strWhere, arrayArgs, mSortStr);
             m_cLastQueryInfo = Goals.Instance.m_cLastQueryInfo;
         }
 
@@ -700,7 +710,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 			{	if (cursor.moveToFirst())
 				{	strName = cursor.getString(FIELD_SUB_NAME);
 
-					if (m_bMaskPrivate && cursor.getInt(2) == 1)
+					if (m_bMaskPrivate && cursor.getInt(FIELD_SUB_PRIVATE) == 1)
 						strName = "*****";
 				}
 		        cursor.close();
