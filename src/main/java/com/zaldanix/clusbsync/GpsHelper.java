@@ -247,7 +247,7 @@ public class GpsHelper {
 	    }
 
 	    // Accept a not much less accurate fix only from the same provider
-	    return accuracyDelta < 200 && a_location.getProvider().equalsIgnoreCase(currentBestLocation.getProvider());
+	    return timeDelta > 0 && accuracyDelta < 200 && a_location.getProvider().equalsIgnoreCase(currentBestLocation.getProvider());
 	}
 	
 	/**
@@ -262,9 +262,9 @@ public class GpsHelper {
 			// Get the location manager
 			LocationManager locationManager = (LocationManager)a_Context.getSystemService(Context.LOCATION_SERVICE);
 			
-			// Only stop the updates when there is an enabled provider
+			// Stop the updates whether or not a provider is still enabled
 			List<String> listProviders = locationManager.getProviders(true);
-			if( locationManager != null && listProviders.size() > 0 ) {
+			if( locationManager != null ) {
 
 				locationManager.removeUpdates(a_listener);
 			}
