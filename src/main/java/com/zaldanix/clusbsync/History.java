@@ -379,6 +379,8 @@ public class History implements BaseColumns {
 			}
 			else
 			{
+				sHashMap = new HashMap<String, String>();
+				sHashMap.putAll(History.sHashMap);
 				qb.setTables("history");
 			}
 			
@@ -467,7 +469,7 @@ public class History implements BaseColumns {
 		// The contact ids are read before the delete, because the record is gone afterwards. If
 		// the record is not found they stay null, and that null is still passed on.
 		String sContactIds = null;
-		Cursor cCursor = getRecord(lRecordId);
+		Cursor cCursor = getRecord(db, lRecordId);
 		if (cCursor != null)
 		{
 			if (cCursor.moveToFirst()) {
