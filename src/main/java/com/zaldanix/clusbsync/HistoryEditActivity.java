@@ -623,7 +623,8 @@ public class HistoryEditActivity extends BaseEditActivity
 			}
 			
 			// Setup default settings
-			m_spType.setSelection(0);
+			if(sPhoneNumber == null || sPhoneNumber.length() == 0)
+				m_spType.setSelection(0);
 			
 			// If a call duration time is passed in, then use that
 			if(intent != null)
@@ -1046,7 +1047,10 @@ public class HistoryEditActivity extends BaseEditActivity
 			if(m_lRecordID >= 0)
 			{
 				if(m_bIsTemplate == true)
-					App.DB.deleteTemplate(m_lRecordID);
+				{
+					if(m_lTemplateFromID == 0)
+						App.DB.deleteTemplate(m_lRecordID);
+				}
 				else
 				{
 					History.delete(m_lRecordID);
