@@ -437,8 +437,8 @@ public class HistoryListActivity extends BaseListActivity {
 		if(m_sSortBy != null && m_sSortBy.equals("timeStamp"))
         	m_sSortBy += " DESC";
 		if(App.DB != null) {
-			// Without a forced rebuild the existing cursor is requeried, and the adapter is kept
-			// along with its header map.
+			// Without a forced rebuild the existing cursor is requeried and the adapter is kept;
+			// its header map is cleared below, as rows may have moved.
 			if((!bForceRebuildCursor) && m_cCursor != null) {
 				m_cCursor.requery();
 				bRebuiltCursor = false;
@@ -460,6 +460,7 @@ public class HistoryListActivity extends BaseListActivity {
 	        adapter = new HistoryAdapter(this, R.layout.history_row, m_cCursor, m_sFrom, m_iTo);
 	        setListAdapter(adapter);
         }
+        adapter.resetHeaders();
         adapter.notifyDataSetChanged();
         
         if(isTabletMode()) {
@@ -769,8 +770,9 @@ public class HistoryListActivity extends BaseListActivity {
 	protected String[] getCategories(int iPosition) {
 		String[] pCategories = null;
 		
-		// Reads whichever row m_cCursor is currently positioned on.
-		pCategories = CL_Tables.Categories.categoriesToArray(m_cCursor.getString(COLUMN_MULTICATEGORY));
+		// Reads the row at iPosition.
+		if(m_cCursor.moveToPosition(iPosition))
+			pCategories = CL_Tables.Categories.categoriesToArray(m_cCursor.getString(COLUMN_MULTICATEGORY));
 		
 		return(pCategories);
 	}
