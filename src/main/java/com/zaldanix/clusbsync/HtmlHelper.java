@@ -95,6 +95,11 @@ public class HtmlHelper
 			while(iEndIndex < iLen)
 			{
 				iNextStart = iEndIndex + 1;
+				if(iNextStart >= iLen)
+				{	// No end marker, drop the rest of the unterminated tag
+					iEndIndex = iLen;
+					break;
+				}
 				
 				// Don't worry about html end markers in quotation marks
 				if((!bInQuotation) && (sLowerHtml.charAt(iNextStart) == '>'))
@@ -115,7 +120,7 @@ public class HtmlHelper
 	
 			// Check to see if we up to last 6 characters for </img> end tag
 			iNextStart = iEndIndex + 6;
-			if(iNextStart < iLen)
+			if(iNextStart <= iLen)
 			{
 				if(sLowerHtml.substring(iEndIndex, iNextStart).equalsIgnoreCase("</img>"))
 					iEndIndex = iNextStart;
