@@ -147,6 +147,7 @@ public class JournalOptionsActivity extends BaseOptionsActivity
         // Lets category IDs in m_arrayCollectSMSCategories be turned back into names and special
         // codes when building the UI string and the preference.
         m_hashIDToCategory = App.DB.getCategoryListIDMap(0, true);
+        setCollectSMSCategoriesFromPreference(App.getPrefStr("collectSMSCategories", ""));
     }
 
     protected void onDeduplicate()
