@@ -1347,9 +1347,6 @@ public class LocationPickerDialog extends Dialog
 		else
 			m_bNewEntry = false;
 		
-		if (bMapLoaded == false)
-			loadMap();
-		
 		switch(m_cLocation.MapType)
 		{
 			case 0:
@@ -1363,6 +1360,9 @@ public class LocationPickerDialog extends Dialog
 				break;
 			}
 		};
+		
+		if (bMapLoaded == false)
+			loadMap();
 		
 		// A name alone, with no address part, starts a search from it. Passing false means it runs
 		// only when the "locationSearch" preference is 1.
@@ -1477,7 +1477,7 @@ public class LocationPickerDialog extends Dialog
 				{
 					byte[] bytesMap = null;
 					
-					if (m_cLocation.Longitude != 0 || m_cLocation.Latitude != 0)
+					if (cLocation.Longitude != 0 || cLocation.Latitude != 0)
 						bytesMap = PlacesAutocomplete.getStreetViewMap(cLocation.Latitude, cLocation.Longitude, iStreetViewWidth, iStreetViewHeight);
 					
 					if (bytesMap != null)
@@ -1653,6 +1653,10 @@ public class LocationPickerDialog extends Dialog
 					// geocoding the new one, and until then loadMap shows the placeholder.
 					m_cLocation.Latitude  = 0;
 					m_cLocation.Longitude = 0;
+					m_cLocation.MapFile = null;
+					m_cLocation.MapFileOther = null;
+					((ImageView)findViewById(R.id.imageViewThumbnail)).setImageBitmap(null);
+					loadMap();
 
 				    getMaps(getContext(), m_cLocation, 0, new LocationFillMapListener()
 		            {
