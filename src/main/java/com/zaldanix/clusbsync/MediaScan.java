@@ -189,14 +189,15 @@ public class MediaScan {
 			return;
 		
 		try {
-		    // The callbacks read the m_scan field, not a local, so they act on whichever
-		    // connection this instance holds when they run.
-		    m_scan = new MediaScannerConnection(m_context, new MediaScannerConnection.MediaScannerConnectionClient() { 
+		    // The callbacks read the connection made by this call through a local holder, so they
+		    // act only on that connection.
+		    final MediaScannerConnection[] scan = new MediaScannerConnection[1];
+		    scan[0] = new MediaScannerConnection(m_context, new MediaScannerConnection.MediaScannerConnectionClient() { 
 		        public void onMediaScannerConnected() {
 		        	Log.d(TAG, "onMediaScannerConnected() START");
 		        	for(String sFile : arrayFiles) {
-			            if (m_scan.isConnected())
-			            	m_scan.scanFile(sFile, null);
+			            if (scan[0].isConnected())
+			            	scan[0].scanFile(sFile, null);
 		        	}
 		        	
 		        	Log.d(TAG, "Final file: " + arrayFiles.get(arrayFiles.size() -1));
@@ -211,7 +212,7 @@ public class MediaScan {
 		        	if (arrayFiles.get(arrayFiles.size() -1).equals(path)) {
 		        		Log.d(TAG, "Final file scanned");
 		        		
-			            m_scan.disconnect();
+			            scan[0].disconnect();
 		        	}
 		        	
 		        	Log.d(TAG, "onMediaScannerCompleted() END");
@@ -220,7 +221,8 @@ public class MediaScan {
 		  
 		    // connect() returns at once; the scans run later in the callbacks, so this method ends
 		    // before any file is indexed.
-		    m_scan.connect();
+		    m_scan = scan[0];
+		    scan[0].connect();
 		}
 		catch(Exception e) {
 			Log.e(TAG, "scanNewFiles()", e);
@@ -328,7 +330,7 @@ public class MediaScan {
 			    ContentValues values = new ContentValues();
 			    File file = new File(sFile);
 			    if (file.exists()){
-				    values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, file.lastModified());
+				    values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
 				    values.put(MediaStore.Files.FileColumns.SIZE, file.length());
 				    
 				    resolver.update(contentUri, values, MediaStore.Files.FileColumns.DATA + "=?", new String[]{sFile});
