@@ -372,7 +372,7 @@ public class MemoViewActivity extends BaseViewActivity
     	
     	sendIntent.putExtra(Intent.EXTRA_TEXT, sMemoText);
     	sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Memos));
-    	sendIntent.setType("text/csv");
+    	sendIntent.setType("text/plain");
     	startActivity(sendIntent);
 	}
 
