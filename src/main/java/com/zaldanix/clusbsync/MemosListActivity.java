@@ -186,11 +186,13 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
                 	// If we are currently grouping by category then we need
                 	// to remove category grouping since we can't group by
                 	// and sort by the same value.
-                	if (oldSortBy.equalsIgnoreCase("clxcategory") &&
+                	if (newSortBy.equalsIgnoreCase("clxcategory") &&
                 		m_lGroupBy == 1L)
                 	{
                 		m_lGroupBy = 0L;
                 		App.setPrefLong("groupByMemos", m_lGroupBy);
+                		if (m_cMemosViewBinder != null)
+                			m_cMemosViewBinder.updateGroupByColumn();
                 	}
                     App.setPrefStr("memoPrimarySort", newSortBy);
 
@@ -1390,7 +1392,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 	            String subject = c.getString(columnIndex);
 	            if (bIsPrivate && m_bMaskPrivate)
 	            	subject = "*****";
-	            textView.setText(subject.trim());	
+	            textView.setText(subject == null ? "" : subject.trim());	
             }
 
             // Returning true for every view means SimpleCursorAdapter never does its own binding.
