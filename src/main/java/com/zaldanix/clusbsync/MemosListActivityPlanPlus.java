@@ -173,6 +173,8 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 					{
 						m_lGroupBy = 0L;
 						App.setPrefLong("groupByMemos", m_lGroupBy);
+						if( m_cMemosViewBinder!=null )
+							m_cMemosViewBinder.updateGroupByColumn();
 					}//if
 					
 					App.setPrefStr("memoPrimarySort", sNewValue);
@@ -302,7 +304,10 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 
 	protected void onChangeDisplaySizeRefresh()
 	{
+		Cursor oldCursor = getCursor();
 		initializeView();
+		if( oldCursor!=null )
+			oldCursor.close();
 
 		// refresh the list
 		SimpleCursorAdapter adapter = (SimpleCursorAdapter)getListAdapter();		
@@ -454,6 +459,8 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 			// if we don't need to do a full refresh and cursor is not null then just rerun the query
 			if( !bForceFullRefresh && cursor!=null )
 			{
+				if( m_cMemosViewBinder!=null )
+					m_cMemosViewBinder.resetHeaders();
 				cursor.requery();
 			}//if
 			else 
