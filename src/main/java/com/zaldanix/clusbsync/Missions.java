@@ -136,7 +136,7 @@ public class Missions extends TableBase
         for(String sField: sFieldNames)
             arrayFieldNames.add(sField);
 
-        if(sQuery != null)
+        if(sQuery != null && sQuery.replace(" ", "").length() > 0)
         {
             // These are the fields we should search
             ArrayList<String> arraySearchFields = new ArrayList<String>();
@@ -233,6 +233,12 @@ public class Missions extends TableBase
                 // We do not want to return records marked as private
                 arraySelectionArgs.add("0");
             }
+        }
+        else if(sQuery != null && iPrivate == 1)
+        {
+            // A query of spaces alone has no words, so only the private filter applies
+            sSelection = "private=?";
+            arraySelectionArgs.add("0");
         }
         
         // With a null query, the selection is null and there are no arguments, so every mission is
