@@ -188,7 +188,7 @@ public class MonthView extends RelativeLayout
         // Holiday colours come from the category named by the localized holidays string; without
         // it, palette entry 5 and its derived border are used. These colours box the days that
         // have records.
-        ClSqlDatabase.CategoryInfo cat = App.DB.getCategoryInfo(getContext().getString(R.string.holidays));
+        ClSqlDatabase.CategoryInfo cat = (App.DB != null) ? App.DB.getCategoryInfo(getContext().getString(R.string.holidays)) : null;
         if (cat != null) {
         	m_iBackgroundColorHoliday = cat.m_iColor;
         	m_iBorderColorHoliday = cat.m_iColorBorder;
@@ -225,8 +225,8 @@ public class MonthView extends RelativeLayout
         initializePaint();
         initializeMonthName();
         initializeViews();
-        initializeDayRects();
         initializeRects();
+        initializeDayRects();
         
         if (App.useNewInterface(getContext()) && m_bUseDrawMode)
         	fixDayOfMonthTextSize();
@@ -307,7 +307,7 @@ public class MonthView extends RelativeLayout
         final int iTextColor = getTextColor();
         int iRow = 0;
         int iMonth = 0;
-        int iFirstMonth = 0;
+        int iFirstMonth = -1;
         int iCurrentDay;
         int iHeightMonth = getHeightForMonthTitle();
         int iHeightDaysOfWeek = getHeightForDaysOfWeek();
@@ -411,7 +411,7 @@ public class MonthView extends RelativeLayout
                 // for the viewed month, and 0 again after the next month's 1st. onDrawMonth uses
                 // the same rule.
                 iMonth = (iMonth == 1) ? 0 : 1;
-                if (iFirstMonth == 0) {
+                if (iFirstMonth == -1) {
                 	//Remember the month of the first day 1 shown
                 	iFirstMonth = dayOfMonth.m_iMonth;
                 }
@@ -926,7 +926,7 @@ public class MonthView extends RelativeLayout
             	drawCenteredText(canvas, m_paintTitle, m_sMonthName, m_rectMonthTitle);
         }
 
-        iLoop = m_cMonthInfo.m_cDaysOfMonth.length;
+        iLoop = Math.min(m_cMonthInfo.m_cDaysOfMonth.length, m_rectDaysOfMonth.length * 7);
         for (int x=0;x < iLoop;x++) {
         	int iRow = x/7;
         	int iCol = x%7;
@@ -951,7 +951,7 @@ public class MonthView extends RelativeLayout
                 
                 // Precedence is today, then days with records, then weekends, then plain days.
                 // iCurrentDay is nonzero only when the view shows the current month.
-                if (iCurrentDay > 0 && iCurrentDay == dayOfMonth.m_iDay)
+                if (iCurrentDay > 0 && iMonth == 1 && iCurrentDay == dayOfMonth.m_iDay)
             		drawCenteredText(canvas, m_paintToday, sDay, m_rectDaysOfMonth[iRow][iCol]);
                 else if (dayOfMonth.m_bHasRecord)
                 	drawCenteredText(canvas, m_paintWithDate, sDay, m_rectDaysOfMonth[iRow][iCol]);
@@ -1178,11 +1178,13 @@ public class MonthView extends RelativeLayout
     }
     
 	/**
-	 * Appends a rect for each day whose m_bHasRecord is set, mapped by x/7 and x%7.
+	 * Rebuilds the list with a rect for each day whose m_bHasRecord is set, mapped by x/7 and x%7.
 	 * m_rectDaysOfMonth must already hold a row for each such cell.
 	 */
 	private void initializeDayRects()
 	{
+    	m_arrayRecordDays.clear();
+    	
     	if (m_cMonthInfo == null)
     		return;
     	
@@ -1254,8 +1256,8 @@ public class MonthView extends RelativeLayout
     
     private void reinitializeRects()
     {
-    	initializeDayRects();
     	initializeRects();
+    	initializeDayRects();
     }
     
     private void fixDayOfMonthTextSize()
