@@ -452,7 +452,7 @@ public class PPPSync {
 
                         // Get the time that the website db was last updated, but only after the sync is successful,
                         // and only if we are not restarting the service
-                        if(m_bRestartingService == false)
+                        if(m_bRestartingService == false && cStatus != null)
                              m_lLastSyncTimeWeb = cStatus.m_dtLastFileUpdatedTime.getTime();
                             
                         // Finally, record the last sync time to the database
@@ -4043,7 +4043,8 @@ public class PPPSync {
     				{
     					lID = cur.getLong(0);
     					sKey = cur.getString(1);
-    					hashable.put(sKey, lID);
+    					if (sKey != null)
+    						hashable.put(sKey, lID);
     					
     				} while (cur.moveToNext());
     			}
@@ -6089,7 +6090,7 @@ public class PPPSync {
 		sMultiCategory = record.getString(9);
 
 		long lDueDate = record.getLong(8);
-		long lIsTask  = record.getLong(8);
+		long lIsTask  = record.getLong(4);
 		
 		String sXML                 = null;
 		String sPhoneXML            = null;
@@ -7080,6 +7081,11 @@ public class PPPSync {
 			m_cursorRecordsH.close();
 			m_cursorRecordsH = null;
 		}
+		if(m_cursorDeletedRecordsA != null) { m_cursorDeletedRecordsA.close(); m_cursorDeletedRecordsA = null; }
+		if(m_cursorDeletedRecordsD != null) { m_cursorDeletedRecordsD.close(); m_cursorDeletedRecordsD = null; }
+		if(m_cursorDeletedRecordsT != null) { m_cursorDeletedRecordsT.close(); m_cursorDeletedRecordsT = null; }
+		if(m_cursorDeletedRecordsM != null) { m_cursorDeletedRecordsM.close(); m_cursorDeletedRecordsM = null; }
+		if(m_cursorDeletedRecordsH != null) { m_cursorDeletedRecordsH.close(); m_cursorDeletedRecordsH = null; }
 		
 		// While the wireless service is being restarted, the owner is not told the sync finished.
 		// The cursors are still closed either way.
