@@ -115,6 +115,7 @@ public class PasswordDialog extends Dialog {
     	m_editPassword.setText("");
     	m_editPasswordVerify.setText("");
     	m_bCanceled = false;
+    	m_bVerifyResult = true;
     	
     	if(!m_bChangePrompt) {
     		m_editPasswordVerify.setVisibility(View.GONE);
@@ -170,7 +171,7 @@ public class PasswordDialog extends Dialog {
     	// dialog stays open.
     	if(m_iMinLength > 0) {
     		if(m_editPassword.getText().length() < m_iMinLength ||
-    		   m_editPasswordVerify.getText().length() < m_iMinLength)
+    		   (m_bChangePrompt && m_editPasswordVerify.getText().length() < m_iMinLength))
     		   bValid = false;
     	}
     	
