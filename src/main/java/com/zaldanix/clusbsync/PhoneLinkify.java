@@ -33,11 +33,18 @@ public class PhoneLinkify {
 
 		@Override
 		public boolean acceptMatch(CharSequence sCs, int iStart, int iEnd) {
+			boolean bHasDigit = false;
+			for (int i = iStart; i < iEnd; i++) {
+				if (Character.isDigit(sCs.charAt(i))) {
+					bHasDigit = true;
+					break;
+				}
+			}
 			Log.d(TAG, "acceptMatch() "
 					+ "\"" + sCs.subSequence(iStart, iEnd).toString()	// Which string is matching?
 					+ "\" ( " + iStart + ", " + iEnd	// what range in the string.	
-					+ ") returning true");
-			return true;
+					+ ") returning " + bHasDigit);
+			return bHasDigit;
 		}
 
 	}
