@@ -304,7 +304,8 @@ public class PlacesAutocomplete
                         // All photo metadata is kept in one PlacesPhoto; its getPhotoCount() and
                         // getPhoto(i) fetch the images one at a time.
                         photo.PhotoReferences = new ArrayList<PhotoMetadata>();
-                        photo.PhotoReferences.addAll(place.getPhotoMetadatas());
+                        if (place.getPhotoMetadatas() != null)
+                            photo.PhotoReferences.addAll(place.getPhotoMetadatas());
                         Photos.add(photo);
                         
                         bReturn = true;
@@ -1198,11 +1199,11 @@ public class PlacesAutocomplete
             strIsSensor = "true";
             
             if (location != null)
-                strRequestLocation = String.format("%.6f", location.Latitude) + "," + String.format("%.6f", location.Longitude);
+                strRequestLocation = String.format(Locale.US, "%.6f", location.Latitude) + "," + String.format(Locale.US, "%.6f", location.Longitude);
         }
         else
         {
-            strRequestLocation = String.format("%.6f", dLatitude) + "," + String.format("%.6f", dLongitude);
+            strRequestLocation = String.format(Locale.US, "%.6f", dLatitude) + "," + String.format(Locale.US, "%.6f", dLongitude);
             strIsSensor = "false";
         }
 
@@ -1327,7 +1328,7 @@ public class PlacesAutocomplete
         
         String strIsSensor = "true";
         
-        String strRequest = URL_PLACES + "?parameters=" + Uri.encode(strReference);
+        String strRequest = URL_PLACES + "?reference=" + Uri.encode(strReference);
         strRequest += "&sensor=" + Uri.encode(strIsSensor);
         strRequest += "&key=" + Uri.encode(getAPIKey());
         
@@ -1670,7 +1671,7 @@ public class PlacesAutocomplete
             if (iPlaceCount > 1)
                 strMarkers += "|label:" + place.MapLabel.charAt(0);
 
-            strMarkers +=  "|" + String.format("%.6f", place.DetailLatitude) + "," + String.format("%.6f", place.DetailLongitude);
+            strMarkers +=  "|" + String.format(Locale.US, "%.6f", place.DetailLatitude) + "," + String.format(Locale.US, "%.6f", place.DetailLongitude);
 
             aMarkers.add(strMarkers);
         }
@@ -1794,7 +1795,12 @@ public class PlacesAutocomplete
                 {
                     PhotoMetadata photoMetadata = PhotoReferences.get(iIndex);
                     
-                    FetchPhotoRequest photoRequest = FetchPhotoRequest.builder(photoMetadata).setMaxWidth(Width).setMaxHeight(Height).build();
+                    FetchPhotoRequest.Builder photoBuilder = FetchPhotoRequest.builder(photoMetadata);
+                    if (Width > 0)
+                        photoBuilder.setMaxWidth(Width);
+                    if (Height > 0)
+                        photoBuilder.setMaxHeight(Height);
+                    FetchPhotoRequest photoRequest = photoBuilder.build();
                     Task<FetchPhotoResponse> response = PlacesAutocomplete.Client.fetchPhoto(photoRequest);
                     
                     FetchPhotoResponse photo = Tasks.await(response);
@@ -1851,7 +1857,7 @@ public class PlacesAutocomplete
             }
         }
         
-        String strRequest = URL_STREETVIEW + "?location=" + String.format("%.6f", dLatitude) + "," + String.format("%.6f", dLongitude);
+        String strRequest = URL_STREETVIEW + "?location=" + String.format(Locale.US, "%.6f", dLatitude) + "," + String.format(Locale.US, "%.6f", dLongitude);
         
         strRequest += "&sensor=" + Uri.encode("false");
         strRequest += "&size=" + iWidth + "x" + iHeight;
