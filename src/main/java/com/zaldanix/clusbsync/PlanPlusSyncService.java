@@ -27,12 +27,12 @@ public class PlanPlusSyncService extends Service
 	public static PlanPlusSyncService Instance = null;
 	private static PlanPlusSyncServiceCallback m_cSyncServiceCallback = null;
 	
-	private boolean m_bSyncing = false;
+	private volatile boolean m_bSyncing = false;
 	private PlanPlusSync m_cPlanPlusSync = null;
 	private PowerManager.WakeLock m_cWakeLock = null;
 	private Thread m_threadSyncPlanPlus = null;
 	private PlanPlusSync.PlanPlusSyncCallback m_planPlusSyncCallback = null;
-	private boolean m_bSyncAgainAfterSync = false;
+	private volatile boolean m_bSyncAgainAfterSync = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -90,7 +90,7 @@ public class PlanPlusSyncService extends Service
 		sync(intent);
 	}
 	
-	private void sync(Intent intent)
+	private synchronized void sync(Intent intent)
 	{
 		try
 		{
@@ -149,6 +149,9 @@ public class PlanPlusSyncService extends Service
 	                        }
 	
 							// cleanup
+							boolean bSyncAgain;
+							synchronized ( PlanPlusSyncService.this )
+							{
 	                    	m_bSyncing = false;	
 	                        PlanPlusSyncService.this.stopSelf();
 	                    	if ( m_cWakeLock != null )
@@ -156,15 +159,17 @@ public class PlanPlusSyncService extends Service
 	                    		m_cWakeLock.release();
 	                    		m_cWakeLock = null;
 	                    	}
+	                    	bSyncAgain = m_bSyncAgainAfterSync;
+	                    	m_bSyncAgainAfterSync = false;
+							}
 	                    	Log.d(TAG, "sync() thread end");
 	                    	
 	                    	// The follow-up sync is started only after m_bSyncing has been
 	                    	// cleared, so its start request is not deferred again. It reuses this
 	                    	// sync's type, not the type of the request that set the flag.
-	                    	if ( m_bSyncAgainAfterSync == true )
+	                    	if ( bSyncAgain )
 	                    	{
 	                    		Log.d(TAG, "Starting another sync as this one finishes");
-	                    		m_bSyncAgainAfterSync = false;
 	                    		startSync(getContext(), "sync() again", iSyncType);
 	                    	}
 						}
