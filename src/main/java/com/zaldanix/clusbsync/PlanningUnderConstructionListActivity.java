@@ -181,6 +181,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
 
                 	// If the sort column changes, then save off that choice in the preferences
                     App.setPrefStr("memoPrimarySort", sNewValue);
+                    m_cViewBinder.resetHeaders();
                     
                     // Refresh the list view
                     refreshList(true);
@@ -519,6 +520,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
                 oldCursor.close();
 
             SimpleCursorAdapter adapter = (SimpleCursorAdapter)this.getListAdapter();
+            m_cViewBinder.resetHeaders();
             adapter.changeCursor(cursor);
         }
 	}
@@ -742,6 +744,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
             values.put("sortTime", lTime);
 
             App.DB.updateMemo(lId, values);
+            m_cViewBinder.resetHeaders();
             refreshList(false);
             onUserChangedRecord(4, lId);
         }
@@ -775,6 +778,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
                 values.put("sortTime", lTime);
                 
                 App.DB.updateMemo(lId, values);
+                m_cViewBinder.resetHeaders();
                 refreshList(false);
                 onUserChangedRecord(4, lId);
             }
