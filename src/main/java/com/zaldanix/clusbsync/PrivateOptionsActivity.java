@@ -146,6 +146,9 @@ public class PrivateOptionsActivity extends BaseOptionsActivity
 	
 	protected void savePassword(String sPassword, long lUnlockMode)
 	{
+		if (App.DB == null)
+			return;
+		
 		App.setPrefStr("privatePassword", sPassword);
 		App.setPrefLong("privacyUnlockMode", lUnlockMode);
 		App.DB.checkCommitPrefs(true);
