@@ -34,7 +34,7 @@ public abstract class Record implements Comparable<Record>
 	private static final long TYPE_HISTORY = 2;
 	
 	/**
-	 * Starts as TYPE_NONE. Only getTodayList sets it, to TYPE_TODAY, and nothing here resets it.
+	 * Starts as TYPE_NONE. getTodayList sets it to TYPE_TODAY and getRecordList to TYPE_HISTORY.
 	 */
 	private static long m_lType = TYPE_NONE;
 	private static long m_lStartDayUTC = 0;
@@ -1055,7 +1055,7 @@ public abstract class Record implements Comparable<Record>
 	 */
 	public static ArrayList<Record> getRecordList(Context context, long lContactID, long lStartTime, long lEndTime, boolean bIncludeQuikFlic)
 	{
-		ArrayList<Record> recordList = null;
+		ArrayList<Record> recordList = new ArrayList<Record>();
 		ArrayList<Long> contactIdList = null;
 		Cursor cur = null;
 		
@@ -1156,9 +1156,10 @@ public abstract class Record implements Comparable<Record>
 				itor.next().m_bLatestFirst = true;
 			}
 			
-			// m_lType and m_lSortByOpt are not set here. The sort uses whatever getTodayList last
-			// left, or TYPE_NONE and option 0 if it never ran. The priority style must be set
-			// before sorting because Task comparisons read it.
+			// History mode orders by timestamp first, with task option 0 for ties. The priority
+			// style must be set before sorting because Task comparisons read it.
+			m_lType = TYPE_HISTORY;
+			m_lSortByOpt = 0;
 			m_bUsePriorityString = false;
 			if ( CL_Tables.Tasks.getPriorityStyle() == 2 )
 				m_bUsePriorityString = true;
@@ -1395,9 +1396,9 @@ public abstract class Record implements Comparable<Record>
 					ClxSimpleDateFormat DF = new ClxSimpleDateFormat("EEEE");
 					ClxSimpleDateFormat FMT = ClxSimpleDateFormat.getDateFormat(context);
 
-					if ( EventViewInfo.isOnSameDay(lStartDay, 0) )
+					if ( EventViewInfo.isOnSameDay(lStartDay, event.lStartTime) )
 						event.sRelativeDate = context.getString(R.string.Today);
-					else if ( EventViewInfo.isOnSameDay((lStartDay + 24 * 60 * 60 * 1000), 0) )
+					else if ( EventViewInfo.isOnSameDay((lStartDay + 24 * 60 * 60 * 1000), event.lStartTime) )
 						event.sRelativeDate = context.getString(R.string.Tomorrow);
 					else if ( event.lStartTime > l7days )
 						event.sRelativeDate = FMT.format(event.lStartTime);
@@ -1496,19 +1497,20 @@ public abstract class Record implements Comparable<Record>
 					if ( task.lDueTime > 0 && task.lDueTime < m_lStartDayUTC )
 						task.bOverdue = true;
 					
-					// sRelativeDate stays null when the task is due on or before lStartDay, or
-					// when none of the branches match.
+					// sRelativeDate stays null when the task is due on or before lStartDay.
 					if ( task.lDueTime > lStartDay )
 					{
 						ClxSimpleDateFormat DF = new ClxSimpleDateFormat("EEEE");
-						ClxSimpleDateFormat.getDateFormat(context);
+						ClxSimpleDateFormat FMT = ClxSimpleDateFormat.getDateFormat(context);
 
 						if ( EventViewInfo.isOnSameDay(lStartDay, task.lDueTime) )
 							task.sRelativeDate = context.getString(R.string.Today);
 						else if ( EventViewInfo.isOnSameDay((lStartDay + 24 * 60 * 60 * 1000), task.lDueTime) )
 							task.sRelativeDate = context.getString(R.string.Tomorrow);
-						else if ( task.lStartTime <= l7days )
-							task.sRelativeDate = DF.format(task.lStartTime);
+						else if ( task.lDueTime > l7days )
+							task.sRelativeDate = FMT.format(task.lDueTime);
+						else
+							task.sRelativeDate = DF.format(task.lDueTime);
 					}	
 					task.iPriority = cur.getInt(3);
 					String sPriority = cur.getString(12);
@@ -2096,6 +2098,7 @@ public abstract class Record implements Comparable<Record>
 					
 			for ( int i = 0; i < iEnd; i++ )
 			{
+				contact = null;
 				if ( contactIds != null && contactIds[i] != null && contactIds[i].length() > 0 && !contactIds[i].equals("0") )
 				{
 					contact = getLinkingInfo(Long.parseLong(contactIds[i]));
