@@ -586,21 +586,12 @@ public class RecurringHelper {
         		// Regenerating rules keep m_iOccurrences, and getInstances() uses it as a cap.
         		if(m_lRecurrenceStartDate != 0) {
                     if(m_iOccurrences > 0 && m_bRegenerative == false) {
-                        // Look ahead a fixed span from the start date (scaled by the interval for
-                        // yearly types) and use the last of up to 10 instances as the end date
-                        long lTimeUntil = 1471228928L;
-                        
-                        if(m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDAY || m_iRecurrenceType == RECURRENCETYPE_YEARLY_BYDATE) {
-                            // For yearly types the look-ahead window is the constant times
-                            // m_iInterval * 10, so an interval of 2 gives 20 times the constant.
-                            lTimeUntil *= (m_iInterval * 10);
-                        }
-
-                        lTimeUntil += m_lRecurrenceStartDate;
-                        // An UNTIL parsed earlier also limits this look-ahead. An empty result
-                        // list makes the get() below throw IndexOutOfBoundsException, and the
-                        // catch then turns that into a false return.
-                        m_ci = getInstances(m_lRecurrenceStartDate, lTimeUntil, 10, 0, null);
+                        // Use the last of the first m_iOccurrences instances as the end date; the
+                        // count alone bounds the look-ahead. An UNTIL parsed earlier also limits it.
+                        // An empty result list makes the get() below throw
+                        // IndexOutOfBoundsException, and the catch then turns that into a false
+                        // return.
+                        m_ci = getInstances(m_lRecurrenceStartDate, Long.MAX_VALUE, m_iOccurrences, 0, null);
                         if(m_ci != null) {
                             // Get the last instance's date, that's our end date
                             m_lRecurrenceEndDate = m_ci.get(m_ci.size() - 1).m_lStartDate;
@@ -640,7 +631,13 @@ public class RecurringHelper {
 	        	szDates = szExceptions.split(",");
 	            iDates = szDates.length;
 	            for(iDate = 0; iDate < iDates; iDate++) {
-	            	dt = sdf.parse(szDates[iDate]);
+	            	try {
+	            		dt = sdf.parse(szDates[iDate]);
+	            	}
+	            	catch(ParseException pe) {
+	            		Log.e(TAG, "parseExceptions()", pe);
+	            		continue;
+	            	}
 	            	if(dt != null) {
 	            		m_arrayExceptions.add(dt.getTime());
 	            	}
@@ -792,9 +789,9 @@ public class RecurringHelper {
         int iDay = 0;
         
         // Puts dashes after the fourth and sixth characters, so eight digits yyyyMMdd become
-        // yyyy-MM-dd. Anything after the eighth character is dropped. Shorter text is left as it
-        // is.
-        if(szDate != null && szDate.length() >= 8) {
+        // yyyy-MM-dd. Anything after the eighth character is dropped. Shorter text, and text that
+        // already has dashes, is left as it is.
+        if(szDate != null && szDate.length() >= 8 && szDate.indexOf('-') < 0) {
             szDate = szDate.substring(0, 4) + "-" + szDate.substring(4, 6) + "-" + szDate.substring(6, 8);
         }
         
@@ -1136,13 +1133,13 @@ public class RecurringHelper {
                         break;
                     case RECURRENCETYPE_WEEKLY:
                         if(m_bRegenerative == true) {
-                            // Move the current time to today (keeping its time of day) if that is
-                            // earlier than now, then add whole weeks
+                            // If the current time has passed, move it to today (keeping its time of
+                            // day) when that is earlier than now, then add whole weeks
                             calCurrent.setTimeInMillis(lCurrentTime);
                             calCurrent.set(Calendar.YEAR, calAdd.get(Calendar.YEAR));
                             calCurrent.set(Calendar.MONTH, calAdd.get(Calendar.MONTH));
                             calCurrent.set(Calendar.DAY_OF_MONTH, calAdd.get(Calendar.DAY_OF_MONTH));
-                            if(calCurrent.getTimeInMillis() < calAdd.getTimeInMillis()) { 
+                            if(lCurrentTime < calAdd.getTimeInMillis() && calCurrent.getTimeInMillis() < calAdd.getTimeInMillis()) { 
                                 lCurrentTime = calCurrent.getTimeInMillis();
                             }
                             
@@ -1710,7 +1707,7 @@ public class RecurringHelper {
                 String szMonth = "";
                 
                 calStartDate.setTimeInMillis(m_lRecurrenceStartDate);
-                szMonth = dfY.format(calStartDate.getTime());
+                szMonth = dfM.format(calStartDate.getTime());
                 szTemp = Utility.getString(szTempEveryX, szWeekInMonth, szTemp, szMonth);
             }
             else {
@@ -2026,7 +2023,7 @@ public class RecurringHelper {
             // The rule's own end date still limits the result as well as iReminders. Exceptions
             // are left out, so the end date is the last instance that is not an exception.
             ial = getInstances(m_lRecurrenceStartDate, Long.MAX_VALUE, iReminders, 0, null);
-            if(ial != null) {
+            if(ial != null && ial.size() > 0) {
                 lEnd = ial.get(ial.size() - 1).m_lStartDate;
             }
         }
@@ -2088,7 +2085,7 @@ public class RecurringHelper {
         }
         else {
             iTemp = convertCalendarDayOfWeek(calNew.get(Calendar.DAY_OF_WEEK));
-            if((m_iDayOfWeek & iTemp) != 0) {
+            if((m_iDayOfWeek & iTemp) == 0) {
                 m_iDayOfWeek |= iTemp;
             }
         }
