@@ -219,7 +219,8 @@ public class Roles extends TableBase
             }
 
             // Closes the outer parenthesis opened with the first keyword group.
-            filterArgs += ")";
+            if (filterArgs != null)
+                filterArgs += ")";
             // The alias is projected so the WHERE clause can refer to searchField.
             fields.add(concatenation);
 
@@ -227,7 +228,7 @@ public class Roles extends TableBase
             if (filterType == 1)
             {
                 // Filter type 1 keeps only records whose private flag is 0.
-                filterArgs = "(" + filterArgs + ") AND " + PRIVATE + "=?";
+                filterArgs = (filterArgs == null ? "" : "(" + filterArgs + ") AND ") + PRIVATE + "=?";
                 args.add("0");
             }
         }
