@@ -430,10 +430,21 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
         if (m_bMaskPrivate && ((mUserFilterStr == null) || (mUserFilterStr.length() == 0)))
             bHidePrivateOnly = true;
         
+        String szWhere = null;
+        ArrayList<String> whereArgs = new ArrayList<String>();
+        if ((mUserFilterStr != null) && (mUserFilterStr.length() > 0))
+        {
+            szWhere = "name LIKE ?";
+            whereArgs.add("%" + mUserFilterStr + "%");
+        }
+        if (bHidePrivateOnly)
+            szWhere = ((szWhere == null) ? "" : szWhere + " AND ") + "private<>1";
+        
         Cursor cursor = null;
         if (App.DB != null)
 		{
-        	cursor = Roles.Instance.getRecords(ROLE_FIELDS, null, null, mSortStr);
+        	cursor = Roles.Instance.getRecords(ROLE_FIELDS, szWhere,
+        			whereArgs.isEmpty() ? null : whereArgs.toArray(new String[0]), mSortStr);
         	m_cLastQueryInfo = Roles.Instance.m_cLastQueryInfo;
 		}
         
