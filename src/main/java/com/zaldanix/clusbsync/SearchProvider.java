@@ -91,12 +91,14 @@ public class SearchProvider extends ContentProvider {
 	{
 	    Cursor cReturn = null;
 	
-	    // No search text, or text of one character or less, returns no cursor. For example "a"
-	    // returns null and "ab" is searched.
-	    if(selectionArgs==null || selectionArgs.length < 1)
+	    // For text searches, no search text, or text of one character or less, returns no cursor.
+	    // For example "a" returns null and "ab" is searched.
+	    final int iMatch = URI_MATCHER.match(uri);
+	    final boolean bNeedsText = iMatch!=GET_ITEM && iMatch!=REFRESH_SHORTCUT;
+	    if(bNeedsText && (selectionArgs==null || selectionArgs.length < 1))
 	    	return null;
 	    
-	    if(selectionArgs[0]==null || selectionArgs[0].length()<= 1)
+	    if(bNeedsText && (selectionArgs[0]==null || selectionArgs[0].length()<= 1))
 	    	return null;
 
 		// Database fallback order: adopt App.DB if none is held. If the held one is invalid, try
@@ -144,7 +146,7 @@ public class SearchProvider extends ContentProvider {
 		            throw new IllegalArgumentException("Unknown Uri: " + uri);
 			}
 		}
-		else if(selectionArgs!=null && selectionArgs.length > 0 && selectionArgs[0].equalsIgnoreCase("cldebug"))
+		else if(selectionArgs!=null && selectionArgs.length > 0 && "cldebug".equalsIgnoreCase(selectionArgs[0]))
 		{
 			int match = URI_MATCHER.match(uri);
 			
@@ -337,7 +339,7 @@ public class SearchProvider extends ContentProvider {
     	
     	sLanguage = m_cDB.getPrefStr("languageCode", null);
     	String sCountry = m_cDB.getPrefStr("languageCountry", null);
-    	if(sCountry!=null && sCountry.length() > 0)
+    	if(sLanguage!=null && sCountry!=null && sCountry.length() > 0)
     		sLanguage += "-" + sCountry;
     	
     	return sLanguage;
