@@ -77,6 +77,18 @@ public class SearchableActivity extends BaseListActivity
 
 	
 	@Override
+	protected void onDestroy()
+	{
+		if (m_cCursor != null)
+		{
+			m_cCursor.close();
+			m_cCursor = null;
+		}
+		super.onDestroy();
+	}
+
+	
+	@Override
 	protected void initializeView() 
 	{
 		super.initializeView();
@@ -96,8 +108,11 @@ public class SearchableActivity extends BaseListActivity
 	        // same length and order.
 	        m_sFrom = new String[] { "suggest_text_1", "suggest_text_2", "suggest_icon_1" };
 	        m_iTo   = new int[] { R.id.TextView01, R.id.TextView02, R.id.ImageViewPicture};
+	        Cursor cOldCursor = m_cCursor;
 	        m_cCursor = App.DB.searchDatabase(m_sSearchText, this, getLanguage(), null);
 	        setListAdapter( m_cAdapter = new SimpleCursorAdapter(this, R.layout.search_item, m_cCursor, m_sFrom, m_iTo) );
+	        if (cOldCursor != null)
+	        	cOldCursor.close();
     	}
     }
 
