@@ -360,8 +360,7 @@ public class SettingsSpinner extends RelativeLayout{
 	private boolean m_bWasClicked = false;
 	
 	private void initialize(Context context, AttributeSet attrs, int defStyle) {
-		//Without attributes nothing is set up
-	    if (attrs == null) return;
+		//Without attributes the label comes only from the tag
 	    
 		//Get all the attributes passed in
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingsSpinner);
@@ -378,13 +377,14 @@ public class SettingsSpinner extends RelativeLayout{
 	    m_textExtraLine = (TextView)this.findViewById(R.id.TextExtraLine);
 	    m_spinner = (Spinner)this.findViewById(R.id.SpinnerId);
 	    
-	    attrs.getAttributeValue("android", "tag");
+	    if (attrs != null) attrs.getAttributeValue("android", "tag");
 	    
 	    //Get the label from the tag (android:tag="")
 	    String sLabel = (String)this.getTag();
 	    if (sLabel == null) {
 	    	sLabel = typedArray.getString(0);
 	    }
+	    typedArray.recycle();
 	    m_textLabel.setText(sLabel);
 	    m_spinner.setPrompt(sLabel);
 	    
@@ -436,7 +436,7 @@ public class SettingsSpinner extends RelativeLayout{
 	/**
 	 * Copies the current options into the multi-line adapter and drops the array adapter. Passing
 	 * false does nothing, and there is no switch back. After the switch, setDropDownViewResource
-	 * and notifyDataSetChanged no longer reach an adapter.
+	 * no longer reaches an adapter.
 	 */
 	public void setMultiLineMode(boolean bEnabled) {
 		ArrayList<Option> cOptions = new ArrayList<Option>();
@@ -467,8 +467,9 @@ public class SettingsSpinner extends RelativeLayout{
 	}
 	
 	public void notifyDataSetChanged() {
-		// Only the array adapter is notified; the display text is refreshed in either mode.
+		// Whichever adapter is live is notified; the display text is refreshed in either mode.
 		if (m_adapter != null) m_adapter.notifyDataSetChanged();
+		else if (m_adapterMultiLine != null) m_adapterMultiLine.notifyDataSetChanged();
 		updateDisplay();
 	}
 	
@@ -476,7 +477,7 @@ public class SettingsSpinner extends RelativeLayout{
 	    Object item = m_spinner.getSelectedItem();
         // Shows toString(), so an Option's name override appears here. The multi-line adapter
         // lists m_sName instead.
-        m_textSelection.setText(item.toString());
+        m_textSelection.setText(item != null ? item.toString() : "");
         
         Option option = null;
         if (item instanceof Option) option = (Option)item;
