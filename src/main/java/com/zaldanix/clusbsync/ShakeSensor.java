@@ -239,6 +239,7 @@ public class ShakeSensor extends Service implements SensorEventListener
         {
             // Brightness is already at full, only mark it as bright
             m_iOriginalBrightness     = iBrightness;
+            m_iOriginalBrightnessMode = getBrightnessMode();
             m_bIsBright = true;
             Log.d(TAG, "setFullBrightness() - Brightness already at max");
         }
