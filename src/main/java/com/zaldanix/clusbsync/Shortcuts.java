@@ -315,7 +315,9 @@ public class Shortcuts extends Activity {
 							GenericOptionList oGenericOptionList = (GenericOptionList)cDialog;
 													
 							// On cancel nothing is set, so the result stays RESULT_CANCELED.
-							if(oGenericOptionList.m_bCanceled == false) {
+							if(oGenericOptionList.m_bCanceled)
+								finish();
+							else {
 								m_cShortcutItem = (ShortcutItem)oGenericOptionList.m_oResult;
 								
 								// A long press first lets the user rename the shortcut. There,
