@@ -270,10 +270,10 @@ public class SideMenuView extends LinearLayout {
 				@Override
 				public boolean onLongClick(View view) {
 					int iEntry = (Integer)view.getTag();
-					boolean bReturn = false;
+					boolean bReturn = true;
 					
 					// The built-in long-click result is used only when the listener does not
-					// consume the event; otherwise false is returned.
+					// consume the event; otherwise true is returned.
 					if(m_cSideMenuClickedListener == null || m_cSideMenuClickedListener.onEntryLongClicked(iEntry) == false) {
 						bReturn = onSideMenuItemLongClicked(iEntry);
 					}
