@@ -163,13 +163,12 @@ public class SideSearchView extends LinearLayout {
 			// LayoutParams here is LinearLayout.LayoutParams, so textViewName must sit directly in
 			// a LinearLayout.
 			int iPaddingTop = 0;
-			if (groupPosition > 0) {
+			if (groupPosition > 0)
 				iPaddingTop = (int)(20 * m_dm.density);
 
-				LayoutParams lp = (LayoutParams)view.findViewById(R.id.textViewName).getLayoutParams();
-				lp.topMargin = iPaddingTop;
-				view.findViewById(R.id.textViewName).setLayoutParams(lp);
-			}
+			LayoutParams lp = (LayoutParams)view.findViewById(R.id.textViewName).getLayoutParams();
+			lp.topMargin = iPaddingTop;
+			view.findViewById(R.id.textViewName).setLayoutParams(lp);
 			
 			return view;
 		}
