@@ -167,8 +167,8 @@ public class SmsMmsHelper
                 bSync = false;
         }
 
-        // If the sync was cancelled then do not save the last sync time and fail the sync
-        if(m_bCancel == false)
+        // If the sync was cancelled or a pass failed then do not save the last sync time and fail the sync
+        if( (m_bCancel == false) && (bSync == true) )
         {
             // Save the last sync time
             App.setPrefLong(getContext(), "lastSMSSync", lSyncStart);
@@ -300,8 +300,6 @@ public class SmsMmsHelper
                 bReturn = true;
             }
 
-            if(bTransactionStarted == true)
-                App.DB.endTransaction();
         }
         catch (Exception e) 
         {
@@ -311,6 +309,9 @@ public class SmsMmsHelper
         {
             if(cursor != null)
                 cursor.close();
+
+            if(bTransactionStarted == true)
+                App.DB.endTransaction();
         }
     
         Log.d(TAG, "synchronizeSmsToDB() END (" + bReturn + ")");
@@ -357,8 +358,9 @@ public class SmsMmsHelper
             
             if(m_lLastSync > 0)
             {
+                // Mms.DATE is in seconds while the last sync time is in milliseconds
                 sSelection     = Mms.DATE + ">=?";
-                sSelectionArgs = new String[] { Long.toString(m_lLastSync) };
+                sSelectionArgs = new String[] { Long.toString(m_lLastSync / 1000) };
             }
 
             cursor = m_cContentResolver.query(Mms.CONTENT_URI, proj, sSelection, sSelectionArgs, "date");
@@ -431,8 +433,6 @@ public class SmsMmsHelper
                 bReturn = true;
             }
 
-            if(bTransactionStarted == true)
-                App.DB.endTransaction();
         }
         catch (Exception e) 
         {
@@ -442,6 +442,9 @@ public class SmsMmsHelper
         {
             if(cursor != null)
                 cursor.close();
+
+            if(bTransactionStarted == true)
+                App.DB.endTransaction();
         }
         
         Log.d(TAG, "synchronizeMmsToDB() END (" + bReturn + ")");
@@ -601,7 +604,7 @@ public class SmsMmsHelper
                     // text part read becomes the message text.
                     if(sContentType.equalsIgnoreCase("text/plain") == true)
                         sText = cursor.getString(3);
-                    else if( (sFileName == null) || (sFileName.length() == 0) )
+                    else if(sContentType.equalsIgnoreCase("application/smil") == false)
                     {
                         mmsAttachmentInfo = new MmsAttachmentInfo();
                         
