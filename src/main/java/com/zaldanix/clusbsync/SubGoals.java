@@ -187,7 +187,7 @@ public class SubGoals extends TableBase {
 					listSelectionArgs.add("%}" + sPart.toUpperCase() + "%");
 				}
 			}
-			sSelection += ")";
+			if (sSelection.length() > 0) sSelection += ")";
 			// The WHERE clause refers to the searchField alias, so the computed column has to be
 			// in the selected fields.
 			listFields.add(sSearchField);
@@ -196,7 +196,7 @@ public class SubGoals extends TableBase {
 			{
 				// The private test is appended after all word tests, so its "0" argument must stay
 				// last to line up with its placeholder.
-				sSelection = "(" + sSelection + ") AND " + PRIVATE + "=?";
+				sSelection = (sSelection.length() > 0 ? "(" + sSelection + ") AND " : "") + PRIVATE + "=?";
 				listSelectionArgs.add("0");
 			}
 		}
