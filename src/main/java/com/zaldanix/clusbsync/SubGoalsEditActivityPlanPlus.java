@@ -342,9 +342,16 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
             content.put("name", subject);
             content.put("modifiedHH", System.currentTimeMillis());
             content.put("private", lPrivate);
-            // A non-numeric or out-of-range int value throws here. The catch below then returns
-            // values holding only name, modifiedHH and private.
-            content.put("sortOrder", Integer.parseInt(strSortOrder));
+            // A non-numeric or out-of-range int value is logged and the sort order is left out,
+            // so the other values are still returned.
+            try
+            {
+                content.put("sortOrder", Integer.parseInt(strSortOrder));
+            }
+            catch (NumberFormatException e)
+            {
+                Log.e(TAG, "recordToContentValues() sortOrder", e);
+            }
             content.put("date", lDate);
             content.put("parentID", m_lParentGoalID);
             
