@@ -215,8 +215,11 @@ public class SubRoles extends TableBase
                 }
             }
             
-            // Close the where clause for search
-            whereClause += ")";
+            // Close the where clause for search, or drop it if no word was given
+            if (whereClause.length() > 0)
+                whereClause += ")";
+            else
+                whereClause = null;
         }
 
         // The private filter applies only when a search string was given, since queryFields is set
@@ -226,7 +229,7 @@ public class SubRoles extends TableBase
             // Private records are excluded
             if (queryFields != null)
             {
-                whereClause = "(" + whereClause + ") AND " + SubRoles.PRIVATE + "=?";
+                whereClause = (whereClause == null ? "" : "(" + whereClause + ") AND ") + SubRoles.PRIVATE + "=?";
                 // This value is added last to match the trailing "?".
                 searchValues.add("0");
             }
