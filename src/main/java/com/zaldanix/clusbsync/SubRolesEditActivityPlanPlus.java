@@ -245,16 +245,25 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
 			long   lPrivate     = m_checkPrivate.isChecked() ? 1: 0;
 			String sSortOrder   = m_editSortOrder.getText().toString();
 			
-			// An empty field stores sort order 0. A non-numeric value throws in parseInt, and the
-			// catch returns only the keys put before it.
+			// An empty field stores sort order 0. A value that does not parse as an int also
+			// stores 0.
 			if(sSortOrder == null || sSortOrder.length() == 0)
 				sSortOrder = "0";
+			int iSortOrder = 0;
+			try
+			{
+				iSortOrder = Integer.parseInt(sSortOrder);
+			}
+			catch(NumberFormatException nfe)
+			{
+				Log.e(TAG, "recordToContentValues() sort order", nfe);
+			}
 
 			// Each entity in the ContentValues Set has a key string
 			values.put("name",             sSubject);
 			values.put("modifiedHH", new Long(System.currentTimeMillis()));
 			values.put("private",          lPrivate);
-			values.put("sortOrder",        Integer.parseInt(sSortOrder));
+			values.put("sortOrder",        iSortOrder);
 			values.put("parentID",         m_lParentRoleID);
 			
             // The parent's wireless ID comes from Roles, not SubRoles. The key is added only when
