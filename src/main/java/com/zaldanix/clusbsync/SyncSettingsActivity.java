@@ -378,7 +378,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 		
 							// If the default account was deselected, the first selected account
 							// becomes the default.
-							if(m_bSelectedAccountsContacts[m_iDefaultAccountIndexContacts] == false)
+							if(m_iDefaultAccountIndexContacts < 0 || m_bSelectedAccountsContacts[m_iDefaultAccountIndexContacts] == false)
 							{// Default to the first selected account
 								for(int i=0; i<count; i++)
 								{
@@ -429,8 +429,8 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 								m_bSelectedAccountsCalendar[0] = true;
 		
 							// The bound check skips re-pointing the default when the stored index
-							// falls outside the returned array.
-							if(m_iDefaultAccountIndexCalendar < m_bSelectedAccountsCalendar.length && m_bSelectedAccountsCalendar[m_iDefaultAccountIndexCalendar] == false)
+							// is past the end of the returned array.
+							if(m_iDefaultAccountIndexCalendar < 0 || (m_iDefaultAccountIndexCalendar < m_bSelectedAccountsCalendar.length && m_bSelectedAccountsCalendar[m_iDefaultAccountIndexCalendar] == false))
 							{// Default to the first selected account
 								for(int i=0; i<count; i++)
 								{
@@ -836,7 +836,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 					}
 				}
 	
-				App.setPrefStr("accountContactDefault", sAccountList);
+				App.setPrefStr("accountContactDefault", sDefaultAccount);
 				App.setPrefStr("accountContactList", sAccountList);
 			}
 		}
@@ -1009,7 +1009,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
     	if(m_cLinearLayoutSyncTypeUsbDebugSocket != null)
     		m_cLinearLayoutSyncTypeUsbDebugSocket.setVisibility(bShowUsbDebugSocket ? View.VISIBLE : View.GONE);
     	if(m_cLinearLayoutSyncTypeBluetooth != null)
-    		m_cLinearLayoutSyncTypeBluetooth.setVisibility(bShowBluetooth ? View.GONE : View.GONE);
+    		m_cLinearLayoutSyncTypeBluetooth.setVisibility(bShowBluetooth ? View.VISIBLE : View.GONE);
     	if(m_cLinearLayoutSyncTypeCloud != null)
     		m_cLinearLayoutSyncTypeCloud.setVisibility(bShowCloud ? View.VISIBLE : View.GONE);
     	if(m_cLinearLayoutSyncTypePlanPlus != null)
@@ -1026,7 +1026,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
      */
     protected void onSyncContactsChanged()
     {
-    	if(App.useCalendar20() == false)
+    	if(App.useContact20() == false)
 			findViewById(R.id.SettingsClickableContactAccounts).setVisibility(View.GONE);
         else
         {
@@ -1161,7 +1161,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 	        m_bSelectedAccountsContacts = new boolean[count];
 	        for(int i=0; i<count; i++)
 	        	m_bSelectedAccountsContacts[i] = false;
-	        if(m_iDefaultAccountIndexContacts < count)
+	        if(m_iDefaultAccountIndexContacts >= 0 && m_iDefaultAccountIndexContacts < count)
 	        	m_bSelectedAccountsContacts[m_iDefaultAccountIndexContacts] = true;
 	
 	        count = m_accountsCalendar.length;
@@ -1297,7 +1297,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 		intent.putExtra("extraShowNoCategory", true);
 		
 		// Find the first selected account name to filter the categories
-		int count = m_accountsContacts.length;
+		int count = m_accountsContacts != null ? m_accountsContacts.length : 0;
 		for(int i = 0; i < count; i++)
 		{
 			if(m_bSelectedAccountsContacts[i] == true)
