@@ -29,6 +29,7 @@ public class TTSHelper
      */
     private long m_lTTSDelayBetweenText                     = TTS_DELAY_BASE;
     private boolean m_bStartTTSAfterInitialize              = false;
+    private Locale m_localeStartAfterInitialize             = null;
     private ArrayList<OnTTSProgressListener> m_arrayOnTTSProgressListener = new ArrayList<OnTTSProgressListener>();
     private OnTTSSettingChangedListener m_cOnTTSSettingChangedListener = null;
     private OnTTSTextChangedListener m_cOnTTSTextChangedListener    = null;
@@ -116,7 +117,10 @@ public class TTSHelper
     public void setText(String sText, boolean bSplitSentences)
     {
         if (bSplitSentences)
-            setText(splitTextIntoSentences(sText));
+        {
+            ArrayList<String> array = splitTextIntoSentences(sText);
+            setText(array != null ? array : new ArrayList<String>());
+        }
         else
         {
             ArrayList<String> array = new ArrayList<String>();
@@ -127,9 +131,9 @@ public class TTSHelper
    
    
     /**
-     * Splits at each run of '.', '?' or '!' and keeps the marks with the sentence. Text after the
-     * last mark becomes the final entry. For "Hi. Go!" the result is "Hi." and "Go!". Null or
-     * empty input gives null, not an empty list.
+     * Splits at each run of '.', '?' or '!' that is followed by whitespace or ends the text, and
+     * keeps the marks with the sentence. Text after the last mark becomes the final entry. For
+     * "Hi. Go!" the result is "Hi." and "Go!". Null or empty input gives null, not an empty list.
      */
     public static ArrayList<String> splitTextIntoSentences(String sParagraph)
     {
@@ -140,13 +144,14 @@ public class TTSHelper
         int iReturn                     = 0;
         int iIndex                      = 0;
         String sText                    = sParagraph;
+        int iSearch                     = 0;
         while(iReturn >= 0)
         {
-            iReturn = sText.indexOf(".", iIndex);
-            if (iReturn<0 || (sText.indexOf("?", iIndex)<iReturn && sText.indexOf("?", iIndex)>0))
-                iReturn = sText.indexOf("?", iIndex);
-            if (iReturn<0 || (sText.indexOf("!", iIndex)<iReturn && sText.indexOf("!", iIndex)>0))
-                iReturn = sText.indexOf("!", iIndex);
+            iReturn = sText.indexOf(".", iSearch);
+            if (iReturn<0 || (sText.indexOf("?", iSearch)<iReturn && sText.indexOf("?", iSearch)>0))
+                iReturn = sText.indexOf("?", iSearch);
+            if (iReturn<0 || (sText.indexOf("!", iSearch)<iReturn && sText.indexOf("!", iSearch)>0))
+                iReturn = sText.indexOf("!", iSearch);
             if (iReturn > 0)
             {
                 // Skip past any run of sentence-ending punctuation
@@ -161,6 +166,13 @@ public class TTSHelper
                         break;
                     }
                 }
+                // A mark followed by anything but whitespace, as in "3.5", does not end the
+                // sentence; the search goes on from there.
+                if (iReturn > 0 && !Character.isWhitespace(sText.charAt(iReturn)))
+                {
+                    iSearch = iReturn;
+                    continue;
+                }
             }
             String sSentence = null;
             if (iReturn > 0)
@@ -173,6 +185,7 @@ public class TTSHelper
             // Steps one character past the punctuation run, which is normally the separating
             // space.
             iIndex = iReturn + 1;
+            iSearch = iIndex;
         }
 
         return array;
@@ -243,6 +256,9 @@ public class TTSHelper
 		m_bStartTTSAfterInitialize = false;
 		m_bSpeaking = false;
 		
+		revertMediaVolume();
+		restoreLanguage();
+		
 		Log.d(TAG, "stop() DONE");
 	}
 	
@@ -253,9 +269,9 @@ public class TTSHelper
         m_bPaused = true;
         m_bSpeaking = false;
         
-        // The index already points past the sentence being cut off. Stepping back makes a later
-        // start() repeat that sentence.
-        if (m_iIndex>0)
+        // While speaking, the index already points past the sentence being cut off. Stepping back
+        // makes a later start() repeat that sentence.
+        if (m_iIndex>0 && m_cTextToSpeech!=null && m_cTextToSpeech.isSpeaking())
             --m_iIndex;
 
         if (m_cTextToSpeech!=null && m_cTextToSpeech.isSpeaking())
@@ -351,7 +367,7 @@ public class TTSHelper
                                 {
                                     public void run()
                                     {
-                                        start();
+                                        start(m_localeStartAfterInitialize);
                                     }
                                 });
                             }
@@ -387,7 +403,7 @@ public class TTSHelper
         // The delay is read now, so a later setDelayBetweenText() does not change the sentence
         // already scheduled.
         final long lDelay = m_lTTSDelayBetweenText;
-        if (m_iIndex < getCount() && isCurrentUtteranceID(utteranceID))
+        if (m_iIndex >= 0 && m_iIndex < getCount() && isCurrentUtteranceID(utteranceID))
         {
             if (m_bPaused)
             {
@@ -425,6 +441,7 @@ public class TTSHelper
             }
             
             revertMediaVolume();
+            restoreLanguage();
         }
     }
     
@@ -446,6 +463,7 @@ public class TTSHelper
             // The engine is not ready yet. onInit() will call start() again. m_bSpeaking keeps
             // isSpeaking() true in the meantime.
             m_bStartTTSAfterInitialize = true;
+            m_localeStartAfterInitialize = localeCalled;
             m_bSpeaking = true;
         } else
         {
@@ -467,14 +485,15 @@ public class TTSHelper
 
             Log.d(TAG, "start(" + m_sUtteranceBase + ")");
             
-            m_localeOldTTS = null;
             if (localeCalled != null)
             {
-                m_localeOldTTS = m_cTextToSpeech.getLanguage();
+                // Only the language from before this set is kept, so a resume does not overwrite it.
+                if (m_localeOldTTS == null)
+                    m_localeOldTTS = m_cTextToSpeech.getLanguage();
                 m_cTextToSpeech.setLanguage(localeCalled);
             }
             
-            if (m_cWakeLock != null)
+            if (m_cWakeLock != null && !m_cWakeLock.isHeld())
             {
                 m_cWakeLock.acquire();
                 Log.d(TAG, "start() Acquiring wake lock");
@@ -552,6 +571,10 @@ public class TTSHelper
                             Log.d(TAG, "TextToSpeech.speak() failed!");
                     }
                 }
+                // No completion callback comes for text that was not queued, so the chain is moved
+                // on here.
+                if (iResult == TextToSpeech.ERROR)
+                    onTTSComplete(utteranceID);
             }
         });
     }
@@ -723,6 +746,14 @@ public class TTSHelper
             audio.setStreamVolume(iStreamType, m_iOldVolume, 0 /* no flags */);
         // Reset to -1 so the next session saves the volume again.
         m_iOldVolume = -1;
+    }
+    
+    
+    private void restoreLanguage()
+    {
+        if (m_cTextToSpeech != null && m_localeOldTTS != null)
+            m_cTextToSpeech.setLanguage(m_localeOldTTS);
+        m_localeOldTTS = null;
     }
     
     
