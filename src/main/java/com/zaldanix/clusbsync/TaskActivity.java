@@ -1194,8 +1194,8 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 	{
 	    // error if no subject
 	    String sSubject = recordToContentValues().getAsString("subject");
-	    // A blank or whitespace-only subject blocks the save.
-	    if( sSubject == null || sSubject.trim().isEmpty() ) {
+	    // A blank or whitespace-only subject blocks the save, unless a template has a name.
+	    if( (sSubject == null || sSubject.trim().isEmpty()) && (m_bIsTemplate == false || ((EditText)findViewById(com.zaldanix.clusbsync.R.id.editTextTemplateName)).getText().toString().length() == 0) ) {
 	        showErrorDialog(com.zaldanix.clusbsync.R.string.error_enter_subject);
             return;
 	    }
@@ -1254,8 +1254,14 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
             bCompleted = m_checkCompleted.isChecked();
     	
     	if (m_textPercent != null)
-        	if (Integer.parseInt(m_textPercent.getText().toString()) >= 100)
-            	bCompleted = true;
+    	{
+    		try
+    		{
+    			if (Integer.parseInt(m_textPercent.getText().toString()) >= 100)
+    				bCompleted = true;
+    		}
+    		catch (NumberFormatException err) {}
+    	}
     	
     	return(bCompleted);
     }
@@ -1280,10 +1286,14 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 			int iPriority = mPriorityPopUpMenu.getSelectedItemPosition() + 1;
 			String sPriorityString = m_priorityEdit.getText().toString();
 			int iCompleted = isCompleted() ? 1 : 0;
-			int percent = Integer.parseInt(m_textPercent.getText().toString());
+			int percent = 0;
+			try
+			{
+				percent = Integer.parseInt(m_textPercent.getText().toString());
+			}
+			catch (NumberFormatException err) {}
 
-			// Percent is clamped to 0..100. Text that is not a number throws at parseInt above and
-			// ends collection early.
+			// Percent is clamped to 0..100. Text that is not a number counts as 0.
 			if (percent >= 100)
 				percent = 100;
 			else if (percent <= 0)
