@@ -334,7 +334,7 @@ public class TaskViewActivity extends BaseViewActivity
                 long lSnoozeTime = ((Utility.SpinnerItem)m_spinnerSnooze.getItemAtPosition(position)).m_lId;
                 
                 // Id -2 opens the custom-time dialog. -2 stays in m_lSnoozeMilliseconds until that
-                // dialog is dismissed without cancel and replaces it with minutes * 60000.
+                // dialog is dismissed: it is replaced with minutes * 60000, or the previous value on cancel.
                 if(lSnoozeTime == -2)
                     showDialog(DIALOG_CUSTOM_SNOOZE);
                 
@@ -461,6 +461,7 @@ public class TaskViewActivity extends BaseViewActivity
                 //
                 // Due date time field.
                 //
+                m_bOverdue = false;
                 lTemp = record.getLong(4);
                 lTemp = Utility.verifyUntimedDateInUTC(lTemp);
                 date = new Date(lTemp);
@@ -756,6 +757,7 @@ public class TaskViewActivity extends BaseViewActivity
             // alone while the unlock dialog is up.
             bRecordFound = true;
             showDismissButton(false);
+            m_bIsAlarmed = isLaunchedAsAlarm();
         }
         
         // If no record was found then hide the completed and attachment fields.
@@ -1349,6 +1351,14 @@ public class TaskViewActivity extends BaseViewActivity
                         else
                             setSpinnerTime(customAlarmDialog.m_iAlarmMinutes * 60000L, m_spinnerSnooze);
                     }
+                    else
+                    {
+                        m_lSnoozeMilliseconds = m_lLastSnoozeMilliseconds;
+                        if(App.useNewInterface(getContext()))
+                            updateSnoozeTimeNewInterfaceText();
+                        else if(m_lSnoozeMilliseconds >= 0)
+                            setSpinnerTime(m_lSnoozeMilliseconds, m_spinnerSnooze);
+                    }
                 }
             });
         }
@@ -1366,7 +1376,7 @@ public class TaskViewActivity extends BaseViewActivity
             
             // -1 means no earlier snooze, and the dialog keeps its own starting minutes.
             if(m_lLastSnoozeMilliseconds >= 0)
-                dialogAlarm.m_iAlarmMinutes = (int)m_lLastSnoozeMilliseconds / 60000;
+                dialogAlarm.m_iAlarmMinutes = (int)(m_lLastSnoozeMilliseconds / 60000);
         }
         else if(iId == 5889012)
         {
