@@ -2840,7 +2840,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 		Calendar cCalNow = Calendar.getInstance();
 	
 		// Times in the DB for tasks are UTC
-		cDateFormat = ClxSimpleDateFormat.getLongDateNoYearFormat(cContext);
+		cDateFormat = ClxSimpleDateFormat.getLongDateFormat(cContext);
 		cYearFormat = ClxSimpleDateFormat.getLongDateNoYearFormat(cContext);
 		
 		Calendar cCalDate = Calendar.getInstance();
