@@ -850,7 +850,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 			} else if(sPrimarySort.equalsIgnoreCase("status") == true)  {
 				onSortStatus(false);
 			} else if(sPrimarySort.equalsIgnoreCase("alarmDateTime") == true)  {
-				onSortDueDate(false);
+				onSortAlarmDate(false);
 			} else if(sPrimarySort.equalsIgnoreCase("startDate2") == true)  {
 				onSortStartDate(false);
 			}
@@ -1417,7 +1417,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 		if(sPrimarySort.equalsIgnoreCase("clxcategory") == true && m_lGroupBy == 2)
 		{
 			onSortSubject(false);
-		} else if((sPrimarySort.equalsIgnoreCase("priority") == true || (sPrimarySort.equalsIgnoreCase("priorityString") == true && m_lGroupBy == 3))) {
+		} else if((sPrimarySort.equalsIgnoreCase("priority") == true || sPrimarySort.equalsIgnoreCase("priorityString") == true) && m_lGroupBy == 3) {
 			onSortSubject(false);
 		} else if(sPrimarySort.equalsIgnoreCase("status") == true && m_lGroupBy == 4) {
 			onSortSubject(false);
@@ -1700,7 +1700,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 			App.DB.updateTask(lID, cv);
 			
 			refreshList(false);
-			onUserDeletedRecord(3, lID);
+			onUserChangedRecord(3, lID);
 		}
 	}
 	
@@ -1726,7 +1726,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 				App.DB.updateTask(lID, cv);
 				
 				refreshList(false);
-				onUserDeletedRecord(3, lID);
+				onUserChangedRecord(3, lID);
 			}
 		}
 	}
@@ -2919,7 +2919,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 	public static final String getTTSForEntry(Context context, String sName, long lDate2, long lDate)
 	{
 		String sTTS                = null;
-		ClxSimpleDateFormat dateFormat    = ClxSimpleDateFormat.getLongDateNoYearFormat(context);
+		ClxSimpleDateFormat dateFormat    = ClxSimpleDateFormat.getLongDateFormat(context);
 		ClxSimpleDateFormat dateFormatYear= ClxSimpleDateFormat.getLongDateNoYearFormat(context);
 		Calendar cal = Calendar.getInstance();
 		Calendar calUTC = Calendar.getInstance();
@@ -3680,7 +3680,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 		else if(iStatus == 6)	// Deleted
 		{
 	        boolean bDateIsToday  = App.DB.isTaskDateToday(m_lSelectedDate);
-	        long    lRecDate = m_lSelectedDate;
+	        long    lRecDate = bDateIsToday == true ? m_lSelectedDate : App.DB.getTaskDueDate(lTaskId);
 	        
 			App.DB.deleteTask(lTaskId);
 			if(App.getPrefBool("planPlusForceTaskPriorityUnique") == true)
