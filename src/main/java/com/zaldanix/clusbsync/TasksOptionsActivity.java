@@ -458,6 +458,8 @@ public class TasksOptionsActivity extends BaseOptionsActivity
 
     protected void onDeleteCompletedTasks()
     {
+        if(App.DB == null) return;
+
         // Counting first lets the confirmation quote the exact number. A count of zero only shows
         // an information message.
         String where = "completed=?";
