@@ -359,8 +359,8 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                 
                 // Every case must add the categories and then the display line, so the row has
                 // five values in m_sMatrixFields order; MatrixCursor.addRow rejects an array whose
-                // length differs from the column count. Only types 1-4, 6 and 7 add these two
-                // values.
+                // length differs from the column count. Types without their own case add these two
+                // values in the default case.
                 switch(cTemplateInfo.RecordType)
                 {
                 case 1:
@@ -384,6 +384,10 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                     arrFields.add(cTemplateInfo.getDisplayLine2());
                     break;
                 case 7:
+                    arrFields.add(cTemplateInfo.getString("multiCategory", ""));
+                    arrFields.add(cTemplateInfo.getDisplayLine2());
+                    break;
+                default:
                     arrFields.add(cTemplateInfo.getString("multiCategory", ""));
                     arrFields.add(cTemplateInfo.getDisplayLine2());
                     break;
@@ -932,11 +936,12 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
         {
             try
             {
-                // On JSON that cannot be parsed, the error is logged and jsonObject keeps whatever
-                // object it had before.
+                // On JSON that cannot be parsed, the error is logged and jsonObject is cleared, so
+                // the getters return their defaults.
                 jsonObject = new JSONObject(sJSON);
             }catch(Exception err)
             {
+                jsonObject = null;
                 Log.e(TAG, "TemplateInfo.parseJSON()", err);
             }
         }
