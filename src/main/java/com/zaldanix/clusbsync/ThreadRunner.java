@@ -47,6 +47,9 @@ public class ThreadRunner {
                 thread.start();
             }
         }
+        if(m_arrayRunnables.isEmpty()) {
+            removeRunningThread(null);
+        }
     }
 
     /** Return true if all running threads are complete */
