@@ -62,6 +62,13 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver {
             sTimeZonePreviousName = TimeZoneEntry.tzToString(TimeZone.getTimeZone(sTimeZonePrevious), context);
         }
 
+        // Remember the current zone so the next change is compared against it. While
+        // usePhoneLocalTime is unset, the old zone is left for DejaLink's timezone prompt, which
+        // stores the new one once the user answers.
+        if(sTimeZoneCurrent.length() > 0 && App.getPrefLong(context, "usePhoneLocalTime", -1L) != -1L) {
+            App.setLocalSetting(context, "lastDeviceTimezone", sTimeZoneCurrent);
+        }
+
         Log.d(TAG, "onTimeZoneChanged(" + sTimeZoneCurrent + ") [DBInitialized=" + bDBInitialized + "] START");
 
         // The log file is trimmed to the 100000 limit before new lines are appended.
