@@ -66,9 +66,9 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
     		@Override
     		public void run() 
     		{
-				TimeZoneEntry.getAll(cContext);
+				TimeZoneEntry[] entries = TimeZoneEntry.getAll(cContext);
 				if (listener != null)
-					listener.onComplete(TimeZoneEntry.TZ_ALL);
+					listener.onComplete(entries);
     		}
 		};
 		thread.start();
@@ -365,8 +365,8 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
         cl.set(Calendar.DAY_OF_MONTH, 1);
         cl.set(Calendar.HOUR_OF_DAY, 12); // Set at noon to prevent 3am being included in the switch. 
         // Walks day by day for 365 days from Jan 1 at noon and returns the first day whose noon
-        // DST state differs from Jan 1's. If Jan 1 is already in DST, that day is the first day
-        // out of DST, not a start. The result is noon on the transition day, so a switch at 2:00
+        // is in DST after a day that was not. If Jan 1 is already in DST, the first day out of
+        // DST is passed over. The result is noon on the transition day, so a switch at 2:00
         // returns that same day.
         bCurrentlyInDST = (tz.inDaylightTime(cl.getTime()));
         bStartedInDST   = bCurrentlyInDST; 
@@ -380,7 +380,7 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
         		// We found a DST switch.
         		if (bCurrentlyInDST && !bStartedInDST)
         			return cl;
-        		else if (!bCurrentlyInDST && bStartedInDST)
+        		else if (bCurrentlyInDST && bStartedInDST)
         			return cl;
         	}
         }
@@ -418,9 +418,9 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
         cl.set(Calendar.MONTH, Calendar.DECEMBER); // Set it to the end of the year.
         cl.set(Calendar.DAY_OF_MONTH, 31);
         cl.set(Calendar.HOUR_OF_DAY, 12); // Set at noon to prevent 3am being included in the switch. 
-        // Walks backward from Dec 31 at noon. If Dec 31 is not in DST, the first DST day found is
+        // Walks backward from Dec 31 at noon. The first DST day found after a day out of DST is
         // moved one day forward, giving noon on the first day out of DST. If Dec 31 is in DST, the
-        // result is noon on the last day before that DST period began.
+        // DST period it belongs to is passed over first.
         bCurrentlyInDST = (tz.inDaylightTime(cl.getTime()));
         bStartedInDST   = bCurrentlyInDST; 
         for (int i = 0; i < 365; i++)
@@ -431,9 +431,7 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
         		bCurrentlyInDST = !bCurrentlyInDST;
         		
         		// We found a DST switch.
-        		if (!bCurrentlyInDST && bStartedInDST)
-        			return cl;
-        		else if (bCurrentlyInDST && !bStartedInDST)
+        		if (bCurrentlyInDST)
         		{
         			// We actually went into daylight savings time, add the day back and
         			// assume daylight savings ends the next day.
@@ -456,7 +454,7 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
 	 * Log the list of timezone objects that are available on this device.
 	 * @param cContext Context to be used when getting the timezones.
 	 */
-	public static void logTimeZones(Context cContext)
+	synchronized public static void logTimeZones(Context cContext)
 	{
 		TimeZoneEntry[] arrayTimeZones = null;
 		TimeZone        timeZone       = null;
@@ -701,15 +699,15 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
 	    		{
 					public void onComplete(final TimeZoneEntry[] entries) 
 					{
-						// Runs on the loader thread; only the notify is posted back.
-						m_cEntries     = mergeEntries(m_arrayDefaultTimeZones, entries);
-						m_bTimeZonesLoaded = true;
+						// Runs on the loader thread; the merge and the notify are posted back.
 						
 				    	// Run the update in the UI thread.
 						handler.post(new Runnable()
 						{
 							public void run()
 							{
+								m_cEntries     = mergeEntries(m_arrayDefaultTimeZones, entries);
+								m_bTimeZonesLoaded = true;
 								notifyDataSetChanged();
 							}
 						});
@@ -791,7 +789,7 @@ public class TimeZoneEntry implements Comparable<TimeZoneEntry>
 				textView1.setText(entry.m_sDisplayName);
 				
 				// Convert the offset value to +0:00
-				String sOffset = String.format("GMT%+d:%02d", (int)(entry.m_lOffset/(60*1000))/60, (int)(entry.m_lOffset/(60*1000))%60);
+				String sOffset = String.format("GMT%+d:%02d", (int)(entry.m_lOffset/(60*1000))/60, Math.abs((int)(entry.m_lOffset/(60*1000))%60));
 				// The offset text uses the raw offset: 19800000 ms is 330 minutes and shows as
 				// GMT+5:30. Entries without DST get the extra note.
 				if (entry.m_bHasDST == false) sOffset += " " + m_cContext.getString(R.string.no_daylight_savings_time);
