@@ -1185,11 +1185,12 @@ public class TitleBarHelper
     public static ArrayList<TitleBarItem> getTitleBarItems(Context context, int iResId)
     {
     	ArrayList<TitleBarItem> array = new ArrayList<TitleBarItem>();
+    	XmlResourceParser parser = null;
     	
     	try
     	{
     		Log.d(TAG, "getTitleBarItems()");
-    		XmlResourceParser parser = (XmlResourceParser)context.getResources().getXml(iResId);
+    		parser = (XmlResourceParser)context.getResources().getXml(iResId);
     		// Parsing starts only from a fresh parser positioned at START_DOCUMENT. Otherwise the
     		// list comes back empty.
     		if(parser != null && parser.getEventType() == XmlPullParser.START_DOCUMENT)
@@ -1236,6 +1237,11 @@ public class TitleBarHelper
     	catch(Exception e)
     	{
     		Log.e(TAG, "getTitleBarItems()", e);
+    	}
+    	finally
+    	{
+    		if(parser != null)
+    			parser.close();
     	}
     	
     	// The result is never null. It is empty when parsing fails at once, and partial when it
