@@ -543,7 +543,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                     if(isTabletMode())
                         showTabletViewRecord(m_lViewRecordId);
                     
-                    onUserDeletedRecord(1, record.m_lID);
+                    onUserDeletedRecord(2, record.m_lID);
                 }
             }, m_iThemeID);
         }
@@ -696,8 +696,8 @@ public class TodayListActivityPlanPlus extends BaseListActivity
 
                 if(isTabletMode())
                 {
-                    if(iContextRecordID != 0)
-                        m_lViewRecordId = iContextRecordID;
+                    if(record.m_lID != 0)
+                        m_lViewRecordId = record.m_lID;
                     
                     showTabletEditRecord(m_lViewRecordId);
                 }
@@ -1087,6 +1087,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
             sCategories = CL_Tables.Categories.getNormalizedCategoryList(sCategories);
             values.put("multiCategory", sCategories);
             values.put("clxcategory", CL_Tables.Categories.getFirstCategory(sCategories));
+            values.put("modifiedHH", System.currentTimeMillis());
             
             if(record.getType() == 1)
             {
@@ -1133,7 +1134,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
     {
         Record record = m_adapter.getItem(iPosition);
         // Records without a location do nothing on this swipe.
-        if(record != null && record.sLocation.length() > 0)
+        if(record != null && record.sLocation != null && record.sLocation.length() > 0)
             launchMap(record.sLocation);
     }
 
@@ -2133,6 +2134,8 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                 
                 if(event.bCompleted)
                     textViewSubject.setPaintFlags(textViewSubject.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                else
+                    textViewSubject.setPaintFlags(textViewSubject.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 String sDate  = "";
                 
@@ -2153,6 +2156,8 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                 
                 if(event.bCompleted)
                     textViewDate.setPaintFlags(textViewDate.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                else
+                    textViewDate.setPaintFlags(textViewDate.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
                 linearLayout.findViewById(R.id.event_row_image_alarm).setVisibility(event.bAlarmed ? View.VISIBLE : View.GONE);
                 linearLayout.findViewById(R.id.event_row_image_recur).setVisibility(event.bRecurring ? View.VISIBLE : View.GONE);
