@@ -282,8 +282,12 @@ public class TransparentActivity extends BaseActivity {
                         if(intent != null) {
                             intent.setAction(Intent.ACTION_INSERT);
                             Intent activityIntent = getIntent();
-                            if(activityIntent != null) 
-                                intent.putExtra("extraK9EmailFile", uriToFile(getContext(), activityIntent.getData()).toString());
+                            if(activityIntent != null) {
+                                // A failed copy passes no file, so no stale email is loaded
+                                File fileEmail = uriToFile(getContext(), activityIntent.getData());
+                                if(fileEmail != null)
+                                    intent.putExtra("extraK9EmailFile", fileEmail.toString());
+                            }
                             startActivityForResult(intent, ACTIVITYRESULT_ADD_FROM_EMAIL);
                         } else
                             finish();
@@ -340,13 +344,22 @@ public class TransparentActivity extends BaseActivity {
     protected static File uriToFile(Context context, Uri uriShared) {
         Log.d(TAG, "uriToFile("+uriShared.toString()+")");
         File fileTemp = null;
+        InputStream inputStream = null;
         try {
             fileTemp = new File(App.getStorageLocationDb(context), "djoemail.dat");
-            InputStream inputStream = context.getContentResolver().openInputStream(uriShared);
-            Utility.streamToFile(fileTemp.toString(), inputStream);
-            inputStream.close();
+            inputStream = context.getContentResolver().openInputStream(uriShared);
+            if(Utility.streamToFile(fileTemp.toString(), inputStream) == false)
+                fileTemp = null;
         } catch (Exception e) {
             Log.e(TAG, "uriToFile("+uriShared.toString()+")");
+            fileTemp = null;
+        } finally {
+            if(inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return fileTemp;
     }
