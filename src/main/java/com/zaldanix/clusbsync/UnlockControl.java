@@ -131,7 +131,7 @@ public class UnlockControl extends View {
             m_iHeightPerRow = height/ROWS;
             
             // if the width is wide but there is not much height then just square the grids
-            if(m_iWidthPerColumn < m_iHeightPerRow) {
+            if(m_iWidthPerColumn <= m_iHeightPerRow) {
                 m_iHeightPerRow = m_iWidthPerColumn;
                 m_iLeftMargin = 0;
             } else if(m_iHeightPerRow < m_iWidthPerColumn) {
@@ -186,6 +186,7 @@ public class UnlockControl extends View {
             bResult = true;
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             checkFingerOver(event.getX(), event.getY());
             m_iLastX = (int)event.getX();
             m_iLastY = (int)event.getY();
