@@ -239,6 +239,9 @@ public class UserFieldsActivity extends BaseActivity implements TitleBarHelper.T
             App.DB.update(Uri.withAppendedPath(CL_Tables.Userfields.CONTENT_URI, Long.toString(lAutoid.longValue())), values, null, null);
          }
       }
+      
+      // Reload so the map holds the autoids of any rows inserted above
+      fillUserfields();
    }
    
    /***************************************************************************
