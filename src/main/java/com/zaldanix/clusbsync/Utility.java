@@ -262,6 +262,7 @@ public class Utility
 		    InputStream oInputStream = oAssetManager.open(sAssetName);
 		    
 		    sReturn = getStringFromInputStream(oInputStream);
+		    oInputStream.close();
 		 }
 		catch (Exception e) 
 		 { Log.e(TAG, "getAssetAsString()", e); }
@@ -668,7 +669,9 @@ public class Utility
 		 {
 			File oIn = new File(sPath);
 			// A missing file gives null through the catch; an empty file gives an empty array.
-			oFile = getBytesFromInputStream(new FileInputStream(oIn));
+			FileInputStream oInStream = new FileInputStream(oIn);
+			oFile = getBytesFromInputStream(oInStream);
+			oInStream.close();
 	     }
 		catch (Exception e) 
 		 { Log.e(TAG, "getFileAsBytes()", e); }
@@ -1306,8 +1309,10 @@ public class Utility
 
             // FileWriter encodes with the platform default charset.
             BufferedWriter oWriter = new BufferedWriter(new FileWriter(oFile, bAppend));
-            oWriter.write(sText);
-            oWriter.close(); 
+            try
+             { oWriter.write(sText); }
+            finally
+             { oWriter.close(); }
             bReturn = true;
          }
         catch (Exception e) 
@@ -1368,9 +1373,13 @@ public class Utility
             File oFile = new File(sFilename);
             // Opened without append, so an existing file is replaced.
             FileOutputStream oOut = new FileOutputStream(oFile, false); 
-            oOut.write(byBytes, iOffset, iLength);
-            oOut.flush();
-            oOut.close(); 
+            try
+             {
+                oOut.write(byBytes, iOffset, iLength);
+                oOut.flush();
+             }
+            finally
+             { oOut.close(); }
          }
         catch (Exception e) 
          { Log.e(TAG, "binaryToFile()", e); }
@@ -1395,13 +1404,17 @@ public class Utility
 			if(oFile.exists())
 			 {
 			    FileInputStream oInStream = new FileInputStream(oFile);
+			    try
+			     {
 			    iBytesRead = oInStream.read(buffer);
 			    while (iBytesRead > 0)
 			     {
 			        oByteStream.write(buffer, 0, iBytesRead);
 			        iBytesRead = oInStream.read(buffer);
 			     }
-			    oInStream.close();
+			     }
+			    finally
+			     { oInStream.close(); }
 			    bytes = oByteStream.toByteArray();
 			 }
 		 }
@@ -1645,7 +1658,11 @@ public class Utility
 					byte[] buffer = new byte[1024];
 					int iBytesRead;
 					FileInputStream oIn = new FileInputStream(oSource);
+					try
+					 {
 					FileOutputStream oOut = new FileOutputStream(oDest);
+					try
+					 {
 					
 					iBytesRead = oIn.read(buffer);
 					while(iBytesRead > 0)
@@ -1654,8 +1671,12 @@ public class Utility
 						iBytesRead = oIn.read(buffer);
 					 }
 					
-					oOut.close();
-					oIn.close();	
+					 }
+					finally
+					 { oOut.close(); }
+					 }
+					finally
+					 { oIn.close(); }
 					bResult = true;
 				 }
 			 }
@@ -2906,13 +2927,17 @@ public class Utility
             FileOutputStream oFileStream = new FileOutputStream(sFilename);
             // Reads until the stream reports its end or a zero-length read. The input stream stays
             // open for the caller.
+            try
+             {
             iBytesRead = oStream.read(byBuffer);
 		    while(iBytesRead > 0)
 		     {
 		    	oFileStream.write(byBuffer, 0, iBytesRead);
 		        iBytesRead = oStream.read(byBuffer);
 		     }
-            oFileStream.close();
+             }
+            finally
+             { oFileStream.close(); }
             bReturn = true;
          }
         catch(Exception e) 
