@@ -25,14 +25,14 @@ public class VCalData
 		}
 
 		/**
-		 * Value must be non-null. A value containing a space or comma is wrapped in quotes.
+		 * Value must be non-null. A value containing a space, comma, colon or semicolon is wrapped in quotes.
 		 */
 		public String toVCalString()
 		{
 			boolean bQuotes = false;
 			String string;
 
-			bQuotes = Value.contains(" ") || Value.contains(",");
+			bQuotes = Value.contains(" ") || Value.contains(",") || Value.contains(":") || Value.contains(";");
 			string = VCalData.translateValueToVCal(Value.replace("\"", "\\\""));
 			if(bQuotes)
 			{
@@ -117,6 +117,7 @@ public class VCalData
 	    	int iSize = 0;
 	    	String string_nextLine = null;
 	    	String string_line = null;
+	    	boolean bSoftBreak = string_vcalVersion != null && string_vcalVersion.equalsIgnoreCase("1.0");
 	    	
 	    	iSize = arrayLines_data.size();
 	    	string_line = arrayLines_data.get(iLine_ret);
@@ -131,11 +132,11 @@ public class VCalData
 	    	}
 	    	// unfold continuation lines and soft line breaks
 	    	while(string_nextLine != null && 
-	    			(string_nextLine.startsWith(" ") || string_nextLine.startsWith("\t") || string_line.endsWith("=")))
+	    			(string_nextLine.startsWith(" ") || string_nextLine.startsWith("\t") || (bSoftBreak && string_line.endsWith("="))))
 	    	{
-	    		// A trailing '=' is a quoted-printable soft break, joined in any version with the
+	    		// A trailing '=' is a quoted-printable soft break, joined only for version 1.0 with the
 	    		// '=' removed. Leading space or tab is a fold, joined with that one char removed.
-	    		if(string_line.endsWith("="))
+	    		if(bSoftBreak && string_line.endsWith("="))
 	    		{	
 	    			string_line = string_line.substring(0, string_line.length()-1)+string_nextLine;
 	    		}
@@ -170,7 +171,12 @@ public class VCalData
 						Value = Value.substring(0, Value.length()-1);
 					}
 				}
-				Value = translateValue(Value, string_vcalVersion);
+				VParam vParam_encoding = getParam("ENCODING");
+				Value = translateValue(Value, (vParam_encoding != null && vParam_encoding.Value != null && vParam_encoding.Value.equalsIgnoreCase("QUOTED-PRINTABLE")) ? string_vcalVersion : null);
+	    	}
+	    	else
+	    	{
+	    		Value = "";
 	    	}
 	    	
 	    	return iLine_ret;
@@ -210,7 +216,7 @@ public class VCalData
 	    					vParam_new.Value = string_line.substring(iName_pos, iQuote_pos);
 	    				}
 	    				iQuote_pos++;
-	    				iComma_pos = string_line.indexOf(",", iQuote_pos);
+	    				iComma_pos = string_line.indexOf(";", iQuote_pos);
 	    				iColon_pos = string_line.indexOf(":", iQuote_pos);
 	    				if(iComma_pos < 0 || iComma_pos >= iColon_pos)
 	    				{
@@ -218,14 +224,14 @@ public class VCalData
 	    				}
 	    				else
 	    				{
-		    				iName_pos = iComma_pos;
-	    					iName_pos++;
+		    				iParam_pos = iComma_pos + 1;
+	    					iName_pos = string_line.indexOf("=", iParam_pos);
 	    				}
 	    			}
 	    			else
 	    			{
-	    				iComma_pos = string_line.indexOf(",");
-	    				iColon_pos = string_line.indexOf(":");
+	    				iComma_pos = string_line.indexOf(";", iName_pos);
+	    				iColon_pos = string_line.indexOf(":", iName_pos);
 	    				if(iComma_pos < 0 || iComma_pos >= iColon_pos)
 	    				{
 		    				vParam_new.Value = string_line.substring(iName_pos, iColon_pos);
@@ -234,13 +240,18 @@ public class VCalData
 	    				else
 	    				{
 	    					vParam_new.Value = string_line.substring(iName_pos, iComma_pos);
-		    				iName_pos = iComma_pos;
-		    				iName_pos++;
+		    				iParam_pos = iComma_pos + 1;
+		    				iName_pos = string_line.indexOf("=", iParam_pos);
 	    				}
 	    			}
 	    			vParam_new.Value = VCalData.translateValue(vParam_new.Value, string_vcalVersion);
 	    			Params.add(vParam_new);
 	    		}
+	    	}
+	    	else if(iColon_pos < 0)
+	    	{
+	    		Name = string_line;
+	    		iColon_pos = 0;
 	    	}
 	    	else
 	    	{
@@ -274,7 +285,7 @@ public class VCalData
 		    	{
 		    		if(i > 0)
 		    		{
-			    		string_ret += ",";
+			    		string_ret += ";";
 		    		}
 		    		vParam_param = Params.get(i);
 		    		string_ret += vParam_param.toVCalString();
