@@ -115,6 +115,10 @@ public class VCardData
 				        				Values.put(string_paramName.toUpperCase(), string_paramValue);
 			        				}
 			        				iCombine_pos++;
+			        				if(string_data.startsWith("\"") && iCombine_pos < string_data.length())
+			        				{
+			        					iCombine_pos++;
+			        				}
 			        				string_data = string_data.substring(iCombine_pos);
 		        				}	
 		        			}
@@ -412,7 +416,7 @@ public class VCardData
 				{
 					string_line = array_lines[i];
 					// join soft line breaks (trailing '=') with the following line
-					while(string_line.endsWith("="))
+					while(string_line.endsWith("=") && i+1 < iSize && !array_lines[i+1].equalsIgnoreCase("END:VCARD"))
 					{
 						i++;
 						string_line = string_line.substring(0, string_line.length()-1) + array_lines[i];
