@@ -220,7 +220,7 @@ public class Values extends TableBase
                if(sSearchWord != null && sSearchWord.length() > 0)
                {
                   // if the search term is empty, leave it out
-                  if(iii3 == 0)
+                  if(sWhere == null)
                      sWhere = "((" + sNameField + " LIKE ?";
                   else
                      sWhere += " AND (" + sNameField + " LIKE ?";
@@ -250,8 +250,10 @@ public class Values extends TableBase
                   sWhere += ")";
                }
             }
+            boolean bHasWords = sWhere != null;
             // Closes the outer group, so every word must occur in searchField.
-            sWhere += ")";
+            if(bHasWords)
+                sWhere += ")";
             
             // The computed searchField is added to the returned columns so the WHERE clause can
             // refer to it by its alias.
@@ -259,25 +261,27 @@ public class Values extends TableBase
             
             // Alternative match: every word appears in note as typed, with one placeholder per
             // word. For "ab cd" that gives 18 arguments before this point and 2 here, 20 in total.
-            sWhere += " OR (";
+            if(bHasWords)
+                sWhere += " OR (";
             for(int iii6=0; iii6 < iWordCount; iii6++)
             {
                sSearchWord = sSearchWords[iii6];
               if(sSearchWord != null && sSearchWord.length() > 0)
                {
-                    if(iii6 > 0)
+                    if(!sWhere.endsWith("("))
                         sWhere += " AND ";
                     sWhere += NOTE + " LIKE ?";
                     vWhereArgs.add("%" + sSearchWord + "%");
                }
             }
-            sWhere += ")";
+            if(bHasWords)
+                sWhere += ")";
             
             // 1 means private records are excluded. Its "0" argument is added last to line up with
             // the trailing placeholder.
             if(iTodo == 1)
             {
-                sWhere = "(" + sWhere + ") AND " + PRIVATE + "=?";
+                sWhere = (bHasWords ? "(" + sWhere + ") AND " : "") + PRIVATE + "=?";
                 vWhereArgs.add("0");
             }
         }
