@@ -22,6 +22,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -401,6 +402,29 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		// Back in the foreground, so closing saves the record again. Done after every onResume(),
 		// as subclasses read RESULT_SAVED_INSTANCE there to skip reloading the record.
 		if(m_iResultCode == RESULT_SAVED_INSTANCE) m_iResultCode = RESULT_OK;
+	}
+
+	/**
+	 * An empty sort order is valid. Text that is not a number, or one too large for an int, shows
+	 * a message, puts the focus on the field and returns false, so the caller does not save.
+	 */
+	protected boolean isSortOrderValid(EditText editSortOrder)
+	{
+		String sSortOrder = editSortOrder.getText().toString();
+		if(sSortOrder.length() > 0)
+		{
+			try
+			{
+				Integer.parseInt(sSortOrder);
+			}
+			catch(NumberFormatException e)
+			{
+				Toast.makeText(getContext(), R.string.invalid_sort_order, Toast.LENGTH_SHORT).show();
+				editSortOrder.requestFocus();
+				return false;
+			}
+		}
+		return true;
 	}
 
     @Override

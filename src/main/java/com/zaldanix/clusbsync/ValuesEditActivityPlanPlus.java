@@ -363,6 +363,8 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
    @Override
    public void onSave()
    {
+       if(isSortOrderValid(m_editSortOrder) == false)
+           return;
        if(verifyDataIsValid() == false)
        {
            Toast.makeText(getContext(), R.string.missing_fields_values, Toast.LENGTH_SHORT).show();     
