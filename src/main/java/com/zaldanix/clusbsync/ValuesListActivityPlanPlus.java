@@ -180,7 +180,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		        intent.setAction(Intent.ACTION_EDIT);
 	
 		        // Request codes are 12000 view, 12001 edit and 12005 insert. onActivityResult
-		        // requeries only after 12005.
+		        // requeries after each of them.
 		        startActivityForResult(intent, 12000);
 			}
 		}
@@ -437,11 +437,15 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-        // View and edit results only redraw with the current cursor. An insert adds a row, so that
-        // cursor is requeried first.
+        // View and edit results may change a row, and an insert adds a row, so the cursor is
+        // requeried before the list redraws.
         if (requestCode==12000 || requestCode==12001) {
 			// Make sure the header is refreshed
 			m_cValueViewBinder.resetHeaders();
+			// Make sure the cursor is refreshed
+			Cursor c = getCursor();
+    		if(c != null)
+    			c.requery();
 			// Redraw the list
 			notifyDataSetChanged();    
         }
