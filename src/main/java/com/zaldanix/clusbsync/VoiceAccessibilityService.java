@@ -49,7 +49,7 @@ public class VoiceAccessibilityService extends AccessibilityService {
 				
 				// Only take the text from text and content change events
 				if (event.getEventType()==AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED || event.getEventType()==AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
-					strText = cNodeInfo.getText().toString();
+					strText = (cNodeInfo.getText()!=null) ? cNodeInfo.getText().toString() : null;
 				}
 			}
 			
