@@ -605,7 +605,9 @@ public class VoiceCommand {
 		long    temp;
 		String  result = "";
 
-		// number must not be null; it is split on single spaces.
+		// A null number is returned as null; otherwise it is split on single spaces.
+		if(number == null)
+			return null;
 		tokens = number.split(" ");
 		for(String token: tokens) {
 			// Number tokens, digits or words, are joined with no separator, so "five five five one
@@ -636,8 +638,10 @@ public class VoiceCommand {
 		long    minutesFromHour = -1;
 		boolean isPm            = false;
 
-		// text must not be null. Number words fill, in order, the hour and up to three minute
+		// A null text gives null. Number words fill, in order, the hour and up to three minute
 		// slots; numbers after that are ignored.
+		if(text == null)
+			return null;
 		tokens = text.split(" ");
 		for(String tokenOriginal: tokens) {
 			String token = tokenOriginal.toLowerCase(); // Convert to lower case for easier processing. 
@@ -755,9 +759,12 @@ public class VoiceCommand {
 		// been seen. Only the first marker counts.
 		int         tokenHasDecimal = -1;
 		String      currencySymbol = null;
+		boolean     hasCents = false;
 		
-		// text must not be null. Only numbers, decimal words, currency words and leading symbols
+		// A null text gives null. Only numbers, decimal words, currency words and leading symbols
 		// are used; other words, such as "and", are dropped.
+		if(text == null)
+			return null;
 		tokens = text.split(" ");
 		for(String tokenOriginal: tokens) {
 			token = tokenOriginal; 
@@ -793,6 +800,7 @@ public class VoiceCommand {
 					currencySymbol = CURRENCY_SYMBOL_DOLLAR;
 				// Cent
 				} else if(isTokenInList(token, CURRENCY_CENTS) == true) {
+					hasCents = true;
 					// "cents" with no earlier marker makes only the last number the fraction, so
 					// "fifty cents" gives "$0.50".
 					if(tokenHasDecimal < 0) {
@@ -827,7 +835,7 @@ public class VoiceCommand {
 			temp   = numberArrayToNumber(tokensNumbers, tokenHasDecimal, tokensNumbers.size());
 			// A zero or empty fraction is left off, so "ten dollars" gives "$10".
 			if(temp > 0)
-				result = result + CURRENCY_DECIMAL_SYMBOL + Long.toString(temp);
+				result = result + CURRENCY_DECIMAL_SYMBOL + ((hasCents == true && temp < 10) ? "0" : "") + Long.toString(temp);
 		} else {
 			// "two thousand five hundred" gives [2, 1000, 5, 100], which is 2500.
 			result = Long.toString(numberArrayToNumber(tokensNumbers));
@@ -1116,6 +1124,7 @@ public class VoiceCommand {
 			// Check if the user wants to switch to DejaOffice, e.g. "In DejaContact ..." 
 			if(variableCurrent == null) {
 				// "in" followed by an app name only sets InDejaOffice; neither word joins a value.
+				int indexIn = Tokens.getIndex();
 				if(Tokens.advanceToken(KEYWORD_IN) == true && (
 					   Tokens.advanceToken(KEYWORD_DEJAOFFICE) == true
 					|| Tokens.advanceToken(KEYWORD_DEJACONTACT) == true
@@ -1128,6 +1137,7 @@ public class VoiceCommand {
 					InDejaOffice = true; // The user specified they wanted to see DejaOffice data. 
 					continue;
 				}
+				Tokens.setIndex(indexIn);
 			}
 			
 			// Before removing, store the field still collecting words as it stands, so "Note call
@@ -1709,7 +1719,7 @@ public class VoiceCommand {
 		 || Tokens.advanceToken(KEYWORD_AND) == true
 		 || Tokens.advanceToken(KEYWORD_A) == true
 	     || Tokens.advanceToken(KEYWORD_OF) == true) {
-			result = getVariableMemo(variable);
+			result = getVariableCategory(variable);
 			if(result == null)
 				Tokens.setIndex(index); // Reset the token position, because we did not find a variable. 
 		}
