@@ -385,12 +385,12 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 		String sLabel = getLabel(sHashKey);
 		// For these repeating fields the per-value label replaces the generic caption from
 		// getLabel.
-		if (sHashKey.startsWith("phoneValue")) sLabel = getPhoneLabel((Integer)oValue2);
-		if (sHashKey.startsWith("emailValue")) sLabel = getEmailLabel((Integer)oValue2);
-		if (sHashKey.startsWith("urlURL")) sLabel = getURLLabel((Integer)oValue2);
-		if (sHashKey.startsWith("addrFreeformAddress")) sLabel = getAddressLabel((Integer)oValue2);
-		if (sHashKey.startsWith("customValue")) sLabel = getCustomLabel((Integer)oValue2);
-		if (sHashKey.startsWith("imValue")) sLabel = getIMLabel((Integer)oValue2);
+		if (oValue2 != null && sHashKey.startsWith("phoneValue")) sLabel = getPhoneLabel((Integer)oValue2);
+		if (oValue2 != null && sHashKey.startsWith("emailValue")) sLabel = getEmailLabel((Integer)oValue2);
+		if (oValue2 != null && sHashKey.startsWith("urlURL")) sLabel = getURLLabel((Integer)oValue2);
+		if (oValue2 != null && sHashKey.startsWith("addrFreeformAddress")) sLabel = getAddressLabel((Integer)oValue2);
+		if (oValue2 != null && sHashKey.startsWith("customValue")) sLabel = getCustomLabel((Integer)oValue2);
+		if (oValue2 != null && sHashKey.startsWith("imValue")) sLabel = getIMLabel((Integer)oValue2);
 		
 		VoiceViewInfo cVoiceViewInfo = new VoiceViewInfo();
 		cVoiceViewInfo.ID = sHashKey;
@@ -449,7 +449,7 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 					if (cLayoutVoiceViewInfo.ID.equalsIgnoreCase(sArrayID)) {
 						if (sArrayID.equalsIgnoreCase(cVoiceViewInfo.ID))
 							bReplace = true;
-						iInsertIndex = i+1;
+						iInsertIndex = bReplace ? i : i+1;
 						bInsert = true;
 						break;
 					}
