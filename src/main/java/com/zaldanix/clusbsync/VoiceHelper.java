@@ -161,7 +161,7 @@ public class VoiceHelper {
 		VoiceCommand cvVoiceCommand = VoiceCommand.parse(sCommand);
 		
 		if (cvVoiceCommand != null) {
-			processCommand(cvVoiceCommand);
+			return processCommand(cvVoiceCommand);
 		}
 		
 		return false;
@@ -816,6 +816,18 @@ public class VoiceHelper {
 	}
 
 	/**
+	 * A date from parseDate, midnight UTC, in the "yyyyMMdd" form contacts store birthdays and
+	 * anniversaries in; "" when nothing was parsed.
+	 */
+	private static String toBirthdayAnniversary(long lDate) {
+		if (lDate == 0)
+			return "";
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return dateFormat.format(new Date(lDate));
+	}
+
+	/**
 	 * Takes the lDate, parses the sTimeString and returns the UTC timestamp. 
 	 * <br><b>supports:</b>
 	 * <li>14:15
@@ -1280,10 +1292,10 @@ public class VoiceHelper {
 			cvContact.put("children", cVoiceCommand.getVariable("Children"));
 		}
 		if (cVoiceCommand.hasVariable("Birthday")) {
-			cvContact.put("children", parseDate(cVoiceCommand.getVariable("Birthday")));
+			cvContact.put("birthday", toBirthdayAnniversary(parseDate(cVoiceCommand.getVariable("Birthday"))));
 		}
 		if (cVoiceCommand.hasVariable("Anniversary")) {
-			cvContact.put("children", parseDate(cVoiceCommand.getVariable("Anniversary")));
+			cvContact.put("anniversary", toBirthdayAnniversary(parseDate(cVoiceCommand.getVariable("Anniversary"))));
 		}
 		
 		// Handle overriding of the major phone labels
