@@ -48,6 +48,7 @@ public class VoiceScrollView extends ScrollView {
         	break;
         	
         case MotionEvent.ACTION_DOWN:
+        	m_bSupressMove = false;
         	if (m_viewSupressScrollView!=null) {
         		// If the user hit he scroll view, then we need to supress the scrolling
         		int y = (int)(ev.getY() + this.getScrollY());
