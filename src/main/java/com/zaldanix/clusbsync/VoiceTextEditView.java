@@ -206,7 +206,7 @@ public class VoiceTextEditView extends LinearLayout
         
         if ( m_cArrayTextPlacements.size() > 0 )
         {
-        	if ( iAction == SET_ACTION_INSERT )
+        	if ( iAction == SET_ACTION_INSERT && bWordCleared == false )
         		iTextCursorIndex = m_cArrayTextPlacements.size()-iTextCursorIndex;
         	
         	// An index that no longer fits leaves nothing selected, and layoutViews2 then selects
@@ -437,17 +437,19 @@ public class VoiceTextEditView extends LinearLayout
         LinearLayout linearlayoutLine = createLineLayout();
         addView(linearlayoutLine);
         
+        if ( m_arrayTouchViewsSelecting == null )
+            m_arrayTouchViewsSelecting = new ArrayList<TextView>(); 
+        
         boolean bSelectedFirst = false;
         if ( m_arrayTextPlacementsSelected.size() == 0 )
         {
         	bSelectedFirst = true;
         	// Relies on the placement list holding at least the trailing placement.
         	m_arrayTextPlacementsSelected.add(m_cArrayTextPlacements.get(0));
-            m_arrayTouchViewsSelecting.add(getTextView(m_cArrayTextPlacements.get(0)));
+            TextView textViewFirst = getTextView(m_cArrayTextPlacements.get(0));
+            if ( textViewFirst != null )
+                m_arrayTouchViewsSelecting.add(textViewFirst);
         }
-        
-        if ( m_arrayTouchViewsSelecting == null )
-            m_arrayTouchViewsSelecting = new ArrayList<TextView>(); 
             
         int iCount = m_cArrayTextPlacements.size();
         boolean bAddedInsertBeforeSpace = false;
@@ -483,7 +485,7 @@ public class VoiceTextEditView extends LinearLayout
                 {
                     textView.setBackgroundResource(getSelectedBackground());
                     
-                    if ( m_cViewInsertBeforeSpace != null )
+                    if ( m_cViewInsertBeforeSpace == null )
                         m_cViewInsertBeforeSpace = textView;
                 }
             }
@@ -1396,7 +1398,7 @@ public class VoiceTextEditView extends LinearLayout
     	
     	// Sentence punctuation that ended the replaced range is carried over to the end of the new
     	// text.
-    	if ( iSelectionEnd > 0 && isPunctuation(sText.charAt(iSelectionEnd-1)) )
+    	if ( iSelectionEnd > iSelectionStart && isPunctuation(sText.charAt(iSelectionEnd-1)) )
     		sEndPunctation = sText.substring( iSelectionEnd-1, iSelectionEnd );
     	
     	// Only applies mid-sentence, meaning the text before does not end in . ! or ?. The
