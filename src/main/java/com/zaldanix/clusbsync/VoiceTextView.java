@@ -622,7 +622,7 @@ public class VoiceTextView extends LinearLayout {
 		    	    	iStart = 0;
 
 		    	    // Skip back over any non letters
-		    	    while (iStart >= 0 && !Character.isLetterOrDigit(sText.charAt(iStart)))
+		    	    while (iStart >= 0 && (iStart >= iTextLength || !Character.isLetterOrDigit(sText.charAt(iStart))))
 		    	        iStart--;
 
 		    	    // Find the beginning of the word
@@ -640,7 +640,9 @@ public class VoiceTextView extends LinearLayout {
 		    	    if (!isInEditMode())
 		    	        setEditMode(true);
 		    	    
-		    	    getVoiceTextEditView().selectTextPlacementAtStringIndex(iStart);
+		    	    // The plain view shows the label before the text; the edit view holds only the text
+		    	    int iLabelLength = (m_sLabel != null) ? m_sLabel.length() : 0;
+		    	    getVoiceTextEditView().selectTextPlacementAtStringIndex(Math.max(0, iStart - iLabelLength));
 		    	}
 		    	
 	            break;
