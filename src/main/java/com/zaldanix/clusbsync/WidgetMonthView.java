@@ -275,7 +275,7 @@ public class WidgetMonthView extends AppWidgetProvider
 		RemoteViews      rvMain     = new RemoteViews(context.getPackageName(), R.layout.widget_month_view);
 		ClxSimpleDateFormat sdf        = new ClxSimpleDateFormat("MMMM");
 		
-		int iMaxDaysInMonth = cMonth.getMaximum(Calendar.DAY_OF_MONTH);
+		int iMaxDaysInMonth = cMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 		int iWeekCount      = 6;
 		long lAddDateTime     = 0;
 		
@@ -308,13 +308,14 @@ public class WidgetMonthView extends AppWidgetProvider
 			iToSubtract++;
 		}
 		
-		// Ceiling of (31 + leading days) / 7. With 3 leading days, (31 + 3 + 6) / 7 = 5 rows.
+		// Ceiling of (days in month + leading days) / 7. With 31 days and 3 leading days, (31 + 3 + 6) / 7 = 5 rows.
 		iWeekCount = (iMaxDaysInMonth + iToSubtract + 6) / 7;
 		
 		for (int iCount = 0; iCount < iWeekCount; iCount++)
 		{
 			// Clears the row first so repeated updates do not stack new week views onto old ones.
 			rvMain.removeAllViews(getWeekViewID(iCount+1));
+			rvMain.setViewVisibility(getWeekViewID(iCount + 1), View.VISIBLE);
 			rvMain.addView(getWeekViewID(iCount + 1), createWeek(context, cMonth, cDate));
 			cDate.add(Calendar.DAY_OF_MONTH, 7);
 		}
@@ -366,7 +367,7 @@ public class WidgetMonthView extends AppWidgetProvider
 	    addIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		PendingIntent piAdd = PendingIntent.getActivity(context, 0, 
-				addIntent, PendingIntent.FLAG_MUTABLE);	    
+				addIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);	    
 	    
         rvMain.setOnClickPendingIntent(R.id.ImageViewAdd, piAdd);    
         
@@ -712,6 +713,9 @@ public class WidgetMonthView extends AppWidgetProvider
 		{
 			cCategoryInfo = (ClSqlDatabase.CategoryInfo)hashCategoryInfo.get(sCategoryList.toUpperCase());
 			
+			if (cCategoryInfo != null)
+				iSelectedColor = cCategoryInfo.m_iColor;
+			else
 			{
 				// The full list may not match when it's a multicat like
 				// "Important;ProviderSync" and the category list we loaded in had subcategories
