@@ -1358,6 +1358,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
         }
         catch(Exception ex) {
             Log.e("ContactsSync20", "syncToCLDB()", ex);
+            if( db != null && db.inTransaction() )
+                db.endTransaction();
             // Setting m_bCancel makes the final result false and skips the lastContactId update.
             m_bCancel = true;
             bReturn = false;
@@ -1646,7 +1648,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
 
                 /**And finally remove the records flagged as deleted*/
                 String[] sEventArgs={Integer.toString(1)};
-                App.DB.delete(CL_Tables.ClxContacts.CONTENT_URI, "clxdeleted=?", sEventArgs);
+                if(m_bCancel==false)
+                    App.DB.delete(CL_Tables.ClxContacts.CONTENT_URI, "clxdeleted=?", sEventArgs);
 
             } //end if deleted records found
         }
