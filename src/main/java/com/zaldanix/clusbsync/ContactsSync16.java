@@ -1016,8 +1016,8 @@ public class ContactsSync16 implements ContactsSyncInterface
 			bReturn = true;
 		
 		Log.d("ContactsSync16", "Sync Summary: " + SYNCRESULT_CONTACTS_ADDED_FROM_DEVICE + " added, " + SYNCRESULT_CONTACTS_UPDATED_FROM_DEVICE + " updated, " + SYNCRESULT_CONTACTS_DELETED_FROM_DEVICE + " deleted");
-		if(SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE>0 || SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE>0 || SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE>0)
-			Log.d("ContactsSync16", "Failures: " + SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE + " adds failed, " + SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE + " updates failed, " + SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE + " deletes failed");
+		if(SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE>0 || SYNCRESULT_CONTACTS_UPDATED_FAILED_FROM_DEVICE>0 || SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE>0)
+			Log.d("ContactsSync16", "Failures: " + SYNCRESULT_CONTACTS_ADDED_FAILED_FROM_DEVICE + " adds failed, " + SYNCRESULT_CONTACTS_UPDATED_FAILED_FROM_DEVICE + " updates failed, " + SYNCRESULT_CONTACTS_DELETED_FAILED_FROM_DEVICE + " deletes failed");
 		Log.d("ContactsSync16", "Free Memory (END): " + rt.freeMemory());
 		
 		return bReturn;
@@ -2617,7 +2617,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 
                 checkPause();
 
-                updateSyncCallback(3, nRecord + 1, nRecord + 2);
+                updateSyncCallback(3, nRecord + 1, nCount);
 
                 ClSqlDatabase.IdInfo iDInfo = iDInfoList.get(nRecord);
                 lDjoId = iDInfo.m_lAutoId;
