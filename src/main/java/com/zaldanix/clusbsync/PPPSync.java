@@ -4132,11 +4132,11 @@ public class PPPSync {
         }
         
         // Runs after the low-value case so it wins over it: with one PC level, value 1 gives the
-        // maximum. With iClxpriority 0 any value of 0 or more ends at the maximum here.
-        if (iClxpriority >=0 && iClxreturn >= iClxpriority) // Special case everything at max priority of the sync
+        // maximum. With iClxpriority 0 (no known level count) the value passes through unscaled.
+        if (iClxpriority > 0 && iClxreturn >= iClxpriority) // Special case everything at max priority of the sync
             iPriority = iMaxAndroid;
         
-        // Caps values that pass through unscaled when iClxpriority is negative.
+        // Caps values that pass through unscaled when iClxpriority is 0 or negative.
         if (iPriority > iMaxAndroid)
             iPriority = iMaxAndroid;
         
