@@ -193,4 +193,18 @@ public class ContactsRulesTest
         assertEquals(ContactEditActivity.PHONE_LABELS[0], cursor.getInt(2));
         cursor.close();
     }
+
+    @Test
+    public void aNewContactWithOnlyASecondPhoneIsSaved()
+    {
+        ContactEditActivity edit = Started.activity(ContactEditActivity.class,
+                new Intent(context, ContactEditActivity.class).setAction(Intent.ACTION_INSERT)).setup().get();
+        View row = ((ViewGroup) edit.findViewById(R.id.LinearLayoutPhones)).getChildAt(1);
+        ((EditText) row.findViewById(R.id.EditTextValue)).setText("555-0142");
+        MemosJournalTest.back(edit);
+
+        Cursor cursor = App.DB.getContacts(new String[] {"_id"}, "phoneValue2=?", new String[] {"555-0142"});
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+    }
 }
