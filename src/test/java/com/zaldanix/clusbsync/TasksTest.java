@@ -129,6 +129,22 @@ public class TasksTest
     public void todayListShowsTodaysEventAndDueTask()
     {
         addTask("Send the invoice", today(), null);
+        List<String> texts = todayListWithLunch();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Lunch with Ann", "Send the invoice")));
+    }
+
+    @Test
+    public void todayListShowingMoreDaysLabelsTodaysEventToday()
+    {
+        App.setPrefLong("todayFutureDays", 1);
+        String sToday = RuntimeEnvironment.getApplication().getString(R.string.Today) + ", ";
+        List<String> texts = todayListWithLunch();
+        assertTrue(texts.toString(), texts.stream().anyMatch(sText -> sText.startsWith(sToday)));
+    }
+
+    /** Adds an event at noon today, opens the today list and returns the texts it shows. */
+    private static List<String> todayListWithLunch()
+    {
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
         noon.set(Calendar.MINUTE, 0);
@@ -145,8 +161,7 @@ public class TasksTest
         // The screen reads the calendar on a thread of its own and then fills its list
         join(ReflectionHelpers.getField(today, "m_threadBuildInternalTableDB"));
         ShadowLooper.idleMainLooper();
-        List<String> texts = Start.texts(today.getWindow().getDecorView(), new ArrayList<String>());
-        assertTrue(texts.toString(), texts.containsAll(List.of("Lunch with Ann", "Send the invoice")));
+        return Start.texts(today.getWindow().getDecorView(), new ArrayList<String>());
     }
 
     /** Waits for the thread that rebuilds the alarm table, started on each save or completion. */
