@@ -1657,7 +1657,8 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 				
 				if (m_bIsTemplate)
 				{
-					App.DB.deleteTemplate(m_lRecordID);
+					if (m_lTemplateFromID == 0)
+						App.DB.deleteTemplate(m_lRecordID);
 					m_iResultCode = -10;
 					finish();
 				}
