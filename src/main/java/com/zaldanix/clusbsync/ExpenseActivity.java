@@ -923,7 +923,8 @@ public class ExpenseActivity extends BaseEditActivity
 			{
 				if ( m_bIsTemplate == true )
 				{
-					App.DB.deleteTemplate(m_lRecordID);
+					if ( m_lTemplateFromID == 0 )
+						App.DB.deleteTemplate(m_lRecordID);
 				}
 				else
 				{
