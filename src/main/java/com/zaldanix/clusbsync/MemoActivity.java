@@ -579,8 +579,10 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         try {
         	// A new record (ID -1) has nothing stored, so only the result code is set.
         	if(m_lRecordID >= 0 && App.DB != null) {
-        		if(m_bIsTemplate == true)
-        			App.DB.deleteTemplate(m_lRecordID);
+        		if(m_bIsTemplate == true) {
+        			if(m_lTemplateFromID == 0)
+        				App.DB.deleteTemplate(m_lRecordID);
+        		}
         		else {
         			App.DB.deleteMemo(m_lRecordID);
         			onUserDeletedRecord(4, m_lRecordID);
