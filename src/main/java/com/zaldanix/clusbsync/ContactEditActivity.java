@@ -609,7 +609,10 @@ public class ContactEditActivity extends BaseEditActivity
             if (m_lRecordID > 0 && App.DB != null)
             {
                 if (m_bIsTemplate)
-                    App.DB.deleteTemplate(m_lRecordID);
+                {
+                    if (m_lTemplateFromID == 0)
+                        App.DB.deleteTemplate(m_lRecordID);
+                }
                 else
                 {
                     App.DB.deleteContact(m_lRecordID);
