@@ -2201,7 +2201,8 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         
         if (m_bIsTemplate)
         {
-            App.DB.deleteTemplate(m_lRecordID);
+            if (m_lTemplateFromID == 0)
+                App.DB.deleteTemplate(m_lRecordID);
             finish();   // Go back to template list
             return;
         }
