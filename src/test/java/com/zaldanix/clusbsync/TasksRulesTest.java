@@ -51,6 +51,21 @@ public class TasksRulesTest
     }
 
     @Test
+    public void taskWithAClearedPercentIsSaved()
+    {
+        TaskActivity edit = Started.activity(TaskActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        ((EditText) edit.findViewById(R.id.task_subject)).setText("Fix the fence");
+        ((EditText) edit.findViewById(R.id.task_percent_complete)).setText("");
+        MemosJournalTest.back(edit);
+
+        Cursor c = App.DB.getTasks(new String[] {"subject", "percentComplete"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(0, c.getInt(1));
+        c.close();
+    }
+
+    @Test
     public void recurringTaskOnItsLastDateIsOnlyCompleted()
     {
         long due = TasksTest.today();
