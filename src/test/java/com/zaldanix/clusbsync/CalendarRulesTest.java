@@ -37,6 +37,19 @@ public class CalendarRulesTest
         Started.end();
     }
 
+    @Test
+    public void weekNumbersFollowTheChosenFirstDayOfTheWeek()
+    {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        // 2030 begins on a Tuesday: with weeks from Saturday its first four days are week 1
+        day.set(2030, Calendar.JANUARY, 5);
+        assertEquals(2, ClxSimpleDateFormat.getWeekNumber(day, Calendar.SATURDAY).WeekNumber);
+        // 2023 begins on a Sunday: with weeks from Monday that day still belongs to 2022
+        day.set(2023, Calendar.JANUARY, 2);
+        assertEquals(1, ClxSimpleDateFormat.getWeekNumber(day, Calendar.MONDAY).WeekNumber);
+    }
+
     /** 10:00 UTC, some days from now. */
     static long daysAhead(int iDays)
     {
