@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Attachments on an edit screen, and the alarms list with its options. */
@@ -65,6 +67,29 @@ public class AttachmentsAlarmsTest
         Intent view = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, id));
         view.setClass(edit, MemoViewActivity.class);
         MemosJournalTest.assertShows(view, attachments.get(0).Name);
+    }
+
+    @Test
+    public void fileFromTheFileBrowserStaysWhenItsRowIsRemoved() throws Exception
+    {
+        File picked = new File(App.getStorageLocation(RuntimeEnvironment.getApplication()), "receipt.txt");
+        picked.deleteOnExit();
+        Files.writeString(picked.toPath(), "Invoice 42");
+
+        MemoActivity edit = Started.activity(MemoActivity.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+        edit.findViewById(R.id.buttonAddAttachment).performClick();
+        TasksTest.choose(edit.getString(R.string.file_browser));
+        ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewFiles);
+        // The folder is read on a thread of its own
+        for (int i = 0; i < 200 && shadowOf(files).findIndexOfItemContainingText("receipt.txt") < 0; i++)
+        {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(files).performItemClick(shadowOf(files).findIndexOfItemContainingText("receipt.txt"));
+        edit.findViewById(R.id.ImageViewAttachmentDelete).performClick();
+
+        assertTrue(picked.exists());
     }
 
     @Test
