@@ -105,6 +105,15 @@ public class MemosJournalTest
         assertShows(MemosListActivity.getLaunchIntent(context), "Meeting minutes");
     }
 
+    @Test
+    public void journalOptionsKeepTheSmsCategories()
+    {
+        App.DB.addCategory("Garden", 0);
+        App.setPrefStr("collectSMSCategories", "Garden");
+        Started.activity(JournalOptionsActivity.class).setup().pause();
+        assertTrue(App.getPrefStr("collectSMSCategories", "").contains("Garden"));
+    }
+
     static void addEntry(String subject, String categories)
     {
         ContentValues values = new ContentValues();
