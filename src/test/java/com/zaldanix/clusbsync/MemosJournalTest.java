@@ -1,5 +1,6 @@
 package com.zaldanix.clusbsync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import java.util.ArrayList;
@@ -114,14 +117,36 @@ public class MemosJournalTest
         assertTrue(App.getPrefStr("collectSMSCategories", "").contains("Garden"));
     }
 
-    static void addEntry(String subject, String categories)
+    @Test
+    public void templateFromAnEntryDeletedUnsavedKeepsTheOtherTemplates()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues template = new ContentValues();
+        template.put("name", "Minutes");
+        template.put("recordType", 4);
+        long templateId = App.DB.insertTemplate(template);
+        long id = addEntry("Met the landlord", "");
+        assertEquals(templateId, id);
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(History.CONTENT_URI, Long.toString(id)));
+        HistoryViewActivity view = (HistoryViewActivity) start(intent.setClass(context, HistoryViewActivity.class));
+        view.onMenuItem(R.id.item_menu_createtemplate);
+        HistoryEditActivity edit = (HistoryEditActivity) start(shadowOf(view).getNextStartedActivity());
+        edit.onMenuItem(R.id.item_menu_delete);
+
+        Cursor c = App.DB.getTemplates(CL_Tables.Template.FIELDS_ALL, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    static long addEntry(String subject, String categories)
     {
         ContentValues values = new ContentValues();
         values.put("subject", subject);
         values.put("multiCategory", categories);
         values.put("type", 1);
         values.put("timeStamp", System.currentTimeMillis());
-        History.insert(values);
+        return History.insert(values);
     }
 
     /** Starts the screen the intent names, as the host does. */
