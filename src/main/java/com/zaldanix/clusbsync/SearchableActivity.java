@@ -376,7 +376,7 @@ public class SearchableActivity extends BaseListActivity
 		String sLang = App.DB.getPrefStr("languageCode", null);
     	String sCountry = App.DB.getPrefStr("languageCountry", null);
 		
-    	if (sCountry != null && sCountry.length() > 0)
+    	if (sLang != null && sCountry != null && sCountry.length() > 0)
     		sLang += "-" + sCountry;
     	
     	return sLang;
