@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +138,19 @@ public class ExpensesTest
         // The next expense starts in the currency of the last one saved
         spinner = (ButtonSpinner) newExpense().findViewById(R.id.expense_currency_spinner);
         assertEquals("CHF", spinner.getSelectedItem().toString());
+    }
+
+    @Test
+    public void currencyTypedBeforeSwitchingAppsIsSaved()
+    {
+        ActivityController<ExpenseCurrencyEdit> screen = Started.activity(ExpenseCurrencyEdit.class, new Intent(Intent.ACTION_INSERT)).setup();
+        ((EditText) screen.get().findViewById(R.id.EditTextSymbol)).setText("CHF");
+        screen.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        clickTitleBar(screen.get(), TitleBarHelper.TITLEBAR_SAVE);
+
+        Cursor cursor = App.DB.getExpenseCurrencies("name=?", new String[] {"CHF"}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
     }
 
     @Test
