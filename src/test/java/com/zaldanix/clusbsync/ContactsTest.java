@@ -227,6 +227,7 @@ public class ContactsTest
         shadowOf(activity).clickMenuItem(R.id.item_menu_send_contact);
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/x-vcard", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         String sCard = new String(context.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8");
         assertTrue(sCard, sCard.contains("\r\nN:Evans;Eve\r\n"));
