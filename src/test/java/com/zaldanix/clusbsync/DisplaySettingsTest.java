@@ -1,9 +1,12 @@
 package com.zaldanix.clusbsync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -103,6 +106,21 @@ public class DisplaySettingsTest
         controller.pause().stop().destroy();
 
         assertEquals(Color.rgb(0xFF, 0x43, 0x98), App.Colors.ColorTodayBackground);
+    }
+
+    @Test
+    public void themeAndInterfaceChangedInTheBackgroundRestartTheListOnce()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<MemosListActivity> controller = Started.activity(MemosListActivity.class, MemosListActivity.getLaunchIntent(context)).setup();
+        controller.pause().stop();
+        App.saveTheme(context, App.THEME_KEY_ALL, R.style.CLTheme_Black);
+        App.setPrefLong(context, "newInterface", App.useNewInterface(context) ? 0 : 1);
+        App.useNewInterface(context, true);
+        controller.restart().start().resume();
+
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     /** Picks the entry that the user sees under label. */
