@@ -996,7 +996,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         for(int i=0; i<m_arrayAlternateContextItems.size(); i++)
         {
             option = m_arrayAlternateContextItems.get(i);
-            if(option.m_lID == 2131166525L) // show completed option
+            if(option.m_lID == R.id.item_menu_show_completed) // show completed option
             {
                 option.m_sSelection = TasksOptionsActivity.getShowCompletedDescription(getContext(), App.getPrefLong(getContext(), "calendarShowCompleted"));
             }
