@@ -944,7 +944,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 		for (int ix=0; ix < m_arrayAlternateContextItems.size(); ix++) {
 			GenericOptionList.GenericOption aOption = m_arrayAlternateContextItems.get(ix);
 
-			if (aOption.m_lID == 2131166525L) {		   		
+			if (aOption.m_lID == R.id.item_menu_show_completed) {		   		
 				aOption.m_sSelection = TasksOptionsActivity.getShowCompletedDescription(getContext(), App.getPrefLong(getContext(), "calendarShowCompleted"));
 	    	}
 		}
