@@ -2621,6 +2621,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 	  {
 		  // The cursor is closed on failure too, and onComplete is still called below.
 		  Log.e(TAG, "fillEventLocationInfo()", e);
+		  bContinue = false;
 
 		  if(cursor != null)
 			cursor.close();
