@@ -40,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The calendar's jobs as a user runs them: add an event, find it in the list, the month, week,
@@ -292,6 +294,29 @@ public class CalendarTest
         // Set on the elapsed-time clock: it rings 15 minutes before the start
         long lRings = alarm.triggerAtTime - SystemClock.elapsedRealtime() + System.currentTimeMillis();
         assertEquals(tomorrowAtTen() - 15 * 60000L, lRings, 60000L);
+    }
+
+    @Test
+    public void cancellingTheCustomReminderSavesNoBogusReminder()
+    {
+        EventActivity activity = startAdd("Dentist");
+        ButtonSpinner alarms = (ButtonSpinner) activity.findViewById(R.id.event_alarm_spinner);
+        for (int i = 0; i < alarms.getCount(); i++)
+            if (alarms.getItemAtPosition(i).toString().equals(activity.getString(R.string.custom_alarm)))
+                alarms.setSelection(i);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().cancel();
+        MemosJournalTest.back(activity);
+
+        // The custom entry's marker (-2) would ring two minutes after the start
+        Cursor cursor = App.DB.getInternalEvents("Dentist", null, null, 0);
+        assertTrue(cursor.moveToFirst());
+        long lMaster = cursor.getLong(cursor.getColumnIndex("master_id"));
+        cursor.close();
+        cursor = App.DB.getEvent(lMaster);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(cursor.getLong(cursor.getColumnIndex("alarmMins")) >= -1);
+        cursor.close();
     }
 
     @Test
