@@ -33,6 +33,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +226,38 @@ public class CalendarTest
                     bMarked |= day.m_bHasRecord;
         }
         assertTrue(bMarked);
+    }
+
+    @Test
+    public void theYearViewUnmarksTheDayOfADeletedEvent() throws Exception
+    {
+        addEvent("Dentist");
+        EventsYearActivity activity = (EventsYearActivity) start(EventsYearActivity.class, tomorrowAtTen());
+        assertTrue(yearViewMarks(activity));
+
+        // Deleted in another screen; the year view refreshes when it comes back
+        App.deleteEvent(0, findInstance("Dentist"), activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        for (int i = 0; i < 5; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertFalse(yearViewMarks(activity));
+    }
+
+    /** Whether a year page's month marks the day of tomorrowAtTen() as having records. */
+    static boolean yearViewMarks(EventsYearActivity activity)
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(tomorrowAtTen());
+        boolean bMarked = false;
+        for (EventsYearActivity.EventYearPage page : activity.m_arrayYearPages)
+            for (DayOfMonthInfo day : page.m_cMonths[cal.get(Calendar.MONTH)].m_cDaysOfMonth)
+                if (page.m_iYear == cal.get(Calendar.YEAR) && day.m_iMonth == cal.get(Calendar.MONTH) && day.m_iDay == cal.get(Calendar.DAY_OF_MONTH))
+                    bMarked |= day.m_bHasRecord;
+        return bMarked;
     }
 
     /** The views below view with this id (0: all of them). */
