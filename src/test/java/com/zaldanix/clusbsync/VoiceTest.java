@@ -65,6 +65,20 @@ public class VoiceTest
         cursor.close();
     }
 
+    @Test
+    public void spokenNewContactKeepsItsBirthday()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(App.initialize(app));
+        assertTrue(new VoiceHelper(app).processCommand("add contact Grace Hopper birthday December 9"));
+
+        Cursor cursor = App.DB.getContacts(new String[] { "_id", "birthday", "children" }, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(cursor.getString(1), cursor.getString(1).matches("\\d{4}1209"));
+        assertTrue(cursor.getString(2), cursor.getString(2) == null || cursor.getString(2).isEmpty());
+        cursor.close();
+    }
+
     private static long addContact(String sFirst, String sLast)
     {
         ContentValues values = new ContentValues();
