@@ -79,6 +79,19 @@ public class VoiceTest
         cursor.close();
     }
 
+    @Test
+    public void spokenExpenseKeepsItsCents()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(App.initialize(app));
+        assertTrue(new VoiceHelper(app).processCommand("add expense lunch amount five dollars and five cents"));
+
+        Cursor cursor = App.DB.getExpenses(new String[] { "_id", "amount" }, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(505, cursor.getLong(1));
+        cursor.close();
+    }
+
     private static long addContact(String sFirst, String sLast)
     {
         ContentValues values = new ContentValues();
