@@ -91,6 +91,14 @@ public class CalendarRulesTest
         assertEquals(helper.getExceptions(), new RecurringHelper(weekly(lStart), lStart, helper.getExceptions(), null).getExceptions());
     }
 
+    @Test
+    public void aRuleWithACountEndsAfterThatManyInstances()
+    {
+        long lStart = daysAhead(3);
+        RecurringHelper helper = new RecurringHelper("RRULE:FREQ=MONTHLY;INTERVAL=1;COUNT=24", lStart);
+        assertEquals(24, starts(helper, lStart, lStart + 800 * DAY).size());
+    }
+
     /** The internal instances of an event that start in its first four weeks. */
     static int instances(long lMaster, long lStart)
     {
