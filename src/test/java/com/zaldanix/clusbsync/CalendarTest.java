@@ -401,4 +401,13 @@ public class CalendarTest
         assertTrue(cursor.moveToFirst());
         cursor.close();
     }
+
+    @Test
+    public void aCalendarFileWithABlankLineInItsEventIsRead()
+    {
+        ArrayList<android.content.ContentValues> records = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Board meeting\r\n\r\n"
+                + "DTSTART:20300114T090000Z\r\nDTEND:20300114T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", null);
+        assertEquals(1, records.size());
+        assertEquals("Board meeting", records.get(0).getAsString("subject"));
+    }
 }
