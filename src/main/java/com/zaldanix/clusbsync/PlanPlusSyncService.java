@@ -33,6 +33,7 @@ public class PlanPlusSyncService extends Service
 	private Thread m_threadSyncPlanPlus = null;
 	private PlanPlusSync.PlanPlusSyncCallback m_planPlusSyncCallback = null;
 	private volatile boolean m_bSyncAgainAfterSync = false;
+	private int m_iLastStartId = 0;
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -67,6 +68,7 @@ public class PlanPlusSyncService extends Service
 		Log.d(TAG, "onStart()");
 		super.onStart(intent, startid);
 		Instance = this;
+		m_iLastStartId = startid;
 		
 		handleCommand(intent);
 	}
@@ -77,6 +79,7 @@ public class PlanPlusSyncService extends Service
 		Log.d(TAG, "onStartCommand()");
 
 		Instance = this;
+		m_iLastStartId = startId;
 		
 		handleCommand(intent);
 		
@@ -136,6 +139,7 @@ public class PlanPlusSyncService extends Service
 						m_cWakeLock.acquire();			
 					}
 	
+					final int iStartId = m_iLastStartId;
 					m_threadSyncPlanPlus = new Thread()
 					{
 						@Override
@@ -153,7 +157,7 @@ public class PlanPlusSyncService extends Service
 							synchronized ( PlanPlusSyncService.this )
 							{
 	                    	m_bSyncing = false;	
-	                        PlanPlusSyncService.this.stopSelf();
+	                        PlanPlusSyncService.this.stopSelf(iStartId);
 	                    	if ( m_cWakeLock != null )
 	                    	{
 	                    		m_cWakeLock.release();
@@ -297,7 +301,7 @@ public class PlanPlusSyncService extends Service
 			Log.e(TAG, "stopService()", err);
 			if ( m_threadSyncPlanPlus != null )
 			{
-				m_threadSyncPlanPlus.stop();
+				m_threadSyncPlanPlus.interrupt();
 				m_threadSyncPlanPlus = null;
 			}
 		}
