@@ -168,8 +168,8 @@ public class WirelessSyncService extends Service {
 			Log.e(TAG, "stopService()", ex);
 			
 			if(m_threadSyncWireless != null) {
-				// We might not be able to stop the sync thread... so just forcefully try to kill the thread.
-				m_threadSyncWireless.stop();
+				// We might not be able to stop the sync thread... so just interrupt it.
+				m_threadSyncWireless.interrupt();
 				m_threadSyncWireless = null;
 			}
 		}
