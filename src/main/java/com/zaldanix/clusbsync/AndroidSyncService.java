@@ -398,12 +398,12 @@ public class AndroidSyncService extends Service
 		{	
 			Log.e(TAG, "stopService()", e);
 			
-			// Kill the thread if Java won't!
+			// Interrupt the thread if Java won't end it!
 			if(m_threadSyncAndroid != null)
 			{
 				// Reached only if cancel() or join() throws, for example when the waiting thread
 				// is interrupted.
-				m_threadSyncAndroid.stop();
+				m_threadSyncAndroid.interrupt();
 				m_threadSyncAndroid = null;
 			}
 		}
