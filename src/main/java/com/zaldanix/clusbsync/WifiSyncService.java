@@ -356,7 +356,7 @@ public class WifiSyncService extends Service
             
             if (m_threadSyncWifi != null)
             {
-                m_threadSyncWifi.stop();
+                m_threadSyncWifi.interrupt();
                 m_threadSyncWifi = null;
             }
         }
