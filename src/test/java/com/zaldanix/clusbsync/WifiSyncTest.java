@@ -342,6 +342,23 @@ public class WifiSyncTest
     }
 
     @Test
+    public void packetSyncTellsThePCATaskHasADueDateButNoAlarm() throws Exception
+    {
+        peer = new DesktopPeer(folder.newFolder(), "user", "secret");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+        ContentValues values = new ContentValues();
+        values.put("subject", "Review");
+        values.put("startTimestamp", System.currentTimeMillis() + 86400000L);
+        App.DB.insertTask(values);
+
+        assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, wirelessSync("secret"));
+        Map<String, String> task = peer.records("todo").get(0);
+        assertEquals("1", task.get("HASDUEDATE"));
+        assertEquals("0", task.get("HASALARM"));
+    }
+
+    @Test
     public void settingsScreenShowsTheAddressAndKeepsThePassword() throws Exception
     {
         connectToWifi();
