@@ -233,6 +233,26 @@ public class WebSyncTest
     }
 
     @Test
+    public void cloudSyncKeepsTheColorOfACategoryFromTheCloud() throws Exception
+    {
+        serve("cloud", "ann@example.com:secret");
+        App.setPrefStr("cloudSyncUrl", base);
+        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.com"));
+        App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
+        App.setPrefLong("syncAndroidContactsToPC", 0);
+        JSONObject login = post(base + "/v1/login.php", new JSONObject().put("Username", "ann@example.com").put("Password", Utility.md5("secret")).put("DeviceId", "tablet"));
+        JSONArray inserts = new JSONArray().put(new JSONObject().put("Id", "cloud-cat").put("Name", "Travel").put("Color", "ff123456").put("ColorIndex", "-1"));
+        post(base + "/v1/update.php", new JSONObject().put("Session", login.getString("Session")).put("Table", "Category").put("Inserts", inserts));
+
+        assertEquals(CloudSync.RESULT_SUCCESS, new CloudSync(RuntimeEnvironment.getApplication()).sync());
+
+        Cursor cursor = App.DB.getCategoryCursor(0, new String[] { "color" }, "clxcategory=?", new String[] { "Travel" }, null, false, false);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("ff123456", cursor.getString(0));
+        cursor.close();
+    }
+
+    @Test
     public void cloudSettingsScreenKeepsTheAccountTheSyncIntervalAndEveryTypeSyncing()
     {
         ActivityController<CloudSettingsActivity> controller = Started.activity(CloudSettingsActivity.class).setup();
