@@ -1723,6 +1723,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 				
 				cv.put("multiCategory", sCategories);
 				cv.put("clxcategory", CL_Tables.Categories.getFirstCategory(sCategories));
+				cv.put("modifiedHH", System.currentTimeMillis());
 				App.DB.updateTask(lID, cv);
 				
 				refreshList(false);
