@@ -1822,6 +1822,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 	
 				values.put("multiCategory", sCategoryList);
 				values.put("clxcategory", CL_Tables.Categories.getFirstCategory(sCategoryList));
+				values.put("modifiedHH", System.currentTimeMillis());
 				App.DB.updateEvent(lCurrentID, values);
 	
 				refreshList(false);
