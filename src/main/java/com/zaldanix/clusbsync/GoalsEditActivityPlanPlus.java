@@ -221,7 +221,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 			long   lDate          = 0;
 
 		    // Blank sort order becomes 0 so parseInt has a number; other non-numeric text throws,
-		    // and the catch returns only the values put before sortOrder.
+		    // and the catch returns the values put before sortOrder, which is put last.
 		    if (strSortOrder == null || strSortOrder.length() == 0) strSortOrder = "0";
 			// An unchecked date stores 0 while m_lDate is kept, so checking the box again restores
 			// the earlier date.
@@ -230,8 +230,8 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 		    v.put("name",         strSubject);
 		    v.put("modifiedHH",   System.currentTimeMillis());
 		    v.put("private",      lPrivate);
-		    v.put("sortOrder",    Integer.parseInt(strSortOrder));
 			v.put("date",         lDate);
+		    v.put("sortOrder",    Integer.parseInt(strSortOrder));
 		}
 		catch (Exception e) {
 			Log.e(TAG, "recordToContentValues()", e);
