@@ -370,6 +370,8 @@ public class RolesEditActivityPlanPlus extends BaseEditActivity
 	@Override
     public void onSave()
     {
+        if (isSortOrderValid(m_editSortOrder) == false)
+            return;
         if (!verifyDataIsValid())
 		{
 			Toast.makeText(getContext(), R.string.missing_fields_roles, Toast.LENGTH_SHORT).show();
