@@ -409,6 +409,8 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 	@Override
     public void onSave()
 	{		
+        if (isSortOrderValid(m_editSortOrder) == false)
+            return;
         // Validation runs before super.onSave, so an empty form shows a toast and nothing is
         // saved.
         if (verifyDataIsValid() == false)
