@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -105,6 +107,20 @@ public class PlanningTest
         assertTrue(texts(screen).toString(), texts(screen).contains("Plain honesty"));
     }
 
+    @Test
+    public void hiddenPrivateMissionIsLeftOutOfTheList()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        DejaLink.invalidatePrivacyPassword();
+        addMission("Leave things better", 0);
+        addMission("Secret plan", 1);
+        App.setPrefStr("privatePassword", "open sesame");
+        App.setPrefLong("hidePrivate", 1);
+        ActivityController<? extends Activity> screen = openFromPlanning(0, MissionsListActivityPlanPlus.class);
+        assertTrue(texts(screen).toString(), texts(screen).contains("Leave things better"));
+        assertFalse(texts(screen).toString(), texts(screen).contains("Secret plan"));
+    }
+
     /** Clicks the planning menu's entry at position and starts the list screen that it opens. */
     private static ActivityController<? extends Activity> openFromPlanning(int position, Class<? extends Activity> listClass)
     {
@@ -165,6 +181,14 @@ public class PlanningTest
         shadowOf(list).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void addMission(String name, int iPrivate)
+    {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("private", iPrivate);
+        Missions.Instance.addRecord(values);
     }
 
     private static List<String> texts(ActivityController<? extends Activity> screen)
