@@ -121,6 +121,21 @@ public class PlanningTest
         assertFalse(texts(screen).toString(), texts(screen).contains("Secret plan"));
     }
 
+    @Test
+    public void stepWithATooLargeSortOrderStaysUnderItsGoal()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        ContentValues values = new ContentValues();
+        values.put("name", "Run a marathon");
+        long lId = Goals.Instance.addRecord(values);
+        Intent intent = new Intent(Intent.ACTION_INSERT).putExtra("extraParentID", lId);
+        Activity edit = Started.activity(SubGoalsEditActivityPlanPlus.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.editTextSubject)).setText("Train weekly");
+        ((EditText) edit.findViewById(R.id.editTextOrderToDisplay)).setText("99999999999");
+        ExpensesTest.clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
+        assertEquals(1, SubGoals.Instance.getRecordCount("parentID=?", new String[] { Long.toString(lId) }));
+    }
+
     /** Clicks the planning menu's entry at position and starts the list screen that it opens. */
     private static ActivityController<? extends Activity> openFromPlanning(int position, Class<? extends Activity> listClass)
     {
