@@ -177,6 +177,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
                     {
                         m_lGroupBy = 0;
                         App.setPrefLong("groupByMemos", m_lGroupBy);
+                        m_cViewBinder.updateGroupByColumn();
                     }
 
                 	// If the sort column changes, then save off that choice in the preferences
