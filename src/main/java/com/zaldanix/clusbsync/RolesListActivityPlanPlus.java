@@ -450,7 +450,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
         
         // A default tablet record is picked only when none is shown yet, so a record the user
         // chose is kept across rebuilds.
-        if (isTabletMode() && m_lViewRecordId == 0)
+        if (isTabletMode() && m_lViewRecordId == 0 && cursor != null)
         	m_lViewRecordId = getFirstNonPrivateRecordId(cursor);
         
         if (m_cRoleViewTreeBinder != null)
