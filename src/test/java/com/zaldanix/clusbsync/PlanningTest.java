@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -134,6 +136,24 @@ public class PlanningTest
         ((EditText) edit.findViewById(R.id.editTextOrderToDisplay)).setText("99999999999");
         ExpensesTest.clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
         assertEquals(1, SubGoals.Instance.getRecordCount("parentID=?", new String[] { Long.toString(lId) }));
+    }
+
+    @Test
+    public void goalKeepsItsDateWhenSavedAfterTheScreenTurns()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        ContentValues values = new ContentValues();
+        values.put("name", "Run a marathon");
+        values.put("date", 1_800_000_000_000L);
+        long lId = Goals.Instance.addRecord(values);
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.withAppendedPath(Goals.CONTENT_URI, Long.toString(lId)));
+        ActivityController<GoalsEditActivityPlanPlus> edit = Started.activity(GoalsEditActivityPlanPlus.class, intent).setup();
+        edit.recreate();
+        ExpensesTest.clickTitleBar(edit.get(), TitleBarHelper.TITLEBAR_SAVE);
+        Cursor cursor = Goals.Instance.getRecord(lId, new String[] {"date"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals(1_800_000_000_000L, cursor.getLong(0));
+        cursor.close();
     }
 
     /** Clicks the planning menu's entry at position and starts the list screen that it opens. */
