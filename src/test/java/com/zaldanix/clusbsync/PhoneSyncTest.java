@@ -212,6 +212,36 @@ public class PhoneSyncTest
         assertEquals(1, count(App.DB.getEvent(ids[1])));
     }
 
+    @Test
+    public void aRepeatingEventGoesToThePhoneWithItsLengthInDays() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneProviders.Calendar phone = googleCalendar();
+        App.initialize(app);
+        long lMidnight = 1_800_057_600_000L; // 00:00 UTC
+        String[][] cases = {{"Conference", "1"}, {"Shift", "0"}}; // two whole days; one 24-hour stretch
+        for (String[] c : cases) {
+            ContentValues event = new ContentValues();
+            event.put("subject", c[0]);
+            event.put("recordType", 2);
+            event.put("startTimestampUTC", lMidnight);
+            event.put("endTimestampUTC", lMidnight + 86_400_000L);
+            event.put("allDay", Integer.parseInt(c[1]));
+            event.put("rrule", CalendarRulesTest.weekly(lMidnight));
+            App.DB.insertEvent(event);
+        }
+        assertTrue(new CalendarSync(app, null).sync(1));
+
+        Cursor events = phone.query(CalendarTable.CONTENT_URI, new String[] {"title", "duration"}, null, null, "title");
+        assertTrue(events.moveToFirst());
+        assertEquals("Conference", events.getString(0));
+        assertEquals("P2D", events.getString(1));
+        assertTrue(events.moveToNext());
+        assertEquals("Shift", events.getString(0));
+        assertEquals("P1D", events.getString(1));
+        events.close();
+    }
+
     private static int count(Cursor cursor)
     {
         int count = cursor.getCount();
