@@ -130,8 +130,7 @@ public class WizardContactAccountsActivity extends BaseWizardActivity {
                 }
             }
 
-            // Both extras get the list of selected accounts
-            intent.putExtra("accountContactDefault", sAccountContactList);
+            intent.putExtra("accountContactDefault", sAccountContactDefault);
             intent.putExtra("accountContactList", sAccountContactList);
         }
 
