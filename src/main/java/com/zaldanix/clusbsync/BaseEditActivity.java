@@ -22,6 +22,7 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -296,8 +297,8 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
             Log.e(TAG, "onSaveInstanceState()", e);
         }
         
-        // From here on finish() skips saving the record and reports RESULT_SAVED_INSTANCE to the
-        // caller instead of RESULT_OK.
+        // Until the activity resumes, finish() skips saving the record and reports
+        // RESULT_SAVED_INSTANCE to the caller instead of RESULT_OK.
         m_iResultCode = RESULT_SAVED_INSTANCE;
     }
 
@@ -338,8 +339,8 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		try
 		{
 			// -1 is Activity.RESULT_OK. Closing saves the record only while the result is still
-			// OK. After onSaveInstanceState() the code is RESULT_SAVED_INSTANCE, so a later
-			// finish() neither saves nor reports OK. Errors while saving are only logged, so
+			// OK. After onSaveInstanceState() the code is RESULT_SAVED_INSTANCE until onResume(),
+			// so a finish() in between neither saves nor reports OK. Errors while saving are only logged, so
 			// super.finish() still runs.
 			if(m_iResultCode == -1 && m_bClosingForEncryptionReload == false)
 			{
@@ -391,6 +392,39 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		
         // Runs on every resume; useTemplatePromptOnLaunch() limits it to one prompt.
         if(useTemplatePromptOnLaunch()) showTemplateDialog(true);
+	}
+
+    @Override
+	protected void onPostResume()
+	{
+		super.onPostResume();
+		
+		// Back in the foreground, so closing saves the record again. Done after every onResume(),
+		// as subclasses read RESULT_SAVED_INSTANCE there to skip reloading the record.
+		if(m_iResultCode == RESULT_SAVED_INSTANCE) m_iResultCode = RESULT_OK;
+	}
+
+	/**
+	 * An empty sort order is valid. Text that is not a number, or one too large for an int, shows
+	 * a message, puts the focus on the field and returns false, so the caller does not save.
+	 */
+	protected boolean isSortOrderValid(EditText editSortOrder)
+	{
+		String sSortOrder = editSortOrder.getText().toString();
+		if(sSortOrder.length() > 0)
+		{
+			try
+			{
+				Integer.parseInt(sSortOrder);
+			}
+			catch(NumberFormatException e)
+			{
+				Toast.makeText(getContext(), R.string.invalid_sort_order, Toast.LENGTH_SHORT).show();
+				editSortOrder.requestFocus();
+				return false;
+			}
+		}
+		return true;
 	}
 
     @Override

@@ -1368,7 +1368,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
         }
 
         
-        if(bShowCompleted)
+        if(!bShowCompleted)
         {
         	sSQL += " AND (completed=?)";
         	arrayReplace.add("0");
@@ -1822,6 +1822,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 	
 				values.put("multiCategory", sCategoryList);
 				values.put("clxcategory", CL_Tables.Categories.getFirstCategory(sCategoryList));
+				values.put("modifiedHH", System.currentTimeMillis());
 				App.DB.updateEvent(lCurrentID, values);
 	
 				refreshList(false);
@@ -2096,12 +2097,12 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
     	@Override
 		public boolean setViewValue(View view, Cursor cursor, int position)
 		{
-            // Cursors with exactly two columns are handled as group headers; all others go to the
+            // Cursors with exactly four columns are handled as group headers; all others go to the
             // row binder.
             boolean bResult = true;
 
-            // If we have 2 records, then we know it is the groupby cursors
-            if(cursor.getColumnCount() == 2)
+            // If we have 4 columns, then we know it is the groupby cursors
+            if(cursor.getColumnCount() == 4)
             {
             	TextView textView = (TextView) view;
             	
@@ -2118,7 +2119,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
                 	int iCategoryTextColor = getCategoryColor(sCategory);  // background color for the category
                     int iCategoryBorderColor = CL_Tables.Categories.borderColor(iCategoryTextColor);
                     
-                    if(textView == null)
+                    if(viewParent != null)
                     {
                 	  viewParent.setBackgroundColor(iCategoryBorderColor);
                 	  viewParent.setPadding(2, 2, 2, 2);
@@ -2467,7 +2468,6 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 						  sSubject = "";
 					  
 					  sName = sSubject + " (" + sEventTime + ")";
-				  }
 				  
 				  // Only entries passing isLatLongSet are added.
 				  if(CL_Tables.isLatLongSet(dLatitude, dLongitude))
@@ -2478,6 +2478,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 					  placesEntry.DetailLatitude = dLatitude;
 					  placesEntry.DetailLongitude = dLongitude;
 					  arrayLocations.add(placesEntry);
+				  }
 				  }
 				  
 				  cursorEvent.close();
@@ -2621,6 +2622,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 	  {
 		  // The cursor is closed on failure too, and onComplete is still called below.
 		  Log.e(TAG, "fillEventLocationInfo()", e);
+		  bContinue = false;
 
 		  if(cursor != null)
 			cursor.close();
@@ -2767,12 +2769,13 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 		  else if(lOption == MAP_NEARBY_OPTION_THIS_WEEK)
 		  {
 	          // Go forward to the next Sunday, then back one day
+	          calendar.add(Calendar.DAY_OF_MONTH, 1);
 	          while(calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
 	          {
 	              calendar.add(Calendar.DAY_OF_MONTH, 1);
 	          }
 
-	          // For example, on a Wednesday the loop advances four days to Sunday, and this steps
+	          // For example, on a Wednesday the day advances four days to Sunday, and this steps
 	          // back to Saturday.
 	          calendar.add(Calendar.DAY_OF_MONTH, -1);
 		      calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -36,7 +36,10 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
         
     	// A restored instance sets -11 so the next onResume skips loadRecord and keeps the widget
     	// state Android restored, instead of overwriting it from the database.
-    	if (savedInstanceState!= null) m_iResultCode = -11;
+    	if (savedInstanceState!= null) {
+    		m_iResultCode = -11;
+    		m_lDate = savedInstanceState.getLong("m_lDate", 0);
+    	}
     	
     	Intent i = getIntent();
 		String strAction = null;
@@ -131,6 +134,12 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("m_lDate", m_lDate);
+	}
+
+	@Override
 	protected void cursorToUI(Cursor cursor) {
 		String 	strSubject     = null;
 		long    lPrivate       = 0;
@@ -212,7 +221,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 			long   lDate          = 0;
 
 		    // Blank sort order becomes 0 so parseInt has a number; other non-numeric text throws,
-		    // and the catch returns only the values put before sortOrder.
+		    // and the catch returns the values put before sortOrder, which is put last.
 		    if (strSortOrder == null || strSortOrder.length() == 0) strSortOrder = "0";
 			// An unchecked date stores 0 while m_lDate is kept, so checking the box again restores
 			// the earlier date.
@@ -221,8 +230,8 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 		    v.put("name",         strSubject);
 		    v.put("modifiedHH",   System.currentTimeMillis());
 		    v.put("private",      lPrivate);
-		    v.put("sortOrder",    Integer.parseInt(strSortOrder));
 			v.put("date",         lDate);
+		    v.put("sortOrder",    Integer.parseInt(strSortOrder));
 		}
 		catch (Exception e) {
 			Log.e(TAG, "recordToContentValues()", e);

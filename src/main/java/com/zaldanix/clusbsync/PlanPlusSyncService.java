@@ -27,12 +27,13 @@ public class PlanPlusSyncService extends Service
 	public static PlanPlusSyncService Instance = null;
 	private static PlanPlusSyncServiceCallback m_cSyncServiceCallback = null;
 	
-	private boolean m_bSyncing = false;
+	private volatile boolean m_bSyncing = false;
 	private PlanPlusSync m_cPlanPlusSync = null;
 	private PowerManager.WakeLock m_cWakeLock = null;
 	private Thread m_threadSyncPlanPlus = null;
 	private PlanPlusSync.PlanPlusSyncCallback m_planPlusSyncCallback = null;
-	private boolean m_bSyncAgainAfterSync = false;
+	private volatile boolean m_bSyncAgainAfterSync = false;
+	private int m_iLastStartId = 0;
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -67,6 +68,7 @@ public class PlanPlusSyncService extends Service
 		Log.d(TAG, "onStart()");
 		super.onStart(intent, startid);
 		Instance = this;
+		m_iLastStartId = startid;
 		
 		handleCommand(intent);
 	}
@@ -77,6 +79,7 @@ public class PlanPlusSyncService extends Service
 		Log.d(TAG, "onStartCommand()");
 
 		Instance = this;
+		m_iLastStartId = startId;
 		
 		handleCommand(intent);
 		
@@ -90,7 +93,7 @@ public class PlanPlusSyncService extends Service
 		sync(intent);
 	}
 	
-	private void sync(Intent intent)
+	private synchronized void sync(Intent intent)
 	{
 		try
 		{
@@ -136,6 +139,7 @@ public class PlanPlusSyncService extends Service
 						m_cWakeLock.acquire();			
 					}
 	
+					final int iStartId = m_iLastStartId;
 					m_threadSyncPlanPlus = new Thread()
 					{
 						@Override
@@ -149,22 +153,27 @@ public class PlanPlusSyncService extends Service
 	                        }
 	
 							// cleanup
+							boolean bSyncAgain;
+							synchronized ( PlanPlusSyncService.this )
+							{
 	                    	m_bSyncing = false;	
-	                        PlanPlusSyncService.this.stopSelf();
+	                        PlanPlusSyncService.this.stopSelf(iStartId);
 	                    	if ( m_cWakeLock != null )
 	                    	{
 	                    		m_cWakeLock.release();
 	                    		m_cWakeLock = null;
 	                    	}
+	                    	bSyncAgain = m_bSyncAgainAfterSync;
+	                    	m_bSyncAgainAfterSync = false;
+							}
 	                    	Log.d(TAG, "sync() thread end");
 	                    	
 	                    	// The follow-up sync is started only after m_bSyncing has been
 	                    	// cleared, so its start request is not deferred again. It reuses this
 	                    	// sync's type, not the type of the request that set the flag.
-	                    	if ( m_bSyncAgainAfterSync == true )
+	                    	if ( bSyncAgain )
 	                    	{
 	                    		Log.d(TAG, "Starting another sync as this one finishes");
-	                    		m_bSyncAgainAfterSync = false;
 	                    		startSync(getContext(), "sync() again", iSyncType);
 	                    	}
 						}
@@ -292,7 +301,7 @@ public class PlanPlusSyncService extends Service
 			Log.e(TAG, "stopService()", err);
 			if ( m_threadSyncPlanPlus != null )
 			{
-				m_threadSyncPlanPlus.stop();
+				m_threadSyncPlanPlus.interrupt();
 				m_threadSyncPlanPlus = null;
 			}
 		}

@@ -180,7 +180,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		        intent.setAction(Intent.ACTION_EDIT);
 	
 		        // Request codes are 12000 view, 12001 edit and 12005 insert. onActivityResult
-		        // requeries only after 12005.
+		        // requeries after each of them.
 		        startActivityForResult(intent, 12000);
 			}
 		}
@@ -333,14 +333,20 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		if (m_bMaskPrivate && mUserFilterStr!=null && mUserFilterStr.length()>0) {
 			bIncludePrivateRecords = true;
 		}
+		String strWhere = bIncludePrivateRecords ? null : "(private IS NULL OR private<>1)";
+		String[] arrayArgs = null;
+		if (mUserFilterStr!=null && mUserFilterStr.length()>0) {
+			strWhere = (strWhere == null ? "" : strWhere + " AND ") + "name LIKE ?";
+			arrayArgs = new String[] { "%" + mUserFilterStr + "%" };
+		}
 		
 		if(App.DB != null) {
-			e = Values.Instance.getRecords(VALUE_FIELDS, null, null, mSortStr);
+			e = Values.Instance.getRecords(VALUE_FIELDS, strWhere, arrayArgs, mSortStr);
 			m_cLastQueryInfo = Values.Instance.m_cLastQueryInfo;
 		}
 		
 		// Take care of the tablet view record id
-		if (isTabletMode() && m_lViewRecordId==0) {
+		if (isTabletMode() && m_lViewRecordId==0 && e != null) {
 			m_lViewRecordId = getFirstNonPrivateRecordId(e);
 		}	
 
@@ -437,11 +443,15 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-        // View and edit results only redraw with the current cursor. An insert adds a row, so that
-        // cursor is requeried first.
+        // View and edit results may change a row, and an insert adds a row, so the cursor is
+        // requeried before the list redraws.
         if (requestCode==12000 || requestCode==12001) {
 			// Make sure the header is refreshed
 			m_cValueViewBinder.resetHeaders();
+			// Make sure the cursor is refreshed
+			Cursor c = getCursor();
+    		if(c != null)
+    			c.requery();
 			// Redraw the list
 			notifyDataSetChanged();    
         }

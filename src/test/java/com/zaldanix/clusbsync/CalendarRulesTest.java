@@ -37,6 +37,19 @@ public class CalendarRulesTest
         Started.end();
     }
 
+    @Test
+    public void weekNumbersFollowTheChosenFirstDayOfTheWeek()
+    {
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        // 2030 begins on a Tuesday: with weeks from Saturday its first four days are week 1
+        day.set(2030, Calendar.JANUARY, 5);
+        assertEquals(2, ClxSimpleDateFormat.getWeekNumber(day, Calendar.SATURDAY).WeekNumber);
+        // 2023 begins on a Sunday: with weeks from Monday that day still belongs to 2022
+        day.set(2023, Calendar.JANUARY, 2);
+        assertEquals(1, ClxSimpleDateFormat.getWeekNumber(day, Calendar.MONDAY).WeekNumber);
+    }
+
     /** 10:00 UTC, some days from now. */
     static long daysAhead(int iDays)
     {
@@ -76,6 +89,14 @@ public class CalendarRulesTest
         helper.addExceptionUTCDate(lStart + WEEK);
         assertEquals(List.of(lStart, lStart + 2 * WEEK, lStart + 3 * WEEK), starts(helper, lStart, lStart + 4 * WEEK - DAY));
         assertEquals(helper.getExceptions(), new RecurringHelper(weekly(lStart), lStart, helper.getExceptions(), null).getExceptions());
+    }
+
+    @Test
+    public void aRuleWithACountEndsAfterThatManyInstances()
+    {
+        long lStart = daysAhead(3);
+        RecurringHelper helper = new RecurringHelper("RRULE:FREQ=MONTHLY;INTERVAL=1;COUNT=24", lStart);
+        assertEquals(24, starts(helper, lStart, lStart + 800 * DAY).size());
     }
 
     /** The internal instances of an event that start in its first four weeks. */

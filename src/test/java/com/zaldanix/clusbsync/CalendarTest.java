@@ -33,6 +33,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The calendar's jobs as a user runs them: add an event, find it in the list, the month, week,
@@ -224,6 +228,38 @@ public class CalendarTest
         assertTrue(bMarked);
     }
 
+    @Test
+    public void theYearViewUnmarksTheDayOfADeletedEvent() throws Exception
+    {
+        addEvent("Dentist");
+        EventsYearActivity activity = (EventsYearActivity) start(EventsYearActivity.class, tomorrowAtTen());
+        assertTrue(yearViewMarks(activity));
+
+        // Deleted in another screen; the year view refreshes when it comes back
+        App.deleteEvent(0, findInstance("Dentist"), activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        for (int i = 0; i < 5; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertFalse(yearViewMarks(activity));
+    }
+
+    /** Whether a year page's month marks the day of tomorrowAtTen() as having records. */
+    static boolean yearViewMarks(EventsYearActivity activity)
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(tomorrowAtTen());
+        boolean bMarked = false;
+        for (EventsYearActivity.EventYearPage page : activity.m_arrayYearPages)
+            for (DayOfMonthInfo day : page.m_cMonths[cal.get(Calendar.MONTH)].m_cDaysOfMonth)
+                if (page.m_iYear == cal.get(Calendar.YEAR) && day.m_iMonth == cal.get(Calendar.MONTH) && day.m_iDay == cal.get(Calendar.DAY_OF_MONTH))
+                    bMarked |= day.m_bHasRecord;
+        return bMarked;
+    }
+
     /** The views below view with this id (0: all of them). */
     static List<View> find(View view, int iID, List<View> found)
     {
@@ -295,6 +331,29 @@ public class CalendarTest
     }
 
     @Test
+    public void cancellingTheCustomReminderSavesNoBogusReminder()
+    {
+        EventActivity activity = startAdd("Dentist");
+        ButtonSpinner alarms = (ButtonSpinner) activity.findViewById(R.id.event_alarm_spinner);
+        for (int i = 0; i < alarms.getCount(); i++)
+            if (alarms.getItemAtPosition(i).toString().equals(activity.getString(R.string.custom_alarm)))
+                alarms.setSelection(i);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().cancel();
+        MemosJournalTest.back(activity);
+
+        // The custom entry's marker (-2) would ring two minutes after the start
+        Cursor cursor = App.DB.getInternalEvents("Dentist", null, null, 0);
+        assertTrue(cursor.moveToFirst());
+        long lMaster = cursor.getLong(cursor.getColumnIndex("master_id"));
+        cursor.close();
+        cursor = App.DB.getEvent(lMaster);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(cursor.getLong(cursor.getColumnIndex("alarmMins")) >= -1);
+        cursor.close();
+    }
+
+    @Test
     public void aHolidaySettingAddsItsHolidays()
     {
         // As the events options screen saves a chosen holiday set
@@ -341,5 +400,14 @@ public class CalendarTest
         Cursor cursor = App.DB.getInternalEvents("Board meeting", null, null, 0);
         assertTrue(cursor.moveToFirst());
         cursor.close();
+    }
+
+    @Test
+    public void aCalendarFileWithABlankLineInItsEventIsRead()
+    {
+        ArrayList<android.content.ContentValues> records = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Board meeting\r\n\r\n"
+                + "DTSTART:20300114T090000Z\r\nDTEND:20300114T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", null);
+        assertEquals(1, records.size());
+        assertEquals("Board meeting", records.get(0).getAsString("subject"));
     }
 }

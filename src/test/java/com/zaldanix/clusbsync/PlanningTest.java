@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -105,6 +109,53 @@ public class PlanningTest
         assertTrue(texts(screen).toString(), texts(screen).contains("Plain honesty"));
     }
 
+    @Test
+    public void hiddenPrivateMissionIsLeftOutOfTheList()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        DejaLink.invalidatePrivacyPassword();
+        addMission("Leave things better", 0);
+        addMission("Secret plan", 1);
+        App.setPrefStr("privatePassword", "open sesame");
+        App.setPrefLong("hidePrivate", 1);
+        ActivityController<? extends Activity> screen = openFromPlanning(0, MissionsListActivityPlanPlus.class);
+        assertTrue(texts(screen).toString(), texts(screen).contains("Leave things better"));
+        assertFalse(texts(screen).toString(), texts(screen).contains("Secret plan"));
+    }
+
+    @Test
+    public void stepWithATooLargeSortOrderStaysUnderItsGoal()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        ContentValues values = new ContentValues();
+        values.put("name", "Run a marathon");
+        long lId = Goals.Instance.addRecord(values);
+        Intent intent = new Intent(Intent.ACTION_INSERT).putExtra("extraParentID", lId);
+        Activity edit = Started.activity(SubGoalsEditActivityPlanPlus.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.editTextSubject)).setText("Train weekly");
+        ((EditText) edit.findViewById(R.id.editTextOrderToDisplay)).setText("99999999999");
+        ExpensesTest.clickTitleBar(edit, TitleBarHelper.TITLEBAR_SAVE);
+        assertEquals(1, SubGoals.Instance.getRecordCount("parentID=?", new String[] { Long.toString(lId) }));
+    }
+
+    @Test
+    public void goalKeepsItsDateWhenSavedAfterTheScreenTurns()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        ContentValues values = new ContentValues();
+        values.put("name", "Run a marathon");
+        values.put("date", 1_800_000_000_000L);
+        long lId = Goals.Instance.addRecord(values);
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.withAppendedPath(Goals.CONTENT_URI, Long.toString(lId)));
+        ActivityController<GoalsEditActivityPlanPlus> edit = Started.activity(GoalsEditActivityPlanPlus.class, intent).setup();
+        edit.recreate();
+        ExpensesTest.clickTitleBar(edit.get(), TitleBarHelper.TITLEBAR_SAVE);
+        Cursor cursor = Goals.Instance.getRecord(lId, new String[] {"date"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals(1_800_000_000_000L, cursor.getLong(0));
+        cursor.close();
+    }
+
     /** Clicks the planning menu's entry at position and starts the list screen that it opens. */
     private static ActivityController<? extends Activity> openFromPlanning(int position, Class<? extends Activity> listClass)
     {
@@ -165,6 +216,14 @@ public class PlanningTest
         shadowOf(list).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         screen.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void addMission(String name, int iPrivate)
+    {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("private", iPrivate);
+        Missions.Instance.addRecord(values);
     }
 
     private static List<String> texts(ActivityController<? extends Activity> screen)
