@@ -542,19 +542,9 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 
 		boolean bMaskPrivate = m_bHidePrivate || (m_bMaskPrivate && (mUserFilterStr == null || mUserFilterStr.length() == 0));
 		Cursor cursor = null;
-		String strWhere = null;
-		String[] arrayArgs = null;
-
-		if (bMaskPrivate)
-			strWhere = "(private IS NULL OR private<>1)";
-
-		if (mUserFilterStr != null && mUserFilterStr.length() > 0)
-		{	strWhere = (strWhere == null ? "" : strWhere + " AND ") + "name LIKE ?";
-			arrayArgs = new String[] { "%" + mUserFilterStr + "%" };
-		}
 
         if (App.DB != null)
-        {	cursor = Goals.Instance.getRecords(GOAL_FIELDS, strWhere, arrayArgs, mSortStr);
+        {	cursor = Goals.Instance.getRecords(GOAL_FIELDS, bMaskPrivate, mUserFilterStr, mSortStr);
             m_cLastQueryInfo = Goals.Instance.m_cLastQueryInfo;
         }
 

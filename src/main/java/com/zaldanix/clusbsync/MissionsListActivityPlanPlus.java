@@ -336,25 +336,10 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
         if(m_bMaskPrivate && mUserFilterStr != null && mUserFilterStr.length() > 0)
             bHidePrivate = false;
 
-        StringBuilder sbWhere = new StringBuilder();
-        ArrayList<String> arrayArgs = new ArrayList<String>();
-        if(bHidePrivate)
-            sbWhere.append("(private IS NULL OR private<>1)");
-        if(mUserFilterStr != null && mUserFilterStr.length() > 0)
-        {
-            if(sbWhere.length() > 0)
-                sbWhere.append(" AND ");
-            sbWhere.append("name LIKE ?");
-            arrayArgs.add("%" + mUserFilterStr + "%");
-        }
-
         Cursor cursor = null;
         if(App.DB != null)
         {
-            cursor = Missions.Instance.getRecords(MISSION_FIELDS,
-                                                  sbWhere.length() > 0 ? sbWhere.toString() : null,
-                                                  arrayArgs.size() > 0 ? arrayArgs.toArray(new String[arrayArgs.size()]) : null,
-                                                  mSortStr);
+            cursor = Missions.Instance.getRecords(MISSION_FIELDS, bHidePrivate, mUserFilterStr, mSortStr);
             m_cLastQueryInfo = Missions.Instance.m_cLastQueryInfo;
         }
 

@@ -47,6 +47,20 @@ public class TableBase {
     }
 
     /**
+     * The planning lists' query: private records are left out while bHidePrivate is set, and a
+     * non-empty sNameFilter keeps only the records whose name contains it.
+     */
+    public Cursor getRecords(String[] lstStrFields, boolean bHidePrivate, String sNameFilter, String strSort) {
+    	String strWhere = bHidePrivate ? "(private IS NULL OR private<>1)" : null;
+    	String[] lstStrWhereArgs = null;
+    	if (sNameFilter != null && sNameFilter.length() > 0) {
+    		strWhere = (strWhere == null ? "" : strWhere + " AND ") + "name LIKE ?";
+    		lstStrWhereArgs = new String[] { "%" + sNameFilter + "%" };
+    	}
+    	return(getRecords(lstStrFields, strWhere, lstStrWhereArgs, strSort));
+    }
+
+    /**
      * Returns null when there is no database or the query throws; the exception is logged, not
      * rethrown. The caller owns the cursor and must close it.
      */

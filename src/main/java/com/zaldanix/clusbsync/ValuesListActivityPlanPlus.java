@@ -333,15 +333,9 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		if (m_bMaskPrivate && mUserFilterStr!=null && mUserFilterStr.length()>0) {
 			bIncludePrivateRecords = true;
 		}
-		String strWhere = bIncludePrivateRecords ? null : "(private IS NULL OR private<>1)";
-		String[] arrayArgs = null;
-		if (mUserFilterStr!=null && mUserFilterStr.length()>0) {
-			strWhere = (strWhere == null ? "" : strWhere + " AND ") + "name LIKE ?";
-			arrayArgs = new String[] { "%" + mUserFilterStr + "%" };
-		}
 		
 		if(App.DB != null) {
-			e = Values.Instance.getRecords(VALUE_FIELDS, strWhere, arrayArgs, mSortStr);
+			e = Values.Instance.getRecords(VALUE_FIELDS, !bIncludePrivateRecords, mUserFilterStr, mSortStr);
 			m_cLastQueryInfo = Values.Instance.m_cLastQueryInfo;
 		}
 		
