@@ -439,17 +439,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		
         // View and edit results may change a row, and an insert adds a row, so the cursor is
         // requeried before the list redraws.
-        if (requestCode==12000 || requestCode==12001) {
-			// Make sure the header is refreshed
-			m_cValueViewBinder.resetHeaders();
-			// Make sure the cursor is refreshed
-			Cursor c = getCursor();
-    		if(c != null)
-    			c.requery();
-			// Redraw the list
-			notifyDataSetChanged();    
-        }
-        else if (requestCode==12005) {
+        if (requestCode==12000 || requestCode==12001 || requestCode==12005) {
 			// Make sure the header is refreshed
 			m_cValueViewBinder.resetHeaders();
 
