@@ -68,6 +68,16 @@ public class WebSyncTest
         base = "http://localhost:" + server.getAddress().getPort();
     }
 
+    /** Serves the cloud for ann@example.com:secret and sets the app's cloud sync to it with sPassword. */
+    private void useCloudSyncWithPassword(String sPassword) throws Exception
+    {
+        serve("cloud", "ann@example.com:secret");
+        App.setPrefStr("cloudSyncUrl", base);
+        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.com"));
+        App.setPrefStr("cloudPassword", Encrypt.encrypt(sPassword));
+        App.setPrefLong("syncAndroidContactsToPC", 0);
+    }
+
     /** Another device of the account: posts the request and gives the server's JSON answer. */
     private static JSONObject post(String sUrl, JSONObject request) throws Exception
     {
@@ -204,11 +214,7 @@ public class WebSyncTest
     @Test
     public void cloudSyncRefusesAWrongPasswordAndMovesTwoContactsEachWay() throws Exception
     {
-        serve("cloud", "ann@example.com:secret");
-        App.setPrefStr("cloudSyncUrl", base);
-        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.com"));
-        App.setPrefStr("cloudPassword", Encrypt.encrypt("guess"));
-        App.setPrefLong("syncAndroidContactsToPC", 0);
+        useCloudSyncWithPassword("guess");
 
         assertEquals(CloudSync.RESULT_BADLOGIN, new CloudSync(RuntimeEnvironment.getApplication()).sync());
 
@@ -235,11 +241,7 @@ public class WebSyncTest
     @Test
     public void cloudSyncKeepsTheColorOfACategoryFromTheCloud() throws Exception
     {
-        serve("cloud", "ann@example.com:secret");
-        App.setPrefStr("cloudSyncUrl", base);
-        App.setPrefStr("cloudUsername", Encrypt.encrypt("ann@example.com"));
-        App.setPrefStr("cloudPassword", Encrypt.encrypt("secret"));
-        App.setPrefLong("syncAndroidContactsToPC", 0);
+        useCloudSyncWithPassword("secret");
         JSONObject login = post(base + "/v1/login.php", new JSONObject().put("Username", "ann@example.com").put("Password", Utility.md5("secret")).put("DeviceId", "tablet"));
         JSONArray inserts = new JSONArray().put(new JSONObject().put("Id", "cloud-cat").put("Name", "Travel").put("Color", "ff123456").put("ColorIndex", "-1"));
         post(base + "/v1/update.php", new JSONObject().put("Session", login.getString("Session")).put("Table", "Category").put("Inserts", inserts));
