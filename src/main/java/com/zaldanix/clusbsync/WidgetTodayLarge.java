@@ -569,7 +569,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
                     sDateTime += " " + getRelativeDate(context, task);
                 }
 
-                if (task.sPriority   != "") sPriority=task.sPriority;
+                if (task.sPriority   != null && task.sPriority.length() > 0) sPriority=task.sPriority;
 
                 sName = task.sName;
                 if (task.bPrivate && bMaskPrivate) sName = WidgetTodayLarge.PRIVACY_MASK;
@@ -798,7 +798,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
             if (App.DB != null) App.closeDatabase();
         }
         
-        Log.d(TAG, "refreshList() found " + todayAll.size() + " records");
+        Log.d(TAG, "refreshList() found " + (todayAll == null ? 0 : todayAll.size()) + " records");
     }
     
     /**
@@ -839,6 +839,8 @@ public class WidgetTodayLarge extends AppWidgetProvider {
                 vRecord.add(recordTemp.sName);
                 vRecord.add(recordTemp.sCategory);
                 vRecord.add(recordTemp.sLocation);
+                row.addRow(vRecord);
+                vRecord.clear();
             }
         }
         
@@ -1105,6 +1107,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
             m_dueDateFormatYear.setTimeZone       (TimeZone.getTimeZone("UTC"));
             
             m_sCategoryFilter       = App.getPrefStr("todayCategory", "*");
+            m_bMaskPrivate          = App.getPrefLong("maskPrivate", 0) == 1;
 
             // The display size ID drives the header and entry text sizes and the category bar size
             // in getViewAt().

@@ -109,6 +109,13 @@ public class WidgetsTest
         // The launcher binds the list's service and asks its factory for the rows
         Intent intent = new Intent(app, WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidget);
+        List<String> rows = largeWidgetRows(intent);
+        assertTrue(rows.toString(), rows.contains("Team lunch"));
+    }
+
+    /** The texts of the rows that the large widget's list factory makes for the intent. */
+    private List<String> largeWidgetRows(Intent intent)
+    {
         RemoteViewsService.RemoteViewsFactory factory = Started.service(WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class, null).create().get()
                 .onGetViewFactory(intent);
         factory.onCreate();
@@ -116,7 +123,23 @@ public class WidgetsTest
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < factory.getCount(); i++)
             rows.addAll(texts(factory.getViewAt(i).apply(app, new FrameLayout(app))));
-        assertTrue(rows.toString(), rows.contains("Team lunch"));
+        return rows;
+    }
+
+    @Test
+    public void largeWidgetMasksPrivateNamesWhenAsked()
+    {
+        App.setPrefLong("maskPrivate", 1);
+        long lNow = System.currentTimeMillis();
+        ContentValues event = new ContentValues();
+        event.put("subject", "Doctor visit");
+        event.put("startTimestampUTC", lNow);
+        event.put("endTimestampUTC", lNow + 60000);
+        event.put("private", 1);
+        App.DB.insertEvent(event);
+
+        List<String> rows = largeWidgetRows(new Intent(app, WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class));
+        assertTrue(rows.toString(), rows.contains("Team lunch") && rows.contains("*****") && !rows.contains("Doctor visit"));
     }
 
     @Test
