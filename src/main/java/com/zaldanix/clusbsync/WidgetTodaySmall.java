@@ -469,7 +469,7 @@ public class WidgetTodaySmall extends AppWidgetProvider {
 	                    	updateViews.setViewVisibility(R.id.picture_image, View.VISIBLE);
 	                    }
 	                    sLine2 = ((Record.Contact)record).sCompany;
-	                    sLine3 = ((Record.Contact)record).sPhone + ", ";
+	                    sLine3 = (((Record.Contact)record).sPhone != null ? ((Record.Contact)record).sPhone : "") + ", ";
 	                    if(((Record.Contact)record).sEmail != null)
 	                    	sLine3 += ((Record.Contact)record).sEmail;
 	                    // Phone and email are joined the same way as location and priority for
@@ -516,7 +516,7 @@ public class WidgetTodaySmall extends AppWidgetProvider {
 	                if(bHasLocation) {
 	                	updateViews.setViewVisibility(R.id.image_map, View.VISIBLE);
 		                updateViews.setOnClickPendingIntent(R.id.image_map,
-		                		PendingIntent.getActivity(context, 0, App.getMapIntent(context, sLocation), PendingIntent.FLAG_MUTABLE));
+		                		PendingIntent.getActivity(context, 0, App.getMapIntent(context, sLocation), PendingIntent.FLAG_IMMUTABLE));
 	                }
 	                else
 	                	updateViews.setViewVisibility(R.id.image_map, View.GONE);

@@ -162,6 +162,40 @@ public class WidgetsTest
     }
 
     @Test
+    public void smallWidgetShowsAContactWithoutPhoneByEmailOnly()
+    {
+        ContentValues contact = new ContentValues();
+        contact.put("firstName", "Ada");
+        contact.put("lastName", "Lovelace");
+        contact.put("fullName", "Ada Lovelace");
+        contact.putNull("phoneValue1");
+        contact.put("emailValue1", "ada@example.com");
+        long lContactId = App.DB.insertContact(contact);
+        long lNow = System.currentTimeMillis();
+        ContentValues event = new ContentValues();
+        event.put("subject", "Call Ada");
+        event.put("startTimestampUTC", lNow);
+        event.put("endTimestampUTC", lNow + 60000);
+        event.put("multiContactIds", Long.toString(lContactId));
+        App.DB.insertEvent(event);
+        int iWidget = place(WidgetTodaySmall.class, R.layout.widget_today_small);
+
+        // Each alarm shows the next of today's three records
+        AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        WidgetTodaySmall.UpdateService service = Started.service(WidgetTodaySmall.UpdateService.class, intent).create().get();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 3; i++)
+        {
+            service.onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.addAll(texts(widgets.getViewFor(iWidget)));
+        }
+        // The third line holds the email alone; the widget ends that line with a space
+        assertTrue(shown.toString(), shown.contains("Ada Lovelace") && shown.contains("ada@example.com "));
+    }
+
+    @Test
     public void smallWidgetsConfigureScreenHandsTheIdBack()
     {
         int iWidget = place(WidgetTodaySmall.class, R.layout.widget_today_small);
