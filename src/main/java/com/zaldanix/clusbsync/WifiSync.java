@@ -369,8 +369,16 @@ public class WifiSync
 					else
 					{
 						ServerSocket cServerSocket = new ServerSocket();
-						cServerSocket.setReuseAddress(true);
-						cServerSocket.bind(new InetSocketAddress(getPort()));
+						try
+						{
+							cServerSocket.setReuseAddress(true);
+							cServerSocket.bind(new InetSocketAddress(getPort()));
+						}
+						catch (IOException e)
+						{
+							cServerSocket.close();
+							throw e;
+						}
 						synchronized (WifiSync.class)
 						{
 							m_cServerSocket = cServerSocket;
@@ -494,7 +502,15 @@ public class WifiSync
 				{
 					BluetoothDeviceHelper cDevice = BluetoothAdapterHelper.getDefaultAdapter().getRemoteDevice(App.getPrefStr("bluetoothDeviceAddress", ""));
 					BluetoothSocketHelper cSocket = cDevice.createInsecureRfcommSocketToServiceRecord(BLUETOOTH_UUID);
-					cSocket.connect();
+					try
+					{
+						cSocket.connect();
+					}
+					catch (Exception e)
+					{
+						cSocket.close();
+						throw e;
+					}
 
 					final WifiSyncStartListener cListener;
 					synchronized (WifiSync.class)
