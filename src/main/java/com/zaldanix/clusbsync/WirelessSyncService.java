@@ -109,8 +109,9 @@ public class WirelessSyncService extends Service {
 						
 						// stopService may cancel the sync and set this to null, so it is checked
 						// again here.
-						if(m_cPPPSync != null) {
-							int iReturn = m_cPPPSync.sync();
+						PPPSync cPPPSync = m_cPPPSync;
+						if(cPPPSync != null) {
+							int iReturn = cPPPSync.sync();
 							
 							onWirelessSyncComplete(iReturn);
 						}
