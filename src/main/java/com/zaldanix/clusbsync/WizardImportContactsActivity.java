@@ -333,6 +333,7 @@ public class WizardImportContactsActivity extends BaseWizardActivity {
 		m_arrayImports.clear();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
+		updateNextButton();
 	}
 
 	/**

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,4 +91,25 @@ public class WizardTest
         assertEquals(2, App.getPrefLong("tabletMode"));
         assertEquals(1, App.getPrefLong("firstSyncSetup"));
     }
+
+    @Test
+    public void doNotImportAfterPickingAnAccountTurnsImportBackToNext()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"), app.getPackageName());
+        ContentValues raw = new ContentValues();
+        raw.put("account_name", "me@example.com");
+        raw.put("account_type", "com.google");
+        PhoneProviders.contacts().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+
+        Activity page = MemosJournalTest.start(new Intent(app, WizardImportContactsActivity.class));
+        TextView buttonNext = page.findViewById(R.id.ButtonNext);
+        RecyclerView accounts = page.findViewById(R.id.recyclerViewImportAccounts);
+        accounts.getChildAt(0).findViewById(R.id.checkBoxAccount).performClick();
+        assertEquals("Import", buttonNext.getText().toString());
+        page.findViewById(R.id.CheckBoxDoNotImport).performClick();
+        assertEquals("Next", buttonNext.getText().toString());
+    }
+
 }
