@@ -128,7 +128,7 @@ public class WizardImportEventsActivity extends BaseWizardActivity {
     protected void fillAccounts(LinearLayout layout)
     {
 		ArrayList<AndroidAccount> arrayAccounts = new ArrayList<>();
-		ArrayList<OS20Helper.AccountTypeInfo> arrayAccountTypes = null;
+		ArrayList<OS20Helper.AccountTypeInfo> arrayAccountTypes = new ArrayList<>();
 		// Account type icons are looked up only on SDK level 5 or later.
 		if(App.GetSdkVersion() >= 5)
             arrayAccountTypes = OS20Helper.getAccountTypeInfo(getContext());
