@@ -36,7 +36,7 @@ public class WizardPCSyncSummaryActivity extends BaseWizardActivity
         // get the count of items we are going to sync
         if(nContactSync == 1)
         {
-            String sAccount = extras.getString("accountContactDefault");
+            String sAccount = (extras != null ? extras.getString("accountContactDefault") : null);
             String[] splitEntry = null;
             // The account is two parts joined by ";". For "a;b" the count is requested as
             // getAndroidCount("b", "a"). An empty or missing account leaves the count at 0.

@@ -112,4 +112,10 @@ public class WizardTest
         assertEquals("Next", buttonNext.getText().toString());
     }
 
+    @Test
+    public void pcSyncSummaryOpenedWithoutExtrasShowsTheContactCount()
+    {
+        Activity page = MemosJournalTest.start(new Intent(RuntimeEnvironment.getApplication(), WizardPCSyncSummaryActivity.class));
+        assertEquals("After the sync the phone has 0 contacts.", ((TextView)page.findViewById(R.id.TextViewDescription)).getText().toString());
+    }
 }
