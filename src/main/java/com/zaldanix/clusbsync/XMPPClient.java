@@ -261,7 +261,7 @@ public class XMPPClient extends Service {
         return bRc;
 	}
 	
-	protected boolean reconnect() {
+	protected synchronized boolean reconnect() {
 		boolean bRc = false;
 		try {
 	    	Log.d(TAG, "reconnect()");
@@ -338,7 +338,7 @@ public class XMPPClient extends Service {
 				chat = m_xmppConnection.getChatManager().createChat(sTo, new MessageListener() {
 					public void processMessage(Chat chat, Message message) {
 						Log.logToFile("logXMPPMessage.txt", "ReceiveMessage: " + message.getFrom() + ":" + message.getBody());
-						if(isFromSelf(message.getFrom()) == false) {
+						if(isFromSelf(message.getFrom().substring(message.getFrom().indexOf('/') + 1)) == false) {
 							App.setPrefLong(getContext(), "xmppLastMessageReceived", System.currentTimeMillis());
 							if(App.DB != null) App.DB.checkCommitPrefs(true);
 						}
@@ -363,6 +363,7 @@ public class XMPPClient extends Service {
 	    	if(App.DB != null) App.DB.checkCommitPrefs(true);
 			
 			waitAndCheckLastSent();
+			bRc = true;
 		}
 		catch (Exception e) {
 			Log.e(TAG, "sendMessage()", e);
@@ -385,7 +386,7 @@ public class XMPPClient extends Service {
 	
 	public boolean hasWifiNetworkChanged() {
 		boolean bRc = false;
-		if(App.isWifiEnabled(getContext()) == false) return false;
+		if(App.isWifiEnabled(getContext()) == false) return m_sWifiNetwork != null && m_sWifiNetwork.length() > 0;
 		
 		String sWifiNetwork = getWifiSSID(getContext());
 		if(sWifiNetwork  == null) sWifiNetwork     = "";
@@ -495,7 +496,7 @@ public class XMPPClient extends Service {
                 Log.d(TAG, "connectionClosedOnError() " + ee.toString());
                 
                 // Only try 3 times always at least a minute apart
-                // Keep the size of m_arrayReconnectOnErrorAttempts to less than 3
+                // Keep the size of m_arrayReconnectOnErrorAttempts to at most 3
                 if(m_arrayReconnectOnErrorAttempts.size() < 3 || m_arrayReconnectOnErrorAttempts.get(0) < (System.currentTimeMillis() - 60000)) {
 					Log.d(TAG, "Attempting to reconnect");					
                     disconnect();
@@ -503,7 +504,7 @@ public class XMPPClient extends Service {
                     m_arrayReconnectOnErrorAttempts.add(System.currentTimeMillis());
                     
                     // Remove existing if too many
-                    while(m_arrayReconnectOnErrorAttempts.size() >= 3) m_arrayReconnectOnErrorAttempts.remove(0);
+                    while(m_arrayReconnectOnErrorAttempts.size() > 3) m_arrayReconnectOnErrorAttempts.remove(0);
                 }
             }
 
@@ -588,7 +589,7 @@ public class XMPPClient extends Service {
     	if(bPrompt) {
         	if(m_cContextActivity != null) {
         	    Log.d(TAG, "Prompting for Push Sync with CloudSync due to XMPP message");
-    	        AlertDialog.Builder builder = new AlertDialog.Builder(m_cContextActivity);
+    	        final AlertDialog.Builder builder = new AlertDialog.Builder(m_cContextActivity);
     	        builder.setTitle(R.string.app_name);
     	        builder.setMessage(R.string.push_sync_now_available);
     	        builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
@@ -604,7 +605,11 @@ public class XMPPClient extends Service {
     	    	    	if(App.DB != null) App.DB.checkCommitPrefs(true);
     	            }
     	        });
-    	        builder.show();
+    	        m_handler.post(new Runnable() {
+    	            public void run() {
+    	                builder.show();
+    	            }
+    	        });
         	}
         	else Log.d(TAG, "No activity context to prompt with, unable to run Push Sync");
     	}
