@@ -78,6 +78,7 @@ public class Inet
 	{
 		String sMethod = "GET";
 		byte[] buff = new byte[8192];
+		HttpURLConnection conn = null;
 		byte[] retBuff = null;
 		
 		try
@@ -86,7 +87,7 @@ public class Inet
 				sMethod = "POST";
 			
 		    URL url = new URL(sUrl);
-		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		    conn = (HttpURLConnection) url.openConnection();
 
 	        conn.setRequestMethod(sMethod);
 	        conn.setDoInput(true);
@@ -103,8 +104,15 @@ public class Inet
 	        if(outBuff != null && outBuff.length > 0)
 	        {
 				OutputStream outputStream = conn.getOutputStream();
-				outputStream.write(outBuff);
-				outputStream.flush();
+				try
+				{
+					outputStream.write(outBuff);
+					outputStream.flush();
+				}
+				finally
+				{
+					outputStream.close();
+				}
 	        }
 	
 	        int nResponseCode = conn.getResponseCode();
@@ -115,11 +123,18 @@ public class Inet
 	    		DataInputStream input = new DataInputStream(conn.getInputStream());
 	
 	    		ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
-	    		int nSize = input.read(buff);
-	    		while(nSize >= 0)
+	    		try
 	    		{
-	    			baos.write(buff, 0, nSize);
-	    			nSize = input.read(buff);
+	    			int nSize = input.read(buff);
+	    			while(nSize >= 0)
+	    			{
+	    				baos.write(buff, 0, nSize);
+	    				nSize = input.read(buff);
+	    			}
+	    		}
+	    		finally
+	    		{
+	    			input.close();
 	    		}
 	    	
 	    		retBuff = baos.toByteArray();
@@ -132,6 +147,11 @@ public class Inet
 		catch(Exception ex)
 		{
 			Log.e(TAG, "fetchPatch()", ex);
+		}
+		finally
+		{
+			if(conn != null)
+				conn.disconnect();
 		}
 		
 		return retBuff;
