@@ -182,6 +182,7 @@ public class WifiSyncService extends Service
             catch (Exception e) 
             {
                 Log.e(TAG, "startListening()", e);
+                m_bListeningForWifi = false;
             }
         }
         else
@@ -245,10 +246,13 @@ public class WifiSyncService extends Service
                     
                     m_bSyncingWifi = false;
 
-                    if (m_cWakeLock != null)
+                    synchronized (WifiSyncService.this)
                     {
-                        m_cWakeLock.release();
-                        m_cWakeLock = null;
+                        if (m_cWakeLock != null)
+                        {
+                            m_cWakeLock.release();
+                            m_cWakeLock = null;
+                        }
                     }
 
                     Log.d(TAG, "syncWifi() thread end");
@@ -361,10 +365,13 @@ public class WifiSyncService extends Service
             }
         }
 
-        if (m_cWakeLock != null)
+        synchronized (WifiSyncService.this)
         {
-            m_cWakeLock.release();
-            m_cWakeLock = null;
+            if (m_cWakeLock != null)
+            {
+                m_cWakeLock.release();
+                m_cWakeLock = null;
+            }
         }
 
         stopSelf();
