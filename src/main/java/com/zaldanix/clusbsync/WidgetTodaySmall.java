@@ -439,7 +439,7 @@ public class WidgetTodaySmall extends AppWidgetProvider {
 		                // Style 2 shows the task's own priority text. Any other style converts the
 		                // numeric priority.
 		                if(m_lPriorityStyle == 2)
-		                	sLine3 += ((Record.Task)record).sPriority;
+		                	sLine3 += (((Record.Task)record).sPriority != null ? ((Record.Task)record).sPriority : "");
 		                else
 		                	sLine3 += (CL_Tables.Tasks.priorityToString(this, ((Record.Task)record).iPriority));
 		                // Joins two parts with ", " and then drops the separator left by an empty
