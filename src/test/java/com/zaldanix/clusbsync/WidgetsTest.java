@@ -109,6 +109,13 @@ public class WidgetsTest
         // The launcher binds the list's service and asks its factory for the rows
         Intent intent = new Intent(app, WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidget);
+        List<String> rows = largeWidgetRows(intent);
+        assertTrue(rows.toString(), rows.contains("Team lunch"));
+    }
+
+    /** The texts of the rows that the large widget's list factory makes for the intent. */
+    private List<String> largeWidgetRows(Intent intent)
+    {
         RemoteViewsService.RemoteViewsFactory factory = Started.service(WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class, null).create().get()
                 .onGetViewFactory(intent);
         factory.onCreate();
@@ -116,7 +123,23 @@ public class WidgetsTest
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < factory.getCount(); i++)
             rows.addAll(texts(factory.getViewAt(i).apply(app, new FrameLayout(app))));
-        assertTrue(rows.toString(), rows.contains("Team lunch"));
+        return rows;
+    }
+
+    @Test
+    public void largeWidgetMasksPrivateNamesWhenAsked()
+    {
+        App.setPrefLong("maskPrivate", 1);
+        long lNow = System.currentTimeMillis();
+        ContentValues event = new ContentValues();
+        event.put("subject", "Doctor visit");
+        event.put("startTimestampUTC", lNow);
+        event.put("endTimestampUTC", lNow + 60000);
+        event.put("private", 1);
+        App.DB.insertEvent(event);
+
+        List<String> rows = largeWidgetRows(new Intent(app, WidgetTodayLarge.WidgetTodayLargeRemoteViewService.class));
+        assertTrue(rows.toString(), rows.contains("Team lunch") && rows.contains("*****") && !rows.contains("Doctor visit"));
     }
 
     @Test
@@ -136,6 +159,40 @@ public class WidgetsTest
         // On a phone's 4x1 cell the event's name is not cut
         TextView name = (TextView) laidOut(widgets.getViewFor(iWidget), 320, 80).findViewById(R.id.text_name);
         assertTrue(name.getPaint().measureText("Team lunch") <= name.getWidth());
+    }
+
+    @Test
+    public void smallWidgetShowsAContactWithoutPhoneByEmailOnly()
+    {
+        ContentValues contact = new ContentValues();
+        contact.put("firstName", "Ada");
+        contact.put("lastName", "Lovelace");
+        contact.put("fullName", "Ada Lovelace");
+        contact.putNull("phoneValue1");
+        contact.put("emailValue1", "ada@example.com");
+        long lContactId = App.DB.insertContact(contact);
+        long lNow = System.currentTimeMillis();
+        ContentValues event = new ContentValues();
+        event.put("subject", "Call Ada");
+        event.put("startTimestampUTC", lNow);
+        event.put("endTimestampUTC", lNow + 60000);
+        event.put("multiContactIds", Long.toString(lContactId));
+        App.DB.insertEvent(event);
+        int iWidget = place(WidgetTodaySmall.class, R.layout.widget_today_small);
+
+        // Each alarm shows the next of today's three records
+        AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        WidgetTodaySmall.UpdateService service = Started.service(WidgetTodaySmall.UpdateService.class, intent).create().get();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 3; i++)
+        {
+            service.onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.addAll(texts(widgets.getViewFor(iWidget)));
+        }
+        // The third line holds the email alone; the widget ends that line with a space
+        assertTrue(shown.toString(), shown.contains("Ada Lovelace") && shown.contains("ada@example.com "));
     }
 
     @Test
