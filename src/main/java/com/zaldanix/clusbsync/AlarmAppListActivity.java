@@ -231,7 +231,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         // DISTINCT on displayDay yields one group per day. The status filter drops alarms whose
         // status is 2, and private rows are dropped only while m_bHidePrivate is set.
         String sColumnDistinct = "DISTINCT displayDay";
-        String[] sArraySelectionArgs = (String[]) arrayParams.toArray(new String[arrayParams.size()]);            
+        String[] sArraySelectionArgs = arrayParams.toArray(new String[arrayParams.size()]);            
         cResults = App.AlarmDB.getAlarms(new String[]{sColumnDistinct}, sSelect, sArraySelectionArgs, "displayDay"); 
            
         // Group rows hold a running _id and the day value only. getChildrenCursor reads the day
@@ -276,7 +276,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         // that the group cursor returned.
         arrayParams.add(Long.toString(lDisplayDateTime));
         
-        String[] sArraySelectionArgs = (String[]) arrayParams.toArray(new String[arrayParams.size()]);       
+        String[] sArraySelectionArgs = arrayParams.toArray(new String[arrayParams.size()]);       
         cResults = App.AlarmDB.getAlarms(AlarmDatabase.AlarmEntry.FIELDS_ALL, sSelect, sArraySelectionArgs, "alarmTime"); 
            
         return cResults;

@@ -725,7 +725,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
 	 * bClearExisting deletes every channel first so that changed preferences take effect.
 	 */
 	public static void createNotificationChannel(Context context, boolean bClearExisting) {
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+		NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
 		if(bClearExisting) {
 			deleteAllNotificationChannels(context);

@@ -2012,7 +2012,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				Iterator<ClSqlDatabase.CategoryInfo> it = m_cCategoryInfoArray.iterator();
 				while(it.hasNext())
 				{
-					ClSqlDatabase.CategoryInfo category = (ClSqlDatabase.CategoryInfo)it.next();
+					ClSqlDatabase.CategoryInfo category = it.next();
 					if(category.m_bChecked && category.m_iSpecialCode != 90)
 					{
 						bNoGroup = true;
@@ -2056,7 +2056,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 						m_cCategoryInfoArray.get(i).m_bChecked = true;
 				}
        	
-    			dlgOptions.updateOptions((ClSqlDatabase.CategoryInfo[])arrayDlgCategoryInfo.toArray(new ClSqlDatabase.CategoryInfo[arrayDlgCategoryInfo.size()]));
+    			dlgOptions.updateOptions(arrayDlgCategoryInfo.toArray(new ClSqlDatabase.CategoryInfo[arrayDlgCategoryInfo.size()]));
     		}
     		break;
     	case 5889017:
@@ -2203,7 +2203,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			GenericOption option;
 			for(int i=0; i<m_arrayAlternateContextItems.size(); i++)
 			{
-				option = (GenericOption)m_arrayAlternateContextItems.get(i);
+				option = m_arrayAlternateContextItems.get(i);
 				// Update the font text
 				if(option.m_lID == 2131166502L)
 				{
@@ -4749,7 +4749,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     if(bGetChildCursor == false)
                         cCursor = ((SimpleCursorTreeAdapter)cExpandableAdapter).getCursor();
                     else
-                        cCursor = (Cursor)((SimpleCursorTreeAdapter)cExpandableAdapter).getChild(iGroupPosition, iChildPosition);
+                        cCursor = ((SimpleCursorTreeAdapter)cExpandableAdapter).getChild(iGroupPosition, iChildPosition);
                 }
             }
             else
@@ -6578,7 +6578,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uriAlarm);
 		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.alarm_sound));
 		
-		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, (boolean)true);
+		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 
 		startActivityForResult(intentPick, 12007);
@@ -8774,7 +8774,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     		
             cursor = null;
             if(adapter != null)
-            	cursor = (Cursor)adapter.getChild(groupPosition, childPosition);
+            	cursor = adapter.getChild(groupPosition, childPosition);
     		
             return getMultiSelectPosition(cursor);
     	}
@@ -8793,7 +8793,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     		
             cursor = null;
             if(adapter != null)
-            	cursor = (Cursor)adapter.getChild(groupPosition, childPosition);
+            	cursor = adapter.getChild(groupPosition, childPosition);
     		
             return getMultiSelectId(cursor);
     	}

@@ -3289,7 +3289,7 @@ public class CalendarSync {
 				values.put(CalendarTable.VISIBLE, 1);
 				values.put("sync_events", 1);
 				values.put(CalendarTable.MAX_REMINDERS, 1); 
-				values.put(CalendarTable.ACCESS_LEVEL, (long)CalendarTable.CAL_ACCESS_OWNER);
+				values.put(CalendarTable.ACCESS_LEVEL, CalendarTable.CAL_ACCESS_OWNER);
 				values.put(CalendarTable.COLOR, CL_Tables.Categories.COLORS[CL_Tables.Categories.getRandomColorIndex()]);
 				values.put(CalendarTable.TIMEZONE, TimeZone.getDefault().getID());
 

@@ -4641,7 +4641,7 @@ public class ClSqlDatabase
         args.add("0");
         sWhere+=" AND clxdeleted=?";
 
-        String[] sWhereArgs=(String[])args.toArray(new String[args.size()]);
+        String[] sWhereArgs=args.toArray(new String[args.size()]);
 
         sFields=CL_Tables.Events.EVENTS_FIELDS_ALL;
         cursor=queryBuilder.query(mySqlDatabaseHelper, sFields, sWhere, sWhereArgs, null, null, null);
@@ -4698,7 +4698,7 @@ public class ClSqlDatabase
         args.add("0");
         sWhere+=" AND clxdeleted=?";
 
-        String[] sWhereArgs=(String[])args.toArray(new String[args.size()]);
+        String[] sWhereArgs=args.toArray(new String[args.size()]);
 
         sFields=CL_Tables.Tasks.TASKS_FIELDS_ALL;
         cursor = queryBuilder.query(mySqlDatabaseHelper, sFields, sWhere, sWhereArgs, null, null, null);
@@ -5133,25 +5133,25 @@ public class ClSqlDatabase
 			
 			// If a key is missing, the cast unboxes null and throws. The catch below then logs the
 			// id, and this record adds nothing.
-			lId = (Long)cv.getAsLong("id");
+			lId = cv.getAsLong("id");
 			
-			long lStartDate = (Long)cv.getAsLong("startTimestampUTC");
-			long lEndDate = (Long)cv.getAsLong("endTimestampUTC");
-			long lAllDay = (Long)cv.getAsLong("allDay");
-			long lRecordType = (Long)cv.getAsLong("recordType");
+			long lStartDate = cv.getAsLong("startTimestampUTC");
+			long lEndDate = cv.getAsLong("endTimestampUTC");
+			long lAllDay = cv.getAsLong("allDay");
+			long lRecordType = cv.getAsLong("recordType");
 			String rrule = cv.getAsString("rrule");
 			String eventTZ = cv.getAsString("eventTZ");
 			
-			long lFirstInstanceDate = (Long)cv.getAsLong("firstInstanceDate");
-			long lLastInstanceDate = (Long)cv.getAsLong("lastInstanceDate");
+			long lFirstInstanceDate = cv.getAsLong("firstInstanceDate");
+			long lLastInstanceDate = cv.getAsLong("lastInstanceDate");
 			String exceptionDates = cv.getAsString("exceptionDates");
 			String customDates = cv.getAsString("customDates");
 			
-			long lMinAlarmTime = (Long)cv.getAsLong("minAlarmTime");
+			long lMinAlarmTime = cv.getAsLong("minAlarmTime");
 			
-			long lLastSnoozeTime = (Long)cv.getAsLong("lastSnoozeTime");
-			long lLastSnooze = (Long)cv.getAsLong("lastSnooze");
-			int iLocalTime = (Integer)cv.getAsInteger("localTime");
+			long lLastSnoozeTime = cv.getAsLong("lastSnoozeTime");
+			long lLastSnooze = cv.getAsLong("lastSnooze");
+			int iLocalTime = cv.getAsInteger("localTime");
 			
 			boolean bUseLocalTime = false;
 			
@@ -5187,7 +5187,7 @@ public class ClSqlDatabase
 			
 			long lStartDateLocal = lStartDate;
 			if (cv.containsKey("startTimestampLocal"))
-				lStartDateLocal = (Long)cv.getAsLong("startTimestampLocal");
+				lStartDateLocal = cv.getAsLong("startTimestampLocal");
 			
 			String categorystr = cv.getAsString("clxcategory");
 
@@ -5223,7 +5223,7 @@ public class ClSqlDatabase
 					lEndDate = lStartDate;
 			}
 			
-			long lAlarmMins = (Long)cv.getAsLong("alarmMins");
+			long lAlarmMins = cv.getAsLong("alarmMins");
 			// Converts minutes to ms, so 15 gives 900000. An alarmMins of -1 means no alarm for
 			// the instances.
 			long lAlarmOffset = lAlarmMins * 60 * 1000;
@@ -6632,7 +6632,7 @@ public class ClSqlDatabase
     	if (bAutoCreate)
     	{
     		// Make sure the internal instances exist up to 31 days past the requested date
-    		addInternalEvent(lID, 0, lStartUTC + (((long)24L * (long)60L * (long)60L * (long)1000L) * 31L));
+    		addInternalEvent(lID, 0, lStartUTC + ((24L * 60L * 60L * 1000L) * 31L));
     	}
     	
     	// Query information
@@ -6708,7 +6708,7 @@ public class ClSqlDatabase
     	if (bAutoCreate)
     	{
     		// Make sure the internal instances exist up to 31 days past the requested day
-    		addInternalEvent(lID, 0, lDisplayDay + (((long)24L * (long)60L * (long)60L * (long)1000L) * 31L));
+    		addInternalEvent(lID, 0, lDisplayDay + ((24L * 60L * 60L * 1000L) * 31L));
     	}
     	
     	// Query information
@@ -6916,7 +6916,7 @@ public class ClSqlDatabase
         long[]		 alarmInstanceList;
         Date         dateNow = new Date();
 		long		 lNow = dateNow.getTime();
-		long		 lNewEventBuildDateRangeEnd = lNow + ((long)24L * (long)60L * (long)60L * (long)1000L) * 60L; // 60-days
+		long		 lNewEventBuildDateRangeEnd = lNow + (24L * 60L * 60L * 1000L) * 60L; // 60-days
         ArrayList<Long> arNextEvents = new ArrayList<Long>();
         ArrayList<Long> arNextTasks  = new ArrayList<Long>();
         
@@ -6932,7 +6932,7 @@ public class ClSqlDatabase
         Calendar calCurrent = Calendar.getInstance();
 
         // Alarms more than 7 days in the past are ignored
-    	long lSearchBackDate = System.currentTimeMillis() - ((long)24L * (long)60L * (long)60L * (long)1000L) * 7L;
+    	long lSearchBackDate = System.currentTimeMillis() - (24L * 60L * 60L * 1000L) * 7L;
         
     	ClxSimpleDateFormat sdfDateTime = ClxSimpleDateFormat.getDateTimeFormatCL(mContext);
     	
@@ -7063,7 +7063,7 @@ public class ClSqlDatabase
 	            		alarmInstanceList = new long[arNextEvents.size()];
 	            		for (int i = 0; i < alarmInstanceList.length; i++) 
 	            		{
-	            			alarmInstanceList[i] = (Long)arNextEvents.get(i);
+	            			alarmInstanceList[i] = arNextEvents.get(i);
 	            		}
 	        			intentEvent.putExtra("ALARMLIST", alarmInstanceList);        	        
 	    			}
@@ -7116,7 +7116,7 @@ public class ClSqlDatabase
 	        		alarmInstanceList = new long[arNextTasks.size()];
 	        		for (int i = 0; i < alarmInstanceList.length; i++) 
 	        		{
-	        			alarmInstanceList[i] = (Long)arNextTasks.get(i);
+	        			alarmInstanceList[i] = arNextTasks.get(i);
 	        		}
 	                intentTodo.putExtra("ALARMLIST", alarmInstanceList);        	        
 	                
@@ -8667,7 +8667,7 @@ public class ClSqlDatabase
             Iterator<Map.Entry<String, CategoryInfo>> it = setCategoryData.iterator();        
             while(it.hasNext()) {
                 Map.Entry<String, CategoryInfo> item = it.next();
-                CategoryInfo cCategoryInfo = (CategoryInfo) item.getValue();
+                CategoryInfo cCategoryInfo = item.getValue();
                 aReturn.add(cCategoryInfo);
             }
         }
@@ -15800,11 +15800,11 @@ public class ClSqlDatabase
 						strQuery += " OR " + CL_Tables.ClxContacts.getPhoneValue(iPhone) + "Fixed LIKE ?";
 					
 				} //end for(iPhone)
-				String[] strProjection = (String[])alProjection.toArray(new String[alProjection.size()]);
+				String[] strProjection = alProjection.toArray(new String[alProjection.size()]);
 				
 				strQuery = "(" + strQuery + ") AND clxdeleted=?";
 				alArgs.add("0");
-				String[] strArgs = (String[])alArgs.toArray(new String[alArgs.size()]);
+				String[] strArgs = alArgs.toArray(new String[alArgs.size()]);
 
 				// Build the query
 				clSQLiteQueryBuilderHelper.setTables("contacts");
@@ -21863,7 +21863,7 @@ public class ClSqlDatabase
 				
 				args_array.add("0");
 			}
-			args = (String[]) args_array.toArray(new String[args_array.size()]);
+			args = args_array.toArray(new String[args_array.size()]);
 			
 			contacts = getContacts(CL_Tables.ClxContacts.CONTACT_FIELDS_ALL, selection, args);
 			if(contacts!=null) {
@@ -27844,21 +27844,21 @@ public class ClSqlDatabase
 			if(sActionA == null)
 			{
 				values.put("nextActionTextA", "");
-	    		values.put("nextActionIDA", (int)0);
+	    		values.put("nextActionIDA", 0);
 	    		values.put("nextActionTimeA", (long)-2);
 			}
 			
 			if(sActionD == null)
 			{
 				values.put("nextActionTextD", "");
-	    		values.put("nextActionIDD", (int)0);
+	    		values.put("nextActionIDD", 0);
 	    		values.put("nextActionTimeD", (long)-2);
 			}
 			
 			if(sActionT == null)
 			{
 				values.put("nextActionTextT", "");
-	    		values.put("nextActionIDT", (int)0);
+	    		values.put("nextActionIDT", 0);
 	    		values.put("nextActionTimeT", (long)-2);
 			}
         	updateContact(lContactID, values);

@@ -2556,9 +2556,9 @@ iResultWarning  = 0;
     {
       try
       {
-        entry  = (Map.Entry<String, Short>)iter.next();
-        sKey   = (String)(entry.getKey())  ;
-        nField = (Short)(entry.getValue()) ;
+        entry  = iter.next();
+        sKey   = (entry.getKey())  ;
+        nField = (entry.getValue()) ;
           
         if (objJson.has(sKey)) sValue = objJson.getString(sKey);
         else                   sValue = "";
@@ -2684,9 +2684,9 @@ iResultWarning  = 0;
     {
       try
       {
-        entry  = (Map.Entry<String, Short>)iter.next();
-        sKey   = (String)(entry.getKey())  ;
-        nField = (Short)(entry.getValue()) ;
+        entry  = iter.next();
+        sKey   = (entry.getKey())  ;
+        nField = (entry.getValue()) ;
           
         if (objJson.has(sKey)) sValue = objJson.getString(sKey);
         else                   sValue = "";
@@ -2822,9 +2822,9 @@ iResultWarning  = 0;
     {
       try
       {
-        entry  = (Map.Entry<String, Short>)iter.next();
-        sKey   = (String)(entry.getKey())  ;
-        nField = (Short)(entry.getValue()) ;
+        entry  = iter.next();
+        sKey   = (entry.getKey())  ;
+        nField = (entry.getValue()) ;
           
         if (objJson.has(sKey)) sValue = objJson.getString(sKey);
         else                   sValue = "";

@@ -258,7 +258,7 @@ public class ClxDateTimePickerDialog extends Dialog {
 			GenericOptionList.GenericOption oSelectedOption = null;
 
             if(m_iSelectedPos >= 0)
-                oSelectedOption = (GenericOptionList.GenericOption)m_oOptions[m_iSelectedPos];
+                oSelectedOption = m_oOptions[m_iSelectedPos];
 			
 			if(oSelectedOption != null)
 				return((int)oSelectedOption.m_lID);

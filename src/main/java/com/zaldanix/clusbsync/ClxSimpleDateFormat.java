@@ -691,7 +691,7 @@ public class ClxSimpleDateFormat
 		
 		// Get number in weeks
 		if (iDateOffset >= 0)
-			iWeekNumber = (int)(iDateOffset / 7) + iFirstDayOfYearOffset;
+			iWeekNumber = (iDateOffset / 7) + iFirstDayOfYearOffset;
 		else
 			iWeekNumber = 0;
 		

@@ -916,7 +916,7 @@ public class ContactViewActivity extends BaseViewActivity
             }
             else
             {
-                if (iHeaderPosition.intValue() == (int)iPosition)
+                if (iHeaderPosition.intValue() == iPosition)
                     return sHeader;
                 else
                     return null;
@@ -2221,7 +2221,7 @@ public class ContactViewActivity extends BaseViewActivity
             while (bMore)
             {                                                
                 sUserLabel  = cursorUserfields.getString(1);
-                iUserIndex  = (int)cursorUserfields.getInt(2);
+                iUserIndex  = cursorUserfields.getInt(2);
                 
                 iUserIndex--;
                 if (iUserIndex >= 0 && iUserIndex < saResult.length)

@@ -3539,7 +3539,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 	    
 	    // Only contacts with a row id above the stored "lastContactId" are counted. With no stored
 	    // value (0), every contact counts.
-	    long       lLastCount = (long)App.DB.getPrefLong("lastContactId", 0);
+	    long       lLastCount = App.DB.getPrefLong("lastContactId", 0);
 	    
 	    String[]   fields = new String[] {FIELD_ROWID};
 	    // The column is qualified with the "people" table name, as in "people.<rowid>>?".

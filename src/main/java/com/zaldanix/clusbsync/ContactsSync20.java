@@ -1243,7 +1243,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 	                    {
 	                        // The stored value is the CL version, not an id. A missing entry maps
 	                        // to version 0, which forces a write in full mode.
-	                        final Long id = (Long)hashClIds.get(lAndroidId);
+	                        final Long id = hashClIds.get(lAndroidId);
 		                    if( id != null ) {
 	                            lCLVersion = id;
 		                    }
@@ -1291,7 +1291,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
                         // block does not run.
                         if( USE_MERGED_RECORDS ) {
 	                        // If the merged record exists in our list, skip it
-	                        if( (Long)hashMergedIds.get(lMasterId) == null ) {
+	                        if( hashMergedIds.get(lMasterId) == null ) {
 	                        	hashMergedIds.put(lMasterId, lAndroidId);
 	                        }
 	                        else {
@@ -4443,7 +4443,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 		    if(vsContactGroups != null) {
 			    int iCount = vsContactGroups.size();
 			    for(int i=0; i < iCount; i++) {
-			    	ContactsSync.ContactGroup contactGroup = (ContactsSync.ContactGroup)vsContactGroups.get(i);
+			    	ContactsSync.ContactGroup contactGroup = vsContactGroups.get(i);
 			    	
 			    	String sKey = null;
 			    	

@@ -4544,8 +4544,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			{
 				// Rebuild all internal events after a sync (can't be sure what has changed)
 				AlarmDatabase.logAlarm("DejaLink", "Rebuilding internal events due to wireless sync completing (sync succeeded)");
-				Log.d("DejaLink", "onWirelessSyncComplete() completed successfully (" + (String) getString(R.string.key_syncComplete) + ")");
-				showMessage((String) getString(R.string.key_syncComplete));
+				Log.d("DejaLink", "onWirelessSyncComplete() completed successfully (" + getString(R.string.key_syncComplete) + ")");
+				showMessage(getString(R.string.key_syncComplete));
 				
 				App.DB.updateEventLocalTimes();
 				App.DB.rebuildInternalEvents(this);
@@ -4618,7 +4618,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		    		showGenericUrlMessage(CloudSync.sResultMessage, null, "", "");
 			}
 			
-			showMessage((String) getString(R.string.key_syncComplete));
+			showMessage(getString(R.string.key_syncComplete));
 		}
 		else
 		{
@@ -4674,7 +4674,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		Log.d("DejaLink", "onPlanPlusSyncComplete(" + iResult + ")");
 		// 5000 is shown as a completed sync, the same as 0.
 		if(iResult == 0 || iResult == 5000)
-			showMessage((String) getString(R.string.key_syncComplete));
+			showMessage(getString(R.string.key_syncComplete));
 		else
 		{
 			if(iResult == 9000)
@@ -7298,7 +7298,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		}
 		@Override
 		public long getItemId(int position) {
-			return ((IconEntry)m_cIconEntries.get(position)).m_iID;
+			return (m_cIconEntries.get(position)).m_iID;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

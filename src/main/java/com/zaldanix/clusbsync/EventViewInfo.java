@@ -349,7 +349,7 @@ public class EventViewInfo implements Comparable<EventViewInfo>
 					
 					// Keeps the column index from exceeding the column count.
 					if (ev.m_iConflictInstance > ev.m_iConflicts)
-						ev.m_iConflictInstance = (int)ev.m_iConflicts;
+						ev.m_iConflictInstance = ev.m_iConflicts;
 				}
 			}
 			

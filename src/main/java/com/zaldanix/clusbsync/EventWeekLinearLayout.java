@@ -125,7 +125,7 @@ public class EventWeekLinearLayout extends LinearLayout {
         // Children are looked up on first touch, once the layout's children exist.
         if(m_cViewX == null) m_cViewX = (EventWeekViewPager)findViewById(R.id.viewpager);
         if(m_cViewY == null) {
-            m_cViewY = (View)findViewById(R.id.ScrollViewList);
+            m_cViewY = findViewById(R.id.ScrollViewList);
         }
         if(m_gestureDetector != null) bConsumedByHelper = m_gestureDetector.onTouchEvent(ev); // Give the fling gesturedetector first crack at it
 

@@ -779,7 +779,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
             
             while(bFound == true)             
             {
-                lDisplayDay = cursor.getLong((int)GROUPCOLUMN_DISPLAYDAY);
+                lDisplayDay = cursor.getLong(GROUPCOLUMN_DISPLAYDAY);
                 
                 if(lDisplayDay < lStartDate) 
                 {
@@ -1274,9 +1274,9 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                 String s = null;
                 if(iPosition < 0) iPosition = m_iContextRecordPosition;
                 
-                if(cursor != null && cursor.moveToPosition((int)iPosition) == true)
+                if(cursor != null && cursor.moveToPosition(iPosition) == true)
                 {            
-                    s = (String) cursor.getString(14); if(s != null) s = s.trim();
+                    s = cursor.getString(14); if(s != null) s = s.trim();
                     
                     savePosition();
                     

@@ -45,12 +45,12 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
     /**
      * START CONSTANTS **********************************************************************
      */
-	protected static final long INTERVAL_MILLISECONDS = 1000L * 60L * 60L * 24L * (long)31L; // 31 Days
+	protected static final long INTERVAL_MILLISECONDS = 1000L * 60L * 60L * 24L * 31L; // 31 Days
 	/**
 	 * Six intervals: 16,070,400,000 ms. Passed through to startBuildInternalTable as its interval
 	 * argument; the scroll-to-start path passes it negated.
 	 */
-	protected static final long INTERVAL_MILLISECONDS_LARGER = 1000L * 60L * 60L * 24L * (long)31L * (long)6L; // 6 Months * 31 Days
+	protected static final long INTERVAL_MILLISECONDS_LARGER = 1000L * 60L * 60L * 24L * 31L * 6L; // 6 Months * 31 Days
 	/**
 	 * Scrolling to the end asks for the last loaded count plus this many records. For example, 40
 	 * loaded rows request at least 50.

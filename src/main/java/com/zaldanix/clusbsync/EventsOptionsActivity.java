@@ -222,7 +222,7 @@ public class EventsOptionsActivity extends BaseOptionsActivity
 		}
 		
 		m_spinnerTimePickerInterval.setVisibility(View.VISIBLE);
-		((View)findViewById(R.id.ViewTimePickerSeperator)).setVisibility(View.VISIBLE);
+		(findViewById(R.id.ViewTimePickerSeperator)).setVisibility(View.VISIBLE);
 		
 		m_clickableDeduplicate = (SettingsClickable)findViewById(R.id.SettingsClickableDeduplicate);
 		m_clickableDeduplicate.setOnClickListener(new View.OnClickListener()

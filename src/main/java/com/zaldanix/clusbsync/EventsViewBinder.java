@@ -228,7 +228,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 			}
 			
 			String _sGroupBy = getGroupBy(cursor);
-			Integer _iFirstRecord = (Integer)m_hashHeaders.get(_sGroupBy.toUpperCase());
+			Integer _iFirstRecord = m_hashHeaders.get(_sGroupBy.toUpperCase());
 			int _iCurrentPosition = cursor.getPosition();
 			
 			// The first position of each group is cached under the upper-cased group name. Only a
@@ -348,7 +348,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 				// subheader per day. For example, "WORK_" plus the day millis.
 				_sGroupBy = _sGroupBy + "_" + Long.toString(start3);
 				
-				Integer _iFirstRecord = (Integer)m_hashHeadersDate.get(_sGroupBy.toUpperCase());
+				Integer _iFirstRecord = m_hashHeadersDate.get(_sGroupBy.toUpperCase());
 				int _iCurrentPosition = cursor.getPosition();
 
 				if (_iFirstRecord == null)

@@ -140,7 +140,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		
 		setContentView(R.layout.event_week_grid_view);
 		initContextMenu();
-		registerForContextMenu((View)findViewById(R.id.RelativeLayoutMain));
+		registerForContextMenu(findViewById(R.id.RelativeLayoutMain));
 		
 		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 2);
 		EventMenuHelper.addMenuBar(this, (RelativeLayout) findViewById(R.id.RelativeLayoutMain), 6, this);
@@ -645,7 +645,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 			startActivityForResult(intent, 12003);
 		}
 		else
-			openContextMenu((View)findViewById(R.id.RelativeLayoutMain));
+			openContextMenu(findViewById(R.id.RelativeLayoutMain));
 	}
 	
 	@Override
@@ -1062,7 +1062,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		while( iter.hasNext() )
 		{
 			Long valKey = (Long) iter.next();
-			EventWeekGridWeekView wvWeek = (EventWeekGridWeekView) m_mapGridViews.get(valKey);
+			EventWeekGridWeekView wvWeek = m_mapGridViews.get(valKey);
 			wvWeek.setMaskPrivate(m_bMaskPrivate);
 		}
 	}

@@ -357,7 +357,7 @@ public class Expenses implements BaseColumns {
 		// Add the digits like 00.00 
 		if (digits > 0) {
 			double divisor = Math.pow(10, digits);
-			double convertedValue = (double)value / (double)divisor;
+			double convertedValue = (double)value / divisor;
 			
 			DecimalFormat formater;
 			

@@ -295,7 +295,7 @@ public class FileBrowserDialog extends Dialog
 	 */
 	private void onFileInfoClicked(int iIndex)
     {
-    	FileInfo cFileInfo = ((FileInfo)((ListAdapter)getListViewAdapter()).getItem(iIndex));
+    	FileInfo cFileInfo = ((FileInfo)(getListViewAdapter()).getItem(iIndex));
     	
     	if(cFileInfo.Folder)
     	{

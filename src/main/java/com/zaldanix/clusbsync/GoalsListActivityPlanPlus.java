@@ -413,7 +413,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 	    builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 				SimpleCursorTreeAdapter adapter = (SimpleCursorTreeAdapter)getExpandableListAdapter();
-				Cursor cursor = (Cursor)adapter.getCursor();
+				Cursor cursor = adapter.getCursor();
 				
 				if(m_iGroupPos < 0)
 		    		Goals.Instance.deleteRecord(id);
@@ -560,7 +560,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 	@Override
 	protected boolean isPrivate(int iPosition) {
 		SimpleCursorTreeAdapter adapter = (SimpleCursorTreeAdapter)getExpandableListAdapter();
-		Cursor cursor = (Cursor)adapter.getCursor();
+		Cursor cursor = adapter.getCursor();
 
 		if (cursor != null && cursor.moveToPosition(iPosition))
 			return cursor.getLong(FIELD_PRIVATE) == 1;
@@ -570,7 +570,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 
 	protected long getFirstNonPrivateRecordId() {
 		SimpleCursorTreeAdapter adapter = (SimpleCursorTreeAdapter)getExpandableListAdapter();
-		Cursor cursor = (Cursor)adapter.getCursor();
+		Cursor cursor = adapter.getCursor();
 
 		return getFirstNonPrivateRecordId(cursor);
 	}
@@ -844,7 +844,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 		Log.d(TAG, "onAddGoal() " + strName);
 
 		// The new goal sorts after all others: a highest sortOrder of 4 gives 5.
-		int iSortOrder = (int)(Goals.Instance.getHighestSortOrder() + 1);
+		int iSortOrder = (Goals.Instance.getHighestSortOrder() + 1);
 		
 		ContentValues values = new ContentValues();
 		values.put("name", strName);

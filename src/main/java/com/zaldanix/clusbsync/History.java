@@ -274,7 +274,7 @@ public class History implements BaseColumns {
         
         // Arguments stay in the order they were added: category arguments first, then the private
         // flag.
-        String selectionArgs[] =  (String[]) arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]);
+        String selectionArgs[] =  arraySelectionArgs.toArray(new String[arraySelectionArgs.size()]);
 		return getHistory(FIELDS, sSelection, selectionArgs, sSortOrder, boolCategoryJoin, boolJoinContacts);
 	}
 		
@@ -366,7 +366,7 @@ public class History implements BaseColumns {
 				for (String sField: FIELDS)
 					arrayFields.add(sField);
 				arrayFields.add(JOINED_FULLNAME);
-				FIELDS = (String[]) arrayFields.toArray(new String[arrayFields.size()]);
+				FIELDS = arrayFields.toArray(new String[arrayFields.size()]);
 					
 				if (sWhere != null)
 				{
@@ -572,7 +572,7 @@ public class History implements BaseColumns {
 				selection += arrayWhere.get(i);
 			}
 			
-			args = (String[])arrayArgs.toArray(new String[arrayArgs.size()]);
+			args = arrayArgs.toArray(new String[arrayArgs.size()]);
 			cCursor = History.getHistory(FIELDS, selection, args, null);
 			if (cCursor != null)
 			{

@@ -640,7 +640,7 @@ public class HistoryEditActivity extends BaseEditActivity
 			}
 			
 			// For priority popup menu, we will show the middle option by default
-			int priorityPosition = (int) mPriorityStrings.size() / 2;
+			int priorityPosition = mPriorityStrings.size() / 2;
 			mPriorityPopUpMenu.setSelection(priorityPosition);
 			
 			Intent historyIntent = getIntent();
@@ -1139,7 +1139,7 @@ public class HistoryEditActivity extends BaseEditActivity
         for(int iCurDuration = 0; iCurDuration < iCount; iCurDuration++)
         {
         	// Check whether this duration already exists
-        	if(((Utility.SpinnerItem)adapter.getItem(iCurDuration)).m_lId == iDuration)
+        	if((adapter.getItem(iCurDuration)).m_lId == iDuration)
         		bFound = true;
         }
         if(bFound == false)
@@ -1151,7 +1151,7 @@ public class HistoryEditActivity extends BaseEditActivity
         	for(iCurDuration = 0; iCurDuration < iCount; iCurDuration++)
         	{
         		// Increment past the next largest duration and insert
-        		if( ((Utility.SpinnerItem)adapter.getItem(iCurDuration)).m_lId > iDuration)
+        		if( (adapter.getItem(iCurDuration)).m_lId > iDuration)
     	    		break;	
         	}
         	

@@ -421,7 +421,7 @@ public class Log {
 						    // gives 2.25" x 4.0" and a diagonal of sqrt(2.25² + 4²) ≈ 4.589".
 						    double x = (width / metrics.xdpi);  
 						    double y = (height / metrics.ydpi);         
-						    double screenInches = Math.sqrt( (double)(Math.pow(x, 2) + Math.pow(y, 2)) ); 
+						    double screenInches = Math.sqrt( (Math.pow(x, 2) + Math.pow(y, 2)) ); 
 						    
 						    sbBuffer.append("\r\n" + "Resolution:     " + width + " x " + height);
 						    sbBuffer.append(" [" + String.format("%.3f", x) + "\" x " + String.format("%.3f", y) + "\"]");

@@ -98,7 +98,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
 
         if(!isTabletMode())
         {
-            View v = (View)findViewById(R.id.LinearLayoutRight);
+            View v = findViewById(R.id.LinearLayoutRight);
             // The right pane is used only in tablet mode.
             v.setVisibility(View.GONE); // Hide the right pane when not in tablet mode
         }

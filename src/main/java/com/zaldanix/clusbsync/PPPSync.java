@@ -3367,7 +3367,7 @@ public class PPPSync {
         // categories, links) are collected here and finished after the loop.
         for (int iField = 0; iField < lSize; iField++)
         {
-            FieldInfo info = (FieldInfo)pData.get(iField);
+            FieldInfo info = pData.get(iField);
             
             // Get the column name if it is a valid field for this record
             if (info.m_lFieldID < 100000)
@@ -4339,7 +4339,7 @@ public class PPPSync {
     	String sHeaders = "";
 		Hashtable<String, FieldInfo> headerMap = null;
 		
-		switch((int)lType)
+		switch(lType)
 		{
 		case 65: // 'A' address book
 			headerMap = m_cHeaderMapA;
@@ -4411,7 +4411,7 @@ public class PPPSync {
 
 		Hashtable<String, FieldInfo> headerMap = null;
 		
-		switch((int)lType)
+		switch(lType)
 		{
 		case 65: // 'A' address book
 			headerMap = m_cHeaderMapA;
@@ -5225,7 +5225,7 @@ public class PPPSync {
     		// check win over it, so moving branches changes which value a field gets.
     		for (n = 0; n < nCount; n++)
     		{
-    			field = (FieldInfo)arrFields.get(n);
+    			field = arrFields.get(n);
     			if ( field != null && field.m_iFieldType == 6 )
     			{
    					if ( field.m_iFlag == 1 )
@@ -5251,7 +5251,7 @@ public class PPPSync {
     			}
     			else if ( field != null && field.m_iFieldType == 8 )
     			{
-    				index = (Integer)arrUrlLabelIndexes.get(field.m_iFlag);
+    				index = arrUrlLabelIndexes.get(field.m_iFlag);
     				if ( index != null && index >= 0 )
     				{
     					field.m_sData = contactsCursor.getString(CL_Tables.ClxContacts.getURLURLCol(index));
@@ -5299,7 +5299,7 @@ public class PPPSync {
     			}
     			else if ( field != null && field.m_iFieldType == 2 )
     			{
-    		        index = (Integer)arrAddressLabelIndexes.get(field.m_iFlag);
+    		        index = arrAddressLabelIndexes.get(field.m_iFlag);
     		        if ( index != null && index >= 0 )
     		        {
     		        	if ( field.m_lFieldID == 53 )
@@ -6124,7 +6124,7 @@ public class PPPSync {
 		// type-based reads below.
 		for(i = 0; i < aFields.size(); i++)
 		{
-			fiCur = (FieldInfo) aFields.get(i);
+			fiCur = aFields.get(i);
 			if(fiCur.m_iFieldType == 6)
 			{
 				// Flag 1 asks for the local row id. Any other flag gets the wireless id.
@@ -6339,7 +6339,7 @@ public class PPPSync {
 		
 		for(i = 0; i < aFields.size(); i++)
 		{
-			fiCur = (FieldInfo) aFields.get(i);
+			fiCur = aFields.get(i);
 			if(fiCur.m_iFieldType == 6)
 				fiCur.m_sData = Long.toString(lRow);
 			else if(fiCur.m_iFieldType == 7)
@@ -6485,7 +6485,7 @@ public class PPPSync {
 
 		for(i = 0; i < aFields.size(); i++)
 		{
-			fiCur = (FieldInfo) aFields.get(i);
+			fiCur = aFields.get(i);
 			if(fiCur.m_iFieldType == 6)
 			{
 				if(fiCur.m_iFlag == 1)
@@ -6616,7 +6616,7 @@ public class PPPSync {
 
 		for(i = 0; i < aFields.size(); i++)
 		{
-			fiCur = (FieldInfo)aFields.get(i);
+			fiCur = aFields.get(i);
 			// In the memo listing, field 7 carries modifiedHH, field 3 the shortened note and
 			// field 4 the categories.
 			if(fiCur.m_iFieldType == 6)
@@ -6715,7 +6715,7 @@ public class PPPSync {
 
 	    for(i = 0; i < aFields.size(); i++)
 		{
-			fiCur = (FieldInfo)aFields.get(i);
+			fiCur = aFields.get(i);
 			if(fiCur.m_iFieldType == 6)
 			{
 				if(fiCur.m_iFlag == 1)
@@ -6854,7 +6854,7 @@ public class PPPSync {
 		
 		for(i = 0; i < aFields.size(); i++)
 		{
-			fiCur = (FieldInfo)aFields.get(i);
+			fiCur = aFields.get(i);
 			if(fiCur.m_iFieldType == 6)
 				fiCur.m_sData = Long.toString(lRow);
 			else if(fiCur.m_iFieldType == 7)

@@ -233,9 +233,9 @@ public class Roles extends TableBase
             }
         }
 
-        q.m_sFields = (String[])fields.toArray(new String[fields.size()]);
+        q.m_sFields = fields.toArray(new String[fields.size()]);
         q.m_sSelection = filterArgs;
-        q.m_sSelectionArgs = (String[])args.toArray(new String[args.size()]);
+        q.m_sSelectionArgs = args.toArray(new String[args.size()]);
         q.m_sSortOrder = NAME + " COLLATE LOCALIZED";
 
         return q;

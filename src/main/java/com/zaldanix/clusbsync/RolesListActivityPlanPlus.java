@@ -838,7 +838,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
             View v = super.getGroupView(groupPosition, isExpanded, convertView, parent);
             
             // The "personal balance" role does not get the "create sub item" button
-            Cursor cursor = (Cursor) getGroup(groupPosition);
+            Cursor cursor = getGroup(groupPosition);
             String szName = cursor.getString(1);
         	// The create-sub-item row is shown only for expanded groups, and never for a role
         	// named "personal balance" in any letter case.

@@ -296,7 +296,7 @@ public class SearchProvider extends ContentProvider {
 		
 		short[] arrTypesShort = new short[arrTypes.size()];
 		for(i = 0; i < arrTypesShort.length; i++)
-			arrTypesShort[i] = (Short)arrTypes.get(i);
+			arrTypesShort[i] = arrTypes.get(i);
 		
 		return arrTypesShort;
 	}

@@ -338,7 +338,7 @@ public class SettingsSpinner extends RelativeLayout{
 	 * @return
 	 */
 	public Object getItemObject(int iIndex) {
-		return (Object)((Option)m_spinner.getItemAtPosition(iIndex)).m_oObject;
+		return ((Option)m_spinner.getItemAtPosition(iIndex)).m_oObject;
 	}
 	
 	public SettingsSpinner(Context context, AttributeSet attrs) {

@@ -236,7 +236,7 @@ public class SideMenuView extends LinearLayout {
 		
 		imageViewIcon = (ImageView)entry.findViewById(R.id.imageViewIcon);
 		textViewName = (TextView)entry.findViewById(R.id.textViewName);
-		viewSeperatorSideMenuItem = (View)entry.findViewById(R.id.viewSeperatorSideMenuItem);
+		viewSeperatorSideMenuItem = entry.findViewById(R.id.viewSeperatorSideMenuItem);
 		
 		imageViewIcon.setImageResource(iIconResourceID);
 		textViewName.setText(strName);
@@ -289,21 +289,21 @@ public class SideMenuView extends LinearLayout {
 	public void open() {
 		View scrollViewSideMenu = null;
 		
-		scrollViewSideMenu = (View)findViewById(R.id.scrollViewSideMenu);
+		scrollViewSideMenu = findViewById(R.id.scrollViewSideMenu);
 		scrollViewSideMenu.setVisibility(View.VISIBLE);
 	}
 	
 	public void close() {
 		View scrollViewSideMenu = null;
 		
-		scrollViewSideMenu = (View)findViewById(R.id.scrollViewSideMenu);
+		scrollViewSideMenu = findViewById(R.id.scrollViewSideMenu);
 		scrollViewSideMenu.setVisibility(View.GONE);
 	}
 	
 	public boolean isOpen() {
 		View scrollViewSideMenu = null;
 		
-		scrollViewSideMenu = (View)findViewById(R.id.scrollViewSideMenu);
+		scrollViewSideMenu = findViewById(R.id.scrollViewSideMenu);
 		return (scrollViewSideMenu.getVisibility() == View.VISIBLE);
 	}
 	

@@ -292,7 +292,7 @@ public class SubGoals extends TableBase {
 			listSelectionArgs.add(Long.toString(lDate));
 		}
 
-		Cursor cursor = getRecords(sFields, sSelection, (String[])listSelectionArgs.toArray(new String[listSelectionArgs.size()]), sOrderBy, null);
+		Cursor cursor = getRecords(sFields, sSelection, listSelectionArgs.toArray(new String[listSelectionArgs.size()]), sOrderBy, null);
 		if (cursor != null)
 		{
 			boolean bHasItem = cursor.moveToFirst();

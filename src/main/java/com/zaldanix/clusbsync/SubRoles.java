@@ -111,7 +111,7 @@ public class SubRoles extends TableBase
         // The caller's fields come first. The computed searchField column is appended after them.
         for(String element:sFields)
         {
-            fields.add((String)element);
+            fields.add(element);
         }
 
         

@@ -1149,11 +1149,11 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 			ContactsSync.checkForPhoneAccount(this);
 			
 			ArrayList<AndroidAccount> accounts = ContactsSync.getContactAccounts(this, true);
-			m_accountsContacts = (AndroidAccount[]) accounts.toArray(new AndroidAccount[accounts.size()]);	        
+			m_accountsContacts = accounts.toArray(new AndroidAccount[accounts.size()]);	        
 	        m_iDefaultAccountIndexContacts = ContactsSync.getDefaultContactAccount(this, accounts);
 	        
 			accounts = CalendarSync.getCalendarAccounts(this, false);
-			m_accountsCalendar = (AndroidAccount[]) accounts.toArray(new AndroidAccount[accounts.size()]);
+			m_accountsCalendar = accounts.toArray(new AndroidAccount[accounts.size()]);
 			long lDefaultCalendarId = CalendarSync.getDefaultCalendarId(this);
 			
         	// Select only the default contact account and the default calendar
@@ -1854,7 +1854,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 		if(m_accountsContactsWithCounts == null)
 		{
 	        ArrayList<AndroidAccount> accounts = ContactsSync.getContactAccounts(getContext(), false, true);
-	        m_accountsContactsWithCounts = (AndroidAccount[]) accounts.toArray(new AndroidAccount[accounts.size()]);
+	        m_accountsContactsWithCounts = accounts.toArray(new AndroidAccount[accounts.size()]);
 		}
 		
 		SelectionDlgCallback callback = new SelectionDlgCallback()
@@ -1906,7 +1906,7 @@ public class SyncSettingsActivity extends BaseOptionsActivity
 		if(m_accountsCalendarWithCounts == null)
 		{
 	        ArrayList<AndroidAccount> accounts = CalendarSync.getCalendarAccounts(getContext(), true, true);
-	        m_accountsCalendarWithCounts = (AndroidAccount[]) accounts.toArray(new AndroidAccount[accounts.size()]);
+	        m_accountsCalendarWithCounts = accounts.toArray(new AndroidAccount[accounts.size()]);
 		}
 		
 		SelectionDlgCallback callback = new SelectionDlgCallback()

@@ -1865,7 +1865,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 
 			 // Square priority icon sized by display size: 20, 26 or 14 dp for ids 1, 2 and 3,
 			 // scaled by density. Any other id gives 0. Example: id 2 at density 1.5 gives 39 px.
-			 View imageViewPriority = (View)row.findViewById(R.id.imageViewPriority);
+			 View imageViewPriority = row.findViewById(R.id.imageViewPriority);
 			 int iPixels = 0;
 				int iDisplaySizeID = m_iDisplaySizeID;
 				switch (iDisplaySizeID) {

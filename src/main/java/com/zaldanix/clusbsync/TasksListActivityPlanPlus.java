@@ -1449,7 +1449,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 		items.add(new Utility.SpinnerItem(this.getString(R.string.Due_Date), 6));
 		items.add(new Utility.SpinnerItem(this.getString(R.string.gtd_status), 7));
 		items.add(new Utility.SpinnerItem(this.getString(R.string.field_project), 8));
-		return (Utility.SpinnerItem[])items.toArray( new Utility.SpinnerItem[items.size()] ); 
+		return items.toArray( new Utility.SpinnerItem[items.size()] ); 
 	}
 
 	
@@ -1480,7 +1480,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 		if(m_lGroupBy != 8)
 			items.add(new Utility.SpinnerItem(getString(R.string.sort_by_project), "project"));
 
-    	Utility.SpinnerItem[] sortByItems = (Utility.SpinnerItem[])items.toArray( new Utility.SpinnerItem[items.size()] );
+    	Utility.SpinnerItem[] sortByItems = items.toArray( new Utility.SpinnerItem[items.size()] );
     	
 		Utility.fillSpinner(m_spSortBy, this, sortByItems);
 
@@ -1863,7 +1863,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 	    	
 			BaseActivity.updateAllFonts((ViewGroup)v);
 			
-			View viewLines = (View)v.findViewById(R.id.LinearLayoutLines);
+			View viewLines = v.findViewById(R.id.LinearLayoutLines);
 			
 			// Measures the lines block at its natural height so the category color bar and its tap
 			// zone can be made as tall as the text. A zero height leaves their layout heights
@@ -2659,7 +2659,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 			items.add(new Utility.SpinnerItem(getString(R.string.option_show_today), 3));
 			items.add(new Utility.SpinnerItem(getString(R.string.option_show_active), 6));
 			items.add(new Utility.SpinnerItem(getString(R.string.option_show_all), 0));
-			m_cShowOptions = (Utility.SpinnerItem[])items.toArray( new Utility.SpinnerItem[items.size()] ); 
+			m_cShowOptions = items.toArray( new Utility.SpinnerItem[items.size()] ); 
 		}
 		
 		return m_cShowOptions;

@@ -161,7 +161,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                     }
                     
                     View vwParent = (View)view.getParent();
-                    View vwCLicked = (View)vwParent.findViewById(R.id.ViewCategoryClickable);
+                    View vwCLicked = vwParent.findViewById(R.id.ViewCategoryClickable);
                     vwCLicked.setOnClickListener(m_cCategoryViewClick);
                     // The position in the child cursor is stored as an Integer, and the click
                     // listener above reads it back with that cast.
@@ -907,7 +907,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
             
             if(App.useNewInterface(getContext()))
             {
-                ((View)vwResult.findViewById(R.id.LinearLayoutHeaderMain)).setBackgroundColor(App.Colors.ColorGroupByBackground);
+                (vwResult.findViewById(R.id.LinearLayoutHeaderMain)).setBackgroundColor(App.Colors.ColorGroupByBackground);
                 // The header text is black on a light group background and white on a dark one.
                 if(ColorSettings.isColorLight(App.Colors.ColorGroupByBackground))
                     ((TextView)vwResult.findViewById(R.id.textViewHeader)).setTextColor(0xFF000000);

@@ -1190,7 +1190,7 @@ public class TitleBarHelper
     	try
     	{
     		Log.d(TAG, "getTitleBarItems()");
-    		parser = (XmlResourceParser)context.getResources().getXml(iResId);
+    		parser = context.getResources().getXml(iResId);
     		// Parsing starts only from a fresh parser positioned at START_DOCUMENT. Otherwise the
     		// list comes back empty.
     		if(parser != null && parser.getEventType() == XmlPullParser.START_DOCUMENT)

@@ -2867,7 +2867,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
             if(position < 0 || position >= m_cData.size())
                 return null;
 
-            return (Record)m_cData.get(position);
+            return m_cData.get(position);
 
         }
 

@@ -1933,7 +1933,7 @@ public class Utility
 	 */
 	public static void useURL(TextView oTextView, String sLinkText, String sUrl, String sTitle)
 	 { 
-		String sText = (String)oTextView.getText().toString();
+		String sText = oTextView.getText().toString();
 		oTextView.setText(useURL(sText, sLinkText, sUrl, sTitle)); 
 		oTextView.setMovementMethod(LinkMovementMethod.getInstance());
 	 }
@@ -1949,7 +1949,7 @@ public class Utility
 	 */
 	public static void useURL(TextView oTextView, String sLinkText, String sUrl)
 	 { 
-		String sText = (String)oTextView.getText().toString();
+		String sText = oTextView.getText().toString();
 		oTextView.setText(useURL(sText, sLinkText, sUrl, null)); 
 		oTextView.setMovementMethod(LinkMovementMethod.getInstance());
 	 }
@@ -1965,7 +1965,7 @@ public class Utility
 	 */
 	public static void useURL(TextView oTextView, String sUrl)
 	 { 
-		String sText = (String)oTextView.getText().toString();
+		String sText = oTextView.getText().toString();
 		// The text serves as both link text and title, so the whole text becomes one link to sUrl.
 		oTextView.setText(useURL(sText, sText, sUrl, sText)); 
 		oTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -3238,7 +3238,7 @@ public class Utility
 	            throw new ClassCastException();
 	        // Orders by display name, case-sensitive, so "Zed" sorts before "apple". A null name
 	        // throws NullPointerException.
-	        return this.toString().compareTo((((SpinnerItem)oSpinnerItem)).toString());
+	        return this.toString().compareTo(((oSpinnerItem)).toString());
 	    }
 	    
 	    /**

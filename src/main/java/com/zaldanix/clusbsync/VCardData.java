@@ -151,7 +151,7 @@ public class VCardData
 	        		if(iColon_pos >= 0)
 	        		{
 	        			string_part1 = string_data.substring(0, iColon_pos);
-	        			Values.put("TYPE", (String)string_part1.replace(";", ","));
+	        			Values.put("TYPE", string_part1.replace(";", ","));
 	        			string_data = string_data.substring(iColon_pos+1);
 	    	            Values.put("VALUE", translateValue(string_data));
 	        		}

@@ -90,7 +90,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       if(isSmallEditScreen())
       {
           ViewGroup vg = (ViewGroup)findViewById(R.id.LinearLayout01);
-          Utility.changeEditText((ViewGroup)vg);
+          Utility.changeEditText(vg);
       }
       
       m_editNote     = (EditText)findViewById(R.id.editTextNote);
@@ -128,7 +128,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       if(App.getPrefLong("autoComplete", 1) == 1)
       {
           AutoCompleteTextView editName       = (AutoCompleteTextView)findViewById(R.id.editTextSubject);
-          setupAutocomplete((AutoCompleteTextView)editName, 11L);
+          setupAutocomplete(editName, 11L);
       }
       
       updateNoteFontSize(m_editNote);

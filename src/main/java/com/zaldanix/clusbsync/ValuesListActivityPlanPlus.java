@@ -174,7 +174,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 			}
 			else {
 		        ValuesListActivityPlanPlus.m_iCursorPosition = position;
-				Uri valueUri = ContentUris.withAppendedId(Values.CONTENT_URI, (long)id);
+				Uri valueUri = ContentUris.withAppendedId(Values.CONTENT_URI, id);
 				Intent intent = new Intent(this, ValuesEditActivityPlanPlus.class);
 		        intent.setData(valueUri);
 		        intent.setAction(Intent.ACTION_EDIT);
@@ -257,7 +257,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 				}
 			}
 			else {
-				Uri valueUri = ContentUris.withAppendedId(Values.CONTENT_URI, (long)id);
+				Uri valueUri = ContentUris.withAppendedId(Values.CONTENT_URI, id);
 				Intent intent = new Intent(this, ValuesEditActivityPlanPlus.class);
 			
 		        intent.setData(valueUri);
@@ -285,7 +285,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 			startActivity(intent);
 		}
 		else {
-			openContextMenu((View)findViewById(R.id.LinearLayoutLeft));				
+			openContextMenu(findViewById(R.id.LinearLayoutLeft));				
 		}
 	}
 	

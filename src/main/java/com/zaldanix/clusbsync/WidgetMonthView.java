@@ -465,8 +465,8 @@ public class WidgetMonthView extends AppWidgetProvider
 	    int iCount = 0;
 	    while (iCount < iMax)
 	    {
-	    	addEventView(context, rvDay, (Record.Event)cDayEvents.get(iCount), iCount);
-	    	Log.d(TAG, "Subject: " + ((Record.Event)cDayEvents.get(iCount)).sName + " [" + ClxSimpleDateFormat.formatCL(context, cDate.getTimeInMillis()) + "]");
+	    	addEventView(context, rvDay, cDayEvents.get(iCount), iCount);
+	    	Log.d(TAG, "Subject: " + (cDayEvents.get(iCount)).sName + " [" + ClxSimpleDateFormat.formatCL(context, cDate.getTimeInMillis()) + "]");
 	    	iCount++;		    
 	    }
 	    
@@ -711,7 +711,7 @@ public class WidgetMonthView extends AppWidgetProvider
 		}
 		else
 		{
-			cCategoryInfo = (ClSqlDatabase.CategoryInfo)hashCategoryInfo.get(sCategoryList.toUpperCase());
+			cCategoryInfo = hashCategoryInfo.get(sCategoryList.toUpperCase());
 			
 			if (cCategoryInfo != null)
 				iSelectedColor = cCategoryInfo.m_iColor;
@@ -727,7 +727,7 @@ public class WidgetMonthView extends AppWidgetProvider
 				// If the first category is not in the table, the theme default stays.
 				if (sName != null && sName.length > 0)
 				{
-					cCategoryInfo = (ClSqlDatabase.CategoryInfo)hashCategoryInfo.get(sName[0].toUpperCase());
+					cCategoryInfo = hashCategoryInfo.get(sName[0].toUpperCase());
 					if (cCategoryInfo != null)
 						iSelectedColor = cCategoryInfo.m_iColor;
 				}

@@ -458,10 +458,10 @@ public class WidgetTodayLarge extends AppWidgetProvider {
                 String sDateTime    = null;
                 String sName        = null;
                 
-                Record.Event task               = ((Record.Event)todayCal.get(iRecord));
+                Record.Event task               = (todayCal.get(iRecord));
                 Record.Event previousEvent      = null;
 
-                if (iRecord > 0) previousEvent  = ((Record.Event)todayCal.get(iRecord-1));
+                if (iRecord > 0) previousEvent  = (todayCal.get(iRecord-1));
                 
                 if (task.bAllday)   sDateTime=context.getString(R.string.all_day);
                 else                sDateTime=ClxSimpleDateFormat.getTimeFormat(context).format(task.lStartTime);
@@ -555,7 +555,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
                 String sPriority    = "";
                 String sName        = "n/a";
                 
-                Record.Task task = ((Record.Task)todayTasks.get(iRecord));
+                Record.Task task = (todayTasks.get(iRecord));
                 
                 // dateDue is only moved for non-zero due times. Both branches below repeat the
                 // non-zero test, so a value left over from the previous task is never read.
@@ -629,7 +629,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
             if (iRecord < iContactsMax) {
                 String sName = "n/a";
 
-                Record.Contact contact = ((Record.Contact)todayContacts.get(iRecord));
+                Record.Contact contact = (todayContacts.get(iRecord));
 
                 sName = contact.sName;
                 if (contact.bPrivate && bMaskPrivate) sName = WidgetTodayLarge.PRIVACY_MASK;
@@ -771,7 +771,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
             todayAll        = new ArrayList<Record>();       // Used by Widget to display a combined list
             
             for (int iRecord=0; iRecord < todayRecord.size(); iRecord++) {
-                Record record = (Record)todayRecord.get(iRecord);
+                Record record = todayRecord.get(iRecord);
                 
                 // Type 3 is a task and type 1 a contact. Every other type is cast to an event.
                 if (record.getType() == 3)            todayTasks.add((Record.Task)record);

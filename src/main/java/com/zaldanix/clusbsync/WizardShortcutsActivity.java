@@ -147,7 +147,7 @@ public class WizardShortcutsActivity extends BaseWizardActivity
     {
         // Only the left drawable (index 0) is resized, and only when it is a BitmapDrawable; any
         // other drawable is left as it is.
-        Drawable drawable = (Drawable)button.getCompoundDrawables()[0];
+        Drawable drawable = button.getCompoundDrawables()[0];
         if(drawable != null && (drawable instanceof BitmapDrawable))
         {
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();

@@ -124,7 +124,7 @@ public class YearPickerDialog extends Dialog
 		BaseActivity.updateFont(((Button)findViewById(R.id.buttonToday)));
 		BaseActivity.updateFont(((TextView)findViewById(R.id.textViewYearRange)));
 		
-		((View)findViewById(R.id.linearLayoutYearRange)).setBackgroundColor(App.Colors.ColorDayHeaderBackground);
+		(findViewById(R.id.linearLayoutYearRange)).setBackgroundColor(App.Colors.ColorDayHeaderBackground);
 	}
 
 	@Override
