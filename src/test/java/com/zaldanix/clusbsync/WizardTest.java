@@ -70,7 +70,7 @@ public class WizardTest
 
         // Contacts import: asked whether to sync with the phone's contacts; yes asks for the permission
         assertEquals(null, next(page));
-        AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
