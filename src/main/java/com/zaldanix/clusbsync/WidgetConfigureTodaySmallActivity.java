@@ -37,7 +37,7 @@ public class WidgetConfigureTodaySmallActivity extends BaseOptionsActivity
     	setContentView(R.layout.widget_configure_today_small);
     	
         LinearLayout linearLayoutTitle = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
-        TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, 53);
+        TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, TitleBarHelper.APPLICATION_WIDGET_CONFIGURE_TODAY_SMALL);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)
