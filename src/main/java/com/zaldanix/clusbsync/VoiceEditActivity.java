@@ -88,7 +88,7 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.voice_edit);
 		
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 55);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_VOICEEDIT);
         m_layoutVoiceViews = (LinearLayout) findViewById(R.id.linearLayoutVoiceViews);
 
 		updateAllFonts((LinearLayout)findViewById(R.id.linearLayoutRoot));
@@ -117,7 +117,7 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 		super.onResume();
 
 		//Skip reloading the record for this result code
-		if (m_iResultCode == -11)
+		if (m_iResultCode == RESULT_SAVED_INSTANCE)
 			Log.d(TAG, "onResume() skip load");
 		else
 			loadRecord();
@@ -669,7 +669,7 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 			VoiceCommand cVoiceCommand = VoiceCommand.parse(sText, false, m_iRecordType);
 			if (cVoiceCommand != null) {
 				switch (cVoiceCommand.getAction()) {
-					case 1:
+					case VoiceCommand.ACTION_ADD:
 						ContentValues cValues = m_cVoiceHelper.voiceCommandToValues(cVoiceCommand);
 						if (cValues != null) {
 							m_cVoiceHelper.mergeValues(m_iRecordType, m_cValues, cValues);
@@ -774,7 +774,7 @@ public class VoiceEditActivity extends BaseEditActivity implements TTSHelper.OnT
 		//Select the record
 		VoiceTextView cVoiceTextView = view;
 		cVoiceTextView.setEditMode(true);
-		cVoiceTextView.setWordMode(1);
+		cVoiceTextView.setWordMode(VoiceTextEditView.WORDMODE_REPLACE);
 		cVoiceTextView.setSelected(true);
 		m_cVoiceTextViewSelected = cVoiceTextView;
 		if (cVoiceTextView.getMeasuredHeight() < findViewById(R.id.relativeLayoutMain).getMeasuredHeight())
