@@ -78,7 +78,7 @@ public class ContactEditActivity extends BaseEditActivity
         m_bUseSideMenu = false;
         
         if (savedInstanceState != null)
-            m_iResultCode = -11;
+            m_iResultCode = RESULT_SAVED_INSTANCE;
         
         Intent intent = getIntent();
         String sAction = intent.getAction();
@@ -116,7 +116,7 @@ public class ContactEditActivity extends BaseEditActivity
         {
             setContentView(R.layout.contact_edit);
             showTemplateViews(m_bIsTemplate);
-            TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 13);
+            TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CONTACTS_EDIT);
         }
         
         m_iViewParentID = R.id.LinearLayout01;
@@ -254,7 +254,7 @@ public class ContactEditActivity extends BaseEditActivity
         try
         {
             // A restored activity keeps the fields it restored, once
-            if (m_iResultCode != -11 && m_bSkipLoad == false)
+            if (m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
                 loadRecord();
             m_iResultCode = RESULT_OK;
             m_bSkipLoad   = false;
