@@ -37,7 +37,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       // loadRecord, so restored field contents are not overwritten.
       if(bundle != null)
       {
-         m_iResultCode = -11;
+         m_iResultCode = RESULT_SAVED_INSTANCE;
       }
 
       // Locate the record to edit
@@ -84,7 +84,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       if(isTabletSubScreen() == false)
       {   
          final LinearLayout layoutTitle = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
-         TitleBarHelper.addTitleBar(this, layoutTitle, this, 66);
+         TitleBarHelper.addTitleBar(this, layoutTitle, this, TitleBarHelper.APPLICATION_PLANPLUS_VALUES_EDIT);
       }
       
       if(isSmallEditScreen())
@@ -107,7 +107,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       initContextMenu();
 
       // Put the cursor at the end of the note when the note is to get focus
-      if(m_focusField == 1)
+      if(m_focusField == FOCUS_NOTE)
       {
          // Posted instead of run directly, so focus and selection are applied later; iEnd is read
          // at that point from whatever text the note holds.
@@ -128,7 +128,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       if(App.getPrefLong("autoComplete", 1) == 1)
       {
           AutoCompleteTextView editName       = (AutoCompleteTextView)findViewById(R.id.editTextSubject);
-          setupAutocomplete(editName, 11L);
+          setupAutocomplete(editName, AUTOCOMPLETE_FIELDID_SUBJECT_PLANPLUS_VALUE);
       }
       
       updateNoteFontSize(m_editNote);
@@ -142,9 +142,9 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       {
          // Only the first resume after a recreate is skipped; after that the code is reset to -1,
          // so later resumes reload from the database.
-         if(m_iResultCode != -11)
+         if(m_iResultCode != RESULT_SAVED_INSTANCE)
             loadRecord();
-         m_iResultCode = -1;
+         m_iResultCode = RESULT_OK;
       }
       catch (Exception e)
       {
@@ -316,7 +316,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
    {
       try
       {
-         m_iResultCode = 0;
+         m_iResultCode = RESULT_CANCELED;
          finish();
       }
       catch(Exception e)
@@ -337,7 +337,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
             Values.Instance.deleteRecord(m_lRecordID);
             onUserDeletedRecord(getRecordType(), m_lRecordID);
          }
-         m_iResultCode = -10;
+         m_iResultCode = RESULT_DELETED;
          finish();
       }
       catch(Exception e)
