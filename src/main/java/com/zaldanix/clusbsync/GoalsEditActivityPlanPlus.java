@@ -37,7 +37,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
     	// A restored instance sets -11 so the next onResume skips loadRecord and keeps the widget
     	// state Android restored, instead of overwriting it from the database.
     	if (savedInstanceState!= null) {
-    		m_iResultCode = -11;
+    		m_iResultCode = RESULT_SAVED_INSTANCE;
     		m_lDate = savedInstanceState.getLong("m_lDate", 0);
     	}
     	
@@ -77,7 +77,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
         if (!isTabletSubScreen()) setContentView(R.layout.goal_edit);
         m_iViewParentID = R.id.LinearLayout01;
 
-		if (!isTabletSubScreen()) TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 67);
+		if (!isTabletSubScreen()) TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_PLANPLUS_GOALS_EDIT);
 		if (isSmallEditScreen()) Utility.changeEditText((ViewGroup) findViewById(R.id.LinearLayout01));
         
     	m_editSubject   = (AutoCompleteTextView) findViewById(R.id.editTextSubject);
@@ -120,7 +120,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 		super.onResume();   
 		try
 		{
-			if (m_iResultCode != -11)
+			if (m_iResultCode != RESULT_SAVED_INSTANCE)
 			{
 				loadRecord();
 			}
@@ -299,7 +299,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 				
 				onUserDeletedRecord(getRecordType(), m_lRecordID);	
 			}
-        	m_iResultCode = -10;
+        	m_iResultCode = RESULT_DELETED;
         	finish();
     	}
     	catch (Exception e) { Log.e(TAG, "onDelete failed", e); }			
