@@ -115,9 +115,9 @@ public class AlarmsListActivity extends BaseListActivity
         // RECORD_TYPE has to be final before onCreate runs, because the title bar is chosen here
         // and never rebuilt.
         if(RECORD_TYPE==3)
-            TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 49);
+            TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_ALARM_LIST_TASKS);
         else
-            TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 48);
+            TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_ALARM_LIST);
         
         registerForContextMenu(findViewById(R.id.LinearLayoutMain));
         
@@ -200,7 +200,7 @@ public class AlarmsListActivity extends BaseListActivity
         	boolean bContinue = cCursor.moveToFirst();
         	while(bContinue)
         	{
-    			Log.d(TAG, "Alarm: " + cCursor.getString(2) + " [" + dateTimeFormat.format(cCursor.getLong(3)) + "]" );
+    			Log.d(TAG, "Alarm: " + cCursor.getString(AlarmDatabase.AlarmEntry.COL_NAME) + " [" + dateTimeFormat.format(cCursor.getLong(AlarmDatabase.AlarmEntry.COL_ALARM_TIME)) + "]" );
     			bContinue = cCursor.moveToNext();
         	}
     	}
@@ -228,11 +228,11 @@ public class AlarmsListActivity extends BaseListActivity
                 /**
                  * Update the view data using the alarm object
                  */
-                if(columnIndex==3)
+                if(columnIndex==AlarmDatabase.AlarmEntry.COL_ALARM_TIME)
                 {
                     // A nonzero value in column 12 is shown instead of the alarm time. A value of
                     // 0 falls back to the bound column.
-                    long lLocalDateStarted = cursor.getLong(12);
+                    long lLocalDateStarted = cursor.getLong(AlarmDatabase.AlarmEntry.COL_START_TIME);
                     
                     if(lLocalDateStarted==0)
                         lLocalDateStarted = cursor.getLong(columnIndex);
@@ -244,7 +244,7 @@ public class AlarmsListActivity extends BaseListActivity
                 }
  
 				// Use the isPrivate field to mask private records
-                if (((view instanceof TextView) && (m_bMaskPrivate || m_bHidePrivate)) && (cursor.getLong(11) == 1))
+                if (((view instanceof TextView) && (m_bMaskPrivate || m_bHidePrivate)) && (cursor.getLong(AlarmDatabase.AlarmEntry.COL_PRIVATE) == 1))
                 {
                     String sText = cursor.getString(columnIndex);
                     if(sText!=null && sText.length()>0)
@@ -309,8 +309,8 @@ public class AlarmsListActivity extends BaseListActivity
                 {
                     // Columns 6 and 7 are read as the task ID and the internal event ID. Only the
                     // one matching RECORD_TYPE is used.
-                    lTaskID = cData.getLong(6);
-                    lEventID = cData.getLong(7);
+                    lTaskID = cData.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID);
+                    lEventID = cData.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID2);
                 }
                 
                 cData.close();
@@ -582,7 +582,7 @@ public class AlarmsListActivity extends BaseListActivity
 	    // An out-of-range position or a null cursor is reported as not private.
 	    if(cData!=null && cData.moveToPosition(iPosition))
 	    {
-	        if(cData.getLong(11)==1)
+	        if(cData.getLong(AlarmDatabase.AlarmEntry.COL_PRIVATE)==1)
 	            bResult = true;
 	    }
 	    
