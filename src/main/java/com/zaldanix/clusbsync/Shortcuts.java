@@ -308,7 +308,7 @@ public class Shortcuts extends Activity {
 				case DIALOG_SHORTCUTS_LIST:
 					oGenericOptionList = new GenericOptionList(getContext(), ShortcutItem.getAll(getApplicationContext()), R.style.CLTheme_Black_Dialog);
 					cDialog = oGenericOptionList;
-					oGenericOptionList.setSize(2);
+					oGenericOptionList.setSize(GenericOptionList.SIZE_ICON);
 					oGenericOptionList.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface cDialog) {
