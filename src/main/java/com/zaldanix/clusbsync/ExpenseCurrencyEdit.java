@@ -57,7 +57,7 @@ public class ExpenseCurrencyEdit extends BaseEditActivity {
 		// Set the view for this Activity
 		setContentView(R.layout.currency_edit);
 
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 31);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_EXPENSE_CURRENCY_EDIT);
 		
 		// Register the context menu and find the views
 		m_iContextViewID = R.id.LinearLayout01;
