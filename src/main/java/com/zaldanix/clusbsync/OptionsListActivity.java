@@ -53,7 +53,7 @@ public class OptionsListActivity extends BaseActivity {
 		super.initializeView();
 		
 		setContentView(R.layout.options_list);
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), null, 5);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), null, TitleBarHelper.APPLICATION_OPTIONS);
 
 		m_cListOptions = (ListView)findViewById(R.id.ListViewOptions);
 		m_cListOptions.setAdapter(m_cOptionsAdapter);
