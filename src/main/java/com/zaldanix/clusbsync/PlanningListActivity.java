@@ -159,7 +159,7 @@ public class PlanningListActivity extends BaseListActivity
         super.initializeView();
         
     	setContentView(R.layout.planning_list);
-       	TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 60);
+       	TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_PLANPLUS_PLANNING);
        	
        	if(isTabletMode() == false)
            findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);
