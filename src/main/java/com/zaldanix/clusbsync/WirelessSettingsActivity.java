@@ -38,7 +38,7 @@ public class WirelessSettingsActivity extends BaseActivity implements TitleBarHe
 		super.initializeView();
 		setContentView(R.layout.wireless_settings);
 		
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 45);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_WIRELESS_SETTINGS);
 		
 		// Only a stored value of exactly 1 adds the 1-minute option; any other value hides it.
 		if(App.getPrefLong("debugShowMore", 0) == 1)
