@@ -407,37 +407,37 @@ public class ClSqlDatabase
     {
         // URI matching
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("com.zaldanix.clusb", "memos", 1);
-        sUriMatcher.addURI("com.zaldanix.clusb", "memos/#", 2);
-        sUriMatcher.addURI("com.zaldanix.clusb", "tasks", 3);
-        sUriMatcher.addURI("com.zaldanix.clusb", "tasks/#", 4);
+        sUriMatcher.addURI("com.zaldanix.clusb", "memos", MEMOS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "memos/#", MEMO_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "tasks", TASKS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "tasks/#", TASK_MATCH);
         // The * matches one path segment of any text, so preferences are matched by name; the #
         // patterns match numeric ids only.
-        sUriMatcher.addURI("com.zaldanix.clusb", "preferences/*", 5);
-        sUriMatcher.addURI("com.zaldanix.clusb", "contacts", 6);
-        sUriMatcher.addURI("com.zaldanix.clusb", "contacts/#", 7);
-        sUriMatcher.addURI("com.zaldanix.clusb", "events/", 8);
-        sUriMatcher.addURI("com.zaldanix.clusb", "events/#", 9);
-        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/", 10);
-        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/#", 11);
+        sUriMatcher.addURI("com.zaldanix.clusb", "preferences/*", PREFS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "contacts", CONTACTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "contacts/#", CONTACT_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "events/", EVENTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "events/#", EVENT_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/", INTERNAL_EVENTS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "internal_events/#", INTERNAL_EVENT_MATCH);
         // From here on the collection URI takes the odd code and the single-row URI the even one
         // below it, the reverse of the pairs above.
-        sUriMatcher.addURI("com.zaldanix.clusb", "userfields", 13);
-        sUriMatcher.addURI("com.zaldanix.clusb", "userfields/#", 12);
-        sUriMatcher.addURI("com.zaldanix.clusb", "categories", 14);
-        sUriMatcher.addURI("com.zaldanix.clusb", "categories/#", 15);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expenses", 16);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expenses/#", 17);
-        sUriMatcher.addURI("com.zaldanix.clusb", "history", 19);
-        sUriMatcher.addURI("com.zaldanix.clusb", "history/#", 18);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes", 21);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes/#", 20);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods", 23);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods/#", 22);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency", 25);
-        sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency/#", 24);
-        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete", 27);
-        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete/#", 26);
+        sUriMatcher.addURI("com.zaldanix.clusb", "userfields", USERFIELDS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "userfields/#", USERFIELD_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "categories", CATEGORIES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "categories/#", CATEGORY_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expenses", EXPENSES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expenses/#", EXPENSE_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "history", HISTORYS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "history/#", HISTORY_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes", EXPENSETYPES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensetypes/#", EXPENSETYPE_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods", EXPENSEMETHODS_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensemethods/#", EXPENSEMETHOD_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency", EXPENSECURRENCIES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "expensecurrency/#", EXPENSECURRENCY_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete", AUTOCOMPLETES_MATCH);
+        sUriMatcher.addURI("com.zaldanix.clusb", "autocomplete/#", AUTOCOMPLETE_MATCH);
         sUriMatcher.addURI("com.zaldanix.clusb", "template", 29);
         sUriMatcher.addURI("com.zaldanix.clusb", "template/#", 28);
         sUriMatcher.addURI("com.zaldanix.clusb", "attachment", 31);
@@ -1511,81 +1511,81 @@ public class ClSqlDatabase
 			{
 				switch (sUriMatcher.match(uri)) 
 				{
-				case 1:
+				case MEMOS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("memos", "note", initialValues);
 					break;
 				
-				case 3:
+				case TASKS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("tasks", "subject", initialValues);
 					break;
 					
 				// Calendar inserts also stamp LAST_INTERNAL_EVENT_CHANGE, not only internal_events
 				// inserts.
-				case 8:
+				case EVENTS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("calendar", null, initialValues);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					break;
 					
-				case 10:
+				case INTERNAL_EVENTS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("internal_events", null, initialValues);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					break;
 					
-				case 6:
+				case CONTACTS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("contacts", null, initialValues);
 					break;
 					
-				case 5:
+				case PREFS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("preferences", "name", initialValues);
 					break;
 					
-				case 14:
+				case CATEGORIES_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("categories", null, initialValues);
 					break;
 					
-				case 19:
+				case HISTORYS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("history", null, initialValues);
 					break;
 					
-				case 21:
+				case EXPENSETYPES_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("expense_types", null, initialValues);
 					break;
 					
-				case 23:
+				case EXPENSEMETHODS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("expense_methods", null, initialValues);
 					break;
 					
-				case 25:
+				case EXPENSECURRENCIES_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("expense_currency", null, initialValues);
 					break;
 
 				// Both match codes write to the same table; the same holds for the other paired
 				// cases below.
-				case 26:
-				case 27:
+				case AUTOCOMPLETE_MATCH:
+				case AUTOCOMPLETES_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("autocomplete", null, initialValues);
 					break;
 
-				case 30:
-				case 31:
+				case ATTACHMENT_MATCH:
+				case ATTACHMENTS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("attachments", null, initialValues);
 					break;
 					
-				case 16:
+				case EXPENSES_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("expenses", null, initialValues);
 					break;					
 					
-				case 13:
+				case USERFIELDS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("userfields", null, initialValues);
 					break;
 					
-				case 28:
-				case 29:
+				case TEMPLATE_MATCH:
+				case TEMPLATES_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("templates", null, initialValues);
 					break;
 					
-				case 32:
-				case 33:
+				case PRIORITYSTRING_MATCH:
+				case PRIORITYSTRINGS_MATCH:
 					rowId = this.mySqlDatabaseHelper.insert("priorityStrings", null, initialValues);
 					break;
 					
@@ -1761,12 +1761,12 @@ public class ClSqlDatabase
             {
                 switch (sUriMatcher.match(uri))
                 {
-                    case 6:
+                    case CONTACTS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("contacts", values, selection, selectionArgs);
                         break;
                     }
-                    case 7:
+                    case CONTACT_MATCH:
                     {
                         // Here an id in the URI replaces the caller's selection and arguments
                         // entirely. Without an id, the caller's selection is used as given.
@@ -1782,7 +1782,7 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 2:
+                    case MEMO_MATCH:
                     {
                         String strWhere = "autoid=?";
                         // The id argument goes first because "autoid=?" is the first placeholder
@@ -1796,13 +1796,13 @@ public class ClSqlDatabase
                         iRetVal = mySqlDatabaseHelper.update("memos", values, strWhere, arrWhere);
                         break;
                     }
-                    case 8:
+                    case EVENTS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("calendar", values, selection, selectionArgs);
                         LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
                         break;
                     }
-                    case 9:
+                    case EVENT_MATCH:
                     {
                         String strId = uri.getLastPathSegment();
                         String strWhere = null;
@@ -1830,7 +1830,7 @@ public class ClSqlDatabase
                         LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
                         break;
                     }
-                    case 4:
+                    case TASK_MATCH:
                     {
                         String strWhere = "autoid=?";
                         String[] arrWhere = prependArg(uri.getLastPathSegment(), selectionArgs);
@@ -1841,7 +1841,7 @@ public class ClSqlDatabase
                         iRetVal = mySqlDatabaseHelper.update("tasks", values, strWhere, arrWhere);
                         break;
                     }
-                    case 5:
+                    case PREFS_MATCH:
                     {
                         // Preferences are keyed by name, so the last path segment is a preference
                         // name, not a numeric id.
@@ -1854,13 +1854,13 @@ public class ClSqlDatabase
                         iRetVal = mySqlDatabaseHelper.update("preferences", values, strWhere, arrWhere);
                         break;
                     }
-                    case 10:
+                    case INTERNAL_EVENTS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("internal_events", values, selection, selectionArgs);
                         LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
                         break;
                     }
-                    case 11:
+                    case INTERNAL_EVENT_MATCH:
                     {
                         // Internal events and history match on "_id", not "autoid".
                         String strWhere = "_id=?";
@@ -1873,7 +1873,7 @@ public class ClSqlDatabase
                         LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
                         break;
                     }
-                    case 12:
+                    case USERFIELD_MATCH:
                     {
                         // In this case and the ones like it below, an id in the URI overrides the
                         // caller's selection and arguments instead of being combined with them.
@@ -1892,17 +1892,17 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 13:
+                    case USERFIELDS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("userfields", values, selection, selectionArgs);
                         break;
                     }
-                    case 14:
+                    case CATEGORIES_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("categories", values, selection, selectionArgs);
                         break;
                     }
-                    case 15:
+                    case CATEGORY_MATCH:
                     {
                         String strWhere = null;
                         String[] arrWhere = null;
@@ -1924,12 +1924,12 @@ public class ClSqlDatabase
                         iRetVal = mySqlDatabaseHelper.update("categories", values, strWhere, arrWhere);
                         break;
                     }
-                    case 16:
+                    case EXPENSES_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("expenses", values, selection, selectionArgs);
                         break;
                     }
-                    case 17:
+                    case EXPENSE_MATCH:
                     {
                         String strWhere = "autoid=?";
                         String[] arrWhere = prependArg(uri.getLastPathSegment(), selectionArgs);
@@ -1940,7 +1940,7 @@ public class ClSqlDatabase
                         iRetVal = mySqlDatabaseHelper.update("expenses", values, strWhere, arrWhere);
                         break;
                     }
-                    case 18:
+                    case HISTORY_MATCH:
                     {
                         String strWhere = "_id=?";
                         String[] arrWhere = prependArg(uri.getLastPathSegment(), selectionArgs);
@@ -1951,7 +1951,7 @@ public class ClSqlDatabase
                         iRetVal = mySqlDatabaseHelper.update("history", values, strWhere, arrWhere);
                         break;
                     }
-                    case 20:
+                    case EXPENSETYPE_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -1968,12 +1968,12 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 21:
+                    case EXPENSETYPES_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("expense_types", values, selection, selectionArgs);
                         break;
                     }
-                    case 22:
+                    case EXPENSEMETHOD_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -1990,12 +1990,12 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 23:
+                    case EXPENSEMETHODS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("expense_methods", values, selection, selectionArgs);
                         break;
                     }
-                    case 24:
+                    case EXPENSECURRENCY_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -2012,12 +2012,12 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 25:
+                    case EXPENSECURRENCIES_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("expense_currency", values, selection, selectionArgs);
                         break;
                     }
-                    case 26:
+                    case AUTOCOMPLETE_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -2034,12 +2034,12 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 27:
+                    case AUTOCOMPLETES_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("autocomplete", values, selection, selectionArgs);
                         break;
                     }
-                    case 28:
+                    case TEMPLATE_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -2056,12 +2056,12 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 29:
+                    case TEMPLATES_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("templates", values, selection, selectionArgs);
                         break;
                     }
-                    case 30:
+                    case ATTACHMENT_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -2078,12 +2078,12 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 31:
+                    case ATTACHMENTS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("attachments", values, selection, selectionArgs);
                         break;
                     }
-                    case 32:
+                    case PRIORITYSTRING_MATCH:
                     {
                         String strWhere = selection;                            
                         String[] arrWhere = selectionArgs;
@@ -2100,7 +2100,7 @@ public class ClSqlDatabase
                         
                         break;
                     }
-                    case 33:
+                    case PRIORITYSTRINGS_MATCH:
                     {
                         iRetVal = mySqlDatabaseHelper.update("priorityStrings", values, selection, selectionArgs);
                         break;
@@ -2179,8 +2179,8 @@ public class ClSqlDatabase
         {
             switch (sUriMatcher.match(uri))
             {
-                case 1:
-                case 2:
+                case MEMOS_MATCH:
+                case MEMO_MATCH:
                 {
                     Cursor cursor = getMemo(RecordId);
 
@@ -2201,8 +2201,8 @@ public class ClSqlDatabase
                     nRecordType = 4;
                     break;
                 }
-                case 8:
-                case 9:
+                case EVENTS_MATCH:
+                case EVENT_MATCH:
                 {
                     Cursor cursor = getEvent(RecordId);
 
@@ -2224,8 +2224,8 @@ public class ClSqlDatabase
 
                     break;
                 }
-                case 3:
-                case 4:
+                case TASKS_MATCH:
+                case TASK_MATCH:
                 {
                     Cursor cursor = getTask(RecordId);
 
@@ -2245,8 +2245,8 @@ public class ClSqlDatabase
                     nRecordType = 3;
                     break;
                 }
-                case 18:
-                case 19:
+                case HISTORY_MATCH:
+                case HISTORYS_MATCH:
                 {
                     // History entries keep only the wireless id. The id and external id are always
                     // null, and the type is always 7.
@@ -2270,8 +2270,8 @@ public class ClSqlDatabase
                     }
                     break;
                 }
-                case 14:
-                case 15:
+                case CATEGORIES_MATCH:
+                case CATEGORY_MATCH:
                 {
                     // Categories keep only the wireless id, read from column 18. The id and
                     // external id are always null, and the type is always 8.
@@ -2295,8 +2295,8 @@ public class ClSqlDatabase
                     }
                     break;
                 }
-                case 6:
-                case 7:
+                case CONTACTS_MATCH:
+                case CONTACT_MATCH:
                 {
                     Cursor cursor = getContact(RecordId);
 
@@ -2385,26 +2385,26 @@ public class ClSqlDatabase
 			
 			switch(sUriMatcher.match(uri))
 			{
-				case 1:
+				case MEMOS_MATCH:
 					iResult = mySqlDatabaseHelper.delete("memos",           selection, selectionArgs);
 					break;
-				case 2:
+				case MEMO_MATCH:
 					iResult = mySqlDatabaseHelper.delete("memos",           "autoid=?", new String[] { sId });
 					// Attachments are removed only after the row delete has set iResult. If this
 					// throws, the outer catch still returns that count.
 					deleteAttachments(4, Long.parseLong(sId));
 					break;
-				case 3:
+				case TASKS_MATCH:
 					iResult = mySqlDatabaseHelper.delete("tasks",           selection, selectionArgs);
 					break;
-				case 4:
+				case TASK_MATCH:
 					iResult = mySqlDatabaseHelper.delete("tasks",           "autoid=?", new String[] { sId });
 					deleteAttachments(3, Long.parseLong(sId));
 					break;
-				case 6:
+				case CONTACTS_MATCH:
 					iResult = mySqlDatabaseHelper.delete("contacts",        selection, selectionArgs);
 					break;
-				case 7:
+				case CONTACT_MATCH:
 					if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "autoid=?";
@@ -2418,24 +2418,24 @@ public class ClSqlDatabase
 					
 					iResult = mySqlDatabaseHelper.delete("contacts",        selection, selectionArgs);
 					break;
-		    	case 8:
+		    	case EVENTS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("calendar",        selection, selectionArgs);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 		    		break;
-		    	case 9:
+		    	case EVENT_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("calendar",        "autoid=?", new String[] { sId });
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 					deleteAttachments(2, Long.parseLong(sId));
 		    		break;
-		    	case 10:
+		    	case INTERNAL_EVENTS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("internal_events", selection, selectionArgs);
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 		    		break;
-		    	case 11:
+		    	case INTERNAL_EVENT_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("internal_events", "_id=?", new String[] { sId });
 					LAST_INTERNAL_EVENT_CHANGE = System.currentTimeMillis();
 		    		break;
-		    	case 12:
+		    	case USERFIELD_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "autoid=?";
@@ -2445,15 +2445,15 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("userfields",      selection, selectionArgs);
 		    		break;
-		    	case 13:
+		    	case USERFIELDS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("userfields",      selection, selectionArgs);
 		    		break;
-		    	case 14:
+		    	case CATEGORIES_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("categories",      selection, selectionArgs);
 		    		break;
 		    	// Unlike the other single-record cases, a caller's selection wins here. The id is
 		    	// used only when no selection is given.
-		    	case 15:
+		    	case CATEGORY_MATCH:
 		    		if(selection == null)
 		    		{
 						selection = "autoid=?";
@@ -2464,22 +2464,22 @@ public class ClSqlDatabase
 		    		iResult = mySqlDatabaseHelper.delete("categories",      selection, selectionArgs);
 		    		break;
 		    		
-		    	case 16:
+		    	case EXPENSES_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("expenses", selection, selectionArgs);
 		    		break;
-		    	case 17:
+		    	case EXPENSE_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("expenses", "autoid=?", new String[] { sId });
 		    		deleteAttachments(6, Long.parseLong(sId));
 		    		break;
-		    	case 18:
+		    	case HISTORY_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("history", "_id=?", new String[] { sId });
 		    		deleteAttachments(7, Long.parseLong(sId));
 		    		break;
-		    	case 19:
+		    	case HISTORYS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("history", selection, selectionArgs);
 		    		break;
 		    	
-		    	case 20:
+		    	case EXPENSETYPE_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2489,10 +2489,10 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("expense_types",  selection, selectionArgs);
 		    		break;
-		    	case 21:
+		    	case EXPENSETYPES_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("expense_types",  selection, selectionArgs);
 		    		break;
-		    	case 22:
+		    	case EXPENSEMETHOD_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2502,10 +2502,10 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("expense_methods", selection, selectionArgs);
 		    		break;
-		    	case 23:
+		    	case EXPENSEMETHODS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("expense_methods", selection, selectionArgs);
 		    		break;
-		    	case 24:
+		    	case EXPENSECURRENCY_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2515,10 +2515,10 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("expense_currency", selection, selectionArgs);
 		    		break;
-		    	case 25:
+		    	case EXPENSECURRENCIES_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("expense_currency", selection, selectionArgs);
 		    		break;
-		    	case 26:
+		    	case AUTOCOMPLETE_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2528,10 +2528,10 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("autocomplete", selection, selectionArgs);
 		    		break;
-		    	case 27:
+		    	case AUTOCOMPLETES_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("autocomplete", selection, selectionArgs);
 		    		break;
-		    	case 28:
+		    	case TEMPLATE_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2541,10 +2541,10 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("templates", selection, selectionArgs);
 		    		break;
-		    	case 29:
+		    	case TEMPLATES_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("templates", selection, selectionArgs);
 		    		break;
-		    	case 30:
+		    	case ATTACHMENT_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2554,10 +2554,10 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("attachments", selection, selectionArgs);
 		    		break;
-		    	case 31:
+		    	case ATTACHMENTS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("attachments", selection, selectionArgs);
 		    		break;
-		    	case 32:
+		    	case PRIORITYSTRING_MATCH:
 		    		if((sId != null) && (sId.equals("") == false))
 					{
 						selection = "_id=?";
@@ -2567,7 +2567,7 @@ public class ClSqlDatabase
 		    		
 		    		iResult = mySqlDatabaseHelper.delete("priorityStrings", selection, selectionArgs);
 		    		break;
-		    	case 33:
+		    	case PRIORITYSTRINGS_MATCH:
 		    		iResult = mySqlDatabaseHelper.delete("priorityStrings", selection, selectionArgs);
 		    		break;
 		    	
@@ -11182,7 +11182,7 @@ public class ClSqlDatabase
 
 		// A URI that matches no case leaves the cursor null, so the result is false.
 		switch (sUriMatcher.match(uri)) {
-		case 2	: // Memo
+		case MEMO_MATCH	: // Memo
 		{
 			final String[] lstrFields = {
 					"modifiedHH",
@@ -11197,7 +11197,7 @@ public class ClSqlDatabase
 		}
 		break;
 
-		case 7	: // Contact
+		case CONTACT_MATCH	: // Contact
 		{
 			final String[] lstrFields = {
 					"modifiedHH",
@@ -11218,7 +11218,7 @@ public class ClSqlDatabase
 		}
 		break;
 
-		case 9	: // Event
+		case EVENT_MATCH	: // Event
 		{
 			final String[] lstrFields = {
 					"modifiedHH",
@@ -11242,7 +11242,7 @@ public class ClSqlDatabase
 		}
 		break;
 
-		case 4	: // Task
+		case TASK_MATCH	: // Task
 		{
 			final String[] lstrFields = {
 					"modifiedHH"
@@ -11256,7 +11256,7 @@ public class ClSqlDatabase
 		}
 		break;
 
-		case 17	: // Expense
+		case EXPENSE_MATCH	: // Expense
 		{
 			final String[] lstrFields = {
 					"modifiedHH"
@@ -11270,7 +11270,7 @@ public class ClSqlDatabase
 		}
 		break;
 		
-		case 18	: // History
+		case HISTORY_MATCH	: // History
 		{
 			final String[] lstrFields = {
 					"modifiedHH"
