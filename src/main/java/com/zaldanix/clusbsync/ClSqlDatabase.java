@@ -997,7 +997,7 @@ public class ClSqlDatabase
 				// schema upgrade is skipped. The value 60 appears in four places here and they
 				// must change together.
 				if (!bFoundContacts) { //If it's a new database
-					App.setPrefLong("tableSchema", 60L);
+					App.setPrefLong("tableSchema", SCHEMA_VERSION);
 					
 					if (App.isPlanPlus(getContext())) {
 						setDefaultPreferencesPlanPlus();
@@ -1017,15 +1017,15 @@ public class ClSqlDatabase
 				long prevSchema = getPrefLong("tableSchema", 0L);
 				// Only stored schemas 1 through 59 are upgraded. An unset value (0) is skipped, as
 				// is 60 or higher.
-				if (prevSchema < 60L && prevSchema > 0) {
-					updateDatabaseSchema(prevSchema, 60L);
+				if (prevSchema < SCHEMA_VERSION && prevSchema > 0) {
+					updateDatabaseSchema(prevSchema, SCHEMA_VERSION);
 				}
 				boolean needFix = isAnyFieldMissing();
 				// Fallback when a column is still missing despite the recorded schema: the whole
 				// upgrade is replayed from 1. updateDatabaseSchema can therefore run against
 				// tables that are already current.
 				if (!(isField("categories", "accountName") && isField("categories", "isHistory") && isField("categories", "private")) || needFix) {
-					updateDatabaseSchema(1L, 60L);
+					updateDatabaseSchema(1L, SCHEMA_VERSION);
 				}
 
 				lUpdateDB = Log.endTimer();
