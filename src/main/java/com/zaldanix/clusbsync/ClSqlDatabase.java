@@ -15093,7 +15093,7 @@ public class ClSqlDatabase
 			    	journalUpdate.put("contactNames", cur.getString(23));
 			    	
 			    	journalUpdate.put("modifiedHH", System.currentTimeMillis());
-			    	journalUpdate.put("type", 1);
+			    	journalUpdate.put("type", History.TYPE_EVENT);
 			    	
 			    	journalUpdate.put("location", cur.getString(18));
 			    	journalUpdate.put("locLong", cur.getDouble(39));
@@ -15275,7 +15275,7 @@ public class ClSqlDatabase
 	            	history.put("contactIds", cursor.getString(15));
 	            	history.put("contactNames", cursor.getString(16));	
 	            	history.put("modifiedHH", lCurrentTime);
-	            	history.put("type", 2);
+	            	history.put("type", History.TYPE_TASK);
 	            	history.put("priority", cursor.getInt(3));
 	            	history.put("priorityString", cursor.getString(12));
 	            	history.put("location", cursor.getString(7));
