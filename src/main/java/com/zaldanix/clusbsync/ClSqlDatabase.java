@@ -16227,12 +16227,12 @@ public class ClSqlDatabase
                         rrHelper = new RecurringHelper(sRRule, lDate);
                         // Only the RecurringHelper fields are changed here; the corrected rule is
                         // written back through toRRule().
-                        if ((rrHelper.m_iRecurrenceType == 5 || 
-                               rrHelper.m_iRecurrenceType == 3) && 
+                        if ((rrHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY || 
+                               rrHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY) && 
                                 rrHelper.m_iByDay == 5)
                         {
                             //The day of week was set wrong, fix it up!
-                            rrHelper.m_iByDay = -1;
+                            rrHelper.m_iByDay = RecurringHelper.BYDAY_LAST;
                             // Values 1 to 7 are Calendar.SUNDAY through Calendar.SATURDAY. The
                             // replacement is the weekday of the start timestamp, read in UTC.
                             if (rrHelper.m_iDayOfWeek == 1 || 
