@@ -18334,7 +18334,7 @@ public class ClSqlDatabase
     	if (cursor != null) {
     		// Index 14 relies on the column order of getExpense's result, and the id is read
     		// before the delete.
-    		if (cursor.moveToFirst()) contactId = cursor.getString(14);
+    		if (cursor.moveToFirst()) contactId = cursor.getString(Expenses.COL_MULTICONTACTIDS);
     		cursor.close();
     	} // if (cursor != null)
 
