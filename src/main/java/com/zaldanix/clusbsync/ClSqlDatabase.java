@@ -13258,20 +13258,20 @@ public class ClSqlDatabase
      */
     protected int getSearchSelection()
     {
-        int nSelection=0;
+        int nSelection=SEARCH_SELECTION_SHOWPRIVATE;
         
         boolean bMaskPrivate = (App.getPrefLong("maskPrivate", 0L) == 1);
         boolean bHidePrivate = (App.getPrefLong("hidePrivate", 0L) == 1);
     
         // 1 = hide private records, 2 = mask private records
         if (bHidePrivate == true)
-            nSelection = 1;
+            nSelection = SEARCH_SELECTION_HIDEPRIVATE;
         else if (bMaskPrivate == true)
-            nSelection = 2;
+            nSelection = SEARCH_SELECTION_MASKPRIVATE;
         
         // No filtering once the privacy password has been entered
         if (DejaLink.isPrivacyPasswordValid(false))
-            nSelection = 0;
+            nSelection = SEARCH_SELECTION_SHOWPRIVATE;
         
         return nSelection;
     }
@@ -13710,7 +13710,7 @@ public class ClSqlDatabase
 	        			}
 	        			
 	        			// Hide private records
-	        			if(bModulePrivateHide && cursorModule.getInt(2) == 1 && nModuleSelection == 2)
+	        			if(bModulePrivateHide && cursorModule.getInt(2) == 1 && nModuleSelection == SEARCH_SELECTION_MASKPRIVATE)
 	        			{
 	        				sText2    = "*****";
 	        				sText1    = "*****";
@@ -14026,7 +14026,7 @@ public class ClSqlDatabase
 			// returned field list whenever a selection is set.
 			sFieldList.add(sSearchField);
 
-	    	if(nPrivacy == 1)
+	    	if(nPrivacy == SEARCH_SELECTION_HIDEPRIVATE)
 	    	{
         		// Wrapping the earlier selection in parentheses keeps its OR clauses inside, so
         		// the privacy and deleted tests apply to every match.
@@ -14222,7 +14222,7 @@ public class ClSqlDatabase
 			sSearchField += ") AS searchField"; // Add closing brackets
 			sFieldList.add(sSearchField);
 
-	    	if(nPrivacy == 1)
+	    	if(nPrivacy == SEARCH_SELECTION_HIDEPRIVATE)
 	    	{
 	    		// Add privacy selection
         		sSelectionField = "(" + sSelectionField + ") AND private=?";
@@ -14396,7 +14396,7 @@ public class ClSqlDatabase
 			sSearchField += ") AS searchField"; // Add closing brackets
 			sFieldList.add(sSearchField);
 
-	    	if(nPrivacy == 1)
+	    	if(nPrivacy == SEARCH_SELECTION_HIDEPRIVATE)
 	    	{
 	    		// Add privacy selection
         		sSelectionField = "(" + sSelectionField + ") AND private=?";
@@ -14575,7 +14575,7 @@ public class ClSqlDatabase
 			sSearchField += ") AS searchField"; // Add closing brackets
 			sFieldList.add(sSearchField);
 
-	    	if(nPrivacy == 1)
+	    	if(nPrivacy == SEARCH_SELECTION_HIDEPRIVATE)
 	    	{
 	    		// Add privacy selection
         		sSelectionField = "(" + sSelectionField + ") AND private=?";
@@ -14748,7 +14748,7 @@ public class ClSqlDatabase
     		//
     		// Add private filter if needed
     		//
-    		if (nPrivate == 1)
+    		if (nPrivate == SEARCH_SELECTION_HIDEPRIVATE)
     		{
     			// Private filter on: only rows with private=0 are kept.
     			sSelection = "(" + sSelection + ") AND private=?";
@@ -14910,7 +14910,7 @@ public class ClSqlDatabase
     		//
     		// Add private filter if needed
     		//
-    		if (nPrivate == 1)
+    		if (nPrivate == SEARCH_SELECTION_HIDEPRIVATE)
     		{
     			sSelection = "(" + sSelection + ") AND private=?";
     			saSelectionArgs.add("0");
