@@ -4020,9 +4020,9 @@ public class ClSqlDatabase
             
             switch (iListMode)
             {
-            case 1:
-            case 2:
-            case 4: {
+            case kNewEvents_getEventsOption:
+            case kModifiedEvents_getEventsOption:
+            case kModifiedEventsPCorHH_getEventsOption: {
                     // With no stored value the threshold is 0, so every row with a positive
                     // modifiedPC qualifies. Mode 4 also takes rows whose modifiedHH is newer than
                     // lastInternalEventUpdate, which is -1 when unset. The parenthesis closes
@@ -4030,7 +4030,7 @@ public class ClSqlDatabase
                     long lLastUpdate = App.getPrefLong("latest_modifiedPC_Event", 0);
                     sSelection = "(modifiedPC > ?";
                     sSelectionArgs.add(Long.toString(lLastUpdate));
-                    if (iListMode == 4)
+                    if (iListMode == kModifiedEventsPCorHH_getEventsOption)
                     {
                             sSelection += " OR modifiedHH > ?";
                             long lLastInternalEventUpdate = App.getPrefLong("lastInternalEventUpdate", -1);
@@ -4039,7 +4039,7 @@ public class ClSqlDatabase
                     sSelection += ")";
                     break;
             }
-            case 3: {
+            case kDeletedEvents_getEventsOption: {
                     // Mode 3 lists only deleted rows.
                     sSelection = "(clxdeleted=?)";
                     sSelectionArgs.add("1");
