@@ -23758,10 +23758,10 @@ public class ClSqlDatabase
 				int nColumnType = getColumnType(curSource, i);
 				switch (nColumnType)
 				{
-					case 1  : conValues.put(sColumnNames[i], curSource.getLong(i));       break;	// integer
-					case 2  : conValues.put(sColumnNames[i], curSource.getDouble(i));     break;	// float
-					case 3  : conValues.put(sColumnNames[i], curSource.getString(i));     break;	// string
-					case 4  : conValues.put(sColumnNames[i], curSource.getString(i));     break;	// blob
+					case FIELD_TYPE_INTEGER  : conValues.put(sColumnNames[i], curSource.getLong(i));       break;	// integer
+					case FIELD_TYPE_FLOAT  : conValues.put(sColumnNames[i], curSource.getDouble(i));     break;	// float
+					case FIELD_TYPE_STRING  : conValues.put(sColumnNames[i], curSource.getString(i));     break;	// string
+					case FIELD_TYPE_BLOB  : conValues.put(sColumnNames[i], curSource.getString(i));     break;	// blob
 					default : conValues.put(sColumnNames[i], curSource.getString(i));     break;
 				}
 			}
@@ -23776,21 +23776,21 @@ public class ClSqlDatabase
 	 */
 	protected static int getColumnType(Cursor cur, int nColumn) throws Exception
 	{
-		if (cur == null) { return -1;                            } 
-		if (nColumn < 0) { return -1;                            }
-		if (nColumn >= cur.getColumnCount()) { return -1;        }
+		if (cur == null) { return FIELD_TYPE_UNKNOWN;                            } 
+		if (nColumn < 0) { return FIELD_TYPE_UNKNOWN;                            }
+		if (nColumn >= cur.getColumnCount()) { return FIELD_TYPE_UNKNOWN;        }
 		
 		// Only an SQLiteCursor can be inspected. Any other Cursor, such as a MatrixCursor, throws
 		// ClassCastException here, and cursorToContentValues turns that into a null result.
 		SQLiteCursor sqliteCursor = (SQLiteCursor)cur;
 		CursorWindow window = sqliteCursor.getWindow();
 		int pos = cur.getPosition();
-		return window.isNull(pos, nColumn) ? 0 :
-			window.isLong(pos, nColumn) ? 1 :
-				window.isFloat(pos, nColumn) ? 2 :
-					window.isString(pos, nColumn) ? 3 :
-						window.isBlob(pos, nColumn) ? 4 :
-							-1;
+		return window.isNull(pos, nColumn) ? FIELD_TYPE_NULL :
+			window.isLong(pos, nColumn) ? FIELD_TYPE_INTEGER :
+				window.isFloat(pos, nColumn) ? FIELD_TYPE_FLOAT :
+					window.isString(pos, nColumn) ? FIELD_TYPE_STRING :
+						window.isBlob(pos, nColumn) ? FIELD_TYPE_BLOB :
+							FIELD_TYPE_UNKNOWN;
 	}
 
 	public static String[] getFields(int nRadTable)
