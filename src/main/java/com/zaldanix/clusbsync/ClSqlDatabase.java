@@ -2261,7 +2261,7 @@ public class ClSqlDatabase
                     else 
                     {
                         if (cursor.moveToFirst())
-                            strWireless = cursor.getString(1);
+                            strWireless = cursor.getString(History.COL_WIRELESSID);
                         cursor.close();
                         
                         nRecordType = 7;
@@ -21685,10 +21685,10 @@ public class ClSqlDatabase
 				{
 					do
 					{
-						lRecordId = cursor.getLong(0);
+						lRecordId = cursor.getLong(History.COL_ID);
 						// Column 3 is assumed to be multiCategory in the order of
 						// History.FIELDS_ALL.
-						sMulti = cursor.getString(3);
+						sMulti = cursor.getString(History.COL_MULTICATEGORY);
 						if(sMulti!=null && sMulti.length()>0)
 						{
 							newValues = new ContentValues();
@@ -22533,13 +22533,13 @@ public class ClSqlDatabase
 	    	{				    		
 				String 				sDate = null, sNote = null;
 				
-				sNote = cEvent.getString(10);
+				sNote = cEvent.getString(History.COL_NOTE);
 				if(sNote!=null) sNote = sNote.trim();
-				int iType = cEvent.getInt(11);
-				int iDuration = cEvent.getInt(7);
+				int iType = cEvent.getInt(History.COL_TYPE);
+				int iDuration = cEvent.getInt(History.COL_DURATION);
 				
 				//Set the date and times
-				long lDate = cEvent.getLong(6);
+				long lDate = cEvent.getLong(History.COL_TIMESTAMP);
 				// A date of 0 means unset and leaves the Date line out.
 				if(lDate!=0) sDate = ClxSimpleDateFormat.getMediumDateFormat(mContext).format(lDate) + " " + ClxSimpleDateFormat.getTimeFormat(mContext).format(lDate);
 
@@ -22547,20 +22547,20 @@ public class ClSqlDatabase
 				sFields.add(mContext.getString(R.string.app_name_Journal));
 
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.field_type), History.getType(mContext, iType)));
-				sFields.add(fieldToDisplayString(mContext.getString(R.string.Subject), cEvent.getString(9)));
+				sFields.add(fieldToDisplayString(mContext.getString(R.string.Subject), cEvent.getString(History.COL_SUBJECT)));
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.Date), sDate));
 				// Duration is always formatted, so this line appears whenever getDuration returns
 				// a non-empty string, even for 0.
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.field_duration), Utility.getDuration(mContext, iDuration)));
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.categories), 
-													CL_Tables.Categories.getFriendlyName(cEvent.getString(3))));
+													CL_Tables.Categories.getFriendlyName(cEvent.getString(History.COL_MULTICATEGORY))));
 
 		    	//Folder Location
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.field_linking_info), 
-													CL_Tables.Categories.getFriendlyName(cEvent.getString(13))));
+													CL_Tables.Categories.getFriendlyName(cEvent.getString(History.COL_CONTACTNAMES))));
 
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.field_private), 
-													cEvent.getInt(8)==1?mContext.getString(R.string.Yes):mContext.getString(R.string.No)));
+													cEvent.getInt(History.COL_PRIVATE)==1?mContext.getString(R.string.Yes):mContext.getString(R.string.No)));
 
 				if(sNote!=null && sNote.length()>0) sFields.add(mContext.getString(R.string.note) + ":\n" + sNote);
 
