@@ -22457,21 +22457,21 @@ public class ClSqlDatabase
 		cEvent = getExpense(id);
 		if(cEvent!=null) {
 	    	if(cEvent.moveToFirst()==true) {
-		    	long lStartDate  		= cEvent.getLong(8);
+		    	long lStartDate  		= cEvent.getLong(Expenses.COL_DATETIME);
 		    	String sStartDate 	= null;
 				if(lStartDate!=0) 
 					sStartDate = ClxSimpleDateFormat.getMediumDateFormat(mContext).format(lStartDate) + " " + ClxSimpleDateFormat.getTimeFormat(mContext).format(lStartDate);
 				
-				String sNote = cEvent.getString(7);
+				String sNote = cEvent.getString(Expenses.COL_NOTE);
 				if(sNote!=null)
 					sNote= sNote.trim();				
 		    	
-				long lCurrencyID = cEvent.getLong(11);
+				long lCurrencyID = cEvent.getLong(Expenses.COL_CURRENCY);
 				
-				long lAmount = cEvent.getLong(6);
+				long lAmount = cEvent.getLong(Expenses.COL_AMOUNT);
 				
-				int iPaymentMethod = cEvent.getInt(10);
-				int iPayTypeID = cEvent.getInt(9);
+				int iPaymentMethod = cEvent.getInt(Expenses.COL_PAYMENT);
+				int iPayTypeID = cEvent.getInt(Expenses.COL_TYPE);
 				
 				ExpenseCurrencyInfo cCurrencyInfo = mapCurrencies.get(lCurrencyID);
 				
@@ -22482,22 +22482,22 @@ public class ClSqlDatabase
 				// entirely rather than shown unformatted.
 				if(cCurrencyInfo!=null)
 					sFields.add(fieldToDisplayString(mContext.getString(R.string.Amount), Expenses.getFormattedCurrency(cCurrencyInfo.Symbol, cCurrencyInfo.Digits, lAmount)));
-				sFields.add(fieldToDisplayString(mContext.getString(R.string.ExpenseVendor), cEvent.getString(13)));
+				sFields.add(fieldToDisplayString(mContext.getString(R.string.ExpenseVendor), cEvent.getString(Expenses.COL_VENDOR)));
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.ExpensePayment), Expenses.getMethodName(iPaymentMethod)));
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.Date), sStartDate));
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.categories), 
-													CL_Tables.Categories.getFriendlyName(cEvent.getString(2))));
+													CL_Tables.Categories.getFriendlyName(cEvent.getString(Expenses.COL_MULTICATEGORY))));
 
 		    	//Location
-				sFields.add(fieldToDisplayString(mContext.getString(R.string.Location), cEvent.getString(12)));
+				sFields.add(fieldToDisplayString(mContext.getString(R.string.Location), cEvent.getString(Expenses.COL_LOCATION)));
 
 				//Folder Location
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.field_linking_info), 
-													CL_Tables.Categories.getFriendlyName(cEvent.getString(15))));
+													CL_Tables.Categories.getFriendlyName(cEvent.getString(Expenses.COL_MULTICONTACTNAMES))));
 
 		    	//Private
 				sFields.add(fieldToDisplayString(mContext.getString(R.string.field_private), 
-						cEvent.getInt(5)==1?mContext.getString(R.string.Yes):mContext.getString(R.string.No)));
+						cEvent.getInt(Expenses.COL_PRIVATE)==1?mContext.getString(R.string.Yes):mContext.getString(R.string.No)));
 
 				if(sNote!=null && sNote.length()>0) sFields.add(mContext.getString(R.string.note) + ":\n" + sNote);
 
@@ -25569,20 +25569,20 @@ public class ClSqlDatabase
         // gives an empty list.
         if (cursor.moveToFirst() == true)
         {
-          sTemp = cursor.getString(13);
+          sTemp = cursor.getString(Expenses.COL_VENDOR);
           if ((sTemp != null) && (sTemp.length() > 0))
             sList.add(sTemp);
 
-          sTemp = cursor.getString(17);
+          sTemp = cursor.getString(Expenses.COL_TYPESTRING);
           if ((sTemp != null) && (sTemp.length() > 0))
             sList.add(sTemp);
 
           //Amount
-          long lAmount = cursor.getLong(6);
+          long lAmount = cursor.getLong(Expenses.COL_AMOUNT);
           // A zero amount is not spoken.
           if (lAmount != 0)
           {
-            long lCurrencyID = cursor.getLong(11);
+            long lCurrencyID = cursor.getLong(Expenses.COL_CURRENCY);
             HashMap<Long, ExpenseCurrencyInfo> hash =  this.getExpenseCurrencyInfoMap();
             ExpenseCurrencyInfo cinfo = null;
             if (hash != null)
@@ -25598,7 +25598,7 @@ public class ClSqlDatabase
           }
           
           //Payment Method
-          long lPaymentMethod = cursor.getLong(10);
+          long lPaymentMethod = cursor.getLong(Expenses.COL_PAYMENT);
           // A payment method of 0 is not spoken.
           if (lPaymentMethod != 0)
           {
@@ -25607,7 +25607,7 @@ public class ClSqlDatabase
           }
 
           //Date
-          long lDate = cursor.getLong(8);
+          long lDate = cursor.getLong(Expenses.COL_DATETIME);
           if (lDate != 0)
           {
             sTemp = cDateFormat.format(lDate) + " " + cTimeFormat.format(lDate);
@@ -25615,7 +25615,7 @@ public class ClSqlDatabase
           }
           
           //Categories (both the values and name are added)
-          sTemp = cursor.getString(2);
+          sTemp = cursor.getString(Expenses.COL_MULTICATEGORY);
           if ((sTemp != null) && (sTemp.length() > 0))
           {
             while (sTemp.startsWith(";"))
@@ -25630,12 +25630,12 @@ public class ClSqlDatabase
           }
           
           //Location
-          sTemp = cursor.getString(12);
+          sTemp = cursor.getString(Expenses.COL_LOCATION);
           if ((sTemp != null) && (sTemp.length() > 0))
             sList.add(mContext.getString(R.string.Location) + ", " + sTemp);
 
           //Linking Info (both the values and name are added)
-          sTemp = cursor.getString(15);
+          sTemp = cursor.getString(Expenses.COL_MULTICONTACTNAMES);
           if ((sTemp != null) && (sTemp.length() > 0))
           {
             while (sTemp.startsWith(";"))
@@ -25650,7 +25650,7 @@ public class ClSqlDatabase
           }
 
           //Note
-          sTemp = cursor.getString(7);
+          sTemp = cursor.getString(Expenses.COL_NOTE);
           if ((sTemp != null) && (sTemp.length() > 0))
           {
             ArrayList<String> sTxtList = TTSHelper.splitTextIntoSentences(sTemp);
@@ -25681,17 +25681,17 @@ public class ClSqlDatabase
         // record gives an empty list.
         if (cursor.moveToFirst() == true)
         {
-          sTemp = cursor.getString(9);
+          sTemp = cursor.getString(History.COL_SUBJECT);
           if ((sTemp != null) && (sTemp.length() > 0))
             sList.add(sTemp);
           
           //Type
-          long lType = cursor.getInt(11);
+          long lType = cursor.getInt(History.COL_TYPE);
           // The type is always spoken, even when it is 0.
           sList.add(mContext.getString(R.string.field_type) + ", " + History.getType(getContext(), (int)lType));
 
           //Date
-          long lDate = cursor.getLong(6);
+          long lDate = cursor.getLong(History.COL_TIMESTAMP);
           if (lDate != 0)
           {
             sTemp = cDateFormat.format(lDate) + " " + cTimeFormat.format(lDate);
@@ -25699,7 +25699,7 @@ public class ClSqlDatabase
           }
 
           //Duration
-          long lDuration = cursor.getLong(7);
+          long lDuration = cursor.getLong(History.COL_DURATION);
           // A zero duration is not spoken. The value is narrowed to int before formatting.
           if (lDuration != 0)
           {
@@ -25708,7 +25708,7 @@ public class ClSqlDatabase
           }
 
           //Categories (both the values and name are added)
-          sTemp = cursor.getString(3);
+          sTemp = cursor.getString(History.COL_MULTICATEGORY);
           if ((sTemp != null) && (sTemp.length() > 0))
           {
             while (sTemp.startsWith(";"))
@@ -25723,7 +25723,7 @@ public class ClSqlDatabase
           }
 
           //Linking Info (both the values and name are added)
-          sTemp = cursor.getString(13);
+          sTemp = cursor.getString(History.COL_CONTACTNAMES);
           if ((sTemp != null) && (sTemp.length() > 0))
           {
             while (sTemp.startsWith(";"))
@@ -25738,7 +25738,7 @@ public class ClSqlDatabase
           }
 
           //Note
-          sTemp = cursor.getString(10);
+          sTemp = cursor.getString(History.COL_NOTE);
           if ((sTemp != null) && (sTemp.length() > 0))
           {
             ArrayList<String> sTxtList = TTSHelper.splitTextIntoSentences(sTemp);
@@ -27568,8 +27568,8 @@ public class ClSqlDatabase
             {
                 if(expense.moveToFirst())
                 {
-                    sExpenseCategory      = expense.getString(1);
-                    sExpenseMultiCategory = expense.getString(2);
+                    sExpenseCategory      = expense.getString(Expenses.COL_CATEGORY);
+                    sExpenseMultiCategory = expense.getString(Expenses.COL_MULTICATEGORY);
                 }
                 expense.close();
             }
