@@ -401,7 +401,7 @@ public class PPPSync {
                     // Done before any web changes are processed, so the HH side starts from
                     // scratch.
                     if(m_bRereadHH)
-                        m_cHost.RemoveOldPackets(0, 1);
+                        m_cHost.RemoveOldPackets(0, ClxPPPHostService.REMOVEFLAG_SELF);
                     
                     if(bIsWebChanged && bSkipWebToHH == false)
                         processChangesFromWeb();
@@ -432,7 +432,7 @@ public class PPPSync {
                         // We can only safely erase the HH data if its safe to erase the PC data
                         // from this app so we only do it here
                         if(m_bPurgeHH)
-                            m_cHost.RemoveOldPackets(0, 1);
+                            m_cHost.RemoveOldPackets(0, ClxPPPHostService.REMOVEFLAG_SELF);
                             
                         m_cHost.RequestResend(0, m_bPurgeHH);
                     }
@@ -917,10 +917,10 @@ public class PPPSync {
             // the catch returns 0.
             iCurrentStagePercent = m_Stages[iStage];
             
-            if(m_iStageMode == 1)
+            if(m_iStageMode == STAGEMODE_NOANDROID)
             	iCurrentStagePercent = m_StagesNoAndroid[iStage];
             else
-            if(m_iStageMode == 2)
+            if(m_iStageMode == STAGEMODE_WIFITOANDROID)
             	iCurrentStagePercent = m_StagesWifiToAndroid[iStage];
             
             // The last stage has no next entry, so it runs up to 100.
@@ -928,10 +928,10 @@ public class PPPSync {
             {
             	iNextStagePercent = m_Stages[iStage + 1];
             	
-            	if(m_iStageMode == 1)
+            	if(m_iStageMode == STAGEMODE_NOANDROID)
             		iNextStagePercent = m_StagesNoAndroid[iStage + 1];
                 else
-                if(m_iStageMode == 2)
+                if(m_iStageMode == STAGEMODE_WIFITOANDROID)
                 	iNextStagePercent = m_StagesWifiToAndroid[iStage + 1];
             }
             else
@@ -966,7 +966,7 @@ public class PPPSync {
         long lCurrentProcessing;
         long lLowestPacketNumber;
         long lHighestPacketNumber;
-        int iStage = 0;
+        int iStage = STAGE_START;
         
         try
         {
@@ -989,16 +989,16 @@ public class PPPSync {
             	switch(iConduits[one])
                 {
                     case 'A':
-                    	iStage = 1;
+                    	iStage = STAGE_PROCESS_CHANGES_CONTACTS;
                         break;
                     case 'D':
-                    	iStage = 2;
+                    	iStage = STAGE_PROCESS_CHANGES_EVENTS;
                         break;
                     case 'T':
-                    	iStage = 3;
+                    	iStage = STAGE_PROCESS_CHANGES_TODOS;
                         break;
                     case 'M':
-                    	iStage = 4;
+                    	iStage = STAGE_PROCESS_CHANGES_MEMOS;
                         break;
                 }
             	
@@ -1185,7 +1185,7 @@ public class PPPSync {
 
                     // Remove old packets
                     if (!DEBUG_READ_ALL_PACKETS)
-                        m_cHost.RemoveOldPackets(lHighestPacketProcessed, 2);
+                        m_cHost.RemoveOldPackets(lHighestPacketProcessed, ClxPPPHostService.REMOVEFLAG_OTHERSIDE);
 
                     // Write the final values, but only if something happened
                     if (m_cHost.IsCurrentTypeSupported())
@@ -1268,19 +1268,19 @@ public class PPPSync {
                     	Log.d("PPPSync", "----------------- Sending Contact Changes -----------------");
                         // Handheld-to-web stages are 7 to 10, in the same conduit order as the web
                         // side.
-                        iStage = 7;
+                        iStage = STAGE_SEND_CONTACTS;
                     	break;
                     case 'D':
                     	Log.d("PPPSync", "----------------- Sending Event Changes -----------------");
-                        iStage = 8;
+                        iStage = STAGE_SEND_EVENTS;
                     	break;
                     case 'T':
                     	Log.d("PPPSync", "----------------- Sending ToDo Changes -----------------");
-                        iStage = 9;
+                        iStage = STAGE_SEND_TODOS;
                     	break;
                     case 'M':
                     	Log.d("PPPSync", "----------------- Sending Memo Changes -----------------");
-                        iStage = 10;
+                        iStage = STAGE_SEND_MEMOS;
                     	break;
                     default:
                     	continue;
@@ -1330,7 +1330,7 @@ public class PPPSync {
         int iLength;
         int iPacketSize = 0;
         // Stage 2 is only a default for progress when the type is not recognised.
-        int iStage = 2;
+        int iStage = STAGE_PROCESS_CHANGES_EVENTS;
 
         try
         {
@@ -1346,7 +1346,7 @@ public class PPPSync {
             if(data == null || dataHeader == null)
             {
                 // Check for resync request
-                if(data != null && (data.m_iDataFlag & 2) != 0)
+                if(data != null && (data.m_iDataFlag & ClxPPPData.DATA_FLAG_RESEND) != 0)
                 {
                     Log.d("PPPSync", "PC side requested resend of data, enabling reread flag");
                     m_bRereadHH = true;
@@ -1359,7 +1359,7 @@ public class PPPSync {
                 Log.setLogStage(1);
 
                 // Data type 3 is UTF-8
-               if(data.m_iDataType == 3)
+               if(data.m_iDataType == ClxPPPData.DATA_TYPE_UTF8)
                    sString = new String(data.m_cbData, "UTF-8").trim();
                else
                    sString = new String(data.m_cbData).trim();
@@ -1381,22 +1381,22 @@ public class PPPSync {
                 // its records are not read.
                 if(sType.equals("addr"))
                 {
-                	iStage = 1;
+                	iStage = STAGE_PROCESS_CHANGES_CONTACTS;
                     iConduit = 'A';
                 }
                 else if(sType.equals("cal"))
                 {
-                	iStage = 2;
+                	iStage = STAGE_PROCESS_CHANGES_EVENTS;
                     iConduit = 'D';
                 }
                 else if(sType.equals("todo"))
                 {
-                	iStage = 3;
+                	iStage = STAGE_PROCESS_CHANGES_TODOS;
                     iConduit = 'T';
                 }
                 else if(sType.equals("memo"))
                 {
-                	iStage = 4;
+                	iStage = STAGE_PROCESS_CHANGES_MEMOS;
                     iConduit = 'M';
                 }
 
@@ -1628,7 +1628,7 @@ public class PPPSync {
         	
         	// Data type 3 is decoded as UTF-8 and anything else with the default charset.
         	// Uppercasing makes the lookup match the map keys.
-        	if ( packetData.m_iDataType == 3 )
+        	if ( packetData.m_iDataType == ClxPPPData.DATA_TYPE_UTF8 )
         		sPacketHeader = new String( packetData.m_cbData, "UTF-8" ).toUpperCase();
         	else
         		sPacketHeader = new String( packetData.m_cbData ).toUpperCase();
@@ -1707,8 +1707,8 @@ public class PPPSync {
 				m_cHeaderMapA = new Hashtable<String, FieldInfo>(50);
 				// UID is built with 6 and ACTION with 7, the type codes updateRecord tests to pick
 				// out the id and action columns.
-				m_cHeaderMapA.put("UID", new FieldInfo(0, 6));
-				m_cHeaderMapA.put("ACTION", new FieldInfo(100000, 7));
+				m_cHeaderMapA.put("UID", new FieldInfo(0, FieldInfo.FIELDTYPE_ID));
+				m_cHeaderMapA.put("ACTION", new FieldInfo(FIELDID_ACTION, FieldInfo.FIELDTYPE_ACTION));
 				m_cHeaderMapA.put("SUFFIX", new FieldInfo(52));
 				m_cHeaderMapA.put("NEWFNAME", new FieldInfo(13));
 				m_cHeaderMapA.put("NEWLNAME", new FieldInfo(15));
@@ -1735,24 +1735,24 @@ public class PPPSync {
 				// Ids from 100000 up are reused under the same names in every map (ACTION,
 				// CATEGORYCOLOR, CONTACTS, ATTACHMENTS and others). Lower ids are per type, for
 				// example NOTE is 79 here, 17 for D, 6 for T, 3 for M and 10 for H.
-				m_cHeaderMapA.put("LABEL1", new FieldInfo(100010));
-				m_cHeaderMapA.put("LABEL2", new FieldInfo(100011));
-				m_cHeaderMapA.put("LABEL3", new FieldInfo(100012));
-				m_cHeaderMapA.put("LABEL4", new FieldInfo(100013));
-				m_cHeaderMapA.put("LABEL5", new FieldInfo(100014));
-				m_cHeaderMapA.put("LABEL6", new FieldInfo(100015));
-				m_cHeaderMapA.put("LABEL7", new FieldInfo(100016));
-				m_cHeaderMapA.put("LABEL8", new FieldInfo(100017));
-				m_cHeaderMapA.put("LABEL9", new FieldInfo(100018));
+				m_cHeaderMapA.put("LABEL1", new FieldInfo(FIELDID_USERLABEL1));
+				m_cHeaderMapA.put("LABEL2", new FieldInfo(FIELDID_USERLABEL2));
+				m_cHeaderMapA.put("LABEL3", new FieldInfo(FIELDID_USERLABEL3));
+				m_cHeaderMapA.put("LABEL4", new FieldInfo(FIELDID_USERLABEL4));
+				m_cHeaderMapA.put("LABEL5", new FieldInfo(FIELDID_USERLABEL5));
+				m_cHeaderMapA.put("LABEL6", new FieldInfo(FIELDID_USERLABEL6));
+				m_cHeaderMapA.put("LABEL7", new FieldInfo(FIELDID_USERLABEL7));
+				m_cHeaderMapA.put("LABEL8", new FieldInfo(FIELDID_USERLABEL8));
+				m_cHeaderMapA.put("LABEL9", new FieldInfo(FIELDID_USERLABEL9));
 
 				m_cHeaderMapA.put("CATEGORY", new FieldInfo(127));
 				
 				// WEBURL and WEBURLW are built from identical arguments, so either name fills the
 				// same slot.
-				m_cHeaderMapA.put("WEBURL", new FieldInfo(95, 8, 5));
-				m_cHeaderMapA.put("WEBURLH", new FieldInfo(95, 8, 4));
-				m_cHeaderMapA.put("WEBURLW", new FieldInfo(95, 8, 5));
-				m_cHeaderMapA.put("WEBURLO", new FieldInfo(95, 8, 7));
+				m_cHeaderMapA.put("WEBURL", new FieldInfo(95, FieldInfo.FIELDTYPE_URL, 5));
+				m_cHeaderMapA.put("WEBURLH", new FieldInfo(95, FieldInfo.FIELDTYPE_URL, 4));
+				m_cHeaderMapA.put("WEBURLW", new FieldInfo(95, FieldInfo.FIELDTYPE_URL, 5));
+				m_cHeaderMapA.put("WEBURLO", new FieldInfo(95, FieldInfo.FIELDTYPE_URL, 7));
 				
 				m_cHeaderMapA.put("BIRTHDAY", new FieldInfo(105));
 				m_cHeaderMapA.put("ANNIVERS", new FieldInfo(106));
@@ -1770,242 +1770,242 @@ public class PPPSync {
 				m_cHeaderMapA.put("SPOUSE", new FieldInfo(107));
 				m_cHeaderMapA.put("CHILDREN", new FieldInfo(104));
 				
-				m_cHeaderMapA.put("CATEGORYCOLOR", new FieldInfo(100004));
-				m_cHeaderMapA.put("COLORINDEX", new FieldInfo(100005));
+				m_cHeaderMapA.put("CATEGORYCOLOR", new FieldInfo(FIELDID_CATEGORYCOLOR));
+				m_cHeaderMapA.put("COLORINDEX", new FieldInfo(FIELDID_COLORINDEX));
 				
-				m_cHeaderMapA.put("LASTMODIFIED", new FieldInfo(17, 9));
+				m_cHeaderMapA.put("LASTMODIFIED", new FieldInfo(17, FieldInfo.FIELDTYPE_CLDATETIME));
 
-				m_cHeaderMapA.put("HASPICTURE", new FieldInfo(100019));
+				m_cHeaderMapA.put("HASPICTURE", new FieldInfo(FIELDID_HASPICTURE));
 				
 				m_cHeaderMapA.put("FILEAS", new FieldInfo(2));
 				m_cHeaderMapA.put("PRIVATE", new FieldInfo(128));
 	
 				// Phones
-				m_cHeaderMapA.put("WORKPHONE", new FieldInfo(0, 1, 3, 1));
+				m_cHeaderMapA.put("WORKPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 3, 1));
 				// The fourth argument separates entries that otherwise match. CELLPHONE (0, 1, 2,
 				// 1) and MOBILE2 (0, 1, 2, 2) differ only there.
-				m_cHeaderMapA.put("HOMEPHONE", new FieldInfo(0, 1, 1, 1));
+				m_cHeaderMapA.put("HOMEPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 1, 1));
 	
-				m_cHeaderMapA.put("CELLPHONE", new FieldInfo(0, 1, 2, 1));
-				m_cHeaderMapA.put("MOBILE2", new FieldInfo(0, 1, 2, 2));
+				m_cHeaderMapA.put("CELLPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 2, 1));
+				m_cHeaderMapA.put("MOBILE2", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 2, 2));
 
-				m_cHeaderMapA.put("PAGER", new FieldInfo(0, 1, 6));
-				m_cHeaderMapA.put("WORKFAX", new FieldInfo(0, 1, 4));
-				m_cHeaderMapA.put("HOMEFAX", new FieldInfo(0, 1, 5));
-				m_cHeaderMapA.put("COMPANYPH", new FieldInfo(0, 1, 10));
-				m_cHeaderMapA.put("ASSISTPH", new FieldInfo(0, 1, 19));
-				m_cHeaderMapA.put("OTHERPHONE", new FieldInfo(0, 1, 7));
-				m_cHeaderMapA.put("RADIOPHONE", new FieldInfo(0, 1, 14));
-				m_cHeaderMapA.put("CARPHONE", new FieldInfo(0, 1, 9));
-				m_cHeaderMapA.put("MAINPHONE", new FieldInfo(0, 1, 12));
+				m_cHeaderMapA.put("PAGER", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 6));
+				m_cHeaderMapA.put("WORKFAX", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 4));
+				m_cHeaderMapA.put("HOMEFAX", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 5));
+				m_cHeaderMapA.put("COMPANYPH", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 10));
+				m_cHeaderMapA.put("ASSISTPH", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 19));
+				m_cHeaderMapA.put("OTHERPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 7));
+				m_cHeaderMapA.put("RADIOPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 14));
+				m_cHeaderMapA.put("CARPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 9));
+				m_cHeaderMapA.put("MAINPHONE", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 12));
 				// Second numbers of the same kind
-				m_cHeaderMapA.put("WKPHONE2", new FieldInfo(0, 1, 3, 2));
-				m_cHeaderMapA.put("HMPHONE2", new FieldInfo(0, 1, 1, 2));
+				m_cHeaderMapA.put("WKPHONE2", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 3, 2));
+				m_cHeaderMapA.put("HMPHONE2", new FieldInfo(0, FieldInfo.FIELDTYPE_PHONE, 1, 2));
 	
 				// Palm phone slots
-	  			m_cHeaderMapA.put("USEPALMLBL", new FieldInfo(100020));	
-	  			m_cHeaderMapA.put("PALMPHONE1", new FieldInfo(100021));
-	  			m_cHeaderMapA.put("PALMPHONE2", new FieldInfo(100022));
-	  			m_cHeaderMapA.put("PALMPHONE3", new FieldInfo(100023));
-	  			m_cHeaderMapA.put("PALMPHONE4", new FieldInfo(100024));
-	  			m_cHeaderMapA.put("PALMPHONE5", new FieldInfo(100025));
-	  			m_cHeaderMapA.put("PALMPHONE6", new FieldInfo(100026));
-	  			m_cHeaderMapA.put("PALMPHONE7", new FieldInfo(100027));
+	  			m_cHeaderMapA.put("USEPALMLBL", new FieldInfo(FIELDID_USEPALMLABELS));	
+	  			m_cHeaderMapA.put("PALMPHONE1", new FieldInfo(FIELDID_PALMPHONE1));
+	  			m_cHeaderMapA.put("PALMPHONE2", new FieldInfo(FIELDID_PALMPHONE2));
+	  			m_cHeaderMapA.put("PALMPHONE3", new FieldInfo(FIELDID_PALMPHONE3));
+	  			m_cHeaderMapA.put("PALMPHONE4", new FieldInfo(FIELDID_PALMPHONE4));
+	  			m_cHeaderMapA.put("PALMPHONE5", new FieldInfo(FIELDID_PALMPHONE5));
+	  			m_cHeaderMapA.put("PALMPHONE6", new FieldInfo(FIELDID_PALMPHONE6));
+	  			m_cHeaderMapA.put("PALMPHONE7", new FieldInfo(FIELDID_PALMPHONE7));
 	  			
 	  			// Labels for the Palm phone slots
-	  			m_cHeaderMapA.put("PALMLABEL1", new FieldInfo(100028));
-	  			m_cHeaderMapA.put("PALMLABEL2", new FieldInfo(100029));
-	  			m_cHeaderMapA.put("PALMLABEL3", new FieldInfo(100030));
-	  			m_cHeaderMapA.put("PALMLABEL4", new FieldInfo(100031));
-	  			m_cHeaderMapA.put("PALMLABEL5", new FieldInfo(100032));
-	  			m_cHeaderMapA.put("PALMLABEL6", new FieldInfo(100033));
-	  			m_cHeaderMapA.put("PALMLABEL7", new FieldInfo(100034));
+	  			m_cHeaderMapA.put("PALMLABEL1", new FieldInfo(FIELDID_PALMLABEL1));
+	  			m_cHeaderMapA.put("PALMLABEL2", new FieldInfo(FIELDID_PALMLABEL2));
+	  			m_cHeaderMapA.put("PALMLABEL3", new FieldInfo(FIELDID_PALMLABEL3));
+	  			m_cHeaderMapA.put("PALMLABEL4", new FieldInfo(FIELDID_PALMLABEL4));
+	  			m_cHeaderMapA.put("PALMLABEL5", new FieldInfo(FIELDID_PALMLABEL5));
+	  			m_cHeaderMapA.put("PALMLABEL6", new FieldInfo(FIELDID_PALMLABEL6));
+	  			m_cHeaderMapA.put("PALMLABEL7", new FieldInfo(FIELDID_PALMLABEL7));
 		    		  			
 				// Addresses
-				m_cHeaderMapA.put("WORKADDR", new FieldInfo(62, 2, 2));
-				m_cHeaderMapA.put("ADDRESS1", new FieldInfo(71, 2, 2, 1));
-				m_cHeaderMapA.put("ADDRESS2", new FieldInfo(71, 2, 2, 2));
-				m_cHeaderMapA.put("ADDRESS3", new FieldInfo(71, 2, 2, 3));
-				m_cHeaderMapA.put("CITY", new FieldInfo(53, 2, 2));
-				m_cHeaderMapA.put("STATE", new FieldInfo(68, 2, 2));
-				m_cHeaderMapA.put("ZIP", new FieldInfo(74, 2, 2));
-				m_cHeaderMapA.put("COUNTRY", new FieldInfo(56, 2, 2));
+				m_cHeaderMapA.put("WORKADDR", new FieldInfo(62, FieldInfo.FIELDTYPE_ADDRESS, 2));
+				m_cHeaderMapA.put("ADDRESS1", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 2, 1));
+				m_cHeaderMapA.put("ADDRESS2", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 2, 2));
+				m_cHeaderMapA.put("ADDRESS3", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 2, 3));
+				m_cHeaderMapA.put("CITY", new FieldInfo(53, FieldInfo.FIELDTYPE_ADDRESS, 2));
+				m_cHeaderMapA.put("STATE", new FieldInfo(68, FieldInfo.FIELDTYPE_ADDRESS, 2));
+				m_cHeaderMapA.put("ZIP", new FieldInfo(74, FieldInfo.FIELDTYPE_ADDRESS, 2));
+				m_cHeaderMapA.put("COUNTRY", new FieldInfo(56, FieldInfo.FIELDTYPE_ADDRESS, 2));
 	
-				m_cHeaderMapA.put("HOMEADDR", new FieldInfo(62, 2, 1));
-				m_cHeaderMapA.put("HOMEADDR1", new FieldInfo(71, 2, 1, 1));
-				m_cHeaderMapA.put("HOMEADDR2", new FieldInfo(71, 2, 1, 2));
-				m_cHeaderMapA.put("HOMEADDR3", new FieldInfo(71, 2, 1, 3));
-				m_cHeaderMapA.put("HOMECITY", new FieldInfo(53, 2, 1));
-				m_cHeaderMapA.put("HOMESTATE", new FieldInfo(68, 2, 1));
-				m_cHeaderMapA.put("HOMEZIP", new FieldInfo(74, 2, 1));
-				m_cHeaderMapA.put("HOMECNTRY", new FieldInfo(56, 2, 1));
+				m_cHeaderMapA.put("HOMEADDR", new FieldInfo(62, FieldInfo.FIELDTYPE_ADDRESS, 1));
+				m_cHeaderMapA.put("HOMEADDR1", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 1, 1));
+				m_cHeaderMapA.put("HOMEADDR2", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 1, 2));
+				m_cHeaderMapA.put("HOMEADDR3", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 1, 3));
+				m_cHeaderMapA.put("HOMECITY", new FieldInfo(53, FieldInfo.FIELDTYPE_ADDRESS, 1));
+				m_cHeaderMapA.put("HOMESTATE", new FieldInfo(68, FieldInfo.FIELDTYPE_ADDRESS, 1));
+				m_cHeaderMapA.put("HOMEZIP", new FieldInfo(74, FieldInfo.FIELDTYPE_ADDRESS, 1));
+				m_cHeaderMapA.put("HOMECNTRY", new FieldInfo(56, FieldInfo.FIELDTYPE_ADDRESS, 1));
 	
-				m_cHeaderMapA.put("OTHERADDR", new FieldInfo(62, 2, 3));
-				m_cHeaderMapA.put("OTHERADDR1", new FieldInfo(71, 2, 3, 1));
-				m_cHeaderMapA.put("OTHERADDR2", new FieldInfo(71, 2, 3, 2));
-				m_cHeaderMapA.put("OTHERADDR3", new FieldInfo(71, 2, 3, 3));
-				m_cHeaderMapA.put("OTHERCITY", new FieldInfo(53, 2, 3));
-				m_cHeaderMapA.put("OTHERSTATE", new FieldInfo(68, 2, 3));
-				m_cHeaderMapA.put("OTHERZIP", new FieldInfo(74, 2, 3));
-				m_cHeaderMapA.put("OTHERCNTRY", new FieldInfo(56, 2, 3));
+				m_cHeaderMapA.put("OTHERADDR", new FieldInfo(62, FieldInfo.FIELDTYPE_ADDRESS, 3));
+				m_cHeaderMapA.put("OTHERADDR1", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 3, 1));
+				m_cHeaderMapA.put("OTHERADDR2", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 3, 2));
+				m_cHeaderMapA.put("OTHERADDR3", new FieldInfo(71, FieldInfo.FIELDTYPE_ADDRESS, 3, 3));
+				m_cHeaderMapA.put("OTHERCITY", new FieldInfo(53, FieldInfo.FIELDTYPE_ADDRESS, 3));
+				m_cHeaderMapA.put("OTHERSTATE", new FieldInfo(68, FieldInfo.FIELDTYPE_ADDRESS, 3));
+				m_cHeaderMapA.put("OTHERZIP", new FieldInfo(74, FieldInfo.FIELDTYPE_ADDRESS, 3));
+				m_cHeaderMapA.put("OTHERCNTRY", new FieldInfo(56, FieldInfo.FIELDTYPE_ADDRESS, 3));
 	  			
 				// Linked contacts
-	  			m_cHeaderMapA.put("CONTACTS", new FieldInfo(100007));
-	  			m_cHeaderMapA.put("PHONES", new FieldInfo(100008));
-	  			m_cHeaderMapA.put("EMAILS", new FieldInfo(100009));
+	  			m_cHeaderMapA.put("CONTACTS", new FieldInfo(FIELDID_LINKING_CONTACTS));
+	  			m_cHeaderMapA.put("PHONES", new FieldInfo(FIELDID_LINKING_PHONES));
+	  			m_cHeaderMapA.put("EMAILS", new FieldInfo(FIELDID_LINKING_EMAILS));
 	  			
-	  			m_cHeaderMapA.put("ATTACHMENTS", new FieldInfo(100035));
+	  			m_cHeaderMapA.put("ATTACHMENTS", new FieldInfo(FIELDID_ATTACHMENTS));
 			}
 	  			
 			// Make the Date PPP Id bit map array
 			if (m_cHeaderMapD == null)
 			{
 				m_cHeaderMapD = new Hashtable<String, FieldInfo>(50);
-				m_cHeaderMapD.put("UID", new FieldInfo(0, 6));
-				m_cHeaderMapD.put("ACTION", new FieldInfo(100000, 7));
+				m_cHeaderMapD.put("UID", new FieldInfo(0, FieldInfo.FIELDTYPE_ID));
+				m_cHeaderMapD.put("ACTION", new FieldInfo(FIELDID_ACTION, FieldInfo.FIELDTYPE_ACTION));
 				m_cHeaderMapD.put("SUBJECT", new FieldInfo(1));
 				m_cHeaderMapD.put("LOCATION", new FieldInfo(18));
-				m_cHeaderMapD.put("TYPE", new FieldInfo(5, 10));
+				m_cHeaderMapD.put("TYPE", new FieldInfo(5, FieldInfo.FIELDTYPE_BOOLEAN));
 				// A date and its time share one id and differ only in the second argument (3 for
 				// the date, 4 for the time). STARTDATE and STARTTIME both use 20.
-				m_cHeaderMapD.put("STARTDATE", new FieldInfo(20, 3));
-				m_cHeaderMapD.put("STARTTIME", new FieldInfo(20, 4));
-				m_cHeaderMapD.put("ENDDATE", new FieldInfo(29, 3));
-				m_cHeaderMapD.put("ENDTIME", new FieldInfo(29, 4));
-				m_cHeaderMapD.put("HASALARM", new FieldInfo(100001));
+				m_cHeaderMapD.put("STARTDATE", new FieldInfo(20, FieldInfo.FIELDTYPE_DATE));
+				m_cHeaderMapD.put("STARTTIME", new FieldInfo(20, FieldInfo.FIELDTYPE_TIME));
+				m_cHeaderMapD.put("ENDDATE", new FieldInfo(29, FieldInfo.FIELDTYPE_DATE));
+				m_cHeaderMapD.put("ENDTIME", new FieldInfo(29, FieldInfo.FIELDTYPE_TIME));
+				m_cHeaderMapD.put("HASALARM", new FieldInfo(FIELDID_HASALARM));
 				m_cHeaderMapD.put("ALARMTIME", new FieldInfo(6));
 				m_cHeaderMapD.put("PRIVATE", new FieldInfo(24));
 				m_cHeaderMapD.put("NOTE", new FieldInfo(17));
 
 				// GMT Times
-				m_cHeaderMapD.put("GMTSTARTDATE", new FieldInfo(3, 3, 1));
-				m_cHeaderMapD.put("GMTSTARTTIME", new FieldInfo(3, 4, 1));
-				m_cHeaderMapD.put("GMTENDDATE", new FieldInfo(4, 3, 1));
-				m_cHeaderMapD.put("GMTENDTIME", new FieldInfo(4, 4, 1));
+				m_cHeaderMapD.put("GMTSTARTDATE", new FieldInfo(3, FieldInfo.FIELDTYPE_DATE, FieldInfo.DATEFLAG_GMT));
+				m_cHeaderMapD.put("GMTSTARTTIME", new FieldInfo(3, FieldInfo.FIELDTYPE_TIME, FieldInfo.DATEFLAG_GMT));
+				m_cHeaderMapD.put("GMTENDDATE", new FieldInfo(4, FieldInfo.FIELDTYPE_DATE, FieldInfo.DATEFLAG_GMT));
+				m_cHeaderMapD.put("GMTENDTIME", new FieldInfo(4, FieldInfo.FIELDTYPE_TIME, FieldInfo.DATEFLAG_GMT));
 
 				m_cHeaderMapD.put("CATEGORY", new FieldInfo(21));
-				m_cHeaderMapD.put("CATEGORYCOLOR", new FieldInfo(100004));
-				m_cHeaderMapD.put("COLORINDEX", new FieldInfo(100005));
-				m_cHeaderMapD.put("LASTMODIFIED", new FieldInfo(8, 9));
+				m_cHeaderMapD.put("CATEGORYCOLOR", new FieldInfo(FIELDID_CATEGORYCOLOR));
+				m_cHeaderMapD.put("COLORINDEX", new FieldInfo(FIELDID_COLORINDEX));
+				m_cHeaderMapD.put("LASTMODIFIED", new FieldInfo(8, FieldInfo.FIELDTYPE_CLDATETIME));
 	
 	  			// Linked contacts
-	  			m_cHeaderMapD.put("CONTACTS", new FieldInfo(100007));
-	  			m_cHeaderMapD.put("PHONES", new FieldInfo(100008));
-	  			m_cHeaderMapD.put("EMAILS", new FieldInfo(100009));
+	  			m_cHeaderMapD.put("CONTACTS", new FieldInfo(FIELDID_LINKING_CONTACTS));
+	  			m_cHeaderMapD.put("PHONES", new FieldInfo(FIELDID_LINKING_PHONES));
+	  			m_cHeaderMapD.put("EMAILS", new FieldInfo(FIELDID_LINKING_EMAILS));
 	  			
 	  			m_cHeaderMapD.put("EVENTTZ", new FieldInfo(14));
 	  			m_cHeaderMapD.put("EVENTTZINFO", new FieldInfo(35));
 	  			
-	  			m_cHeaderMapD.put("COMPLETED", new FieldInfo(36, 10));
+	  			m_cHeaderMapD.put("COMPLETED", new FieldInfo(36, FieldInfo.FIELDTYPE_BOOLEAN));
 	  			m_cHeaderMapD.put("BUSYSTATUS", new FieldInfo(37));
 	  			
 	  			// Repeat Fields
-	  			m_cHeaderMapD.put("REPEAT", new FieldInfo(11, 5, 1));  			
-	  			m_cHeaderMapD.put("INTERVAL", new FieldInfo(11, 5, 2));
-	  			m_cHeaderMapD.put("DAYMASK", new FieldInfo(11, 5, 3));  	
-	  			m_cHeaderMapD.put("DAYOFMONTH", new FieldInfo(11, 5, 4));
-	  			m_cHeaderMapD.put("DAYOCCUR", new FieldInfo(11, 5, 5));
-	  			m_cHeaderMapD.put("DAYTYPE", new FieldInfo(11, 5, 6));
-	  			m_cHeaderMapD.put("MONTH", new FieldInfo(11, 5, 7));
-	  			m_cHeaderMapD.put("REPTENDOPT", new FieldInfo(11, 5, 8));
-	  			m_cHeaderMapD.put("OCCURS", new FieldInfo(11, 5, 9));
-	  			m_cHeaderMapD.put("REPEATEND", new FieldInfo(11, 5, 10));
-	  			m_cHeaderMapD.put("REPEATEXCEPTIONS", new FieldInfo(11, 5, 11));
-	  			m_cHeaderMapD.put("ORIGDATE", new FieldInfo(11, 5, 12));
-	  			m_cHeaderMapD.put("PARENTID", new FieldInfo(11, 5, 13));
-	  			m_cHeaderMapD.put("REPTDAYOPT", new FieldInfo(11, 5, 14));  
+	  			m_cHeaderMapD.put("REPEAT", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_REPEAT));  			
+	  			m_cHeaderMapD.put("INTERVAL", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_INTERVAL));
+	  			m_cHeaderMapD.put("DAYMASK", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_DAYMASK));  	
+	  			m_cHeaderMapD.put("DAYOFMONTH", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_DAYOFMONTH));
+	  			m_cHeaderMapD.put("DAYOCCUR", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_DAYOCCUR));
+	  			m_cHeaderMapD.put("DAYTYPE", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_DAYTYPE));
+	  			m_cHeaderMapD.put("MONTH", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_MONTH));
+	  			m_cHeaderMapD.put("REPTENDOPT", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_REPTENDOPT));
+	  			m_cHeaderMapD.put("OCCURS", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_OCCURS));
+	  			m_cHeaderMapD.put("REPEATEND", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_REPEATEND));
+	  			m_cHeaderMapD.put("REPEATEXCEPTIONS", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_REPEATEXCEPTIONS));
+	  			m_cHeaderMapD.put("ORIGDATE", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_ORIGDATE));
+	  			m_cHeaderMapD.put("PARENTID", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_PARENTID));
+	  			m_cHeaderMapD.put("REPTDAYOPT", new FieldInfo(11, FieldInfo.FIELDTYPE_REPEAT, FieldInfo.REPEATFLAG_REPTDAYOPT));  
 	  			
-	  			m_cHeaderMapD.put("RDATE", new FieldInfo(13, 0));
-	  			m_cHeaderMapD.put("ATTACHMENTS", new FieldInfo(100035));
+	  			m_cHeaderMapD.put("RDATE", new FieldInfo(13, FieldInfo.FIELDTYPE_GENERIC));
+	  			m_cHeaderMapD.put("ATTACHMENTS", new FieldInfo(FIELDID_ATTACHMENTS));
 			}
 
 			// Make the ToDo PPP Id bit map array
 			if (m_cHeaderMapT == null)
 			{
 				m_cHeaderMapT = new Hashtable<String, FieldInfo>(50);
-				m_cHeaderMapT.put("ACTION", new FieldInfo(100000, 7));
-				m_cHeaderMapT.put("UID", new FieldInfo(0, 6));
+				m_cHeaderMapT.put("ACTION", new FieldInfo(FIELDID_ACTION, FieldInfo.FIELDTYPE_ACTION));
+				m_cHeaderMapT.put("UID", new FieldInfo(0, FieldInfo.FIELDTYPE_ID));
 				m_cHeaderMapT.put("SUBJECT", new FieldInfo(1));
 				m_cHeaderMapT.put("PRIORITY", new FieldInfo(3));
 				m_cHeaderMapT.put("PRIORITYSTRING", new FieldInfo(12));
 				m_cHeaderMapT.put("PROJECT", new FieldInfo(20));
 
-				m_cHeaderMapT.put("HASDUEDATE", new FieldInfo(100002));  
-				m_cHeaderMapT.put("DUEDATE", new FieldInfo(4, 3));  
-				m_cHeaderMapT.put("DUETIME", new FieldInfo(4, 4));
-				m_cHeaderMapT.put("STARTDATE", new FieldInfo(13, 3));  
-				m_cHeaderMapT.put("STARTTIME", new FieldInfo(13, 4));
+				m_cHeaderMapT.put("HASDUEDATE", new FieldInfo(FIELDID_HASDUEDATE));  
+				m_cHeaderMapT.put("DUEDATE", new FieldInfo(4, FieldInfo.FIELDTYPE_DATE));  
+				m_cHeaderMapT.put("DUETIME", new FieldInfo(4, FieldInfo.FIELDTYPE_TIME));
+				m_cHeaderMapT.put("STARTDATE", new FieldInfo(13, FieldInfo.FIELDTYPE_DATE));  
+				m_cHeaderMapT.put("STARTTIME", new FieldInfo(13, FieldInfo.FIELDTYPE_TIME));
 				
 				m_cHeaderMapT.put("COMPLETE", new FieldInfo(5));
-				m_cHeaderMapT.put("PERCENTCOMPLETE", new FieldInfo(11, 11));
+				m_cHeaderMapT.put("PERCENTCOMPLETE", new FieldInfo(11, FieldInfo.FIELDTYPE_INTEGER));
 				m_cHeaderMapT.put("STATUS", new FieldInfo(10));
 				m_cHeaderMapT.put("CATEGORY", new FieldInfo(9));
 
-				m_cHeaderMapT.put("HASALARM", new FieldInfo(100001));
-				m_cHeaderMapT.put("ALARMDATE", new FieldInfo(8, 3));
-				m_cHeaderMapT.put("ALARMTIME", new FieldInfo(8, 4));
+				m_cHeaderMapT.put("HASALARM", new FieldInfo(FIELDID_HASALARM));
+				m_cHeaderMapT.put("ALARMDATE", new FieldInfo(8, FieldInfo.FIELDTYPE_DATE));
+				m_cHeaderMapT.put("ALARMTIME", new FieldInfo(8, FieldInfo.FIELDTYPE_TIME));
 
 				m_cHeaderMapT.put("PRIVATE", new FieldInfo(14));
 	
-				m_cHeaderMapT.put("MAXPRIORITY", new FieldInfo(100003));
+				m_cHeaderMapT.put("MAXPRIORITY", new FieldInfo(FIELDID_MAXPRIORITY));
 				m_cHeaderMapT.put("NOTE", new FieldInfo(6));
-				m_cHeaderMapT.put("CATEGORYCOLOR", new FieldInfo(100004));
-				m_cHeaderMapT.put("COLORINDEX", new FieldInfo(100005));
-				m_cHeaderMapT.put("LASTMODIFIED", new FieldInfo(18, 9));
+				m_cHeaderMapT.put("CATEGORYCOLOR", new FieldInfo(FIELDID_CATEGORYCOLOR));
+				m_cHeaderMapT.put("COLORINDEX", new FieldInfo(FIELDID_COLORINDEX));
+				m_cHeaderMapT.put("LASTMODIFIED", new FieldInfo(18, FieldInfo.FIELDTYPE_CLDATETIME));
 	
 	  			// Linked contacts
-	  			m_cHeaderMapT.put("CONTACTS", new FieldInfo(100007));
-	  			m_cHeaderMapT.put("PHONES", new FieldInfo(100008));
-	  			m_cHeaderMapT.put("EMAILS", new FieldInfo(100009));
+	  			m_cHeaderMapT.put("CONTACTS", new FieldInfo(FIELDID_LINKING_CONTACTS));
+	  			m_cHeaderMapT.put("PHONES", new FieldInfo(FIELDID_LINKING_PHONES));
+	  			m_cHeaderMapT.put("EMAILS", new FieldInfo(FIELDID_LINKING_EMAILS));
 	  			
 	  			m_cHeaderMapT.put("RRULE", new FieldInfo(21));
-	  			m_cHeaderMapT.put("REPEATSTART", new FieldInfo(22, 3));
+	  			m_cHeaderMapT.put("REPEATSTART", new FieldInfo(22, FieldInfo.FIELDTYPE_DATE));
 	  			m_cHeaderMapT.put("PARENTID", new FieldInfo(23));
-	  			m_cHeaderMapT.put("ATTACHMENTS", new FieldInfo(100035));
+	  			m_cHeaderMapT.put("ATTACHMENTS", new FieldInfo(FIELDID_ATTACHMENTS));
 			}
 	  			
 			// Make the Memo PPP Id bit map array
 			if (m_cHeaderMapM == null)
 			{
 				m_cHeaderMapM = new Hashtable<String, FieldInfo>(50);
-				m_cHeaderMapM.put("ACTION", new FieldInfo(100000, 7));
-				m_cHeaderMapM.put("UID", new FieldInfo(0, 6));
+				m_cHeaderMapM.put("ACTION", new FieldInfo(FIELDID_ACTION, FieldInfo.FIELDTYPE_ACTION));
+				m_cHeaderMapM.put("UID", new FieldInfo(0, FieldInfo.FIELDTYPE_ID));
 				m_cHeaderMapM.put("SUBJECT", new FieldInfo(1));
 				m_cHeaderMapM.put("NEWNOTE", new FieldInfo(9));
 
 				m_cHeaderMapM.put("NOTE", new FieldInfo(3));
 				m_cHeaderMapM.put("CATEGORY", new FieldInfo(4));
-				m_cHeaderMapM.put("CATEGORYCOLOR", new FieldInfo(100004));
-				m_cHeaderMapM.put("COLORINDEX", new FieldInfo(100005));
-				m_cHeaderMapM.put("LASTMODIFIED", new FieldInfo(7, 9));
+				m_cHeaderMapM.put("CATEGORYCOLOR", new FieldInfo(FIELDID_CATEGORYCOLOR));
+				m_cHeaderMapM.put("COLORINDEX", new FieldInfo(FIELDID_COLORINDEX));
+				m_cHeaderMapM.put("LASTMODIFIED", new FieldInfo(7, FieldInfo.FIELDTYPE_CLDATETIME));
 				m_cHeaderMapM.put("PRIVATE", new FieldInfo(5));
 
-				m_cHeaderMapM.put("ATTACHMENTS", new FieldInfo(100035));
+				m_cHeaderMapM.put("ATTACHMENTS", new FieldInfo(FIELDID_ATTACHMENTS));
 			}
 
 			// Make the History PPP Id bit map array
 			if (m_cHeaderMapH == null)
 			{
 				m_cHeaderMapH = new Hashtable<String, FieldInfo>(50);
-				m_cHeaderMapH.put("ACTION", new FieldInfo(100000, 7));
-				m_cHeaderMapH.put("UID", new FieldInfo(0, 6));
-				m_cHeaderMapH.put("LASTMODIFIED", new FieldInfo(5, 9));
+				m_cHeaderMapH.put("ACTION", new FieldInfo(FIELDID_ACTION, FieldInfo.FIELDTYPE_ACTION));
+				m_cHeaderMapH.put("UID", new FieldInfo(0, FieldInfo.FIELDTYPE_ID));
+				m_cHeaderMapH.put("LASTMODIFIED", new FieldInfo(5, FieldInfo.FIELDTYPE_CLDATETIME));
 				m_cHeaderMapH.put("PRIVATE", new FieldInfo(8));
 				m_cHeaderMapH.put("SUBJECT", new FieldInfo(9));
 				m_cHeaderMapH.put("CATEGORY", new FieldInfo(3));
-				m_cHeaderMapH.put("CATEGORYCOLOR", new FieldInfo(100004));
-				m_cHeaderMapH.put("COLORINDEX", new FieldInfo(100005));
+				m_cHeaderMapH.put("CATEGORYCOLOR", new FieldInfo(FIELDID_CATEGORYCOLOR));
+				m_cHeaderMapH.put("COLORINDEX", new FieldInfo(FIELDID_COLORINDEX));
 				m_cHeaderMapH.put("NOTE", new FieldInfo(10));
-				m_cHeaderMapH.put("TYPE", new FieldInfo(11, 11));
-				m_cHeaderMapH.put("TIMESTAMP", new FieldInfo(6, 9));
-				m_cHeaderMapH.put("DURATION", new FieldInfo(7, 11));
+				m_cHeaderMapH.put("TYPE", new FieldInfo(11, FieldInfo.FIELDTYPE_INTEGER));
+				m_cHeaderMapH.put("TIMESTAMP", new FieldInfo(6, FieldInfo.FIELDTYPE_CLDATETIME));
+				m_cHeaderMapH.put("DURATION", new FieldInfo(7, FieldInfo.FIELDTYPE_INTEGER));
 	
 	  			// Linked contacts
-	  			m_cHeaderMapH.put("CONTACTS", new FieldInfo(100007));
-	  			m_cHeaderMapH.put("PHONES", new FieldInfo(100008));
-	  			m_cHeaderMapH.put("EMAILS", new FieldInfo(100009));
+	  			m_cHeaderMapH.put("CONTACTS", new FieldInfo(FIELDID_LINKING_CONTACTS));
+	  			m_cHeaderMapH.put("PHONES", new FieldInfo(FIELDID_LINKING_PHONES));
+	  			m_cHeaderMapH.put("EMAILS", new FieldInfo(FIELDID_LINKING_EMAILS));
 	  			
-	  			m_cHeaderMapH.put("ATTACHMENTS", new FieldInfo(100035));
+	  			m_cHeaderMapH.put("ATTACHMENTS", new FieldInfo(FIELDID_ATTACHMENTS));
 			}
 		}
     	catch (java.lang.Exception e) 
@@ -2024,7 +2024,7 @@ public class PPPSync {
 		{
 			// Only data type 3 is decoded as UTF-8. Any other type uses the platform default
 			// charset.
-			if (cPPPData.m_iDataType == 3)
+			if (cPPPData.m_iDataType == ClxPPPData.DATA_TYPE_UTF8)
 				sData = new String(cPPPData.m_cbData, "UTF-8");
 			else
 				sData = new String(cPPPData.m_cbData);
@@ -2059,11 +2059,11 @@ public class PPPSync {
 						fiUpdate.m_sData = fiUpdate.m_sData.trim();
 					al.add(fiUpdate);
 					
-					if (fiUpdate.m_iFieldType == 6)		// PPP id field
+					if (fiUpdate.m_iFieldType == FieldInfo.FIELDTYPE_ID)		// PPP id field
 					{
 						sPPPId = fiUpdate.m_sData;
 					}
-					else if (fiUpdate.m_iFieldType == 7)	// action field
+					else if (fiUpdate.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)	// action field
 					{
 						sAction = fiUpdate.m_sData;
 					}
@@ -2285,12 +2285,12 @@ public class PPPSync {
 			FieldInfo fieldInfo = listFields.get(i);
 			
 			//Get the column name corresponding to the field position
-			if (fieldInfo.m_lFieldID < 100000)
+			if (fieldInfo.m_lFieldID < FIELDID_BASE)
 				sColumn = CL_Tables.ClxContacts.CONTACT_FIELDS_ALL[(int)fieldInfo.m_lFieldID];
 				
 			// Types 6 and 7 are dropped before any ID test, so they take precedence over every
 			// branch below.
-			if ((fieldInfo.m_iFieldType == 7) || (fieldInfo.m_iFieldType == 6))
+			if ((fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ACTION) || (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ID))
 			{
 				//Do nothing here
 			}
@@ -2304,11 +2304,11 @@ public class PPPSync {
 			{
 				sCategories = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100004)
+			else if (fieldInfo.m_lFieldID == FIELDID_CATEGORYCOLOR)
 			{
 				sCategoryName = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100005)
+			else if (fieldInfo.m_lFieldID == FIELDID_COLORINDEX)
 			{
 				sCategoryFields = fieldInfo.m_sData;
 			}
@@ -2319,34 +2319,34 @@ public class PPPSync {
 					sName = fieldInfo.m_sData;
 			}
 			//See if we are dealing with the user's custom field labels
-			else if ((fieldInfo.m_lFieldID >= 100010) && (fieldInfo.m_lFieldID <= 100018))
+			else if ((fieldInfo.m_lFieldID >= FIELDID_USERLABEL1) && (fieldInfo.m_lFieldID <= FIELDID_USERLABEL9))
 			{
 				// 100010 falls to the default and maps to slot 0. The range 100010 to 100018 thus
 				// fills slots 0 to 8 of the nine user labels.
 				switch ((int)fieldInfo.m_lFieldID)
 				{
-				case 100011:
+				case FIELDID_USERLABEL2:
 					iIndex = 1;
 					break;
-				case 100012:
+				case FIELDID_USERLABEL3:
 					iIndex = 2;
 					break;
-				case 100013:
+				case FIELDID_USERLABEL4:
 					iIndex = 3;
 					break;
-				case 100014:
+				case FIELDID_USERLABEL5:
 					iIndex = 4;
 					break;
-				case 100015:
+				case FIELDID_USERLABEL6:
 					iIndex = 5;
 					break;
-				case 100016:
+				case FIELDID_USERLABEL7:
 					iIndex = 6;
 					break;
-				case 100017:
+				case FIELDID_USERLABEL8:
 					iIndex = 7;
 					break;
-				case 100018:
+				case FIELDID_USERLABEL9:
 					iIndex = 8;
 					break;
 				default:
@@ -2435,55 +2435,55 @@ public class PPPSync {
 					cvContact.put(CL_Tables.ClxContacts.getIMServiceProtocol(iIMField), 1);
 				}
 			}
-			else if (fieldInfo.m_lFieldID == 100007)
+			else if (fieldInfo.m_lFieldID == FIELDID_LINKING_CONTACTS)
 			{
 				sLinkNames = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100008)
+			else if (fieldInfo.m_lFieldID == FIELDID_LINKING_PHONES)
 			{
 				sLinkPhones = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100009)
+			else if (fieldInfo.m_lFieldID == FIELDID_LINKING_EMAILS)
 			{
 				sLinkEmails = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100020)
+			else if (fieldInfo.m_lFieldID == FIELDID_USEPALMLABELS)
 			{
 				//We use the extra PPP phones if the PPP software sends them
 				if (fieldInfo.m_sData.equalsIgnoreCase("1"))
 					bUsePhones = true;
 			}
 			//Extra phone values
-			else if ((fieldInfo.m_lFieldID >= 100021) && (fieldInfo.m_lFieldID <= 100027))
+			else if ((fieldInfo.m_lFieldID >= FIELDID_PALMPHONE1) && (fieldInfo.m_lFieldID <= FIELDID_PALMPHONE7))
 			{
 				switch ((int)fieldInfo.m_lFieldID)
 				{
 				default:
-				case 100021:
+				case FIELDID_PALMPHONE1:
 					iFlag = 0;
 					break;
 					
-				case 100022:
+				case FIELDID_PALMPHONE2:
 					iFlag = 1;
 					break;
 					
-				case 100023:
+				case FIELDID_PALMPHONE3:
 					iFlag = 2;
 					break;
 					
-				case 100024:
+				case FIELDID_PALMPHONE4:
 					iFlag = 3;
 					break;
 					
-				case 100025:
+				case FIELDID_PALMPHONE5:
 					iFlag = 4;
 					break;
 					
-				case 100026:
+				case FIELDID_PALMPHONE6:
 					iFlag = 5;
 					break;
 					
-				case 100027:
+				case FIELDID_PALMPHONE7:
 					iFlag = 6;
 					break;
 				}
@@ -2492,36 +2492,36 @@ public class PPPSync {
 				iIndex = iFlag;
 			}
 			//Extra phone labels
-			else if ((fieldInfo.m_lFieldID >= 100028) && (fieldInfo.m_lFieldID <= 100034))
+			else if ((fieldInfo.m_lFieldID >= FIELDID_PALMLABEL1) && (fieldInfo.m_lFieldID <= FIELDID_PALMLABEL7))
 			{
 				switch ((int)fieldInfo.m_lFieldID)
 				{
 				default:
-				case 100028:
+				case FIELDID_PALMLABEL1:
 					iFlag = 0;
 					break;
 					
-				case 100029:
+				case FIELDID_PALMLABEL2:
 					iFlag = 1;
 					break;
 					
-				case 100030:
+				case FIELDID_PALMLABEL3:
 					iFlag = 2;
 					break;
 					
-				case 100031:
+				case FIELDID_PALMLABEL4:
 					iFlag = 3;
 					break;
 					
-				case 100032:
+				case FIELDID_PALMLABEL5:
 					iFlag = 4;
 					break;
 					
-				case 100033:
+				case FIELDID_PALMLABEL6:
 					iFlag = 5;
 					break;
 					
-				case 100034:
+				case FIELDID_PALMLABEL7:
 					iFlag = 6;
 					break;
 				}
@@ -2529,11 +2529,11 @@ public class PPPSync {
 				sLabelPhone2[iFlag] = fieldInfo.m_sData;
 				iIndex = iFlag;
 			}
-			else if (fieldInfo.m_lFieldID == 100019 || fieldInfo.m_lFieldID == 100035)
+			else if (fieldInfo.m_lFieldID == FIELDID_HASPICTURE || fieldInfo.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
 				//Picture and attachment fields are not stored
 			}
-			else if (fieldInfo.m_iFieldType == 0)
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
 				if (fieldInfo.m_lFieldID == 102)
 				{
@@ -2543,7 +2543,7 @@ public class PPPSync {
 				}
 				cvContact.put(sColumn, fieldInfo.m_sData);
 			}
-			else if (fieldInfo.m_iFieldType == 8) //URL
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_URL) //URL
 			{
 				// Only the first three URL fields are stored; any further ones are dropped.
 				if (iURLField <= 3)
@@ -2553,7 +2553,7 @@ public class PPPSync {
 					iURLField++;
 				}
 			}
-			else if (fieldInfo.m_iFieldType == 1) //Phone number
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_PHONE) //Phone number
 			{
 				// Up to ten non-empty phone numbers are kept, in arrival order.
 				if (iPhoneField <= 10 && !fieldInfo.m_sData.equalsIgnoreCase(""))
@@ -2563,7 +2563,7 @@ public class PPPSync {
 					iPhoneField++;
 				}
 			}
-			else if (fieldInfo.m_iFieldType == 2) //Address field
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ADDRESS) //Address field
 			{
 				// Flag 1 goes to slot 1, flag 2 to slot 0 and flag 3 to slot 2. Any other flag
 				// keeps whatever iIndex holds from the previous field.
@@ -2957,11 +2957,11 @@ public class PPPSync {
             FieldInfo pInfo = pData.get(iField);
             
             // Get the column name if it is a valid field for this record
-            if (pInfo.m_lFieldID < 100000)
+            if (pInfo.m_lFieldID < FIELDID_BASE)
                 strField = CL_Tables.Events.EVENTS_FIELDS_ALL[(int) pInfo.m_lFieldID];
             
             // If we cannot convert the date then just ignore it
-            if (pInfo.m_iFieldType == 7 || pInfo.m_iFieldType == 6)
+            if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_ACTION || pInfo.m_iFieldType == FieldInfo.FIELDTYPE_ID)
             	continue;
 
             // Types 6 and 7 were already skipped above, before any ID check, so an alarm sent with
@@ -2969,7 +2969,7 @@ public class PPPSync {
             // unrecognised value, or no 100001 field at all, leaves lAlarmMinutes at 0, so
             // alarmMins becomes -1. A true value keeps whatever alarmMins arrived as a normal
             // field.
-            if (pInfo.m_lFieldID == 100001)
+            if (pInfo.m_lFieldID == FIELDID_HASALARM)
             {
                 // The alarm is set as an integer, we need to convert it into a boolean based on rather it is valid or not 
                 if (pInfo.m_sData.equals("-"))
@@ -2989,9 +2989,9 @@ public class PPPSync {
                     // With flag 1, a "-" turns off all repeat output below. With flag 13, it marks
                     // the parent as absent, and the parent lookup then skips it. A "-" with any
                     // other flag is ignored.
-                    if (pInfo.m_iFlag == 1)
+                    if (pInfo.m_iFlag == FieldInfo.REPEATFLAG_REPEAT)
                         bRepeat = false;
-                    else if (pInfo.m_iFlag == 13)
+                    else if (pInfo.m_iFlag == FieldInfo.REPEATFLAG_PARENTID)
                         repeatInfo.m_sParentId = "-";
                     continue;
                 }
@@ -3003,22 +3003,22 @@ public class PPPSync {
                 // Unknown flags are ignored.
                 switch (pInfo.m_iFlag)
                 {
-                    case 1:     repeatInfo.m_iRepeat        = Integer.parseInt(pInfo.m_sData); break;
-                    case 2:     repeatInfo.m_iInterval      = Integer.parseInt(pInfo.m_sData); break;
-                    case 3:     repeatInfo.m_iDayMask       = Integer.parseInt(pInfo.m_sData); break;
-                    case 4:     repeatInfo.m_iDayOfMonth    = Integer.parseInt(pInfo.m_sData); break;
-                    case 5:     repeatInfo.m_iDayOccur      = Integer.parseInt(pInfo.m_sData); break;
-                    case 6:     repeatInfo.m_iDayType       = Integer.parseInt(pInfo.m_sData); break;
-                    case 7:     repeatInfo.m_iMonth         = Integer.parseInt(pInfo.m_sData) - 1; break; // Subtract 1 since Android months start at 0
-                    case 8:     repeatInfo.m_iReptEndOpt    = Integer.parseInt(pInfo.m_sData); break;
-                    case 9:     repeatInfo.m_iOccurs        = Integer.parseInt(pInfo.m_sData); break;
-                    case 10:    repeatInfo.m_sRepeatEnd     = pInfo.m_sData; break;
-                    case 11:    repeatInfo.m_sRepeatExceptions  = pInfo.m_sData; break;
-                    case 12:    repeatInfo.m_sOrigDate      = pInfo.m_sData; break;
-                    case 13:        
+                    case FieldInfo.REPEATFLAG_REPEAT:     repeatInfo.m_iRepeat        = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_INTERVAL:     repeatInfo.m_iInterval      = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_DAYMASK:     repeatInfo.m_iDayMask       = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_DAYOFMONTH:     repeatInfo.m_iDayOfMonth    = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_DAYOCCUR:     repeatInfo.m_iDayOccur      = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_DAYTYPE:     repeatInfo.m_iDayType       = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_MONTH:     repeatInfo.m_iMonth         = Integer.parseInt(pInfo.m_sData) - 1; break; // Subtract 1 since Android months start at 0
+                    case FieldInfo.REPEATFLAG_REPTENDOPT:     repeatInfo.m_iReptEndOpt    = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_OCCURS:     repeatInfo.m_iOccurs        = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_REPEATEND:    repeatInfo.m_sRepeatEnd     = pInfo.m_sData; break;
+                    case FieldInfo.REPEATFLAG_REPEATEXCEPTIONS:    repeatInfo.m_sRepeatExceptions  = pInfo.m_sData; break;
+                    case FieldInfo.REPEATFLAG_ORIGDATE:    repeatInfo.m_sOrigDate      = pInfo.m_sData; break;
+                    case FieldInfo.REPEATFLAG_PARENTID:        
                         repeatInfo.m_sParentId      = pInfo.m_sData;
                         break;
-                    case 14:    repeatInfo.m_iReptDayOpt    = Integer.parseInt(pInfo.m_sData); break;
+                    case FieldInfo.REPEATFLAG_REPTDAYOPT:    repeatInfo.m_iReptDayOpt    = Integer.parseInt(pInfo.m_sData); break;
                     default:    break;
                 }
             }
@@ -3027,27 +3027,27 @@ public class PPPSync {
                 // Store off the categories to add or update at the end
                 strCategory = pInfo.m_sData;
             }
-            else if (pInfo.m_lFieldID == 100004)
+            else if (pInfo.m_lFieldID == FIELDID_CATEGORYCOLOR)
             {
                 // Store off the category information to add or update at the end
                 strCategoryExtra1 = pInfo.m_sData;
             }
-            else if (pInfo.m_lFieldID == 100005)
+            else if (pInfo.m_lFieldID == FIELDID_COLORINDEX)
             {
                 // Store off the category information to add or update at the end
                 strCategoryExtra2 = pInfo.m_sData;
             }
-            else if (pInfo.m_lFieldID == 100007)
+            else if (pInfo.m_lFieldID == FIELDID_LINKING_CONTACTS)
             {
                 // Store off the linking information to resolve at the end
                 strLinked1 = pInfo.m_sData;
             }
-            else if (pInfo.m_lFieldID == 100008)
+            else if (pInfo.m_lFieldID == FIELDID_LINKING_PHONES)
             {
                 // Store off the linking information to resolve at the end
                 strLinked2 = pInfo.m_sData;
             }
-            else if (pInfo.m_lFieldID == 100009)
+            else if (pInfo.m_lFieldID == FIELDID_LINKING_EMAILS)
             {
                 // Store off the linking information to resolve at the end
                 strLinked3 = pInfo.m_sData;
@@ -3069,10 +3069,10 @@ public class PPPSync {
                     pValues.put(strField, pInfo.m_sData);
             }
             // Put the rest of the "normal" data types into the lines, the old end time value 100035 is ignored
-            else if (pInfo.m_lFieldID != 100035)
+            else if (pInfo.m_lFieldID != FIELDID_ATTACHMENTS)
             {
                 // Just put it
-                if (pInfo.m_iFieldType == 0)
+                if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
                 {
                     if (pInfo.m_lFieldID == 1)
                         strTitle = pInfo.m_sData;
@@ -3080,7 +3080,7 @@ public class PPPSync {
                     pValues.put(strField, pInfo.m_sData);
                 }
                 // Date part, combined with the time part of the same field once both are known
-                else if (pInfo.m_iFieldType == 3)
+                else if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
                 {
                     // The date part (type 3) and the time part (type 4) of one field arrive as
                     // separate entries with the same field ID. Whichever arrives second does the
@@ -3100,7 +3100,7 @@ public class PPPSync {
                     }
                 }
                 // Time part, combined with the date part of the same field once both are known
-                else if (pInfo.m_iFieldType == 4)
+                else if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
                 {
                     pFieldsType4.put(pInfo.m_lFieldID, pInfo.m_sData);
                     String strFormatOther = pFieldsType3.get(pInfo.m_lFieldID);
@@ -3113,7 +3113,7 @@ public class PPPSync {
                             repeatInfo.m_lRepeatStart = date.getTime();
                     }
                 }
-                else if (pInfo.m_iFieldType == 10)
+                else if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_BOOLEAN)
                 {
                     // Boolean field, stored as 1 or 0
                     if (pInfo.m_sData != null && 
@@ -3370,25 +3370,25 @@ public class PPPSync {
             FieldInfo info = pData.get(iField);
             
             // Get the column name if it is a valid field for this record
-            if (info.m_lFieldID < 100000)
+            if (info.m_lFieldID < FIELDID_BASE)
                 strField = CL_Tables.Tasks.TASKS_FIELDS_ALL[(int) info.m_lFieldID];
             
             // If we cannot convert the date then just ignore it
-            if (info.m_iFieldType == 7 ||
-            		info.m_iFieldType == 6)
+            if (info.m_iFieldType == FieldInfo.FIELDTYPE_ACTION ||
+            		info.m_iFieldType == FieldInfo.FIELDTYPE_ID)
             	continue;
 
             // A "-" removes startTimestamp. A 0, or no 100002 field at all, stores 0. Any other
             // number keeps startTimestamp as it was received. Non-numeric data throws
             // NumberFormatException.
-            if (info.m_lFieldID == 100002)
+            if (info.m_lFieldID == FIELDID_HASDUEDATE)
             {
                 if (info.m_sData.equals("-"))
                 	lStartMinutes = -1;
                 else
                 	lStartMinutes = Integer.parseInt(info.m_sData);
             }
-            else if (info.m_lFieldID == 100001)
+            else if (info.m_lFieldID == FIELDID_HASALARM)
             {
                 // A "-" removes both alarm columns. A 0, or no 100001 field, clears both to 0. Any
                 // other number copies alarmDateTime into originalAlarm when alarmDateTime is
@@ -3398,7 +3398,7 @@ public class PPPSync {
                 else
                 	lAlarmMinutes = Integer.parseInt(info.m_sData);
             }
-            else if (info.m_lFieldID == 100003)
+            else if (info.m_lFieldID == FIELDID_MAXPRIORITY)
             {
                 // The scheme stays -1 when the field is absent or "-". It is applied to the
                 // priority after the loop.
@@ -3409,43 +3409,43 @@ public class PPPSync {
                 // Store off the categories to add or update at the end
                 strCategory = info.m_sData;
             }
-            else if (info.m_lFieldID == 100004)
+            else if (info.m_lFieldID == FIELDID_CATEGORYCOLOR)
             {
                 // Store off the category information to add or update at the end
                 strCategoryExtra1 = info.m_sData;
             }
-            else if (info.m_lFieldID == 100005)
+            else if (info.m_lFieldID == FIELDID_COLORINDEX)
             {
                 // Store off the category information to add or update at the end
                 strCategoryExtra2 = info.m_sData;
             }
-            else if (info.m_lFieldID == 100007)
+            else if (info.m_lFieldID == FIELDID_LINKING_CONTACTS)
             {
                 // Store off the linking information to resolve at the end
                 strLinked1 = info.m_sData;
             }
-            else if (info.m_lFieldID == 100008)
+            else if (info.m_lFieldID == FIELDID_LINKING_PHONES)
             {
                 // Store off the linking information to resolve at the end
                 strLinked2 = info.m_sData;
             }
-            else if (info.m_lFieldID == 100009)
+            else if (info.m_lFieldID == FIELDID_LINKING_EMAILS)
             {
                 // Store off the linking information to resolve at the end
                 strLinked3 = info.m_sData;
             }
-            else if (info.m_lFieldID == 100035)
+            else if (info.m_lFieldID == FIELDID_ATTACHMENTS)
             {
             	// This is an old end time value, ignore it
             }
-            else if (info.m_iFieldType == 0)
+            else if (info.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
             {
                 if (info.m_lFieldID == 1)
                     strTitle = info.m_sData;
                 
                 pValues.put(strField, info.m_sData);
             }
-            else if (info.m_iFieldType == 11)
+            else if (info.m_iFieldType == FieldInfo.FIELDTYPE_INTEGER)
             {
             	// A type 11 value of "-" leaves the column unwritten.
             	if (info.m_sData.equals("-") == false)
@@ -3463,7 +3463,7 @@ public class PPPSync {
 	                pValues.put(strField, lTimestampNoSeconds);
                 }
             }
-            else if (info.m_iFieldType == 3)
+            else if (info.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
             {
                 // Date part, combined with the time part of the same field once both are known
                 pFieldsType3.put(info.m_lFieldID, info.m_sData);
@@ -3475,7 +3475,7 @@ public class PPPSync {
                     pValues.put(strField, date.getTime());
                 }
             }
-            else if (info.m_iFieldType == 4)
+            else if (info.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
             {
                 // Time part, combined with the date part of the same field once both are known
                 pFieldsType4.put(info.m_lFieldID, info.m_sData);
@@ -3679,14 +3679,14 @@ public class PPPSync {
 
 			// Field ids of 100000 and above have no column name; they are handled by id below, and
 			// sField keeps its last value for them.
-			if (fieldInfo.m_lFieldID < 100000L)
+			if (fieldInfo.m_lFieldID < FIELDID_BASE)
 			{
 				sField = CL_Tables.Memos.MEMOS_FIELDS_ALL[(int)fieldInfo.m_lFieldID];
 			}
 			
 			// skip blob types
-			if (fieldInfo.m_iFieldType == 7 || 
-				fieldInfo.m_iFieldType == 6)
+			if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ACTION || 
+				fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 			{
 				continue;
 			}
@@ -3694,11 +3694,11 @@ public class PPPSync {
 			{
 				sCategory = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100004L)
+			else if (fieldInfo.m_lFieldID == FIELDID_CATEGORYCOLOR)
 			{
 				sContactIds = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100005L)
+			else if (fieldInfo.m_lFieldID == FIELDID_COLORINDEX)
 			{
 				sContactNames = fieldInfo.m_sData;
 			}
@@ -3718,10 +3718,10 @@ public class PPPSync {
 				sSubject = fieldInfo.m_sData;
 			}
 			// The ANDROIDID field is not stored
-			else if (fieldInfo.m_lFieldID == 100035L)
+			else if (fieldInfo.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
 			}
-			else if (fieldInfo.m_iFieldType == 0)
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
 				sData = fieldInfo.m_sData;
 				values.put(sField, sData);
@@ -3849,14 +3849,14 @@ public class PPPSync {
 		{
 			fieldInfo = fieldInfoList.get(i);
 
-			if (fieldInfo.m_lFieldID < 100000L)
+			if (fieldInfo.m_lFieldID < FIELDID_BASE)
 			{
 				sField = History.FIELDS_ALL[(int)fieldInfo.m_lFieldID];
 			}
 			
 			// skip blob types
-			if (fieldInfo.m_iFieldType == 7 ||
-				fieldInfo.m_iFieldType == 6)
+			if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ACTION ||
+				fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 			{
 				continue;
 			}
@@ -3864,31 +3864,31 @@ public class PPPSync {
 			{
 				sCategory = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100004L)
+			else if (fieldInfo.m_lFieldID == FIELDID_CATEGORYCOLOR)
 			{
 				sContactIds = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100005L)
+			else if (fieldInfo.m_lFieldID == FIELDID_COLORINDEX)
 			{
 				sContactNames = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100007L)
+			else if (fieldInfo.m_lFieldID == FIELDID_LINKING_CONTACTS)
 			{
 				sLinkValue1 = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100008L)
+			else if (fieldInfo.m_lFieldID == FIELDID_LINKING_PHONES)
 			{
 				sLinkValue2 = fieldInfo.m_sData;
 			}
-			else if (fieldInfo.m_lFieldID == 100009L)
+			else if (fieldInfo.m_lFieldID == FIELDID_LINKING_EMAILS)
 			{
 				sLinkValue3 = fieldInfo.m_sData;
 			}
 			// The ANDROIDID field is not stored
-			else if (fieldInfo.m_lFieldID == 100035L)
+			else if (fieldInfo.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
 			}
-			else if (fieldInfo.m_iFieldType == 0)
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
 				sData = fieldInfo.m_sData;
 				
@@ -3898,7 +3898,7 @@ public class PPPSync {
 				if (fieldInfo.m_lFieldID == 9L)
 					sSubject = sData;
 			}
-			else if (fieldInfo.m_iFieldType == 11)
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_INTEGER)
 			{
 				sData = fieldInfo.m_sData;
 				
@@ -3907,7 +3907,7 @@ public class PPPSync {
 				if (sData.equals("-") == false)
 					values.put(sField, sData);
 			}
-			else if (fieldInfo.m_iFieldType == 9)
+			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
 			{
 				// Date fields are stored as the milliseconds from Date.getTime().
 				values.put(sField, Helper.ConvertDate(fieldInfo.m_sData, 1, false).getTime());
@@ -4272,18 +4272,18 @@ public class PPPSync {
             ClxPPPData cData = new ClxPPPData();
             // The record type is the single type letter, 65 giving "A".
             cData.m_sType = String.valueOf((char)iType);
-            cData.m_iDataFlag = 0;
+            cData.m_iDataFlag = ClxPPPData.DATA_FLAG_NONE;
             
             // With compression the command is sent as UTF-8 bytes with data type 3; otherwise with
             // data type 1 in the platform default charset.
             if (m_cHost.IsCompressionSupported())
             {
-                cData.m_iDataType = 3;
+                cData.m_iDataType = ClxPPPData.DATA_TYPE_UTF8;
                 cData.m_cbData = sCommand.getBytes("UTF-8");
             }
             else
             {
-                cData.m_iDataType = 1;
+                cData.m_iDataType = ClxPPPData.DATA_TYPE_STRING;
                 cData.m_cbData = sCommand.getBytes();
             }
             
@@ -4304,16 +4304,16 @@ public class PPPSync {
     	{
 	        ClxPPPData cData = new ClxPPPData();
 	        cData.m_sType = String.valueOf((char)iType);
-	        cData.m_iDataFlag = 0;
+	        cData.m_iDataFlag = ClxPPPData.DATA_FLAG_NONE;
 
             if (m_cHost.IsCompressionSupported())
             {
-                cData.m_iDataType = 3;
+                cData.m_iDataType = ClxPPPData.DATA_TYPE_UTF8;
                 cData.m_cbData = sHeader.getBytes("UTF-8");
             }
             else
             {
-                cData.m_iDataType = 1;
+                cData.m_iDataType = ClxPPPData.DATA_TYPE_STRING;
                 cData.m_cbData = sHeader.getBytes();
             }
             
@@ -4638,14 +4638,14 @@ public class PPPSync {
 				int iFieldIndex = 0;
 				
 				cData.m_sType = String.valueOf((char)iRecordType);
-				cData.m_iDataFlag = 0;
+				cData.m_iDataFlag = ClxPPPData.DATA_FLAG_NONE;
 				
 				// Hosts that report compression support get type 3 with UTF-8 bytes; all others
 				// get type 1 in the platform default charset.
 				if(m_cHost.IsCompressionSupported()==true)
 				{
 					// UTF-8 format
-					cData.m_iDataType = 3;
+					cData.m_iDataType = ClxPPPData.DATA_TYPE_UTF8;
 					
 					// Copy the data into the buffer, adding tabs as we go
 					StringBuffer sbDate = new StringBuffer(1000);
@@ -4667,7 +4667,7 @@ public class PPPSync {
 				else
 				{
 					// Regular format
-					cData.m_iDataType = 1;
+					cData.m_iDataType = ClxPPPData.DATA_TYPE_STRING;
 					
 					// Copy the data into the buffer, adding tabs as we go
 					StringBuffer sbDate = new StringBuffer(1000);
@@ -4921,14 +4921,14 @@ public class PPPSync {
 				FieldInfo cField = listFields.get(iFieldIndex);
 				// Field type 6 carries the autoid and type 7 carries the action; both are checked
 				// before field IDs.
-				if(cField.m_iFieldType==6)
+				if(cField.m_iFieldType==FieldInfo.FIELDTYPE_ID)
 				{
 					// Store the autoid so we can update our sync status array
 					// without requiring to reading this contact again just 
 					// to get the autoid
 					cField.m_sData = Long.toString(lAutoID);
 				}
-				else if(cField.m_iFieldType==7)
+				else if(cField.m_iFieldType==FieldInfo.FIELDTYPE_ACTION)
 				{
 					cField.m_sData = "update";
 				}
@@ -4948,7 +4948,7 @@ public class PPPSync {
 				{
 					cField.m_sData = sCompany;
 				}
-				else if(cField.m_lFieldID==100019) // has picture
+				else if(cField.m_lFieldID==FIELDID_HASPICTURE) // has picture
 				{
 					// If the file exists we have a picture
 					boolean bFound = false;
@@ -5035,7 +5035,7 @@ public class PPPSync {
 		// Progress is reported before already-synced records are skipped, so the position may
 		// trail the record that is actually sent.
 		if(m_cursorRecordsA!=null)
-			updateDisplay(7, /*Position*/m_cursorRecordsA.getPosition(), m_cursorRecordsA.getCount());
+			updateDisplay(STAGE_SEND_CONTACTS, /*Position*/m_cursorRecordsA.getPosition(), m_cursorRecordsA.getCount());
 		
 		// Skip entries that are already synced
 		while(bResult==true)
@@ -5226,14 +5226,14 @@ public class PPPSync {
     		for (n = 0; n < nCount; n++)
     		{
     			field = arrFields.get(n);
-    			if ( field != null && field.m_iFieldType == 6 )
+    			if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_ID )
     			{
    					if ( field.m_iFlag == 1 )
    						field.m_sData = Long.toString(lContactID);
    					else
    						field.m_sData = sPIM;
     			}
-    			else if ( field != null && field.m_iFieldType == 7 )
+    			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_ACTION )
     			{
     				if ( bDelete )
     					field.m_sData = "add";
@@ -5249,7 +5249,7 @@ public class PPPSync {
    						field.m_sData = Helper.ConvertDate(CL_Tables.ClxContacts.convertBirthdayAnniversary(sData), 3, false);
     				}
     			}
-    			else if ( field != null && field.m_iFieldType == 8 )
+    			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_URL )
     			{
     				index = arrUrlLabelIndexes.get(field.m_iFlag);
     				if ( index != null && index >= 0 )
@@ -5257,7 +5257,7 @@ public class PPPSync {
     					field.m_sData = contactsCursor.getString(CL_Tables.ClxContacts.getURLURLCol(index));
     				}
     			}
-    			else if ( field != null && field.m_iFieldType == 1 )
+    			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_PHONE )
     			{
     				ArrayList<String> arrVal = arrPhoneNumbersByType.get(field.m_iFlag);
     				if (arrVal != null)
@@ -5272,32 +5272,32 @@ public class PPPSync {
     					}
     				}
     			}
-    			else if ( field.m_lFieldID >= 100021 && field.m_lFieldID <= 100027 )
+    			else if ( field.m_lFieldID >= FIELDID_PALMPHONE1 && field.m_lFieldID <= FIELDID_PALMPHONE7 )
     			{
     				// IDs 100021 to 100027 map to list positions 0 to 6. For example, 100023 gives
     				// the third listed phone or email. A position that was never filled leaves
     				// m_sData unchanged.
-    				sPhone = arrListPhones[(int)(field.m_lFieldID - 100021)];
+    				sPhone = arrListPhones[(int)(field.m_lFieldID - FIELDID_PALMPHONE1)];
     				if ( sPhone != null )
 					{
     					field.m_sData = sPhone;
 					}
     			}
-    			else if ( field.m_lFieldID >= 100028 && field.m_lFieldID <= 100034 )
+    			else if ( field.m_lFieldID >= FIELDID_PALMLABEL1 && field.m_lFieldID <= FIELDID_PALMLABEL7 )
     			{
     				// These IDs give the type of the same position, 28 above the matching value
     				// ID.
-    				sPhone = arrListPhoneTypes[(int)(field.m_lFieldID - 100028)];
+    				sPhone = arrListPhoneTypes[(int)(field.m_lFieldID - FIELDID_PALMLABEL1)];
     				if ( sPhone != null )
 					{
     					field.m_sData = sPhone;
 					}
     			}
-    			else if ( field.m_lFieldID == 100020 )
+    			else if ( field.m_lFieldID == FIELDID_USEPALMLABELS )
     			{
     				field.m_sData = "1";
     			}
-    			else if ( field != null && field.m_iFieldType == 2 )
+    			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_ADDRESS )
     			{
     		        index = arrAddressLabelIndexes.get(field.m_iFlag);
     		        if ( index != null && index >= 0 )
@@ -5343,46 +5343,46 @@ public class PPPSync {
     			{
     				field.m_sData = normalizeCategoryForWifi(sCategories);
     			}
-    			else if ( field.m_lFieldID == 100004 )
+    			else if ( field.m_lFieldID == FIELDID_CATEGORYCOLOR )
     			{
     				field.m_sData = getCategoryColor(sCategories);
     			}
-    			else if ( field.m_lFieldID == 100005 )
+    			else if ( field.m_lFieldID == FIELDID_COLORINDEX )
     			{
     				field.m_sData = getCategoryIndex(sCategories);
     			}
-    			else if ( field.m_lFieldID >= 100010 && field.m_lFieldID <= 100018 )
+    			else if ( field.m_lFieldID >= FIELDID_USERLABEL1 && field.m_lFieldID <= FIELDID_USERLABEL9 )
     			{
     				// 100010 falls through the switch and keeps index 0, so 100010 to 100018 cover
     				// all nine user labels.
     				int nIndex = 0;
     				switch ( (int)field.m_lFieldID )
     				{
-        				case 100011: nIndex = 1; break;
-        				case 100012: nIndex = 2; break;
-        				case 100013: nIndex = 3; break;
-        				case 100014: nIndex = 4; break;
-        				case 100015: nIndex = 5; break;
-        				case 100016: nIndex = 6; break;
-        				case 100017: nIndex = 7; break;
-        				case 100018: nIndex = 8; break;
+        				case FIELDID_USERLABEL2: nIndex = 1; break;
+        				case FIELDID_USERLABEL3: nIndex = 2; break;
+        				case FIELDID_USERLABEL4: nIndex = 3; break;
+        				case FIELDID_USERLABEL5: nIndex = 4; break;
+        				case FIELDID_USERLABEL6: nIndex = 5; break;
+        				case FIELDID_USERLABEL7: nIndex = 6; break;
+        				case FIELDID_USERLABEL8: nIndex = 7; break;
+        				case FIELDID_USERLABEL9: nIndex = 8; break;
     				}
     				
     				field.m_sData = m_sUserLabels[nIndex];
     			}
-    			else if ( field.m_lFieldID == 100007 )
+    			else if ( field.m_lFieldID == FIELDID_LINKING_CONTACTS )
     			{
     				field.m_sData = sLinks;
     			}
-    			else if ( field.m_lFieldID == 100008 )
+    			else if ( field.m_lFieldID == FIELDID_LINKING_PHONES )
     			{
     				field.m_sData = sLinkPhones;
     			}
-    			else if ( field.m_lFieldID == 100009 )
+    			else if ( field.m_lFieldID == FIELDID_LINKING_EMAILS )
     			{
     				field.m_sData = sLinkEmails;
     			}
-    			else if ( field.m_lFieldID == 100019 )
+    			else if ( field.m_lFieldID == FIELDID_HASPICTURE )
     			{
 					boolean bLoadPicture = false;
 					// The resolved folder is checked first and the filename second. Either one
@@ -5436,20 +5436,20 @@ public class PPPSync {
     						break;
     				}
     			}
-    			else if ( field.m_lFieldID == 100035 )
+    			else if ( field.m_lFieldID == FIELDID_ATTACHMENTS )
     			{
     				field.m_sData = getAttachmentsJSON(1, lContactID);
     			}
-    			else if ( field != null && field.m_iFieldType == 0 )
+    			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC )
     			{
     				// IDs from 100000 up are not cursor columns and must not be read from the
     				// cursor.
-    				if ( field.m_lFieldID < 100000 )
+    				if ( field.m_lFieldID < FIELDID_BASE )
     				{
     					field.m_sData = contactsCursor.getString((int)field.m_lFieldID);
     				}
     			}
-    			else if ( field != null && field.m_iFieldType == 9 )
+    			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME )
     			{
     				// The column holds milliseconds since the epoch.
     				field.m_sData = m_dtfmtCL.format(new Date(contactsCursor.getLong((int)field.m_lFieldID)));
@@ -5534,7 +5534,7 @@ public class PPPSync {
 		{
 			// Progress is reported before already-synced events are skipped, so the position shown
 			// can be behind the record that is returned.
-			updateDisplay(8, m_cursorRecordsD.getPosition(), m_cursorRecordsD.getCount());
+			updateDisplay(STAGE_SEND_EVENTS, m_cursorRecordsD.getPosition(), m_cursorRecordsD.getCount());
 		}
 		
 		// Skip events that were already synced
@@ -5673,7 +5673,7 @@ public class PPPSync {
                 
                 // A repeat type of 0 means the rrule gave no repetition. With ri null, the repeat
                 // fields below are left unassigned.
-                if (ri.m_iRepeat == 0)
+                if (ri.m_iRepeat == RepeatInfo.REPEATTYPE_NONE)
                     ri = null;
             }
             else
@@ -5700,7 +5700,7 @@ public class PPPSync {
                 // Field type 6 and 7 are checked before any field ID, so ID and action fields
                 // never read a cursor column. Specific IDs are checked before the generic type
                 // 0/3/4 cases, so keep this order.
-                if (fi.m_iFieldType == 6)
+                if (fi.m_iFieldType == FieldInfo.FIELDTYPE_ID)
                 {
                     // Flag 1 sends the local autoid. Any other flag sends the wireless ID.
                     if (fi.m_iFlag == 1)
@@ -5708,14 +5708,14 @@ public class PPPSync {
                     else
                         fi.m_sData = sWirelessID;
                 }
-                else if(fi.m_iFieldType == 7)
+                else if(fi.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
                 {
                     if (bNewRecord)
                         fi.m_sData = "add";
                     else
                         fi.m_sData = "update";
                 }
-                else if (fi.m_lFieldID == 100001)
+                else if (fi.m_lFieldID == FIELDID_HASALARM)
                 {
                     // Negative action flags are sent as "0", and all other values as "1".
                     if(lActionFlags < 0)
@@ -5754,17 +5754,17 @@ public class PPPSync {
                         }
                     }
                 }
-                else if(fi.m_lFieldID == 100007)
+                else if(fi.m_lFieldID == FIELDID_LINKING_CONTACTS)
                     fi.m_sData = sContactNames;
-                else if(fi.m_lFieldID == 100008)
+                else if(fi.m_lFieldID == FIELDID_LINKING_PHONES)
                     fi.m_sData = sContactPhones;
-                else if(fi.m_lFieldID == 100009)
+                else if(fi.m_lFieldID == FIELDID_LINKING_EMAILS)
                     fi.m_sData = sContactEmails;
                 else if(fi.m_lFieldID == 21)
                     fi.m_sData = normalizeCategoryForWifi(sCategory);
-                else if(fi.m_lFieldID == 100004)
+                else if(fi.m_lFieldID == FIELDID_CATEGORYCOLOR)
                     fi.m_sData = getCategoryColor(sCategory);
-                else if(fi.m_lFieldID == 100005)
+                else if(fi.m_lFieldID == FIELDID_COLORINDEX)
                     fi.m_sData = getCategoryIndex(sCategory);
                 else if (fi.m_lFieldID == 13)
                 {
@@ -5774,21 +5774,21 @@ public class PPPSync {
                 }
                 else if (fi.m_lFieldID == 35)
                     fi.m_sData = cursor.getString((int)fi.m_lFieldID);
-                else if (fi.m_lFieldID == 100035)
+                else if (fi.m_lFieldID == FIELDID_ATTACHMENTS)
                     fi.m_sData = getAttachmentsJSON(2, lId);
-                else if (fi.m_iFieldType == 0)
+                else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
                 {
                     // IDs of 100000 and above are computed values, not cursor columns, so type-0
                     // fields in that range get no data here.
-                    if (fi.m_lFieldID < 100000)
+                    if (fi.m_lFieldID < FIELDID_BASE)
                         fi.m_sData = cursor.getString((int)fi.m_lFieldID);
                 }
-                else if (fi.m_iFieldType == 3)
+                else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
                 {
                     lDateUTC = cursor.getLong((int)fi.m_lFieldID);
                     fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 3, true);
                 }
-                else if (fi.m_iFieldType == 4)
+                else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
                 {
                     lDateUTC = cursor.getLong((int)fi.m_lFieldID);
                     // For all-day events, only the start, end and date fields at columns 3, 4, 20
@@ -5811,11 +5811,11 @@ public class PPPSync {
                     
                     fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 4, true);
                 }
-                else if (fi.m_iFieldType == 9)
+                else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
                     fi.m_sData = m_dtfmtCL.format(new Date(cursor.getLong((int)fi.m_lFieldID)));
-                else if (fi.m_iFieldType == 11)
+                else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_INTEGER)
                     fi.m_sData = Long.toString(cursor.getLong((int)fi.m_lFieldID));
-                else if (fi.m_iFieldType == 10)
+                else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_BOOLEAN)
                     fi.m_sData = Long.toString(cursor.getLong((int)fi.m_lFieldID));
             }
             
@@ -5928,7 +5928,7 @@ public class PPPSync {
                 // The end date and exceptions are passed as null, because this summary sends only
                 // the repeat type (flag 1) and the repeat end (flag 10).
                 ri.parseRRule(sRRule, lDateUTC, null, null, (lAllDay == 1));
-                if (ri.m_iRepeat == 0)
+                if (ri.m_iRepeat == RepeatInfo.REPEATTYPE_NONE)
                     ri = null;
             }
             int iFields = al.size();
@@ -5936,17 +5936,17 @@ public class PPPSync {
             {
                 FieldInfo fi = al.get(iField);
 
-                if (fi.m_iFieldType == 6)
+                if (fi.m_iFieldType == FieldInfo.FIELDTYPE_ID)
                     fi.m_sData = Long.toString(lId);
-                else if(fi.m_iFieldType == 7)
+                else if(fi.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
                     fi.m_sData = "update";
                 else if (fi.m_lFieldID == 8)
                     fi.m_sData = m_dtfmtCL.format(new Date(lModifiedUTC));
                 else if (fi.m_lFieldID == 1)
                     fi.m_sData = sSubject;
-                else if ((fi.m_lFieldID == 3) && (fi.m_iFieldType == 3))
+                else if ((fi.m_lFieldID == 3) && (fi.m_iFieldType == FieldInfo.FIELDTYPE_DATE))
                     fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 3, true);
-                else if ((fi.m_lFieldID == 3) && (fi.m_iFieldType == 4))
+                else if ((fi.m_lFieldID == 3) && (fi.m_iFieldType == FieldInfo.FIELDTYPE_TIME))
                     fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 4, true);
                 else if (fi.m_lFieldID == 5)
                 {
@@ -6016,7 +6016,7 @@ public class PPPSync {
             bFirst = m_cursorRecordsT.moveToNext();
 
         if (m_cursorRecordsT != null)
-            updateDisplay(9, m_cursorRecordsT.getPosition(), m_cursorRecordsT.getCount());
+            updateDisplay(STAGE_SEND_TODOS, m_cursorRecordsT.getPosition(), m_cursorRecordsT.getCount());
         
         // Skip records whose autoid is already in m_mapSyncedAutoidT
         while(bFirst)
@@ -6125,7 +6125,7 @@ public class PPPSync {
 		for(i = 0; i < aFields.size(); i++)
 		{
 			fiCur = aFields.get(i);
-			if(fiCur.m_iFieldType == 6)
+			if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 			{
 				// Flag 1 asks for the local row id. Any other flag gets the wireless id.
 				if(fiCur.m_iFlag == 1)
@@ -6133,28 +6133,28 @@ public class PPPSync {
 				else
 					fiCur.m_sData = sRecordID;
 			}
-			else if(fiCur.m_iFieldType == 7)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
 			{
 				if(bAdded)
 					fiCur.m_sData = "add";
 				else
 					fiCur.m_sData = "update";
 			}
-			else if(fiCur.m_lFieldID == 100001)
+			else if(fiCur.m_lFieldID == FIELDID_HASALARM)
 			{
 				if(lDueDate <= 0)
 					fiCur.m_sData = "0";
 				else
 					fiCur.m_sData = "1";
 			}
-			else if(fiCur.m_lFieldID == 100002)
+			else if(fiCur.m_lFieldID == FIELDID_HASDUEDATE)
 			{
 				if(lIsTask <= 0)
 					fiCur.m_sData = "0";
 				else
 					fiCur.m_sData = "1";
 			}
-			else if(fiCur.m_lFieldID == 100003) // Priority
+			else if(fiCur.m_lFieldID == FIELDID_MAXPRIORITY) // Priority
 			{
 				// This sends the highest priority value, not the record's own priority.
 				fiCur.m_sData = Integer.toString(CL_Tables.Tasks.getMaxPriority());
@@ -6166,9 +6166,9 @@ public class PPPSync {
 				// held before this call.
 				if(lDate > 0)
 				{
-					if(fiCur.m_iFieldType == 4)
+					if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
 						fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 4, false);
-					else if(fiCur.m_iFieldType == 3)
+					else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
 						fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 3, false);
 				}
 			}
@@ -6176,19 +6176,19 @@ public class PPPSync {
 			{
 				fiCur.m_sData = normalizeCategoryForWifi(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100004)
+			else if(fiCur.m_lFieldID == FIELDID_CATEGORYCOLOR)
 			{
 				fiCur.m_sData = getCategoryColor(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100005)
+			else if(fiCur.m_lFieldID == FIELDID_COLORINDEX)
 			{
 				fiCur.m_sData = getCategoryIndex(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100007) // linked contact names
+			else if(fiCur.m_lFieldID == FIELDID_LINKING_CONTACTS) // linked contact names
 				fiCur.m_sData = sXML;
-			else if(fiCur.m_lFieldID == 100008)
+			else if(fiCur.m_lFieldID == FIELDID_LINKING_PHONES)
 				fiCur.m_sData = sPhoneXML;
-			else if(fiCur.m_lFieldID == 100009)
+			else if(fiCur.m_lFieldID == FIELDID_LINKING_EMAILS)
 				fiCur.m_sData = sEmailXML;
 			else if(fiCur.m_lFieldID == 4 || fiCur.m_lFieldID == 13 || fiCur.m_lFieldID == 22)
 			{
@@ -6199,39 +6199,39 @@ public class PPPSync {
 				if(calDate.get(Calendar.HOUR_OF_DAY) == 12)
 					calDate.set(Calendar.HOUR_OF_DAY, 0);
 
-				if(fiCur.m_iFieldType == 3)
+				if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
 					fiCur.m_sData = Helper.ConvertDate(calDate, 3);
-				else if(fiCur.m_iFieldType == 4)
+				else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
 					fiCur.m_sData = Helper.ConvertDate(calDate, 4);
 			}
-			else if(fiCur.m_lFieldID == 100035)
+			else if(fiCur.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
 				fiCur.m_sData = getAttachmentsJSON(3, lRow);
 			}
-			else if(fiCur.m_iFieldType == 11)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_INTEGER)
 			{
 				fiCur.m_sData = Integer.toString(record.getInt((int)fiCur.m_lFieldID));
 			}
-			else if(fiCur.m_iFieldType == 0)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
 				// IDs below 100000 are cursor column indexes. A higher ID with type 0 that no
 				// branch above handled keeps its previous m_sData.
-				if(fiCur.m_lFieldID < 100000)
+				if(fiCur.m_lFieldID < FIELDID_BASE)
 					fiCur.m_sData = record.getString((int)fiCur.m_lFieldID);
 			}
-			else if(fiCur.m_iFieldType == 3)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
 			{
 				lDate = record.getLong((int)fiCur.m_lFieldID);
 				// There is no zero check here, unlike field 8. A stored 0 is converted like any
 				// other value.
 				fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 3, false);
 			}
-			else if(fiCur.m_iFieldType == 4)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
 			{
 				lDate = record.getLong((int)fiCur.m_lFieldID);
 				fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 4, false);
 			}
-			else if(fiCur.m_iFieldType == 9)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
 			{
 				dtData = new Date(record.getLong((int)fiCur.m_lFieldID));
 				fiCur.m_sData = m_dtfmtCL.format(dtData);
@@ -6340,9 +6340,9 @@ public class PPPSync {
 		for(i = 0; i < aFields.size(); i++)
 		{
 			fiCur = aFields.get(i);
-			if(fiCur.m_iFieldType == 6)
+			if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 				fiCur.m_sData = Long.toString(lRow);
-			else if(fiCur.m_iFieldType == 7)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
 				fiCur.m_sData = "update";
 			else if(fiCur.m_lFieldID == 18)
 			{
@@ -6351,9 +6351,9 @@ public class PPPSync {
 			}
 			else if(fiCur.m_lFieldID == 1)
 				fiCur.m_sData = sName;
-			else if(fiCur.m_lFieldID == 4 && fiCur.m_iFieldType == 3)
+			else if(fiCur.m_lFieldID == 4 && fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
 				fiCur.m_sData = Helper.ConvertDate(new Date(lDueDate), 3, true);
-			else if(fiCur.m_lFieldID == 4 && fiCur.m_iFieldType == 4)
+			else if(fiCur.m_lFieldID == 4 && fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
 				fiCur.m_sData = Helper.ConvertDate(new Date(lDueDate), 4, true);
 			else if(fiCur.m_lFieldID == 9)
 			{
@@ -6413,7 +6413,7 @@ public class PPPSync {
 		// Progress is reported before already-synced rows are skipped, so the shown position can
 		// lag the row that is returned.
 		if(m_cursorRecordsM != null)
-			updateDisplay(10, m_cursorRecordsM.getPosition(), m_cursorRecordsM.getCount());
+			updateDisplay(STAGE_SEND_MEMOS, m_cursorRecordsM.getPosition(), m_cursorRecordsM.getCount());
 		
 		// skip records that were already synced
     	while(bRet == true && m_mapSyncedAutoidM.containsKey(m_cursorRecordsM.getLong(0)) == true)
@@ -6486,14 +6486,14 @@ public class PPPSync {
 		for(i = 0; i < aFields.size(); i++)
 		{
 			fiCur = aFields.get(i);
-			if(fiCur.m_iFieldType == 6)
+			if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 			{
 				if(fiCur.m_iFlag == 1)
 					fiCur.m_sData = Long.toString(lRow);
 				else
 					fiCur.m_sData = sRecordID;
 			}
-			else if(fiCur.m_iFieldType == 7)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
 			{
 				if(bAdded)
 					fiCur.m_sData = "add";
@@ -6504,24 +6504,24 @@ public class PPPSync {
 			{
 				fiCur.m_sData = normalizeCategoryForWifi(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100004)
+			else if(fiCur.m_lFieldID == FIELDID_CATEGORYCOLOR)
 			{
 				fiCur.m_sData = getCategoryColor(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100005)
+			else if(fiCur.m_lFieldID == FIELDID_COLORINDEX)
 			{
 				fiCur.m_sData = getCategoryIndex(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100035)
+			else if(fiCur.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
 				fiCur.m_sData = getAttachmentsJSON(4, lRow);
 			}
-			else if(fiCur.m_iFieldType == 0)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
-				if(fiCur.m_lFieldID < 100000)
+				if(fiCur.m_lFieldID < FIELDID_BASE)
 					fiCur.m_sData = record.getString((int)fiCur.m_lFieldID);
 			}
-			else if(fiCur.m_iFieldType == 9)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
 			{
 				dtData = new Date(record.getLong((int)fiCur.m_lFieldID));
 				fiCur.m_sData = m_dtfmtCL.format(dtData);
@@ -6619,9 +6619,9 @@ public class PPPSync {
 			fiCur = aFields.get(i);
 			// In the memo listing, field 7 carries modifiedHH, field 3 the shortened note and
 			// field 4 the categories.
-			if(fiCur.m_iFieldType == 6)
+			if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 				fiCur.m_sData = Long.toString(lRow);
-			else if(fiCur.m_iFieldType == 7)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
 				fiCur.m_sData = "update";
 			else if(fiCur.m_lFieldID == 7)
 			{
@@ -6716,14 +6716,14 @@ public class PPPSync {
 	    for(i = 0; i < aFields.size(); i++)
 		{
 			fiCur = aFields.get(i);
-			if(fiCur.m_iFieldType == 6)
+			if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 			{
 				if(fiCur.m_iFlag == 1)
 					fiCur.m_sData = Long.toString(lRow);
 				else
 					fiCur.m_sData = sRecordID;
 			}
-			else if(fiCur.m_iFieldType == 7)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
 			{
 				if(bAdded)
 					fiCur.m_sData = "add";
@@ -6734,34 +6734,34 @@ public class PPPSync {
 			{
 				fiCur.m_sData = normalizeCategoryForWifi(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100004)
+			else if(fiCur.m_lFieldID == FIELDID_CATEGORYCOLOR)
 			{
 				fiCur.m_sData = getCategoryColor(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100005)
+			else if(fiCur.m_lFieldID == FIELDID_COLORINDEX)
 			{
 				fiCur.m_sData = getCategoryIndex(sMultiCategory);
 			}
-			else if(fiCur.m_lFieldID == 100007) // linked contact names
+			else if(fiCur.m_lFieldID == FIELDID_LINKING_CONTACTS) // linked contact names
 				fiCur.m_sData = sXML;
-			else if(fiCur.m_lFieldID == 100008)
+			else if(fiCur.m_lFieldID == FIELDID_LINKING_PHONES)
 				fiCur.m_sData = sPhoneXML;
-			else if(fiCur.m_lFieldID == 100009)
+			else if(fiCur.m_lFieldID == FIELDID_LINKING_EMAILS)
 				fiCur.m_sData = sEmailXML;
-			else if(fiCur.m_lFieldID == 100035)
+			else if(fiCur.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
 				fiCur.m_sData = getAttachmentsJSON(7, lRow);
 			}
-			else if(fiCur.m_iFieldType == 11)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_INTEGER)
 			{
 				fiCur.m_sData = Integer.toString(record.getInt((int)fiCur.m_lFieldID));
 			}
-			else if(fiCur.m_iFieldType == 0)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
-				if(fiCur.m_lFieldID < 100000)
+				if(fiCur.m_lFieldID < FIELDID_BASE)
 					fiCur.m_sData = record.getString((int)fiCur.m_lFieldID);
 			}
-			else if(fiCur.m_iFieldType == 9)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
 			{
 				dtData = new Date(record.getLong((int)fiCur.m_lFieldID));
 				fiCur.m_sData = m_dtfmtCL.format(dtData);
@@ -6855,9 +6855,9 @@ public class PPPSync {
 		for(i = 0; i < aFields.size(); i++)
 		{
 			fiCur = aFields.get(i);
-			if(fiCur.m_iFieldType == 6)
+			if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ID)
 				fiCur.m_sData = Long.toString(lRow);
-			else if(fiCur.m_iFieldType == 7)
+			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_ACTION)
 				fiCur.m_sData = "update";
 			else if(fiCur.m_lFieldID == 5)
 			{
@@ -6928,7 +6928,7 @@ public class PPPSync {
 		}
 
 		if(m_cursorRecordsH != null)
-			updateDisplay(11, m_cursorRecordsH.getPosition(), m_cursorRecordsH.getCount());
+			updateDisplay(STAGE_SEND_HISTORY, m_cursorRecordsH.getPosition(), m_cursorRecordsH.getCount());
 		
 		// skip records that were already synced
     	while(bRet == true && m_mapSyncedAutoidH.containsKey(m_cursorRecordsH.getLong(0)) == true)
@@ -6966,9 +6966,9 @@ public class PPPSync {
 				// dividing by zero.
 				iPercent /= 2; 
 				if(Conduit == 2) {
-					updateDisplay(12, calculatePercent(12, iPercent, 100));
+					updateDisplay(STAGE_SYNC_FROM_ANDROIDDB, calculatePercent(STAGE_SYNC_FROM_ANDROIDDB, iPercent, 100));
 				} else if(Conduit == 1) {
-					updateDisplay(6, calculatePercent(6, iPercent, 100));
+					updateDisplay(STAGE_SYNC_TO_ANDROIDDB, calculatePercent(STAGE_SYNC_TO_ANDROIDDB, iPercent, 100));
 				}
 			}
 			@Override
@@ -6985,9 +6985,9 @@ public class PPPSync {
 				// 11, not 2 and 1, yet it reports to the same display stages 12 and 6.
 				iPercent = 50 + (iPercent / 2); 
 				if(Conduit == 12) {
-					updateDisplay(12, calculatePercent(12, iPercent, 100));
+					updateDisplay(STAGE_SYNC_FROM_ANDROIDDB, calculatePercent(STAGE_SYNC_FROM_ANDROIDDB, iPercent, 100));
 				} else if(Conduit == 11) {
-					updateDisplay(6, calculatePercent(6, iPercent, 100));
+					updateDisplay(STAGE_SYNC_TO_ANDROIDDB, calculatePercent(STAGE_SYNC_TO_ANDROIDDB, iPercent, 100));
 				}
 			}
 			@Override
@@ -7814,7 +7814,7 @@ public class PPPSync {
 		public String toRRule()
 		{
 			String sRRule = null;
-			int iFrequency = 0;
+			int iFrequency = RecurringHelper.RECURRENCETYPE_NEVER;
 			int iInterval = 0;
 			int iDayMask = 0;
 			int iDayOccur = 0;
@@ -7831,44 +7831,44 @@ public class PPPSync {
 				// through Friday).
 				if (m_iReptDayOpt == 2)
 				{
-					iFrequency = 2;
-					iDayMask = 62; // Only Weekdays
+					iFrequency = RecurringHelper.RECURRENCETYPE_WEEKLY;
+					iDayMask = RecurringHelper.DAYOFWEEK_WEEKDAYS; // Only Weekdays
 				}
 				else
-					iFrequency = 1;
+					iFrequency = RecurringHelper.RECURRENCETYPE_DAILY;
 				break;
 			
 			// Weekly copies m_iDayMask without conversion, so a weekly repeat keeps the bit mask
 			// there, while monthly and yearly by-day repeats keep a DAYMASK constant.
 			case REPEATTYPE_WEEKLY:
-				iFrequency = 2;
+				iFrequency = RecurringHelper.RECURRENCETYPE_WEEKLY;
 				iDayMask = m_iDayMask;
 				break;
 				
 			case REPEATTYPE_MONTHLY:
 				if (m_iReptDayOpt == 1)
 				{
-					iFrequency = 3;
+					iFrequency = RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY;
 					iDayOccur = m_iDayOccur;
 					iDayMask = convertDayMaskToAndroid(m_iDayMask);
 				}
 				else
-					iFrequency = 4;
+					iFrequency = RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE;
 				break;
 				
 			case REPEATTYPE_YEARLY:
 				if (m_iReptDayOpt == 1)
 				{
-					iFrequency = 5;
+					iFrequency = RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY;
 					iDayOccur = m_iDayOccur;
 					iDayMask = convertDayMaskToAndroid(m_iDayMask);
 				}
 				else
-					iFrequency = 6;
+					iFrequency = RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE;
 				break;
 
 			case REPEATTYPE_CUSTOM:
-				iFrequency = 7;
+				iFrequency = RecurringHelper.RECURRENCETYPE_CUSTOM;
 				break;
 			}
 
@@ -7878,7 +7878,7 @@ public class PPPSync {
 				iInterval = 1;
 			long lStartDate = m_lRepeatStart;
 			// -1 tells RecurringHelper the repeat has no end date.
-			long lRepeatEnd = -1;
+			long lRepeatEnd = RecurringHelper.ENDDATE_NONE;
 			if (m_sRepeatEnd != null && m_sRepeatEnd.length() > 0)
 			{
 				Date dRepeatEnd = Helper.ConvertDate(m_sRepeatEnd, 2, true);
@@ -7910,7 +7910,7 @@ public class PPPSync {
 			
 			RecurringHelper helper = new RecurringHelper(sRRule, lStartDate, sEXDate, sTZID);
 
-			if (helper.m_iRecurrenceType == 0)
+			if (helper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
 			{
 				m_iRepeat = REPEATTYPE_NONE;
 				return;
@@ -7920,30 +7920,30 @@ public class PPPSync {
 			// object held before.
 			switch(helper.m_iRecurrenceType)
 			{
-			case 1:
+			case RecurringHelper.RECURRENCETYPE_DAILY:
 				m_iRepeat = REPEATTYPE_DAILY;
 				m_iReptDayOpt = 1;
 				break;
 				
-			case 2:
+			case RecurringHelper.RECURRENCETYPE_WEEKLY:
 				m_iRepeat = REPEATTYPE_WEEKLY;
 				m_iReptDayOpt = 0;
 				m_iDayMask = helper.m_iDayOfWeek;
 				break;
 
-			case 3:
+			case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
 				m_iRepeat = REPEATTYPE_MONTHLY;
 				m_iReptDayOpt = 1;
 				m_iDayMask = convertDayMaskToPC(helper.m_iDayOfWeek);
 				m_iDayOccur = helper.m_iByDay;
 				break;
 				
-			case 4:
+			case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
 				m_iRepeat = REPEATTYPE_MONTHLY;
 				m_iReptDayOpt = 0;
 				break;
 
-			case 5:
+			case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
 				m_iRepeat = REPEATTYPE_YEARLY;
 				m_iReptDayOpt = 1;
 				m_iDayMask = convertDayMaskToPC(helper.m_iDayOfWeek);
@@ -7952,7 +7952,7 @@ public class PPPSync {
 				m_iMonth = cStartDate.get(Calendar.MONTH);
 				break;
 				
-			case 6:
+			case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
 				m_iRepeat = REPEATTYPE_YEARLY;
 				m_iReptDayOpt = 0;
 				m_iDayOfMonth = cStartDate.get(Calendar.DAY_OF_MONTH);
@@ -7969,7 +7969,7 @@ public class PPPSync {
 			m_iInterval = iInterval;
 				
 			// -1 means the repeat never ends; the previous end value is kept then
-			if (helper.m_lRecurrenceEndDate != -1)
+			if (helper.m_lRecurrenceEndDate != RecurringHelper.ENDDATE_NONE)
 			{
 				Date dRepeatEnd = new Date(helper.m_lRecurrenceEndDate);
 				sRepeatEnd = Helper.ConvertDate(dRepeatEnd, 3, true);
@@ -8032,16 +8032,16 @@ public class PPPSync {
 		{
 			switch(iPCDayMask)
 			{
-			case DAYMASK_EVERYDAY: iPCDayMask = 127; break;
-			case DAYMASK_WEEKDAYS: iPCDayMask = 62;  break;
-			case DAYMASK_WEEKEND:  iPCDayMask = 65;  break;
-			case DAYMASK_SUNDAY:   iPCDayMask = 1;   break;
-			case DAYMASK_MONDAY:   iPCDayMask = 2;   break;
-			case DAYMASK_TUESDAY:  iPCDayMask = 4;   break;
-			case DAYMASK_WEDNESDAY:iPCDayMask = 8;   break;
-			case DAYMASK_THURSDAY: iPCDayMask = 16;  break;
-			case DAYMASK_FRIDAY:   iPCDayMask = 32;  break;
-			case DAYMASK_SATURDAY: iPCDayMask = 64;  break;
+			case DAYMASK_EVERYDAY: iPCDayMask = RecurringHelper.DAYOFWEEK_ALL; break;
+			case DAYMASK_WEEKDAYS: iPCDayMask = RecurringHelper.DAYOFWEEK_WEEKDAYS;  break;
+			case DAYMASK_WEEKEND:  iPCDayMask = RecurringHelper.DAYOFWEEK_WEEKENDS;  break;
+			case DAYMASK_SUNDAY:   iPCDayMask = RecurringHelper.DAYOFWEEK_SUNDAY;   break;
+			case DAYMASK_MONDAY:   iPCDayMask = RecurringHelper.DAYOFWEEK_MONDAY;   break;
+			case DAYMASK_TUESDAY:  iPCDayMask = RecurringHelper.DAYOFWEEK_TUESDAY;   break;
+			case DAYMASK_WEDNESDAY:iPCDayMask = RecurringHelper.DAYOFWEEK_WEDNESDAY;   break;
+			case DAYMASK_THURSDAY: iPCDayMask = RecurringHelper.DAYOFWEEK_THURSDAY;  break;
+			case DAYMASK_FRIDAY:   iPCDayMask = RecurringHelper.DAYOFWEEK_FRIDAY;  break;
+			case DAYMASK_SATURDAY: iPCDayMask = RecurringHelper.DAYOFWEEK_SATURDAY;  break;
 			default: break;
 			}
 			
@@ -8058,17 +8058,17 @@ public class PPPSync {
 		{
 			switch(iDayMask)
 			{
-			case 127: iDayMask = DAYMASK_EVERYDAY; break;
-			case 62:  iDayMask = DAYMASK_WEEKDAYS; break; 
-			case 65:  iDayMask = DAYMASK_WEEKEND;  break;
+			case RecurringHelper.DAYOFWEEK_ALL: iDayMask = DAYMASK_EVERYDAY; break;
+			case RecurringHelper.DAYOFWEEK_WEEKDAYS:  iDayMask = DAYMASK_WEEKDAYS; break; 
+			case RecurringHelper.DAYOFWEEK_WEEKENDS:  iDayMask = DAYMASK_WEEKEND;  break;
 				
-			case 1:  iDayMask = DAYMASK_SUNDAY;      break;
-			case 2:  iDayMask = DAYMASK_MONDAY;      break;
-			case 4:  iDayMask = DAYMASK_TUESDAY;     break;
-			case 8:  iDayMask = DAYMASK_WEDNESDAY;   break;
-			case 16: iDayMask = DAYMASK_THURSDAY;    break;
-			case 32: iDayMask = DAYMASK_FRIDAY;      break;
-			case 64: iDayMask = DAYMASK_SATURDAY;    break;
+			case RecurringHelper.DAYOFWEEK_SUNDAY:  iDayMask = DAYMASK_SUNDAY;      break;
+			case RecurringHelper.DAYOFWEEK_MONDAY:  iDayMask = DAYMASK_MONDAY;      break;
+			case RecurringHelper.DAYOFWEEK_TUESDAY:  iDayMask = DAYMASK_TUESDAY;     break;
+			case RecurringHelper.DAYOFWEEK_WEDNESDAY:  iDayMask = DAYMASK_WEDNESDAY;   break;
+			case RecurringHelper.DAYOFWEEK_THURSDAY: iDayMask = DAYMASK_THURSDAY;    break;
+			case RecurringHelper.DAYOFWEEK_FRIDAY: iDayMask = DAYMASK_FRIDAY;      break;
+			case RecurringHelper.DAYOFWEEK_SATURDAY: iDayMask = DAYMASK_SATURDAY;    break;
 			default: break;
 			}
 			
