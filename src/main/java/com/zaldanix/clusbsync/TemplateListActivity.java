@@ -478,7 +478,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.putExtra("extraIsTemplate", true);
                         // Request codes 12001 (edit) and 12005 (add) are the two codes that make
                         // onActivityResult refresh the list.
-                        startActivityForResult(cIntent, 12001); // Edit
+                        startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }else if(nRecordType == 2)
                     {
                         Uri uri = ContentUris.withAppendedId(CL_Tables.Events.CONTENT_URI, lID);
@@ -487,7 +487,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.setData(uri);
                         cIntent.setAction(Intent.ACTION_EDIT);
                         cIntent.putExtra("extraIsTemplate", true);
-                        startActivityForResult(cIntent, 12001); // Edit
+                        startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }else if(nRecordType == 3)
                     {
                         Uri uri = ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, lID);
@@ -496,7 +496,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.setData(uri);
                         cIntent.setAction(Intent.ACTION_EDIT);
                         cIntent.putExtra("extraIsTemplate", true);
-                        startActivityForResult(cIntent, 12001); // Edit
+                        startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }else if(nRecordType == 4)
                     {
                         Uri uri = ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, lID);
@@ -505,7 +505,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.setData(uri);
                         cIntent.setAction(Intent.ACTION_EDIT);
                         cIntent.putExtra("extraIsTemplate", true);
-                        startActivityForResult(cIntent, 12001); // Edit
+                        startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }else if(nRecordType == 6)
                     {
                         Uri uri = ContentUris.withAppendedId(Expenses.CONTENT_URI, lID);
@@ -514,7 +514,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.setData(uri);
                         cIntent.setAction(Intent.ACTION_EDIT);
                         cIntent.putExtra("extraIsTemplate", true);
-                        startActivityForResult(cIntent, 12001); // Edit
+                        startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }else if(nRecordType == 7)
                     {
                         Uri uri = ContentUris.withAppendedId(History.CONTENT_URI, lID);
@@ -523,7 +523,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.setData(uri);
                         cIntent.setAction(Intent.ACTION_EDIT);
                         cIntent.putExtra("extraIsTemplate", true);
-                        startActivityForResult(cIntent, 12001); // Edit
+                        startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }
                 }
             }catch(Exception err)
@@ -701,7 +701,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
         
         cIntent.setAction(Intent.ACTION_INSERT);
         cIntent.putExtra("extraIsTemplate", true);
-        startActivityForResult(cIntent, 12005);
+        startActivityForResult(cIntent, ACTIVITY_ADDRECORD);
     }
     
     /**
@@ -713,8 +713,8 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
         super.onActivityResult(requestCode, resultCode, intent);
         
         // The list is refreshed whatever the result code, so cancelling an editor also reloads it.
-        if(requestCode == 12001 ||  // Edit
-           requestCode == 12005)    // Add Template
+        if(requestCode == ACTIVITY_EDITRECORD ||  // Edit
+           requestCode == ACTIVITY_ADDRECORD)    // Add Template
         {
             refreshList(false);
         }
