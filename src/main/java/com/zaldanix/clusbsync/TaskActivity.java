@@ -176,7 +176,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 		// -11 marks a restore, so onResume keeps the restored UI instead of reloading; onResume
 		// then resets the code to RESULT_OK.
 		if (savedInstanceState != null)
-			m_iResultCode = -11; // restoring state, so onResume doesn't reload the record
+			m_iResultCode = RESULT_SAVED_INSTANCE; // restoring state, so onResume doesn't reload the record
 		
 		if (startingIntent.getBooleanExtra(EXTRA_IMPORTED_FROM_VCAL, false) == true)
             m_bIsVCal = true;
@@ -489,7 +489,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 			@Override
 			public void onNothingSelected(AdapterView<?> cAdapterView)
 			{
-				showRecurrence(0);
+				showRecurrence(RecurringHelper.RECURRENCETYPE_NEVER);
 			}
 		});
 
@@ -599,7 +599,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
         registerForContextMenu(findViewById(m_iContextViewID));
         initContextMenu();
         
-		if (m_focusField == 1)
+		if (m_focusField == FOCUS_NOTE)
 		{
 			// Posted to the handler so it runs after initializeView returns, moving focus from the
 			// subject to the end of the note.
@@ -766,7 +766,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 					calDate.set(Calendar.HOUR_OF_DAY, 12);
 					calDate.set(Calendar.MILLISECOND, 0);
 					m_lRecurrenceEndDate = calDate.getTimeInMillis();
-					updateRecurrenceEndTime(0);
+					updateRecurrenceEndTime(RecurringHelper.RECURRENCETYPE_NEVER);
 					m_cRadioRecurrenceEndDate.setChecked(true);
 				}
 			});
@@ -976,7 +976,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 
     	// The record is reloaded on every resume except after a restore (-11) or when m_bSkipLoad
     	// is set.
-    	if (m_iResultCode != -11 && m_bSkipLoad == false)
+    	if (m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
     		loadRecord();
 
     	m_iResultCode = RESULT_OK;
@@ -1659,7 +1659,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 				{
 					if (m_lTemplateFromID == 0)
 						App.DB.deleteTemplate(m_lRecordID);
-					m_iResultCode = -10;
+					m_iResultCode = RESULT_DELETED;
 					finish();
 				}
 				else
@@ -1697,7 +1697,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 	        	            
 	        	            	// let mobilealarms requery whether its active
 	        	    			DejaLink.startSetNextAlarm(getContext());
-								m_iResultCode = -10;
+								m_iResultCode = RESULT_DELETED;
 								finish();
 							}
 						}
@@ -1802,7 +1802,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
         
         // A fifth occurrence is shown as "last" (-1); the spinner holds only 1 to 4 and -1.
         if (iWeekInstance == 5)
-            iWeekInstance = -1;
+            iWeekInstance = RecurringHelper.BYDAY_LAST;
 
         Utility.SpinnerItem cSelectedItem = (Utility.SpinnerItem)m_cSpinnerRecurrenceWeekNumber.getSelectedItem();
         int iOldWeekInstance = (int)cSelectedItem.m_lId;
@@ -1815,7 +1815,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
             {
                 // When "last" was selected and the new date is the final occurrence of its weekday
                 // in the month, "last" is kept rather than switching to the numbered week.
-                if (iOldWeekInstance == -1 && iMaxWeekInstance == iWeekInstance)
+                if (iOldWeekInstance == RecurringHelper.BYDAY_LAST && iMaxWeekInstance == iWeekInstance)
                     return;
                 
                 m_cSpinnerRecurrenceWeekNumber.setSelection(iIndex);
@@ -2256,10 +2256,10 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 
     	switch (iRecurrenceType)
     	{
-    	case 0:
+    	case RecurringHelper.RECURRENCETYPE_NEVER:
     		break;
     		
-    	case 2:
+    	case RecurringHelper.RECURRENCETYPE_WEEKLY:
     		// The weekly day choice applies only to rules based on the due date; completion-based
     		// rules hide it.
     		bShowDayOfWeek = (((Utility.SpinnerItem)m_cSpinnerBasedOn.getSelectedItem()).m_lId == BASED_ON_DUE_DATE) ? true : false;
@@ -2271,8 +2271,8 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     		break;
     		
     	// types based on the week instance in the month
-    	case 3:
-    	case 5:
+    	case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+    	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
     		bShowInterval = true;
 			bShowEndDate = true;
     		bShowWeekInstance = true;
@@ -2315,7 +2315,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
         Calendar calDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     	
     	// Type 0 has no rule; only the button text is refreshed.
-    	if (iRecurrenceType == 0)
+    	if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
     	{
             m_cButtonRecurrenceEndDate.setText(m_dateFormatUTC.format(new Date(m_lRecurrenceEndDate)));
     		return;
@@ -2337,7 +2337,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     	{
     		m_lRecurrenceEndDate = Utility.DateToGMT(mCalDueDate.getTimeInMillis());
         	
-        	if (iRecurrenceType == 0)
+        	if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
         		iRecurrenceType = (int)((RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem()).m_lID;
 
         	calDate.setTimeInMillis(m_lRecurrenceEndDate);
@@ -2349,21 +2349,21 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
         	// default end date depends on the recurrence type
         	switch (iRecurrenceType)
         	{
-        	case 1:
+        	case RecurringHelper.RECURRENCETYPE_DAILY:
         		calDate.add(Calendar.DATE, 7);
         		break;
         		
-        	case 2:
+        	case RecurringHelper.RECURRENCETYPE_WEEKLY:
         		calDate.add(Calendar.MONTH, 1);
         		break;
         		
-        	case 3:
-        	case 4:
+        	case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+        	case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
         		calDate.add(Calendar.YEAR, 1);
         		break;
         		
-        	case 5:
-        	case 6:
+        	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+        	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
         		calDate.add(Calendar.YEAR, 5);
         		break;
         	}
@@ -2376,21 +2376,21 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     	// interval label
     	switch (iRecurrenceType)
     	{
-    	case 1:
+    	case RecurringHelper.RECURRENCETYPE_DAILY:
     		m_cTextInterval.setText(com.zaldanix.clusbsync.R.string.days);
     	    break;
     	    
-    	case 2:
+    	case RecurringHelper.RECURRENCETYPE_WEEKLY:
     		m_cTextInterval.setText(com.zaldanix.clusbsync.R.string.weeks);
     	    break;
     	    
-    	case 3:
-		case 4:
+    	case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+		case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
     		m_cTextInterval.setText(com.zaldanix.clusbsync.R.string.months);
     	    break;
     	    
-    	case 5:
-    	case 6:
+    	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+    	case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
     		m_cTextInterval.setText(com.zaldanix.clusbsync.R.string.Recurr_every_years);
     	    break;
     	}
@@ -2407,7 +2407,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     		updateDueDateTime();
 			int iDayOfWeek = RecurringHelper.convertCalendarDayOfWeek(mCalDueDate.get(Calendar.DAY_OF_WEEK));
     		
-			if (m_cRecurrenceDaysOfWeek != null && iRecurrenceType == 2)
+			if (m_cRecurrenceDaysOfWeek != null && iRecurrenceType == RecurringHelper.RECURRENCETYPE_WEEKLY)
 	    	{
 				boolean bInitializedList = true;
 				boolean bInitialized = false;
@@ -2529,7 +2529,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 				}
 			}
 
-        	if (cRecurrence.m_iRecurrenceType == 2)
+        	if (cRecurrence.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_WEEKLY)
         	{
         		iTempCount = cRecurrenceInfoDaysOfWeek.length;
 
@@ -2571,13 +2571,13 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     			m_cEditOccurrences.setText(Integer.toString(cRecurrence.m_iOccurrences));
 	    		m_cRadioRecurrenceOccurrences.setChecked(true);
     		}
-    		else if (m_lRecurrenceEndDate == -1)
+    		else if (m_lRecurrenceEndDate == RecurringHelper.ENDDATE_NONE)
     			m_cRadioRecurrenceEndNever.setChecked(true);
     		else
     			m_cRadioRecurrenceEndDate.setChecked(true);
     	}
     	
-    	onChangeRecurrence(cRecurrence == null ? 0 : cRecurrence.m_iRecurrenceType);
+    	onChangeRecurrence(cRecurrence == null ? RecurringHelper.RECURRENCETYPE_NEVER : cRecurrence.m_iRecurrenceType);
     }
 
     /**
@@ -2609,7 +2609,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 		}
 		
 		int iRecurrenceType = (int)cRecurrenceType.m_lID;
-		if (iRecurrenceType != 0)
+		if (iRecurrenceType != RecurringHelper.RECURRENCETYPE_NEVER)
 		{	
 			// The rule is built from the due date, so a default one may be created here as a side
 			// effect.
@@ -2630,7 +2630,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 	    	
 	        int iDayOfWeek = getDayOfWeek();
     		
-			long lEndDate = m_cRadioRecurrenceEndNever.isChecked() == true ? -1 : m_lRecurrenceEndDate;
+			long lEndDate = m_cRadioRecurrenceEndNever.isChecked() == true ? RecurringHelper.ENDDATE_NONE : m_lRecurrenceEndDate;
 			
 			int iWeekInstance = (int)((Utility.SpinnerItem)m_cSpinnerRecurrenceWeekNumber.getSelectedItem()).m_lId;
 	    	RecurringHelper cRecurring = new RecurringHelper(iRecurrenceType, mCalDueDate.getTimeInMillis(), lEndDate, iInterval, iDayOfWeek, iWeekInstance, null);
@@ -2638,7 +2638,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 	    	if (bRegenerative == true)
 	    	{
 	    		cRecurring.m_bRegenerative = true;
-	    		if (lEndDate == -1)
+	    		if (lEndDate == RecurringHelper.ENDDATE_NONE)
 	    			cRecurring.m_iOccurrences = -1;
 	    		else
 	    			cRecurring.m_iOccurrences = iOccurrences;
@@ -2673,7 +2673,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 		cList.add(new Utility.SpinnerItem(getString(com.zaldanix.clusbsync.R.string.second), 2L));
 		cList.add(new Utility.SpinnerItem(getString(com.zaldanix.clusbsync.R.string.third), 3L));
 		cList.add(new Utility.SpinnerItem(getString(com.zaldanix.clusbsync.R.string.fourth), 4L));
-		cList.add(new Utility.SpinnerItem(getString(com.zaldanix.clusbsync.R.string.last), -1L));
+		cList.add(new Utility.SpinnerItem(getString(com.zaldanix.clusbsync.R.string.last), RecurringHelper.BYDAY_LAST));
     	
         return(cList.toArray(new Utility.SpinnerItem[cList.size()]));
     }
@@ -2685,7 +2685,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 		int iRecurrenceType = (int)((RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem()).m_lID;
 		Calendar calStart = null;
 
-		if (iRecurrenceType == 0)
+		if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
 			return;
 		
 		if (item != null && mCalDueDate != null)
@@ -2750,7 +2750,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 			if (m_cRadioRecurrenceOccurrences.isChecked() == true)
 				m_cRadioRecurrenceEndNever.setChecked(true);
 			
-			if ((int)((RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem()).m_lID == 2)
+			if ((int)((RecurrenceType)m_cSpinnerRecurrenceType.getSelectedItem()).m_lID == RecurringHelper.RECURRENCETYPE_WEEKLY)
 				m_cLinearLayoutRecurrenceDayOfWeek.setVisibility(View.VISIBLE);
 		}
     }
@@ -3062,7 +3062,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 			mPriorityAdapter.notifyDataSetChanged();
 			break;
 			
-            case 12002:
+            case ACTIVITY_CONTACTPICKER:
     			int iLenLoc = m_editLocation.getText().toString().length();
         	    // The location is filled from the chosen contact's business address only on
         	    // RESULT_OK with an empty location field. The text is "street, city, state zip"
