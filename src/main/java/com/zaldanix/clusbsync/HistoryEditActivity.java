@@ -134,7 +134,7 @@ public class HistoryEditActivity extends BaseEditActivity
 		// Marks a recreation from saved state. onResume then skips loadRecord once, so the
 		// restored field contents are not overwritten from the database.
 		if(savedInstanceState != null)
-			m_iResultCode = -11;		
+			m_iResultCode = RESULT_SAVED_INSTANCE;		
 		
 		// Has to run before initializeView calls setContentView. Android rejects window features
 		// that are requested after content has been added.
@@ -253,7 +253,7 @@ public class HistoryEditActivity extends BaseEditActivity
 		registerForContextMenu(findViewById(m_iContextViewID));
 		initContextMenu();	
 		
-		if(m_focusField == 1)
+		if(m_focusField == FOCUS_NOTE)
 		{
 			// Posted so that focus and the caret move only after the view has been laid out. The
 			// caret goes to the end of the note.
@@ -460,7 +460,7 @@ public class HistoryEditActivity extends BaseEditActivity
 
         // -11 is set only in onCreate after a state restore. It is reset to RESULT_OK right after
         // this check, so every later resume reloads as usual.
-        if(m_iResultCode != -11 && m_bSkipLoad == false)
+        if(m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
         	loadRecord();
 
         m_iResultCode = Activity.RESULT_OK;
@@ -1058,7 +1058,7 @@ public class HistoryEditActivity extends BaseEditActivity
 				}
 			}
 			
-			m_iResultCode = -10;
+			m_iResultCode = RESULT_DELETED;
 			finish();
 		} 
 		catch (Exception ex) 
