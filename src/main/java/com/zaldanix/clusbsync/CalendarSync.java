@@ -1012,7 +1012,7 @@ public class CalendarSync {
 	
 			cv.put("event_id", lEventId);
 			cv.put("minutes", lMinutes);
-			cv.put("method", 1);
+			cv.put("method", CalendarTable.METHOD_ALERT);
 
 			mContentResolver.insert(CalendarTable.REMINDERS_URI, cv);
 		}
@@ -1137,7 +1137,7 @@ public class CalendarSync {
     		if(isField("eventStatus"))
     		{
     			sSelection = sSelection + " AND (eventStatus IS NULL OR eventStatus!=?)";
-    			arraySelectionArgs.add(Long.toString(2));
+    			arraySelectionArgs.add(Long.toString(CalendarTable.EVENTSTATUS_DELETED));
     		}
 
     		if(isField("deleted"))
@@ -2019,7 +2019,7 @@ public class CalendarSync {
 	        		if(bHasStatusField)
 	        			lStatus = cursor.getLong(3);
 	        		
-	        		if(bHasStatusField == false || lStatus != 2)
+	        		if(bHasStatusField == false || lStatus != CalendarTable.EVENTSTATUS_DELETED)
 	        		{
 	        			if(sSyncId != null && sSyncId.length() > 0)
 	        				m_hashAndroidIdToSyncId.put(lId, sSyncId);
@@ -2190,9 +2190,9 @@ public class CalendarSync {
 				RecurringHelper recurringHelper = new RecurringHelper(sRRuleBuffer, startTimestampLocal, sExceptionDates, sRecurrenceExtra);
 				// Type 7 recurrences are sent without a rule. nativeEventToContentValues keeps the
 				// CL rule in that case instead of clearing it.
-				if(recurringHelper.m_iRecurrenceType == 7)
+				if(recurringHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)
 					sRRuleBuffer = "";
-				else if(App.GetSdkVersion() >= 14 && recurringHelper.m_iRecurrenceType != 0 && recurringHelper.m_lRecurrenceEndDate != -1)
+				else if(App.GetSdkVersion() >= 14 && recurringHelper.m_iRecurrenceType != RecurringHelper.RECURRENCETYPE_NEVER && recurringHelper.m_lRecurrenceEndDate != RecurringHelper.ENDDATE_NONE)
 				{
 					// Keep the date of the recurrence end, but use the time of day of the event end
 					Calendar calUntil = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -2212,10 +2212,10 @@ public class CalendarSync {
 				
 				// Yearly-by-day becomes monthly-by-day at 12 times the interval. An interval of 2
 				// becomes 24, and an interval of 0 or less becomes 12.
-				if(recurringHelper.m_iRecurrenceType == 5)
+				if(recurringHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY)
 				{
 					Log.d(TAG, "Adjusting yearly by day record to monthly by day with 12 interval");
-					recurringHelper.m_iRecurrenceType = 3;
+					recurringHelper.m_iRecurrenceType = RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY;
 					recurringHelper.m_iInterval *= 12;
 					if(recurringHelper.m_iInterval < 12)
 						recurringHelper.m_iInterval = 12;
@@ -2462,13 +2462,13 @@ public class CalendarSync {
 		        		switch(iUserCalendarFreeBusyType)
 		        		{
 		        		case 0:
-		        			cv.put("availability", 1);
+		        			cv.put("availability", CalendarTable.AVAILABILITY_FREE);
 		        			break;
 		        		case 1:
-		        			cv.put("availability", 2);
+		        			cv.put("availability", CalendarTable.AVAILABILITY_TENTATIVE);
 		        			break;
 		        		case 2:
-		        			cv.put("availability", 0);
+		        			cv.put("availability", CalendarTable.AVAILABILITY_BUSY);
 		        			break;
 		        		}
 		        	}
@@ -3035,7 +3035,7 @@ public class CalendarSync {
 	    		                    	exception.put(CalendarTable.ORIGINAL_EVENT, sSyncId);
 
 	    		                    // 2 marks the instance as canceled
-	    		                    exception.put("eventStatus", 2L);
+	    		                    exception.put("eventStatus", CalendarTable.EVENTSTATUS_DELETED);
                                 	exception.put("dtstart", lExceptionTime);
                                 	exception.put("title", sSubject);
                                 	exception.put("dtend", lExceptionTime + lDuration);
@@ -3479,7 +3479,7 @@ public class CalendarSync {
         	String sCLRRule = m_hashAndroidIdToRRule.get(lAndroidId);
         	if(sCLRRule != null && sCLRRule.trim().length() > 0)
         	{
-        		if(new RecurringHelper(sCLRRule, lStart, null, "").m_iRecurrenceType == 7)
+        		if(new RecurringHelper(sCLRRule, lStart, null, "").m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)
         			bSkipRecurrence = true;
         	}
         }
@@ -3522,13 +3522,13 @@ public class CalendarSync {
         	// availability 0, 1 and 2 map to busyStatus 2, 0 and 1.
         	switch(iAvailability)
         	{
-        	case 0:
+        	case CalendarTable.AVAILABILITY_BUSY:
 				cv.put("busyStatus", 2);
 				break;
-        	case 1:
+        	case CalendarTable.AVAILABILITY_FREE:
         		cv.put("busyStatus", 0);
 				break;
-        	case 2:
+        	case CalendarTable.AVAILABILITY_TENTATIVE:
 				cv.put("busyStatus", 1);
 				break;
         	}
