@@ -105,11 +105,11 @@ public class EventsOptionsActivity extends BaseOptionsActivity
 		
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
 		setContentView(R.layout.events_options);		
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 7);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_CALENDAR);
 
 		m_spinnerDayOfWeek = (SettingsSpinner)findViewById(R.id.SpinnerDayOfWeek);
-		m_spinnerDayOfWeek.addOption(getString(R.string.Sunday), 1);
-		m_spinnerDayOfWeek.addOption(getString(R.string.Monday), 2);
+		m_spinnerDayOfWeek.addOption(getString(R.string.Sunday), Calendar.SUNDAY);
+		m_spinnerDayOfWeek.addOption(getString(R.string.Monday), Calendar.MONDAY);
 		
 		// Only the time of day matters. These are today's date at 7, 8 and 9 o'clock, used just to
 		// format the option labels in the user's time format.
@@ -599,7 +599,7 @@ public class EventsOptionsActivity extends BaseOptionsActivity
 		// Captured once so saveSettings writes the day-view key matching what was loaded.
 		m_bLandscapeMode = App.isLandscape(getContext());
 		
-		long firstDayOfWeek = App.getPrefLong("firstDayOfWeek", 1);
+		long firstDayOfWeek = App.getPrefLong("firstDayOfWeek", Calendar.SUNDAY);
 		// The default of 1 is the Sunday option.
 		m_spinnerDayOfWeek.setOption(firstDayOfWeek);
 		if ( m_spinnerTimeLock != null )
@@ -1058,7 +1058,7 @@ public class EventsOptionsActivity extends BaseOptionsActivity
 						// A recurring series is deleted only when its end date is known (not -1)
 						// and falls before the cutoff. Open-ended series and series still running
 						// at the cutoff are kept, even if they have earlier occurrences.
-						if ( recurringHelper.m_lRecurrenceEndDate != -1 && recurringHelper.m_lRecurrenceEndDate < lTimestamp )
+						if ( recurringHelper.m_lRecurrenceEndDate != RecurringHelper.ENDDATE_NONE && recurringHelper.m_lRecurrenceEndDate < lTimestamp )
 							arrayRecurringIDs.add(lEventID);
 					}
 					
