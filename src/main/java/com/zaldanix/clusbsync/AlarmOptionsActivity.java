@@ -75,7 +75,7 @@ public class AlarmOptionsActivity extends BaseOptionsActivity
 		setContentView(R.layout.alarm_options);
 
 		LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.LinearLayoutTitle);
-		TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, 37);
+		TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, TitleBarHelper.APPLICATION_OPTIONS_ALARM);
 		
 		m_spinnerAlarms = (SettingsSpinner) findViewById(R.id.SettingsSpinnerAlarms);
 		m_checkVibrate = (SettingsCheckBox) findViewById(R.id.CheckBoxVibrate);

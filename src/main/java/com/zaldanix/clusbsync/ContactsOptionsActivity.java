@@ -67,7 +67,7 @@ public class ContactsOptionsActivity extends BaseOptionsActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.contacts_options);
 		
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 6);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_CONTACTS);
 		
 		m_spinnerSyncMode = (SettingsSpinner)findViewById(R.id.SpinnerSyncMode);
 		if(m_spinnerSyncMode != null){

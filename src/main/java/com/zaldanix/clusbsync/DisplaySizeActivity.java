@@ -25,7 +25,7 @@ public class DisplaySizeActivity extends BaseOptionsActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.display_size);
 
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 42);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_FONT_CUSTOM);
 	}
 	
 	@Override

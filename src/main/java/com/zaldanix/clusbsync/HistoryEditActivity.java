@@ -163,7 +163,7 @@ public class HistoryEditActivity extends BaseEditActivity
 		m_iViewParentID = R.id.LinearLayout01;
 
 		if(isTabletSubScreen() == false)
-			TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 27);
+			TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_HISTORY_EDIT);
 		
 		if(isSmallEditScreen() == true)
 			Utility.changeEditText((ViewGroup)findViewById(R.id.LinearLayout01));

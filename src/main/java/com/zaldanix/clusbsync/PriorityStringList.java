@@ -34,7 +34,7 @@ public class PriorityStringList extends BaseListActivity
         super.initializeView();
         
         setContentView(R.layout.prioritystring_list);
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 59);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_PRIORITY_STRINGS);
         
         // Setup our adapter
         setupCursorAndListView();

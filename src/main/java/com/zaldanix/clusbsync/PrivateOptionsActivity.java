@@ -36,7 +36,7 @@ public class PrivateOptionsActivity extends BaseOptionsActivity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.private_options);
 		
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 39);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_PRIVACY);
 		
 		m_spinnerPrivateRecords = (SettingsSpinner)findViewById(R.id.SpinnerPrivateRecords);
 		m_spinnerPrivateRecords.addOption(getString(R.string.private_records_show), PRIVATE_SHOW);

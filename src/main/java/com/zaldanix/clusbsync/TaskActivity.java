@@ -226,7 +226,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
         m_iViewParentID = com.zaldanix.clusbsync.R.id.LinearLayout01;
         
         if (isTabletSubScreen() == false)
-        	TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(com.zaldanix.clusbsync.R.id.LinearLayoutTitle), this, 17);
+        	TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(com.zaldanix.clusbsync.R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_TASKS_EDIT);
 
         Button.OnClickListener dueListener = null;
         Button.OnClickListener startListener = null;

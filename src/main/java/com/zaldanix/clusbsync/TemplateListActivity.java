@@ -209,7 +209,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
         super.initializeView();
         setContentView(R.layout.base_expandable_list);
         
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 52);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_TEMPLATE_LIST);
         
         if(!isTabletMode())
             findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);
