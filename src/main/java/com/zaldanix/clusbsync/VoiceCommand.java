@@ -106,7 +106,7 @@ public class VoiceCommand {
 	 * Set by Deja app names, by "in <Deja app>", by Snooze, and by every partial command.
 	 */
 	private boolean InDejaOffice = false;
-	private int App = 0;
+	private int App = APP_INVALID;
 	/**
 	 * False for partial phrases, where Set/Remove words are honoured, validation is skipped, and a
 	 * missing command word is allowed.
