@@ -82,7 +82,7 @@ public class LocationPickerDialog extends Dialog
 		public String Country       = null;
 		public String MapFile       = null;
 		public String MapFileOther  = null;   // Store other map types here, like STREET VIEW image's file name
-		public int    MapType       = 0;
+		public int    MapType       = PlacesAutocomplete.MAPTYPE_ROADMAP;
 		public double Longitude     = 0;
 		public double Latitude      = 0;
 		public PlacesEntry Entry    = null;
@@ -217,7 +217,7 @@ public class LocationPickerDialog extends Dialog
 			Longitude = 0;
 			MapFile = null;
 			MapFileOther = null;
-			MapType = 0;
+			MapType = PlacesAutocomplete.MAPTYPE_ROADMAP;
 			Name = null;
 			State = null;
 			Street = null;
@@ -529,7 +529,7 @@ public class LocationPickerDialog extends Dialog
 	
 		    	    if( IncludePlaces==true )
 		    	    {	                
-		                arrayResults = PlacesAutocomplete.getAutocomplete(getContext(), sSearch, dLongitude, dLatitude, 5000, 0, sCountry, true, 1);
+		                arrayResults = PlacesAutocomplete.getAutocomplete(getContext(), sSearch, dLongitude, dLatitude, 5000, PlacesAutocomplete.AUTOCOMPLETETYPE_NONE, sCountry, true, PlacesAutocomplete.MAPSOURCE_GOOGLE);
 		    	    	// Remove every entry whose formatted address doesn't contain the search text
 						if( arrayResults != null)
 						{
@@ -824,7 +824,7 @@ public class LocationPickerDialog extends Dialog
             
             // 8 is the same start field the adapter is created with in setupAddressAutocomplete.
             if (cEntry.Results.m_bRetrievedDetails == false)
-                cEntry.Results.fillDetailsFromTerms(8);
+                cEntry.Results.fillDetailsFromTerms(PlacesEntry.STARTFIELD_NAME);
             
             updateEditViews(cEntry);
         }
@@ -1278,7 +1278,7 @@ public class LocationPickerDialog extends Dialog
 		{
             // 8 is the start field passed to fillDetailsFromTerms; the item click listener uses
             // the same value.
-            AutocompleteAddressArrayAdapter cAdapter = new AutocompleteAddressArrayAdapter(getContext(), m_iThemeID, 8);
+            AutocompleteAddressArrayAdapter cAdapter = new AutocompleteAddressArrayAdapter(getContext(), m_iThemeID, PlacesEntry.STARTFIELD_NAME);
             cAutoCompleteView.setAdapter(cAdapter);
             // Same limit as the length check in AutocompleteAddressTextWatcher.onTextChanged.
             cAutoCompleteView.setThreshold(STARTING_NUMBER_OF_CHARACTERS);
@@ -1349,12 +1349,12 @@ public class LocationPickerDialog extends Dialog
 		
 		switch(m_cLocation.MapType)
 		{
-			case 0:
+			case PlacesAutocomplete.MAPTYPE_ROADMAP:
 			{
 				((RadioButton)findViewById(R.id.radioButtonMapRoad)).setChecked(true);
 				break;
 			}
-			case 1:
+			case PlacesAutocomplete.MAPTYPE_SATELLITE:
 			{
 				((RadioButton)findViewById(R.id.radioButtonMapSatellite)).setChecked(true);
 				break;
@@ -1448,7 +1448,7 @@ public class LocationPickerDialog extends Dialog
 			}
 			
 			// Indicator index 1 is the thumbnail and 0 is the main map, matching setMapLoading.
-			if (iType == -1)
+			if (iType == PlacesAutocomplete.MAPTYPE_OTHER)
 				setMapLoading(false, 1);
 			else
 				setMapLoading(false, 0);
@@ -1456,12 +1456,12 @@ public class LocationPickerDialog extends Dialog
 			return;
 		}
 		
-		if (iType == -1)
+		if (iType == PlacesAutocomplete.MAPTYPE_OTHER)
 			setMapLoading(true, 1);
 		else
 			setMapLoading(true, 0);
 		
-		if (iType == -1)
+		if (iType == PlacesAutocomplete.MAPTYPE_OTHER)
 		{
 			// The location is captured so the file name lands on the object that was current when
 			// the download started, even if m_cLocation is replaced meanwhile.
@@ -2070,18 +2070,18 @@ public class LocationPickerDialog extends Dialog
 	protected int radioMapIDToMapID(int iRadioID)
 	{
 		// Any other id gives -1, which loadMap(int, int) takes as the street view request.
-		int iType = -1;
+		int iType = PlacesAutocomplete.MAPTYPE_OTHER;
 		
 		switch(iRadioID)
 		{
 			case R.id.radioButtonMapRoad:
 			{
-				iType = 0;
+				iType = PlacesAutocomplete.MAPTYPE_ROADMAP;
 				break;
 			}
 			case R.id.radioButtonMapSatellite:
 			{
-				iType = 1;
+				iType = PlacesAutocomplete.MAPTYPE_SATELLITE;
 				break;
 			}
 		}
