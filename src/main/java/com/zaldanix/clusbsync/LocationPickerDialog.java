@@ -1381,7 +1381,7 @@ public class LocationPickerDialog extends Dialog
 		// then redrawn on m_handler.
 		if (m_bNewEntry == false && Utility.isNullOrEmpty(m_cLocation.MapFile) == true && Utility.isNullOrEmpty(m_cLocation.MapFileOther) == true)
 		{
-		    getMaps(getContext(), m_cLocation, 0, new LocationFillMapListener()
+		    getMaps(getContext(), m_cLocation, PlacesAutocomplete.MAPTYPE_ROADMAP, new LocationFillMapListener()
             {
                 public void onResults(boolean bSuccess, LocationInfo cLocation)
                 {
@@ -1407,12 +1407,12 @@ public class LocationPickerDialog extends Dialog
 		// and only the street view below is loaded.
 		int iType = radioMapIDToMapID(((RadioGroup)findViewById(R.id.radioGroupMap)).getCheckedRadioButtonId());
 
-		if (iType != -1)
+		if (iType != PlacesAutocomplete.MAPTYPE_OTHER)
 			loadMap(iType, 0);
 		
 		// -1 selects the street view thumbnail, which is fetched on every call in addition to the
 		// map.
-		loadMap(-1, 0);
+		loadMap(PlacesAutocomplete.MAPTYPE_OTHER, 0);
 	}
 	
 	//*****************************************************************************************************************************************************************************************************************************************************************                 
