@@ -27,7 +27,7 @@ public class CustomAlarmDialog extends Dialog
 	/**
 	 * Kept in step with the unit button text, because updateButton sets both.
 	 */
-	protected int m_iUnitType = 0; // Minutes by default
+	protected int m_iUnitType = UNIT_MINUTE; // Minutes by default
 	
     public final static int UNIT_MINUTE = 0;
     public final static int UNIT_HOUR = 1;
