@@ -62,13 +62,13 @@ public class DisplaySizeActivity extends BaseOptionsActivity
     		// 1 = business, 2 = delightful, 3 = micro
     		switch (iSize)
     		{
-				case 2:
+				case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 		    		radioGroup.check(R.id.sizeDelightful);
 		    		break;
-    			case 1:
+    			case DisplaySize.DISPLAYSIZE_BUSINESS:
 		    		radioGroup.check(R.id.sizeBusiness);
 		    		break;
-    			case 3:
+    			case DisplaySize.DISPLAYSIZE_TYPEA:
 		    		radioGroup.check(R.id.sizeMicro);
 		    		break;
     		}
@@ -130,18 +130,18 @@ public class DisplaySizeActivity extends BaseOptionsActivity
 	
 	private static int resToSize(int resId)
 	{
-		int iResponse = 2;
+		int iResponse = DisplaySize.DISPLAYSIZE_DEFAULT;
 		
 		switch (resId)
 		{
 			case R.id.sizeDelightful:
-				iResponse = 2;
+				iResponse = DisplaySize.DISPLAYSIZE_DELIGHTFUL;
 				break;
 			case R.id.sizeBusiness:
-				iResponse = 1;
+				iResponse = DisplaySize.DISPLAYSIZE_BUSINESS;
 				break;
 			case R.id.sizeMicro:
-				iResponse = 3;
+				iResponse = DisplaySize.DISPLAYSIZE_TYPEA;
 				break;
 		}
 		
@@ -154,13 +154,13 @@ public class DisplaySizeActivity extends BaseOptionsActivity
 		
 		switch (iSize)
 		{
-			case 2:
+			case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 				iResponse = R.id.sizeDelightful;
 				break;
-			case 1:
+			case DisplaySize.DISPLAYSIZE_BUSINESS:
 				iResponse = R.id.sizeBusiness;
 				break;
-			case 3:
+			case DisplaySize.DISPLAYSIZE_TYPEA:
 				iResponse = R.id.sizeMicro;
 				break;
 		}
