@@ -501,33 +501,33 @@ public class WidgetMonthView extends AppWidgetProvider
 			// Sun. A value outside 1..7 leaves sDayOfWeek null.
 			switch(iToday)
 			{
-				case 1: 
+				case Calendar.SUNDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Sun);
-					iToday = 2;						
+					iToday = Calendar.MONDAY;						
 					break;
-				case 2: 
+				case Calendar.MONDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Mon);
-					iToday = 3;
+					iToday = Calendar.TUESDAY;
 					break;
-				case 3: 
+				case Calendar.TUESDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Tue);
-					iToday = 4;
+					iToday = Calendar.WEDNESDAY;
 					break;
-				case 4: 
+				case Calendar.WEDNESDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Wed);
-					iToday = 5;
+					iToday = Calendar.THURSDAY;
 					break;
-				case 5: 
+				case Calendar.THURSDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Thur);
-					iToday = 6;
+					iToday = Calendar.FRIDAY;
 					break;
-				case 6: 
+				case Calendar.FRIDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Fri);
-					iToday = 7;
+					iToday = Calendar.SATURDAY;
 					break;
-				case 7: 
+				case Calendar.SATURDAY: 
 					sDayOfWeek = context.getResources().getString(R.string.Sat);
-					iToday = 1;
+					iToday = Calendar.SUNDAY;
 					break;
 			}
 			
