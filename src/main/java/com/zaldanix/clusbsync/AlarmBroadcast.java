@@ -265,8 +265,8 @@ public class AlarmBroadcast extends BroadcastReceiver {
                     {
                         if(cursorAlarm.moveToFirst())
                         {
-                            long lAlarmTime = cursorAlarm.getLong(3);
-                            if((lAlarmTime != 0) && (lAlarmTime <= System.currentTimeMillis()) && (cursorAlarm.getInt(8) != 2))
+                            long lAlarmTime = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_ALARM_TIME);
+                            if((lAlarmTime != 0) && (lAlarmTime <= System.currentTimeMillis()) && (cursorAlarm.getInt(AlarmDatabase.AlarmEntry.COL_STATUS) != AlarmDatabase.AlarmEntry.STATUS_DISMISSED))
                                 m_bAlarmSet = true;
                             else
                             {
@@ -291,8 +291,8 @@ public class AlarmBroadcast extends BroadcastReceiver {
                     {
                         if(cursorAlarm.moveToFirst())
                         {
-                            long lAlarmTime = cursorAlarm.getLong(3);
-                            if((lAlarmTime != 0) && (lAlarmTime <= System.currentTimeMillis()) && (cursorAlarm.getInt(8) != 2))
+                            long lAlarmTime = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_ALARM_TIME);
+                            if((lAlarmTime != 0) && (lAlarmTime <= System.currentTimeMillis()) && (cursorAlarm.getInt(AlarmDatabase.AlarmEntry.COL_STATUS) != AlarmDatabase.AlarmEntry.STATUS_DISMISSED))
                                 m_bAlarmSet = true;
                             else
                             {
@@ -1057,18 +1057,18 @@ public class AlarmBroadcast extends BroadcastReceiver {
         	{
         		// Alarm row columns: 1 type, 2 subject, 3 alarm time, 6 parent ID, 7 event ID, 9
         		// time text, 11 hidden flag, 12 repeat date, 13 sound URI, 14 all-day flag.
-        		strSubject2 = cursorAlarm.getString(2);
-        		strAlarmTime = cursorAlarm.getString(9);
-        		sType = (short)cursorAlarm.getInt(1);
-        		boolean bHidden = (cursorAlarm.getInt(11) == 1);
-        		lParentId = cursorAlarm.getLong(6);
-                lEventID = cursorAlarm.getLong(7);
-                long lAlarmRepeatDate = cursorAlarm.getLong(12);
-                lAlarmTime = cursorAlarm.getLong(3);
-                strAlarmSoundUri = cursorAlarm.getString(13);
-                long isAllDay = cursorAlarm.getLong(14);
+        		strSubject2 = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_NAME);
+        		strAlarmTime = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_LOCATION);
+        		sType = (short)cursorAlarm.getInt(AlarmDatabase.AlarmEntry.COL_RECORD_TYPE);
+        		boolean bHidden = (cursorAlarm.getInt(AlarmDatabase.AlarmEntry.COL_PRIVATE) == 1);
+        		lParentId = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID);
+                lEventID = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID2);
+                long lAlarmRepeatDate = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_START_TIME);
+                lAlarmTime = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_ALARM_TIME);
+                strAlarmSoundUri = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_ALARM_SOUND_URI);
+                long isAllDay = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_ALLDAY);
                 boolean bIsAllDay = (isAllDay == 1) ? true : false;
-                strLocation2 = cursorAlarm.getString(9);
+                strLocation2 = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_LOCATION);
 
                 // The alarm should not go off until after now
                 if(lAlarmTime > lNow)
