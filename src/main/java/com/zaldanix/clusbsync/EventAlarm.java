@@ -219,7 +219,7 @@ public class EventAlarm extends AlarmBroadcast {
 			if (cursorAlarm.moveToFirst())
 			{
 				// Column 9 holds the location
-				sLocation = cursorAlarm.getString(9);
+				sLocation = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_LOCATION);
 			}
 			
 			cursorAlarm.close();
