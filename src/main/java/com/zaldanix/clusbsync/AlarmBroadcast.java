@@ -1288,7 +1288,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
             // Go through each alarm and remove the current notification if one is active
             for(boolean bMore = cursorAlarmList.moveToFirst(); bMore; bMore = cursorAlarmList.moveToNext())
             {
-                lAlarmId = cursorAlarmList.getLong(0);
+                lAlarmId = cursorAlarmList.getLong(AlarmDatabase.AlarmEntry.COL_ID);
                 Log.d(TAG, "dismissAllAlarmNotifications41() dismissing AlarmID=" + lAlarmId);
                 if(notificationManager != null)
                     notificationManager.cancel((int)lAlarmId);
