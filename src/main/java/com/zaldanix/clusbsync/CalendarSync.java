@@ -1039,7 +1039,7 @@ public class CalendarSync {
     	{
     		Log.d(TAG, "processCL_DeletedEvents()");
     		
-    		cursor = App.DB.getEvents(null, null, 3);
+    		cursor = App.DB.getEvents(null, null, ClSqlDatabase.kDeletedEvents_getEventsOption);
     		
         	boolean bNext = (cursor != null && cursor.moveToFirst());
         	if(bNext)
