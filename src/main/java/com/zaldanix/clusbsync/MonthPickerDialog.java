@@ -184,7 +184,7 @@ public class MonthPickerDialog extends Dialog
         // loop changes the month so the date never rolls over; a 31st moved to February would
         // otherwise land in March.
         calSystem.set(Calendar.YEAR, 2016);
-        calSystem.set(Calendar.MONTH, 0);
+        calSystem.set(Calendar.MONTH, Calendar.JANUARY);
         calSystem.set(Calendar.DAY_OF_MONTH, 1);
         calSystem.set(Calendar.HOUR_OF_DAY, 0);
         calSystem.set(Calendar.MINUTE, 0);

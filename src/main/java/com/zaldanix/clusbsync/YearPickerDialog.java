@@ -158,7 +158,7 @@ public class YearPickerDialog extends Dialog
 		ClxSimpleDateFormat 	dtFmt 				= new ClxSimpleDateFormat("yyyy");
 		
 		dCal.set(Calendar.YEAR, 2016);
-		dCal.set(Calendar.MONTH, 0);
+		dCal.set(Calendar.MONTH, Calendar.JANUARY);
 		dCal.set(Calendar.DAY_OF_MONTH, 1);
 		dCal.set(Calendar.HOUR_OF_DAY, 0);
 		dCal.set(Calendar.MINUTE, 0);
