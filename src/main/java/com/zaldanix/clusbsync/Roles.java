@@ -225,7 +225,7 @@ public class Roles extends TableBase
             fields.add(concatenation);
 
             // For this filter type, exclude private records
-            if (filterType == 1)
+            if (filterType == ClSqlDatabase.SEARCH_SELECTION_HIDEPRIVATE)
             {
                 // Filter type 1 keeps only records whose private flag is 0.
                 filterArgs = (filterArgs == null ? "" : "(" + filterArgs + ") AND ") + PRIVATE + "=?";
