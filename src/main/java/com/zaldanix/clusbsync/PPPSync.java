@@ -858,7 +858,7 @@ public class PPPSync {
     private void logSettings()
     {
         if (m_lLastSyncTime != 0)
-            Log.d("PPPSync", "[Settings] Last Sync Time: " + Helper.ConvertDate(new Date(m_lLastSyncTime), 1, false));
+            Log.d("PPPSync", "[Settings] Last Sync Time: " + Helper.ConvertDate(new Date(m_lLastSyncTime), Helper.FORMAT_CLFORMAT, false));
         else
             Log.d("PPPSync", "[Settings] Last Sync Time: Never");
 
@@ -2298,7 +2298,7 @@ public class PPPSync {
 			{
 				//Birthday and anniversary
 				cvContact.put(sColumn, CL_Tables.ClxContacts.convertBirthdayAnniversary(
-						(fieldInfo.m_sData != null) && (fieldInfo.m_sData.length() > 0) ? Helper.ConvertDate(fieldInfo.m_sData, 2, false) : null));
+						(fieldInfo.m_sData != null) && (fieldInfo.m_sData.length() > 0) ? Helper.ConvertDate(fieldInfo.m_sData, Helper.FORMAT_CPSFORMAT, false) : null));
 			}
 			else if (fieldInfo.m_lFieldID == 127)
 			{
@@ -3090,7 +3090,7 @@ public class PPPSync {
                     String strFormatOther = pFieldsType4.get(pInfo.m_lFieldID);
                     if (strFormatOther != null && strFormatOther.length() > 0 && strFormatOther.equals("-") == false)
                     {
-                        Date date = Helper.ConvertDate(pInfo.m_sData, strFormatOther, 2, TimeZone.getTimeZone("UTC"));
+                        Date date = Helper.ConvertDate(pInfo.m_sData, strFormatOther, Helper.FORMAT_CPSFORMAT, TimeZone.getTimeZone("UTC"));
                         date = new Date(date.getTime());
                         pValues.put(strField, date.getTime());
                         // The combined timestamp of field 3 also becomes the start of the repeat
@@ -3106,7 +3106,7 @@ public class PPPSync {
                     String strFormatOther = pFieldsType3.get(pInfo.m_lFieldID);
                     if (strFormatOther != null && strFormatOther.length() > 0 && strFormatOther.equals("-") == false)
                     {
-                        Date date = Helper.ConvertDate(strFormatOther, pInfo.m_sData, 2, TimeZone.getTimeZone("UTC")); 
+                        Date date = Helper.ConvertDate(strFormatOther, pInfo.m_sData, Helper.FORMAT_CPSFORMAT, TimeZone.getTimeZone("UTC")); 
                         date = new Date(date.getTime());
                         pValues.put(strField, date.getTime());
                         if (pInfo.m_lFieldID == 3)
@@ -3458,7 +3458,7 @@ public class PPPSync {
                 if (info.m_sData != null && info.m_sData.length() > 0 && info.m_sData.equals("-") == false)
                 {
 	                // This is being stored locally in UTC, so make the start & due dates share the same UTC time
-	                Date date = Helper.ConvertDate(info.m_sData, 2, false);
+	                Date date = Helper.ConvertDate(info.m_sData, Helper.FORMAT_CPSFORMAT, false);
 	                long lTimestampNoSeconds = Utility.verifyUntimedDateInUTC(date.getTime());
 	                pValues.put(strField, lTimestampNoSeconds);
                 }
@@ -3471,7 +3471,7 @@ public class PPPSync {
                 String strFormatOther = pFieldsType4.get(info.m_lFieldID);
                 if (strFormatOther != null && strFormatOther.length() > 0 && strFormatOther.equals("-") == false)
                 {
-                    Date date = Helper.ConvertDate(info.m_sData, strFormatOther, 2, false);
+                    Date date = Helper.ConvertDate(info.m_sData, strFormatOther, Helper.FORMAT_CPSFORMAT, false);
                     pValues.put(strField, date.getTime());
                 }
             }
@@ -3483,7 +3483,7 @@ public class PPPSync {
                 String strFormatOther = pFieldsType3.get(info.m_lFieldID);
                 if (strFormatOther != null && strFormatOther.length() > 0 && strFormatOther.equals("-") == false)
                 {
-                    Date date = Helper.ConvertDate(strFormatOther, info.m_sData, 2, false);
+                    Date date = Helper.ConvertDate(strFormatOther, info.m_sData, Helper.FORMAT_CPSFORMAT, false);
                     pValues.put(strField, date.getTime());
                 }
             }
@@ -3910,7 +3910,7 @@ public class PPPSync {
 			else if (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
 			{
 				// Date fields are stored as the milliseconds from Date.getTime().
-				values.put(sField, Helper.ConvertDate(fieldInfo.m_sData, 1, false).getTime());
+				values.put(sField, Helper.ConvertDate(fieldInfo.m_sData, Helper.FORMAT_CLFORMAT, false).getTime());
 			}
 		}
 		
@@ -5246,7 +5246,7 @@ public class PPPSync {
     				String sData = contactsCursor.getString((int)field.m_lFieldID);
     				if ( sData != null && sData.length() > 0 )
     				{
-   						field.m_sData = Helper.ConvertDate(CL_Tables.ClxContacts.convertBirthdayAnniversary(sData), 3, false);
+   						field.m_sData = Helper.ConvertDate(CL_Tables.ClxContacts.convertBirthdayAnniversary(sData), Helper.FORMAT_CPSFORMAT_DATE, false);
     				}
     			}
     			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_URL )
@@ -5786,7 +5786,7 @@ public class PPPSync {
                 else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
                 {
                     lDateUTC = cursor.getLong((int)fi.m_lFieldID);
-                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 3, true);
+                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), Helper.FORMAT_CPSFORMAT_DATE, true);
                 }
                 else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
                 {
@@ -5809,7 +5809,7 @@ public class PPPSync {
                         lDateUTC = calTmp.getTimeInMillis();
                     }
                     
-                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 4, true);
+                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), Helper.FORMAT_CPSFORMAT_TIME, true);
                 }
                 else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
                     fi.m_sData = m_dtfmtCL.format(new Date(cursor.getLong((int)fi.m_lFieldID)));
@@ -5945,9 +5945,9 @@ public class PPPSync {
                 else if (fi.m_lFieldID == 1)
                     fi.m_sData = sSubject;
                 else if ((fi.m_lFieldID == 3) && (fi.m_iFieldType == FieldInfo.FIELDTYPE_DATE))
-                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 3, true);
+                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), Helper.FORMAT_CPSFORMAT_DATE, true);
                 else if ((fi.m_lFieldID == 3) && (fi.m_iFieldType == FieldInfo.FIELDTYPE_TIME))
-                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), 4, true);
+                    fi.m_sData = Helper.ConvertDate(new Date(lDateUTC), Helper.FORMAT_CPSFORMAT_TIME, true);
                 else if (fi.m_lFieldID == 5)
                 {
                     if (lAllDay == 1)
@@ -6167,9 +6167,9 @@ public class PPPSync {
 				if(lDate > 0)
 				{
 					if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
-						fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 4, false);
+						fiCur.m_sData = Helper.ConvertDate(new Date(lDate), Helper.FORMAT_CPSFORMAT_TIME, false);
 					else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
-						fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 3, false);
+						fiCur.m_sData = Helper.ConvertDate(new Date(lDate), Helper.FORMAT_CPSFORMAT_DATE, false);
 				}
 			}
 			else if(fiCur.m_lFieldID == 9)
@@ -6200,9 +6200,9 @@ public class PPPSync {
 					calDate.set(Calendar.HOUR_OF_DAY, 0);
 
 				if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
-					fiCur.m_sData = Helper.ConvertDate(calDate, 3);
+					fiCur.m_sData = Helper.ConvertDate(calDate, Helper.FORMAT_CPSFORMAT_DATE);
 				else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
-					fiCur.m_sData = Helper.ConvertDate(calDate, 4);
+					fiCur.m_sData = Helper.ConvertDate(calDate, Helper.FORMAT_CPSFORMAT_TIME);
 			}
 			else if(fiCur.m_lFieldID == FIELDID_ATTACHMENTS)
 			{
@@ -6224,12 +6224,12 @@ public class PPPSync {
 				lDate = record.getLong((int)fiCur.m_lFieldID);
 				// There is no zero check here, unlike field 8. A stored 0 is converted like any
 				// other value.
-				fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 3, false);
+				fiCur.m_sData = Helper.ConvertDate(new Date(lDate), Helper.FORMAT_CPSFORMAT_DATE, false);
 			}
 			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
 			{
 				lDate = record.getLong((int)fiCur.m_lFieldID);
-				fiCur.m_sData = Helper.ConvertDate(new Date(lDate), 4, false);
+				fiCur.m_sData = Helper.ConvertDate(new Date(lDate), Helper.FORMAT_CPSFORMAT_TIME, false);
 			}
 			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_CLDATETIME)
 			{
@@ -6352,9 +6352,9 @@ public class PPPSync {
 			else if(fiCur.m_lFieldID == 1)
 				fiCur.m_sData = sName;
 			else if(fiCur.m_lFieldID == 4 && fiCur.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
-				fiCur.m_sData = Helper.ConvertDate(new Date(lDueDate), 3, true);
+				fiCur.m_sData = Helper.ConvertDate(new Date(lDueDate), Helper.FORMAT_CPSFORMAT_DATE, true);
 			else if(fiCur.m_lFieldID == 4 && fiCur.m_iFieldType == FieldInfo.FIELDTYPE_TIME)
-				fiCur.m_sData = Helper.ConvertDate(new Date(lDueDate), 4, true);
+				fiCur.m_sData = Helper.ConvertDate(new Date(lDueDate), Helper.FORMAT_CPSFORMAT_TIME, true);
 			else if(fiCur.m_lFieldID == 9)
 			{
 				fiCur.m_sData = normalizeCategoryForWifi(sMultiCategory);
@@ -7881,7 +7881,7 @@ public class PPPSync {
 			long lRepeatEnd = RecurringHelper.ENDDATE_NONE;
 			if (m_sRepeatEnd != null && m_sRepeatEnd.length() > 0)
 			{
-				Date dRepeatEnd = Helper.ConvertDate(m_sRepeatEnd, 2, true);
+				Date dRepeatEnd = Helper.ConvertDate(m_sRepeatEnd, Helper.FORMAT_CPSFORMAT, true);
 				lRepeatEnd = dRepeatEnd.getTime();
 			}
 			
@@ -7972,7 +7972,7 @@ public class PPPSync {
 			if (helper.m_lRecurrenceEndDate != RecurringHelper.ENDDATE_NONE)
 			{
 				Date dRepeatEnd = new Date(helper.m_lRecurrenceEndDate);
-				sRepeatEnd = Helper.ConvertDate(dRepeatEnd, 3, true);
+				sRepeatEnd = Helper.ConvertDate(dRepeatEnd, Helper.FORMAT_CPSFORMAT_DATE, true);
 				m_sRepeatEnd = sRepeatEnd;
 			}
 			
@@ -7989,7 +7989,7 @@ public class PPPSync {
 					
 					long lException = helper.getException(i);
 					Date dException = new Date(lException);
-					String sException = Helper.ConvertDate(dException, 3, true);
+					String sException = Helper.ConvertDate(dException, Helper.FORMAT_CPSFORMAT_DATE, true);
 					m_sRepeatExceptions += sException;
 				}
 			}
