@@ -880,7 +880,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				else if(mPref_Sync != -1)
 					if(DejaLink.sStartPCSyncOnMount != false)
 					{
-						updateSyncTextButton(1);
+						updateSyncTextButton(SYNCINFO_INITIAL);
 						Log.d("DejaLink", "Unsetting syncNow, PC never synced");
 						bSyncNow = false;
 					}
@@ -898,12 +898,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			if(DejaLink.sStartHHSyncOnMount != false)
 			{
 				DejaLink.sStartHHSyncOnMount = false;
-				sync(2);
+				sync(SYNC_HH_THEN_UNMOUNT);
 			}
 			else
 			{
 				DejaLink.sStartPCSyncOnMount = false;
-				sync(4);
+				sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE);
 			}
 		}
 		else
@@ -933,7 +933,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			App.setPrefStr("lastScreen", DejaLink.class.getName());
 
 		//	Refresh the sync button when the USB API can't be used
-		if((m_iSyncInfo == 3) && (!isUsbApiUsable(getContext())))
+		if((m_iSyncInfo == SYNCINFO_PC_TO_HH) && (!isUsbApiUsable(getContext())))
 		{ 
 			Log.d("DejaLink", "updateSyncTextButton() onResume()");
 			updateSyncTextButton(m_iSyncInfo);
@@ -1007,7 +1007,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				showProgressDialog();
 				m_cSyncProgressDialog.setButton(false);
 				Log.d("DejaLink", "updateSyncTextButton() onResume() (2)");
-				updateSyncTextButton(3);
+				updateSyncTextButton(SYNCINFO_PC_TO_HH);
 			}
 		}
 		else if((App.DB != null) && (App.getLocalSetting(getContext(), "sync", 0L) == 1))
@@ -1035,7 +1035,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		{
 			Log.d("DejaLink", "Launching autosync from onCreate()");
 			Message cMsgMonkey;
-			cMsgMonkey = Message.obtain(mMainHandler, 4);
+			cMsgMonkey = Message.obtain(mMainHandler, MESSAGE_STARTSYNC);
 			mMainHandler.sendMessageDelayed(cMsgMonkey, 100);
 		}
 		
@@ -1079,12 +1079,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		if(App.isStorageAvailable() == false)
 		{
 			if(cState.contentEquals(Environment.MEDIA_REMOVED))
-				iStateInfo = 1001;
+				iStateInfo = DISPLAY_STATE_USB_NO_EXTERNAL_VOLUME;
 			else
-				iStateInfo = 1000;
+				iStateInfo = DISPLAY_STATE_USB_NOT_MOUNTED;
 		}
 		else
-			iStateInfo = 1;
+			iStateInfo = DISPLAY_STATE_NORMAL;
 
 		return(iStateInfo);
 	}
@@ -1100,7 +1100,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		int iStateInfo = getStateInfo();
 
 		// Menu actions need the database storage, so they are refused in any state other than 1.
-		if(iStateInfo != 1)
+		if(iStateInfo != DISPLAY_STATE_NORMAL)
 		{
 			Toast.makeText(this, R.string.msg_db_not_mounted, Toast.LENGTH_LONG).show();
 			showStateInfo(iStateInfo);
@@ -1124,9 +1124,9 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		Log.d("DejaLink", "onItemSelected()");
 
 		//	Obtain storage permission before trying to access the database
-		if((cIconEntry.m_iID != 14) &&
-			(cIconEntry.m_iID != 10) &&
-			(cIconEntry.m_iID != 13) &&
+		if((cIconEntry.m_iID != ID_EXIT) &&
+			(cIconEntry.m_iID != ID_RELEASENOTES) &&
+			(cIconEntry.m_iID != ID_SHORTCUTS) &&
 			(App.useLocalStorageForApp(getContext()) == false))
 		{
 			Log.d("DejaLink", "App.useLocalStorageForApp() false");
@@ -1151,61 +1151,61 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 
 		switch(cIconEntry.m_iID)
 		{
-		case 4:
+		case ID_TASKS:
 			onTasks();
 			break;
-		case 2:
+		case ID_CONTACTS:
 			onContacts();
 			break;
-		case 3:
+		case ID_CALENDAR:
 			onEvents();
 			break;
-		case 6:
+		case ID_OPTIONS:
 			onOptions(false);
 			break;
-		case 7:
+		case ID_CATEGORIES:
 			onCategories();
 			break;
-		case 16:
+		case ID_ALARMS:
 			onAlarms();
 			break;
-		case 5:
-		case 8: 
-		case 9:
-		case 15:
+		case ID_NOTES:
+		case ID_EXPENSES: 
+		case ID_TODAYVIEW:
+		case ID_HISTORY:
 			onOpenApp(cIconEntry.m_iID);
 			break;
-		case 10:
+		case ID_RELEASENOTES:
 			onReleaseNotes();
 			break;
-		case 11:
+		case ID_READANDROID:
 			onReadAndroid(false);
 			break;
-		case 14:
+		case ID_EXIT:
 			onExit();
 			break;
-		case 13:
+		case ID_SHORTCUTS:
 			onShortcuts();
 			break;
-		case 17:
+		case ID_TEMPLATES:
 			onTemplates();
 			break;
-		case 18:
+		case ID_EMAIL:
 			onEmail();
 			break;
-		case 19:
+		case ID_PLANNING:
 			onPlanning();
 			break;
-		case 20:
+		case ID_PRIVACY:
 			onPrivacy();
 			break;
-		case 1:
+		case ID_SYNC:
 			Log.d("DejaLink", "onItemSelected() user selected ID_SYNC option from list view");
 			// Marks this as a PC sync before the shared sync entry point runs.
 			m_bIsPCSync = true;
 			onClickSync();
 			break;
-		case 12:
+		case ID_WIZARD:
 			onSetupWizard();
 			break;
 		}
@@ -1296,17 +1296,17 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 					if(mPref_PcBuildNum < 3087)
 					{
 						Log.d("DejaLink", "Syncing due to sync button being clicked(2)");
-						sync(2);
+						sync(SYNC_HH_THEN_UNMOUNT);
 					}
 					else if(mPref_SyncDirection != 1)
 					{
 						Log.d("DejaLink", "Syncing due to sync button being clicked");
-						sync(2);
+						sync(SYNC_HH_THEN_UNMOUNT);
 					}
 					else
 					{
 						Log.d("DejaLink", "Skipping SYNC_HH_THEN_UNMOUNT phase");
-				    	sPostAutoSyncFlag = 2;
+				    	sPostAutoSyncFlag = SYNC_HH_THEN_UNMOUNT;
 						PostSync_CheckAutoSyncFlags();
 					}
 				}
@@ -1356,12 +1356,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			if(App.DB != null)
 				App.DB.getPrefLong("pcSyncCounter", 0);
 
-			if(iStateInfo == 1)
+			if(iStateInfo == DISPLAY_STATE_NORMAL)
 			{
 				ClSqlDatabase cDatabase = App.DB;
 				cMessage = "";
 			}
-			else if(iStateInfo == 1002)
+			else if(iStateInfo == DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC)
 			{
 				// On Droid X or Droid 2 in PC mode, a help dialog replaces the status line. The
 				// message stays empty so that nothing else is shown.
@@ -1482,7 +1482,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		// Only flags 1, 2 and 4 act. Any other flag is simply reset below.
 		switch(sPostAutoSyncFlag)
 		{
-    		case 1:
+    		case SYNC_BOTH_SIDES:
     		{
     			App.setPrefLong("sync", 1);
     			App.setLocalSetting(getContext(), "sync", 1);
@@ -1490,7 +1490,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     		}
     		break;
     		
-    		case 2:
+    		case SYNC_HH_THEN_UNMOUNT:
     		{
         		Log.d("DejaLink", "Setting sync flag for PC");
     			
@@ -1521,8 +1521,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 						mount_Unmount_USB(this);
 					}
 
-					mState = 1000;
-					showStateInfo(1000);
+					mState = DISPLAY_STATE_USB_NOT_MOUNTED;
+					showStateInfo(DISPLAY_STATE_USB_NOT_MOUNTED);
 				}
 				else
 				{
@@ -1531,8 +1531,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     				// progress dialog is dismissed and dialog 7 is shown instead.
     				if (isUsbApiUsable(getContext()) == false)
 					{
-						mState = 1000;
-						showStateInfo(1000);
+						mState = DISPLAY_STATE_USB_NOT_MOUNTED;
+						showStateInfo(DISPLAY_STATE_USB_NOT_MOUNTED);
 
 						if (isWPDSync() || isWPDSupported())
 						{
@@ -1550,19 +1550,19 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		    		            m_cSyncProgressDialog = null;
 		    		        }
 
-		    		        showDialog(7);
+		    		        showDialog(DIALOG_GALAXYS2_INSTRUCTIONS);
 		    			}
 		    			else
 		    			{
-							mState = 1002;
-							showStateInfo(1002);
+							mState = DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC;
+							showStateInfo(DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC);
 		    			}
     				}
 				}
 			}
 			break;
 			
-			case 4:
+			case SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE:
 			{
 				if (bDevicePluggedIn == true)
 				{
@@ -1603,7 +1603,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		}
 		
 		// Always reset, so a second call without a new sync does nothing.
-		sPostAutoSyncFlag = 0;
+		sPostAutoSyncFlag = SYNC_DO_NOTHING;
     }
 
     /**
@@ -1619,7 +1619,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     	// Only flags 8 and 9 are refused with a dialog while the native sync runs. Other flags are
     	// checked again after the database has been opened and are then dropped with only a log
     	// line.
-    	if (autoSyncFlag == 8 || autoSyncFlag == 9)
+    	if (autoSyncFlag == SYNC_DEVICE_NO_USB || autoSyncFlag == SYNC_READ_ANDROID_DATA)
     	{
 	    	if (AndroidSyncService.Instance != null && AndroidSyncService.Instance.isSyncing())
 	    	{
@@ -1650,7 +1650,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			// while power is plugged and the power state is known.
 			if (m_bManualSyncMode == true && isMTP())
 			{
-				if (m_cGenericBroadcastReceiver != null && m_cGenericBroadcastReceiver.BATTERY_PLUGGED != 0 && m_cGenericBroadcastReceiver.m_bPowerInitialized == true && autoSyncFlag == 2)
+				if (m_cGenericBroadcastReceiver != null && m_cGenericBroadcastReceiver.BATTERY_PLUGGED != 0 && m_cGenericBroadcastReceiver.m_bPowerInitialized == true && autoSyncFlag == SYNC_HH_THEN_UNMOUNT)
 				{
 					Log.d("DejaLink", "Device is plugged in, must be disconnected to start sync in manual mode MTP");
 					toastMessage(getString(R.string.msg_disconnect_usb));
@@ -1661,7 +1661,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			else
 			{
 				// Outside manual MTP mode, every flag except 8 and 9 needs the device plugged in.
-				if (autoSyncFlag != 8 && autoSyncFlag != 9 && !bDevicePluggedIn)
+				if (autoSyncFlag != SYNC_DEVICE_NO_USB && autoSyncFlag != SYNC_READ_ANDROID_DATA && !bDevicePluggedIn)
 				{
 					if (bDevicePluggedIn == false)
 					{
@@ -1678,21 +1678,21 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		      
             switch(autoSyncFlag)
             {
-            	case 0:Log.d("DejaLink", "sync(SYNC_DO_NOTHING)");break;
-            	case 1:Log.d("DejaLink", "sync(SYNC_BOTH_SIDES)");break;
-            	case 2:Log.d("DejaLink", "sync(SYNC_HH_THEN_UNMOUNT)");break;
-            	case 4:Log.d("DejaLink", "sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)");break;
-            	case 5:Log.d("DejaLink", "sync(SYNC_IMPORT_ANDROID_CONTACTS)");break;
-            	case 6:Log.d("DejaLink", "sync(SYNC_HH_ONLY)");break;
-            	case 7:Log.d("DejaLink", "sync(SYNC_PC_ONLY)");break;
-            	case 8:Log.d("DejaLink", "sync(SYNC_DEVICE_NO_USB)");break;
-            	case 9:Log.d("DejaLink", "sync(SYNC_READ_ANDROID_DATA)");break;
+            	case SYNC_DO_NOTHING:Log.d("DejaLink", "sync(SYNC_DO_NOTHING)");break;
+            	case SYNC_BOTH_SIDES:Log.d("DejaLink", "sync(SYNC_BOTH_SIDES)");break;
+            	case SYNC_HH_THEN_UNMOUNT:Log.d("DejaLink", "sync(SYNC_HH_THEN_UNMOUNT)");break;
+            	case SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE:Log.d("DejaLink", "sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)");break;
+            	case SYNC_IMPORT_ANDROID_CONTACTS:Log.d("DejaLink", "sync(SYNC_IMPORT_ANDROID_CONTACTS)");break;
+            	case SYNC_HH_ONLY:Log.d("DejaLink", "sync(SYNC_HH_ONLY)");break;
+            	case SYNC_PC_ONLY:Log.d("DejaLink", "sync(SYNC_PC_ONLY)");break;
+            	case SYNC_DEVICE_NO_USB:Log.d("DejaLink", "sync(SYNC_DEVICE_NO_USB)");break;
+            	case SYNC_READ_ANDROID_DATA:Log.d("DejaLink", "sync(SYNC_READ_ANDROID_DATA)");break;
     			default: Log.d("DejaLink", "sync(" + autoSyncFlag + ")");break;
             }
             
             // Flag 4 gets its own "_postsyncbackup.db" copy before opening, and the regular backup
             // below is skipped for it.
-            if (autoSyncFlag == 4)
+            if (autoSyncFlag == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)
             {
             	App.backupDatabase(getContext(), App.getBaseDatabaseNameNoExtension(getContext()) + "_postsyncbackup.db");
             }
@@ -1704,7 +1704,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     			m_bSyncContacts = false;
 				// Every flag except 5 runs the contacts conduit. Flag 5 imports contacts
 				// separately in the thread.
-				if (autoSyncFlag != 5)
+				if (autoSyncFlag != SYNC_IMPORT_ANDROID_CONTACTS)
 	        	{
 					m_bSyncContacts = true;
 	        	}
@@ -1714,7 +1714,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				
 				long lErrorCheckFailed = 0;
 
-				if (autoSyncFlag == 2 || autoSyncFlag == 1)
+				if (autoSyncFlag == SYNC_HH_THEN_UNMOUNT || autoSyncFlag == SYNC_BOTH_SIDES)
 				{
 					long lLastSyncPcTime = App.DB.getPrefLong("lastSync_PcTime", 0);
 					m_lLastSyncPCStartOfSync = lLastSyncPcTime;
@@ -1725,7 +1725,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 					// across a run of repeated failed attempts.
 					if (lErrorCheckFailed == 0)
 					{
-						if (autoSyncFlag == 2 || autoSyncFlag == 1)
+						if (autoSyncFlag == SYNC_HH_THEN_UNMOUNT || autoSyncFlag == SYNC_BOTH_SIDES)
 						{
 							Log.clear();
 							Log.d("DejaLink", "Cleared log for start of sync");
@@ -1751,12 +1751,12 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 					// The stored count is reset to 1, not 0, so the next unchanged attempt counts
 					// 2 rather than starting over. Returning here leaves m_bSyncing false, so no
 					// thread is started.
-					if (lErrorCheckFailed >= 3 && autoSyncFlag != 5)
+					if (lErrorCheckFailed >= 3 && autoSyncFlag != SYNC_IMPORT_ANDROID_CONTACTS)
 					{
 						App.DB.setPrefLong("errorCheckFailed", 1);
 						App.setPrefLong("showManualSyncOption", 1);
 
-						showDialog(3);
+						showDialog(DIALOG_FAILEDSYNCHELP);
 						
 						return;
 					}
@@ -1827,7 +1827,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                         String strPassword = App.DB.m_sEncryptionPassword;
 	                    App.closeDatabase();
 	
-	                    if (autoSyncFlag != 4)
+	                    if (autoSyncFlag != SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)
 	                    {
 	                    	App.backupDatabase(getContext());
 	                    }
@@ -1863,14 +1863,14 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                         boolean bUpdateStatusButton = true;
 
                         //HH only and non USB syncs leave the status button as it is
-                        if (autoSyncFlag == 6 || autoSyncFlag == 8 || autoSyncFlag == 9)
+                        if (autoSyncFlag == SYNC_HH_ONLY || autoSyncFlag == SYNC_DEVICE_NO_USB || autoSyncFlag == SYNC_READ_ANDROID_DATA)
                         {
 	                        bUpdateStatusButton = false;
                         }
 
                         if (bUpdateStatusButton == true)
                         {
-                            updateSyncTextButton(2);
+                            updateSyncTextButton(SYNCINFO_HH_TO_PC);
                         }
 	                    
 	                    m_bInTwoPartSync = true;
@@ -1923,7 +1923,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			{
                     				Log.clear();
                     				
-                    				if (autoSyncFlag != 5 && autoSyncFlag != 6)
+                    				if (autoSyncFlag != SYNC_IMPORT_ANDROID_CONTACTS && autoSyncFlag != SYNC_HH_ONLY)
                     				{
                     					lHowToSync = 0;
                     				}
@@ -1937,20 +1937,20 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     				// Android sync service.
                     				switch(autoSyncFlag)
                     				{
-                    					case 1:
+                    					case SYNC_BOTH_SIDES:
                     						lHowToSync = 0;
                     						break;
-                    					case 2:
+                    					case SYNC_HH_THEN_UNMOUNT:
                     						if (DejaLink.this.mPref_Sync == 1 || DejaLink.this.mPref_PcBuildNum < 3087)
                     						{
                     							lHowToSync = 0;
                     						}
                     						break;
-                    					case 5:
-                    					case 6:
+                    					case SYNC_IMPORT_ANDROID_CONTACTS:
+                    					case SYNC_HH_ONLY:
                     						break;
-                    					case 8:
-                    					case 9:
+                    					case SYNC_DEVICE_NO_USB:
+                    					case SYNC_READ_ANDROID_DATA:
                     						lHowToSync = 0;
                     						break;
                     					default:
@@ -1963,7 +1963,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			boolean bSyncContactsToPC = App.getPrefLong(DejaLink.this.getContext(), "syncAndroidContactsToPC", 1) == 1;
                     			boolean bSyncCalendarToPC = App.getPrefLong(DejaLink.this.getContext(), "syncAndroidCalendarToPC", 0) == 1;
                     			
-                    			if ((autoSyncFlag == 4 || autoSyncFlag == 1) && App.DB != null)
+                    			if ((autoSyncFlag == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || autoSyncFlag == SYNC_BOTH_SIDES) && App.DB != null)
                     			{
                     				App.DB.cleanCategories(true, DejaLink.this.m_hashCategoriesToColor);
                     				App.DB.cleanFakeEvents();
@@ -1989,7 +1989,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     					}
                     					else
                     					{
-                    						boolean bReadAndroidData = autoSyncFlag == 9;
+                    						boolean bReadAndroidData = autoSyncFlag == SYNC_READ_ANDROID_DATA;
                     						DejaLink.this.mContactsSync.sync(lHowToSync, false, DejaLink.this.m_bIsPCSync, bReadAndroidData);
                     					}
                     				}
@@ -2001,7 +2001,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     				}
                     			}
                     			
-                    			if (autoSyncFlag == 5)
+                    			if (autoSyncFlag == SYNC_IMPORT_ANDROID_CONTACTS)
                     			{
                     				Log.d("DejaLink", "sync() - importing android contacts");
                     				
@@ -2051,13 +2051,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			
                     			// Post-sync maintenance runs only for flags 1, 4, 6, 8 and 9. Flag
                     			// 9 skips the internal event rebuild.
-                    			if (autoSyncFlag == 4 || autoSyncFlag == 1 || autoSyncFlag == 6 || autoSyncFlag == 8 || autoSyncFlag == 9)
+                    			if (autoSyncFlag == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || autoSyncFlag == SYNC_BOTH_SIDES || autoSyncFlag == SYNC_HH_ONLY || autoSyncFlag == SYNC_DEVICE_NO_USB || autoSyncFlag == SYNC_READ_ANDROID_DATA)
                     			{
                     				Log.d("DejaLink", "End of sync logic");
                     				
                     				if (App.DB != null)
                     				{
-                    					if (autoSyncFlag != 9)
+                    					if (autoSyncFlag != SYNC_READ_ANDROID_DATA)
                     					{
                     						AlarmDatabase.logAlarm("DejaLink", "Rebuilding internal events due to USB sync completing");
                     						App.DB.rebuildInternalEvents(DejaLink.this.getContext(), false);
@@ -2092,7 +2092,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			// Message 1 carries AutoSyncFlag and HowToSync back to the main
                     			// thread. It is sent before m_bIsPCSync is cleared and before the
                     			// Android sync is scheduled.
-                    			Message msg = Message.obtain(DejaLink.this.mMainHandler, 1);
+                    			Message msg = Message.obtain(DejaLink.this.mMainHandler, MESSAGE_SYNCCOMPLETE);
                     			msg.setData(bundle);
                     			DejaLink.this.mMainHandler.sendMessage(msg);
                     			
@@ -2167,7 +2167,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         if (App.openDatabase(getApplicationContext()) == true)
         {
         	// Request code 1, the same one onEvents uses.
-        	startActivityForResult(TasksListActivity.getLaunchIntent(getApplicationContext()), 1);
+        	startActivityForResult(TasksListActivity.getLaunchIntent(getApplicationContext()), ACTIVITYRESULT_GENERIC);
         }
         else
         {
@@ -2184,7 +2184,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     		
     	if (intent != null)
     	{
-    		startActivityForResult(intent, 1);
+    		startActivityForResult(intent, ACTIVITYRESULT_GENERIC);
     	}
     	else
     	{
@@ -2250,7 +2250,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	  if (!bUseContextMenu)
 	  {
 	    if (App.openDatabase(getApplicationContext()))
-	      startActivityForResult(new Intent(getApplicationContext(), OptionsListActivity.class), 1);
+	      startActivityForResult(new Intent(getApplicationContext(), OptionsListActivity.class), ACTIVITYRESULT_GENERIC);
 	    else
 	      toastMessage(getString(R.string.sync_error_sdcard_not_available));
 	  }
@@ -2265,7 +2265,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
   public void onCategories()
   {
     if (App.openDatabase(getApplicationContext()))
-      startActivityForResult(new Intent(getApplicationContext(), CategoryListActivity.class), 1);
+      startActivityForResult(new Intent(getApplicationContext(), CategoryListActivity.class), ACTIVITYRESULT_GENERIC);
     else
       toastMessage(getString(R.string.sync_error_sdcard_not_available));
   }  
@@ -2278,7 +2278,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     
     if (App.openDatabase(getApplicationContext()))
     {
-      startActivityForResult(new Intent(getApplicationContext(), AlarmAppListActivity.class), 1);
+      startActivityForResult(new Intent(getApplicationContext(), AlarmAppListActivity.class), ACTIVITYRESULT_GENERIC);
     }
     else
     {
@@ -2294,13 +2294,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     {
       // An unrecognised iApp leaves launchIntent null, so nothing is started and no message is
       // shown.
-      if (iApp == 5)
+      if (iApp == ID_NOTES)
         launchIntent = MemosListActivity.getLaunchIntent(getApplicationContext());
-      else if (iApp == 9)
+      else if (iApp == ID_TODAYVIEW)
         launchIntent = TodayListActivity.getLaunchIntent(getApplicationContext());
-      else if (iApp == 8)
+      else if (iApp == ID_EXPENSES)
         launchIntent = ExpensesListActivity.getLaunchIntent(getApplicationContext());
-      else if (iApp == 15)
+      else if (iApp == ID_HISTORY)
         launchIntent = HistoryListActivity.getLaunchIntent(getApplicationContext());
     }
     else
@@ -2309,7 +2309,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     }
     
     if (launchIntent != null)
-      startActivityForResult(launchIntent, 1);
+      startActivityForResult(launchIntent, ACTIVITYRESULT_GENERIC);
   }  
 
   public void onReleaseNotes()
@@ -2317,7 +2317,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     if (App.isNook())
       return;
 
-    showDialog(6);
+    showDialog(DIALOG_RELEASENOTES);
   }
 
   public void onContacts()
@@ -2331,7 +2331,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
   public void onPrivacy()
   {
     Log.d("DejaLink", "onPrivacy()");
-    showDialog(10);
+    showDialog(DIALOG_PRIVACY);
   }
 
   public void findApplicationIntent()//Lookup to list all Icon on Screen.
@@ -2342,7 +2342,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     Intent pickIntent = new Intent("android.intent.action.PICK_ACTIVITY");
     pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
     // Request code 100 separates the picker result from the activities started here with code 1.
-    startActivityForResult(pickIntent, 100);
+    startActivityForResult(pickIntent, ACTIVITY_FINDAPPLICATIONINTENT);
   }
 
   private void onSyncComplete(long iResult, long iMsg)
@@ -2363,35 +2363,35 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
       }
       
       // Result 4 or 1 ends a two-part sync. Any other result keeps m_bInTwoPartSync as it was.
-      if (iResult == 4L || 
-          iResult == 1L)
+      if (iResult == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || 
+          iResult == SYNC_BOTH_SIDES)
       	m_bInTwoPartSync = false;
       
       // Result 2 picks the next button state from the USB status. Every other result is treated as
       // finished (4).
-      if (iResult == 2L)
+      if (iResult == SYNC_HH_THEN_UNMOUNT)
       {
       	// Check to see if connected to USB
       	boolean  bUsbConnected = isUsbConnected(this);
 
       	if (isEmulator())
-          updateSyncTextButton(4);
+          updateSyncTextButton(SYNCINFO_COMPLETE);
         else if (!bUsbConnected && isUsbApiUsable(getContext()))
-          updateSyncTextButton(1);
+          updateSyncTextButton(SYNCINFO_INITIAL);
       	else
         {
           Log.d("DejaLink", "updateSyncTextButton() onSyncComplete()");
-          updateSyncTextButton(3);
+          updateSyncTextButton(SYNCINFO_PC_TO_HH);
         }
       }
       else
       {
-        updateSyncTextButton(4);
+        updateSyncTextButton(SYNCINFO_COMPLETE);
       }
 
       // This reads the m_iSyncInfo value that updateSyncTextButton just stored above, so it is 4
       // whenever iResult is not 2, and also for iResult 2 on the emulator.
-      if (m_iSyncInfo == 4)
+      if (m_iSyncInfo == SYNCINFO_COMPLETE)
       {
         if (mContactsSync.getSyncResult() && (!sUseBuiltInCalendar || CalendarSync.SYNCRESULT_RESULT))
           strMessage = getString(R.string.key_syncComplete) + " " + format.format(dateCurrent);
@@ -2422,7 +2422,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
           m_bFinishedAutoSyncOnLaunch = true;
       
           Log.d("DejaLink", "isAutoSyncAndCloseMode() - Sending QUIT message");
-          Message message = Message.obtain(mMainHandler, 5);
+          Message message = Message.obtain(mMainHandler, MESSAGE_QUIT);
           mMainHandler.sendMessageDelayed(message, 500L);
         }
         else
@@ -2441,7 +2441,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
       Log.d("DejaLink", "Setting m_bSyncing to false");
       m_bSyncing = false;
 
-      if (m_iSyncInfo == 4)
+      if (m_iSyncInfo == SYNCINFO_COMPLETE)
       {
         // This runs only when the sync really completed (state 4), and the next alarm is scheduled
         // 30 seconds later.
@@ -2675,13 +2675,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
   {
   	String    sText;
   	
-  	if (iInfo == 4 ||iInfo == 1)
+  	if (iInfo == SYNCINFO_COMPLETE ||iInfo == SYNCINFO_INITIAL)
   	{
   	  if (m_cSyncProgressDialog != null)
         m_cSyncProgressDialog.complete();
   	}
   	
-  	if (iInfo != 3)
+  	if (iInfo != SYNCINFO_PC_TO_HH)
   	{
   	  if (m_cSyncProgressDialog != null)
   	    m_cSyncProgressDialog.setButtonVisible(true);
@@ -2733,7 +2733,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         {
           public void run() 
           {
-            if (m_cSyncProgressDialog != null && m_cSyncProgressDialog.isCancelButton() == false && m_iSyncInfo == 3)
+            if (m_cSyncProgressDialog != null && m_cSyncProgressDialog.isCancelButton() == false && m_iSyncInfo == SYNCINFO_PC_TO_HH)
             {
               m_cSyncProgressDialog.setButton(false);
               m_cSyncProgressDialog.setButtonVisible(true);
@@ -2761,7 +2761,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	  if (m_lLastUsbSyncTime + 10000L < System.currentTimeMillis() &&
 		    m_threadSync == null)
 		{
-		   updateSyncTextButton(1);
+		   updateSyncTextButton(SYNCINFO_INITIAL);
 		   showMessage(getString(R.string.verify_cl_running));
 		}
 	}
@@ -2793,13 +2793,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     	{
     		switch (id) 
     		{
-	    	    case 6: // release notes
+	    	    case DIALOG_RELEASENOTES: // release notes
 	    	    {
 	    	    	dialog = new ReleaseNotesDialog(getContext());
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 10: // privacy
+	    	    case DIALOG_PRIVACY: // privacy
 	    	    {
 	    	    	try
 	    	    	{
@@ -2812,7 +2812,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 3: // failed sync help
+	    	    case DIALOG_FAILEDSYNCHELP: // failed sync help
 	    	    {
 	    	    	GenericUrlDialog gDialog = new GenericUrlDialog(getContext());
 	    	    	dialog = gDialog;
@@ -2821,10 +2821,10 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	gDialog.add(2, getString(R.string.failed_sync_help) );
 	    	    	if( App.isDroidX()||App.isDroid2() )
 	    	    		gDialog.add(2, getString(R.string.pcmode_help) );
-	    	    	gDialog.add(3,  getString(R.string.failed_sync_url), "http://www.vendor.example/support/howto/android-sync-troubleshooting.html");
+	    	    	gDialog.add(GenericUrlDialog.TYPE_URL,  getString(R.string.failed_sync_url), "http://www.vendor.example/support/howto/android-sync-troubleshooting.html");
 	    	    		                 				
-	    	    	gDialog.addButton(4, getString(R.string.ok),   null);
-	    	    	gDialog.addButton(4, getString(R.string.Help), new View.OnClickListener()
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.ok),   null);
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.Help), new View.OnClickListener()
 	    	    	{
 						@Override
 						public void onClick(View v) 
@@ -2836,16 +2836,16 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 8: // USB not supported on Honeycomb
+	    	    case DIALOG_USB_SYNC_UNSUPPORTED: // USB not supported on Honeycomb
 	    	    {
 	    	    	GenericUrlDialog gDialog = new GenericUrlDialog(getContext());
 	    	    	dialog = gDialog;
 
 	    	    	gDialog.add(2, getString(R.string.usb_not_supported_honeycomb) );
-	    	    	gDialog.add(3,  getString(R.string.instructions), "http://www.vendor.example/support/kb/Android_USB_Device_Specific_Notes#Android_3.x_.28Honeycomb.29_Tablets");
+	    	    	gDialog.add(GenericUrlDialog.TYPE_URL,  getString(R.string.instructions), "http://www.vendor.example/support/kb/Android_USB_Device_Specific_Notes#Android_3.x_.28Honeycomb.29_Tablets");
 	    	    		                 				
-	    	    	gDialog.addButton(4, getString(R.string.ok),   null);
-	    	    	gDialog.addButton(4, getString(R.string.Help), new View.OnClickListener()
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.ok),   null);
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.Help), new View.OnClickListener()
 	    	    	{
 						@Override
 						public void onClick(View v) 
@@ -2857,26 +2857,26 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 9: // Kindle USB instructions
+	    	    case DIALOG_KINDLE_FIRST_SYNC: // Kindle USB instructions
 	    	    {
 	    	    	GenericUrlDialog gDialog = new GenericUrlDialog(getContext());
 	    	    	dialog = gDialog;
 
 	    	    	gDialog.add(2, getString(R.string.msg_kindle_usb_sync_instructions) );
-	    	    	gDialog.add(3,  getString(R.string.instructions), "http://www.vendor.example/support/kb/Android_USB_Device_Specific_Notes#Amazon_Kindle_Fire");
+	    	    	gDialog.add(GenericUrlDialog.TYPE_URL,  getString(R.string.instructions), "http://www.vendor.example/support/kb/Android_USB_Device_Specific_Notes#Amazon_Kindle_Fire");
 	    	    		                 				
-	    	    	gDialog.addButton(4, getString(R.string.ok),   new View.OnClickListener()
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.ok),   new View.OnClickListener()
 	    	    	{
 						@Override
 						public void onClick(View v) 
 						{
 							// Records that the instructions were shown before closing dialog 9.
 							App.setPrefLong("kindleUsbInstructionsDisplayed", 1);
-							dismissDialog(9);
+							dismissDialog(DIALOG_KINDLE_FIRST_SYNC);
 						}	    		
 	    	    	});
 	    	    	
-	    	    	gDialog.addButton(4, getString(R.string.Help), new View.OnClickListener()
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.Help), new View.OnClickListener()
 	    	    	{
 						@Override
 						public void onClick(View v) 
@@ -2888,16 +2888,16 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 7: // Galaxy S II USB instructions
+	    	    case DIALOG_GALAXYS2_INSTRUCTIONS: // Galaxy S II USB instructions
 	    	    {
 	    	    	GenericUrlDialog gDialog = new GenericUrlDialog(getContext());
 	    	    	dialog = gDialog;
 
 	    	    	gDialog.add(2, getString(R.string.galaxys2_usb_instructions) );
-	    	    	gDialog.add(3,  getString(R.string.instructions), "http://www.vendor.example/support/kb/Galaxy_S_II_USB_Sync_Instructions");
+	    	    	gDialog.add(GenericUrlDialog.TYPE_URL,  getString(R.string.instructions), "http://www.vendor.example/support/kb/Galaxy_S_II_USB_Sync_Instructions");
 	    	    		                 				
-	    	    	gDialog.addButton(4, getString(R.string.ok),   null);
-	    	    	gDialog.addButton(4, getString(R.string.Help), new View.OnClickListener()
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.ok),   null);
+	    	    	gDialog.addButton(GenericUrlDialog.TYPE_BUTTON, getString(R.string.Help), new View.OnClickListener()
 	    	    	{
 						@Override
 						public void onClick(View v) 
@@ -2909,7 +2909,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 4: // first sync setup
+	    	    case DIALOG_FIRSTSYNCSETUP: // first sync setup
 	    	    {
 	    	    	dialog = new FirstSyncSetupDialog(getContext());
 	    	    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2930,14 +2930,14 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 								// Defaults are contacts on and calendar off, so sync 8 starts
 								// unless both preferences were set to 0.
 								if (lSyncContacts == 1 || lSyncCalendar == 1)
-									sync(8);
+									sync(SYNC_DEVICE_NO_USB);
 							}
 						}
 					});
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 5: // first sync setup, phase 2
+	    	    case DIALOG_FIRSTSYNCSETUP_PHASE2: // first sync setup, phase 2
 	    	    {
 	    	    	dialog = new FirstSyncSetupPhase2Dialog(getContext());
 	    	    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -2949,14 +2949,14 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 							if (((FirstSyncSetupPhase2Dialog)dialog).m_bCanceled == false)
 							{
 								App.DB.setPrefLong("firstSyncSetupPhase2", 1);
-								sync(4);
+								sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE);
 							}
 						}
 					});
 	    	    	break;
 	    	    }
 	    	    
-	    	    case 1: // sync progress
+	    	    case DIALOG_PROGRESS: // sync progress
 	    	    {
 	    	    	m_cSyncProgressDialog  = new SyncProgressDialog(getDialogContext());
 	    	    	dialog                 = m_cSyncProgressDialog;	    	    	
@@ -2974,7 +2974,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 						public void onDismiss(DialogInterface dialog)
 						{
 		    	    		m_cSyncProgressDialog = null;
-		    	    		removeDialog(1);
+		    	    		removeDialog(DIALOG_PROGRESS);
 		    	    		com.zaldanix.clusbsync.Log.d("DejaLink", "Dismissing progress dialog");
 						}	    	    		
 	    	    	});
@@ -3004,7 +3004,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		
 		switch (id) 
 	    {
-	    	case 1: // sync progress
+	    	case DIALOG_PROGRESS: // sync progress
         	{
         		// Re-binds the field on every showing, because a cached dialog can be shown again
         		// after the field was cleared.
@@ -3015,7 +3015,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         		break;
         	}
 	    	
-	    	case 4: // first sync setup
+	    	case DIALOG_FIRSTSYNCSETUP: // first sync setup
 	    	{
 	    		FirstSyncSetupDialog firstSyncSetupDialog = (FirstSyncSetupDialog)dialog;
 
@@ -3030,7 +3030,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    		break;
 	    	}
 	    	
-	    	case 5: // first sync setup, phase 2
+	    	case DIALOG_FIRSTSYNCSETUP_PHASE2: // first sync setup, phase 2
 	    	{
 	    		FirstSyncSetupPhase2Dialog firstSyncSetupPhase2Dialog = (FirstSyncSetupPhase2Dialog)dialog;
 
@@ -3055,13 +3055,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		switch (requestCode)
 		{
 			// Coming back from request 1 makes this activity the saved last screen.
-			case 1:
+			case ACTIVITYRESULT_GENERIC:
 			{
 				App.setPrefStr("lastScreen", DejaLink.class.getName());
 				break;
 			}
 			
-			case 100:
+			case ACTIVITY_FINDAPPLICATIONINTENT:
 			{
 				// Just testing out returned data from the intent...
 				com.zaldanix.clusbsync.Log.log("FindApplicationIntent: Action: " + data.getAction());
@@ -3115,7 +3115,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			// is already set, the open dialog is reused and only its buttons are reset.
 			if (m_cSyncProgressDialog == null)
 			{
-				showDialog(1);
+				showDialog(DIALOG_PROGRESS);
 			}
 			
 			m_cSyncProgressDialog.setButton(true);
@@ -3135,7 +3135,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 					{
 						try
 						{
-							Message msg = Message.obtain(mMainHandler, 100);
+							Message msg = Message.obtain(mMainHandler, MESSAGE_ENABLE_CANCEL);
 							mMainHandler.sendMessage(msg);
 						}
 						catch (Exception ex)
@@ -3196,7 +3196,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	protected void startCheckNewContacts()
 	{
 		// we got a new contact, run the sync
-		sync(5);
+		sync(SYNC_IMPORT_ANDROID_CONTACTS);
 	}
 
 	/**
@@ -4085,26 +4085,26 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			// Cleared first so calling this again does not duplicate entries. IDs are not
 			// sequential, and some entries are added only for certain devices or interfaces.
 			m_cIconEntries.clear();
-			m_cIconEntries.add(new IconEntry(2,  getString(R.string.Contacts),              App.useNewInterface(getContext()) ? R.drawable.main_contacts_newinterface        : R.drawable.main_contacts));
-			m_cIconEntries.add(new IconEntry(3,  getString(R.string.calendar),              App.useNewInterface(getContext()) ? R.drawable.main_calendar_newinterface        : R.drawable.main_calendar));
-			m_cIconEntries.add(new IconEntry(4,  getString(R.string.Tasks),                 App.useNewInterface(getContext()) ? R.drawable.main_tasks_newinterface           : R.drawable.main_tasks));
-			m_cIconEntries.add(new IconEntry(5,  getString(R.string.Memos),                 App.useNewInterface(getContext()) ? R.drawable.main_notepad_newinterface         : R.drawable.main_notepad));
-			m_cIconEntries.add(new IconEntry(9,  getString(R.string.app_name_Today),        App.useNewInterface(getContext()) ? R.drawable.main_today_newinterface           : R.drawable.main_today));
-			m_cIconEntries.add(new IconEntry(16, getString(R.string.app_name_alarms),       App.useNewInterface(getContext()) ? R.drawable.main_alarms_newinterface          : R.drawable.main_alarms));
-			m_cIconEntries.add(new IconEntry(8,  getString(R.string.app_name_Expense),      App.useNewInterface(getContext()) ? R.drawable.main_expense_newinterface         : R.drawable.main_expense));
-			m_cIconEntries.add(new IconEntry(15, getString(R.string.app_name_Journal),      App.useNewInterface(getContext()) ? R.drawable.main_journal_newinterface         : R.drawable.main_journal));
-			m_cIconEntries.add(new IconEntry(1,  getString(R.string.Sync),                  App.useNewInterface(getContext()) ? R.drawable.main_sync_newinterface            : R.drawable.main_sync));
-			m_cIconEntries.add(new IconEntry(6,  getString(R.string.options),               App.useNewInterface(getContext()) ? R.drawable.main_settings_newinterface        : R.drawable.main_settings));
-			m_cIconEntries.add(new IconEntry(7,  getString(R.string.categories),            App.useNewInterface(getContext()) ? R.drawable.main_categories_newinterface      : R.drawable.main_categories));
-			m_cIconEntries.add(new IconEntry(17, getString(R.string.app_name_templates),    App.useNewInterface(getContext()) ? R.drawable.main_templates_newinterface        : R.drawable.main_templates));
-			m_cIconEntries.add(new IconEntry(11, getString(R.string.menu_read_android_data),App.useNewInterface(getContext()) ? R.drawable.main_reread_newinterface           : R.drawable.main_reread));
+			m_cIconEntries.add(new IconEntry(ID_CONTACTS,  getString(R.string.Contacts),              App.useNewInterface(getContext()) ? R.drawable.main_contacts_newinterface        : R.drawable.main_contacts));
+			m_cIconEntries.add(new IconEntry(ID_CALENDAR,  getString(R.string.calendar),              App.useNewInterface(getContext()) ? R.drawable.main_calendar_newinterface        : R.drawable.main_calendar));
+			m_cIconEntries.add(new IconEntry(ID_TASKS,  getString(R.string.Tasks),                 App.useNewInterface(getContext()) ? R.drawable.main_tasks_newinterface           : R.drawable.main_tasks));
+			m_cIconEntries.add(new IconEntry(ID_NOTES,  getString(R.string.Memos),                 App.useNewInterface(getContext()) ? R.drawable.main_notepad_newinterface         : R.drawable.main_notepad));
+			m_cIconEntries.add(new IconEntry(ID_TODAYVIEW,  getString(R.string.app_name_Today),        App.useNewInterface(getContext()) ? R.drawable.main_today_newinterface           : R.drawable.main_today));
+			m_cIconEntries.add(new IconEntry(ID_ALARMS, getString(R.string.app_name_alarms),       App.useNewInterface(getContext()) ? R.drawable.main_alarms_newinterface          : R.drawable.main_alarms));
+			m_cIconEntries.add(new IconEntry(ID_EXPENSES,  getString(R.string.app_name_Expense),      App.useNewInterface(getContext()) ? R.drawable.main_expense_newinterface         : R.drawable.main_expense));
+			m_cIconEntries.add(new IconEntry(ID_HISTORY, getString(R.string.app_name_Journal),      App.useNewInterface(getContext()) ? R.drawable.main_journal_newinterface         : R.drawable.main_journal));
+			m_cIconEntries.add(new IconEntry(ID_SYNC,  getString(R.string.Sync),                  App.useNewInterface(getContext()) ? R.drawable.main_sync_newinterface            : R.drawable.main_sync));
+			m_cIconEntries.add(new IconEntry(ID_OPTIONS,  getString(R.string.options),               App.useNewInterface(getContext()) ? R.drawable.main_settings_newinterface        : R.drawable.main_settings));
+			m_cIconEntries.add(new IconEntry(ID_CATEGORIES,  getString(R.string.categories),            App.useNewInterface(getContext()) ? R.drawable.main_categories_newinterface      : R.drawable.main_categories));
+			m_cIconEntries.add(new IconEntry(ID_TEMPLATES, getString(R.string.app_name_templates),    App.useNewInterface(getContext()) ? R.drawable.main_templates_newinterface        : R.drawable.main_templates));
+			m_cIconEntries.add(new IconEntry(ID_READANDROID, getString(R.string.menu_read_android_data),App.useNewInterface(getContext()) ? R.drawable.main_reread_newinterface           : R.drawable.main_reread));
 			if(App.isNook() == false && App.isBlackBerry(getContext()) == false && App.useNewInterface(getContext()) == false)
-				m_cIconEntries.add(new IconEntry(13, getString(R.string.app_name_shortcuts),    App.useNewInterface(getContext()) ? R.drawable.main_shortcuts_newinterface        : R.drawable.main_shortcuts));
+				m_cIconEntries.add(new IconEntry(ID_SHORTCUTS, getString(R.string.app_name_shortcuts),    App.useNewInterface(getContext()) ? R.drawable.main_shortcuts_newinterface        : R.drawable.main_shortcuts));
 			if(App.isNook() == false)
-				m_cIconEntries.add(new IconEntry(12, getString(R.string.setup_wizard),          App.useNewInterface(getContext()) ? R.drawable.main_wizard_newinterface           : R.drawable.main_wizard));
+				m_cIconEntries.add(new IconEntry(ID_WIZARD, getString(R.string.setup_wizard),          App.useNewInterface(getContext()) ? R.drawable.main_wizard_newinterface           : R.drawable.main_wizard));
 			if(App.isNook() == false)
-				m_cIconEntries.add(new IconEntry(10, getString(R.string.app_name_ReleaseNotes), App.useNewInterface(getContext()) ? R.drawable.main_releasenotes_newinterface     : R.drawable.main_releasenotes));
-			m_cIconEntries.add(new IconEntry(14, getString(R.string.exit),                  App.useNewInterface(getContext()) ? R.drawable.main_exit_newinterface            : R.drawable.main_exit));
+				m_cIconEntries.add(new IconEntry(ID_RELEASENOTES, getString(R.string.app_name_ReleaseNotes), App.useNewInterface(getContext()) ? R.drawable.main_releasenotes_newinterface     : R.drawable.main_releasenotes));
+			m_cIconEntries.add(new IconEntry(ID_EXIT, getString(R.string.exit),                  App.useNewInterface(getContext()) ? R.drawable.main_exit_newinterface            : R.drawable.main_exit));
 		}
 	}
 
@@ -4112,13 +4112,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	{
 		// Cleared first so calling this again does not duplicate entries.
 		m_cIconEntries.clear();
-		m_cIconEntries.add(new IconEntry(9,  getString(R.string.app_name_Today),        R.drawable.main_today));
-		m_cIconEntries.add(new IconEntry(19, getString(R.string.Planning),              R.drawable.main_planning));
-		m_cIconEntries.add(new IconEntry(3,  getString(R.string.calendar),              R.drawable.main_calendar));
-		m_cIconEntries.add(new IconEntry(4,  getString(R.string.Tasks),                 R.drawable.main_tasks));
-		m_cIconEntries.add(new IconEntry(2,  getString(R.string.Contacts),              R.drawable.main_contacts));
-		m_cIconEntries.add(new IconEntry(5,  getString(R.string.Memos),                 R.drawable.main_notepad));
-		m_cIconEntries.add(new IconEntry(20, getString(R.string.app_name_privacy),      R.drawable.settings_private_newinterface));
+		m_cIconEntries.add(new IconEntry(ID_TODAYVIEW,  getString(R.string.app_name_Today),        R.drawable.main_today));
+		m_cIconEntries.add(new IconEntry(ID_PLANNING, getString(R.string.Planning),              R.drawable.main_planning));
+		m_cIconEntries.add(new IconEntry(ID_CALENDAR,  getString(R.string.calendar),              R.drawable.main_calendar));
+		m_cIconEntries.add(new IconEntry(ID_TASKS,  getString(R.string.Tasks),                 R.drawable.main_tasks));
+		m_cIconEntries.add(new IconEntry(ID_CONTACTS,  getString(R.string.Contacts),              R.drawable.main_contacts));
+		m_cIconEntries.add(new IconEntry(ID_NOTES,  getString(R.string.Memos),                 R.drawable.main_notepad));
+		m_cIconEntries.add(new IconEntry(ID_PRIVACY, getString(R.string.app_name_privacy),      R.drawable.settings_private_newinterface));
 	}
 
 	//Schedule the next alarm check
@@ -4751,7 +4751,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		   		cancelPlanPlusSync();
 			   
 		}
-		else if(m_bManualSyncMode && m_iSyncInfo == 3)
+		else if(m_bManualSyncMode && m_iSyncInfo == SYNCINFO_PC_TO_HH)
 		{
 			// In manual sync mode pressing OK closes the app
 			if(m_cSyncProgressDialog != null)
@@ -4764,10 +4764,10 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			finish();
 		}
 		else if(m_cSyncProgressDialog.isCancelButton() && !isUsbApiUsable(getContext())
-    			&& m_iSyncInfo == 3 && !m_bCanceledSync) {
-    		sync(0);
+    			&& m_iSyncInfo == SYNCINFO_PC_TO_HH && !m_bCanceledSync) {
+    		sync(SYNC_DO_NOTHING);
 		}
-		else if(!m_bSyncing && m_iSyncInfo == 3 && !m_bCanceledSync) {
+		else if(!m_bSyncing && m_iSyncInfo == SYNCINFO_PC_TO_HH && !m_bCanceledSync) {
 			if(isUsbApiUsable(getContext())) {
 	    		Log.d("DejaLink", "ProgressDialog.onClick() - unmounting");
 	    		if(isMSMSync())
@@ -4784,7 +4784,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			// Cancel was pressed, if syncing then pressing it should cancel
 			Log.d("DejaLink", "ProgressDialog.onClick() - canceling");
 			if(m_bSyncing == true)
-				sync(0);
+				sync(SYNC_DO_NOTHING);
 			else
 				m_cSyncProgressDialog.dismiss();
 		}
@@ -5894,7 +5894,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                				file.delete();
                			}
                			
-               			sync(4);
+               			sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE);
                		}
                	} catch (Exception e) {
                		 Log.e("DejaLink", "wpdWaitHandler() thread.run()", e);
@@ -6421,7 +6421,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		{
 			Log.d("DejaLink", "Launching autosync from onNewIntent()");
 			// Kick off the sync
-			Message msg = Message.obtain(mMainHandler, 4);
+			Message msg = Message.obtain(mMainHandler, MESSAGE_STARTSYNC);
 			mMainHandler.sendMessageDelayed(msg, 100);
 		}
 		
@@ -6559,7 +6559,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			App.setPrefLong("lastSync_PcTime_PreProcessedEvents", 0);
 			App.setPrefLong("lastSyncToAndroid", 0);
 		}
-		sync(9);
+		sync(SYNC_READ_ANDROID_DATA);
 	}
 
 	public static boolean isPhoneSupported()
@@ -7231,7 +7231,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			Intent intent = new Intent("android.intent.action.MAIN"); 
 			intent.setComponent(new ComponentName(sPackageName, "com.fsck.k9.activity.Accounts")); 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, ACTIVITYRESULT_GENERIC);
 		}
 		catch(Exception ex) {
 			Log.e("DejaLink", "onEmail()", ex);
@@ -7481,43 +7481,43 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			// Wireless stage codes: 1-4 and 6 are updates, 7-10 and 12 are reads. Codes 5, 11 and
 			// any other value get the generic progress text.
 			switch (iStage){
-				case 1:
+				case PPPSync.STAGE_PROCESS_CHANGES_CONTACTS:
 					sMessage = getString(R.string.sync_progress_updating_contacts);
 					break;
 					
-				case 2:
+				case PPPSync.STAGE_PROCESS_CHANGES_EVENTS:
 					sMessage = getString(R.string.sync_progress_updating_calendar);
 					break;
 					
-				case 3:
+				case PPPSync.STAGE_PROCESS_CHANGES_TODOS:
 					sMessage = getString(R.string.sync_progress_updating_tasks);
 					break;
 					
-				case 4:
+				case PPPSync.STAGE_PROCESS_CHANGES_MEMOS:
 					sMessage = getString(R.string.sync_progress_updating_memos);
 					break;
 					
-				case 6:
+				case PPPSync.STAGE_SYNC_TO_ANDROIDDB:
 					sMessage = getString(R.string.sync_progress_updating_records);
 					break;
 					
-				case 7:
+				case PPPSync.STAGE_SEND_CONTACTS:
 					sMessage = getString(R.string.sync_progress_reading_contacts);
 					break;
 					
-				case 8:
+				case PPPSync.STAGE_SEND_EVENTS:
 					sMessage = getString(R.string.sync_progress_reading_calendar);
 					break;
 					
-				case 9:
+				case PPPSync.STAGE_SEND_TODOS:
 					sMessage = getString(R.string.sync_progress_reading_tasks);
 					break;
 					
-				case 10:
+				case PPPSync.STAGE_SEND_MEMOS:
 					sMessage = getString(R.string.sync_progress_reading_memos);
 					break;
 					
-				case 12:
+				case PPPSync.STAGE_SYNC_FROM_ANDROIDDB:
 					sMessage = getString(R.string.sync_progress_reading_records);
 					break;
 																												
@@ -7889,19 +7889,19 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	try
 	    	{
 		        switch (msg.what) {
-		        	case 2:
+		        	case MESSAGE_SYNCSTATUSUPDATE:
 		        		// The stage comes from the bundle's "STAGE" entry; the two progress values
 		        		// come from arg1 and arg2.
 		        		onUpdateSyncStatus(bundle.getInt("STAGE"), msg.arg1, msg.arg2);
 				        break;
 		        		
-		        	case 1:
+		        	case MESSAGE_SYNCCOMPLETE:
 		        		long lAutoSyncFlag = bundle.getLong("AutoSyncFlag");
 		        		long lHowToSync = bundle.getLong("HowToSync");
 		        		onSyncComplete(lAutoSyncFlag, lHowToSync);
 				        break;
 				        
-		        	case 4:
+		        	case MESSAGE_STARTSYNC:
 		        		// A start request that arrives while a sync is already running is ignored,
 		        		// so repeated requests cannot start a second sync.
 		        		if (!m_bSyncing){
@@ -7911,17 +7911,17 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		        		break;
 		        	
 		        	//Signal this activity to quit
-		        	case 5:
+		        	case MESSAGE_QUIT:
 		        		finish();
 				        break;
 			        
-		        	case 1001:
+		        	case MESSAGE_REBUILD_INTERNAL_EVENT_DB_COMPLETE:
 		        		// The flag is cleared before the state is redrawn with showStateInfo(1).
 		        		App.sUpdatingInternalDb = false;
-		        		showStateInfo(1);
+		        		showStateInfo(DISPLAY_STATE_NORMAL);
 		        		break;
 		        		
-		        	case 100:
+		        	case MESSAGE_ENABLE_CANCEL:
 		        		// Re-enables the button only if a progress dialog currently exists.
 		        		if(m_cSyncProgressDialog != null)m_cSyncProgressDialog.setButtonEnabled(true);
 		        		break;
