@@ -318,8 +318,8 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
     	
         switch (requestCode) 
         {
-        case 12000:	//View
-        case 12001:	//Edit
+        case ACTIVITY_VIEWRECORD:	//View
+        case ACTIVITY_EDITRECORD:	//Edit
 	        try
 	        {
 				if(m_cTasksViewBinder != null)
@@ -332,7 +332,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 	        }
 	        break;
 	        
-        case 12005:
+        case ACTIVITY_ADDRECORD:
         	try
         	{
 				if(m_cTasksViewBinder != null)
@@ -348,7 +348,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 			break;
 			
         // Returning from the priority list editor opened by onChangePriority.
-        case 877661100:	// Priority string list
+        case TaskActivity.ACTIVITY_PRIORITYSTRINGS:	// Priority string list
 			try
 			{
 				TaskActivity.fillAlphaPriorityList(getContext(), m_arrayPriorities);
@@ -648,7 +648,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 		    	Intent intent = new Intent(getContext(), TaskViewActivity.class);
 		    	intent.setData(uri);
 		    	intent.setAction(Intent.ACTION_VIEW);
-		    	startActivityForResult(intent, 12000);
+		    	startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 	    	}
 	    }
 
@@ -681,7 +681,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 		    	if(extras != null)
 		    		intent.putExtras(extras);
 
-		    	startActivityForResult(intent, 12001);
+		    	startActivityForResult(intent, ACTIVITY_EDITRECORD);
 	    	}
 		}
 		
@@ -2042,13 +2042,13 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 	    	// style.
 	    	switch(m_iDisplaySizeID)
 			{
-			case 2:
+			case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 				m_iStyleSmall = R.style.DelightfulTheme_Small;
 				break;
-			case 1:
+			case DisplaySize.DISPLAYSIZE_BUSINESS:
 				m_iStyleSmall = R.style.BusinessTheme_Small;
 				break;
-			case 3:
+			case DisplaySize.DISPLAYSIZE_TYPEA:
 				m_iStyleSmall = R.style.TypeATheme_Small;
 				break;
 			default:
@@ -2313,13 +2313,13 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 						
 						switch(m_iDisplaySizeID)
 						{
-						case 2:
+						case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 							iImageSize = (int)(26 * m_dm.density);
 							break;
-						case 1:
+						case DisplaySize.DISPLAYSIZE_BUSINESS:
 							iImageSize = (int)(20 * m_dm.density);
 							break;
-						case 3:
+						case DisplaySize.DISPLAYSIZE_TYPEA:
 							iImageSize = (int)(14 * m_dm.density);
 							break;
 						}
@@ -3430,7 +3430,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
         if(iTasksDateMode == MODE_DAILY_TASKS)
         	intent.putExtra("extraDueDate", m_lSelectedDate);
         
-		startActivityForResult(intent, 12001);
+		startActivityForResult(intent, ACTIVITY_EDITRECORD);
 	}
 	
 	protected void onAddTask(String sSubject, int iTasksDateMode)
@@ -3499,7 +3499,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 						// m_arrayPriorities again in onActivityResult.
 						if(option.m_lID == -1)
 						{
-							startActivityForResult(new Intent(getContext(), PriorityStringList.class), 877661100);
+							startActivityForResult(new Intent(getContext(), PriorityStringList.class), TaskActivity.ACTIVITY_PRIORITYSTRINGS);
 						}
 						else
 						{
