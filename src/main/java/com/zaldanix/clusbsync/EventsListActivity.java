@@ -193,7 +193,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
             
             if(cursor != null)
             {
-                long lDisplayDay = cursor.getLong(1);
+                long lDisplayDay = cursor.getLong(GROUPCOLUMN_DISPLAYDAY);
                 result = buildCursor(lDisplayDay);
             }
             
@@ -307,7 +307,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                 textView.setVisibility(View.VISIBLE);
                 
                 // Size 2 draws headers in the small style.
-                if(m_iDisplaySize == 2) 
+                if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL) 
                 {
                     textView.setTextAppearance(this.getContext(), m_iStyleSmall);                    
                 }
@@ -344,13 +344,13 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
             m_iDisplaySize = iDisplaySizeID;
             
             //Update the font size
-            if(iDisplaySizeID == 3)
+            if(iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA)
             {
                 m_iStyle = R.style.TypeATheme;
                 m_iStyleBold = R.style.TypeAThemeBold;
                 m_iStyleSmall = R.style.TypeATheme_Small;
             }
-            else if(iDisplaySizeID == 2)
+            else if(iDisplaySizeID == DisplaySize.DISPLAYSIZE_DELIGHTFUL)
             {
                 m_iStyle = R.style.DelightfulTheme;
                 m_iStyleBold = R.style.DelightfulThemeBold;                
@@ -3051,13 +3051,13 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         option = new GenericOption(MULTISELECT_COMPLETE, getString(R.string.action_complete), R.drawable.menu_complete);
         arrayList.add(option);
         
-        option = new GenericOption(1, getString(R.string.Delete), R.drawable.menu_delete);
+        option = new GenericOption(MULTISELECT_DELETE, getString(R.string.Delete), R.drawable.menu_delete);
         arrayList.add(option);
         
-        option = new GenericOption(2, getString(R.string.AddCategory), R.drawable.menu_category);
+        option = new GenericOption(MULTISELECT_ADD_CATEGORY, getString(R.string.AddCategory), R.drawable.menu_category);
         arrayList.add(option);
         
-        option = new GenericOption(3, getString(R.string.set_category), R.drawable.menu_category);
+        option = new GenericOption(MULTISELECT_SET_CATEGORY, getString(R.string.set_category), R.drawable.menu_category);
         arrayList.add(option);
         
         if(arrayList.size() > 0) arrayOptions = arrayList.toArray(new GenericOption[arrayList.size()]); 
@@ -3099,7 +3099,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
             lInternalEventID = id.longValue();
             lEventID = App.DB.getEventIdFromInternalEventId(lInternalEventID);
             
-            App.DB.addCategoryToEvent(sCategory, lEventID, iMultiSelectOption==3);
+            App.DB.addCategoryToEvent(sCategory, lEventID, iMultiSelectOption==MULTISELECT_SET_CATEGORY);
         }
 
         App.DB.endTransaction();
