@@ -175,16 +175,16 @@ public class VoiceHelper {
 	public boolean processCommand(VoiceCommand cVoiceCommand) {
 		// Action 1 adds a record, 3 opens an app, 4 opens an app for reading aloud and 5 snoozes
 		// alarms. Any other action does nothing and returns false.
-		if (cVoiceCommand.getAction() == 1) {
+		if (cVoiceCommand.getAction() == VoiceCommand.ACTION_ADD) {
 			return processAddCommand(cVoiceCommand);
 		}
-		else if (cVoiceCommand.getAction() == 3) {
+		else if (cVoiceCommand.getAction() == VoiceCommand.ACTION_OPEN) {
 			return processOpenCommand(cVoiceCommand);
 		}
-		else if (cVoiceCommand.getAction() == 4) {
+		else if (cVoiceCommand.getAction() == VoiceCommand.ACTION_READ) {
 			return processReadCommand(cVoiceCommand);
 		}
-		else if (cVoiceCommand.getAction() == 5) {
+		else if (cVoiceCommand.getAction() == VoiceCommand.ACTION_SNOOZE) {
 			return processSnoozeCommand(cVoiceCommand);
 		}
 
@@ -2005,13 +2005,13 @@ public class VoiceHelper {
 		// App 3 opens the event list for reading and the event screen otherwise. Unknown numbers
 		// return null.
 		switch (iApp) {
-		case 1:
+		case VoiceCommand.APP_DEJAOFFICE:
 			intentLaunch = DejaLink.getLaunchIntent(getContext());
 			break;
-		case 2:
+		case VoiceCommand.APP_DEJACONTACTS:
 			intentLaunch = ContactsListActivity.getLaunchIntent(getContext());
 			break;
-		case 3:
+		case VoiceCommand.APP_DEJACALENDAR:
 			if (bForRead == true) {
 				intentLaunch = EventsListActivity.getLaunchIntent(getContext());
 			}
@@ -2019,25 +2019,25 @@ public class VoiceHelper {
 				intentLaunch = DejaLink.getEventActivityIntent(getContext());
 			}
 			break;
-		case 4:
+		case VoiceCommand.APP_DEJATASKS:
 			intentLaunch = TasksListActivity.getLaunchIntent(getContext());
 			break;
-		case 5:
+		case VoiceCommand.APP_DEJAMEMOS:
 			intentLaunch = MemosListActivity.getLaunchIntent(getContext());
 			break;
-		case 6:
+		case VoiceCommand.APP_DEJAEXPENSE:
 			intentLaunch = ExpensesListActivity.getLaunchIntent(getContext());
 			break;
-		case 7:
+		case VoiceCommand.APP_DEJAJOURNAL:
 			intentLaunch = HistoryListActivity.getLaunchIntent(getContext()); 
 			break;
-		case 8:
+		case VoiceCommand.APP_DEJACATEGORY:
 			intentLaunch = CategoryListActivity.getLaunchIntent(getContext());
 			break;
-		case 9:
+		case VoiceCommand.APP_DEJATODAY:
 			intentLaunch = TodayListActivity.getLaunchIntent(getContext());
 			break;
-		case 10:
+		case VoiceCommand.APP_DEJAALARMS:
 			intentLaunch = AlarmAppListActivity.getLaunchIntent(getContext());
 			break;
 		}
