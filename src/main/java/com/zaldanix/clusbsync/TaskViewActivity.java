@@ -855,7 +855,7 @@ public class TaskViewActivity extends BaseViewActivity
         
         switch(requestCode) 
         {
-        case 1:
+        case EDIT_REQUEST:
         {
             // If the special result of -10 is returned then we have deleted the record currently
             // on the screen.  At this point we need to close the view/edit activity and return
@@ -1009,7 +1009,7 @@ public class TaskViewActivity extends BaseViewActivity
         Uri uri = ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, m_lRecordID);
         intent.setData(uri);
         intent.setAction(Intent.ACTION_EDIT);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, EDIT_REQUEST);
     }
     
     /**
@@ -1589,17 +1589,17 @@ public class TaskViewActivity extends BaseViewActivity
         
         switch(iType)
         {
-        case 1:
+        case SHORTCUT_OPTION_VIEW:
             sClassName = TaskViewActivity.class.getName();
             lRecordID = m_lRecordID;
             sAction = Intent.ACTION_VIEW;
             break;
-        case 2:
+        case SHORTCUT_OPTION_ADD:
             sClassName = TaskActivity.class.getName();
             lRecordID = 0;
             sAction = Intent.ACTION_INSERT;
             break;
-        case 3:
+        case SHORTCUT_OPTION_EDIT:
             sClassName = TaskActivity.class.getName();
             lRecordID = m_lRecordID;
             sAction = Intent.ACTION_EDIT;
