@@ -204,7 +204,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
                     Intent intent = new Intent(getContext(), SubRolesEditActivityPlanPlus.class);
                     intent.setData(uri);
                     intent.setAction(Intent.ACTION_EDIT);
-                    startActivityForResult(intent, 12000);
+                    startActivityForResult(intent, ACTIVITY_VIEWRECORD);
         		}
         		else
         		{
@@ -213,7 +213,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
                     Intent intent = new Intent(getContext(), RolesEditActivityPlanPlus.class);
                     intent.setData(uri);
                     intent.setAction(Intent.ACTION_EDIT);
-                    startActivityForResult(intent, 12000);
+                    startActivityForResult(intent, ACTIVITY_VIEWRECORD);
         		}
         	}
         }
@@ -236,7 +236,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
 	    	// Request code 12005 makes onActivityResult requery so the new role appears.
 	    	Intent intent = new Intent(this, RolesEditActivityPlanPlus.class);
 	        intent.setAction(Intent.ACTION_INSERT);
-	        startActivityForResult(intent, 12005);
+	        startActivityForResult(intent, ACTIVITY_ADDRECORD);
     	}
     }
     
@@ -341,7 +341,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
                     intent.setAction(Intent.ACTION_EDIT);
                     if (bundleInfo != null)
                         intent.putExtras(bundleInfo);
-                    startActivityForResult(intent, 12001);
+                    startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 }
                 else
                 {
@@ -352,7 +352,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
                     intent.setAction(Intent.ACTION_EDIT);
                     if (bundleInfo != null)
                         intent.putExtras(bundleInfo);
-                    startActivityForResult(intent, 12001);
+                    startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 }
         	}
         }
@@ -523,7 +523,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
             
             while (moved && maxCount > 0)
             {
-                String name = cursor.getString(1);
+                String name = cursor.getString(FIELD_NAME);
                 
                 list.add(RolesListActivityPlanPlus.getTTSForEntry(getContext(), name));
                 moved = cursor.moveToNext();
@@ -602,8 +602,8 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
         
         // Edits return here with 12000 (view) or 12001 (edit). Groups are re-expanded from the ids
         // saved last in onSaveInstanceState.
-        if ( (requestCode == 12000) || 
-             (requestCode == 12001) ) 
+        if ( (requestCode == ACTIVITY_VIEWRECORD) || 
+             (requestCode == ACTIVITY_EDITRECORD) ) 
         {
             m_cRoleViewTreeBinder.resetHeaders();
             notifyDataSetChanged();
@@ -612,7 +612,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
          
         // Inserts add rows, so this path requeries the cursor. The edit codes 12000 and 12001 only
         // notify and re-expand.
-        if (requestCode == 12005) 
+        if (requestCode == ACTIVITY_ADDRECORD) 
         {
             m_cRoleViewTreeBinder.resetHeaders();
             Cursor c = getCursor();
@@ -839,7 +839,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
             
             // The "personal balance" role does not get the "create sub item" button
             Cursor cursor = getGroup(groupPosition);
-            String szName = cursor.getString(1);
+            String szName = cursor.getString(FIELD_NAME);
         	// The create-sub-item row is shown only for expanded groups, and never for a role
         	// named "personal balance" in any letter case.
         	if (!isExpanded || szName.equalsIgnoreCase("personal balance"))
@@ -937,7 +937,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
         Intent intent = new Intent(this, SubRolesEditActivityPlanPlus.class);
         intent.setAction(Intent.ACTION_INSERT);
         intent.putExtra("extraParentID", lParentRoleID);
-        startActivityForResult(intent, 12005);
+        startActivityForResult(intent, ACTIVITY_ADDRECORD);
     }
     
     protected void initializeAddRole(View view)
