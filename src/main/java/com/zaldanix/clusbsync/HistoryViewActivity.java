@@ -204,15 +204,15 @@ public class HistoryViewActivity extends BaseViewActivity
 						int iType = 0;
 						long lTimestamp = 0;
 						
-						sTaskTitle = cursor.getString(9);
+						sTaskTitle = cursor.getString(History.COL_SUBJECT);
 
-						iType = cursor.getInt(11);
+						iType = cursor.getInt(History.COL_TYPE);
 			        	setTextView(R.id.TextViewType, History.getType(getContext(), iType));
-			        	setTextView(R.id.TextViewSubject, cursor.getString(9));
-			        	setTextView(R.id.TextViewNote, cursor.getString(10));
+			        	setTextView(R.id.TextViewSubject, cursor.getString(History.COL_SUBJECT));
+			        	setTextView(R.id.TextViewNote, cursor.getString(History.COL_NOTE));
 			        	noteLinksToLinkify((TextView)findViewById(R.id.TextViewNote), (int)App.getPrefLong("noteLinks", 7L));
 			        	
-			        	int iDuration = cursor.getInt(7);
+			        	int iDuration = cursor.getInt(History.COL_DURATION);
 						// A duration of 0 or less shows as blank rather than as a zero length.
 						if(iDuration > 0)
 						{
@@ -221,7 +221,7 @@ public class HistoryViewActivity extends BaseViewActivity
 						else
 							setTextView(R.id.TextViewDuration, "");
 			        						
-						lTimestamp = cursor.getLong(6);
+						lTimestamp = cursor.getLong(History.COL_TIMESTAMP);
 						
 						Date dateTime = new Date(lTimestamp);
 						// A timestamp of 0 means none was stored, so the field is left blank
@@ -233,7 +233,7 @@ public class HistoryViewActivity extends BaseViewActivity
 						
 						// Only the exact value 1 marks the record private. The flag is kept for
 						// the follow-up intents.
-						if(cursor.getLong(8) == 1)
+						if(cursor.getLong(History.COL_PRIVATE) == 1)
 						{
 							if(useCardTheme() == true)
 				        		setTextView(R.id.TextViewPrivate, getContext().getString(R.string.field_private));
@@ -251,11 +251,11 @@ public class HistoryViewActivity extends BaseViewActivity
 			        	// see only this record's categories. If the load fails after this point,
 			        	// the category section stays hidden.
 			        	m_sCategories = null;
-						String szCategory = cursor.getString(3);
+						String szCategory = cursor.getString(History.COL_MULTICATEGORY);
 						// Column 3 is preferred, and column 2 is used only when column 3 is null
 						// or empty.
 						if(szCategory == null || szCategory.length() == 0)
-							szCategory = cursor.getString(2);
+							szCategory = cursor.getString(History.COL_CATEGORY);
 			        	addCategories(szCategory);
 			        	if(App.useNewInterface(getContext()) == true)
 						{
@@ -264,7 +264,7 @@ public class HistoryViewActivity extends BaseViewActivity
 						}
 
 			        	// Add any links that may be attached
-			        	addLinks(cursor.getString(12), cursor.getString(13));
+			        	addLinks(cursor.getString(History.COL_CONTACTIDS), cursor.getString(History.COL_CONTACTNAMES));
 
 			        	AttachmentListControl cAttachments = (AttachmentListControl)findViewById(R.id.attachmentListControl);
 		        		cAttachments.clearAttachments();
@@ -279,29 +279,29 @@ public class HistoryViewActivity extends BaseViewActivity
 
 
                         // Latitude is read from column 20 and Longitude from column 19.
-                        m_cLocation.Latitude = cursor.getDouble(20);
-                        m_cLocation.Longitude = cursor.getDouble(19);
-                        m_cLocation.Name = cursor.getString(18);
-                        m_cLocation.Company = cursor.getString(22);
-                        m_cLocation.Street = cursor.getString(23);
-                        m_cLocation.City = cursor.getString(24);
-                        m_cLocation.State = cursor.getString(25);
-                        m_cLocation.Zip = cursor.getString(26);
-                        m_cLocation.Country = cursor.getString(27);
-                        m_cLocation.MapType = cursor.getInt(28);
-                        m_cLocation.MapFile = cursor.getString(29);
-                        m_cLocation.MapFileOther = cursor.getString(30);
+                        m_cLocation.Latitude = cursor.getDouble(History.COL_LOCATION_LATITUDE);
+                        m_cLocation.Longitude = cursor.getDouble(History.COL_LOCATION_LONGITUDE);
+                        m_cLocation.Name = cursor.getString(History.COL_LOCATION);
+                        m_cLocation.Company = cursor.getString(History.COL_LOCATION_COMPANY);
+                        m_cLocation.Street = cursor.getString(History.COL_LOCATION_STREET);
+                        m_cLocation.City = cursor.getString(History.COL_LOCATION_CITY);
+                        m_cLocation.State = cursor.getString(History.COL_LOCATION_STATE);
+                        m_cLocation.Zip = cursor.getString(History.COL_LOCATION_ZIP);
+                        m_cLocation.Country = cursor.getString(History.COL_LOCATION_COUNTRY);
+                        m_cLocation.MapType = cursor.getInt(History.COL_LOCATION_MAPTYPE);
+                        m_cLocation.MapFile = cursor.getString(History.COL_LOCATION_MAPFILE);
+                        m_cLocation.MapFileOther = cursor.getString(History.COL_LOCATION_MAPFILE_OTHER);
 
 			        	setLocation(m_cLocation.Name);
 			        	
-			        	String sMapFile = cursor.getString(29);
+			        	String sMapFile = cursor.getString(History.COL_LOCATION_MAPFILE);
 			        	ImageView cImageView = (ImageView)findViewById(R.id.ImageViewLocationMap);
 						if(Utility.isNullOrEmpty(sMapFile) == false && cImageView != null && Utility.isFile(App.getStorageLocationLocationPictures(getContext()) + sMapFile) == true)
 						{
 							cImageView.setImageBitmap(BitmapFactory.decodeFile(App.getStorageLocationLocationPictures(getContext()) + sMapFile));
 						}
 
-			        	sMapFile = cursor.getString(30);
+			        	sMapFile = cursor.getString(History.COL_LOCATION_MAPFILE_OTHER);
 			        	cImageView = (ImageView)findViewById(R.id.imageViewLocationThumbnail);
 						// The thumbnail is shown only when its file name is set and the file
 						// exists under the location pictures folder. Otherwise it is hidden, so a
@@ -320,12 +320,12 @@ public class HistoryViewActivity extends BaseViewActivity
 						// 16.
 						if(lPriorityStyle == 2)
 						{
-			        		String szPriority = cursor.getString(17);
+			        		String szPriority = cursor.getString(History.COL_PRIORITY_STRING);
 		        			m_textPriority.setText(szPriority);
 						}
 			        	else
 			        	{
-			        		int iPriority = cursor.getInt(16);
+			        		int iPriority = cursor.getInt(History.COL_PRIORITY);
 			        		if(lPriorityStyle == 1)
 				        		m_textPriority.setText(Integer.toString(iPriority));
 			        		else
@@ -412,7 +412,7 @@ public class HistoryViewActivity extends BaseViewActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches onEdit(). The record is reloaded whatever the result code, so
 		// edits or a cancel both refresh the view.
-		if(requestCode == 1)
+		if(requestCode == EDIT_REQUEST)
 			loadRecord();
 	}
 	
@@ -425,7 +425,7 @@ public class HistoryViewActivity extends BaseViewActivity
 		intent.setData(ContentUris.withAppendedId(History.CONTENT_URI, m_lRecordID));
 		intent.setAction(Intent.ACTION_EDIT);
 	
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, EDIT_REQUEST);
 	}
 	
 	/**
@@ -469,16 +469,16 @@ public class HistoryViewActivity extends BaseViewActivity
     	// 1 views this record, 2 adds a new one with no id, and 3 edits this record.
     	switch(iShortcutID)
     	{
-    	case 1:
+    	case SHORTCUT_OPTION_VIEW:
     		szClassForShortcut = HistoryViewActivity.class.getName();
     		lID = m_lRecordID;
     		szIntentAction = Intent.ACTION_VIEW;
     		break;
-    	case 2:
+    	case SHORTCUT_OPTION_ADD:
     		szClassForShortcut = HistoryEditActivity.class.getName();
     		szIntentAction = Intent.ACTION_INSERT;
     		break;
-    	case 3:
+    	case SHORTCUT_OPTION_EDIT:
     		szClassForShortcut = HistoryEditActivity.class.getName();
     		lID = m_lRecordID;
     		szIntentAction = Intent.ACTION_EDIT;
@@ -489,7 +489,7 @@ public class HistoryViewActivity extends BaseViewActivity
 		if(szRecordName == null || szRecordName.length() == 0)
 			szRecordName = getString(R.string.unknown);
 		// An add shortcut is named for adding rather than after this record's subject.
-		if(iShortcutID == 2)
+		if(iShortcutID == SHORTCUT_OPTION_ADD)
 			szRecordName = getString(R.string.add_journal);
 		Uri cUri = History.CONTENT_URI;
 		// With no id, the shortcut carries the bare content URI.
