@@ -1611,7 +1611,7 @@ public class TaskViewActivity extends BaseViewActivity
         String sTitle = m_textSubject.getText().toString();
         if(sTitle == null || sTitle.length() == 0)
             sTitle = getString(R.string.unknown);
-        if(iType == 2)
+        if(iType == SHORTCUT_OPTION_ADD)
             sTitle = getString(R.string.add_task);
 
         Uri uri = CL_Tables.Tasks.CONTENT_URI;
