@@ -1393,7 +1393,7 @@ public class TaskViewActivity extends BaseViewActivity
                 if(cursorAlarm != null)
                 {
                     if(cursorAlarm.moveToFirst() == true)
-                        lSnoozeTime = cursorAlarm.getLong(4);
+                        lSnoozeTime = cursorAlarm.getLong(AlarmDatabase.AlarmEntry.COL_LAST_SNOOZE);
                     cursorAlarm.close();
                 }
                 
@@ -1408,7 +1408,7 @@ public class TaskViewActivity extends BaseViewActivity
                 if(cursorAlarm != null)
                 {
                     if(cursorAlarm.moveToFirst() == true)
-                        sDisplayText = cursorAlarm.getString(2);
+                        sDisplayText = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_NAME);
                     cursorAlarm.close();
                 }
                 
