@@ -322,7 +322,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 			if (_tvHeader!=null)
 			{
 				// Display size 2 uses the small style for headers.
-				if (m_iDisplaySize == 2)
+				if (m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL)
 					_tvHeader.setTextAppearance(mContext, m_iStyleSmall);
 				else
 					_tvHeader.setTextAppearance(mContext, m_iStyle);
@@ -391,7 +391,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 					dateString = getDateString(cursor.getLong(2));
 					tv.setText(dateString);
 					tv.setVisibility(View.VISIBLE);
-					if (m_iDisplaySize == 2)
+					if (m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL)
 						tv.setTextAppearance(mContext, m_iStyleSmall);
 					else
 						tv.setTextAppearance(mContext, m_iStyle);
@@ -914,17 +914,17 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 		m_iDisplaySize = displaySize;
 		switch(displaySize)
 		{
-			case 1:
+			case DisplaySize.DISPLAYSIZE_BUSINESS:
 				m_iStyle = R.style.BusinessTheme;
 				m_iStyleBold = R.style.BusinessThemeBold;
 				m_iStyleSmall = R.style.BusinessTheme_Small;
 				break;
-			case 2:
+			case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 				m_iStyle = R.style.DelightfulTheme;
 				m_iStyleBold = R.style.DelightfulThemeBold;
 				m_iStyleSmall = R.style.DelightfulTheme_Small;
 				break;
-			case 3:
+			case DisplaySize.DISPLAYSIZE_TYPEA:
 				m_iStyle = R.style.TypeATheme;
 				m_iStyleBold = R.style.TypeAThemeBold;
 				m_iStyleSmall = R.style.TypeATheme_Small;
