@@ -872,11 +872,11 @@ public class WidgetTodayLarge extends AppWidgetProvider {
             
         // An ID of 0 becomes 22, which is none of the size IDs 1 to 3. It gives 12dp bars on the
         // new interface and falls to the 18dp default of getCategorySizeDP() on the old one.
-        if (_iDisplaySizeID == 0) _iDisplaySizeID = 22;
+        if (_iDisplaySizeID == DisplaySize.DISPLAYSIZE_NONE) _iDisplaySizeID = 22;
         
         // Old interface uses large bars
         if (App.useNewInterface(_context)) {
-            if (_iDisplaySizeID != 2) {
+            if (_iDisplaySizeID != DisplaySize.DISPLAYSIZE_DELIGHTFUL) {
                 // Worked example at density 2.0: 12dp gives 24 by 24 px, and display size 2 gives
                 // 48 by 48 px.
                 iCategoryWidth  = (int)(_dm.density * 12.0f);
@@ -1002,9 +1002,9 @@ public class WidgetTodayLarge extends AppWidgetProvider {
         
         // IDs outside 1 to 3, including 0, fall back to the normal size of 18dp.
         switch (_iDisplaySizeID) {
-        case 1: iSize=18;   break;
-        case 2: iSize=22;   break;
-        case 3: iSize=15;   break;
+        case DisplaySize.DISPLAYSIZE_BUSINESS: iSize=18;   break;
+        case DisplaySize.DISPLAYSIZE_DELIGHTFUL: iSize=22;   break;
+        case DisplaySize.DISPLAYSIZE_TYPEA: iSize=15;   break;
         default: iSize=18;   break;             // Default to normal
         }
 
@@ -1021,9 +1021,9 @@ public class WidgetTodayLarge extends AppWidgetProvider {
         
         // IDs outside 1 to 3, including 0, get 18sp.
         switch (_iDisplaySizeID) {
-        case 1: iSize=13    ;       break;
-        case 2: iSize=16    ;       break;
-        case 3: iSize=10    ;       break;
+        case DisplaySize.DISPLAYSIZE_BUSINESS: iSize=13    ;       break;
+        case DisplaySize.DISPLAYSIZE_DELIGHTFUL: iSize=16    ;       break;
+        case DisplaySize.DISPLAYSIZE_TYPEA: iSize=10    ;       break;
         default: iSize=18    ;       break;
         }
 
@@ -1040,9 +1040,9 @@ public class WidgetTodayLarge extends AppWidgetProvider {
         
         // IDs outside 1 to 3, including 0, get 18sp.
         switch (_iDisplaySizeID) {
-        case 1: iSize=15    ;       break;
-        case 2: iSize=18    ;       break;
-        case 3: iSize=12    ;       break;
+        case DisplaySize.DISPLAYSIZE_BUSINESS: iSize=15    ;       break;
+        case DisplaySize.DISPLAYSIZE_DELIGHTFUL: iSize=18    ;       break;
+        case DisplaySize.DISPLAYSIZE_TYPEA: iSize=12    ;       break;
         default: iSize=18    ;       break;
         }
 
@@ -1203,8 +1203,8 @@ public class WidgetTodayLarge extends AppWidgetProvider {
                         // This matches getCategoryLineBitmap(), which draws 24dp bars for display
                         // size 2 and 12dp bars otherwise. Each size gets its own image view, and
                         // the old-interface view is hidden.
-                        remoteViews.setViewVisibility(R.id.imageViewCategoryLinesNewInterface,      m_iDisplaySizeID == 2 ? View.VISIBLE : View.GONE);
-                        remoteViews.setViewVisibility(R.id.imageViewCategoryLinesNewInterfaceSmall, m_iDisplaySizeID != 2 ? View.VISIBLE : View.GONE);
+                        remoteViews.setViewVisibility(R.id.imageViewCategoryLinesNewInterface,      m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_DELIGHTFUL ? View.VISIBLE : View.GONE);
+                        remoteViews.setViewVisibility(R.id.imageViewCategoryLinesNewInterfaceSmall, m_iDisplaySizeID != DisplaySize.DISPLAYSIZE_DELIGHTFUL ? View.VISIBLE : View.GONE);
                     }
                     
                     // Map image
