@@ -36,7 +36,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
     	// On a restore, -11 tells onResume to skip loadRecord so the restored field contents
     	// aren't overwritten by database values.
     	if (savedInstanceState != null)
-    		m_iResultCode = -11;
+    		m_iResultCode = RESULT_SAVED_INSTANCE;
     	
     	// Get the call details
 		intent = getIntent();
@@ -114,7 +114,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
     	registerForContextMenu(findViewById(m_iContextViewID));
 		initContextMenu();
 		
-    	if (m_focusField == 1)
+    	if (m_focusField == FOCUS_NOTE)
         {// Put the cursor at the end of the note
       		// Posting defers the focus and selection until the view has been laid out; selecting
       		// at the text length puts the cursor after the last character.
@@ -134,7 +134,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
       	if (App.getPrefLong("autoComplete", 1) == 1)
     	{
       		// Setup the autocomplete
-      		setupAutocomplete((AutoCompleteTextView)findViewById(R.id.editTextSubject), 10);
+      		setupAutocomplete((AutoCompleteTextView)findViewById(R.id.editTextSubject), AUTOCOMPLETE_FIELDID_SUBJECT_PLANPLUS_MISSION);
       	}
       	
       	// Update notes font size
@@ -150,11 +150,11 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 	    {
 	    	// The reload is skipped only once after a restore, because the code is reset to -1
 	    	// right after.
-	    	if (m_iResultCode != -11)
+	    	if (m_iResultCode != RESULT_SAVED_INSTANCE)
 	    	{
 	    		loadRecord();
 	    	}// if (m_iResultCode != -11)
-			m_iResultCode = -1;
+			m_iResultCode = RESULT_OK;
 	    }
 	    catch (Exception ex)
 	    {
@@ -171,8 +171,8 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 		if (cursor != null)
 		{
 			// Get the required data from our cursor
-			strNote = cursor.getString(4);
-			strSubject = cursor.getString(1);
+			strNote = cursor.getString(Missions.COL_NOTE);
+			strSubject = cursor.getString(Missions.COL_NAME);
 			
 			// Make sure we got valid data
 			if (strNote == null) strNote = "";
@@ -192,8 +192,8 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 			}// Do so only if valid
 
 			// Load private and sort order separately
-			m_checkPrivate.setChecked((cursor.getLong(2) > 0));
-			m_editSortOrder.setText(Long.toString(cursor.getLong(3)));
+			m_checkPrivate.setChecked((cursor.getLong(Missions.COL_PRIVATE) > 0));
+			m_editSortOrder.setText(Long.toString(cursor.getLong(Missions.COL_SORTORDER)));
 		}
 		else
 		{
@@ -378,7 +378,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 
 	        // The result code -10 is set before finish so the caller receives it as this
 	        // activity's result.
-	        m_iResultCode = -10;
+	        m_iResultCode = RESULT_DELETED;
         	finish();
 		}
 		catch (Exception ex)
