@@ -126,19 +126,19 @@ public class History implements BaseColumns {
 		switch (index)
 		{
 			default:
-			case 0:
+			case TYPE_OTHER:
 				return context.getString(R.string.Other);
-			case 1:
+			case TYPE_EVENT:
 				return context.getString(R.string.Event);
-			case 2:
+			case TYPE_TASK:
 				return context.getString(R.string.Task);
-			case 3:
+			case TYPE_CALL:
 				return context.getString(R.string.action_call);
-			case 4:
+			case TYPE_EMAIL:
 				return context.getString(R.string.label_contact_email);
-			case 5:
+			case TYPE_NOTE:
 				return context.getString(R.string.note);
-			case 6:
+			case TYPE_SMS_MMS:
 				return context.getString(R.string.type_text_message);
 		}
 	}
