@@ -7126,7 +7126,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				cv.put("modifiedHH", lNow);
 				cv.put("contactIds", CL_Tables.normalizeList(sContactIds));
 				cv.put("contactNames", CL_Tables.normalizeList(sContactNames));
-				cv.put("type", 3);
+				cv.put("type", History.TYPE_CALL);
 				cv.put("duration", nMinutes);
 	
 				History.insert(cv);

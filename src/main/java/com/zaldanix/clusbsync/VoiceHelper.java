@@ -1140,7 +1140,7 @@ public class VoiceHelper {
 			hashMap.put(htiType.Name.toUpperCase(), htiType);
 			
 			// Type 4 is also reachable by the spoken word "E-Mail".
-			if (htiType.ID == 4) {
+			if (htiType.ID == History.TYPE_EMAIL) {
 				// Support synonyms
 				htiType = new HistoryTypeInfo(i, "E-Mail");
 				hashMap.put(htiType.Name.toUpperCase(), htiType);
