@@ -57,7 +57,7 @@ public class ClxDateTimePickerDialog extends Dialog {
 	protected String m_sEndDateLabel = null;
 	protected boolean m_bCanceled = false;
 	protected int m_iTimeInterval = 5;
-	protected int m_iSelectedDate = 0;
+	protected int m_iSelectedDate = DATE_START;
 	protected boolean m_bStartDayChanged = false;
 	protected boolean m_bEndDayChanged = false;
 	protected RadioGroup m_radiogroupDuration = null;
@@ -809,12 +809,12 @@ public class ClxDateTimePickerDialog extends Dialog {
 		onDateSelected(R.id.TextViewStartDate, m_iStartYear, m_iStartMonth, m_iStartDay);
 		onDateSelected(R.id.TextViewEndDate, m_iEndYear, m_iEndMonth, m_iEndDay);
 
-		if(m_iSelectedDate == 0) {
+		if(m_iSelectedDate == DATE_START) {
 			((TextView) findViewById(R.id.TextViewStartTime)).setSelected(true);
 			((TextView) findViewById(R.id.TextViewEndTime)).setSelected(false);
 
 			updateStartTimeList();
-		} else if (m_iSelectedDate == 1){
+		} else if (m_iSelectedDate == DATE_END){
 			((TextView) findViewById(R.id.TextViewEndTime)).setSelected(true);
 			((TextView) findViewById(R.id.TextViewStartTime)).setSelected(false);
 
@@ -1021,7 +1021,7 @@ public class ClxDateTimePickerDialog extends Dialog {
 
 		m_bAllday = false;
 		m_bIncludeEndTime = false;
-		m_iSelectedDate = 0;
+		m_iSelectedDate = DATE_START;
 	}
 
 	public void initialize(long lStartTime, long lEndTime, boolean bAllDay) {
