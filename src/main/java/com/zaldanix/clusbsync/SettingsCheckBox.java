@@ -120,7 +120,7 @@ public class SettingsCheckBox extends RelativeLayout
         if (sText == null)
         	sText = (String)getTag();
 
-        m_sDescription = a.getString(2);
+        m_sDescription = a.getString(R.styleable.SettingsCheckbox_description);
 
         // Determine which XML attributes were set
         HashMap<String, Boolean> hMap = new HashMap<String, Boolean>();
@@ -134,16 +134,16 @@ public class SettingsCheckBox extends RelativeLayout
 
             switch (attr)
             {
-            case 2:
+            case R.styleable.SettingsCheckbox_description:
                 m_sDescription = a.getString(attr);
                 break;
                 
-            case 1:
+            case R.styleable.SettingsCheckbox_android_text:
                 if (sText == null)
                     sText = a.getString(attr);
                 break;
 
-            case 0:
+            case R.styleable.SettingsCheckbox_android_textAppearance:
                 // The text appearance is applied only when the attribute is written in the XML.
                 if (hMap.containsKey("textAppearance"))
                     m_iTextStyle = a.getResourceId(attr, 0);
