@@ -42,7 +42,7 @@ public class CardTextView extends TextView {
 	private void initialize(AttributeSet attrs) {
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.CardTextView, 0, 0);
 		// A missing attribute gives LARGE, so 25dip.
-		m_iCardTextSize = a.getInt(0, LARGE);
+		m_iCardTextSize = a.getInt(R.styleable.CardTextView_cardTextSize, LARGE);
 		
 		switch (m_iCardTextSize) {
 			case LARGE:

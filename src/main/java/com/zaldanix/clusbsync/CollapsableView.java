@@ -68,10 +68,10 @@ public class CollapsableView extends LinearLayout
         if (null != attrs)
         {
             // Styleable index 0 is the header text, 1 the collapsed flag
-            strText    = attributeArray.getString(0);
+            strText    = attributeArray.getString(R.styleable.CollapsableView_android_text);
 
             if (hashAttributes.containsKey("collapsed"))
-                bCollapsed = attributeArray.getBoolean(1,true);
+                bCollapsed = attributeArray.getBoolean(R.styleable.CollapsableView_collapsed,true);
         }
 
         attributeArray.recycle();
