@@ -212,7 +212,7 @@ public class PlanPlusSyncService extends Service
 	{
 		Log.d(TAG, "onSyncComplete(" + iResult + ")");
 		String sMessage;
-		if ( 0 == iResult )
+		if ( PlanPlusSync.RESULT_SUCCESS == iResult )
 			sMessage = "sync successful";
 		else
 			sMessage = "sync failed";
@@ -263,7 +263,7 @@ public class PlanPlusSyncService extends Service
 			
 			// Contact groups are created only when the result is 0, which this method treats as
 			// success.
-			if ( iResult == 0 )
+			if ( iResult == PlanPlusSync.RESULT_SUCCESS )
 				ContactsSync.createAllContactGroups(getContext());
 
 			if ( m_cSyncServiceCallback != null )
