@@ -4442,7 +4442,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         {
 			// Both the return value and the log only report whether the service start was
 			// accepted, not whether the sync succeeded.
-			if(PlanPlusSyncService.startSync(getContext(), "DejaLink.syncPlanPlus()", 0)) {
+			if(PlanPlusSyncService.startSync(getContext(), "DejaLink.syncPlanPlus()", PlanPlusSyncService.SYNC_TYPE_MANUAL)) {
 				Log.d("DejaLink", "Starting PlanPlus Sync Service");
 			}
 			else {
