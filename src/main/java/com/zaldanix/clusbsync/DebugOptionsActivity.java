@@ -257,7 +257,7 @@ public class DebugOptionsActivity extends BaseActivity
 			// Two years in milliseconds: 2*365*24*60*60*1000 = 63,072,000,000. The 60L makes the
 			// product long before it passes the int range.
 			milliseconds = milliseconds + (2 * 365 * 24 * 60 * 60L * 1000L); 
-			App.setPrefLong("logging", 50);
+			App.setPrefLong("logging", Log.kBasicLogLevel);
 			App.setPrefLong("logEndTime", milliseconds);
 			App.setPrefLong("nologclear", 1);
 		}
@@ -265,7 +265,7 @@ public class DebugOptionsActivity extends BaseActivity
 		{
 			// Logging is cleared only if the user touched the box, so logging enabled elsewhere
 			// stays on when the box was never changed.
-			App.setPrefLong("logging", 0);
+			App.setPrefLong("logging", Log.kNoLogLevel);
 			App.setPrefLong("logEndTime", 0);
 			App.setPrefLong("nologclear", 0);
 		}
