@@ -1172,7 +1172,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
             
             // If we have an open database then we can hide the UNLOCK dialog
             if(App.DB!=null && m_cUnlockDialog!=null)
-                dismissDialog(5889012);
+                dismissDialog(DIALOG_UNLOCK_DB);
 
             // If the database was invalid or missing then we should display the message to the user
             if(ClSqlDatabase.wasDBInvalid(getContext()) || ClSqlDatabase.wasDBMissing(getContext())) {
@@ -1195,7 +1195,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     });
                 } else {
                     // Otherwise just display the error.
-                    showDialog(5889016);
+                    showDialog(DIALOG_INVALID_DB);
                 }
             }
             
@@ -1240,7 +1240,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		{
 			switch (iID)
 		    {
-			    case 5889005: // Date picker
+			    case DIALOG_DATEPICKER: // Date picker
 				{
 					final Calendar calDate = Calendar.getInstance();
 					if (m_lDatePickerDefaultDate != 0)
@@ -1264,7 +1264,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                             calDate.get(Calendar.DATE));
 				    break;
 				}
-			    case 5889006: // Date picker that only logs the selection
+			    case DIALOG_CLXDATEPICKER: // Date picker that only logs the selection
                 {
                     dialog = new ClxDatePickerDialog(getContext(), getDialogTheme());
                     ((ClxDatePickerDialog)dialog).setOnDateSelectedListener(new ClxDatePickerDialog.OnDateSelectedListener() 
@@ -1276,7 +1276,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     });
                     break;
                 }
-			    case 5889007: // Date/time picker that only logs the selection
+			    case DIALOG_CLXDATETIMEPICKER: // Date/time picker that only logs the selection
                 {
 			    	dialog = new ClxDateTimePickerDialog(getContext(), getDialogTheme());
 			    	((ClxDateTimePickerDialog)dialog).setTimeInterval((int)App.getPrefLong("timePickerInterval", 5L));
@@ -1290,7 +1290,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 					});
                     break;
                 }
-                case 5889022: // Date/time picker
+                case DIALOG_DATETIMEPICKER: // Date/time picker
                 {
                     final Calendar calDate = Calendar.getInstance();
                     if (m_lDateTimePickerDefaultDate != 0)
@@ -1309,7 +1309,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     ((ClxDateTimePickerDialog)dialog).initialize(calDate.getTimeInMillis(), 0L, false);
                     break;
                 }
-				case 5889002: // Private records password
+				case DIALOG_PASSWORD_VERIFY: // Private records password
 					dialog = new PasswordDialog(getContext(), false);
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 					{
@@ -1345,10 +1345,10 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 						}
 					});
 					break;
-				case 5889016: // Invalid database
+				case DIALOG_INVALID_DB: // Invalid database
 					dialog = new InvalidDBDialog(getContext());
 					break; 
-				case 5889014: // Private records unlock pattern
+				case DIALOG_UNLOCK_PRIVACY: // Private records unlock pattern
                 {
                     UnlockDialog dialogUnlock = new UnlockDialog(getContext());
                     dialog = dialogUnlock;
@@ -1386,7 +1386,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     });
                     break;
                 }
-				case 5889011: // Encrypted database password
+				case DIALOG_ENCRYPTION_PASSWORD: // Encrypted database password
 				{
 					m_cPasswordUnlockDialog = new PasswordDialog(getContext(), false);
 					dialog = m_cPasswordUnlockDialog;
@@ -1418,7 +1418,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 					});
 					break;
 				}
-			    case 5889001: // Record category selection
+			    case DIALOG_CATEGORY: // Record category selection
 			    {
 			    	if (m_hashCategoryInfo == null)
 			    		initializeCategoryInfoArray();
@@ -1487,7 +1487,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 					});
 			    	break;
 			    }
-			    case 5889008: // Category filter
+			    case DIALOG_CATEGORY_FILTER: // Category filter
                 {
                     if (m_hashCategoryInfo == null)
                         initializeCategoryInfoArray();
@@ -1575,7 +1575,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     });
                     break;
                 }
-			    case 5889015: // Add/edit/delete record categories
+			    case DIALOG_CATEGORY_ADDEDITDELETE: // Add/edit/delete record categories
 			    {
 			        dialog = new CategoryAddEditDeleteDialog(getContext(), m_iThemeID);
 			        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1594,7 +1594,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			        });
 			        break;
 			    }
-                case 5889003: // Generic progress
+                case DIALOG_GENERIC_PROGRESS: // Generic progress
                 {	
                 	m_dlgGenericProgress = new ProgressDialog(getContext(), m_bGenericProgressIndeterminate == true ? ProgressDialog.STYLE_SPINNER : ProgressDialog.STYLE_HORIZONTAL);
                 	if (m_bGenericProgressIndeterminate == false)
@@ -1609,13 +1609,13 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         			{
         				public void onDismiss(DialogInterface d)
         				{
-        					removeDialog(5889003);
+        					removeDialog(DIALOG_GENERIC_PROGRESS);
         					m_dlgGenericProgress = null;
         				}
         			});
                     break;
                 }
-                case 5889004: // Generic selection
+                case DIALOG_GENERIC_SELECTION: // Generic selection
                 {  
                 	m_cGenericSelectionDlg = new GenericOptionList(getContext(), null, getDialogTheme());
                 	m_cGenericSelectionDlg.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1716,7 +1716,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 	dialog = m_cGenericSelectionDlg;
                     break;
                 }
-                case 5889009: // Generic message with URL
+                case DIALOG_GENERIC_URL: // Generic message with URL
                 {  
                 	dialog = new GenericUrlDialog(getContext());
                 	if (m_sGenericUrlMessage1 != null)
@@ -1740,19 +1740,19 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 					{
 						public void onDismiss(DialogInterface d)
 						{
-							removeDialog(5889009);
+							removeDialog(DIALOG_GENERIC_URL);
 						}			
 					});
                     break;
                 }
-                case 5889010: // Generic progress bar
+                case DIALOG_GENERIC_PROGRESS_BAR: // Generic progress bar
                 {	
                 	m_dlgGenericProgressBar = new ClxProgressDialog(getContext(), false, null);
                 	m_dlgGenericProgressBar.setOnDismissListener(new DialogInterface.OnDismissListener()
         			{
         				public void onDismiss(DialogInterface d)
         				{
-        					removeDialog(5889010);
+        					removeDialog(DIALOG_GENERIC_PROGRESS_BAR);
         					m_dlgGenericProgressBar = null;
         					
         					if (m_cProgressBarCancelListener != null)
@@ -1762,7 +1762,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 	dialog = m_dlgGenericProgressBar;
                     break;
                 }
-                case 5889012: // Encrypted database unlock pattern
+                case DIALOG_UNLOCK_DB: // Encrypted database unlock pattern
                 {
                     UnlockDialog dialogUnlock = new UnlockDialog(getContext());
                     dialog = dialogUnlock;
@@ -1792,7 +1792,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     m_cUnlockDialog = dialogUnlock;
                     break;
                 }
-                case 5889013: // Text input
+                case DIALOG_TEXT_INPUT: // Text input
                 {
                     TextInputDialog dialogTextInput = new TextInputDialog(getContext());
                     dialog = dialogTextInput;
@@ -1803,27 +1803,27 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     dialogTextInput.setOnTextInputResult(m_listenerTextInput);
                     break;
                 }
-                case 5889017: // Yes/no with checkbox
+                case DIALOG_PROMPT_WITH_CHECKBOX: // Yes/no with checkbox
                 {  
                 	dialog = new DialogYesNoWithCheckbox(getContext());
                 	break;
                 }
-                case 5889018: // Location picker
+                case DIALOG_LOCATION_PICKER: // Location picker
                 {
                 	dialog = new LocationPickerDialog(getContext(), m_iThemeID);
                 	break;
                 }
-                case 5889019: // File browser
+                case DIALOG_FILE_BROWSER: // File browser
                 {
                 	dialog = new FileBrowserDialog(getContext(), getDialogTheme(m_iThemeID));
                 	break;
                 }
-                case 5889020: // Location address
+                case DIALOG_LOCATION_ADDRESS: // Location address
                 {
                     dialog = new LocationAddressDialog(getContext(), m_iThemeID);
                     break;
                 }
-                case 5889021: // Text to speech
+                case DIALOG_TTS: // Text to speech
                 {
                     dialog = new DialogTTS(getContext(), m_iThemeID);
                     ((DialogTTS)dialog).setTTSHelper(App.m_cTTSHelper);
@@ -1836,7 +1836,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     });
                     break;
                 }
-                case 5889000: // Alternate context menu
+                case DIALOG_ALTERNATECONTEXTMENU: // Alternate context menu
                 {
                     dialog = new GenericOptionList(getContext(), null, getDialogTheme());
                     ((GenericOptionList)dialog).setSize(2);
@@ -1896,20 +1896,20 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 	    
 		switch (id) 
 		{
-		case 5889012:
+		case DIALOG_UNLOCK_DB:
 			m_cUnlockDialog = (UnlockDialog)dialog;
 			// Clearing the first text line keeps text from an earlier showing from appearing
 			// again.
 			m_cUnlockDialog.setTextLine1(null);
 			break;
-		case 5889014:
+		case DIALOG_UNLOCK_PRIVACY:
 			m_cUnlockPrivateDialog = (UnlockDialog)dialog;
 			m_cUnlockPrivateDialog.setTextLine1(null);
 			break;
-		case 5889011:
+		case DIALOG_ENCRYPTION_PASSWORD:
 			m_cPasswordUnlockDialog = (PasswordDialog)dialog;
 			break;
-		case 5889013:
+		case DIALOG_TEXT_INPUT:
 			{
 				TextInputDialog dialogTextInput = (TextInputDialog)dialog;
 				dialogTextInput.setTitle(m_sTextInputTitle);
@@ -1919,13 +1919,13 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				dialogTextInput.setOnTextInputResult(m_listenerTextInput);
 			}
 			break;
-		case 5889003:
+		case DIALOG_GENERIC_PROGRESS:
     		m_dlgGenericProgress = (ProgressDialog)dialog;
             break;
-		case 5889010:
+		case DIALOG_GENERIC_PROGRESS_BAR:
     		m_dlgGenericProgressBar = (ClxProgressDialog)dialog;
             break;
-		case 5889001:
+		case DIALOG_CATEGORY:
     		{
     			// The array is refreshed before it is copied, so the dialog lists the current
     			// categories.
@@ -1934,7 +1934,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     			dlgOptions.updateOptions(m_cCategoryInfoArray.toArray(new ClSqlDatabase.CategoryInfo[m_cCategoryInfoArray.size()]));
     		}
     		break;
-    	case 5889004:
+    	case DIALOG_GENERIC_SELECTION:
     		m_cGenericSelectionDlg = (GenericOptionList)dialog;
     		// The canceled flag is reset so a cancel from the previous showing is not read as this
     		// one's result.
@@ -1949,7 +1949,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     		}
     		m_cGenericSelectionDlg.m_sMessagePrompt = m_sGenericSelectionMessagePrompt;
     		break;
-		case 5889005:
+		case DIALOG_DATEPICKER:
     	{
     		ClxDatePickerDialog dialogDatePicker = (ClxDatePickerDialog)dialog;
     		
@@ -1963,7 +1963,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     		dialogDatePicker.setSelectedDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
     	}
     		break;
-    	case 5889022:
+    	case DIALOG_DATETIMEPICKER:
     	{
     		ClxDateTimePickerDialog dialogDateTimePicker = ((ClxDateTimePickerDialog)dialog);
     		
@@ -1974,7 +1974,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     		dialogDateTimePicker.initialize(cal.getTimeInMillis(), 0L, false);
     	}
     		break;
-    	case 5889016:
+    	case DIALOG_INVALID_DB:
     		{
     			InvalidDBDialog dlgInvalidDatabase = (InvalidDBDialog)dialog;
     			// Invalid is checked before missing. If neither is true, the type set on an
@@ -1987,14 +1987,14 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     				dlgInvalidDatabase.setType(0);
     		}
     		break;
-    	case 5889015:
+    	case DIALOG_CATEGORY_ADDEDITDELETE:
     		{
     			CategoryAddEditDeleteDialog dlgCategoryEdit = (CategoryAddEditDeleteDialog)dialog;
     			String[] saCategories = getCategories(m_iCategoryClickedPosition);
     			dlgCategoryEdit.setCategories(saCategories);
     		}
     		break;
-    	case 5889008:
+    	case DIALOG_CATEGORY_FILTER:
     		{
     			GenericOptionList dlgOptions = (GenericOptionList)dialog;
     			ArrayList<ClSqlDatabase.CategoryInfo> arrayDlgCategoryInfo = new ArrayList<ClSqlDatabase.CategoryInfo>();
@@ -2059,14 +2059,14 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     			dlgOptions.updateOptions(arrayDlgCategoryInfo.toArray(new ClSqlDatabase.CategoryInfo[arrayDlgCategoryInfo.size()]));
     		}
     		break;
-    	case 5889017:
+    	case DIALOG_PROMPT_WITH_CHECKBOX:
     		{
     			DialogYesNoWithCheckbox dialogYesNo = (DialogYesNoWithCheckbox)dialog;
     			dialogYesNo.m_sPrompt = m_sPromptWithCheckboxText;
     			dialogYesNo.m_cDialogResultCallback = m_cPromptWithCheckboxCallback;
     		}
     		break;
-    	case 5889018:
+    	case DIALOG_LOCATION_PICKER:
     		{
     			LocationPickerDialog dialogLocationPicker = (LocationPickerDialog)dialog;
     			// The picker and the address dialog share this object. It is created empty so
@@ -2088,14 +2088,14 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     			dialogLocationPicker.setShowCompany(m_bLocationPickerShowCompany);
     		}
     		break;
-    	case 5889019:
+    	case DIALOG_FILE_BROWSER:
     		{
     			FileBrowserDialog dialogFileBrowser = (FileBrowserDialog)dialog;
     			dialogFileBrowser.setOnFileBrowserDialogResultListener(m_cFileBrowserDialogListener);
     			dialogFileBrowser.setPath(m_sFileBrowserDialogPath);
     		}
     		break;
-    	case 5889020:
+    	case DIALOG_LOCATION_ADDRESS:
     		{
     			LocationAddressDialog dialogLocationAddress = (LocationAddressDialog)dialog;
     			if(m_cLocationPickerDialogInfo == null)
@@ -2131,13 +2131,13 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     			});
     		}
     		break;
-    	case 5889021:
+    	case DIALOG_TTS:
     		{
     			DialogTTS dialogTTS = (DialogTTS)dialog;
     			dialogTTS.setTTSHelper(App.m_cTTSHelper);
     		}
     		break;
-		case 5889000:
+		case DIALOG_ALTERNATECONTEXTMENU:
 			{
 				GenericOptionList dialogOptions = (GenericOptionList)dialog;
 				
@@ -2192,7 +2192,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			// Selections are refreshed before showing so they match the current spinner and
 			// preference state.
 			adjustAlternateContextMenu();
-			showDialog(5889000);
+			showDialog(DIALOG_ALTERNATECONTEXTMENU);
 		}
 	}
 
@@ -2610,9 +2610,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 // An unlock mode of 0 or 1 picks the dialog directly. Any other value, including
                 // the unset default of -1, lets the user choose.
                 if( lPrivacyUnlockMode == 0)
-                    showDialog(5889002);
+                    showDialog(DIALOG_PASSWORD_VERIFY);
                 else if( lPrivacyUnlockMode == 1)
-                    showDialog(5889014);
+                    showDialog(DIALOG_UNLOCK_PRIVACY);
                 else {  // then let the user select whether we show the password or unlock code entry
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.app_name);
@@ -2620,14 +2620,14 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     builder.setPositiveButton(R.string.prompt_password,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    showDialog(5889002);
+                                    showDialog(DIALOG_PASSWORD_VERIFY);
                                 }
                             }
                     );
                     builder.setNegativeButton(R.string.unlock_code,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    showDialog(5889014);
+                                    showDialog(DIALOG_UNLOCK_PRIVACY);
                                 }
                             }
                     );
@@ -2703,7 +2703,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     protected void onAddLink(AddLinkCallback callback) {
         Intent intent = new Intent(getContext(), ContactsListActivity.class);
         intent.putExtra("extraPickerMode", true);
-        startActivityForResult(intent, 12002);
+        startActivityForResult(intent, ACTIVITY_CONTACTPICKER);
 
         // Stored after the picker starts. A null callback is allowed, as onAddLink() passes.
         m_AddLinkCallback = callback;
@@ -2995,9 +2995,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         Intent i = new Intent(this.getContext(), CategoryListActivity.class);
         i.putExtra("extraPickerMode", true);
         i.putExtra("extraRecordType", getRecordType());
-        // Request code 12004 comes back through onActivityResult, which passes the picked name to
+        // Request code ACTIVITY_CATEGORYPICKER comes back through onActivityResult, which passes the picked name to
         // onCategoryAdd.
-        startActivityForResult(i, 12004);
+        startActivityForResult(i, ACTIVITY_CATEGORYPICKER);
     }
 	protected void addCategory(final String sName) { 
 	    int iColor = 0;
@@ -3254,9 +3254,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			    // Unlock mode 0 and 1 pick different prompts. Any other value, including the
 			    // default -1, shows nothing but still blocks the view.
 			    if(lPrivacyUnlockMode == 0L) {
-		    		showDialog(5889002);
+		    		showDialog(DIALOG_PASSWORD_VERIFY);
 			    } else if(lPrivacyUnlockMode == 1L) {
-			    	showDialog(5889014);
+			    	showDialog(DIALOG_UNLOCK_PRIVACY);
 			    }
 			    bPrivacyPasswordOK = false;
 			}
@@ -3282,9 +3282,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			    //Prompt for password
 			    long lPrivacyUnlockMode = App.getPrefLong(this.getContext(), "privacyUnlockMode", -1L);
 			    if(lPrivacyUnlockMode == 0L) {
-		    		showDialog(5889002);
+		    		showDialog(DIALOG_PASSWORD_VERIFY);
 			    } else if(lPrivacyUnlockMode == 1L) {
-			    	showDialog(5889014);
+			    	showDialog(DIALOG_UNLOCK_PRIVACY);
 			    }
 			    bPrivacyPasswordOK = false;
 			}
@@ -3305,9 +3305,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			    //Prompt for password
 			    long lPrivacyUnlockMode = App.getPrefLong(this.getContext(), "privacyUnlockMode", -1L);
 			    if(lPrivacyUnlockMode == 0L) {
-		    		showDialog(5889002);
+		    		showDialog(DIALOG_PASSWORD_VERIFY);
 			    } else if(lPrivacyUnlockMode == 1L) {
-			    	showDialog(5889014);
+			    	showDialog(DIALOG_UNLOCK_PRIVACY);
 			    }
 			    bPrivacyPasswordOK = false;
 			}
@@ -3334,7 +3334,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
             if(m_cTabletActivity instanceof BaseActivity) {
                 ((BaseActivity)m_cTabletActivity).onActivityResult(iRequestCode, iResultCode, data);
             }
-        } else if(iRequestCode == 12002) {
+        } else if(iRequestCode == ACTIVITY_CONTACTPICKER) {
             if(iResultCode == RESULT_OK) {
                 // A missing contact id reads as 0. The link is added only once, but the callback
                 // fires even when the contact was already linked.
@@ -3349,19 +3349,19 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     m_AddLinkCallback.onAddLink(lContactID, sContactName);
                 }
             }
-        } else if(iRequestCode == 12004) {
+        } else if(iRequestCode == ACTIVITY_CATEGORYPICKER) {
             if(iResultCode == RESULT_OK) {
                 onCategoryAdd(data.getStringExtra("extraCategoryName"));
             }
-        } else if(iRequestCode == 12007) {
+        } else if(iRequestCode == ACTIVITY_GETALARMSOUND) {
             // These handlers are called whatever the result code, so they also receive cancelled
             // results.
             onAlarmSoundReceived(data);
-        } else if(iRequestCode == 12008) {
+        } else if(iRequestCode == ACTIVITY_GETCAMERAPICTURE) {
             onGetCameraPictureResult(data);
-        } else if(iRequestCode == 12009) {
+        } else if(iRequestCode == ACTIVITY_GETGALLERYPICTURE) {
             onGetGalleryPictureResult(data);
-        } else if(iRequestCode == 12010) {
+        } else if(iRequestCode == ACTIVITY_FILEPICKER) {
             onGetFilePickerResult(data);
         }
         
@@ -3391,9 +3391,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 m_bGenericProgressIndeterminate = true;
             
             if(m_bGenericProgressIndeterminate)
-                showDialog(5889003);
+                showDialog(DIALOG_GENERIC_PROGRESS);
             else
-                showDialog(5889010);
+                showDialog(DIALOG_GENERIC_PROGRESS_BAR);
             
             // Both dialog fields are checked, since either one may be set when the dialog is
             // shown.
@@ -3456,7 +3456,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 m_dlgGenericProgressBar.dismiss();
                 // Removing the dialog makes the next showDialog build a new bar instead of reusing
                 // the old one.
-                removeDialog(5889010);
+                removeDialog(DIALOG_GENERIC_PROGRESS_BAR);
             }
         }catch(Exception e)
         {
@@ -3670,7 +3670,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		m_bGenericSelectionAllowMultiple = AllowMultiple;
 		m_cCallbackSelectionDlg = callback;
 		// Generic selection dialog
-		showDialog(5889004);
+		showDialog(DIALOG_GENERIC_SELECTION);
 	}
 
 	protected void showGenericSelection(Object[] oSelectionDlgOptions, int iSelectedItem, boolean AllowMultiple, SelectionDlgCallback callback)
@@ -3713,7 +3713,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			m_bGenericSelectionSelected[iSelectedItem] = true;
 		
 		// Generic selection dialog
-		showDialog(5889004);
+		showDialog(DIALOG_GENERIC_SELECTION);
 	}
 
 	protected int dipToPixel(int iDip)
@@ -3783,14 +3783,14 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		m_lDatePickerDefaultDate = lDefaultDate;
 		m_cDatePickerCallback = cCallback;
 		// Date picker dialog
-		showDialog(5889005);
+		showDialog(DIALOG_DATEPICKER);
 	}
 	protected void showDateTimePickerDialog(long lDefaultDate, DatePickerDialogCallback cCallback)
 	{
 		m_lDateTimePickerDefaultDate = lDefaultDate;
 		m_cDateTimePickerCallback = cCallback;
 		// Date and time picker dialog
-		showDialog(5889022);
+		showDialog(DIALOG_DATETIMEPICKER);
 	}
 
 	@Override
@@ -4259,7 +4259,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         {
             public void onClick(View OnClickView)
             {
-                showDialog(5889008);
+                showDialog(DIALOG_CATEGORY_FILTER);
             }
         };
 
@@ -5098,9 +5098,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 						
 						long lPrivacyUnlockMode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
 						if (lPrivacyUnlockMode == 0) {
-							showDialog(5889002);
+							showDialog(DIALOG_PASSWORD_VERIFY);
 						}else if (lPrivacyUnlockMode == 1) {		
-							showDialog(5889014);
+							showDialog(DIALOG_UNLOCK_PRIVACY);
 						}
 						
 						// With an unlock mode other than 0 or 1 no dialog is shown, but the copy
@@ -5215,7 +5215,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		m_sButtonText2			= sButtonText2;
 		m_cButtonListener2		= listener2;
 		
-		showDialog(5889009);	// generic URL dialog
+		showDialog(DIALOG_GENERIC_URL);	// generic URL dialog
 	}
 
 	protected void showYesNoPrompt(String sPrompt, OnClickListener yesListener, OnClickListener noListener) {
@@ -5549,9 +5549,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		Log.d("BaseActivity", "onOpenEncryptedDatabaseFailed()");
 		
 		if (lUnlockMode == 0) {
-			showDialog(5889011);	// password
+			showDialog(DIALOG_ENCRYPTION_PASSWORD);	// password
 		}else if (lUnlockMode == 1) {		
-			showDialog(5889012);	// unlock code
+			showDialog(DIALOG_UNLOCK_DB);	// unlock code
 		}else {
 			finish();
 		}
@@ -5579,9 +5579,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				&& ClSqlDatabase.useEncryption(getContext())
 				&& m_bDBRequired) {
 			if (lUnlockMode == 0) {
-				showDialog(5889011);	// password
+				showDialog(DIALOG_ENCRYPTION_PASSWORD);	// password
 			}else if (lUnlockMode == 1) {		
-				showDialog(5889012);	// unlock code
+				showDialog(DIALOG_UNLOCK_DB);	// unlock code
 			}else if (lUnlockMode == -1) {
 				// Ask the user to select a mode to use
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -5591,13 +5591,13 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				builder.setPositiveButton(R.string.prompt_password, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						showDialog(5889011);			
+						showDialog(DIALOG_ENCRYPTION_PASSWORD);			
 					}
 				});
 				builder.setNegativeButton(R.string.unlock_code, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						showDialog(5889012);	
+						showDialog(DIALOG_UNLOCK_DB);	
 					}
 				});
 				
@@ -5685,7 +5685,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		m_sTextInputOther = sOther;
 		m_listenerTextInput = listener;
 		
-		showDialog(5889013);	// text input dialog
+		showDialog(DIALOG_TEXT_INPUT);	// text input dialog
 	}
 
 	protected void showCategoryAddEditDeleteDialog(int iClickedPosition) {
@@ -5698,7 +5698,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		if (saCategories == null) {
 			onAddRecordCategory();
 		}else {
-			showDialog(5889015);	// categories dialog
+			showDialog(DIALOG_CATEGORY_ADDEDITDELETE);	// categories dialog
 		}
 	}
 	protected void onAddRecordCategory()
@@ -5706,8 +5706,8 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		Intent picker = new Intent(this.getContext(), CategoryListActivity.class);
 		picker.putExtra("extraPickerMode", true);
 		picker.putExtra("extraRecordType", getRecordType());
-		// Request code 12004 is how the picker's result is recognised when it returns.
-		startActivityForResult(picker, 12004);
+		// Request code ACTIVITY_CATEGORYPICKER is how the picker's result is recognised when it returns.
+		startActivityForResult(picker, ACTIVITY_CATEGORYPICKER);
 	}
 
 	protected void updateAddCategoryButton()
@@ -6166,9 +6166,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			imageView.putExtra("extraImageButtonEnabled", true);
 			imageView.putExtra("extraImageButtonLabels", cButtons.toString());
 		}
-		// Request code 12006 tags this result. The button labels travel as JSON text and are
+		// Request code ACTIVITY_SHOWIMAGE tags this result. The button labels travel as JSON text and are
 		// enabled only when given.
-		this.startActivityForResult(imageView, 12006);
+		this.startActivityForResult(imageView, ACTIVITY_SHOWIMAGE);
 	}
 
 	protected boolean showSearchOnLaunch()
@@ -6338,7 +6338,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		m_cPromptWithCheckboxCallback = cCallback;
 		// The prompt and callback sit in fields until the dialog is built. A second call before
 		// then replaces both.
-		showDialog(5889017);
+		showDialog(DIALOG_PROMPT_WITH_CHECKBOX);
 	}
 
 	// Returns a context themed for dialogs
@@ -6544,7 +6544,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 
 	/**
 	 * Starts the system ringtone picker for notification sounds. The result comes back under
-	 * request code 12007, and onAlarmSoundReceived passes it to cCallback. Only the most recent
+	 * request code ACTIVITY_GETALARMSOUND, and onAlarmSoundReceived passes it to cCallback. Only the most recent
 	 * callback is kept.
 	 */
 	protected void showAlarmPicker(Uri uriAlarm, ShowAlarmPickerCallback cCallback) {
@@ -6581,7 +6581,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 		intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 
-		startActivityForResult(intentPick, 12007);
+		startActivityForResult(intentPick, ACTIVITY_GETALARMSOUND);
 	}
 
 	/**
@@ -7158,7 +7158,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         // A null info is replaced with an empty one, so the dialog never sees null.
         if (m_cLocationPickerDialogInfo == null)
             m_cLocationPickerDialogInfo = new LocationPickerDialog.LocationInfo();
-        showDialog(5889018);
+        showDialog(DIALOG_LOCATION_PICKER);
     }
 
     public void showLocationAddressDialog(int requestCode, boolean bIncludeCompany, LocationPickerDialog.LocationInfo cInfo)
@@ -7168,7 +7168,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         m_bLocationPickerShowCompany = bIncludeCompany;
         if (m_cLocationPickerDialogInfo == null)
             m_cLocationPickerDialogInfo = new LocationPickerDialog.LocationInfo();
-        showDialog(5889020);
+        showDialog(DIALOG_LOCATION_ADDRESS);
     }
 
     protected void onClearLocation(EditText editTextLocation, LocationPickerDialog.LocationInfo cInfo, int iRequestCode)
@@ -7252,7 +7252,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         m_sFileBrowserDialogPath = sPath;
         m_cFileBrowserDialogListener = cListener;
 
-        showDialog(5889019);
+        showDialog(DIALOG_FILE_BROWSER);
     }
     protected void onGetCameraPictureResult(Intent cData)
     {
@@ -7326,7 +7326,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         else
             cIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        startActivityForResult(cIntent, 12008);
+        startActivityForResult(cIntent, ACTIVITY_GETCAMERAPICTURE);
     }
 
     protected void onGetGalleryPictureResult(Intent cData)
@@ -7357,7 +7357,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 
         Intent cIntent = new Intent(Intent.ACTION_PICK);
         cIntent.setType("image/*");
-        startActivityForResult(cIntent, 12009);
+        startActivityForResult(cIntent, ACTIVITY_GETGALLERYPICTURE);
 
     }
 
@@ -7393,7 +7393,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         cIntent.setType("*/*");
         cIntent.addCategory(Intent.CATEGORY_OPENABLE);
         // The result arrives under the file picker's own request code.
-        startActivityForResult(Intent.createChooser(cIntent, "Select Picture"), 12010);
+        startActivityForResult(Intent.createChooser(cIntent, "Select Picture"), ACTIVITY_FILEPICKER);
     }
 
     /**
@@ -7609,7 +7609,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     protected void showTTSDialog()
     {
 
-        showDialog(5889021);
+        showDialog(DIALOG_TTS);
     }
 
     //-----------------------------------------------------------------
