@@ -846,15 +846,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
             Utility.SpinnerItem[]   items = new Utility.SpinnerItem[2];
 
             if(useCardTheme()==true) {
-                items[0] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_light), 2131558575L);
+                items[0] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_light), R.style.CLThemeCard_White);
             } else {
-                items[0] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_light), 2131558570L);
+                items[0] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_light), R.style.CLTheme_White);
             }
             
             if(useCardTheme()==true) {
-                items[1] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_dark), 2131558573L);
+                items[1] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_dark), R.style.CLThemeCard_Black);
             } else {
-                items[1] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_dark), 2131558568L);
+                items[1] = new Utility.SpinnerItem(getContext().getString(R.string.colorscheme_dark), R.style.CLTheme_Black);
             }
             
             // Setup our color scheme spinner
@@ -2205,7 +2205,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			{
 				option = m_arrayAlternateContextItems.get(i);
 				// Update the font text
-				if(option.m_lID == 2131166502L)
+				if(option.m_lID == R.id.item_menu_fontsize)
 				{
 					option.m_sSelection = getFontSelectedString();
 				}
@@ -2214,7 +2214,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				// option keeps its old text.
 				if(m_spScheme != null)
 				{
-					if(option.m_lID == 2131166483L) // color scheme
+					if(option.m_lID == R.id.item_menu_colorscheme) // color scheme
 					{
 						if(m_spScheme != null)
 							option.m_sSelection = ((Utility.SpinnerItem)m_spScheme.getSelectedItem()).toString();
@@ -2223,7 +2223,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				
 				if(m_spSortBy != null)
 				{
-					if(option.m_lID == 2131166529L) // sort by
+					if(option.m_lID == R.id.item_menu_sortby) // sort by
 					{
 						if(m_spSortBy != null)
 							option.m_sSelection = ((Utility.SpinnerItem)m_spSortBy.getSelectedItem()).toString();
@@ -2232,7 +2232,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				
 				if(m_spGroupBy != null)
 				{
-					if(option.m_lID == 2131166504L) // group by
+					if(option.m_lID == R.id.item_menu_groupby) // group by
 					{
 						if(m_spGroupBy != null)
 							option.m_sSelection = ((Utility.SpinnerItem)m_spGroupBy.getSelectedItem()).toString();
@@ -2240,30 +2240,30 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 				}
 				
 				// Show the current selection name
-				if(option.m_lID == 2131166498L ||
-				   option.m_lID == 2131166497L ||
-				   option.m_lID == 2131166484L ||
-				   option.m_lID == 2131166496L || 
-				   option.m_lID == 2131166485L ||
-				   option.m_lID == 2131166499L)
+				if(option.m_lID == R.id.item_menu_edit ||
+				   option.m_lID == R.id.item_menu_delete ||
+				   option.m_lID == R.id.item_menu_complete ||
+				   option.m_lID == R.id.item_menu_cut || 
+				   option.m_lID == R.id.item_menu_copy ||
+				   option.m_lID == R.id.item_menu_edit_note)
 				{
 					option.m_sSelection = getContextMenuSelectionName();
 				}
 				
 				// Update the check box selections
-				if(option.m_lID == 2131166526L || 
-				   option.m_lID == 2131166528L)
+				if(option.m_lID == R.id.item_menu_show_overdue || 
+				   option.m_lID == R.id.item_menu_showprivate)
 				{
 					option.m_bCheckable = true;
 				}
 				
-				if(option.m_lID == 2131166528L)
+				if(option.m_lID == R.id.item_menu_showprivate)
 				{
 					// Checked only if private records are neither masked nor hidden
 					option.m_bChecked = (!m_bMaskPrivate && !m_bHidePrivate);
 				}
 				
-				if(option.m_lID == 2131166525L &&
+				if(option.m_lID == R.id.item_menu_show_completed &&
 				   App.isPlanPlus(getContext()))
 				{
 					option.m_bCheckable = true;
