@@ -822,9 +822,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         // size ID itself.
         Utility.SpinnerItem[] items = new Utility.SpinnerItem[3];
         
-        items[0] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), 2), 2L);
-        items[1] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), 1), 1L);
-        items[2] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), 3), 3L);
+        items[0] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_DELIGHTFUL), DisplaySize.DISPLAYSIZE_DELIGHTFUL);
+        items[1] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_BUSINESS), DisplaySize.DISPLAYSIZE_BUSINESS);
+        items[2] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_TYPEA), DisplaySize.DISPLAYSIZE_TYPEA);
         
         return items;
     }
@@ -1586,9 +1586,9 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 			                    return;
 			                
 			                CategoryAddEditDeleteDialog dialog = (CategoryAddEditDeleteDialog)d;
-			                if (dialog.getResult() != 1123)
+			                if (dialog.getResult() != CategoryAddEditDeleteDialog.RESULT_ADDCATEGORY)
 			                    onChangeRecordCategories(m_iCategoryClickedPosition, dialog.getCategories());
-			                if (dialog.getResult() == 1123)
+			                if (dialog.getResult() == CategoryAddEditDeleteDialog.RESULT_ADDCATEGORY)
 			                    onAddRecordCategory(); 
 			            }
 			        });
@@ -1839,7 +1839,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                 case DIALOG_ALTERNATECONTEXTMENU: // Alternate context menu
                 {
                     dialog = new GenericOptionList(getContext(), null, getDialogTheme());
-                    ((GenericOptionList)dialog).setSize(2);
+                    ((GenericOptionList)dialog).setSize(GenericOptionList.SIZE_ICON);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
                         public void onDismiss(DialogInterface d)
@@ -2565,13 +2565,13 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         }
 
         // A pending index below zero sends only the ID to the one-argument overload.
-        if(m_iPrivateAction != 0) {
-            if(     m_iPrivateAction == 1) { if(m_lPrivateID >= 0 && m_iPrivateIndex >=0) onView(m_iPrivateIndex, m_lPrivateID); else onView(m_lPrivateID); }
-            else if(m_iPrivateAction == 2) { if(m_lPrivateID >= 0 && m_iPrivateIndex >=0) onEdit(m_iPrivateIndex, m_lPrivateID); else onEdit(m_lPrivateID); }
-            else if(m_iPrivateAction == 3) { if(m_lPrivateID >= 0 && m_iPrivateIndex >=0) onCopy(m_iPrivateIndex, m_lPrivateID); else onCopy(m_lPrivateID); }
+        if(m_iPrivateAction != PRIVATE_ACTION_NONE) {
+            if(     m_iPrivateAction == PRIVATE_ACTION_VIEW) { if(m_lPrivateID >= 0 && m_iPrivateIndex >=0) onView(m_iPrivateIndex, m_lPrivateID); else onView(m_lPrivateID); }
+            else if(m_iPrivateAction == PRIVATE_ACTION_EDIT) { if(m_lPrivateID >= 0 && m_iPrivateIndex >=0) onEdit(m_iPrivateIndex, m_lPrivateID); else onEdit(m_lPrivateID); }
+            else if(m_iPrivateAction == PRIVATE_ACTION_COPY) { if(m_lPrivateID >= 0 && m_iPrivateIndex >=0) onCopy(m_iPrivateIndex, m_lPrivateID); else onCopy(m_lPrivateID); }
             // Cleared after dispatch so a later verification does not repeat the same view, edit
             // or copy.
-            m_iPrivateAction = 0;
+            m_iPrivateAction = PRIVATE_ACTION_NONE;
             m_lPrivateID = -1;
             m_iPrivateIndex = -1;
         }
@@ -3245,7 +3245,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     	// can be resumed after the prompt.
     	if(isPrivate(iIndex, lID) && DejaLink.isPrivacyPasswordValid(true) == false) {
 		    if(m_bHidePrivate || m_bMaskPrivate) {
-		    	m_iPrivateAction = 1;
+		    	m_iPrivateAction = PRIVATE_ACTION_VIEW;
 			    m_lPrivateID = lID;
                 m_iPrivateIndex = iIndex;
 			    
@@ -3275,7 +3275,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 		    if(m_bHidePrivate || m_bMaskPrivate) {
 		    	// Action 2 marks an edit. It is stored with the id and index for use after the
 		    	// password prompt.
-		    	m_iPrivateAction = 2;
+		    	m_iPrivateAction = PRIVATE_ACTION_EDIT;
 			    m_lPrivateID = lID;
                 m_iPrivateIndex = iIndex;
 				    
@@ -3297,7 +3297,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         
     	if(isPrivate(lID) && DejaLink.isPrivacyPasswordValid(true) == false) {
 		    if(m_bHidePrivate || m_bMaskPrivate) {
-		    	m_iPrivateAction = 1;
+		    	m_iPrivateAction = PRIVATE_ACTION_VIEW;
 			    m_lPrivateID = lID;
                 // Index -1 marks a request made by id alone.
                 m_iPrivateIndex = -1;
@@ -5092,7 +5092,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
 							|| m_bMaskPrivate == true) {
 						// Action, ID and index are kept so the unlock dialog can resume the copy
 						// afterwards.
-						m_iPrivateAction 	= 3;	// copy
+						m_iPrivateAction 	= PRIVATE_ACTION_COPY;	// copy
 						m_lPrivateID 		= lAction;
 						m_iPrivateIndex 	= iPosition;
 						
