@@ -8914,16 +8914,16 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     {
     	switch((int)lMenuID)
     	{
-    	case 1: // Delete 
+    	case MULTISELECT_DELETE: // Delete 
     		onMultiSelectDelete(arrayRecordIds);
     		break;
     		
-    	case 2: // Add To Category
-    		onMultiSelectAddCategory(arrayRecordIds, 2);
+    	case MULTISELECT_ADD_CATEGORY: // Add To Category
+    		onMultiSelectAddCategory(arrayRecordIds, MULTISELECT_ADD_CATEGORY);
     		break;
 
-    	case 3:
-    		onMultiSelectAddCategory(arrayRecordIds, 3);
+    	case MULTISELECT_SET_CATEGORY:
+    		onMultiSelectAddCategory(arrayRecordIds, MULTISELECT_SET_CATEGORY);
     		break;
     	}
     }
@@ -8990,7 +8990,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     {
     	switch(iID)
     	{
-		case 6:
+		case TitleBarHelper.TITLEBAR_MORE:
 			if(isMultiSelectMode())
 			{
 	    		showMultiSelectMenu();
