@@ -2375,7 +2375,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         {
             super.onActivityResult(requestCode, resultCode, data);
             
-            if (requestCode == 12002)
+            if (requestCode == ACTIVITY_CONTACTPICKER)
             {
                 String sField = mLocationEditText.getText().toString();
                 
