@@ -708,7 +708,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 				break;
 
 			case R.id.item_menu_categories:
-				showDialog(5889008);
+				showDialog(DIALOG_CATEGORY_FILTER);
 				bResult = true;				
 				break;
 		}			
