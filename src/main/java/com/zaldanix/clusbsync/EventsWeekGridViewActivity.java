@@ -642,7 +642,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		if( m_arrayAlternateContextItems != null )
 		{
 			Intent intent = new Intent(this, EventsOptionsActivity.class);
-			startActivityForResult(intent, 12003);
+			startActivityForResult(intent, ACTIVITY_OPTIONS);
 		}
 		else
 			openContextMenu(findViewById(R.id.RelativeLayoutMain));
@@ -762,7 +762,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		case R.id.item_menu_add:
 			break;
 		case R.id.item_menu_categories:
-			showDialog(5889008);
+			showDialog(DIALOG_CATEGORY_FILTER);
 			break;
 		case R.id.item_menu_complete:
 			if( lContextID > 0 )
@@ -984,7 +984,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		Intent intent = new Intent(getContext(), EventViewActivity.class);
 		intent.setData(itemUri);
 		intent.setAction(Intent.ACTION_VIEW);
-		startActivityForResult(intent, 12000);
+		startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 	}
 	
 	/**
