@@ -402,9 +402,9 @@ public class ExpenseViewActivity extends BaseViewActivity
             long mode = App.getPrefLong(getContext(), "privacyUnlockMode", -1);
             m_bShowPrivateDialog = true;
             if(mode == 0)
-                showDialog(5889002);
+                showDialog(DIALOG_PASSWORD_VERIFY);
             else
-                showDialog(5889014);
+                showDialog(DIALOG_UNLOCK_PRIVACY);
             
             // Reports success so the screen stays open while the password dialog runs.
             // onPasswordVerified reloads the record, and a failed or cancelled password finishes
