@@ -346,14 +346,14 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 					intent.setAction(Intent.ACTION_EDIT);
 					// Request 12000 marks a return from viewing; onActivityResult refreshes and
 					// re-expands groups.
-					startActivityForResult(intent, 12000);
+					startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 				}
 				else
 				{	Uri uri = ContentUris.withAppendedId(Goals.CONTENT_URI, id);
 					intent = new Intent(getContext(), GoalsEditActivityPlanPlus.class);
 					intent.setData(uri);
 					intent.setAction(Intent.ACTION_EDIT);
-					startActivityForResult(intent, 12000);
+					startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 			intent.setAction(Intent.ACTION_INSERT);
 			// Request 12005 marks an insert; onActivityResult requeries the cursor so the new row
 			// appears.
-			startActivityForResult(intent, 12005);
+			startActivityForResult(intent, ACTIVITY_ADDRECORD);
 		}
 	}
 
@@ -466,7 +466,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 					if (clValues != null)
 						intent.putExtras(clValues);
 					// Request 12001 marks a return from editing.
-					startActivityForResult(intent, 12001);
+					startActivityForResult(intent, ACTIVITY_EDITRECORD);
 				}
 				else
 				{	Uri uri = ContentUris.withAppendedId(Goals.CONTENT_URI, id);
@@ -475,7 +475,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 					intent.setAction(Intent.ACTION_EDIT);
 					if (clValues != null)
 						intent.putExtras(clValues);
-					startActivityForResult(intent, 12001);
+					startActivityForResult(intent, ACTIVITY_EDITRECORD);
 				}
 			}
 		}
@@ -648,12 +648,12 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 
 		// 12000 and 12001 come back from view or edit, 12005 from an insert. Each refresh restores
 		// the expanded groups saved in m_lExpandedIds.
-		if(requestCode == 12000 || requestCode == 12001)
+		if(requestCode == ACTIVITY_VIEWRECORD || requestCode == ACTIVITY_EDITRECORD)
 		{	m_cGoalViewTreeBinder.resetHeaders();
 			notifyDataSetChanged();
 			expandGroups(m_lExpandedIds);
 		}
-		else if(requestCode == 12005)
+		else if(requestCode == ACTIVITY_ADDRECORD)
 		{	m_cGoalViewTreeBinder.resetHeaders();
 			Cursor cursor = getCursor();
 			if (cursor != null)
@@ -763,7 +763,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 
 		intent.setAction(Intent.ACTION_INSERT);
 		intent.putExtra("extraParentID", lParentID);
-		startActivityForResult(intent, 12005);
+		startActivityForResult(intent, ACTIVITY_ADDRECORD);
 	}
 
 	protected void initializeAddGoal(View vwAdd) {
