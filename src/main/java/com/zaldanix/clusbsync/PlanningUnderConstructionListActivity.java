@@ -268,7 +268,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
 	            Intent intent = new Intent(this, MemoViewActivity.class);
 	            intent.setData(uri);
 	            intent.setAction(Intent.ACTION_VIEW);
-	            startActivityForResult(intent, 12000);
+	            startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 	        }
         }
         
@@ -343,7 +343,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
                     i.putExtra("extraCategory", sCategory);
             }
 
-            startActivityForResult(i, 12005);
+            startActivityForResult(i, ACTIVITY_ADDRECORD);
         }
     }
     
@@ -419,7 +419,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
 	
 	            if(extras != null)
 	                intent.putExtras(extras);
-	            startActivityForResult(intent, 12001);
+	            startActivityForResult(intent, ACTIVITY_EDITRECORD);
 	        }
         }
         
@@ -603,13 +603,13 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
         // existing cursor. Code 12005 (insert) requeries first so the new row appears.
         switch(iRequestCode)
         {
-        case 12000:
-        case 12001:
+        case ACTIVITY_VIEWRECORD:
+        case ACTIVITY_EDITRECORD:
             m_cViewBinder.resetHeaders();
             notifyDataSetChanged();
             break;
             
-        case 12005:
+        case ACTIVITY_ADDRECORD:
             m_cViewBinder.resetHeaders();
             getCursor().requery();
             notifyDataSetChanged();
