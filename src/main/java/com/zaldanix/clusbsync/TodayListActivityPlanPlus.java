@@ -876,15 +876,15 @@ public class TodayListActivityPlanPlus extends BaseListActivity
         // request codes are ignored here.
         switch(iRequestCode) 
         {
-            case 12000:
+            case ACTIVITY_VIEWRECORD:
                 refreshList(false);
                 break;
                 
-            case 12001:
+            case ACTIVITY_EDITRECORD:
                 refreshList(false);
                 break;
 
-            case 12005:
+            case ACTIVITY_ADDRECORD:
             	refreshList(false);
             	break;
         }
