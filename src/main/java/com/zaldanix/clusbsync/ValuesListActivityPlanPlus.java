@@ -181,7 +181,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 	
 		        // Request codes are 12000 view, 12001 edit and 12005 insert. onActivityResult
 		        // requeries after each of them.
-		        startActivityForResult(intent, 12000);
+		        startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 			}
 		}
 		
@@ -196,7 +196,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		else {
 			Intent intent = new Intent(this, ValuesEditActivityPlanPlus.class);
 			intent.setAction(Intent.ACTION_INSERT);
-			startActivityForResult(intent, 12005);
+			startActivityForResult(intent, ACTIVITY_ADDRECORD);
 		}
 	}
 	
@@ -268,7 +268,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		        	intent.putExtras(extras);
 		        }
 		        
-		        startActivityForResult(intent, 12001);			
+		        startActivityForResult(intent, ACTIVITY_EDITRECORD);			
 			}			
 		}
 		
@@ -439,7 +439,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		
         // View and edit results may change a row, and an insert adds a row, so the cursor is
         // requeried before the list redraws.
-        if (requestCode==12000 || requestCode==12001 || requestCode==12005) {
+        if (requestCode==ACTIVITY_VIEWRECORD || requestCode==ACTIVITY_EDITRECORD || requestCode==ACTIVITY_ADDRECORD) {
 			// Make sure the header is refreshed
 			m_cValueViewBinder.resetHeaders();
 
