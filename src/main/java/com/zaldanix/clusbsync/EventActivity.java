@@ -181,7 +181,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         
         // If the application is killed while on this screen
         if (savedInstanceState != null)
-            m_iResultCode = -11;
+            m_iResultCode = RESULT_SAVED_INSTANCE;
                 
         if (intent != null)
             mSourceDisplayDay_mSec = intent.getLongExtra("displayDay", 0);
@@ -471,7 +471,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         registerForContextMenu(findViewById(m_iContextViewID));
         initContextMenu();
         
-        if (m_focusField == 1)
+        if (m_focusField == FOCUS_NOTE)
         {
             // Focus was asked for the note, so post it to run after the view is set up
             m_handler.post(new Runnable()
