@@ -54,7 +54,7 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
             // -11 tells onResume to skip loadRecord once, so state restored after recreation is
             // not overwritten from the database. onResume then sets the code back to -1, so later
             // resumes reload.
-            m_iResultCode = -11;
+            m_iResultCode = RESULT_SAVED_INSTANCE;
         }
 
         // Find out if we got a data string to parse
@@ -179,9 +179,9 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
         super.onResume();
         try
         {
-            if (m_iResultCode != -11)
+            if (m_iResultCode != RESULT_SAVED_INSTANCE)
                 loadRecord();
-            m_iResultCode = -1;
+            m_iResultCode = RESULT_OK;
         }
         catch( Exception e )
         {
@@ -435,7 +435,7 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
         try
         {
             // Result code 0 signals cancel to the caller.
-            this.m_iResultCode = 0;
+            this.m_iResultCode = RESULT_CANCELED;
             finish();
         }
         catch( Exception e )
@@ -462,7 +462,7 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
             }
 
             // -10 signals to the caller that the record was deleted.
-            this.m_iResultCode = -10;
+            this.m_iResultCode = RESULT_DELETED;
             finish();
         }
         catch( Exception e )
