@@ -2428,17 +2428,17 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         
         switch(iRecurrenceType)
         {
-            case 0: // None
+            case RecurringHelper.RECURRENCETYPE_NEVER: // None
             {
                 bLinearLayoutInterval = false;
                 bLinearLayoutRecurrenceEnd = false;
             } break;
-            case 2: // Weekly
+            case RecurringHelper.RECURRENCETYPE_WEEKLY: // Weekly
             {
                 bLinearLayoutRecurrenceDayOfWeek = true;
             } break;
-            case 3: // Monthly by Day
-            case 5: // Yearly by Day
+            case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY: // Monthly by Day
+            case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY: // Yearly by Day
             {
                 bLinearLayoutWeekNumber = true;
             } break;
@@ -2488,7 +2488,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         {
             m_lRecurrenceEndDate = Utility.DateToGMT(mEndDate.getTime());
             // Type 0 means "use the spinner"; a type passed in by the caller takes priority.
-            if (iRecurrenceType == 0)
+            if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
                 iRecurrenceType = (int) ((RecurrenceType) m_cSpinnerRecurrenceType.getSelectedItem()).m_lID;
             caltemp.setTimeInMillis(m_lRecurrenceEndDate);
             caltemp.set(Calendar.HOUR_OF_DAY, 0);
@@ -2501,12 +2501,12 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
             {
                 // Type 1 gets a week of repeats, 2 a month, 3–4 a year and 5–6 five years, counted
                 // from the end date.
-                case 1: caltemp.add(Calendar.DAY_OF_MONTH, 7);         break; // A week of events by default
-                case 2: caltemp.add(Calendar.MONTH, 1);                break; // A month of events by default
-                case 3:
-                case 4: caltemp.add(Calendar.YEAR, 1);                 break; // A year of events by default
-                case 5:
-                case 6: caltemp.add(Calendar.YEAR, 5);                 break; // 5 years for yearly events by default
+                case RecurringHelper.RECURRENCETYPE_DAILY: caltemp.add(Calendar.DAY_OF_MONTH, 7);         break; // A week of events by default
+                case RecurringHelper.RECURRENCETYPE_WEEKLY: caltemp.add(Calendar.MONTH, 1);                break; // A month of events by default
+                case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+                case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE: caltemp.add(Calendar.YEAR, 1);                 break; // A year of events by default
+                case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+                case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE: caltemp.add(Calendar.YEAR, 5);                 break; // 5 years for yearly events by default
             }
             
             m_lRecurrenceEndDate = caltemp.getTimeInMillis();
@@ -2516,18 +2516,18 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         
         switch(iRecurrenceType)
         {
-            case 1:
+            case RecurringHelper.RECURRENCETYPE_DAILY:
                 m_cTextInterval.setText(R.string.days);
                 break;
-            case 2:
+            case RecurringHelper.RECURRENCETYPE_WEEKLY:
                 m_cTextInterval.setText(R.string.weeks);
                 break;
-            case 3:
-            case 4:
+            case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+            case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE:
                 m_cTextInterval.setText(R.string.months);
                 break;
-            case 5:
-            case 6:
+            case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+            case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE:
                 m_cTextInterval.setText(R.string.Recurr_every_years);
                 break;
         }
@@ -2664,7 +2664,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         }
         
         // Only weekly rules replace the checked weekdays. Other types keep the current checks.
-        if (recurring.m_iRecurrenceType == 2)     // Weekly
+        if (recurring.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_WEEKLY)     // Weekly
         {
             for(int i = 0, iCount = m_cRecurrenceDaysOfWeek.length; i < iCount; i ++)
             {
@@ -2681,7 +2681,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         
         // Type 7 is not in RecurrenceType.getAll(). It only marks a custom pattern, and such a
         // rule is left untouched on save.
-        if (recurring.m_iRecurrenceType == 7)     // Custom
+        if (recurring.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)     // Custom
             m_bIsCustomRecurring = true;
         else
             m_bIsCustomRecurring = false;
@@ -2712,7 +2712,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         caltemp.setTimeInMillis(mStartDate.getTime());
         int iRecurrenceType = (int) ((RecurrenceType) m_cSpinnerRecurrenceType.getSelectedItem()).m_lID;
 
-        if (iRecurrenceType != 0)
+        if (iRecurrenceType != RecurringHelper.RECURRENCETYPE_NEVER)
         {
             try {
                 iInterval = Integer.parseInt(m_cEditInterval.getText().toString());
@@ -2909,12 +2909,12 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
             
             switch(recurring.m_iRecurrenceType)
             {
-                case 1: return(iDayCount <= recurring.m_iInterval);          // Daily
-                case 2: return(iDayCount <= recurring.m_iInterval * 7);      // Weekly
-                case 3:
-                case 4: return(iDayCount <= recurring.m_iInterval * 30);     // Monthly
-                case 5:
-                case 6: return(iDayCount <= recurring.m_iInterval * 365);    // Yearly
+                case RecurringHelper.RECURRENCETYPE_DAILY: return(iDayCount <= recurring.m_iInterval);          // Daily
+                case RecurringHelper.RECURRENCETYPE_WEEKLY: return(iDayCount <= recurring.m_iInterval * 7);      // Weekly
+                case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY:
+                case RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE: return(iDayCount <= recurring.m_iInterval * 30);     // Monthly
+                case RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY:
+                case RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE: return(iDayCount <= recurring.m_iInterval * 365);    // Yearly
                 default: return(true);
             }
         }
@@ -3172,13 +3172,13 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         {
             RecurrenceType[] aAll = new RecurrenceType[]
             {
-                new RecurrenceType(0, context.getString(R.string.Never)),
-                new RecurrenceType(1, context.getString(R.string.Recur_Day)),
-                new RecurrenceType(2, context.getString(R.string.Recur_Week)),
-                new RecurrenceType(3, context.getString(R.string.Recur_MonthByDay)),
-                new RecurrenceType(4, context.getString(R.string.Recur_MonthByDate)),
-                new RecurrenceType(5, context.getString(R.string.Recur_YearByDay)),
-                new RecurrenceType(6, context.getString(R.string.Recur_YearByDate))
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_NEVER, context.getString(R.string.Never)),
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_DAILY, context.getString(R.string.Recur_Day)),
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_WEEKLY, context.getString(R.string.Recur_Week)),
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_MONTHLY_BYDAY, context.getString(R.string.Recur_MonthByDay)),
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_MONTHLY_BYDATE, context.getString(R.string.Recur_MonthByDate)),
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_YEARLY_BYDAY, context.getString(R.string.Recur_YearByDay)),
+                new RecurrenceType(RecurringHelper.RECURRENCETYPE_YEARLY_BYDATE, context.getString(R.string.Recur_YearByDate))
             };
             
             return(aAll);
