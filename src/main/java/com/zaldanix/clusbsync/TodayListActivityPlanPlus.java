@@ -1637,7 +1637,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                         if(option.m_lID == -1)
                         {
                             // Edit the list of priorities
-                            startActivityForResult(new Intent(getContext(), PriorityStringList.class), 877661100);
+                            startActivityForResult(new Intent(getContext(), PriorityStringList.class), TaskActivity.ACTIVITY_PRIORITYSTRINGS);
                         }
                         else
                         {
