@@ -1632,9 +1632,9 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                     GenericOptionList.GenericOption option = (GenericOptionList.GenericOption)results.get(0);
                     if(option != null)
                     {
-                        // The option with ID -1 opens the priority list editor instead of
+                        // The option with ID PRIORITYSTRING_ID_EDITLIST opens the priority list editor instead of
                         // assigning a priority.
-                        if(option.m_lID == -1)
+                        if(option.m_lID == TaskActivity.PRIORITYSTRING_ID_EDITLIST)
                         {
                             // Edit the list of priorities
                             startActivityForResult(new Intent(getContext(), PriorityStringList.class), TaskActivity.ACTIVITY_PRIORITYSTRINGS);
