@@ -80,17 +80,17 @@ public class TodayOptionsActivity extends BaseOptionsActivity {
     	SettingsSpinner spinnerScrollEvents = (SettingsSpinner) findViewById(R.id.SpinnerScrollEventOptions);
     	// Positions 0 to 3 are stored as-is in "scrollEventOptions". loadSettings defaults to 3,
     	// the all-events entry.
-    	spinnerScrollEvents.addOption(getString(R.string.option_next_event_today), 0l);
-    	spinnerScrollEvents.addOption(getString(R.string.option_next_2_events_today), 1l);
-    	spinnerScrollEvents.addOption(getString(R.string.option_next_3_events_today), 2l);
-    	spinnerScrollEvents.addOption(getString(R.string.option_all_events_today), 3l);
+    	spinnerScrollEvents.addOption(getString(R.string.option_next_event_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_1_EVENT_TODAY);
+    	spinnerScrollEvents.addOption(getString(R.string.option_next_2_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_2_EVENTS_TODAY);
+    	spinnerScrollEvents.addOption(getString(R.string.option_next_3_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_3_EVENTS_TODAY);
+    	spinnerScrollEvents.addOption(getString(R.string.option_all_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_ALL_EVENTS_TODAY);
     	
     	SettingsSpinner spinnerScrollContent = (SettingsSpinner) findViewById(R.id.SpinnerScrollContentOptions);
-    	spinnerScrollContent.addOption(getString(R.string.option_events), 0l);
-    	spinnerScrollContent.addOption(getString(R.string.option_tasks), 1l);
-    	spinnerScrollContent.addOption(getString(R.string.option_contacts), 2l);
-    	spinnerScrollContent.addOption(getString(R.string.option_events_tasks), 3l);
-    	spinnerScrollContent.addOption(getString(R.string.option_events_tasks_contacts), 4l);
+    	spinnerScrollContent.addOption(getString(R.string.option_events), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_EVENTS);
+    	spinnerScrollContent.addOption(getString(R.string.option_tasks), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_TASKS);
+    	spinnerScrollContent.addOption(getString(R.string.option_contacts), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_CONTACTS);
+    	spinnerScrollContent.addOption(getString(R.string.option_events_tasks), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_EVENTS_TASKS);
+    	spinnerScrollContent.addOption(getString(R.string.option_events_tasks_contacts), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_EVENTS_TASKS_CONTACTS);
     	
     	SettingsSpinner spinnerScrollSpeed = (SettingsSpinner) findViewById(R.id.SpinnerScrollSpeed);
     	// Values are milliseconds: 5000 is 5 seconds and 10000 is 10 seconds.
@@ -160,9 +160,9 @@ public class TodayOptionsActivity extends BaseOptionsActivity {
 		m_checkPastEvents.setChecked(showPastEvents);
 		m_checkAllDay.setChecked(showAllDayEvents);
     	
-        ((SettingsSpinner)findViewById(R.id.SpinnerScrollEventOptions)).setOption(App.getPrefLong("scrollEventOptions", 3L));
-        ((SettingsSpinner)findViewById(R.id.SpinnerScrollContentOptions)).setOption(App.getPrefLong("scrollContentOptions", 4L));
-        ((SettingsSpinner)findViewById(R.id.SpinnerScrollSpeed)).setOption(App.getPrefLong("scrollSpeed", 5000L));
+        ((SettingsSpinner)findViewById(R.id.SpinnerScrollEventOptions)).setOption(App.getPrefLong("scrollEventOptions", WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_DEFAULT));
+        ((SettingsSpinner)findViewById(R.id.SpinnerScrollContentOptions)).setOption(App.getPrefLong("scrollContentOptions", WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_DEFAULT));
+        ((SettingsSpinner)findViewById(R.id.SpinnerScrollSpeed)).setOption(App.getPrefLong("scrollSpeed", WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_SPEED_DEFAULT));
 	    ((SettingsCheckBox)findViewById(R.id.CheckBoxShowCompleted)).setChecked(App.getPrefLong("todayShowCompleted", 0L) == 1);
 		
 		if (m_checkLaunchInSearch!=null) {
