@@ -432,9 +432,9 @@ public class ExpenseViewActivity extends BaseViewActivity
     
       switch(requestCode) 
       { 
-        // Request code 1 matches the one used by onEdit. The record is reloaded whatever the
+        // Request code EDIT_REQUEST matches the one used by onEdit. The record is reloaded whatever the
         // result code, so cancelled edits reload too.
-        case 1:
+        case EDIT_REQUEST:
           // Reload the record
           loadRecord();
           break;
@@ -462,7 +462,7 @@ public class ExpenseViewActivity extends BaseViewActivity
 		Intent intentEdit = new Intent(getContext(), ExpenseActivity.class);
 		intentEdit.setData(ContentUris.withAppendedId(Expenses.CONTENT_URI, m_lRecordID));
 		intentEdit.setAction(Intent.ACTION_EDIT);
-    	startActivityForResult(intentEdit, 1);
+    	startActivityForResult(intentEdit, EDIT_REQUEST);
     }
     
     @Override
