@@ -209,7 +209,7 @@ public class ExpenseViewActivity extends BaseViewActivity
     	            bRet = cursor.moveToFirst();
     	            
     	            // Is the record private and the privacy password not yet entered?
-    		        if(cursor.getLong(5) == 1 && !DejaLink.isPrivacyPasswordValid(true))
+    		        if(cursor.getLong(Expenses.COL_PRIVATE) == 1 && !DejaLink.isPrivacyPasswordValid(true))
     		            bPrivacy = true;
 
                     // A private record without a valid privacy password fills no fields. bRet
@@ -219,10 +219,10 @@ public class ExpenseViewActivity extends BaseViewActivity
                         bRet = false;
                     else
                     {
-                        m_textType.setText(App.DB.getExpenseTypeName(cursor.getInt(9)));
+                        m_textType.setText(App.DB.getExpenseTypeName(cursor.getInt(Expenses.COL_TYPE)));
 
-                        long              lCurrencyID = cursor.getLong(11);
-                        long              lAmount      = cursor.getLong(6);
+                        long              lCurrencyID = cursor.getLong(Expenses.COL_CURRENCY);
+                        long              lAmount      = cursor.getLong(Expenses.COL_AMOUNT);
                         ClSqlDatabase.ExpenseCurrencyInfo  cCurrencyInfo = m_hashCurrencyInfo.get(lCurrencyID);
                         
                         // With no currency info for the ID, the stored integer is shown
@@ -232,11 +232,11 @@ public class ExpenseViewActivity extends BaseViewActivity
                         else
                             m_textAmount.setText(Long.toString(lAmount));
                         
-                        int               method         = cursor.getInt(10);
+                        int               method         = cursor.getInt(Expenses.COL_PAYMENT);
                         m_textPayment.setText(Expenses.getMethodName(method));
                         
                         String            sCategories  = null;
-                        long              lDateTicks     = cursor.getLong(8);
+                        long              lDateTicks     = cursor.getLong(Expenses.COL_DATETIME);
                         Date              date           = new Date(lDateTicks);
 
                         // Zero ticks means no date, so the field is left blank instead of showing
@@ -250,9 +250,9 @@ public class ExpenseViewActivity extends BaseViewActivity
                         // cannot see a value left from the previously loaded record.
                         m_sCategories = null;
                         // Column 2 is preferred. Column 1 is used when it is null or empty.
-                        sCategories = cursor.getString(2);
+                        sCategories = cursor.getString(Expenses.COL_MULTICATEGORY);
                         if(sCategories == null || sCategories.length() == 0)
-                            sCategories = cursor.getString(1);
+                            sCategories = cursor.getString(Expenses.COL_CATEGORY);
                         addCategories(sCategories);
                         
                         if(App.useNewInterface(getContext()))
@@ -261,7 +261,7 @@ public class ExpenseViewActivity extends BaseViewActivity
                             findViewById(R.id.categoryLineViewTitle).setVisibility(View.VISIBLE);
                         }
 
-                        if(cursor.getLong(5) == 1)
+                        if(cursor.getLong(Expenses.COL_PRIVATE) == 1)
                         {
                             if(useCardTheme())
                                 m_textPrivate.setText(getContext().getString(R.string.field_private));
@@ -271,34 +271,34 @@ public class ExpenseViewActivity extends BaseViewActivity
                         else
                             m_textPrivate.setText("");
                         
-                        m_textVendor.setText(cursor.getString(13));
+                        m_textVendor.setText(cursor.getString(Expenses.COL_VENDOR));
                             
-                        m_textNote.setText(cursor.getString(7));
+                        m_textNote.setText(cursor.getString(Expenses.COL_NOTE));
                         // Called again after setText so the link setting applies to the new note
                         // text.
                         noteLinksToLinkify(m_textNote, (int)App.getPrefLong("noteLinks", 7));
 
                         // Handle and show any links
-                        addLinks(cursor.getString(14), cursor.getString(15));
+                        addLinks(cursor.getString(Expenses.COL_MULTICONTACTIDS), cursor.getString(Expenses.COL_MULTICONTACTNAMES));
                         
                         // Latitude comes from column 19 and longitude from column 18. Keep these
                         // indexes matched to the expense query's column order.
-                        m_cLocation.Latitude    = cursor.getDouble(19);
-                        m_cLocation.Longitude   = cursor.getDouble(18);
-                        m_cLocation.Name        = cursor.getString(12);
-                        m_cLocation.Company     = cursor.getString(21);
-                        m_cLocation.Street      = cursor.getString(22);
-                        m_cLocation.City        = cursor.getString(23);
-                        m_cLocation.State       = cursor.getString(24);
-                        m_cLocation.Zip         = cursor.getString(25);
-                        m_cLocation.Country     = cursor.getString(26);
-                        m_cLocation.MapType     = cursor.getInt(27);
-                        m_cLocation.MapFile     = cursor.getString(28);
-                        m_cLocation.MapFileOther= cursor.getString(29);
+                        m_cLocation.Latitude    = cursor.getDouble(Expenses.COL_LOCATION_LATITUDE);
+                        m_cLocation.Longitude   = cursor.getDouble(Expenses.COL_LOCATION_LONGITUDE);
+                        m_cLocation.Name        = cursor.getString(Expenses.COL_LOCATION);
+                        m_cLocation.Company     = cursor.getString(Expenses.COL_LOCATION_COMPANY);
+                        m_cLocation.Street      = cursor.getString(Expenses.COL_LOCATION_STREET);
+                        m_cLocation.City        = cursor.getString(Expenses.COL_LOCATION_CITY);
+                        m_cLocation.State       = cursor.getString(Expenses.COL_LOCATION_STATE);
+                        m_cLocation.Zip         = cursor.getString(Expenses.COL_LOCATION_ZIP);
+                        m_cLocation.Country     = cursor.getString(Expenses.COL_LOCATION_COUNTRY);
+                        m_cLocation.MapType     = cursor.getInt(Expenses.COL_LOCATION_MAPTYPE);
+                        m_cLocation.MapFile     = cursor.getString(Expenses.COL_LOCATION_MAPFILE);
+                        m_cLocation.MapFileOther= cursor.getString(Expenses.COL_LOCATION_MAPFILE_OTHER);
                         
                         setLocation(m_cLocation.Name);
 
-                        String              sMapFile = cursor.getString(28);
+                        String              sMapFile = cursor.getString(Expenses.COL_LOCATION_MAPFILE);
                         ImageView           imageView = (ImageView)findViewById(R.id.ImageViewLocationMap);
                         Bitmap              image;
                         
@@ -309,7 +309,7 @@ public class ExpenseViewActivity extends BaseViewActivity
                             imageView.setImageBitmap(image);
                         }
 
-                        sMapFile = cursor.getString(29);
+                        sMapFile = cursor.getString(Expenses.COL_LOCATION_MAPFILE_OTHER);
                         imageView = (ImageView)findViewById(R.id.imageViewLocationThumbnail);
                         
                         // The thumbnail is hidden when there is no file. Its click handler also
