@@ -606,13 +606,13 @@ public class ClxPPPHostService {
 				
 				String sPacketUpper = cPacket.m_sPacketName.toUpperCase();
 				if (sPacketUpper.startsWith("ID")) {
-					cPacket.m_iPacketType = 1;
+					cPacket.m_iPacketType = ClxPPPPacket.PACKETTYPE_ID;
 					m_cPacketList_ID.sortedAdd(cPacket);
 				} else if (sPacketUpper.startsWith("PACKET")) {
-					cPacket.m_iPacketType = 2;
+					cPacket.m_iPacketType = ClxPPPPacket.PACKETTYPE_DATA;
 					m_cPacketList_Data.sortedAdd(cPacket);
 				} else {
-					cPacket.m_iPacketType = 3;
+					cPacket.m_iPacketType = ClxPPPPacket.PACKETTYPE_OTHER;
 					m_cPacketList_Other.sortedAdd(cPacket);
 				}
 				
@@ -1266,13 +1266,13 @@ public class ClxPPPHostService {
 		ClxPPPData pData = null;
 		if (m_cCurrentPacket != null) {
 			if (m_bFirstRecord) {
-				if (GetPacketData(m_cCurrentPacket) && GetLastError() == 0) {
+				if (GetPacketData(m_cCurrentPacket) && GetLastError() == LOGONRESULT_SUCCESS) {
 					m_bFirstRecord = false;
 					pData = m_cCurrentPacket.GetFirstPPPData();
 				} else
 					Log.d(TAG, "ParseRecord() - Returning NULL, GetPacketData() failed");
 			} else {
-				if (GetLastError() == 0)
+				if (GetLastError() == LOGONRESULT_SUCCESS)
 					pData = m_cCurrentPacket.GetNextPPPData();
 				else
 					Log.d(TAG, "ParseRecord() - Returning NULL, GetLastError() != 0");					
@@ -1326,7 +1326,7 @@ public class ClxPPPHostService {
 	public long MakePacket(ClxPPPPacketHeader pPacketHeader) {
 		long lPacketNumber = 0;
 		
-		if (m_bLocked && GetLastError() == 0) {
+		if (m_bLocked && GetLastError() == LOGONRESULT_SUCCESS) {
 			lPacketNumber = GetPacketNumber() + 1;
 			SetPacketNumber(lPacketNumber);
 			
@@ -1353,7 +1353,7 @@ public class ClxPPPHostService {
 	
 	public boolean MakeRecord(ClxPPPData pData) {
 		boolean bResult = false;
-		if (GetLastError() == 0) {
+		if (GetLastError() == LOGONRESULT_SUCCESS) {
 			if (m_cCurrentPacket != null) {
 				int iMaxPacketSize = GetMinPacketSize();
 				int iPacketSize = m_cCurrentPacket.GetPacketSize(true);
@@ -1375,7 +1375,7 @@ public class ClxPPPHostService {
 	public boolean MakePacketDone() {
 		boolean bResult = false;
 		if (m_cCurrentPacket != null && m_bSendingEnabled) {
-			if (GetLastError() == 0) {
+			if (GetLastError() == LOGONRESULT_SUCCESS) {
 				Log.d(TAG, "MakePacketDone() - " + m_cCurrentPacket.m_sPacketName);				
 				
 				WebCommand cmd = CreateWebCommand(COMMAND_SAVEFILE);
@@ -1559,7 +1559,7 @@ public class ClxPPPHostService {
 							Log.d(TAG, "Deleted " + iPacketsDeleted + " packets, leaving remainder for next sync");
 							break;
 						}
-						if (GetLastError() != 0) break;
+						if (GetLastError() != LOGONRESULT_SUCCESS) break;
 						
 						ClxPPPPacket pPacket = (ClxPPPPacket)cList.elementAt(iIndex);
 						String sName2 = pPacket.m_sPacketName.toUpperCase();		
