@@ -3034,7 +3034,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
                     LinearLayout layoutColors = (LinearLayout)viewCategoryInfo.findViewById(R.id.LinearLayoutColor);
                     
                     //Use a smaller color box for this display size
-					if(m_iDisplaySizeID == 3) {
+					if(m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA) {
 						DisplayMetrics metrics = App.getDisplayMetrics(this.getContext());
 						layoutColors.getLayoutParams().height = (int)(12f * metrics.density);
 						layoutColors.getLayoutParams().width = (int)(12f * metrics.density);
@@ -9928,15 +9928,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.BusinessTheme;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.DelightfulTheme;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.TypeATheme;
                 break;
         }
@@ -9950,15 +9950,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.BusinessThemeBold;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.DelightfulThemeBold;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.TypeAThemeBold;
                 break;
         }
@@ -9972,15 +9972,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.BusinessTheme_Small;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.DelightfulTheme_Small;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.TypeATheme_Small;
                 break;
         }
@@ -9998,15 +9998,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA;
                 break;
         }
@@ -10020,15 +10020,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Large;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Large;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Large;
                 break;
         }
@@ -10042,15 +10042,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Large_Bold;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Large_Bold;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Large_Bold;
                 break;
         }
@@ -10064,15 +10064,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Bold;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Bold;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Bold;
                 break;
         }
@@ -10086,15 +10086,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Medium;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Medium;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Medium;
                 break;
         }
@@ -10108,15 +10108,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Medium_Bold;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Medium_Bold;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Medium_Bold;
                 break;
         }
@@ -10130,15 +10130,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Small;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Small;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Small;
                 break;
         }
@@ -10152,15 +10152,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_Small_Bold;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_Small_Bold;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_Small_Bold;
                 break;
         }
@@ -10174,15 +10174,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_VerySmall;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_VerySmall;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_VerySmall;
                 break;
         }
@@ -10196,15 +10196,15 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         int iDisplaySizeID = m_iDisplaySizeID;
 
         switch(iDisplaySizeID) {
-            case 1:
+            case DisplaySize.DISPLAYSIZE_BUSINESS:
                 iStyle = R.style.ViewScreenBusiness_VerySmall_Bold;
                 break;
 
-            case 2:
+            case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
                 iStyle = R.style.ViewScreenDelightful_VerySmall_Bold;
                 break;
 
-            case 3:
+            case DisplaySize.DISPLAYSIZE_TYPEA:
                 iStyle = R.style.ViewScreenTypeA_VerySmall_Bold;
                 break;
         }
