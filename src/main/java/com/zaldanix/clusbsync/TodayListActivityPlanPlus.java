@@ -2247,9 +2247,9 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                     
                     switch(m_iDisplaySizeID)
                     {
-                        case 1: width = (int)(m_dm.density * 20); break;
-                        case 2: width = (int)(m_dm.density * 26); break;
-                        case 3: width = (int)(m_dm.density * 14); break;
+                        case DisplaySize.DISPLAYSIZE_BUSINESS: width = (int)(m_dm.density * 20); break;
+                        case DisplaySize.DISPLAYSIZE_DELIGHTFUL: width = (int)(m_dm.density * 26); break;
+                        case DisplaySize.DISPLAYSIZE_TYPEA: width = (int)(m_dm.density * 14); break;
                     }
     
                     imageViewPriority.getLayoutParams().width  = width;
