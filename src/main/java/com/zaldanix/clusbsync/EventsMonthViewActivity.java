@@ -1045,10 +1045,10 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 		TextView textDayOfWeek = new TextView(getContext());
 		updateFont(textDayOfWeek);
 		
-		if (m_iDisplaySizeID == 3) {
+		if (m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA) {
 			textDayOfWeek.setTextAppearance(getContext(), R.style.TypeAThemeBold);
 			
-		} else if (m_iDisplaySizeID == 1) {
+		} else if (m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_BUSINESS) {
 			textDayOfWeek.setTextAppearance(getContext(), R.style.BusinessThemeBold_Small);
 			
 		} else {
@@ -1553,9 +1553,9 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 				setGridViewHeight(outMetricWindow.heightPixels - iTitleBar - iMenuBar - 200);
 
 				switch (m_iDisplaySizeID) {
-					case 1: ENTRY_SIZE = 10; break;
-					case 2: ENTRY_SIZE = 12; break;
-					case 3: ENTRY_SIZE = 8; break;
+					case DisplaySize.DISPLAYSIZE_BUSINESS: ENTRY_SIZE = 10; break;
+					case DisplaySize.DISPLAYSIZE_DELIGHTFUL: ENTRY_SIZE = 12; break;
+					case DisplaySize.DISPLAYSIZE_TYPEA: ENTRY_SIZE = 8; break;
 				}
 				
 				// Scaling by density truncates to an int. For example, 10 at density 1.5 gives 15,
