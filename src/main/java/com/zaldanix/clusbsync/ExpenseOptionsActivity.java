@@ -56,8 +56,8 @@ public class ExpenseOptionsActivity extends BaseOptionsActivity {
 		m_spinnerViewSize = (SettingsSpinner)findViewById(R.id.SpinnerViewSize);
 		m_spinnerViewSize.addDisplayOptions(this);
 		m_spinnerEditSize = (SettingsSpinner)findViewById(R.id.SpinnerEditSize);
-		m_spinnerEditSize.addOption(DisplaySize.getDisplaySizeName(getContext(), 2), 2L);
-		m_spinnerEditSize.addOption(DisplaySize.getDisplaySizeName(getContext(), 3), 3L);
+		m_spinnerEditSize.addOption(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_DELIGHTFUL), DisplaySize.DISPLAYSIZE_DELIGHTFUL);
+		m_spinnerEditSize.addOption(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_TYPEA), DisplaySize.DISPLAYSIZE_TYPEA);
 		// The three size spinners are filled and hidden. loadSettings still calls setOption on
 		// them, so they must exist in the layout even while hidden.
 		m_spinnerListSize.setVisibility(View.GONE);
