@@ -168,7 +168,7 @@ public class TasksOptionsActivity extends BaseOptionsActivity
         m_spinnerEditSize.setOption(nEditSize);
         
         // The default of 1 searches subject and notes (kMenuIndex_Search_Subject_Notes).
-        long lSearchOption = App.getPrefLong("taskSearchFields", 1);
+        long lSearchOption = App.getPrefLong("taskSearchFields", kMenuIndex_Search_Subject_Notes);
         m_spinnerSearch.setOption(lSearchOption);
 
         long lRollover = App.getPrefLong("taskRolloverAuto", 0);
