@@ -1952,19 +1952,19 @@ public abstract class Record implements Comparable<Record>
 			{
 				record = new Expense();
 				
-				record.m_lID = cur.getLong(0);
-				int iType = cur.getInt(9);
+				record.m_lID = cur.getLong(Expenses.COL_ID);
+				int iType = cur.getInt(Expenses.COL_TYPE);
 				record.sType = App.DB.getExpenseTypeName(iType);
-				record.lTimestamp = cur.getLong(8);
+				record.lTimestamp = cur.getLong(Expenses.COL_DATETIME);
 				record.sName = record.sType;
 				
-				record.sCategory = cur.getString(2);
-				record.bPrivate = cur.getLong(5) == 1;
+				record.sCategory = cur.getString(Expenses.COL_MULTICATEGORY);
+				record.bPrivate = cur.getLong(Expenses.COL_PRIVATE) == 1;
 				
-				record.sLocation = cur.getString(12);
+				record.sLocation = cur.getString(Expenses.COL_LOCATION);
 				
-				long lModified = cur.getLong(4);
-				long lCreated = cur.getLong(3);
+				long lModified = cur.getLong(Expenses.COL_MODIFIED_HH);
+				long lCreated = cur.getLong(Expenses.COL_MODIFIED_PC);
 				if ( record.lTimestamp == 0 && lModified > lCreated )
 					record.lTimestamp = lModified;
 				else if ( record.lTimestamp == 0 )
@@ -2000,14 +2000,14 @@ public abstract class Record implements Comparable<Record>
 			{
 				record = new Journal();
 				
-				record.m_lID = cur.getLong(0);
-				int iType = cur.getInt(11);
+				record.m_lID = cur.getLong(History.COL_ID);
+				int iType = cur.getInt(History.COL_TYPE);
 				record.sType = History.getType(context, iType);
-				record.lTimestamp = cur.getLong(6);
+				record.lTimestamp = cur.getLong(History.COL_TIMESTAMP);
 								
-				record.sName = cur.getString(9);				
-				record.sCategory = cur.getString(3);
-				record.bPrivate = cur.getLong(8) == 1;
+				record.sName = cur.getString(History.COL_SUBJECT);				
+				record.sCategory = cur.getString(History.COL_MULTICATEGORY);
+				record.bPrivate = cur.getLong(History.COL_PRIVATE) == 1;
 				
 				record.bIsPlanPlus = bPP;
 				historyList.add(record);
