@@ -631,7 +631,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		super.onActivityResult(requestCode, resultCode, data); 
 
-	    if (requestCode == 83851) { 
+	    if (requestCode == EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD) { 
 	    	startFillData();			    	
 	    }
 	}
@@ -759,7 +759,7 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
     	}
 				
 		// This request code matches the one that onActivityResult uses to refill the data.
-		startActivityForResult(intentInsert, 83851);
+		startActivityForResult(intentInsert, EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD);
 	}
 
 	@Override protected void onOptions() {
