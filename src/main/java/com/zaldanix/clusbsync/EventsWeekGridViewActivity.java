@@ -899,7 +899,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 				intent.putExtra("extraCategory", sCategory);
 		}
 		
-		startActivityForResult(intent, 83851);
+		startActivityForResult(intent, EventMenuHelper.ACTIVITYRESULT_TITLEBAR_ADD);
 	}
 	
 	@Override
