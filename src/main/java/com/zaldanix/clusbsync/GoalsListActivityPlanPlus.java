@@ -112,14 +112,14 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 			// The create-sub-goal button carries the goal's _id as its tag. The click listener set
 			// in newGroupView reads this tag, so it is refreshed on every bind because group views
 			// are recycled.
-			view.findViewById(R.id.linearLayoutCreateNewSubGoal).setTag(cursor.getLong(0));
+			view.findViewById(R.id.linearLayoutCreateNewSubGoal).setTag(cursor.getLong(FIELD_ID));
 		}
 
 		@Override
 		protected Cursor getChildrenCursor(Cursor cursor) {
 			// Sub-goals of a group are those whose parentID equals the group's _id (column 0),
 			// ordered by sortOrder.
-			return SubGoals.Instance.getRecords(SUBGOAL_FIELDS, "parentID=?", new String[] { Long.toString(cursor.getLong(0)) }, "sortOrder ASC");
+			return SubGoals.Instance.getRecords(SUBGOAL_FIELDS, "parentID=?", new String[] { Long.toString(cursor.getLong(FIELD_ID)) }, "sortOrder ASC");
 		}
 
 	  	@Override
