@@ -1981,10 +1981,10 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     			// earlier showing is left as it was.
     			if(ClSqlDatabase.wasDBInvalid(getContext()))
     			{
-    				dlgInvalidDatabase.setType(1);
+    				dlgInvalidDatabase.setType(InvalidDBDialog.TYPE_DB_CORRUPT);
     			}
     			else if(ClSqlDatabase.wasDBMissing(getContext()))
-    				dlgInvalidDatabase.setType(0);
+    				dlgInvalidDatabase.setType(InvalidDBDialog.TYPE_DB_MISSING);
     		}
     		break;
     	case DIALOG_CATEGORY_ADDEDITDELETE:
