@@ -295,7 +295,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     }
 	
 	/**
-	 * Request 12005 needs a requery. After the view screen (12000) or the edit screen (12001),
+	 * Request ACTIVITY_ADDRECORD needs a requery. After the view screen (ACTIVITY_VIEWRECORD) or the edit screen (ACTIVITY_EDITRECORD),
 	 * only the headers and the adapter are refreshed.
 	 */
 	@Override
@@ -303,7 +303,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 		super.onActivityResult(requestCode, resultCode, data);
 		
     	switch (requestCode){
-    		case 12005:
+    		case ACTIVITY_ADDRECORD:
     			try {
     				if (m_cTasksViewBinder != null)
     					m_cTasksViewBinder.resetHeaders();
@@ -311,8 +311,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
     				this.notifyDataSetChanged();
     			} catch (Exception ex) {Log.e(TAG, "onActivityResult()", ex);}
     			break;
-    		case 12000:
-    		case 12001:
+    		case ACTIVITY_VIEWRECORD:
+    		case ACTIVITY_EDITRECORD:
     			try {
     				if (m_cTasksViewBinder != null)
     					m_cTasksViewBinder.resetHeaders();
@@ -602,7 +602,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 	
 	/**
 	 * Returns true whether or not super handled the call. On phones the view screen opens with
-	 * request 12000, and the position is kept in m_iCursorPosition.
+	 * request ACTIVITY_VIEWRECORD, and the position is kept in m_iCursorPosition.
 	 */
 	@Override
 	protected boolean onView(int position, long id) {
@@ -618,7 +618,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 				cIntent.setData(uri);
 				cIntent.setAction(Intent.ACTION_VIEW);
 			
-				startActivityForResult(cIntent, 12000);
+				startActivityForResult(cIntent, ACTIVITY_VIEWRECORD);
 			}
 		}
 		
@@ -627,7 +627,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 	
 	/**
 	 * In tablet mode an id of 0 keeps the record already shown, and nothing opens when no record
-	 * is shown. On phones the edit screen opens with request 12001.
+	 * is shown. On phones the edit screen opens with request ACTIVITY_EDITRECORD.
 	 */
 	@Override
 	protected boolean onEdit(int iCursorPosition, long id, Bundle cExtras) {
@@ -649,7 +649,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 				if (cExtras != null)
 					cIntent.putExtras(cExtras);
 
-				startActivityForResult(cIntent, 12001);
+				startActivityForResult(cIntent, ACTIVITY_EDITRECORD);
 			}
 		}
 		
@@ -742,7 +742,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 					intent.putExtra("extraCategory", sCategoryFilter);
 			}
 
-			startActivityForResult(intent, 12001);
+			startActivityForResult(intent, ACTIVITY_EDITRECORD);
 		}
 	}
 	
@@ -1587,7 +1587,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 					Log.d(TAG, "Ignoring task rollover PlanPlus autosync, planplus sync is already syncing");
 				} else {
 					Log.d(TAG, "Starting PlanPlus autosync due to task rollovers");
-					PlanPlusSyncService.startSync(cContext, "rolloverTasks()", 1);							
+					PlanPlusSyncService.startSync(cContext, "rolloverTasks()", PlanPlusSyncService.SYNC_TYPE_AUTO);							
 				}
 			} else if (bUpdated == true && App.getPrefLong(cContext, "syncType") == 8) {
 				long lPushSyncSetting = App.getPrefLong(cContext, "pushSync");
@@ -1869,13 +1869,13 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 			 int iPixels = 0;
 				int iDisplaySizeID = m_iDisplaySizeID;
 				switch (iDisplaySizeID) {
-					case 1:
+					case DisplaySize.DISPLAYSIZE_BUSINESS:
 						iPixels = (int)(20 * m_dm.density);
 						break;
-					case 2:
+					case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 						iPixels = (int)(26 * m_dm.density);
 						break;
-					case 3:
+					case DisplaySize.DISPLAYSIZE_TYPEA:
 						iPixels = (int)(14 * m_dm.density);
 						break;
 				}
@@ -2027,10 +2027,10 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 		public void setStyle(int iStyle) {
 			m_iStyle = iStyle;
 			switch(m_iDisplaySizeID) {
-				case 2:
+				case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 					m_iStyleSmall = R.style.DelightfulTheme_Small;
 					break;
-				case 3:
+				case DisplaySize.DISPLAYSIZE_TYPEA:
 					m_iStyleSmall = R.style.TypeATheme_Small;
 					break;
 				default:
@@ -3328,9 +3328,9 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 		
 		// In style 2, an ID of -1 opens the priority string list instead, and nothing is written.
 		if (lPriorityStyle == 2) {
-			if (cPriorityString.ID == -1) {
+			if (cPriorityString.ID == TaskActivity.PRIORITYSTRING_ID_EDITLIST) {
 				Intent cIntent = new Intent(getContext(), PriorityStringList.class);
-				startActivityForResult(cIntent, 877661100);
+				startActivityForResult(cIntent, TaskActivity.ACTIVITY_PRIORITYSTRINGS);
 				return;
 			}
 		}
