@@ -592,7 +592,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
     		
     		while(bHasData)
     		{
-    			lStartDay = cursor.getLong(1);
+    			lStartDay = cursor.getLong(GROUPCOLUMN_DISPLAYDAY);
     			if(lStartDay < lStartDate)
     			{
     				bHasData = cursor.moveToNext();
@@ -780,9 +780,9 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
                 viewIntent.setData(contentUri);
                 viewIntent.setAction(Intent.ACTION_VIEW);
 
-                // 12000 is one of the request codes that onActivityResult treats as a return from
+                // ACTIVITY_VIEWRECORD is one of the request codes that onActivityResult treats as a return from
                 // a child screen.
-                startActivityForResult(viewIntent, 12000);
+                startActivityForResult(viewIntent, ACTIVITY_VIEWRECORD);
     		}
     	}
         
@@ -889,8 +889,8 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
                   addIntent.putExtra("extraCategory", sCategory);
             }
             
-            // A 12001 return triggers the position reload in onActivityResult.
-            startActivityForResult(addIntent, 12001);
+            // A ACTIVITY_EDITRECORD return triggers the position reload in onActivityResult.
+            startActivityForResult(addIntent, ACTIVITY_EDITRECORD);
         }
 	}
 	
@@ -938,7 +938,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
                   addIntent.putExtra("extraCategory", sCategory);
             }
             
-            startActivityForResult(addIntent, 12001);
+            startActivityForResult(addIntent, ACTIVITY_EDITRECORD);
         }
     }
     
@@ -1058,7 +1058,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 		            if(extras != null)
 	                    editIntent.putExtras(extras);
 		                  
-		            startActivityForResult(editIntent, 12001);
+		            startActivityForResult(editIntent, ACTIVITY_EDITRECORD);
 	            }
 	        }
     	}
@@ -1113,7 +1113,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
         if(m_arrayAlternateContextItems != null)
         {
         	savePosition();
-        	startActivityForResult(new Intent(this, EventsOptionsActivity.class), 12003);
+        	startActivityForResult(new Intent(this, EventsOptionsActivity.class), ACTIVITY_OPTIONS);
         }
         else
           openContextMenu(findViewById(R.id.LinearLayoutLeft));
@@ -1480,9 +1480,9 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
         // beginning of the list, stay wherever we are
         switch (requestCode)
         {
-		    case 12000:
-		    case 12001:
-		    case 12003:
+		    case ACTIVITY_VIEWRECORD:
+		    case ACTIVITY_EDITRECORD:
+		    case ACTIVITY_OPTIONS:
 	    		// The reload itself happens in onResume, which runs after this call.
 	    		m_bReloadPosition = true;
 	    		refreshList();
@@ -2168,7 +2168,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
                 textView.setText(sHeader);
                 textView.setVisibility(View.VISIBLE);  // Forces visibility to be on, since the view will be re-used
                 // Set the text size depending on our display size
-    			if(m_iDisplaySize == 2)  // Delightful
+    			if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL)  // Delightful
     				textView.setTextAppearance(getContext(), m_iStyleSmall);
     			else
     				textView.setTextAppearance(getContext(), m_iStyle);            
@@ -2200,19 +2200,19 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 	      
 		      switch(iSizeID)
 		      {
-	  	    	  case 1:
+	  	    	  case DisplaySize.DISPLAYSIZE_BUSINESS:
 	  				m_iStyle = R.style.BusinessTheme;
 	  				m_iStyleBold = R.style.BusinessThemeBold;
 	  				m_iStyleSmall = R.style.BusinessTheme_Small;
 	  		    	break;
 	  		    	
-	  	    	  case 2:
+	  	    	  case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 		  	    	m_iStyle = R.style.DelightfulTheme;
 		  	    	m_iStyleBold = R.style.DelightfulThemeBold;
 		  	    	m_iStyleSmall = R.style.DelightfulTheme_Small;
 	  		    	break;		
 	  		    	
-		  	      case 3:
+		  	      case DisplaySize.DISPLAYSIZE_TYPEA:
 		  	    	m_iStyle = R.style.TypeATheme;
 		  	    	m_iStyleBold = R.style.TypeAThemeBold;
 		  	    	m_iStyleSmall = R.style.TypeATheme_Small;
