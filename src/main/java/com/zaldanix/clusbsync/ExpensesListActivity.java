@@ -305,15 +305,15 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 
     	try
     	{
-	    	// Request codes 12000, 12001 and 12005 come from onView, onEdit and onAdd. Headers are
+	    	// Request codes ACTIVITY_VIEWRECORD, ACTIVITY_EDITRECORD and ACTIVITY_ADDRECORD come from onView, onEdit and onAdd. Headers are
 	    	// reset because row positions may have changed.
-	    	if(requestCode == 12000 || requestCode == 12001)
+	    	if(requestCode == ACTIVITY_VIEWRECORD || requestCode == ACTIVITY_EDITRECORD)
 	    	{
 		    	// coming back from the view/edit activity
 	    		m_cExpenseViewBinder.resetHeaders();
 	    		notifyDataSetChanged();
 	    	}
-	    	else if(requestCode == 12005)
+	    	else if(requestCode == ACTIVITY_ADDRECORD)
 	    	{
 	    		// coming back from adding a new expense
 	    		m_cExpenseViewBinder.resetHeaders();
@@ -444,7 +444,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 			Intent intent = new Intent(this, ExpenseViewActivity.class);
 		    intent.setData(uri);
 		    intent.setAction(Intent.ACTION_VIEW);
-		    startActivityForResult(intent, 12000);
+		    startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 		}
 		
 		return true;
@@ -476,7 +476,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 				if(cExtrasBundle != null)
 				    intent.putExtras(cExtrasBundle);
 
-				startActivityForResult(intent, 12001);
+				startActivityForResult(intent, ACTIVITY_EDITRECORD);
 			}
 		}
 		
@@ -570,7 +570,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 				if(sDefaultCategory == null || sDefaultCategory.length() == 0)
 					intent.putExtra("extraCategory", sCategory);
 			}
-	 		startActivityForResult(intent, 12005);			
+	 		startActivityForResult(intent, ACTIVITY_ADDRECORD);			
 		}
 	}
 	
@@ -1316,11 +1316,11 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 			// small theme.
 			switch(m_iDisplaySizeID)
 			{
-				case 3:
+				case DisplaySize.DISPLAYSIZE_TYPEA:
 					m_iStyleSmall = R.style.TypeATheme_Small;
 					break;
 					
-				case 2:
+				case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 					m_iStyleSmall = R.style.DelightfulTheme_Small;
 					break;
 					
