@@ -259,7 +259,7 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 				Intent i = new Intent(this, MemoActivity.class);
 				i.setData(noteUri);
 				i.setAction(Intent.ACTION_EDIT);
-				this.startActivityForResult(i, 12001);
+				this.startActivityForResult(i, ACTIVITY_EDITRECORD);
 			}//else
 		}//if
 		
@@ -345,7 +345,7 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 				}//else
 			}//if
 
-			startActivityForResult(i, 12005);
+			startActivityForResult(i, ACTIVITY_ADDRECORD);
 		}//else
 	}//onAdd()
 	
@@ -422,7 +422,7 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 				i.setAction(Intent.ACTION_EDIT);
 				if( bundle!=null )
 					i.putExtras(bundle);
-				this.startActivityForResult(i, 12001);
+				this.startActivityForResult(i, ACTIVITY_EDITRECORD);
 			}//else
 		}//if
 		
@@ -786,16 +786,16 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// These request codes match those used in onView/onEdit (12001) and onAdd (12005). An
+		// These request codes match those used in onView/onEdit (ACTIVITY_EDITRECORD) and onAdd (ACTIVITY_ADDRECORD). An
 		// added record changes the row set, so the cursor is requeried before the list is
 		// notified.
-		if( requestCode==12000 || 
-			requestCode==12001 )
+		if( requestCode==ACTIVITY_VIEWRECORD || 
+			requestCode==ACTIVITY_EDITRECORD )
 		{
 			m_cMemosViewBinder.resetHeaders();
 			this.notifyDataSetChanged();
 		}//if
-		else if( requestCode==12005 )
+		else if( requestCode==ACTIVITY_ADDRECORD )
 		{
 			m_cMemosViewBinder.resetHeaders();
 						
