@@ -212,7 +212,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 				Intent intent = new Intent(this, ContactViewActivity.class);
 				intent.setData(ContentUris.withAppendedId(CL_Tables.ClxContacts.CONTENT_URI, id));
 				intent.setAction(Intent.ACTION_VIEW);
-				startActivityForResult(intent, 12000);
+				startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 			}
 		}
 		
@@ -245,7 +245,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 					intent.putExtra("extraCategory", sExtraCategory);
 			}
 			
-			startActivityForResult(intent, 12005);
+			startActivityForResult(intent, ACTIVITY_ADDRECORD);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 				intent.setAction(Intent.ACTION_EDIT);
 				if (bundle != null)
 					intent.putExtras(bundle);
-				startActivityForResult(intent, 12001);
+				startActivityForResult(intent, ACTIVITY_EDITRECORD);
 			}			
 		}
 		
@@ -513,7 +513,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A contact may have been added, changed or deleted
-		if (requestCode == 12000 || requestCode == 12001 || requestCode == 12005)
+		if (requestCode == ACTIVITY_VIEWRECORD || requestCode == ACTIVITY_EDITRECORD || requestCode == ACTIVITY_ADDRECORD)
 			refreshList(true);
 	}
 
