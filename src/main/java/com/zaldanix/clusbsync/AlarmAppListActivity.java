@@ -79,7 +79,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         
 	    setContentView(R.layout.base_expandable_list);       
 	    
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 51);    	
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_ALARM_APP_LIST);    	
 	    if (isTabletMode() == true) {
 	    	findViewById(R.id.LinearLayoutRight).setVisibility(View.VISIBLE);
 	    }
@@ -218,7 +218,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         String sSelect = null;
         ArrayList<String> arrayParams = new ArrayList<String>();
         
-        arrayParams.add(Integer.toString(2));
+        arrayParams.add(Integer.toString(AlarmDatabase.AlarmEntry.STATUS_DISMISSED));
 				
         if (m_bHidePrivate == true) {
         	arrayParams.add("0");
@@ -260,7 +260,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         String sSelect = null;
         ArrayList<String> arrayParams = new ArrayList<String>();
         
-        arrayParams.add(Integer.toString(2));
+        arrayParams.add(Integer.toString(AlarmDatabase.AlarmEntry.STATUS_DISMISSED));
 
         // Child rows drop private entries while m_bHidePrivate is set. Private entries that are
         // listed are masked at display time through column 11.
@@ -300,7 +300,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 			// child rows carry every alarm field, so the column count alone tells the two apart. A
 			// child query that returned only two columns would be bound as a day header.
 			if (cursor.getColumnCount() == 2) {  // if this is a GroupBy Cursor				
-				if (columnIndex == 1) {          
+				if (columnIndex == COL_GROUP_DISPLAYDAY) {          
 					long lDay;
 					String sDate;
 					
@@ -327,7 +327,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 			else {  // if this is a regular Cursor
 				// Column 3 is the alarm time, shown as a time of day only. The day itself appears
 				// in the group header.
-				if (columnIndex == 3) {    
+				if (columnIndex == AlarmDatabase.AlarmEntry.COL_ALARM_TIME) {    
 					long lTime;
 					String sDate;
 					
@@ -336,7 +336,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 					((TextView) view).setText(sDate);
 					return true;
 				}
-				else if (columnIndex == 1) {    
+				else if (columnIndex == AlarmDatabase.AlarmEntry.COL_RECORD_TYPE) {    
 					int iType;
 					String sType = null;
 					
@@ -352,7 +352,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 					((TextView) view).setText(sType);
 					return true;
 				}
-				else if (columnIndex == 16) {    
+				else if (columnIndex == AlarmDatabase.AlarmEntry.COL_MULTICATEGORY) {    
 					CategoryLineView cv = (CategoryLineView) view;
 					String arrayCategories[] = CL_Tables.Categories.categoriesToArray(cursor.getString(columnIndex));
 					int iColor;
@@ -373,11 +373,11 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 	                
 	                return true;
 				}
-				else if ((columnIndex == 2) || 
-						 (columnIndex == 9)) {    
+				else if ((columnIndex == AlarmDatabase.AlarmEntry.COL_NAME) || 
+						 (columnIndex == AlarmDatabase.AlarmEntry.COL_LOCATION)) {    
 					// Mask the records if they are private
 					if ((m_bMaskPrivate == true) &&
-					    (cursor.getInt(11) == 1)) {
+					    (cursor.getInt(AlarmDatabase.AlarmEntry.COL_PRIVATE) == 1)) {
 					     
 						((TextView) view).setText("*****");
 						return true;
@@ -484,12 +484,12 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 			     // every other type from column 6, and the same rule is repeated in the phone
 			     // branch below.
 			     if (cRecord.moveToPosition(iPos) == true) {
-			         m_iTabletRecordType = cRecord.getInt(1);
+			         m_iTabletRecordType = cRecord.getInt(AlarmDatabase.AlarmEntry.COL_RECORD_TYPE);
 			         if (m_iTabletRecordType == 2) {
-			        	 lRecordID = cRecord.getLong(7);
+			        	 lRecordID = cRecord.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID2);
 			         }
 			         else {
-			        	 lRecordID = cRecord.getLong(6);
+			        	 lRecordID = cRecord.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID);
 			         }
 			     }
 		    	 
@@ -505,12 +505,12 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 				 int iRecordType;
 				 long lRecordID;
 			     if (cRecord.moveToPosition(iPos) == true) {
-			         iRecordType = cRecord.getInt(1);
+			         iRecordType = cRecord.getInt(AlarmDatabase.AlarmEntry.COL_RECORD_TYPE);
 			         if (iRecordType == 2) {
-			        	 lRecordID = cRecord.getLong(7);
+			        	 lRecordID = cRecord.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID2);
 			         }
 			         else {
-			        	 lRecordID = cRecord.getLong(6);
+			        	 lRecordID = cRecord.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID);
 			         }
 			     }
 			     else {
@@ -527,7 +527,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
                 	 intent.setData(uri);
                 	 intent.setAction(Intent.ACTION_VIEW);					
 		             
-    				 startActivityForResult(intent, 12000);
+    				 startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 				 }
 				 else if (iRecordType == 3) {
 					 Uri uri = ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, lRecordID);
@@ -536,7 +536,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
                 	 intent.setData(uri);
                 	 intent.setAction(Intent.ACTION_VIEW);					
 		             
-    				 startActivityForResult(intent, 12000);
+    				 startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 				 }
 			 }
 		 }
