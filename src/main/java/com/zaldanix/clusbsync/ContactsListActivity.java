@@ -131,7 +131,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 			public void onIndexSelected(int iSelectedIndex) { scrollToLetter("ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(iSelectedIndex)); }
 		});
 
-		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 1);
+		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CONTACTS);
 
 		if (!isTabletMode())
 			findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);

@@ -113,7 +113,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
     	super.initializeView();
 
     	setContentView(R.layout.base_list);
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 23);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_EXPENSES);
 
         if(!isTabletMode())
         	findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);

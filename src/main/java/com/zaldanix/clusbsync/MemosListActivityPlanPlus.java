@@ -117,7 +117,7 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 
 		setContentView(R.layout.base_list);
 
-		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 4);
+		TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_MEMOS);
 		
 		if (!isTabletMode())
 		{

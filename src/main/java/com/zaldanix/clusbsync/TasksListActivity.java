@@ -151,7 +151,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 
 		setContentView(R.layout.base_list);
 
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 3);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_TASKS);
 		
 		View cView = findViewById(R.id.LinearLayoutRight);
 		if (isTabletMode() == false)
