@@ -367,7 +367,7 @@ public class HistoryListActivity extends BaseListActivity {
 		
 		setContentView(R.layout.base_list);
 		
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 25);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_HISTORY);
 		
 		if(!isTabletMode()) {
 			// Hide the right frame if not in tablet mode
@@ -586,7 +586,7 @@ public class HistoryListActivity extends BaseListActivity {
 		cursor = History.getRecord(lId);
 		if(cursor != null) {
 			if(cursor.moveToFirst())
-				strName = cursor.getString(9);
+				strName = cursor.getString(History.COL_SUBJECT);
 			cursor.close();
 		}
 		
@@ -969,7 +969,7 @@ public class HistoryListActivity extends BaseListActivity {
 	    	cursor = History.getRecord(lId);
 	    	if(cursor != null) {
 	    		if(cursor.moveToFirst()) {
-	    			strNote = cursor.getString(10);
+	    			strNote = cursor.getString(History.COL_NOTE);
 	    		}
 	    		cursor.close();
 	    	}
