@@ -88,7 +88,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
         
         // Restored state is applied in onRestoreInstanceState, so skip reloading in onResume
         if (savedInstanceState != null)
-        	m_iResultCode = -11;
+        	m_iResultCode = RESULT_SAVED_INSTANCE;
         
         m_bUseSideMenu = false;
         
@@ -129,7 +129,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
         m_iContextViewID = R.id.LinearLayoutTitle;
         m_iViewParentID = R.id.LinearLayout01;
         
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 20);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CATEGORIES_EDIT);
         
         m_cEditText  = (EditText)findViewById(R.id.EditTextCategory);
         m_cButtonColor = (Button)findViewById(R.id.ButtonColor);
@@ -318,14 +318,14 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
     {
         super.onResume();
         
-        // The value -11 is set by onCreate on recreation and by onSaveInstanceState, which Android
+        // The value RESULT_SAVED_INSTANCE is set by onCreate on recreation and by onSaveInstanceState, which Android
         // typically calls when another activity such as the ringtone picker covers this one.
-        // Skipping loadRecord then keeps unsaved edits. It is reset to -1 so later resumes reload
+        // Skipping loadRecord then keeps unsaved edits. It is reset to RESULT_OK so later resumes reload
         // from the database.
-        if (m_iResultCode != -11)
+        if (m_iResultCode != RESULT_SAVED_INSTANCE)
         	loadRecord();
 
-        m_iResultCode = -1;
+        m_iResultCode = RESULT_OK;
     }
     
     @Override
@@ -978,7 +978,7 @@ public class CategoryEditActivity extends BaseEditActivity implements TitleBarHe
     {
         super.onSaveInstanceState(outState);
 
-        m_iResultCode = -11;
+        m_iResultCode = RESULT_SAVED_INSTANCE;
         
         if (outState != null)
         {
