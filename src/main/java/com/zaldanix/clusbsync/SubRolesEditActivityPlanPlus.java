@@ -38,7 +38,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
     	// A restored instance marks the result code -11 so onResume skips loadRecord and keeps the
     	// field values Android restored. onResume then resets the code to -1.
     	if(savedInstanceState != null)
-    		m_iResultCode = -11;
+    		m_iResultCode = RESULT_SAVED_INSTANCE;
         
         String action = null;
         
@@ -98,7 +98,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
     	m_iViewParentID = R.id.LinearLayout01;
     	
 		if(!isTabletSubScreen())
-			TitleBarHelper.addTitleBar(this, (LinearLayout)this.findViewById(R.id.LinearLayoutTitle), this, 70);
+			TitleBarHelper.addTitleBar(this, (LinearLayout)this.findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_PLANPLUS_SUBROLES_EDIT);
 
 		if(isSmallEditScreen())
 			Utility.changeEditText((ViewGroup)findViewById(R.id.LinearLayout01));
@@ -139,7 +139,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
 		try
 		{
 			// don't reload the record if the result code is invalid, possibly a rotation occurred. 
-			if(m_iResultCode != -11)
+			if(m_iResultCode != RESULT_SAVED_INSTANCE)
 				loadRecord();
 			m_iResultCode = -1;
 		}
@@ -354,7 +354,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
 				onUserDeletedRecord(getRecordType(), m_lRecordID);
 			}
 			
-			m_iResultCode = -10;
+			m_iResultCode = RESULT_DELETED;
 			finish();
 		}
 		catch(Exception ex)
