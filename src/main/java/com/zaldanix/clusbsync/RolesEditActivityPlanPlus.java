@@ -38,7 +38,7 @@ public class RolesEditActivityPlanPlus extends BaseEditActivity
 		// If we are being re-initialized after having been killed while running in the background,
 		// we must also reset m_iResultCode to prevent other data on the edit form from getting reset.
 		if (savedInstanceState != null)
-            m_iResultCode = -11;
+            m_iResultCode = RESULT_SAVED_INSTANCE;
 
 		// Figure out what we should do based upon the intent
 		i = getIntent();
@@ -91,7 +91,7 @@ public class RolesEditActivityPlanPlus extends BaseEditActivity
         
 		// Set the title bar fields
 		if (isTabletSubScreen() == false)
-			TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 68);
+			TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_PLANPLUS_ROLES_EDIT);
 
 		// On a small edit screen, use the smaller edit text size
 		if (isSmallEditScreen())
@@ -128,7 +128,7 @@ public class RolesEditActivityPlanPlus extends BaseEditActivity
     	try
     	{
     		// If we didn't come here as the result of a config change, then reload the record to update the UI
-    		if (m_iResultCode != -11)
+    		if (m_iResultCode != RESULT_SAVED_INSTANCE)
     			loadRecord();
     		
     		m_iResultCode = RESULT_OK;
@@ -344,8 +344,8 @@ public class RolesEditActivityPlanPlus extends BaseEditActivity
                 onUserDeletedRecord(getRecordType(), m_lRecordID);
     		}
 
-			// -10 is the result code used after a delete.
-			m_iResultCode = -10;
+			// RESULT_DELETED is the result code used after a delete.
+			m_iResultCode = RESULT_DELETED;
 	    	finish();
 		}
         catch(Exception e)
