@@ -39,7 +39,7 @@ public class CategoryOptionsActivity extends BaseOptionsActivity
         setContentView(R.layout.category_options);
 
         LinearLayout linearLayoutTitle = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
-        TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, 50);
+        TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, TitleBarHelper.APPLICATION_OPTIONS_CATEGORY);
         
         m_clickableDeduplicate = (SettingsClickable)this.findViewById(R.id.SettingsClickableDeduplicate);
         m_clickableDeduplicate.setOnClickListener(new View.OnClickListener() {                

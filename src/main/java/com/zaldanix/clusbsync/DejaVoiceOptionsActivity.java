@@ -40,7 +40,7 @@ public class DejaVoiceOptionsActivity extends BaseOptionsActivity
 		setContentView(R.layout.dejavoice_options);
 
 		LinearLayout linearLayoutTitle = (LinearLayout) findViewById(R.id.LinearLayoutTitle);
-		TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, 54);
+		TitleBarHelper.addTitleBar(this, linearLayoutTitle, this, TitleBarHelper.APPLICATION_OPTIONS_DEJAVOICE);
 		m_checkVoiceCommandsGoogleNow = (SettingsCheckBox) findViewById(R.id.CheckBoxVoiceCommandsGoogleNow);
 		m_checkVoiceCommandsDejaOffice = (SettingsCheckBox) findViewById(R.id.CheckBoxVoiceCommandsDejaOffice);
 		m_spinnerVoiceSilenceLength = (SettingsSpinner) findViewById(R.id.SpinnerVoiceSilenceLength);
