@@ -1686,7 +1686,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 				values.put(FIELDS_ORGANIZATION[0], sCompany);
 				values.put(FIELDS_ORGANIZATION[2], sTitle);
 				// Work organization type.
-				values.put(FIELDS_ORGANIZATION[1], 1);
+				values.put(FIELDS_ORGANIZATION[1], TYPE_WORK_ORGANIZATION);
 				
 				// An lOrgId of 0 means no organization row exists yet, so a new one is inserted
 				// instead.
@@ -2665,8 +2665,8 @@ public class ContactsSync16 implements ContactsSyncInterface
 	                    // type never match, so they are never deleted.
 	                    if(iDInfo.m_sAccountName != null && iDInfo.m_sAccountType != null &&
 	                       iDInfo.m_sAccountName.length() > 0 && iDInfo.m_sAccountType.length() > 0 &&
-	                       iDInfo.m_sAccountName.equalsIgnoreCase(m_sAccountEntries[nIndex2][1]) == true &&
-	                       iDInfo.m_sAccountType.equalsIgnoreCase(m_sAccountEntries[nIndex2][0]) == true)
+	                       iDInfo.m_sAccountName.equalsIgnoreCase(m_sAccountEntries[nIndex2][ACCOUNTENTRY_NAME]) == true &&
+	                       iDInfo.m_sAccountType.equalsIgnoreCase(m_sAccountEntries[nIndex2][ACCOUNTENTRY_TYPE]) == true)
 	                        bSyncAccount = true;
 	                }
 	                if(bSyncAccount == true)
