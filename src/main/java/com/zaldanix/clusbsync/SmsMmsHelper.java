@@ -459,11 +459,11 @@ public class SmsMmsHelper
         // The 1 and 2 passed here must match the smsMmsType stored by addSmsToDB and addMmsToDB.
         // SMS and MMS ids come from separate provider tables, so the id alone does not identify a
         // row.
-        return isSMSMMSInDB(lId, 1);
+        return isSMSMMSInDB(lId, History.SMS_MMS_TYPE_SMS);
     }
     private boolean isMMSInDB(long lId)
     {
-        return isSMSMMSInDB(lId, 2);
+        return isSMSMMSInDB(lId, History.SMS_MMS_TYPE_MMS);
     }
     
     /**
@@ -536,9 +536,9 @@ public class SmsMmsHelper
             cv.put("duration",    0);
             cv.put("timeStamp",   lDate);
             cv.put("nativeId",    lId);
-            cv.put("type",        6);
+            cv.put("type",        History.TYPE_SMS_MMS);
             cv.put("recordType",  (short) 7);
-            cv.put("smsMmsType",  1);
+            cv.put("smsMmsType",  History.SMS_MMS_TYPE_SMS);
             cv.put("smsThreadId", lThreadId);
             cv.put("note",        sDescription);
             cv.put("subject",     sSubject);
@@ -719,9 +719,9 @@ public class SmsMmsHelper
             cv.put("duration",    0);
             cv.put("timeStamp",   lDate);
             cv.put("nativeId",    lId);
-            cv.put("type",        6);
+            cv.put("type",        History.TYPE_SMS_MMS);
             cv.put("recordType",  (short) 7);
-            cv.put("smsMmsType",  2);
+            cv.put("smsMmsType",  History.SMS_MMS_TYPE_MMS);
             cv.put("smsThreadId", lThreadId);
             cv.put("note",        sDescription);
             cv.put("subject",     sSubject);
@@ -1040,7 +1040,7 @@ public class SmsMmsHelper
         
         // The values 7, 6 and 1 match recordType, type and smsMmsType as written by addSmsToDB.
         String sSelection      = "recordType=? AND type=? AND smsMmsType=? AND nativeId NOT NULL AND length(nativeId)>0";
-        String[] sSelectionArgs = { Long.toString(7L), Long.toString(6L), Long.toString(1L) };
+        String[] sSelectionArgs = { Long.toString(7L), Long.toString(History.TYPE_SMS_MMS), Long.toString(History.SMS_MMS_TYPE_SMS) };
         
         App.DB.delete(History.CONTENT_URI, sSelection, sSelectionArgs);
 
@@ -1057,7 +1057,7 @@ public class SmsMmsHelper
         
         // The values 7, 6 and 2 match recordType, type and smsMmsType as written by addMmsToDB.
         String sSelection      = "recordType=? AND type=? AND smsMmsType=? AND nativeId NOT NULL AND length(nativeId)>0";
-        String[] sSelectionArgs = { Long.toString(7L), Long.toString(6L), Long.toString(2L) };
+        String[] sSelectionArgs = { Long.toString(7L), Long.toString(History.TYPE_SMS_MMS), Long.toString(History.SMS_MMS_TYPE_MMS) };
         
         App.DB.delete(History.CONTENT_URI, sSelection, sSelectionArgs);
 
