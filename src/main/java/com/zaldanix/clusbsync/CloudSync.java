@@ -945,7 +945,7 @@ iResultWarning  = 0;
     // 9001 Login Failed
     // 9999 Local exception
     public int sync() {
-        int iReturn = 9000;
+        int iReturn = RESULT_CANCELED;
 
         try {
             updateDisplay(0, 0, 0);
@@ -963,12 +963,12 @@ iResultWarning  = 0;
 
             iReturn = login();
 
-            if (iReturn == 0) {
+            if (iReturn == RESULT_SUCCESS) {
                 syncFromAndroidDb();
 
                 int iResult = processChangesFromCloud();
 
-                if (iResult == 0) {
+                if (iResult == RESULT_SUCCESS) {
                     processChangesFromHH();
                 } else {
                     Log.d("CloudSync", "Skipping changes on HH, last result was unsuccessful");
@@ -976,7 +976,7 @@ iResultWarning  = 0;
 
                 iReturn = logout();
 
-                if (iReturn == 0 && iResult == 0 && !m_bSendFailed && !m_bCancel) {
+                if (iReturn == RESULT_SUCCESS && iResult == RESULT_SUCCESS && !m_bSendFailed && !m_bCancel) {
                     for (int i = 0; i < m_iSync.length; i++) {
                         if (m_iSync[i] != 0)
                             m_lastSyncTime[i] = m_lSyncStart;
@@ -993,17 +993,17 @@ iResultWarning  = 0;
         } catch (Exception e) {
             Log.e("CloudSync", "sync()", e);
 
-            iReturn = 9999;
+            iReturn = RESULT_UNKNOWN;
         }
 
         updateChangedLinkedContactIds();
 
         if (m_bCancel)
-            iReturn = 9000;
+            iReturn = RESULT_CANCELED;
 
         Log.d("CloudSync", "SYNC END (" + new Date(System.currentTimeMillis()).toString() + ")");
 
-        if (iReturn == 0) {
+        if (iReturn == RESULT_SUCCESS) {
             if (m_bRereadPC || m_bRereadHH) {
                 Log.d("CloudSync", "Rebuilding internal events due to reread");
                 App.DB.rebuildInternalEvents(getContext(), false);
@@ -1203,7 +1203,7 @@ iResultWarning  = 0;
 
                     if (m_bCancel) {
                         Log.d("CloudSync", "ProcessChangesFromCloud() returning early - m_bCancel = true");
-                        return 9000;
+                        return RESULT_CANCELED;
                     }
 
                     JSONArray joData = getData(i, m_lastSyncTime[i], 0);
@@ -1241,7 +1241,7 @@ iResultWarning  = 0;
 
         Log.d("CloudSync", "processChangesFromCloud() Success");
 
-        return m_bDownloadFailed ? 9999 : 0;
+        return m_bDownloadFailed ? RESULT_UNKNOWN : RESULT_SUCCESS;
     }//processChangesFromCloud()
 
   /**
