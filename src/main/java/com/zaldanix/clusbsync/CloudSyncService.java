@@ -192,7 +192,7 @@ public class CloudSyncService extends Service
                 {
                     Log.d(TAG, "sync() thread start");
                     int iResult;
-                    // The result is 9999 when stopService has already cleared m_cCloudSync. In
+                    // The result is RESULT_UNKNOWN when stopService has already cleared m_cCloudSync. In
                     // that case onSyncComplete is not called.
                     if( m_cCloudSync != null )
                     {
@@ -200,7 +200,7 @@ public class CloudSyncService extends Service
                         onSyncComplete(iResult);
                     }
                     else
-                        iResult = 9999;
+                        iResult = CloudSync.RESULT_UNKNOWN;
                     
                     boolean bSyncAgain;
                     synchronized( CloudSyncService.this )
@@ -219,7 +219,7 @@ public class CloudSyncService extends Service
 
                     // A connection error on a push-started sync sets cloudSyncOnConnect to 1.
                     // Success clears it, and any other result leaves it unchanged.
-                    if( iResult == 9001 )// connection error
+                    if( iResult == CloudSync.RESULT_CONNECTIONERROR )// connection error
                     {
                         if( m_syncStart == SYNC_START_PUSH )
                         {
@@ -227,7 +227,7 @@ public class CloudSyncService extends Service
                             Log.d(TAG, "Setting SyncOnConnect flag to trigger a sync later, since connection error this push sync");
                         }
                     }
-                    else if( iResult == 0 )
+                    else if( iResult == CloudSync.RESULT_SUCCESS )
                     {
                         App.setPrefLong(getContext(), "cloudSyncOnConnect", 0L);// 0 = no sync later
                     }
@@ -262,7 +262,7 @@ public class CloudSyncService extends Service
         Log.d(TAG, "onSyncComplete(" + iResult + ")");
 
         String sResult = "sync failed";
-        if( iResult == 0 )
+        if( iResult == CloudSync.RESULT_SUCCESS )
             sResult = "sync successful";
         
         try
@@ -299,7 +299,7 @@ public class CloudSyncService extends Service
             }
 
             // Create contact groups after a successful sync
-            if( iResult == 0 )
+            if( iResult == CloudSync.RESULT_SUCCESS )
                 ContactsSync.createAllContactGroups(getContext());
     
             if( m_cSyncServiceCallback != null )
