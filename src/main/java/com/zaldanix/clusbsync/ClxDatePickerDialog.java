@@ -214,7 +214,7 @@ public class ClxDatePickerDialog extends Dialog
                                      m_iTextSize,
                                      false,
                                      false,
-                                     2);
+                                     MonthView.GRIDMODE_INSIDE);
         m_cMonthView.setDayOfWeekVisible(true);
         m_cMonthView.setShowOtherMonths(true);
 
@@ -252,8 +252,8 @@ public class ClxDatePickerDialog extends Dialog
         LinearLayout llLeftArrow = (LinearLayout)findViewById(R.id.LinearLayoutLeftArrow);
         LinearLayout llRightArrow = (LinearLayout)findViewById(R.id.LinearLayoutRightArrow);
         
-        addArrowView(llLeftArrow, 0);
-        addArrowView(llRightArrow, 1);
+        addArrowView(llLeftArrow, ArrowView.DIRECTION_LEFT);
+        addArrowView(llRightArrow, ArrowView.DIRECTION_RIGHT);
         
         tvMonth.setBackgroundDrawable(getContext().getResources().getDrawable(android.R.drawable.list_selector_background));
         tvYear.setBackgroundDrawable(getContext().getResources().getDrawable(android.R.drawable.list_selector_background));
@@ -475,7 +475,7 @@ public class ClxDatePickerDialog extends Dialog
     	{
     		ImageView ivIcon = new ImageView(getContext());
 
-    		if (iDirection == 0)
+    		if (iDirection == ArrowView.DIRECTION_LEFT)
     		{
     			ivIcon.setImageResource(R.drawable.previous_black);
     		}//End if we are showing the previous arrow
