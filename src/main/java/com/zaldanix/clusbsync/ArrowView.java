@@ -25,7 +25,7 @@ public class ArrowView extends View
 	/**
 	 * Defaults to 0, which is DIRECTION_LEFT.
 	 */
-	protected int  m_iDirection = 0;
+	protected int  m_iDirection = DIRECTION_LEFT;
 	
 	protected Paint m_paint;
 	protected Path  m_path;
