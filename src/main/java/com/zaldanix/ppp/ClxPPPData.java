@@ -14,8 +14,8 @@ public class ClxPPPData
     
     public String m_sType = null;
     public int m_iDataSize = 0;
-    public int m_iDataType = 0;
-    public int m_iDataFlag = 0;
+    public int m_iDataType = DATA_TYPE_NONE;
+    public int m_iDataFlag = DATA_FLAG_NONE;
     public byte[] m_cbData = null;
     
     public int GetBaseDataSize()
