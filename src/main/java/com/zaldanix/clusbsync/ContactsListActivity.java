@@ -725,7 +725,7 @@ public class ContactsListActivity extends BaseListActivity implements FilterQuer
 	@Override
 	protected int getVoiceCommandAppID()
 	{
-		return 2;
+		return VoiceCommand.APP_DEJACONTACTS;
 	}
 
 	/**

@@ -2358,7 +2358,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
   
   protected int getVoiceCommandAppID()
   {
-      return 3;
+      return VoiceCommand.APP_DEJACALENDAR;
   }
 
   /**

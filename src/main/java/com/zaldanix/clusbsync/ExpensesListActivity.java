@@ -1270,7 +1270,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 
 	@Override
 	protected int getVoiceCommandAppID() {
-		return 6;
+		return VoiceCommand.APP_DEJAEXPENSE;
 	}
 
 	@Override

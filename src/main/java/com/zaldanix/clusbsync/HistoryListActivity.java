@@ -1062,7 +1062,7 @@ public class HistoryListActivity extends BaseListActivity {
 
     @Override
     protected int getVoiceCommandAppID() {
-    	return(7);
+    	return(VoiceCommand.APP_DEJAJOURNAL);
     }
     
 	@Override

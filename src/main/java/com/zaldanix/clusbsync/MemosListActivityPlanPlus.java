@@ -773,7 +773,7 @@ public class MemosListActivityPlanPlus extends BaseListActivity implements Filte
 
 	@Override
 	protected int getVoiceCommandAppID() {
-		return 5;
+		return VoiceCommand.APP_DEJAMEMOS;
 	}//getVoiceCommandAppID()
 
 	@Override

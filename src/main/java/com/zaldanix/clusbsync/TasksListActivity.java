@@ -3549,6 +3549,6 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 
 	@Override
 	protected int getVoiceCommandAppID() {
-		return 4;		
+		return VoiceCommand.APP_DEJATASKS;		
 	}
 }
