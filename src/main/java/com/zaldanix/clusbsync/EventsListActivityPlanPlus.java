@@ -266,7 +266,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
         setContentView(R.layout.event_list_view);
 
         TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CALENDAR);
-        EventMenuHelper.addMenuBar(this, (RelativeLayout)findViewById(R.id.RelativeLayoutMain), 4, this);
+        EventMenuHelper.addMenuBar(this, (RelativeLayout)findViewById(R.id.RelativeLayoutMain), EventMenuHelper.MENUBAR_LIST, this);
         
         // If not in tablet mode, then disable the right hand-side view
         if(!isTabletMode())
