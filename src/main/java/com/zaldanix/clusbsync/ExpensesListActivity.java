@@ -352,7 +352,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
         if(cursor != null)
         {
              if(cursor.moveToFirst())
-                  sCaption = cursor.getString(13);
+                  sCaption = cursor.getString(Expenses.COL_VENDOR);
              cursor.close();
         }
 			
@@ -738,7 +738,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 
 		if(cursor != null && cursor.moveToPosition(iPosition))
 		{
-			if(cursor.getLong(5) == 1)
+			if(cursor.getLong(Expenses.COL_PRIVATE) == 1)
 				return true;
 		}
 		
@@ -789,14 +789,14 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		if(cursor.moveToFirst())
 		{
 			// move through each cursor entry until we find one that is not private 
-			while(cursor.getInt(5) == 1)
+			while(cursor.getInt(Expenses.COL_PRIVATE) == 1)
 			{
 				if(cursor.moveToNext() == false)
 					break;
 			}
 			// After the loop, isAfterLast means all rows were private.
 			if(cursor.isAfterLast() == false)
-				lReturn = cursor.getLong(0);
+				lReturn = cursor.getLong(Expenses.COL_ID);
 		}		
 		
 		return lReturn;
@@ -937,7 +937,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		
 		if(cCursor != null && cCursor.moveToPosition(iRecordPosition))
 		{
-			String sCategories = cCursor.getString(2);
+			String sCategories = cCursor.getString(Expenses.COL_MULTICATEGORY);
 			
 			saReturn = CL_Tables.Categories.categoriesToArray(sCategories);
 		}
@@ -954,7 +954,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 
 		if(cCursor != null && cCursor.moveToPosition(iRecordPosition))
 		{
-			long lId = cCursor.getLong(0);
+			long lId = cCursor.getLong(Expenses.COL_ID);
 
 			// multiCategory keeps the full normalized list and clxcategory its first entry.
 			// modifiedHH records the change time in milliseconds.
@@ -988,8 +988,8 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		
 		if(cCursor != null && cCursor.moveToPosition(m_iCategoryClickedPosition))
 		{
-			long lId = cCursor.getLong(0);
-			String sOldCategories = cCursor.getString(2);
+			long lId = cCursor.getLong(Expenses.COL_ID);
+			String sOldCategories = cCursor.getString(Expenses.COL_MULTICATEGORY);
 			String sNewCategories = CL_Tables.Categories.getNormalizedCategoryList(
 					CL_Tables.Categories.getNormalizedCategoryList(sOldCategories) + sCategory);
 
@@ -1012,7 +1012,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		String sContactIDs = null;
 		
 		if(cCursor.moveToPosition(iRecordPosition))
-			sContactIDs = CL_Tables.getFirstEntryInList(cCursor.getString(14), ";");
+			sContactIDs = CL_Tables.getFirstEntryInList(cCursor.getString(Expenses.COL_MULTICONTACTIDS), ";");
 
 		if(sContactIDs != null && sContactIDs.length() > 0)
 			lReturn = Long.parseLong(sContactIDs);
@@ -1027,7 +1027,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 		String sLocation = null; 
 
 		if(cCursor != null && cCursor.moveToPosition(iRecordPosition))
-			sLocation = cCursor.getString(12);
+			sLocation = cCursor.getString(Expenses.COL_LOCATION);
 		
 		if(sLocation != null && sLocation.length() > 0)
 			launchMap(sLocation);
@@ -1041,10 +1041,10 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 
 		if(m_iContextRecordPosition >= 0 && cCursor != null && cCursor.moveToPosition(m_iContextRecordPosition))
 		{
-			sReturn = cCursor.getString(13);
+			sReturn = cCursor.getString(Expenses.COL_VENDOR);
 			
 			// Private records show "*****" as their name in the context menu while masking is on.
-			if(m_bMaskPrivate && cCursor.getInt(5) == 1)
+			if(m_bMaskPrivate && cCursor.getInt(Expenses.COL_PRIVATE) == 1)
 			{
 				sReturn = "*****";
 			}
@@ -1087,10 +1087,10 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 			// start position past the end yields an empty list.
 			for(int iIndex = 0; bMoved && iIndex < iCount; iIndex++, bMoved = cCursor.moveToNext())
 			{
-				sCaption = cCursor.getString(13);
-				lAmount = cCursor.getLong(6);
-				lCurrencyID = cCursor.getLong(11);
-				lTypeID = cCursor.getLong(9);
+				sCaption = cCursor.getString(Expenses.COL_VENDOR);
+				lAmount = cCursor.getLong(Expenses.COL_AMOUNT);
+				lCurrencyID = cCursor.getLong(Expenses.COL_CURRENCY);
+				lTypeID = cCursor.getLong(Expenses.COL_TYPE);
 				
 				String sTTS = getTTSForEntry(getContext(), sCaption, lAmount, lCurrencyID, lTypeID, m_hashCurrencyInfo, cTypeHash);
 				
@@ -1175,7 +1175,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 				{				
 					// Column 7 holds the note; null is returned when the record is missing or the
 					// database is unavailable.
-					sReturn = cEntry.getString(7);
+					sReturn = cEntry.getString(Expenses.COL_NOTE);
 				}				
 				cEntry.close();
 			}
@@ -1339,7 +1339,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
             TextView tv = null;
             // A value of 1 in column 5 marks a private record. Such rows have their text replaced
             // by "*****" when masking is on.
-            long lPrivateFlag = cursor.getLong(5);
+            long lPrivateFlag = cursor.getLong(Expenses.COL_PRIVATE);
 			if(lPrivateFlag == 1)
 				bIsPrivate = true;
 			boolean bHandled = false;
@@ -1487,11 +1487,11 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 	            
 				// Column 8 holds the date in milliseconds; 0 or less is shown as blank. A private
 				// record is masked only when it has a non-empty date.
-				if(columnIndex == 8)
+				if(columnIndex == Expenses.COL_DATETIME)
 	            {
 	                try
 	                {
-	                	long lDueDate = cursor.getLong(8);
+	                	long lDueDate = cursor.getLong(Expenses.COL_DATETIME);
 	                	
 	                	if(lDueDate > 0)
 	                	{
@@ -1517,12 +1517,12 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 	                }
 	        		bHandled = true;
 	            }
-	    		else if(columnIndex == 6)
+	    		else if(columnIndex == Expenses.COL_AMOUNT)
 	    		{
 	    			// The currency id in column 11 selects the symbol and decimal digits. An
 	    			// unknown id shows the raw stored integer.
-	    			long lHighCurrency = cursor.getLong(11);
-	    			long lAmount = cursor.getLong(6);
+	    			long lHighCurrency = cursor.getLong(Expenses.COL_CURRENCY);
+	    			long lAmount = cursor.getLong(Expenses.COL_AMOUNT);
 	    			String sAmount;
 	    			ClSqlDatabase.ExpenseCurrencyInfo cECI;
 	    			
