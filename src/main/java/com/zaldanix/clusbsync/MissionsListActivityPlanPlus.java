@@ -94,7 +94,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
         setContentView(R.layout.base_list);
 
         // Add our title bar
-        TitleBarHelper.addTitleBar(MissionsListActivityPlanPlus.this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), MissionsListActivityPlanPlus.this, 61);
+        TitleBarHelper.addTitleBar(MissionsListActivityPlanPlus.this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), MissionsListActivityPlanPlus.this, TitleBarHelper.APPLICATION_PLANPLUS_MISSIONS);
 
         if(!isTabletMode())
         {
@@ -164,7 +164,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
     
     	        // Request codes 12000 (view), 12001 (edit) and 12005 (insert) are matched in
     	        // onActivityResult.
-    	        startActivityForResult(intent, 12000);
+    	        startActivityForResult(intent, ACTIVITY_VIEWRECORD);
             }
         }
         return bAllow;
@@ -184,7 +184,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
         {
     	    Intent intent = new Intent(MissionsListActivityPlanPlus.this, MissionsEditActivityPlanPlus.class);        
     	    intent.setAction(Intent.ACTION_INSERT);
-    	    startActivityForResult(intent, 12005);
+    	    startActivityForResult(intent, ACTIVITY_ADDRECORD);
         }
     }    
 
@@ -263,7 +263,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
     	        intent.setAction(Intent.ACTION_EDIT);
     	        if(extras != null)
     	            intent.putExtras(extras);
-    	        startActivityForResult(intent, 12001);
+    	        startActivityForResult(intent, ACTIVITY_EDITRECORD);
             }
         }
         return bAllow;
@@ -441,8 +441,8 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
 
         switch(iRequestCode)
         {
-            case 12000:
-            case 12001:
+            case ACTIVITY_VIEWRECORD:
+            case ACTIVITY_EDITRECORD:
             {
                 m_cMissionViewBinder.resetHeaders();
                 notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
 
             // After an insert, the cursor is requeried so the new row appears. View and edit
             // results only notify the adapter.
-            case 12005:
+            case ACTIVITY_ADDRECORD:
             {
                 m_cMissionViewBinder.resetHeaders();
                 Cursor c = getCursor();
@@ -684,7 +684,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
     @Override
     protected int getVoiceCommandAppID()
     {
-        return 5;
+        return VoiceCommand.APP_DEJAMEMOS;
     }
 
 }
