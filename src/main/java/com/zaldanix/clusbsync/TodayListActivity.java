@@ -163,7 +163,7 @@ public class TodayListActivity extends BaseListActivity
 		
 		setContentView( R.layout.base_list );
 
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 10);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_TODAY);
         
 		if(isTabletMode() == false)
 		{
@@ -750,19 +750,19 @@ public class TodayListActivity extends BaseListActivity
 		// Each known request code only refreshes the list; other codes are left to the base class.
 		switch(iRequestCode) 
 		{
-			case 12000:
+			case ACTIVITY_VIEWRECORD:
 			{
 			    refreshList(false);
 			    break;
 			}
 			
-			case 12001:
+			case ACTIVITY_EDITRECORD:
 			{
 			    refreshList(false);
 			    break;
 			}
 
-			case 12005:
+			case ACTIVITY_ADDRECORD:
 			{
 			    refreshList(false);
 			    break;
@@ -1789,7 +1789,7 @@ public class TodayListActivity extends BaseListActivity
 	@Override
 	protected int getVoiceCommandAppID()
 	{
-		return 9;
+		return VoiceCommand.APP_DEJATODAY;
 	}
 
 	/**
@@ -1821,19 +1821,19 @@ public class TodayListActivity extends BaseListActivity
 	    	// other value use the Business styles.
 	    	switch(DejaLink.loadDisplaySize(TodayListActivity.this))
 	    	{
-		    	case 3:
+		    	case DisplaySize.DISPLAYSIZE_TYPEA:
 		    		m_iStyleBold = R.style.TypeAThemeBold;
 		    		m_iStyle = R.style.TypeATheme;
 		    		m_iStyleSmall = R.style.TypeATheme_Small;
 		    		break;
 
-		    	case 1:
+		    	case DisplaySize.DISPLAYSIZE_BUSINESS:
 		    		m_iStyleBold = R.style.BusinessThemeBold;
 		    		m_iStyle = R.style.BusinessTheme;
 		    		m_iStyleSmall = R.style.BusinessTheme_Small;
 		    		break;
 		    		
-		    	case 2:
+		    	case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 		    		m_iStyleBold = R.style.DelightfulThemeBold;
 		    		m_iStyle = R.style.DelightfulTheme;
 		    		m_iStyleSmall = R.style.DelightfulTheme_Small;
@@ -2232,15 +2232,15 @@ public class TodayListActivity extends BaseListActivity
 					
 			    	switch(m_iDisplaySizeID)
 		    		{
-			    		case 3:
+			    		case DisplaySize.DISPLAYSIZE_TYPEA:
 			    			iSizePixels = (int)(14*m_dm.density);
 			    			break;
 			    		
-			    		case 2:
+			    		case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 			    			iSizePixels = (int)(26*m_dm.density);
 			    			break;
 			    			
-			    		case 1:
+			    		case DisplaySize.DISPLAYSIZE_BUSINESS:
 							iSizePixels = (int)(20*m_dm.density);
 							break;
 		    		}
