@@ -134,7 +134,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
     	
         setContentView(R.layout.base_list);
 
-        TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, 4);
+        TitleBarHelper.addTitleBar(this, (LinearLayout) findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_MEMOS);
 
         if (!isTabletMode())
        		findViewById(R.id.LinearLayoutRight).setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 				Intent intent = new Intent(this, MemoViewActivity.class);
 				intent.setData(uri);
 				intent.setAction(Intent.ACTION_VIEW);
-				startActivityForResult(intent, 12000);
+				startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 			}
 		}
 		
@@ -371,7 +371,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 					intent.putExtra("extraCategory", sExtraCategory);
 			}
 			
-			startActivityForResult(intent, 12005);
+			startActivityForResult(intent, ACTIVITY_ADDRECORD);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 				intent.setAction(Intent.ACTION_EDIT);
 				if (bundle != null)
 					intent.putExtras(bundle);
-				startActivityForResult(intent, 12001);
+				startActivityForResult(intent, ACTIVITY_EDITRECORD);
 			}			
 		}
 		
@@ -775,12 +775,12 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 		
 		// After viewing or editing, only headers are recomputed. After an insert the cursor is
 		// also requeried so the new memo appears.
-		if (requestCode == 12000 || requestCode == 12001)
+		if (requestCode == ACTIVITY_VIEWRECORD || requestCode == ACTIVITY_EDITRECORD)
 		{
 			m_cMemosViewBinder.resetHeaders();
 			notifyDataSetChanged();
 		}
-		else if (requestCode == 12005)
+		else if (requestCode == ACTIVITY_ADDRECORD)
 		{
 			m_cMemosViewBinder.resetHeaders();
 	    	Cursor cursor = getCursor();
@@ -1027,9 +1027,9 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 
 		// Option id 3 is the one onMultiSelectAddCategory treats as setting rather than adding the
 		// category.
-		optionList.add(new GenericOptionList.GenericOption(1L, getString(R.string.Delete),       R.drawable.menu_delete));		
-		optionList.add(new GenericOptionList.GenericOption(2L, getString(R.string.AddCategory),  R.drawable.menu_category));
-		optionList.add(new GenericOptionList.GenericOption(3L, getString(R.string.set_category), R.drawable.menu_category));
+		optionList.add(new GenericOptionList.GenericOption(MULTISELECT_DELETE, getString(R.string.Delete),       R.drawable.menu_delete));		
+		optionList.add(new GenericOptionList.GenericOption(MULTISELECT_ADD_CATEGORY, getString(R.string.AddCategory),  R.drawable.menu_category));
+		optionList.add(new GenericOptionList.GenericOption(MULTISELECT_SET_CATEGORY, getString(R.string.set_category), R.drawable.menu_category));
 		
 		if (optionList.size() > 0)                                                
 			mpOptions = optionList.toArray(new GenericOptionList.GenericOption[optionList.size()]);		
@@ -1049,7 +1049,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 		// All category updates share one transaction.
 		App.DB.beginTransaction();	
 		for (long id: selectedIdsLong)
-			App.DB.addCategoryToMemo(sCategory, id, iAddOrSetCategory == 3);
+			App.DB.addCategoryToMemo(sCategory, id, iAddOrSetCategory == MULTISELECT_SET_CATEGORY);
 		App.DB.endTransaction();	
 		
 		enableMultiSelectMode(false);
@@ -1095,7 +1095,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
     @Override
     protected int getVoiceCommandAppID()
     {
-    	return 5;
+    	return VoiceCommand.APP_DEJAMEMOS;
     }
 
 	protected class MemoCursorAdapter extends SimpleCursorAdapter
