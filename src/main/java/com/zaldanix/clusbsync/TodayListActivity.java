@@ -1651,9 +1651,9 @@ public class TodayListActivity extends BaseListActivity
 		
 		// IDs run from 1 to 3. ID 3 (set category) makes onMultiSelectAddCategory replace the
 		// categories instead of adding to them.
-		arrayOptions.add(new GenericOption(1, getString(R.string.Delete), R.drawable.menu_delete));
-		arrayOptions.add(new GenericOption(2, getString(R.string.AddCategory), R.drawable.menu_category));
-		arrayOptions.add(new GenericOption(3,  getString(R.string.set_category),  R.drawable.menu_category));
+		arrayOptions.add(new GenericOption(MULTISELECT_DELETE, getString(R.string.Delete), R.drawable.menu_delete));
+		arrayOptions.add(new GenericOption(MULTISELECT_ADD_CATEGORY, getString(R.string.AddCategory), R.drawable.menu_category));
+		arrayOptions.add(new GenericOption(MULTISELECT_SET_CATEGORY,  getString(R.string.set_category),  R.drawable.menu_category));
 		
 		if(arrayOptions.size() > 0)
 			arrayMenuOptions = arrayOptions.toArray( new GenericOption[arrayOptions.size()]);
@@ -1691,13 +1691,13 @@ public class TodayListActivity extends BaseListActivity
 	    	
 	    	// Add the category to the database, option 3 replaces the categories
 	    	if(record.getType() == 1)
-	    		App.DB.addCategoryToContact(sNewCategory, record.m_lID, iOption == 3);
+	    		App.DB.addCategoryToContact(sNewCategory, record.m_lID, iOption == MULTISELECT_SET_CATEGORY);
 
 	    	if(record.getType() == 2)
-	    		App.DB.addCategoryToEvent(sNewCategory, App.DB.getEventIdFromInternalEventId(record.m_lID), iOption == 3);
+	    		App.DB.addCategoryToEvent(sNewCategory, App.DB.getEventIdFromInternalEventId(record.m_lID), iOption == MULTISELECT_SET_CATEGORY);
 	    	
 	    	if(record.getType() == 3)
-	    		App.DB.addCategoryToTask(sNewCategory, record.m_lID, iOption == 3);
+	    		App.DB.addCategoryToTask(sNewCategory, record.m_lID, iOption == MULTISELECT_SET_CATEGORY);
 	    }
 
 	    App.DB.endTransaction();
