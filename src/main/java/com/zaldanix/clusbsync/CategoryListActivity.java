@@ -197,7 +197,7 @@ public class CategoryListActivity extends BaseListActivity
         TitleBarHelper.addTitleBar(
                  this, linearLayoutTitleBar,
                  this,
-                 11);
+                 TitleBarHelper.APPLICATION_CATEGORIES);
 
         m_cListView=(ListView)findViewById(android.R.id.list);
         setListAdapter(m_cAdapter);
@@ -326,7 +326,7 @@ public class CategoryListActivity extends BaseListActivity
 			intent.setAction(Intent.ACTION_EDIT);
 			// The request code 12001 is matched in onActivityResult, which requeries the list
 			// after editing.
-			startActivityForResult(intent, 12001);
+			startActivityForResult(intent, ACTIVITY_EDITRECORD);
     	}
     	catch( Exception e )
     	{
@@ -418,7 +418,7 @@ public class CategoryListActivity extends BaseListActivity
 
     	switch( requestCode )
     	{
-    		case 12001:
+    		case ACTIVITY_EDITRECORD:
     		{
     			onEditComplete();
     			break;
@@ -874,7 +874,7 @@ public class CategoryListActivity extends BaseListActivity
 	{
 		ArrayList<GenericOptionList.GenericOption> arrayOptions=new ArrayList<GenericOptionList.GenericOption>();
 
-		arrayOptions.add(new GenericOptionList.GenericOption(1L, getString(R.string.Delete), R.drawable.menu_delete));
+		arrayOptions.add(new GenericOptionList.GenericOption(MULTISELECT_DELETE, getString(R.string.Delete), R.drawable.menu_delete));
 		
 		// Null is returned when there are no options. With the single Delete entry, the result is
 		// never null.
