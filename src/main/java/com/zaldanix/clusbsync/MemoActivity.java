@@ -48,7 +48,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         // Result code -11 tells onResume to skip loadRecord once, so a recreated activity keeps
         // its restored fields instead of reloading them from the database.
         if(savedInstanceState != null)
-            m_iResultCode = -11;
+            m_iResultCode = RESULT_SAVED_INSTANCE;
         
         // Figure out which mode we should start in based on the Intent
         Intent intent = getIntent();
@@ -112,7 +112,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         
         // Add the title bar
         if(isTabletSubScreen() == false)
-        	TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 19);
+        	TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_MEMOS_EDIT);
         
         if(isSmallEditScreen())
         	Utility.changeEditText((ViewGroup) findViewById(R.id.LinearLayout01));
@@ -133,7 +133,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         initContextMenu();
 
         // Put the focus at the end of the note field when requested
-        if(m_focusField == 1) {
+        if(m_focusField == FOCUS_NOTE) {
             // Posted so that focus and the cursor position are applied after layout; the cursor is
             // placed after the last character.
             m_handler.post(new Runnable() {
@@ -149,7 +149,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         
         // Autocomplete is on unless the preference has been set to something other than 1.
         if(App.getPrefLong("autoComplete", 1L) == 1L)
-        	setupAutocomplete((AutoCompleteTextView)findViewById(R.id.memo_subject), 6L);   // Autocomplete the subject field
+        	setupAutocomplete((AutoCompleteTextView)findViewById(R.id.memo_subject), AUTOCOMPLETE_FIELDID_SUBJECT_MEMO);   // Autocomplete the subject field
         
         AttachmentListControl attachmentListControl = ((AttachmentListControl)findViewById(R.id.attachmentListControl));
         attachmentListControl.setThemeID(m_iThemeID);
@@ -173,9 +173,9 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
 		try{
 			// After the first resume the code is reset to -1 and the skip flag cleared, so every
 			// later resume reloads the record.
-			if(m_iResultCode != -11 && m_bSkipLoad == false)
+			if(m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
 				loadRecord();
-            m_iResultCode = -1;
+            m_iResultCode = RESULT_OK;
             m_bSkipLoad   = false;
 		}
 		catch(Exception e) {
@@ -589,7 +589,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         		}
         	}
         	
-            m_iResultCode = -10;
+            m_iResultCode = RESULT_DELETED;
             finish();
         }
         catch(Exception e) {
