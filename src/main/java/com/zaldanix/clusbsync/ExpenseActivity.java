@@ -107,7 +107,7 @@ public class ExpenseActivity extends BaseEditActivity
 
         // Skip reloading the record when the activity is being restored
         if ( savedInstanceState != null )
-        	m_iResultCode = -11;
+        	m_iResultCode = RESULT_SAVED_INSTANCE;
         
         // Window features must be requested before initializeView sets the content view.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -136,7 +136,7 @@ public class ExpenseActivity extends BaseEditActivity
     	m_iViewParentID = R.id.LinearLayout01;      	
         
         if ( isTabletSubScreen() == false )
-        	TitleBarHelper.addTitleBar(this, (LinearLayout)this.findViewById(R.id.LinearLayoutTitle), this, 22);
+        	TitleBarHelper.addTitleBar(this, (LinearLayout)this.findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_EXPENSES_EDIT);
         
     	if ( isSmallEditScreen() )
     	{
@@ -285,7 +285,7 @@ public class ExpenseActivity extends BaseEditActivity
         initContextMenu();
         
 		// The post runs after the layout is set up, then puts the cursor at the end of the note.
-		if ( m_focusField==1 )
+		if ( m_focusField==FOCUS_NOTE )
 	        m_handler.post( new Runnable() 
 	            {
 					public void run() 
@@ -299,7 +299,7 @@ public class ExpenseActivity extends BaseEditActivity
 		
         // Setup autocomplete on the vendor field
 		if ( App.getPrefLong("autoComplete", 1) == 1 )
-			setupAutocomplete((AutoCompleteTextView)findViewById(R.id.expense_vendor), 9L);
+			setupAutocomplete((AutoCompleteTextView)findViewById(R.id.expense_vendor), AUTOCOMPLETE_FIELDID_VENDOR_EXPENSE);
 		
 	    // Attachments
 	    AttachmentListControl ctlAttachments = (AttachmentListControl)findViewById(R.id.attachmentListControl);
@@ -409,7 +409,7 @@ public class ExpenseActivity extends BaseEditActivity
 		super.onResume();
 	
 		// Reload the record unless restoring state or told to skip loading
-        if ( m_iResultCode != -11 && m_bSkipLoad != true )
+        if ( m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad != true )
             loadRecord();
         m_iResultCode = RESULT_OK;
         m_bSkipLoad = false;
@@ -423,7 +423,7 @@ public class ExpenseActivity extends BaseEditActivity
 	    if ( c!=null )
 	    {
 	    	long lExpenseType = 0;
-	        lExpenseType = c.getLong(9);	   
+	        lExpenseType = c.getLong(Expenses.COL_TYPE);	   
 	        int iSpinnerItem = 0;
 	        int len          = 0;
 	        len = m_spType.getCount();
@@ -438,7 +438,7 @@ public class ExpenseActivity extends BaseEditActivity
 			}
 	    	
 	    	long lCurrencyID = 0;
-	    	lCurrencyID = c.getLong(11);
+	    	lCurrencyID = c.getLong(Expenses.COL_CURRENCY);
 	        len = m_spCurrency.getCount();
 	        for ( iSpinnerItem=0; iSpinnerItem<len; iSpinnerItem++ )
 			{
@@ -451,7 +451,7 @@ public class ExpenseActivity extends BaseEditActivity
 			}
 	    	
 	    	long lAmount = 0;
-	    	lAmount  = c.getLong(6);
+	    	lAmount  = c.getLong(Expenses.COL_AMOUNT);
 
 	    	// Amounts are stored scaled by the currency's Digits. If the currency is unknown, the
 	    	// raw stored number is shown.
@@ -465,23 +465,23 @@ public class ExpenseActivity extends BaseEditActivity
 	    	}
 	    	
 	    	if ( m_textLocation != null )
-	    		m_textLocation.setText(c.getString(12), TextView.BufferType.EDITABLE);
+	    		m_textLocation.setText(c.getString(Expenses.COL_LOCATION), TextView.BufferType.EDITABLE);
 	    		
 	    	if ( m_textNote!= null )
 	    	{
 	    		removeLengthFilter(m_textNote);
-	    		m_textNote.setText(c.getString(7), TextView.BufferType.EDITABLE);
+	    		m_textNote.setText(c.getString(Expenses.COL_NOTE), TextView.BufferType.EDITABLE);
 	    	}
 	        
 	        // Try the multicategory first then the old normal category
-	        sCategory =c.getString(2);
+	        sCategory =c.getString(Expenses.COL_MULTICATEGORY);
 	        if ( sCategory==null || sCategory.length()==0 )
-		    	sCategory = c.getString(1);
+		    	sCategory = c.getString(Expenses.COL_CATEGORY);
 	        
-	        m_textVendor.setText(c.getString(13), TextView.BufferType.EDITABLE);
+	        m_textVendor.setText(c.getString(Expenses.COL_VENDOR), TextView.BufferType.EDITABLE);
 	        
 	        long lExpensePayment = 0;
-	        lExpensePayment = c.getLong(10);
+	        lExpensePayment = c.getLong(Expenses.COL_PAYMENT);
 	        len = m_spMethod.getCount();
 	        for ( iSpinnerItem=0; iSpinnerItem<len; iSpinnerItem++ )
 			{
@@ -493,38 +493,38 @@ public class ExpenseActivity extends BaseEditActivity
 			   }
 			}
 	        
-	        long lTime = c.getLong(8);
+	        long lTime = c.getLong(Expenses.COL_DATETIME);
 	        setDateTime(lTime);
 
 	        long lPrivate = 0;
-	    	lPrivate  = c.getLong(5);
+	    	lPrivate  = c.getLong(Expenses.COL_PRIVATE);
 	    	m_checkPrivate.setChecked(lPrivate>0);
 
-	    	addLinks(c.getString(14), c.getString(15));
+	    	addLinks(c.getString(Expenses.COL_MULTICONTACTIDS), c.getString(Expenses.COL_MULTICONTACTNAMES));
 	    	
 	    	// Add location info
-	    	m_dLocationLongitude  = c.getDouble(18);
-	    	m_dLocationLatitude   = c.getDouble(19);
+	    	m_dLocationLongitude  = c.getDouble(Expenses.COL_LOCATION_LONGITUDE);
+	    	m_dLocationLatitude   = c.getDouble(Expenses.COL_LOCATION_LATITUDE);
 	    	
 
-	    	m_cLocation.Name      = c.getString(12);
-	    	m_cLocation.Latitude  = c.getDouble(19);
-	    	m_cLocation.Longitude = c.getDouble(18);
-	    	m_cLocation.Company   = c.getString(21);
-	    	m_cLocation.Street    = c.getString(22);
-	    	m_cLocation.City      = c.getString(23);
-	    	m_cLocation.State     = c.getString(24);
-	    	m_cLocation.Zip 	  = c.getString(25);
-	    	m_cLocation.Country	  = c.getString(26);
-	    	m_cLocation.MapFile	  = c.getString(28);
-	    	m_cLocation.MapFileOther = c.getString(29);
+	    	m_cLocation.Name      = c.getString(Expenses.COL_LOCATION);
+	    	m_cLocation.Latitude  = c.getDouble(Expenses.COL_LOCATION_LATITUDE);
+	    	m_cLocation.Longitude = c.getDouble(Expenses.COL_LOCATION_LONGITUDE);
+	    	m_cLocation.Company   = c.getString(Expenses.COL_LOCATION_COMPANY);
+	    	m_cLocation.Street    = c.getString(Expenses.COL_LOCATION_STREET);
+	    	m_cLocation.City      = c.getString(Expenses.COL_LOCATION_CITY);
+	    	m_cLocation.State     = c.getString(Expenses.COL_LOCATION_STATE);
+	    	m_cLocation.Zip 	  = c.getString(Expenses.COL_LOCATION_ZIP);
+	    	m_cLocation.Country	  = c.getString(Expenses.COL_LOCATION_COUNTRY);
+	    	m_cLocation.MapFile	  = c.getString(Expenses.COL_LOCATION_MAPFILE);
+	    	m_cLocation.MapFileOther = c.getString(Expenses.COL_LOCATION_MAPFILE_OTHER);
 	    	
 			// Fill the attachment list
 		    AttachmentListControl ctlAttachments = (AttachmentListControl)findViewById(R.id.attachmentListControl);
 		    ctlAttachments.clearAttachments();
 		    // 6 is this screen's record type (see getRecordType), and it is used for attachments
 		    // and change notifications.
-		    ctlAttachments.addAttachments(App.DB.getAttachmentInfos(6, c.getLong(0)));
+		    ctlAttachments.addAttachments(App.DB.getAttachmentInfos(6, c.getLong(Expenses.COL_ID)));
 		    updateAllFonts(ctlAttachments);
 	    }
 	    else
@@ -933,7 +933,7 @@ public class ExpenseActivity extends BaseEditActivity
 				}
 			}
 
-			m_iResultCode = -10;
+			m_iResultCode = RESULT_DELETED;
 			finish();
 		}
 		catch (Exception e)
