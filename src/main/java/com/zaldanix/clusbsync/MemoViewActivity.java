@@ -56,7 +56,7 @@ public class MemoViewActivity extends BaseViewActivity
 		if(isTabletSubScreen() == false)
 		{
 			this.setContentView(R.layout.memo_view);
-			TitleBarHelper.addTitleBar(this, (LinearLayout)this.findViewById(R.id.LinearLayoutTitle), this, 18);
+			TitleBarHelper.addTitleBar(this, (LinearLayout)this.findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_MEMOS_VIEW);
 		}
 		
 		m_gestureDetector = new GestureDetector(getContext(), new GenericGestureListener(getContext(), new GenericGestureListener.GestureListener() 
@@ -248,9 +248,9 @@ public class MemoViewActivity extends BaseViewActivity
 			// A missing preference reads as -1 and so takes the second dialog; only mode 0 uses
 			// the first.
 			if(lPrivacyMode == 0)
-				showDialog(5889002);
+				showDialog(DIALOG_PASSWORD_VERIFY);
 			else
-				showDialog(5889014);
+				showDialog(DIALOG_UNLOCK_PRIVACY);
 			
 			bRet = true;
 		}
@@ -299,7 +299,7 @@ public class MemoViewActivity extends BaseViewActivity
 		{
 		// Request code 1 matches the edit launch in onEdit(); the record reloads whatever the
 		// result code.
-		case 1:
+		case EDIT_REQUEST:
 			loadRecord();
 			break;
 		}
@@ -312,7 +312,7 @@ public class MemoViewActivity extends BaseViewActivity
     	Intent intent = new Intent(getContext(), MemoActivity.class);
     	intent.setData(ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, m_lRecordID));
     	intent.setAction(Intent.ACTION_EDIT);
-    	startActivityForResult(intent, 1);
+    	startActivityForResult(intent, EDIT_REQUEST);
 	}
 	
 	protected void onDelete()
@@ -470,22 +470,22 @@ public class MemoViewActivity extends BaseViewActivity
 		// type leaves class and action null.
 		switch(iType)
 		{
-		case 1:
+		case SHORTCUT_OPTION_VIEW:
 			sClass = MemoViewActivity.class.getName();
 			sAction = Intent.ACTION_VIEW;
 	    	lID = m_lRecordID;
 			break;
 			
-		case 2:
+		case SHORTCUT_OPTION_ADD:
 			sClass = MemoActivity.class.getName();
 			sAction = Intent.ACTION_INSERT;
 			break;
 						
-		case 3:
+		case SHORTCUT_OPTION_EDIT:
 			sClass = MemoActivity.class.getName();
 			sAction = Intent.ACTION_EDIT;
 	    	lID = m_lRecordID;
-			bundleExtras.putInt("extraFocusField", 1);
+			bundleExtras.putInt("extraFocusField", BaseEditActivity.FOCUS_NOTE);
 			break;
 		}
 				
@@ -496,7 +496,7 @@ public class MemoViewActivity extends BaseViewActivity
 			sSubject = getString(R.string.unknown);
 		
 		String sTitle = sSubject;
-		if(iType == 2)
+		if(iType == SHORTCUT_OPTION_ADD)
 			sTitle = getString(R.string.add_memo);
 			
 		uri = CL_Tables.Memos.CONTENT_URI;
