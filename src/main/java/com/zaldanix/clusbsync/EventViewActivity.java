@@ -152,11 +152,11 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	        Log.d(TAG, "initializeView() 2");
     	    setContentView(R.layout.event_view);
 	        Log.d(TAG, "initializeView() 2.5");
-    	    TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 14);
+    	    TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CALENDAR_VIEW);
 
 	        Log.d(TAG, "initializeView() 2.75");
     	    if(bHomeButton==true)
-    	        TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), 1, 3, 0);
+    	        TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), TitleBarHelper.TITLEBAR_HOME, TitleBarHelper.TITLEBAR_EDIT, TitleBarHelper.TITLEBAR_NONE);
 
 	        Log.d(TAG, "initializeView() 2.85");
     	    EventMenuHelper.addMenuBar(this, null, 0, this, (LinearLayout)findViewById(R.id.LinearLayoutMenuBar));
@@ -790,9 +790,9 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	        long       lPasswordExpiresMinutes = App.getPrefLong(getContext(), "privacyUnlockMode", -1); // Remember or prompt?
 	        m_bShowPrivateDialog = true;
 	        if(lPasswordExpiresMinutes == 0)
-	            showDialog(5889002);
+	            showDialog(DIALOG_PASSWORD_VERIFY);
 	        else
-	            showDialog(5889014);
+	            showDialog(DIALOG_UNLOCK_PRIVACY);
 	        showDismissButton(false);
 			bRtnValue = true;
 		}
@@ -845,7 +845,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:    // Edit
+		case EDIT_REQUEST:    // Edit
 			// -10 from the editor means the event was deleted. Any other result reloads only when
 			// result data came back.
 			if (resultCode == -10){
@@ -1043,7 +1043,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 		// The edit screen is addressed by internal event ID. Request code 1 is the one handled in
 		// onActivityResult.
 		intent.setData(Uri.withAppendedPath(CL_Tables.Events.CONTENT_URI, Long.toString(m_lInternalRecordID)));
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, EDIT_REQUEST);
 	}
 	
    @Override
@@ -1131,7 +1131,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
     			if(m_lLastSnoozeMilliseconds >= 0)
     				customDialog.m_iAlarmMinutes = (int)(m_lLastSnoozeMilliseconds / 60000L);
                 break;
-            case 5889011:
+            case DIALOG_ENCRYPTION_PASSWORD:
                 PasswordDialog passwordDialog = (PasswordDialog)dialog;
                 
                 // Only an alarm launch gets snooze and dismiss buttons on the lock dialog, so the
@@ -1152,7 +1152,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
                 }else
                     passwordDialog.setSnoozeListener(false, null, null);
                 break;
-            case 5889012:
+            case DIALOG_UNLOCK_DB:
                 UnlockDialog unlockDialog = (UnlockDialog)dialog;
 
                 if(isLaunchedAsAlarm()==true) {
@@ -1368,16 +1368,16 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
         
 	    switch(iShortcutID)
 	    {
-	        case 1:
+	        case SHORTCUT_OPTION_VIEW:
 	            sCallingClassName = EventViewActivity.class.getName();
 	            lRecordID = m_lRecordID;
 	            sAction = Intent.ACTION_VIEW;
 	            break;
-	        case 2:
+	        case SHORTCUT_OPTION_ADD:
 	            sCallingClassName = EventActivity.class.getName();
 	            sAction = Intent.ACTION_INSERT;
 	            break;
-	        case 3:
+	        case SHORTCUT_OPTION_EDIT:
                 sCallingClassName = EventActivity.class.getName();
                 lRecordID = m_lRecordID;
                 sAction = Intent.ACTION_EDIT;
