@@ -378,7 +378,7 @@ public class ContactViewActivity extends BaseViewActivity
             updateAllFonts((LinearLayout)findViewById(R.id.LinearLayoutMenuBar));
             
             updateCardTheme((LinearLayout)findViewById(R.id.LayoutSummary), m_iThemeID);
-            TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 12);
+            TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CONTACTS_VIEW);
             
             //
             // Hide the stuff if we aren't using the journal feature
@@ -1952,9 +1952,9 @@ public class ContactViewActivity extends BaseViewActivity
 	        
 	        // If the simple mode, show the simple password dialog
 	        if (lMode == 0)
-	        	showDialog(5889002);
+	        	showDialog(DIALOG_PASSWORD_VERIFY);
 	        else
-	        	showDialog(5889014);
+	        	showDialog(DIALOG_UNLOCK_PRIVACY);
 
 	        // Reported as loaded because the password dialog now handles the record.
 	        bLoaded = true;
@@ -2048,9 +2048,9 @@ public class ContactViewActivity extends BaseViewActivity
 	        
 	        // If the simple mode, show the simple password dialog
 	        if (lMode == 0)
-	        	showDialog(5889002);
+	        	showDialog(DIALOG_PASSWORD_VERIFY);
 	        else
-	        	showDialog(5889014);
+	        	showDialog(DIALOG_UNLOCK_PRIVACY);
 
 	        bLoaded = true;
         }
@@ -2600,7 +2600,7 @@ public class ContactViewActivity extends BaseViewActivity
         
         // Request code 1 comes from onEdit and onCreateContactCopy. An "id" extra above 0 switches
         // this view to that record, such as a newly created copy.
-        if (requestCode == 1)
+        if (requestCode == EDIT_REQUEST)
         {
         	if (data != null)
         	{
@@ -2620,7 +2620,7 @@ public class ContactViewActivity extends BaseViewActivity
             // was explicitly specified to exit. 
             //
             if (data != null && data.getBooleanExtra("deleted", false) ||
-            	resultCode == -10)
+            	resultCode == BaseEditActivity.RESULT_DELETED)
             	finish();
         }
     }
@@ -2663,9 +2663,9 @@ public class ContactViewActivity extends BaseViewActivity
             // If they are viewing notes, then when they edit it take them directly to the note
             //
             if (m_iCurrentMenu == MENU_NOTE)
-                intent.putExtra("extraFocusField", 1);
+                intent.putExtra("extraFocusField", BaseEditActivity.FOCUS_NOTE);
             // Request code 1 matches the handling in onActivityResult.
-            startActivityForResult(intent, 1);    
+            startActivityForResult(intent, EDIT_REQUEST);    
         }
         catch (Exception e)
         {
@@ -2733,7 +2733,7 @@ public class ContactViewActivity extends BaseViewActivity
                 {                                    
                     intent.setAction(Intent.ACTION_VIEW);
                     // Request code 12000 is not handled in this class's onActivityResult.
-                    this.startActivityForResult(intent, 12000);
+                    this.startActivityForResult(intent, ACTIVITY_VIEWRECORD);
                 }
             }
         }
@@ -3399,21 +3399,21 @@ public class ContactViewActivity extends BaseViewActivity
         
         switch (iOption)
         {
-            case 1: // View
+            case SHORTCUT_OPTION_VIEW: // View
             {
                 sActivityType   = ContactViewActivity.class.getName();
                 lID             = m_lRecordID;                
                 sIntentAction   = Intent.ACTION_VIEW;
                 break;
             }
-            case 2: // Add
+            case SHORTCUT_OPTION_ADD: // Add
             {
                 sActivityType   = ContactEditActivity.class.getName();
                 lID             = 0;
                 sIntentAction   = Intent.ACTION_INSERT;
                 break;
             }
-            case 3: // Edit
+            case SHORTCUT_OPTION_EDIT: // Edit
             {
                 sActivityType   = ContactEditActivity.class.getName();
                 lID             = m_lRecordID;            
@@ -3463,7 +3463,7 @@ public class ContactViewActivity extends BaseViewActivity
 	        if (sCachedName == null || sCachedName.length() == 0)
 	            sCachedName = getString(R.string.unknown);
 	        // The Add shortcut always uses the add-contact label, whatever the record's name.
-	        if (iOption == 2)
+	        if (iOption == SHORTCUT_OPTION_ADD)
 	            sCachedName = getString(R.string.label_add_contact);
 	
 	        Uri uri = CL_Tables.ClxContacts.CONTENT_URI;
@@ -3824,8 +3824,8 @@ public class ContactViewActivity extends BaseViewActivity
             // Request code 1 below gives a copy the same result handling as an edit.
             intent.putExtra("extraCopyRecord", true);
             if (m_iCurrentMenu == MENU_NOTE)
-                intent.putExtra("extraFocusField", 1);
-            startActivityForResult(intent, 1);    
+                intent.putExtra("extraFocusField", BaseEditActivity.FOCUS_NOTE);
+            startActivityForResult(intent, EDIT_REQUEST);    
         }
         catch (Exception e)
         {
