@@ -220,13 +220,13 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		{
 			// Items 2 to 4 save, and 1 and 5 ask before discarding. False leaves any other item to
 			// the caller.
-			case 2:
-			case 3:
-			case 4:
+			case TitleBarHelper.TITLEBAR_ADD:
+			case TitleBarHelper.TITLEBAR_EDIT:
+			case TitleBarHelper.TITLEBAR_SAVE:
 				onSave();
 				break;
-			case 1:
-			case 5:
+			case TitleBarHelper.TITLEBAR_HOME:
+			case TitleBarHelper.TITLEBAR_BACK:
 				onCancelConfirm();
 				break;
 
@@ -342,7 +342,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 			// OK. After onSaveInstanceState() the code is RESULT_SAVED_INSTANCE until onResume(),
 			// so a finish() in between neither saves nor reports OK. Errors while saving are only logged, so
 			// super.finish() still runs.
-			if(m_iResultCode == -1 && m_bClosingForEncryptionReload == false)
+			if(m_iResultCode == RESULT_OK && m_bClosingForEncryptionReload == false)
 			{
 				saveRecord();
 			}
@@ -464,7 +464,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
     protected boolean isSmallEditScreen()
     {
     	// 3 is one of the two sizes getFontSizes() offers.
-    	if(m_iDisplaySizeID == 3) return true;
+    	if(m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA) return true;
     	
     	return false;
     }
@@ -565,8 +565,8 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		
 		switch (requestCode)
 		{
-			case 12002:
-			case 12004:
+			case ACTIVITY_CONTACTPICKER:
+			case ACTIVITY_CATEGORYPICKER:
 			{
 				// After these requests the record is already loaded, so subclasses skip reloading
 				// it.
@@ -609,8 +609,8 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
     {
         Utility.SpinnerItem[] spinner = new Utility.SpinnerItem[2];
         
-        spinner[0] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), 2), 2L); 
-        spinner[1] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), 3), 3L);
+        spinner[0] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_DELIGHTFUL), DisplaySize.DISPLAYSIZE_DELIGHTFUL); 
+        spinner[1] = new Utility.SpinnerItem(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_TYPEA), DisplaySize.DISPLAYSIZE_TYPEA);
         
         return spinner;
     }
@@ -1392,7 +1392,7 @@ public void setupLocationAutocomplete(AutoCompleteTextView locationAutocomplete)
     locationAutocomplete.setThreshold(3);
     // Only Places lookups are used here, because DJO and native are turned off. 7 is the
     // StartField handed to fillDetailsFromTerms().
-    locationAutocomplete.addTextChangedListener(new AutocompleteAddressTextWatcher(adapter, 7, locationAutocomplete, false, false));       
+    locationAutocomplete.addTextChangedListener(new AutocompleteAddressTextWatcher(adapter, PlacesAutocomplete.PlacesEntry.STARTFIELD_LOCATION, locationAutocomplete, false, false));       
 
     locationAutocomplete.setOnItemClickListener(new AutocompleteLocationItemClickListener(adapter));
 }
