@@ -56,7 +56,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 	    	{
 	    		switch (iItemID)
 	    		{	    			
-		    		case 4: // Save and close
+		    		case TitleBarHelper.TITLEBAR_SAVE: // Save and close
 		    			getEditActivity().saveRecord();
 		    			getEditActivity().m_bCopyRecord = false;
 		    			
@@ -85,7 +85,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 		    			bResult = true;
 		    			break;
 	    			
-		    		case 5: // Close edit
+		    		case TitleBarHelper.TITLEBAR_BACK: // Close edit
 						// Clearing the pane first stops showTabletViewRecord from saving the edit,
 						// because its save step runs only while m_cTabletActivity is the edit
 						// activity. It also makes the view pane inflate again, since the pane is
@@ -335,9 +335,9 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
     	
 		// TodayListActivity gets its own title bar buttons in view mode.
 		if (getClass() == TodayListActivity.class)
-			TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), 1, 3, 0);
+			TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), TitleBarHelper.TITLEBAR_HOME, TitleBarHelper.TITLEBAR_EDIT, TitleBarHelper.TITLEBAR_NONE);
 		else
-			TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), 1, 8, 2, 3);
+			TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), TitleBarHelper.TITLEBAR_HOME, TitleBarHelper.TITLEBAR_SEARCH, TitleBarHelper.TITLEBAR_ADD, TitleBarHelper.TITLEBAR_EDIT);
 
 		if (bRefreshIfNecessary == true)
 			refreshList(false);
@@ -383,7 +383,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
     	
 		// The edit title bar offers ids 5 (close) and 4 (save and close), which onTitleBar
 		// handles.
-		TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), 5, 4, 0);
+		TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), TitleBarHelper.TITLEBAR_BACK, TitleBarHelper.TITLEBAR_SAVE, TitleBarHelper.TITLEBAR_NONE);
 	}
 	
 	protected boolean isTabletModeOnViewRecord()
@@ -916,7 +916,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 				break;
 			    	
 	    	case R.id.item_menu_categories:
-	    		showDialog(5889008);
+	    		showDialog(DIALOG_CATEGORY_FILTER);
 	    		bResult = true;
 	    		break;
 	    		
@@ -960,7 +960,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 		
 		switch(iRequestCode)
 		{
-			case 12004:
+			case ACTIVITY_CATEGORYPICKER:
 				bResult = (m_cTabletActivity == getEditActivity());
 				break;
 		}
@@ -1344,19 +1344,19 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 		{
 			switch (iSkin)
 			{
-				case 1:
+				case DisplaySize.DISPLAYSIZE_BUSINESS:
 					m_iStyleBold = R.style.BusinessThemeBold;
 					m_iStyle = R.style.BusinessTheme;
 					m_iStyleSmall = R.style.BusinessTheme_Small;
 					break;
 					
-				case 3:
+				case DisplaySize.DISPLAYSIZE_TYPEA:
 					m_iStyleBold = R.style.TypeAThemeBold;
 					m_iStyle = R.style.TypeATheme;
 					m_iStyleSmall = R.style.TypeATheme_Small;
 					break;
 					
-				case 2:
+				case DisplaySize.DISPLAYSIZE_DELIGHTFUL:
 					m_iStyleBold = R.style.DelightfulThemeBold;
 					m_iStyle = R.style.DelightfulTheme;
 					m_iStyleSmall = R.style.DelightfulTheme_Small;
