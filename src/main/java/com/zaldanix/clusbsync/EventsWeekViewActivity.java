@@ -118,7 +118,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 		initContextMenu();
 		registerForContextMenu(findViewById(R.id.RelativeLayoutMain));
 		
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 2);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_CALENDAR);
 		EventMenuHelper.addMenuBar(this, (RelativeLayout)findViewById(R.id.RelativeLayoutMain), m_bDayView ? EventMenuHelper.MENUBAR_DAY : EventMenuHelper.MENUBAR_WEEK, this);
 		
 		initializeCategoryInfoArray(true, true);
@@ -411,7 +411,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 		Intent intent = new Intent(getContext(), EventViewActivity.class);
 		intent.setData(ContentUris.withAppendedId(CL_Tables.InternalEvents.CONTENT_URI, lInternalID));
 		intent.setAction(Intent.ACTION_VIEW);
-		startActivityForResult(intent, 12000);
+		startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 	}
 	
 	/**
@@ -530,7 +530,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 		case R.id.item_menu_add:
 			break;
 		case R.id.item_menu_categories:
-			showDialog(5889008);
+			showDialog(DIALOG_CATEGORY_FILTER);
 			break;
 		case R.id.item_menu_gotodate:
 			showDatePickerDialog(m_calPageStart.getTimeInMillis(), new DatePickerDialogCallback()
@@ -561,7 +561,7 @@ public class EventsWeekViewActivity extends BaseActivity implements TitleBarHelp
 	{
 		super.onOptions();
 		if (m_arrayAlternateContextItems != null)
-			startActivityForResult(new Intent(this, EventsOptionsActivity.class), 12003);
+			startActivityForResult(new Intent(this, EventsOptionsActivity.class), ACTIVITY_OPTIONS);
 		else
 			openContextMenu(findViewById(R.id.RelativeLayoutMain));
 	}
