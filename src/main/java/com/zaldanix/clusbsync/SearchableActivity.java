@@ -93,7 +93,7 @@ public class SearchableActivity extends BaseListActivity
 	{
 		super.initializeView();
 		setContentView(R.layout.search_list);
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 44);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_SEARCH);
 	}
 
 	
