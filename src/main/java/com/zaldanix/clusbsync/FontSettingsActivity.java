@@ -37,7 +37,7 @@ public class FontSettingsActivity extends BaseOptionsActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.font_settings);
         
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 41);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_FONT);
                 
 		//------------------------------------
 		// Font
