@@ -44,7 +44,7 @@ public class MemosOptionsActivity extends BaseOptionsActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.memos_options);
         
-        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 9);
+        TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_OPTIONS_MEMOS);
         
         m_clickableDeduplicate = (SettingsClickable)findViewById(R.id.SettingsClickableDeduplicate);
         m_clickableDeduplicate.setOnClickListener(new View.OnClickListener()
