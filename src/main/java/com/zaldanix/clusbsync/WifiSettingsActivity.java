@@ -31,7 +31,7 @@ public class WifiSettingsActivity extends BaseActivity implements TitleBarHelper
 		setContentView(R.layout.wifi_settings);
 
         LinearLayout linearTitle = (LinearLayout)findViewById(R.id.LinearLayoutTitle);
-        TitleBarHelper.addTitleBar(this, linearTitle, this, 46);
+        TitleBarHelper.addTitleBar(this, linearTitle, this, TitleBarHelper.APPLICATION_OPTIONS_WIFI_SETTINGS);
 
         changeAppearance((LinearLayout)findViewById(R.id.LinearLayoutMainParent), new int[] {R.id.LinearLayoutTitle} );
         updateAllFonts((LinearLayout)findViewById(R.id.LinearLayoutMainParent));
