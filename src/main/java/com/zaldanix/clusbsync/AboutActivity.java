@@ -33,7 +33,7 @@ public class AboutActivity extends BaseActivity implements TitleBarHelper.TitleB
 		super.initializeView();
 		
 		setContentView(R.layout.about);
-		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, 24);
+		TitleBarHelper.addTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), this, TitleBarHelper.APPLICATION_ABOUT);
 		
 		((TextView)findViewById(R.id.TextViewVersion)).setText(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 		((TextView)findViewById(R.id.TextViewCopyright)).setText(R.string.copyright_android);
