@@ -109,10 +109,10 @@ public class AttachmentListControl extends LinearLayout
 		TypedArray attributes  			= getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.AttachmentListControl, 0, 0);
         // Index 0 of the styleable is the label width and index 1 is the mode, so their order must
         // match the declared attributes. The default is 80dp, which is 160 px at density 2.0.
-        int iLabelWidth 				= attributes.getDimensionPixelSize(0, (int)(80 * displayMetrics.density)); // default: 80dp width
+        int iLabelWidth 				= attributes.getDimensionPixelSize(R.styleable.AttachmentListControl_labelWidth, (int)(80 * displayMetrics.density)); // default: 80dp width
         // The mode is read before any row is inflated, because addAttachmentView picks the row
         // layout from it.
-        m_iMode 						= attributes.getInt(1, m_iMode);
+        m_iMode 						= attributes.getInt(R.styleable.AttachmentListControl_mode, m_iMode);
         attributes.recycle();
         
 		inflate(getContext(), R.layout.attachment_list_control, this);
