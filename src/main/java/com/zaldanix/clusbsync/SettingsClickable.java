@@ -67,14 +67,14 @@ public class SettingsClickable extends RelativeLayout
 		if (attrs != null)
 		{
 			// Get string format
-			sText        = a.getString(1);
-			sDescription = a.getString(3);
+			sText        = a.getString(R.styleable.SettingsClickable_android_text);
+			sDescription = a.getString(R.styleable.SettingsClickable_description);
 
 			// Styles apply only when the attribute is written in the XML.
 			if (hMap.containsKey("textAppearance") )
-				iTextStyle = a.getResourceId(0, 0);
+				iTextStyle = a.getResourceId(R.styleable.SettingsClickable_android_textAppearance, 0);
 			if (hMap.containsKey("textAppearanceLine2") )
-				iDescriptionStyle = a.getResourceId(2, 0);
+				iDescriptionStyle = a.getResourceId(R.styleable.SettingsClickable_textAppearanceLine2, 0);
 		}
 		
 		a.recycle();
