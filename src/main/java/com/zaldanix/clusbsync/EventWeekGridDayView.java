@@ -743,11 +743,11 @@ public class EventWeekGridDayView extends LinearLayout
     {
         int iTextSize = 18;
 
-        if(m_iDisplaySize == 1)
+        if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_BUSINESS)
             iTextSize = 15;
-        else if(m_iDisplaySize == 2)
+        else if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL)
             iTextSize = 18;
-        else if(m_iDisplaySize == 3)
+        else if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_TYPEA)
             iTextSize = 12;
 
         return iTextSize;
@@ -761,11 +761,11 @@ public class EventWeekGridDayView extends LinearLayout
     {
         int iTextSize = 18;
 
-        if(m_iDisplaySize == 1)
+        if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_BUSINESS)
             iTextSize = 10;
-        else if(m_iDisplaySize == 2)
+        else if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL)
             iTextSize = 14;
-        else if(m_iDisplaySize == 3)
+        else if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_TYPEA)
             iTextSize = 8;
 
         return iTextSize;
