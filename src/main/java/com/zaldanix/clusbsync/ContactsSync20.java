@@ -1014,15 +1014,15 @@ public class ContactsSync20 implements ContactsSyncInterface{
             	// Sync using the accounts passed in
         		m_sAccountEntries = new String[aryAccounts.size()][2];
         		for( int i = 0; i < aryAccounts.size(); i++ ) {
-        			m_sAccountEntries[i][0] = aryAccounts.get(i).m_sAccountType;
-        			m_sAccountEntries[i][1] = aryAccounts.get(i).m_sAccountName;
-        			Log.d("ContactsSync20", "Syncing using account: " + m_sAccountEntries[i][0] + " (" + m_sAccountEntries[i][1] + ")");
+        			m_sAccountEntries[i][ACCOUNTENTRY_TYPE] = aryAccounts.get(i).m_sAccountType;
+        			m_sAccountEntries[i][ACCOUNTENTRY_NAME] = aryAccounts.get(i).m_sAccountName;
+        			Log.d("ContactsSync20", "Syncing using account: " + m_sAccountEntries[i][ACCOUNTENTRY_TYPE] + " (" + m_sAccountEntries[i][ACCOUNTENTRY_NAME] + ")");
         		}
         		
                 m_bRereadDevice = true;
                 m_bSyncAllAndroidToPC = true;
-                m_sAccountType = m_sAccountEntries[0][0];
-                m_sAccountName = m_sAccountEntries[0][1];
+                m_sAccountType = m_sAccountEntries[0][ACCOUNTENTRY_TYPE];
+                m_sAccountName = m_sAccountEntries[0][ACCOUNTENTRY_NAME];
         	}
         	
             m_lTotalWriteTime = 0;
@@ -1111,8 +1111,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
 		        		
 		        		sSelection += "(" + FIELD_ACCOUNTTYPE + "=? AND " + FIELD_ACCOUNTNAME + "=?)";
 		        		
-		        		aryArgs.add(m_sAccountEntries[i][0]);
-		        		aryArgs.add(m_sAccountEntries[i][1]);
+		        		aryArgs.add(m_sAccountEntries[i][ACCOUNTENTRY_TYPE]);
+		        		aryArgs.add(m_sAccountEntries[i][ACCOUNTENTRY_NAME]);
 		        	}
 	        		sSelection += ")";
 	        		sSelectionArgs = aryArgs.toArray(new String[aryArgs.size()]);
@@ -4119,8 +4119,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
 					}
 					sWhere += "(" + FIELD_ACCOUNTTYPE + "=? AND " + FIELD_ACCOUNTNAME + "=?)";
 					
-					vWhereVals.add(m_sAccountEntries[x][0]);	
-					vWhereVals.add(m_sAccountEntries[x][1]);	
+					vWhereVals.add(m_sAccountEntries[x][ACCOUNTENTRY_TYPE]);	
+					vWhereVals.add(m_sAccountEntries[x][ACCOUNTENTRY_NAME]);	
 				}
 				
 				sWhere += ")";
@@ -4200,8 +4200,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
 						// name or type never matches, so it is never deleted here.
 						if(idInfoCl.m_sAccountName != null && idInfoCl.m_sAccountType != null) {
 							if(idInfoCl.m_sAccountName.length() > 0 && idInfoCl.m_sAccountType.length() > 0) {
-								if(idInfoCl.m_sAccountName.equalsIgnoreCase(m_sAccountEntries[x][1]) == true) {
-									if(idInfoCl.m_sAccountType.equalsIgnoreCase(m_sAccountEntries[x][0]) == true) {
+								if(idInfoCl.m_sAccountName.equalsIgnoreCase(m_sAccountEntries[x][ACCOUNTENTRY_NAME]) == true) {
+									if(idInfoCl.m_sAccountType.equalsIgnoreCase(m_sAccountEntries[x][ACCOUNTENTRY_TYPE]) == true) {
 										bSyncedAccount = true;
 									}
 								}
@@ -6755,8 +6755,8 @@ public class ContactsSync20 implements ContactsSyncInterface{
                 String sAccountName = sData[0];
                 String sAccountType = sData[1];
                 this.m_sAccountEntries[nIndex] = new String[2];
-                this.m_sAccountEntries[nIndex][0] = sAccountType;
-                this.m_sAccountEntries[nIndex][1] = sAccountName;
+                this.m_sAccountEntries[nIndex][ACCOUNTENTRY_TYPE] = sAccountType;
+                this.m_sAccountEntries[nIndex][ACCOUNTENTRY_NAME] = sAccountName;
                 nIndex++;
             }
         }
@@ -6764,9 +6764,9 @@ public class ContactsSync20 implements ContactsSyncInterface{
         int nSize = this.m_sAccountEntries.length;
         for (int i = 0; i < nSize; i++) {
             for (AndroidAccount account : contactAccounts) {
-                if (account.m_sAccountName != null && account.m_sAccountType != null && account.m_sAccountName.equalsIgnoreCase(this.m_sAccountEntries[i][1]) && account.m_sAccountType.equalsIgnoreCase(this.m_sAccountEntries[i][0])) {
-                    this.m_sAccountEntries[i][1] = account.m_sAccountName;
-                    this.m_sAccountEntries[i][0] = account.m_sAccountType;
+                if (account.m_sAccountName != null && account.m_sAccountType != null && account.m_sAccountName.equalsIgnoreCase(this.m_sAccountEntries[i][ACCOUNTENTRY_NAME]) && account.m_sAccountType.equalsIgnoreCase(this.m_sAccountEntries[i][ACCOUNTENTRY_TYPE])) {
+                    this.m_sAccountEntries[i][ACCOUNTENTRY_NAME] = account.m_sAccountName;
+                    this.m_sAccountEntries[i][ACCOUNTENTRY_TYPE] = account.m_sAccountType;
                 }
             }
         }
