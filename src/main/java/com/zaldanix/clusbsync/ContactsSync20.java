@@ -2711,7 +2711,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 						}
 						builder.withValue(ContactsContract.Data.MIMETYPE, MIMETYPE_NICKNAME2);
 						builder.withValue(ContactsContract.Data.DATA1, sNickname);
-						builder.withValue(ContactsContract.Data.DATA2, 1); // default nickname
+						builder.withValue(ContactsContract.Data.DATA2, TYPE_DEFAULT_NICKNAME); // default nickname
 				        ops.add(builder.build());
 				    }
 		    		    				    	
@@ -3716,11 +3716,11 @@ public class ContactsSync20 implements ContactsSyncInterface{
                         {
                             // Only event types 3 (birthday) and 1 (anniversary) are stored, and
                             // other event types are ignored.
-                            if (iEventType == 3)                            // birthday
+                            if (iEventType == DATETYPE_BIRTHDAY)                            // birthday
                             {
                                 values.put("birthday", CL_Tables.ClxContacts.convertBirthdayAnniversary(dtBirthDay));
                             }
-                            else if (iEventType == 1)                   // anniversary
+                            else if (iEventType == DATETYPE_ANNIVERSARY)                   // anniversary
                             {
                                 values.put("anniversary", CL_Tables.ClxContacts.convertBirthdayAnniversary(dtBirthDay));
                             }
