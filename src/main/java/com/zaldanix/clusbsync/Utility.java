@@ -608,25 +608,25 @@ public class Utility
 			//card text sizes 0 to 3 each have their own appearance pair
 			switch(oTextView.getCardTextSize())
 			 {
-				case 0:
+				case CardTextView.LARGE:
 					if(bBold)
 						oTextView.setTextAppearance(oContext, iBoldTextAppearanceMedium);
 					else
 						oTextView.setTextAppearance(oContext, iTextAppearanceMedium);
 					break;
-				case 1:
+				case CardTextView.SMALL:
 					if(bBold)
 						oTextView.setTextAppearance(oContext, iBoldTextAppearanceSmall);
 					else
 						oTextView.setTextAppearance(oContext, iTextAppearanceSmall);
 					break;
-				case 2:
+				case CardTextView.VERYSMALL:
 					if(bBold)
 						oTextView.setTextAppearance(oContext, iBoldTextAppearanceHuge);
 					else
 						oTextView.setTextAppearance(oContext, iTextAppearanceHuge);
 					break;
-				case 3:
+				case CardTextView.MEDIUM:
 					if(bBold)
 						oTextView.setTextAppearance(oContext, iBoldButtonAppearance);
 					else
