@@ -116,7 +116,7 @@ public class SubGoals extends TableBase {
 		if (App.DB == null) return null;
 		ClSqlDatabase.QueryInfo qi = null;
 		// Where mode 1 excludes private records
-		boolean bQueryPrivate = (iWhereMode != 1);
+		boolean bQueryPrivate = (iWhereMode != ClSqlDatabase.SEARCH_SELECTION_HIDEPRIVATE);
 		String sSelection = "";
 		ArrayList<String> listFields = new ArrayList<String>();
 		ArrayList<String> listSelectionArgs = new ArrayList<String>();
