@@ -51,17 +51,17 @@ public class WidgetConfigureTodaySmallActivity extends BaseOptionsActivity
         	// The long given to each option is the value stored in the prefs and matched again by
         	// setOption, so these numbers must stay stable across releases.
         	SettingsSpinner spinnerScrollEventOptions = (SettingsSpinner)findViewById(R.id.SpinnerScrollEventOptions);
-            spinnerScrollEventOptions.addOption(getString(R.string.option_next_event_today), 0L);
-            spinnerScrollEventOptions.addOption(getString(R.string.option_next_2_events_today), 1L);
-            spinnerScrollEventOptions.addOption(getString(R.string.option_next_3_events_today), 2L);
-            spinnerScrollEventOptions.addOption(getString(R.string.option_all_events_today), 3L);
+            spinnerScrollEventOptions.addOption(getString(R.string.option_next_event_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_1_EVENT_TODAY);
+            spinnerScrollEventOptions.addOption(getString(R.string.option_next_2_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_2_EVENTS_TODAY);
+            spinnerScrollEventOptions.addOption(getString(R.string.option_next_3_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_3_EVENTS_TODAY);
+            spinnerScrollEventOptions.addOption(getString(R.string.option_all_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_ALL_EVENTS_TODAY);
             
             SettingsSpinner spinnerScrollContentOptions = (SettingsSpinner)findViewById(R.id.SpinnerScrollContentOptions);
-            spinnerScrollContentOptions.addOption(getString(R.string.option_events), 0L);
-            spinnerScrollContentOptions.addOption(getString(R.string.option_tasks), 1L);
-            spinnerScrollContentOptions.addOption(getString(R.string.option_contacts), 2L);
-            spinnerScrollContentOptions.addOption(getString(R.string.option_events_tasks), 3L);
-            spinnerScrollContentOptions.addOption(getString(R.string.option_events_tasks_contacts), 4L);
+            spinnerScrollContentOptions.addOption(getString(R.string.option_events), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_EVENTS);
+            spinnerScrollContentOptions.addOption(getString(R.string.option_tasks), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_TASKS);
+            spinnerScrollContentOptions.addOption(getString(R.string.option_contacts), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_CONTACTS);
+            spinnerScrollContentOptions.addOption(getString(R.string.option_events_tasks), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_EVENTS_TASKS);
+            spinnerScrollContentOptions.addOption(getString(R.string.option_events_tasks_contacts), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_CONTENT_OPTION_EVENTS_TASKS_CONTACTS);
             
             SettingsSpinner spinnerScrollSpeed = (SettingsSpinner)findViewById(R.id.SpinnerScrollSpeed);
             // Values are milliseconds: 5 seconds is stored as 5000.
