@@ -39,7 +39,7 @@ public class EventWeekGridWeekView extends LinearLayout {
 	protected boolean   m_bMaskPrivate            = false;
 	protected OnDayClickedListener m_cOnDayClickedListener = null;
 	protected int       m_iGridMode               = GRIDMODE_HORIZONTAL;
-	protected int       m_iDisplaySize            = 2;
+	protected int       m_iDisplaySize            = DisplaySize.DISPLAYSIZE_DEFAULT;
 	protected EventWeekGridDayView.OnRecordClickedListener m_cOnRecordClickedListener = null;
 	
 	public static interface OnDayClickedListener {
