@@ -660,7 +660,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
 		            {
 		                intent.setAction(Intent.ACTION_VIEW);
 		                
-		                startActivityForResult(intent, 12000);
+		                startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 		            }
                 }                
             }
@@ -728,7 +728,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                         if(extras != null)
                             intent.putExtras(extras);
                         // 12001 is shared with the add actions; the list is refreshed on return.
-                        startActivityForResult(intent, 12001);
+                        startActivityForResult(intent, ACTIVITY_EDITRECORD);
                     }
                 }
             }
@@ -1240,7 +1240,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
         	}
         }
 
-        startActivityForResult(intent, 12001);
+        startActivityForResult(intent, ACTIVITY_EDITRECORD);
     }
 
     protected void onAddTask()
@@ -1265,7 +1265,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
         // New tasks default to today as their due date, in the noon UTC form from getAddDate.
         intent.putExtra("extraDueDate", getAddDate());
 
-        startActivityForResult(intent, 12001);            	
+        startActivityForResult(intent, ACTIVITY_EDITRECORD);            	
     }
     
     /**
