@@ -2246,7 +2246,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
                 		        EventAlarm.dismissNotificationMgr(getContext(), (App.AlarmDB != null) ? App.AlarmDB.getAlarmIDByInternalEventID(m_lRecordID) : 0);
                                 DejaLink.startSetNextAlarm(getContext());
                 		        // −10 marks the record as deleted, so saveRecord skips it.
-                		        m_iResultCode = -10;
+                		        m_iResultCode = RESULT_DELETED;
                                 onUserDeletedRecord(2, mMasterId);
                             	finish();
                             }
