@@ -51,7 +51,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 	/**
 	 * Only 0 or 1 is ever stored here.
 	 */
-	protected int m_iGridMode = 0;
+	protected int m_iGridMode = EventWeekGridWeekView.GRIDMODE_HORIZONTAL;
 	/**
 	 * Set by a long press on an empty day and read by getAddDate and onPaste.
 	 */
@@ -96,7 +96,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		}
 		
 		m_iFirstDayOfWeek = (int)App.getPrefLong("firstDayOfWeek", Calendar.SUNDAY);
-		m_iGridMode = (App.getPrefLong("weekGridMode", 1) == 0) ? 0 : 1;
+		m_iGridMode = (App.getPrefLong("weekGridMode", 1) == 0) ? EventWeekGridWeekView.GRIDMODE_HORIZONTAL : EventWeekGridWeekView.GRIDMODE_VERTICAL;
     	
     	// Window features must be requested before setContentView, which initializeView calls
     	// next.
@@ -590,7 +590,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		App.setPrefStr("lastScreen", EventsWeekGridViewActivity.class.getName());	
 		
 		// Any stored value other than 0 is treated as mode 1.
-		m_iGridMode = (App.getPrefLong("weekGridMode", 1) == 0) ? 0 : 1;
+		m_iGridMode = (App.getPrefLong("weekGridMode", 1) == 0) ? EventWeekGridWeekView.GRIDMODE_HORIZONTAL : EventWeekGridWeekView.GRIDMODE_VERTICAL;
 		m_lShowCompleted = App.getPrefLong("calendarShowCompleted");
 		
 		// Every cached week is reloaded each time the screen resumes.
