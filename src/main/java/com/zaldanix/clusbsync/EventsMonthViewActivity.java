@@ -1466,10 +1466,10 @@ public class EventsMonthViewActivity extends BaseActivity implements EventMenuHe
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.calendar_dow_header_newinterface));
 				
 			} else {
-				if (m_iDisplaySizeID == 3) {
+				if (m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA) {
 					textView.setTextAppearance(m_cContext, R.style.TypeAThemeBold);	        		
 	        		
-	        	} else if (m_iDisplaySizeID == 1) {
+	        	} else if (m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_BUSINESS) {
 	        		textView.setTextAppearance(m_cContext, R.style.BusinessThemeBold_Small);				        		
 				
 	        	} else {
