@@ -36,7 +36,7 @@ public class WidgetMonthView extends AppWidgetProvider
 	private long                    m_lShowCompleted      = 0;
 	private boolean                 m_bShowPrivate        = false;
 	private boolean                 m_bMaskPrivate        = false;
-	private int                     m_iFirstDayOfWeek     = 1;   // 1 = Sun, 2 = Mon, etc
+	private int                     m_iFirstDayOfWeek     = Calendar.SUNDAY;   // 1 = Sun, 2 = Mon, etc
 	private long                    m_lCalenderMonthViewCategoryColors = 0; 
 	
 	private Hashtable<String, ClSqlDatabase.CategoryInfo> m_hashCategoryInfo = null;
