@@ -957,7 +957,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                 Intent intent = new Intent(this, EventViewActivity.class);
                 intent.setData(uri);
                 intent.setAction(Intent.ACTION_VIEW);
-                startActivityForResult(intent, 12000);
+                startActivityForResult(intent, ACTIVITY_VIEWRECORD);
             }
         }
         
@@ -1114,7 +1114,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                 }
             }
             
-            startActivityForResult(intent, 12001);
+            startActivityForResult(intent, ACTIVITY_EDITRECORD);
         }
     }
     
@@ -1162,7 +1162,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                 }
             }
             
-            startActivityForResult(intent, 12001);
+            startActivityForResult(intent, ACTIVITY_EDITRECORD);
         }
     }
 
@@ -1286,7 +1286,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                     
                     if(bundle != null) intent.putExtras(bundle);
     
-                    startActivityForResult(intent, 12001);
+                    startActivityForResult(intent, ACTIVITY_EDITRECORD);
                 }
             }
         }
@@ -1350,7 +1350,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
             savePosition();
             
             Intent intent = new Intent(this, EventsOptionsActivity.class);        
-            startActivityForResult(intent, 12003);        
+            startActivityForResult(intent, ACTIVITY_OPTIONS);        
         }
         else
         {
@@ -1705,7 +1705,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if(requestCode == 12000 || requestCode == 12001 || requestCode == 12003)
+        if(requestCode == ACTIVITY_VIEWRECORD || requestCode == ACTIVITY_EDITRECORD || requestCode == ACTIVITY_OPTIONS)
         {
             m_bReloadPosition = true;          
             refreshList();           
