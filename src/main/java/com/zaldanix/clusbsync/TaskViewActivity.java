@@ -860,7 +860,7 @@ public class TaskViewActivity extends BaseViewActivity
             // If the special result of -10 is returned then we have deleted the record currently
             // on the screen.  At this point we need to close the view/edit activity and return
             // to the cursor activity so that the user can navigate to other records.
-            if(resultCode == -10)
+            if(resultCode == BaseEditActivity.RESULT_DELETED)
             {
                 Log.d(TAG, "Closing activity since it was deleted on the view/edit screen");
                 finish();
