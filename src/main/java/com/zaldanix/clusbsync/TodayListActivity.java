@@ -594,7 +594,7 @@ public class TodayListActivity extends BaseListActivity
 						cIntent.setAction(Intent.ACTION_VIEW);
 						// 12000 is the view request code; onActivityResult refreshes the list when
 						// the activity returns.
-						startActivityForResult(cIntent, 12000);
+						startActivityForResult(cIntent, ACTIVITY_VIEWRECORD);
 					}
 				}
 			}
@@ -661,7 +661,7 @@ public class TodayListActivity extends BaseListActivity
 							cIntent.putExtras(savedInstanceState);
 					
 						// 12001 is shared by edit and add, and its result also refreshes the list.
-						startActivityForResult(cIntent, 12001);
+						startActivityForResult(cIntent, ACTIVITY_EDITRECORD);
 					}
 				}
 			}
@@ -1166,7 +1166,7 @@ public class TodayListActivity extends BaseListActivity
 				cIntent.putExtra("extraCategory", sExtraCategory);
 		}
 		
-		startActivityForResult(cIntent, 12001);
+		startActivityForResult(cIntent, ACTIVITY_EDITRECORD);
     }
     
     protected void onAddTask()
@@ -1185,7 +1185,7 @@ public class TodayListActivity extends BaseListActivity
 				cIntent.putExtra("extraCategory", sExtraCategory);
 		}
 		
-		startActivityForResult(cIntent, 12001);
+		startActivityForResult(cIntent, ACTIVITY_EDITRECORD);
     }
 
     @Override 
