@@ -981,7 +981,7 @@ public class ExpenseActivity extends BaseEditActivity
 	{
 	    super.onActivityResult(requestCode, resultCode, data);
 
-	    if ( requestCode == 12002 )
+	    if ( requestCode == ACTIVITY_CONTACTPICKER )
 	    {
 	    	int iLocationLen = m_textLocation.getText().toString().length();
 	        // Make sure the request was successful
