@@ -848,7 +848,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 		case EDIT_REQUEST:    // Edit
 			// -10 from the editor means the event was deleted. Any other result reloads only when
 			// result data came back.
-			if (resultCode == -10){
+			if (resultCode == BaseEditActivity.RESULT_DELETED){
 				// Since the event was deleted on the edit event screen, close this too
                 Log.d(TAG, "Closing activity since it was deleted on the view/edit screen");
 				finish();
