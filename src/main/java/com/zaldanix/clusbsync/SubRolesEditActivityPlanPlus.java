@@ -141,7 +141,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
 			// don't reload the record if the result code is invalid, possibly a rotation occurred. 
 			if(m_iResultCode != RESULT_SAVED_INSTANCE)
 				loadRecord();
-			m_iResultCode = -1;
+			m_iResultCode = RESULT_OK;
 		}
 		catch(Exception ex)
 		{
@@ -163,10 +163,10 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
     	{
     		// Column indexes 1 to 4 must match the column order of the cursor from
     		// SubRoles.Instance.getRecord.
-    		sSubject   = cursor.getString(1);
-    		lPrivate   = cursor.getLong(2);
-    		lSortOrder = cursor.getLong(3);
-    		m_lParentRoleID = cursor.getLong(4);
+    		sSubject   = cursor.getString(SubRoles.COL_NAME);
+    		lPrivate   = cursor.getLong(SubRoles.COL_PRIVATE);
+    		lSortOrder = cursor.getLong(SubRoles.COL_SORTORDER);
+    		m_lParentRoleID = cursor.getLong(SubRoles.COL_PARENTID);
     		
     		if(sSubject == null)
     			sSubject = "";
