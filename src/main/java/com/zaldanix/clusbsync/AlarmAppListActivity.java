@@ -263,7 +263,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         arrayParams.add(Integer.toString(AlarmDatabase.AlarmEntry.STATUS_DISMISSED));
 
         // Child rows drop private entries while m_bHidePrivate is set. Private entries that are
-        // listed are masked at display time through column 11.
+        // listed are masked at display time through COL_PRIVATE.
         if (m_bHidePrivate == true) {
         	arrayParams.add("0");
         	sSelect = "status!=? AND private=?";
@@ -325,7 +325,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 				}
 			}
 			else {  // if this is a regular Cursor
-				// Column 3 is the alarm time, shown as a time of day only. The day itself appears
+				// COL_ALARM_TIME is the alarm time, shown as a time of day only. The day itself appears
 				// in the group header.
 				if (columnIndex == AlarmDatabase.AlarmEntry.COL_ALARM_TIME) {    
 					long lTime;
@@ -480,8 +480,8 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
 		    	 }
 
 				 long lRecordID = 0;
-			     // Column 1 holds the record type. Events take their record ID from column 7 and
-			     // every other type from column 6, and the same rule is repeated in the phone
+			     // COL_RECORD_TYPE holds the record type. Events take their record ID from COL_PARENTID2 and
+			     // every other type from COL_PARENTID, and the same rule is repeated in the phone
 			     // branch below.
 			     if (cRecord.moveToPosition(iPos) == true) {
 			         m_iTabletRecordType = cRecord.getInt(AlarmDatabase.AlarmEntry.COL_RECORD_TYPE);

@@ -255,7 +255,7 @@ public class AlarmBroadcast extends BroadcastReceiver {
             }
             else if(App.AlarmDB != null)
             {
-            	// Alarm database only: column 3 is the alarm time, and a column 8 value of 2 also
+            	// Alarm database only: COL_ALARM_TIME is the alarm time, and a COL_STATUS value of STATUS_DISMISSED also
             	// counts as not due.
             	if(sType == 2)
                 {
@@ -1055,8 +1055,6 @@ public class AlarmBroadcast extends BroadcastReceiver {
         {
         	if(cursorAlarm.moveToFirst())
         	{
-        		// Alarm row columns: 1 type, 2 subject, 3 alarm time, 6 parent ID, 7 event ID, 9
-        		// time text, 11 hidden flag, 12 repeat date, 13 sound URI, 14 all-day flag.
         		strSubject2 = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_NAME);
         		strAlarmTime = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_LOCATION);
         		sType = (short)cursorAlarm.getInt(AlarmDatabase.AlarmEntry.COL_RECORD_TYPE);

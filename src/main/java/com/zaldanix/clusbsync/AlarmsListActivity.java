@@ -193,8 +193,8 @@ public class AlarmsListActivity extends BaseListActivity
             cCursor = buildCursor();
         }
         
-        // The debug dump moves the cursor position before it is handed to the adapter. Columns 2
-        // and 3 are logged as the text and the time.
+        // The debug dump moves the cursor position before it is handed to the adapter. COL_NAME
+        // and COL_ALARM_TIME are logged as the text and the time.
         if(cCursor!=null && Log.isEnabled())
     	{
         	boolean bContinue = cCursor.moveToFirst();
@@ -230,7 +230,7 @@ public class AlarmsListActivity extends BaseListActivity
                  */
                 if(columnIndex==AlarmDatabase.AlarmEntry.COL_ALARM_TIME)
                 {
-                    // A nonzero value in column 12 is shown instead of the alarm time. A value of
+                    // A nonzero value in COL_START_TIME is shown instead of the alarm time. A value of
                     // 0 falls back to the bound column.
                     long lLocalDateStarted = cursor.getLong(AlarmDatabase.AlarmEntry.COL_START_TIME);
                     
@@ -307,7 +307,7 @@ public class AlarmsListActivity extends BaseListActivity
             {
                 if(cData.moveToFirst())
                 {
-                    // Columns 6 and 7 are read as the task ID and the internal event ID. Only the
+                    // COL_PARENTID and COL_PARENTID2 are read as the task ID and the internal event ID. Only the
                     // one matching RECORD_TYPE is used.
                     lTaskID = cData.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID);
                     lEventID = cData.getLong(AlarmDatabase.AlarmEntry.COL_PARENTID2);

@@ -818,7 +818,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
      */
     protected Utility.SpinnerItem[] getFontSizes()
     {
-        // The sizes are listed in the order 2, 1, 3, not numerically; each item's value is the
+        // The sizes are listed in the order DISPLAYSIZE_DELIGHTFUL, DISPLAYSIZE_BUSINESS, DISPLAYSIZE_TYPEA, not numerically; each item's value is the
         // size ID itself.
         Utility.SpinnerItem[] items = new Utility.SpinnerItem[3];
         
@@ -3273,7 +3273,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
         // A negative index skips the privacy check, so the edit is always allowed.
         if(iIndex >= 0 && isPrivate(iIndex, lID) && DejaLink.isPrivacyPasswordValid(true) == false) {
 		    if(m_bHidePrivate || m_bMaskPrivate) {
-		    	// Action 2 marks an edit. It is stored with the id and index for use after the
+		    	// PRIVATE_ACTION_EDIT marks an edit. It is stored with the id and index for use after the
 		    	// password prompt.
 		    	m_iPrivateAction = PRIVATE_ACTION_EDIT;
 			    m_lPrivateID = lID;
@@ -8906,7 +8906,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     }
 
     /**
-     * Options 2 and 3 both add a category. The option number is kept in
+     * Options MULTISELECT_ADD_CATEGORY and MULTISELECT_SET_CATEGORY both add a category. The option number is kept in
      * m_iMultiSelectOptionAddCategory so onAddCategory can tell them apart. Unknown IDs are
      * ignored.
      */
@@ -8982,7 +8982,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     }
 
     /**
-     * Title bar ID 6 opens the multi-select menu only in multi-select mode. Otherwise false is
+     * Title bar ID TITLEBAR_MORE opens the multi-select menu only in multi-select mode. Otherwise false is
      * returned so the caller handles it.
      */
     @Override
@@ -9918,7 +9918,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     }
 
     /**
-     * m_iDisplaySizeID 1, 2 and 3 select Business, Delightful and TypeA. Any other value,
+     * m_iDisplaySizeID DISPLAYSIZE_BUSINESS, DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA select Business, Delightful and TypeA. Any other value,
      * including the unset 0, falls back to Business. All the style getters below follow the same
      * mapping.
      */
@@ -9989,7 +9989,7 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     }
 
     /**
-     * View-screen counterpart of getStyle, with the same 1, 2 and 3 mapping and the same Business
+     * View-screen counterpart of getStyle, with the same DISPLAYSIZE_* mapping and the same Business
      * fallback.
      */
     protected int getViewStyle()

@@ -218,7 +218,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 		
 		switch(iItemID)
 		{
-			// Items 2 to 4 save, and 1 and 5 ask before discarding. False leaves any other item to
+			// Items TITLEBAR_ADD to TITLEBAR_SAVE save, and TITLEBAR_HOME and TITLEBAR_BACK ask before discarding. False leaves any other item to
 			// the caller.
 			case TitleBarHelper.TITLEBAR_ADD:
 			case TitleBarHelper.TITLEBAR_EDIT:
@@ -338,7 +338,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
 	{
 		try
 		{
-			// -1 is Activity.RESULT_OK. Closing saves the record only while the result is still
+			// Closing saves the record only while the result is still
 			// OK. After onSaveInstanceState() the code is RESULT_SAVED_INSTANCE until onResume(),
 			// so a finish() in between neither saves nor reports OK. Errors while saving are only logged, so
 			// super.finish() still runs.
@@ -463,7 +463,7 @@ public abstract class BaseEditActivity extends BaseActivity implements TitleBarH
      */
     protected boolean isSmallEditScreen()
     {
-    	// 3 is one of the two sizes getFontSizes() offers.
+    	// DISPLAYSIZE_TYPEA is one of the two sizes getFontSizes() offers.
     	if(m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_TYPEA) return true;
     	
     	return false;
@@ -1390,7 +1390,7 @@ public void setupLocationAutocomplete(AutoCompleteTextView locationAutocomplete)
     AutocompleteAddressArrayAdapter adapter = new AutocompleteAddressArrayAdapter(getContext());
     locationAutocomplete.setAdapter(adapter);
     locationAutocomplete.setThreshold(3);
-    // Only Places lookups are used here, because DJO and native are turned off. 7 is the
+    // Only Places lookups are used here, because DJO and native are turned off. STARTFIELD_LOCATION is the
     // StartField handed to fillDetailsFromTerms().
     locationAutocomplete.addTextChangedListener(new AutocompleteAddressTextWatcher(adapter, PlacesAutocomplete.PlacesEntry.STARTFIELD_LOCATION, locationAutocomplete, false, false));       
 

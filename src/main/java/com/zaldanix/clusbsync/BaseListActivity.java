@@ -381,7 +381,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 				((LinearLayout.LayoutParams)layoutParams).weight = 3;
 		}
     	
-		// The edit title bar offers ids 5 (close) and 4 (save and close), which onTitleBar
+		// The edit title bar offers ids TITLEBAR_BACK (close) and TITLEBAR_SAVE (save and close), which onTitleBar
 		// handles.
 		TitleBarHelper.modifyTitleBar(this, (LinearLayout)findViewById(R.id.LinearLayoutTitle), TitleBarHelper.TITLEBAR_BACK, TitleBarHelper.TITLEBAR_SAVE, TitleBarHelper.TITLEBAR_NONE);
 	}
@@ -954,7 +954,7 @@ public abstract class BaseListActivity extends BaseActivity implements TitleBarH
 	@Override
 	protected boolean isTabletActivityResult(int iRequestCode)
 	{
-		// Every request code counts as a tablet result except 12004. That code counts only while
+		// Every request code counts as a tablet result except ACTIVITY_CATEGORYPICKER. That code counts only while
 		// the edit pane is showing.
 		boolean bResult = true;
 		

@@ -1028,7 +1028,7 @@ public class CalendarSync {
 	 */
 	public boolean processCL_DeletedEvents()
 	{
-		// Removes the Android copies of CL records returned by getEvents(null, null, 3). Rows with
+		// Removes the Android copies of CL records returned by getEvents(null, null, kDeletedEvents_getEventsOption). Rows with
 		// an Android id of 0 in column 15 have no copy and are skipped.
 		boolean bRet = false;
     	Cursor cursor = null;
@@ -1132,7 +1132,7 @@ public class CalendarSync {
     		sSelection = "calendar_id=?";
     		arraySelectionArgs.add(Long.toString(lCalendarId));
     		
-    		// eventStatus 2 rows are canceled instances, such as those processDeleteExceptions
+    		// eventStatus EVENTSTATUS_DELETED rows are canceled instances, such as those processDeleteExceptions
     		// inserts. They are kept out of CL.
     		if(isField("eventStatus"))
     		{
@@ -2188,7 +2188,7 @@ public class CalendarSync {
 					lExceptionParentId = Long.parseLong(sExceptionParentId);
 
 				RecurringHelper recurringHelper = new RecurringHelper(sRRuleBuffer, startTimestampLocal, sExceptionDates, sRecurrenceExtra);
-				// Type 7 recurrences are sent without a rule. nativeEventToContentValues keeps the
+				// RECURRENCETYPE_CUSTOM recurrences are sent without a rule. nativeEventToContentValues keeps the
 				// CL rule in that case instead of clearing it.
 				if(recurringHelper.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)
 					sRRuleBuffer = "";
@@ -3034,7 +3034,7 @@ public class CalendarSync {
 	    		                    else
 	    		                    	exception.put(CalendarTable.ORIGINAL_EVENT, sSyncId);
 
-	    		                    // 2 marks the instance as canceled
+	    		                    // EVENTSTATUS_DELETED marks the instance as canceled
 	    		                    exception.put("eventStatus", CalendarTable.EVENTSTATUS_DELETED);
                                 	exception.put("dtstart", lExceptionTime);
                                 	exception.put("title", sSubject);
@@ -3467,10 +3467,10 @@ public class CalendarSync {
         		sRRuleBuffer = removeRRuleFlag(removeRRuleFlag(sRRuleBuffer, ";BYMONTHDAY="), ";BYMONTH=");
         }
         
-        // Keep the CL recurrence info when CL has a type 7 recurrence and Android has none
+        // Keep the CL recurrence info when CL has a RECURRENCETYPE_CUSTOM recurrence and Android has none
         boolean bSkipRecurrence = false;
-        // When the Android rule is empty and CL holds a type 7 rule, rrule and exceptionDates are
-        // not put. The CL recurrence then survives, since syncRecordToAndroidDB sends type 7 as no
+        // When the Android rule is empty and CL holds a RECURRENCETYPE_CUSTOM rule, rrule and exceptionDates are
+        // not put. The CL recurrence then survives, since syncRecordToAndroidDB sends RECURRENCETYPE_CUSTOM as no
         // rule.
         if(sRRuleBuffer == null || sRRuleBuffer.length() == 0)
         {
@@ -3519,7 +3519,7 @@ public class CalendarSync {
         	int iAvailability = (int)cursor.getLong(22);
         	
         	// This is the reverse of the availability mapping in syncRecordToAndroidDB:
-        	// availability 0, 1 and 2 map to busyStatus 2, 0 and 1.
+        	// availability AVAILABILITY_BUSY, AVAILABILITY_FREE and AVAILABILITY_TENTATIVE map to busyStatus 2, 0 and 1.
         	switch(iAvailability)
         	{
         	case CalendarTable.AVAILABILITY_BUSY:

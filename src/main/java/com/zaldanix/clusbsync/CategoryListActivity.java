@@ -324,7 +324,7 @@ public class CategoryListActivity extends BaseListActivity
 	    	Intent intent=new Intent(this, CategoryEditActivity.class);
 			intent.setData(Uri.withAppendedPath(CL_Tables.ClxContacts.CONTENT_URI, Long.toString(lRecordId)));
 			intent.setAction(Intent.ACTION_EDIT);
-			// The request code 12001 is matched in onActivityResult, which requeries the list
+			// The request code ACTIVITY_EDITRECORD is matched in onActivityResult, which requeries the list
 			// after editing.
 			startActivityForResult(intent, ACTIVITY_EDITRECORD);
     	}

@@ -2598,7 +2598,7 @@ public class ContactViewActivity extends BaseViewActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Request code 1 comes from onEdit and onCreateContactCopy. An "id" extra above 0 switches
+        // Request code EDIT_REQUEST comes from onEdit and onCreateContactCopy. An "id" extra above 0 switches
         // this view to that record, such as a newly created copy.
         if (requestCode == EDIT_REQUEST)
         {
@@ -2612,7 +2612,7 @@ public class ContactViewActivity extends BaseViewActivity
         	m_bSummaryLoaded = false;
             loadRecord();
             // In the exit check below, && binds tighter than ||. The activity closes when the
-            // deleted extra is true, or when resultCode is −10 even with no data.
+            // deleted extra is true, or when resultCode is RESULT_DELETED even with no data.
             m_cResultData.putExtra(INTENTEXTRA_CHANGED, true);
             
             //
@@ -2664,7 +2664,7 @@ public class ContactViewActivity extends BaseViewActivity
             //
             if (m_iCurrentMenu == MENU_NOTE)
                 intent.putExtra("extraFocusField", BaseEditActivity.FOCUS_NOTE);
-            // Request code 1 matches the handling in onActivityResult.
+            // Request code EDIT_REQUEST matches the handling in onActivityResult.
             startActivityForResult(intent, EDIT_REQUEST);    
         }
         catch (Exception e)
@@ -2732,7 +2732,7 @@ public class ContactViewActivity extends BaseViewActivity
                 if (intent != null)
                 {                                    
                     intent.setAction(Intent.ACTION_VIEW);
-                    // Request code 12000 is not handled in this class's onActivityResult.
+                    // Request code ACTIVITY_VIEWRECORD is not handled in this class's onActivityResult.
                     this.startActivityForResult(intent, ACTIVITY_VIEWRECORD);
                 }
             }
@@ -3821,7 +3821,7 @@ public class ContactViewActivity extends BaseViewActivity
             Intent intent = new Intent(getContext(), ContactEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT); 
             intent.setData(Uri.withAppendedPath(CL_Tables.ClxContacts.CONTENT_URI, Long.toString(m_lRecordID)));
-            // Request code 1 below gives a copy the same result handling as an edit.
+            // Request code EDIT_REQUEST below gives a copy the same result handling as an edit.
             intent.putExtra("extraCopyRecord", true);
             if (m_iCurrentMenu == MENU_NOTE)
                 intent.putExtra("extraFocusField", BaseEditActivity.FOCUS_NOTE);

@@ -59,7 +59,6 @@ public class DisplaySizeActivity extends BaseOptionsActivity
     		else
     	    	iSize = DejaLink.loadDisplaySize(displayEntry.cClass, 0);
     		
-    		// 1 = business, 2 = delightful, 3 = micro
     		switch (iSize)
     		{
 				case DisplaySize.DISPLAYSIZE_DELIGHTFUL:

@@ -2245,7 +2245,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
                 		        AlarmDatabase.logAlarm(TAG, "startSetNextAlarm() called (deleted event)");
                 		        EventAlarm.dismissNotificationMgr(getContext(), (App.AlarmDB != null) ? App.AlarmDB.getAlarmIDByInternalEventID(m_lRecordID) : 0);
                                 DejaLink.startSetNextAlarm(getContext());
-                		        // −10 marks the record as deleted, so saveRecord skips it.
+                		        // RESULT_DELETED marks the record as deleted, so saveRecord skips it.
                 		        m_iResultCode = RESULT_DELETED;
                                 onUserDeletedRecord(2, mMasterId);
                             	finish();

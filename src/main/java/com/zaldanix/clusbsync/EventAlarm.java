@@ -218,7 +218,7 @@ public class EventAlarm extends AlarmBroadcast {
 		{
 			if (cursorAlarm.moveToFirst())
 			{
-				// Column 9 holds the location
+				// COL_LOCATION holds the location
 				sLocation = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_LOCATION);
 			}
 			

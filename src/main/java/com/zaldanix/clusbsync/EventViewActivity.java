@@ -846,7 +846,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case EDIT_REQUEST:    // Edit
-			// -10 from the editor means the event was deleted. Any other result reloads only when
+			// RESULT_DELETED from the editor means the event was deleted. Any other result reloads only when
 			// result data came back.
 			if (resultCode == BaseEditActivity.RESULT_DELETED){
 				// Since the event was deleted on the edit event screen, close this too
@@ -1040,7 +1040,7 @@ public class EventViewActivity extends BaseViewActivity implements EventMenuHelp
 	protected void onEdit() {
 		Intent intent = new Intent(getContext(), EventActivity.class);
 		intent.setAction(Intent.ACTION_EDIT);
-		// The edit screen is addressed by internal event ID. Request code 1 is the one handled in
+		// The edit screen is addressed by internal event ID. Request code EDIT_REQUEST is the one handled in
 		// onActivityResult.
 		intent.setData(Uri.withAppendedPath(CL_Tables.Events.CONTENT_URI, Long.toString(m_lInternalRecordID)));
 		startActivityForResult(intent, EDIT_REQUEST);

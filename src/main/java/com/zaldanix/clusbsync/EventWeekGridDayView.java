@@ -736,7 +736,7 @@ public class EventWeekGridDayView extends LinearLayout
     }
 
     /**
-     * Display size 1 gives 15sp, 2 gives 18sp and 3 gives 12sp. Any other value falls back to
+     * Display size DISPLAYSIZE_BUSINESS gives 15sp, DISPLAYSIZE_DELIGHTFUL gives 18sp and DISPLAYSIZE_TYPEA gives 12sp. Any other value falls back to
      * 18sp.
      */
     protected int getDataTextHeightSP()
@@ -754,7 +754,7 @@ public class EventWeekGridDayView extends LinearLayout
     }
 
     /**
-     * Second-line sizes are 10sp, 14sp and 8sp for display sizes 1, 2 and 3. Any other value gives
+     * Second-line sizes are 10sp, 14sp and 8sp for display sizes DISPLAYSIZE_BUSINESS, DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA. Any other value gives
      * 18sp.
      */
     protected int getDataTextSmallHeightSP()

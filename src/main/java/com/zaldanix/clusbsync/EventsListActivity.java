@@ -306,7 +306,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
                 textView.setText(sDate);
                 textView.setVisibility(View.VISIBLE);
                 
-                // Size 2 draws headers in the small style.
+                // Size DISPLAYSIZE_DELIGHTFUL draws headers in the small style.
                 if(m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL) 
                 {
                     textView.setTextAppearance(this.getContext(), m_iStyleSmall);                    
@@ -337,7 +337,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
         }        
         
         /**
-         * 3 selects TypeA, 2 selects Delightful, and any other value selects Business styles.
+         * DISPLAYSIZE_TYPEA selects TypeA, DISPLAYSIZE_DELIGHTFUL selects Delightful, and any other value selects Business styles.
          */
         public void setDisplaySize(int iDisplaySizeID)
         {
@@ -1697,7 +1697,7 @@ public class EventsListActivity extends BaseListActivity implements EventMenuHel
     }
 
     /**
-     * 12000 is the view screen, 12001 add or edit, and 12003 options. Returning from any of them
+     * ACTIVITY_VIEWRECORD is the view screen, ACTIVITY_EDITRECORD add or edit, and ACTIVITY_OPTIONS options. Returning from any of them
      * restores the saved position and refreshes.
      */
     @Override

@@ -2192,7 +2192,7 @@ public class EventsListActivityPlanPlus extends BaseListActivity implements Even
 		}
 
 		/**
-		 * Ids 1, 2 and 3 select their own styles; any other id falls back to the styles of 1.
+		 * Ids DISPLAYSIZE_BUSINESS, DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA select their own styles; any other id falls back to the styles of DISPLAYSIZE_BUSINESS.
 		 */
 		public void setDisplaySize(int iSizeID)
 		{

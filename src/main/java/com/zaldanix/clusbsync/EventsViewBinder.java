@@ -321,7 +321,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 				
 			if (_tvHeader!=null)
 			{
-				// Display size 2 uses the small style for headers.
+				// Display size DISPLAYSIZE_DELIGHTFUL uses the small style for headers.
 				if (m_iDisplaySize == DisplaySize.DISPLAYSIZE_DELIGHTFUL)
 					_tvHeader.setTextAppearance(mContext, m_iStyleSmall);
 				else
@@ -907,7 +907,7 @@ public class EventsViewBinder implements SimpleCursorAdapter.ViewBinder {
 	}	
 	
 	/**
-	 * Sizes 1, 2 and 3 pick a style family; any other value uses the size 1 styles.
+	 * Sizes DISPLAYSIZE_BUSINESS, DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA pick a style family; any other value uses the size DISPLAYSIZE_BUSINESS styles.
 	 */
 	public void setDisplaySize(int displaySize) 
 	{

@@ -49,7 +49,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 	 */
 	protected Calendar m_calFocus = getFirstDayOfWeek(Calendar.getInstance()); // date that we want to focus on and see the week of
 	/**
-	 * Only 0 or 1 is ever stored here.
+	 * Only GRIDMODE_HORIZONTAL or GRIDMODE_VERTICAL is ever stored here.
 	 */
 	protected int m_iGridMode = EventWeekGridWeekView.GRIDMODE_HORIZONTAL;
 	/**
@@ -589,7 +589,7 @@ public class EventsWeekGridViewActivity extends BaseActivity implements TitleBar
 		App.setPrefLong("eventLastView", 6);
 		App.setPrefStr("lastScreen", EventsWeekGridViewActivity.class.getName());	
 		
-		// Any stored value other than 0 is treated as mode 1.
+		// Any stored value other than 0 is treated as GRIDMODE_VERTICAL.
 		m_iGridMode = (App.getPrefLong("weekGridMode", 1) == 0) ? EventWeekGridWeekView.GRIDMODE_HORIZONTAL : EventWeekGridWeekView.GRIDMODE_VERTICAL;
 		m_lShowCompleted = App.getPrefLong("calendarShowCompleted");
 		

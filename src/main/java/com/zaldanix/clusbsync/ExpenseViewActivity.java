@@ -249,7 +249,7 @@ public class ExpenseViewActivity extends BaseViewActivity
                         // Reset before addCategories so the category visibility check further down
                         // cannot see a value left from the previously loaded record.
                         m_sCategories = null;
-                        // Column 2 is preferred. Column 1 is used when it is null or empty.
+                        // COL_MULTICATEGORY is preferred. COL_CATEGORY is used when it is null or empty.
                         sCategories = cursor.getString(Expenses.COL_MULTICATEGORY);
                         if(sCategories == null || sCategories.length() == 0)
                             sCategories = cursor.getString(Expenses.COL_CATEGORY);
@@ -281,7 +281,7 @@ public class ExpenseViewActivity extends BaseViewActivity
                         // Handle and show any links
                         addLinks(cursor.getString(Expenses.COL_MULTICONTACTIDS), cursor.getString(Expenses.COL_MULTICONTACTNAMES));
                         
-                        // Latitude comes from column 19 and longitude from column 18. Keep these
+                        // Latitude comes from COL_LOCATION_LATITUDE and longitude from COL_LOCATION_LONGITUDE. Keep these
                         // indexes matched to the expense query's column order.
                         m_cLocation.Latitude    = cursor.getDouble(Expenses.COL_LOCATION_LATITUDE);
                         m_cLocation.Longitude   = cursor.getDouble(Expenses.COL_LOCATION_LONGITUDE);

@@ -344,7 +344,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 	{
 		super.onDelete(lID);
 		
-		// Column 13 holds the caption shown in the delete confirmation; it stays empty if the
+		// COL_VENDOR holds the caption shown in the delete confirmation; it stays empty if the
 		// record cannot be read.
 		Cursor cursor = App.DB.getExpense(lID);
 		String sCaption = "";
@@ -779,7 +779,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 	}
 	
 	/**
-	 * Returns the _id (column 0) of the first row whose private flag (column 5) is not 1. Returns
+	 * Returns the _id (COL_ID) of the first row whose private flag (COL_PRIVATE) is not 1. Returns
 	 * 0 for an empty cursor or when every row is private. The cursor must not be null.
 	 */
 	protected long getFirstNonPrivateRecordId(Cursor cursor)
@@ -1173,7 +1173,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 			{
 				if(cEntry.moveToFirst())
 				{				
-					// Column 7 holds the note; null is returned when the record is missing or the
+					// COL_NOTE holds the note; null is returned when the record is missing or the
 					// database is unavailable.
 					sReturn = cEntry.getString(Expenses.COL_NOTE);
 				}				
@@ -1312,7 +1312,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 			
 			// this method will initialize the small style depending on the display size.
 			m_iStyleSmall = R.style.BusinessTheme_Small;
-			// Display sizes 3 and 2 have their own small themes; all other sizes use the business
+			// Display sizes DISPLAYSIZE_TYPEA and DISPLAYSIZE_DELIGHTFUL have their own small themes; all other sizes use the business
 			// small theme.
 			switch(m_iDisplaySizeID)
 			{
@@ -1337,7 +1337,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 			boolean bIsPrivate = false;
     		boolean bReturn = true;
             TextView tv = null;
-            // A value of 1 in column 5 marks a private record. Such rows have their text replaced
+            // A value of 1 in COL_PRIVATE marks a private record. Such rows have their text replaced
             // by "*****" when masking is on.
             long lPrivateFlag = cursor.getLong(Expenses.COL_PRIVATE);
 			if(lPrivateFlag == 1)
@@ -1485,7 +1485,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 						columnIndex = 12;
 				}
 	            
-				// Column 8 holds the date in milliseconds; 0 or less is shown as blank. A private
+				// COL_DATETIME holds the date in milliseconds; 0 or less is shown as blank. A private
 				// record is masked only when it has a non-empty date.
 				if(columnIndex == Expenses.COL_DATETIME)
 	            {
@@ -1519,7 +1519,7 @@ public class ExpensesListActivity extends BaseListActivity implements FilterQuer
 	            }
 	    		else if(columnIndex == Expenses.COL_AMOUNT)
 	    		{
-	    			// The currency id in column 11 selects the symbol and decimal digits. An
+	    			// The currency id in COL_CURRENCY selects the symbol and decimal digits. An
 	    			// unknown id shows the raw stored integer.
 	    			long lHighCurrency = cursor.getLong(Expenses.COL_CURRENCY);
 	    			long lAmount = cursor.getLong(Expenses.COL_AMOUNT);

@@ -34,7 +34,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
         super.onCreate(savedInstanceState);
         m_bUseSideMenu = false;
         
-    	// A restored instance sets -11 so the next onResume skips loadRecord and keeps the widget
+    	// A restored instance sets RESULT_SAVED_INSTANCE so the next onResume skips loadRecord and keeps the widget
     	// state Android restored, instead of overwriting it from the database.
     	if (savedInstanceState!= null) {
     		m_iResultCode = RESULT_SAVED_INSTANCE;
@@ -293,7 +293,7 @@ public class GoalsEditActivityPlanPlus extends BaseEditActivity {
 		super.onDelete();
     	try
     	{
-			// A new record at -1 deletes nothing but the screen still closes with -10.
+			// A new record at -1 deletes nothing but the screen still closes with RESULT_DELETED.
 			if(m_lRecordID >= 0 && App.DB != null) {
 				Goals.Instance.deleteRecord(m_lRecordID);
 				

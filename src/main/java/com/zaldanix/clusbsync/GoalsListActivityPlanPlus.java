@@ -117,7 +117,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 
 		@Override
 		protected Cursor getChildrenCursor(Cursor cursor) {
-			// Sub-goals of a group are those whose parentID equals the group's _id (column 0),
+			// Sub-goals of a group are those whose parentID equals the group's _id (FIELD_ID),
 			// ordered by sortOrder.
 			return SubGoals.Instance.getRecords(SUBGOAL_FIELDS, "parentID=?", new String[] { Long.toString(cursor.getLong(FIELD_ID)) }, "sortOrder ASC");
 		}
@@ -344,7 +344,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 					intent = new Intent(getContext(), SubGoalsEditActivityPlanPlus.class);
 					intent.setData(uri);
 					intent.setAction(Intent.ACTION_EDIT);
-					// Request 12000 marks a return from viewing; onActivityResult refreshes and
+					// Request ACTIVITY_VIEWRECORD marks a return from viewing; onActivityResult refreshes and
 					// re-expands groups.
 					startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 				}
@@ -370,7 +370,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 		else
 		{	Intent intent = new Intent(this, GoalsEditActivityPlanPlus.class);
 			intent.setAction(Intent.ACTION_INSERT);
-			// Request 12005 marks an insert; onActivityResult requeries the cursor so the new row
+			// Request ACTIVITY_ADDRECORD marks an insert; onActivityResult requeries the cursor so the new row
 			// appears.
 			startActivityForResult(intent, ACTIVITY_ADDRECORD);
 		}
@@ -465,7 +465,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 					intent.setAction(Intent.ACTION_EDIT);
 					if (clValues != null)
 						intent.putExtras(clValues);
-					// Request 12001 marks a return from editing.
+					// Request ACTIVITY_EDITRECORD marks a return from editing.
 					startActivityForResult(intent, ACTIVITY_EDITRECORD);
 				}
 				else
@@ -646,7 +646,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		// 12000 and 12001 come back from view or edit, 12005 from an insert. Each refresh restores
+		// ACTIVITY_VIEWRECORD and ACTIVITY_EDITRECORD come back from view or edit, ACTIVITY_ADDRECORD from an insert. Each refresh restores
 		// the expanded groups saved in m_lExpandedIds.
 		if(requestCode == ACTIVITY_VIEWRECORD || requestCode == ACTIVITY_EDITRECORD)
 		{	m_cGoalViewTreeBinder.resetHeaders();
@@ -755,7 +755,7 @@ public class GoalsListActivityPlanPlus extends BaseListActivity implements Filte
 	}
 
 	/**
-	 * The parent id travels as "extraParentID". Request 12005 makes the list requery on return.
+	 * The parent id travels as "extraParentID". Request ACTIVITY_ADDRECORD makes the list requery on return.
 	 */
 	private void onCreateNewSubGoal(long lParentID) {
 		Log.d(TAG, "onCreateNewSubGoal(" + lParentID + ")");

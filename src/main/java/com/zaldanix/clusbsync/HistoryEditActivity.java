@@ -458,7 +458,7 @@ public class HistoryEditActivity extends BaseEditActivity
     {
     	super.onResume();
 
-        // -11 is set only in onCreate after a state restore. It is reset to RESULT_OK right after
+        // RESULT_SAVED_INSTANCE is set only in onCreate after a state restore. It is reset to RESULT_OK right after
         // this check, so every later resume reloads as usual.
         if(m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
         	loadRecord();

@@ -252,7 +252,7 @@ public class HistoryViewActivity extends BaseViewActivity
 			        	// the category section stays hidden.
 			        	m_sCategories = null;
 						String szCategory = cursor.getString(History.COL_MULTICATEGORY);
-						// Column 3 is preferred, and column 2 is used only when column 3 is null
+						// COL_MULTICATEGORY is preferred, and COL_CATEGORY is used only when COL_MULTICATEGORY is null
 						// or empty.
 						if(szCategory == null || szCategory.length() == 0)
 							szCategory = cursor.getString(History.COL_CATEGORY);
@@ -278,7 +278,7 @@ public class HistoryViewActivity extends BaseViewActivity
 		        		BaseActivity.updateAllFonts(cAttachments);
 
 
-                        // Latitude is read from column 20 and Longitude from column 19.
+                        // Latitude is read from COL_LOCATION_LATITUDE and Longitude from COL_LOCATION_LONGITUDE.
                         m_cLocation.Latitude = cursor.getDouble(History.COL_LOCATION_LATITUDE);
                         m_cLocation.Longitude = cursor.getDouble(History.COL_LOCATION_LONGITUDE);
                         m_cLocation.Name = cursor.getString(History.COL_LOCATION);
@@ -316,8 +316,8 @@ public class HistoryViewActivity extends BaseViewActivity
 
 						// Priority style 2 shows the priority text, 1 shows the priority number
 						long lPriorityStyle = CL_Tables.Tasks.getPriorityStyle();
-						// Style 2 reads the text column 17. Style 1 shows the number from column
-						// 16.
+						// Style 2 reads the text column COL_PRIORITY_STRING. Style 1 shows the number from column
+						// COL_PRIORITY.
 						if(lPriorityStyle == 2)
 						{
 			        		String szPriority = cursor.getString(History.COL_PRIORITY_STRING);
@@ -410,7 +410,7 @@ public class HistoryViewActivity extends BaseViewActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches onEdit(). The record is reloaded whatever the result code, so
+		// Request code EDIT_REQUEST matches onEdit(). The record is reloaded whatever the result code, so
 		// edits or a cancel both refresh the view.
 		if(requestCode == EDIT_REQUEST)
 			loadRecord();
@@ -466,7 +466,7 @@ public class HistoryViewActivity extends BaseViewActivity
     	Bundle cBundle = new Bundle();
     	String szIntentAction = null;
     	
-    	// 1 views this record, 2 adds a new one with no id, and 3 edits this record.
+    	// SHORTCUT_OPTION_VIEW views this record, SHORTCUT_OPTION_ADD adds a new one with no id, and SHORTCUT_OPTION_EDIT edits this record.
     	switch(iShortcutID)
     	{
     	case SHORTCUT_OPTION_VIEW:

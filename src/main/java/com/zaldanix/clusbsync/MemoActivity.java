@@ -45,7 +45,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
         
         m_bUseSideMenu = false;
         
-        // Result code -11 tells onResume to skip loadRecord once, so a recreated activity keeps
+        // Result code RESULT_SAVED_INSTANCE tells onResume to skip loadRecord once, so a recreated activity keeps
         // its restored fields instead of reloading them from the database.
         if(savedInstanceState != null)
             m_iResultCode = RESULT_SAVED_INSTANCE;
@@ -171,7 +171,7 @@ public class MemoActivity extends BaseEditActivity implements View.OnKeyListener
 	protected void onResume() {
 		super.onResume();
 		try{
-			// After the first resume the code is reset to -1 and the skip flag cleared, so every
+			// After the first resume the code is reset to RESULT_OK and the skip flag cleared, so every
 			// later resume reloads the record.
 			if(m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
 				loadRecord();

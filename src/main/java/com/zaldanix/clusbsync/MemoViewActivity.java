@@ -297,7 +297,7 @@ public class MemoViewActivity extends BaseViewActivity
 		
 		switch(requestCode)
 		{
-		// Request code 1 matches the edit launch in onEdit(); the record reloads whatever the
+		// Request code EDIT_REQUEST matches the edit launch in onEdit(); the record reloads whatever the
 		// result code.
 		case EDIT_REQUEST:
 			loadRecord();
@@ -466,7 +466,7 @@ public class MemoViewActivity extends BaseViewActivity
 		String sAction = null;
 		long lID = 0;
 		
-		// Type 1 views, 2 adds a new memo with no ID, and 3 edits with focus field 1. Any other
+		// Type SHORTCUT_OPTION_VIEW views, SHORTCUT_OPTION_ADD adds a new memo with no ID, and SHORTCUT_OPTION_EDIT edits with focus field FOCUS_NOTE. Any other
 		// type leaves class and action null.
 		switch(iType)
 		{
@@ -490,7 +490,7 @@ public class MemoViewActivity extends BaseViewActivity
 		}
 				
 		String sSubject = m_textSubject.getText().toString();
-		// An empty subject becomes the "unknown" string; for type 2 the title is replaced by the
+		// An empty subject becomes the "unknown" string; for type SHORTCUT_OPTION_ADD the title is replaced by the
 		// add-memo text anyway.
 		if(sSubject == null || sSubject.length() == 0)
 			sSubject = getString(R.string.unknown);
@@ -500,7 +500,7 @@ public class MemoViewActivity extends BaseViewActivity
 			sTitle = getString(R.string.add_memo);
 			
 		uri = CL_Tables.Memos.CONTENT_URI;
-		// With ID 0, as for type 2, the shortcut points at the bare memo table URI.
+		// With ID 0, as for type SHORTCUT_OPTION_ADD, the shortcut points at the bare memo table URI.
 		if(lID > 0)
 			uri = Uri.withAppendedPath(uri, Long.toString(lID));
 		

@@ -279,8 +279,8 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 			}
 			else
 			{
-				// The position stays in the static field while the view screen is open; 12000,
-				// 12001 and 12005 are the request codes handled in onActivityResult.
+				// The position stays in the static field while the view screen is open; ACTIVITY_VIEWRECORD,
+				// ACTIVITY_EDITRECORD and ACTIVITY_ADDRECORD are the request codes handled in onActivityResult.
 				m_iCursorPosition = position;
 
 				Uri uri = ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, id);
@@ -1025,7 +1025,7 @@ public class MemosListActivity extends BaseListActivity implements FilterQueryPr
 		GenericOptionList.GenericOption[] mpOptions = null;
 		ArrayList<GenericOptionList.GenericOption> optionList = new ArrayList<GenericOptionList.GenericOption>();
 
-		// Option id 3 is the one onMultiSelectAddCategory treats as setting rather than adding the
+		// Option id MULTISELECT_SET_CATEGORY is the one onMultiSelectAddCategory treats as setting rather than adding the
 		// category.
 		optionList.add(new GenericOptionList.GenericOption(MULTISELECT_DELETE, getString(R.string.Delete),       R.drawable.menu_delete));		
 		optionList.add(new GenericOptionList.GenericOption(MULTISELECT_ADD_CATEGORY, getString(R.string.AddCategory),  R.drawable.menu_category));

@@ -33,7 +33,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 
     	m_bUseSideMenu = false;
     	
-    	// On a restore, -11 tells onResume to skip loadRecord so the restored field contents
+    	// On a restore, RESULT_SAVED_INSTANCE tells onResume to skip loadRecord so the restored field contents
     	// aren't overwritten by database values.
     	if (savedInstanceState != null)
     		m_iResultCode = RESULT_SAVED_INSTANCE;
@@ -148,7 +148,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 
 	    try
 	    {
-	    	// The reload is skipped only once after a restore, because the code is reset to -1
+	    	// The reload is skipped only once after a restore, because the code is reset to RESULT_OK
 	    	// right after.
 	    	if (m_iResultCode != RESULT_SAVED_INSTANCE)
 	    	{
@@ -376,7 +376,7 @@ public class MissionsEditActivityPlanPlus extends BaseEditActivity {
 	    		onUserDeletedRecord(getRecordType(), m_lRecordID);
 	        }
 
-	        // The result code -10 is set before finish so the caller receives it as this
+	        // The result code RESULT_DELETED is set before finish so the caller receives it as this
 	        // activity's result.
 	        m_iResultCode = RESULT_DELETED;
         	finish();

@@ -162,7 +162,7 @@ public class MissionsListActivityPlanPlus extends BaseListActivity implements Fi
     	        intent.setData(uri);
     	        intent.setAction(Intent.ACTION_EDIT);
     
-    	        // Request codes 12000 (view), 12001 (edit) and 12005 (insert) are matched in
+    	        // Request codes ACTIVITY_VIEWRECORD (view), ACTIVITY_EDITRECORD (edit) and ACTIVITY_ADDRECORD (insert) are matched in
     	        // onActivityResult.
     	        startActivityForResult(intent, ACTIVITY_VIEWRECORD);
             }

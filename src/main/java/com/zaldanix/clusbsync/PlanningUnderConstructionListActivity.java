@@ -261,7 +261,7 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
         	else
 	        {
 	            // The position is stored statically so it outlives this activity instance. Request
-	            // code 12000 is handled in onActivityResult.
+	            // code ACTIVITY_VIEWRECORD is handled in onActivityResult.
 	            this.m_iCursorPosition = id;
 	            
 	            Uri uri = ContentUris.withAppendedId(CL_Tables.Memos.CONTENT_URI, rowId);
@@ -599,8 +599,8 @@ public class PlanningUnderConstructionListActivity extends BaseListActivity impl
     {   
         super.onActivityResult(iRequestCode, iResultCode, cData);
 
-        // Codes 12000 (view) and 12001 (edit) keep the row count, so headers are recomputed on the
-        // existing cursor. Code 12005 (insert) requeries first so the new row appears.
+        // Codes ACTIVITY_VIEWRECORD (view) and ACTIVITY_EDITRECORD (edit) keep the row count, so headers are recomputed on the
+        // existing cursor. Code ACTIVITY_ADDRECORD (insert) requeries first so the new row appears.
         switch(iRequestCode)
         {
         case ACTIVITY_VIEWRECORD:

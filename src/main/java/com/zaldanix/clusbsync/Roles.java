@@ -227,7 +227,7 @@ public class Roles extends TableBase
             // For this filter type, exclude private records
             if (filterType == ClSqlDatabase.SEARCH_SELECTION_HIDEPRIVATE)
             {
-                // Filter type 1 keeps only records whose private flag is 0.
+                // Filter type SEARCH_SELECTION_HIDEPRIVATE keeps only records whose private flag is 0.
                 filterArgs = (filterArgs == null ? "" : "(" + filterArgs + ") AND ") + PRIVATE + "=?";
                 args.add("0");
             }

@@ -196,7 +196,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
                 m_iCursorPosition = iListPosition;
                 
                 // A group position (0 or more) opens the sub-role editor; -1 opens the role
-                // editor. Both use request code 12000.
+                // editor. Both use request code ACTIVITY_VIEWRECORD.
                 if (m_iGroupPos >= 0)
         		{
                     // Display the edit activity
@@ -233,7 +233,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
     	}
     	else
     	{
-	    	// Request code 12005 makes onActivityResult requery so the new role appears.
+	    	// Request code ACTIVITY_ADDRECORD makes onActivityResult requery so the new role appears.
 	    	Intent intent = new Intent(this, RolesEditActivityPlanPlus.class);
 	        intent.setAction(Intent.ACTION_INSERT);
 	        startActivityForResult(intent, ACTIVITY_ADDRECORD);
@@ -600,7 +600,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Edits return here with 12000 (view) or 12001 (edit). Groups are re-expanded from the ids
+        // Edits return here with ACTIVITY_VIEWRECORD (view) or ACTIVITY_EDITRECORD (edit). Groups are re-expanded from the ids
         // saved last in onSaveInstanceState.
         if ( (requestCode == ACTIVITY_VIEWRECORD) || 
              (requestCode == ACTIVITY_EDITRECORD) ) 
@@ -610,7 +610,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
             expandGroups(m_lExpandedIds);
         }
          
-        // Inserts add rows, so this path requeries the cursor. The edit codes 12000 and 12001 only
+        // Inserts add rows, so this path requeries the cursor. The edit codes ACTIVITY_VIEWRECORD and ACTIVITY_EDITRECORD only
         // notify and re-expand.
         if (requestCode == ACTIVITY_ADDRECORD) 
         {
@@ -931,7 +931,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
 
     private void onCreateNewSubRole(long lParentRoleID)
     {
-    	// Uses 12005 like onAdd, so the new sub-role appears after a requery. The parent id
+    	// Uses ACTIVITY_ADDRECORD like onAdd, so the new sub-role appears after a requery. The parent id
     	// travels as "extraParentID".
     	Log.d(TAG, "onCreateNewSubRole(" + lParentRoleID + ")");
         Intent intent = new Intent(this, SubRolesEditActivityPlanPlus.class);

@@ -246,7 +246,7 @@ public class SettingsSpinner extends RelativeLayout{
 
 	public void addDisplayOptions(Context cContext) {
 		// The ids equal the size values passed to getDisplaySizeName, so setOption(size) selects
-		// by size even though the list order is 2, 1, 3.
+		// by size even though the list order is DISPLAYSIZE_DELIGHTFUL, DISPLAYSIZE_BUSINESS, DISPLAYSIZE_TYPEA.
 		this.addOption(DisplaySize.getDisplaySizeName(this.getContext(), DisplaySize.DISPLAYSIZE_DELIGHTFUL), DisplaySize.DISPLAYSIZE_DELIGHTFUL);
 		this.addOption(DisplaySize.getDisplaySizeName(this.getContext(), DisplaySize.DISPLAYSIZE_BUSINESS), DisplaySize.DISPLAYSIZE_BUSINESS);
 		this.addOption(DisplaySize.getDisplaySizeName(this.getContext(), DisplaySize.DISPLAYSIZE_TYPEA), DisplaySize.DISPLAYSIZE_TYPEA);

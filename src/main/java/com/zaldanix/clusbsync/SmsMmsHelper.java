@@ -456,7 +456,7 @@ public class SmsMmsHelper
      */
     private boolean isSMSInDB(long lId)
     {
-        // The 1 and 2 passed here must match the smsMmsType stored by addSmsToDB and addMmsToDB.
+        // The SMS_MMS_TYPE_SMS and SMS_MMS_TYPE_MMS passed here must match the smsMmsType stored by addSmsToDB and addMmsToDB.
         // SMS and MMS ids come from separate provider tables, so the id alone does not identify a
         // row.
         return isSMSMMSInDB(lId, History.SMS_MMS_TYPE_SMS);
@@ -1038,7 +1038,7 @@ public class SmsMmsHelper
     {
         Log.d(TAG, "deleteAllSMS()");
         
-        // The values 7, 6 and 1 match recordType, type and smsMmsType as written by addSmsToDB.
+        // The values 7, TYPE_SMS_MMS and SMS_MMS_TYPE_SMS match recordType, type and smsMmsType as written by addSmsToDB.
         String sSelection      = "recordType=? AND type=? AND smsMmsType=? AND nativeId NOT NULL AND length(nativeId)>0";
         String[] sSelectionArgs = { Long.toString(7L), Long.toString(History.TYPE_SMS_MMS), Long.toString(History.SMS_MMS_TYPE_SMS) };
         
@@ -1055,7 +1055,7 @@ public class SmsMmsHelper
     {
         Log.d(TAG, "deleteAllMMS()");
         
-        // The values 7, 6 and 2 match recordType, type and smsMmsType as written by addMmsToDB.
+        // The values 7, TYPE_SMS_MMS and SMS_MMS_TYPE_MMS match recordType, type and smsMmsType as written by addMmsToDB.
         String sSelection      = "recordType=? AND type=? AND smsMmsType=? AND nativeId NOT NULL AND length(nativeId)>0";
         String[] sSelectionArgs = { Long.toString(7L), Long.toString(History.TYPE_SMS_MMS), Long.toString(History.SMS_MMS_TYPE_MMS) };
         

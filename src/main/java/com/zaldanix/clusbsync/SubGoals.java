@@ -115,7 +115,7 @@ public class SubGoals extends TableBase {
 		// With no open database, callers get null and must not build a query.
 		if (App.DB == null) return null;
 		ClSqlDatabase.QueryInfo qi = null;
-		// Where mode 1 excludes private records
+		// Where mode SEARCH_SELECTION_HIDEPRIVATE excludes private records
 		boolean bQueryPrivate = (iWhereMode != ClSqlDatabase.SEARCH_SELECTION_HIDEPRIVATE);
 		String sSelection = "";
 		ArrayList<String> listFields = new ArrayList<String>();

@@ -51,8 +51,8 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
         
         if (savedInstanceState != null)
         {
-            // -11 tells onResume to skip loadRecord once, so state restored after recreation is
-            // not overwritten from the database. onResume then sets the code back to -1, so later
+            // RESULT_SAVED_INSTANCE tells onResume to skip loadRecord once, so state restored after recreation is
+            // not overwritten from the database. onResume then sets the code back to RESULT_OK, so later
             // resumes reload.
             m_iResultCode = RESULT_SAVED_INSTANCE;
         }
@@ -434,7 +434,7 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
     {
         try
         {
-            // Result code 0 signals cancel to the caller.
+            // RESULT_CANCELED signals cancel to the caller.
             this.m_iResultCode = RESULT_CANCELED;
             finish();
         }
@@ -461,7 +461,7 @@ public class SubGoalsEditActivityPlanPlus extends BaseEditActivity
                 onUserDeletedRecord(getRecordType(), m_lRecordID);
             }
 
-            // -10 signals to the caller that the record was deleted.
+            // RESULT_DELETED signals to the caller that the record was deleted.
             this.m_iResultCode = RESULT_DELETED;
             finish();
         }

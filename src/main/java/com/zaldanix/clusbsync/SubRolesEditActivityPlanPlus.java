@@ -35,8 +35,8 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
     	
     	m_bUseSideMenu = false;
     	
-    	// A restored instance marks the result code -11 so onResume skips loadRecord and keeps the
-    	// field values Android restored. onResume then resets the code to -1.
+    	// A restored instance marks the result code RESULT_SAVED_INSTANCE so onResume skips loadRecord and keeps the
+    	// field values Android restored. onResume then resets the code to RESULT_OK.
     	if(savedInstanceState != null)
     		m_iResultCode = RESULT_SAVED_INSTANCE;
         
@@ -161,7 +161,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
 		
     	if(cursor != null)
     	{
-    		// Column indexes 1 to 4 must match the column order of the cursor from
+    		// Column indexes COL_NAME to COL_PARENTID must match the column order of the cursor from
     		// SubRoles.Instance.getRecord.
     		sSubject   = cursor.getString(SubRoles.COL_NAME);
     		lPrivate   = cursor.getLong(SubRoles.COL_PRIVATE);
@@ -346,7 +346,7 @@ public class SubRolesEditActivityPlanPlus extends BaseEditActivity
 		super.onDelete();
 		try
 		{
-			// The test here is >= 0, while loadRecord needs > 0. The result code is set to -10 and
+			// The test here is >= 0, while loadRecord needs > 0. The result code is set to RESULT_DELETED and
 			// the activity finishes whether or not a row was deleted.
 			if(m_lRecordID >= 0 && App.DB != null)
 			{    		

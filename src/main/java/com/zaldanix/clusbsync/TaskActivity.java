@@ -173,7 +173,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 			return;
 		}
 		
-		// -11 marks a restore, so onResume keeps the restored UI instead of reloading; onResume
+		// RESULT_SAVED_INSTANCE marks a restore, so onResume keeps the restored UI instead of reloading; onResume
 		// then resets the code to RESULT_OK.
 		if (savedInstanceState != null)
 			m_iResultCode = RESULT_SAVED_INSTANCE; // restoring state, so onResume doesn't reload the record
@@ -974,7 +974,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     {
     	super.onResume();
 
-    	// The record is reloaded on every resume except after a restore (-11) or when m_bSkipLoad
+    	// The record is reloaded on every resume except after a restore (RESULT_SAVED_INSTANCE) or when m_bSkipLoad
     	// is set.
     	if (m_iResultCode != RESULT_SAVED_INSTANCE && m_bSkipLoad == false)
     		loadRecord();
@@ -1650,7 +1650,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 		try
 		{
 			// A new, unsaved task (-1) has nothing to delete. After a delete the result code is
-			// -10.
+			// RESULT_DELETED.
 			if (m_lRecordID >= 0 && App.DB != null)
 			{
 				AlarmDatabase.logAlarm(TAG, "startSetNextAlarm() called (deleted task)");

@@ -857,7 +857,7 @@ public class TaskViewActivity extends BaseViewActivity
         {
         case EDIT_REQUEST:
         {
-            // If the special result of -10 is returned then we have deleted the record currently
+            // If the special result of RESULT_DELETED is returned then we have deleted the record currently
             // on the screen.  At this point we need to close the view/edit activity and return
             // to the cursor activity so that the user can navigate to other records.
             if(resultCode == BaseEditActivity.RESULT_DELETED)
@@ -1606,7 +1606,7 @@ public class TaskViewActivity extends BaseViewActivity
             break;
         }
             
-        // An empty subject falls back to the unknown label. The add shortcut (type 2) always uses
+        // An empty subject falls back to the unknown label. The add shortcut (type SHORTCUT_OPTION_ADD) always uses
         // the add-task title and the bare table URI.
         String sTitle = m_textSubject.getText().toString();
         if(sTitle == null || sTitle.length() == 0)

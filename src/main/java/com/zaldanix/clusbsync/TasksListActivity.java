@@ -1863,8 +1863,8 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 			 
 			 BaseActivity.updateAllFonts((ViewGroup)row);
 
-			 // Square priority icon sized by display size: 20, 26 or 14 dp for ids 1, 2 and 3,
-			 // scaled by density. Any other id gives 0. Example: id 2 at density 1.5 gives 39 px.
+			 // Square priority icon sized by display size: 20, 26 or 14 dp for ids DISPLAYSIZE_BUSINESS, DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA,
+			 // scaled by density. Any other id gives 0. Example: id DISPLAYSIZE_DELIGHTFUL at density 1.5 gives 39 px.
 			 View imageViewPriority = row.findViewById(R.id.imageViewPriority);
 			 int iPixels = 0;
 				int iDisplaySizeID = m_iDisplaySizeID;
@@ -2021,7 +2021,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 		}
 		
 		/**
-		 * The small text style follows the display size: 2 and 3 have their own, and every other
+		 * The small text style follows the display size: DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA have their own, and every other
 		 * id uses the business style.
 		 */
 		public void setStyle(int iStyle) {

@@ -2307,7 +2307,7 @@ public class TasksListActivityPlanPlus  extends BaseListActivity implements Filt
 						}
 						
 						// The icon size is given in dp and scaled by screen density. With a
-						// density of 2.0, display sizes 2, 1 and 3 give 52, 40 and 28 pixels, and
+						// density of 2.0, display sizes DISPLAYSIZE_DELIGHTFUL, DISPLAYSIZE_BUSINESS and DISPLAYSIZE_TYPEA give 52, 40 and 28 pixels, and
 						// any other size uses 26 dp.
 						iImageSize = (int)(26 * m_dm.density);
 						

@@ -70,7 +70,7 @@ public class TasksOptionsActivity extends BaseOptionsActivity
 
         m_spinnerEditSize = (SettingsSpinner)findViewById(R.id.SpinnerEditSize);
 
-        // The edit screen offers only sizes 2 and 3, unlike the list and view spinners.
+        // The edit screen offers only sizes DISPLAYSIZE_DELIGHTFUL and DISPLAYSIZE_TYPEA, unlike the list and view spinners.
         m_spinnerEditSize.addOption(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_DELIGHTFUL), DisplaySize.DISPLAYSIZE_DELIGHTFUL);
         m_spinnerEditSize.addOption(DisplaySize.getDisplaySizeName(getContext(), DisplaySize.DISPLAYSIZE_TYPEA), DisplaySize.DISPLAYSIZE_TYPEA);
         

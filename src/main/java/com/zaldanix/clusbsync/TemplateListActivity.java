@@ -476,7 +476,7 @@ public class TemplateListActivity extends BaseListActivity implements FilterQuer
                         cIntent.setData(uri);
                         cIntent.setAction(Intent.ACTION_EDIT);
                         cIntent.putExtra("extraIsTemplate", true);
-                        // Request codes 12001 (edit) and 12005 (add) are the two codes that make
+                        // Request codes ACTIVITY_EDITRECORD (edit) and ACTIVITY_ADDRECORD (add) are the two codes that make
                         // onActivityResult refresh the list.
                         startActivityForResult(cIntent, ACTIVITY_EDITRECORD); // Edit
                     }else if(nRecordType == 2)

@@ -592,7 +592,7 @@ public class TodayListActivity extends BaseListActivity
 					if(cIntent != null)
 					{
 						cIntent.setAction(Intent.ACTION_VIEW);
-						// 12000 is the view request code; onActivityResult refreshes the list when
+						// ACTIVITY_VIEWRECORD is the view request code; onActivityResult refreshes the list when
 						// the activity returns.
 						startActivityForResult(cIntent, ACTIVITY_VIEWRECORD);
 					}
@@ -660,7 +660,7 @@ public class TodayListActivity extends BaseListActivity
 						if(savedInstanceState != null)
 							cIntent.putExtras(savedInstanceState);
 					
-						// 12001 is shared by edit and add, and its result also refreshes the list.
+						// ACTIVITY_EDITRECORD is shared by edit and add, and its result also refreshes the list.
 						startActivityForResult(cIntent, ACTIVITY_EDITRECORD);
 					}
 				}
@@ -1649,7 +1649,7 @@ public class TodayListActivity extends BaseListActivity
 		GenericOption[] arrayMenuOptions = null;
 		ArrayList<GenericOption> arrayOptions = new ArrayList<GenericOption>();
 		
-		// IDs run from 1 to 3. ID 3 (set category) makes onMultiSelectAddCategory replace the
+		// IDs run from 1 to 3. ID MULTISELECT_SET_CATEGORY (set category) makes onMultiSelectAddCategory replace the
 		// categories instead of adding to them.
 		arrayOptions.add(new GenericOption(MULTISELECT_DELETE, getString(R.string.Delete), R.drawable.menu_delete));
 		arrayOptions.add(new GenericOption(MULTISELECT_ADD_CATEGORY, getString(R.string.AddCategory), R.drawable.menu_category));
@@ -1689,7 +1689,7 @@ public class TodayListActivity extends BaseListActivity
 	    	// from the row found at that position.
 	    	record = (Record)m_adapter.getItem(lID.intValue());
 	    	
-	    	// Add the category to the database, option 3 replaces the categories
+	    	// Add the category to the database, option MULTISELECT_SET_CATEGORY replaces the categories
 	    	if(record.getType() == 1)
 	    		App.DB.addCategoryToContact(sNewCategory, record.m_lID, iOption == MULTISELECT_SET_CATEGORY);
 
@@ -1817,7 +1817,7 @@ public class TodayListActivity extends BaseListActivity
 	    
 	    public void updateStyle()
 	    {
-	    	// Display size 3 maps to the TypeA styles and 2 to the Delightful styles; 1 and any
+	    	// Display size DISPLAYSIZE_TYPEA maps to the TypeA styles and DISPLAYSIZE_DELIGHTFUL to the Delightful styles; DISPLAYSIZE_BUSINESS and any
 	    	// other value use the Business styles.
 	    	switch(DejaLink.loadDisplaySize(TodayListActivity.this))
 	    	{

@@ -635,7 +635,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                 {
 		            Intent intent = null;
 		            
-		            // In phone mode the record opens in its own view activity; 12000 tells
+		            // In phone mode the record opens in its own view activity; ACTIVITY_VIEWRECORD tells
 		            // onActivityResult to refresh on return.
 		            if(m_iTabletRecordType == 1)
 		            {
@@ -727,7 +727,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
                         intent.setAction(Intent.ACTION_EDIT);
                         if(extras != null)
                             intent.putExtras(extras);
-                        // 12001 is shared with the add actions; the list is refreshed on return.
+                        // ACTIVITY_EDITRECORD is shared with the add actions; the list is refreshed on return.
                         startActivityForResult(intent, ACTIVITY_EDITRECORD);
                     }
                 }
@@ -872,7 +872,7 @@ public class TodayListActivityPlanPlus extends BaseListActivity
     {
         super.onActivityResult(iRequestCode, iResultCode, intent);
         
-        // Returns from view (12000), edit or add (12001) and 12005 all rebuild the list; other
+        // Returns from view (ACTIVITY_VIEWRECORD), edit or add (ACTIVITY_EDITRECORD) and ACTIVITY_ADDRECORD all rebuild the list; other
         // request codes are ignored here.
         switch(iRequestCode) 
         {

@@ -33,7 +33,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       super.onCreate(bundle);
       m_bUseSideMenu = false;
         
-      // A saved bundle means the activity is being recreated. -11 makes the next onResume skip
+      // A saved bundle means the activity is being recreated. RESULT_SAVED_INSTANCE makes the next onResume skip
       // loadRecord, so restored field contents are not overwritten.
       if(bundle != null)
       {
@@ -140,7 +140,7 @@ public class ValuesEditActivityPlanPlus extends BaseEditActivity
       super.onResume();
       try
       {
-         // Only the first resume after a recreate is skipped; after that the code is reset to -1,
+         // Only the first resume after a recreate is skipped; after that the code is reset to RESULT_OK,
          // so later resumes reload from the database.
          if(m_iResultCode != RESULT_SAVED_INSTANCE)
             loadRecord();

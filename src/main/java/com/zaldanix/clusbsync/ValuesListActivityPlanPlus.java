@@ -179,7 +179,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 		        intent.setData(valueUri);
 		        intent.setAction(Intent.ACTION_EDIT);
 	
-		        // Request codes are 12000 view, 12001 edit and 12005 insert. onActivityResult
+		        // Request codes are ACTIVITY_VIEWRECORD view, ACTIVITY_EDITRECORD edit and ACTIVITY_ADDRECORD insert. onActivityResult
 		        // requeries after each of them.
 		        startActivityForResult(intent, ACTIVITY_VIEWRECORD);
 			}

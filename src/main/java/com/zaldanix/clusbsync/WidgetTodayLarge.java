@@ -870,14 +870,14 @@ public class WidgetTodayLarge extends AppWidgetProvider {
         int                     iCategoryWidth  = 0;
         int                     iCategoryHeight = 0;
             
-        // An ID of 0 becomes 22, which is none of the size IDs 1 to 3. It gives 12dp bars on the
+        // An ID of DISPLAYSIZE_NONE becomes 22, which is none of the size IDs 1 to 3. It gives 12dp bars on the
         // new interface and falls to the 18dp default of getCategorySizeDP() on the old one.
         if (_iDisplaySizeID == DisplaySize.DISPLAYSIZE_NONE) _iDisplaySizeID = 22;
         
         // Old interface uses large bars
         if (App.useNewInterface(_context)) {
             if (_iDisplaySizeID != DisplaySize.DISPLAYSIZE_DELIGHTFUL) {
-                // Worked example at density 2.0: 12dp gives 24 by 24 px, and display size 2 gives
+                // Worked example at density 2.0: 12dp gives 24 by 24 px, and display size DISPLAYSIZE_DELIGHTFUL gives
                 // 48 by 48 px.
                 iCategoryWidth  = (int)(_dm.density * 12.0f);
                 iCategoryHeight = (int)(_dm.density * 12.0f);
@@ -1201,7 +1201,7 @@ public class WidgetTodayLarge extends AppWidgetProvider {
                     if (App.useNewInterface(getContext())) {
                         remoteViews.setViewVisibility(R.id.imageViewCategoryLines, View.GONE);
                         // This matches getCategoryLineBitmap(), which draws 24dp bars for display
-                        // size 2 and 12dp bars otherwise. Each size gets its own image view, and
+                        // size DISPLAYSIZE_DELIGHTFUL and 12dp bars otherwise. Each size gets its own image view, and
                         // the old-interface view is hidden.
                         remoteViews.setViewVisibility(R.id.imageViewCategoryLinesNewInterface,      m_iDisplaySizeID == DisplaySize.DISPLAYSIZE_DELIGHTFUL ? View.VISIBLE : View.GONE);
                         remoteViews.setViewVisibility(R.id.imageViewCategoryLinesNewInterfaceSmall, m_iDisplaySizeID != DisplaySize.DISPLAYSIZE_DELIGHTFUL ? View.VISIBLE : View.GONE);
