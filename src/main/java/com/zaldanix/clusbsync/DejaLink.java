@@ -285,7 +285,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     private boolean m_bInTwoPartSync = false; // We have completed the first part of the 2 part sync
 	/**
 	 * Set by a cancel and cleared whenever a new sync starts; while set, OK on the progress dialog
-	 * does not start sync(0) again.
+	 * does not start sync(SYNC_DO_NOTHING) again.
 	 */
 	private boolean m_bCanceledSync = false;
 	/**
@@ -873,7 +873,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			if(bSyncNow != false)
 			{
 				// For PC build 3087 or later, with the "sync" preference not -1, a pending
-				// PC-sync-on-mount is cancelled here and the button shows state 1.
+				// PC-sync-on-mount is cancelled here and the button shows state SYNCINFO_INITIAL.
 				// sStartPCSyncOnMount itself stays set.
 				if(mPref_PcBuildNum < 3087)
 					mAPref_SyncCountHH = AndroidOnlyPreferences.loadSyncCountHH(this);
@@ -894,7 +894,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			Log.d("DejaLink", "Syncing");
 			// The handheld flag wins over the PC flag. Each flag is cleared before its sync
 			// starts, so a later resume does not repeat it. The else branch also covers a sync
-			// asked for by the intent or the deadline setting, and sends it to sync(4).
+			// asked for by the intent or the deadline setting, and sends it to sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE).
 			if(DejaLink.sStartHHSyncOnMount != false)
 			{
 				DejaLink.sStartHHSyncOnMount = false;
@@ -1068,8 +1068,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	}
 
 	/**
-	 * Returns 1 when storage is available. Otherwise it returns 1001 if the card is removed and
-	 * 1000 for any other state.
+	 * Returns DISPLAY_STATE_NORMAL when storage is available. Otherwise it returns DISPLAY_STATE_USB_NO_EXTERNAL_VOLUME if the card is removed and
+	 * DISPLAY_STATE_USB_NOT_MOUNTED for any other state.
 	 */
 	public int getStateInfo()
 	{
@@ -1099,7 +1099,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	{
 		int iStateInfo = getStateInfo();
 
-		// Menu actions need the database storage, so they are refused in any state other than 1.
+		// Menu actions need the database storage, so they are refused in any state other than DISPLAY_STATE_NORMAL.
 		if(iStateInfo != DISPLAY_STATE_NORMAL)
 		{
 			Toast.makeText(this, R.string.msg_db_not_mounted, Toast.LENGTH_LONG).show();
@@ -1274,7 +1274,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			if(sIsSyncEnabled_MonkeyTesting != false)
 			{
 				// Mount state 2 is the unmounted case. On an MSM sync the flag is set before
-				// mounting, so the next onResume sees it and runs sync(2).
+				// mounting, so the next onResume sees it and runs sync(SYNC_HH_THEN_UNMOUNT).
 				if(lMounted == 2)
 				{
 					if(App.isDroidX() || App.isDroid2())
@@ -1479,7 +1479,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     	boolean bDevicePluggedIn = isUsbConnected(this);
     	Log.d("DejaLink", "PostSync_CheckAutoSyncFlags() - flag = " + sPostAutoSyncFlag + ", usbConnected = " + bDevicePluggedIn);
     	
-		// Only flags 1, 2 and 4 act. Any other flag is simply reset below.
+		// Only flags SYNC_BOTH_SIDES, SYNC_HH_THEN_UNMOUNT and SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE act. Any other flag is simply reset below.
 		switch(sPostAutoSyncFlag)
 		{
     		case SYNC_BOTH_SIDES:
@@ -1527,8 +1527,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				else
 				{
     				// When unplugged and the USB API is not usable, the state is the same as the
-    				// plugged-in case, 1000. Otherwise it is 1002, except on isGalaxyS2, where the
-    				// progress dialog is dismissed and dialog 7 is shown instead.
+    				// plugged-in case, DISPLAY_STATE_USB_NOT_MOUNTED. Otherwise it is DISPLAY_STATE_CONNECT_USB_CABLE_TO_SYNC, except on isGalaxyS2, where the
+    				// progress dialog is dismissed and DIALOG_GALAXYS2_INSTRUCTIONS is shown instead.
     				if (isUsbApiUsable(getContext()) == false)
 					{
 						mState = DISPLAY_STATE_USB_NOT_MOUNTED;
@@ -1616,7 +1616,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     	// Alarms are cancelled on every call, including the cancel path.
     	AlarmDatabase.cancelAlarms(getContext());
     	
-    	// Only flags 8 and 9 are refused with a dialog while the native sync runs. Other flags are
+    	// Only flags SYNC_DEVICE_NO_USB and SYNC_READ_ANDROID_DATA are refused with a dialog while the native sync runs. Other flags are
     	// checked again after the database has been opened and are then dropped with only a log
     	// line.
     	if (autoSyncFlag == SYNC_DEVICE_NO_USB || autoSyncFlag == SYNC_READ_ANDROID_DATA)
@@ -1646,7 +1646,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		{
 			boolean bDevicePluggedIn = isDevicePluggedIn();
 
-			// In manual MTP mode the USB cable is not required. The only refusal is a flag 2 sync
+			// In manual MTP mode the USB cable is not required. The only refusal is a SYNC_HH_THEN_UNMOUNT sync
 			// while power is plugged and the power state is known.
 			if (m_bManualSyncMode == true && isMTP())
 			{
@@ -1660,7 +1660,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			}
 			else
 			{
-				// Outside manual MTP mode, every flag except 8 and 9 needs the device plugged in.
+				// Outside manual MTP mode, every flag except SYNC_DEVICE_NO_USB and SYNC_READ_ANDROID_DATA needs the device plugged in.
 				if (autoSyncFlag != SYNC_DEVICE_NO_USB && autoSyncFlag != SYNC_READ_ANDROID_DATA && !bDevicePluggedIn)
 				{
 					if (bDevicePluggedIn == false)
@@ -1690,7 +1690,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     			default: Log.d("DejaLink", "sync(" + autoSyncFlag + ")");break;
             }
             
-            // Flag 4 gets its own "_postsyncbackup.db" copy before opening, and the regular backup
+            // SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE gets its own "_postsyncbackup.db" copy before opening, and the regular backup
             // below is skipped for it.
             if (autoSyncFlag == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE)
             {
@@ -1702,7 +1702,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         		isWPDSupported(true);
 
     			m_bSyncContacts = false;
-				// Every flag except 5 runs the contacts conduit. Flag 5 imports contacts
+				// Every flag except SYNC_IMPORT_ANDROID_CONTACTS runs the contacts conduit. SYNC_IMPORT_ANDROID_CONTACTS imports contacts
 				// separately in the thread.
 				if (autoSyncFlag != SYNC_IMPORT_ANDROID_CONTACTS)
 	        	{
@@ -1917,7 +1917,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			//Sync mode passed to the contacts and calendar sync, 1 defers to the Android sync service
                     			long lHowToSync = -1;
                     			
-                    			// On an emulator every flag except 5 and 6 syncs directly with 0,
+                    			// On an emulator every flag except SYNC_IMPORT_ANDROID_CONTACTS and SYNC_HH_ONLY syncs directly with 0,
                     			// whatever the device mapping below would pick.
                     			if (DejaLink.isEmulator())
                     			{
@@ -1930,9 +1930,9 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			}
                     			else
                     			{
-                    				// HowToSync mapping on a device: flags 1, 8 and 9 give 0. Flag
-                    				// 2 gives 0 only when mPref_Sync is 1 or the PC build is below
-                    				// 3087, and -1 otherwise. Flags 5 and 6 stay at -1. Every
+                    				// HowToSync mapping on a device: flags SYNC_BOTH_SIDES, SYNC_DEVICE_NO_USB and SYNC_READ_ANDROID_DATA give 0. Flag
+                    				// SYNC_HH_THEN_UNMOUNT gives 0 only when mPref_Sync is 1 or the PC build is below
+                    				// 3087, and -1 otherwise. Flags SYNC_IMPORT_ANDROID_CONTACTS and SYNC_HH_ONLY stay at -1. Every
                     				// other flag, such as 0, 4 or 7, gives 1 and defers to the
                     				// Android sync service.
                     				switch(autoSyncFlag)
@@ -2030,7 +2030,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			
                     			if (DejaLink.sUseBuiltInCalendar && DejaLink.this.mDefaultCalendarId > 0 && !DejaLink.this.m_bCanceledSync)
                     			{
-                    				// purge is re-read here because the flag 5 import above
+                    				// purge is re-read here because the SYNC_IMPORT_ANDROID_CONTACTS import above
                     				// rewrites it.
                     				DejaLink.this.mPurgeStr = App.getPrefStr("purge", "");
                     				DejaLink.this.m_iSyncingConduit = 2;
@@ -2049,8 +2049,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     				}
                     			}
                     			
-                    			// Post-sync maintenance runs only for flags 1, 4, 6, 8 and 9. Flag
-                    			// 9 skips the internal event rebuild.
+                    			// Post-sync maintenance runs only for flags SYNC_BOTH_SIDES, SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE, SYNC_HH_ONLY, SYNC_DEVICE_NO_USB and SYNC_READ_ANDROID_DATA. Flag
+                    			// SYNC_READ_ANDROID_DATA skips the internal event rebuild.
                     			if (autoSyncFlag == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || autoSyncFlag == SYNC_BOTH_SIDES || autoSyncFlag == SYNC_HH_ONLY || autoSyncFlag == SYNC_DEVICE_NO_USB || autoSyncFlag == SYNC_READ_ANDROID_DATA)
                     			{
                     				Log.d("DejaLink", "End of sync logic");
@@ -2077,8 +2077,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     					App.DB.fillEventTimeZones();
                     					App.DB.clearContactHasNote();
                     					App.DB.clearContactHasHistory();
-                    					// m_lLastSyncPCStartOfSync is refreshed only for flags 1
-                    					// and 2, and otherwise keeps the value from an earlier
+                    					// m_lLastSyncPCStartOfSync is refreshed only for flags SYNC_BOTH_SIDES
+                    					// and SYNC_HH_THEN_UNMOUNT, and otherwise keeps the value from an earlier
                     					// sync.
                     					App.DB.updateMemoSortTimes(System.currentTimeMillis(), DejaLink.this.m_lLastSyncPCStartOfSync);
                     				}
@@ -2089,7 +2089,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                     			Bundle bundle = new Bundle();
                     			bundle.putLong("AutoSyncFlag", autoSyncFlag);
                     			bundle.putLong("HowToSync", lHowToSync);
-                    			// Message 1 carries AutoSyncFlag and HowToSync back to the main
+                    			// MESSAGE_SYNCCOMPLETE carries AutoSyncFlag and HowToSync back to the main
                     			// thread. It is sent before m_bIsPCSync is cleared and before the
                     			// Android sync is scheduled.
                     			Message msg = Message.obtain(DejaLink.this.mMainHandler, MESSAGE_SYNCCOMPLETE);
@@ -2166,7 +2166,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     {
         if (App.openDatabase(getApplicationContext()) == true)
         {
-        	// Request code 1, the same one onEvents uses.
+        	// Request code ACTIVITYRESULT_GENERIC, the same one onEvents uses.
         	startActivityForResult(TasksListActivity.getLaunchIntent(getApplicationContext()), ACTIVITYRESULT_GENERIC);
         }
         else
@@ -2341,7 +2341,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 
     Intent pickIntent = new Intent("android.intent.action.PICK_ACTIVITY");
     pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
-    // Request code 100 separates the picker result from the activities started here with code 1.
+    // Request code ACTIVITY_FINDAPPLICATIONINTENT separates the picker result from the activities started here with code ACTIVITYRESULT_GENERIC.
     startActivityForResult(pickIntent, ACTIVITY_FINDAPPLICATIONINTENT);
   }
 
@@ -2362,13 +2362,13 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         m_cSyncProgressDialog.setButtonEnabled(true);
       }
       
-      // Result 4 or 1 ends a two-part sync. Any other result keeps m_bInTwoPartSync as it was.
+      // Result SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE or SYNC_BOTH_SIDES ends a two-part sync. Any other result keeps m_bInTwoPartSync as it was.
       if (iResult == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || 
           iResult == SYNC_BOTH_SIDES)
       	m_bInTwoPartSync = false;
       
-      // Result 2 picks the next button state from the USB status. Every other result is treated as
-      // finished (4).
+      // Result SYNC_HH_THEN_UNMOUNT picks the next button state from the USB status. Every other result is treated as
+      // finished (SYNCINFO_COMPLETE).
       if (iResult == SYNC_HH_THEN_UNMOUNT)
       {
       	// Check to see if connected to USB
@@ -2389,8 +2389,8 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         updateSyncTextButton(SYNCINFO_COMPLETE);
       }
 
-      // This reads the m_iSyncInfo value that updateSyncTextButton just stored above, so it is 4
-      // whenever iResult is not 2, and also for iResult 2 on the emulator.
+      // This reads the m_iSyncInfo value that updateSyncTextButton just stored above, so it is SYNCINFO_COMPLETE
+      // whenever iResult is not SYNC_HH_THEN_UNMOUNT, and also for iResult SYNC_HH_THEN_UNMOUNT on the emulator.
       if (m_iSyncInfo == SYNCINFO_COMPLETE)
       {
         if (mContactsSync.getSyncResult() && (!sUseBuiltInCalendar || CalendarSync.SYNCRESULT_RESULT))
@@ -2443,7 +2443,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 
       if (m_iSyncInfo == SYNCINFO_COMPLETE)
       {
-        // This runs only when the sync really completed (state 4), and the next alarm is scheduled
+        // This runs only when the sync really completed (state SYNCINFO_COMPLETE), and the next alarm is scheduled
         // 30 seconds later.
         m_handler.postDelayed(new Runnable() 
         {
@@ -2728,7 +2728,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
       	showMessage(sText);
       	
         // After 5 seconds the wait text replaces "connecting", but only if the dialog still
-        // exists, its button has not become a cancel button, and m_iSyncInfo is still 3.
+        // exists, its button has not become a cancel button, and m_iSyncInfo is still SYNCINFO_PC_TO_HH.
         mMainHandler.postDelayed(new Runnable() 
         {
           public void run() 
@@ -2817,7 +2817,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	GenericUrlDialog gDialog = new GenericUrlDialog(getContext());
 	    	    	dialog = gDialog;
 
-	    	    	// Item types: 2=text, 3=url, 4=button
+	    	    	// Item types: 2=text, TYPE_URL=url, TYPE_BUTTON=button
 	    	    	gDialog.add(2, getString(R.string.failed_sync_help) );
 	    	    	if( App.isDroidX()||App.isDroid2() )
 	    	    		gDialog.add(2, getString(R.string.pcmode_help) );
@@ -2870,7 +2870,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 						@Override
 						public void onClick(View v) 
 						{
-							// Records that the instructions were shown before closing dialog 9.
+							// Records that the instructions were shown before closing DIALOG_KINDLE_FIRST_SYNC.
 							App.setPrefLong("kindleUsbInstructionsDisplayed", 1);
 							dismissDialog(DIALOG_KINDLE_FIRST_SYNC);
 						}	    		
@@ -2927,7 +2927,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 								// Sync contacts from Android to PC
 								long lSyncContacts = App.getPrefLong(getContext(), "syncAndroidContactsToPC", 1);
 								long lSyncCalendar = App.getPrefLong(getContext(), "syncAndroidCalendarToPC", 0);
-								// Defaults are contacts on and calendar off, so sync 8 starts
+								// Defaults are contacts on and calendar off, so sync SYNC_DEVICE_NO_USB starts
 								// unless both preferences were set to 0.
 								if (lSyncContacts == 1 || lSyncCalendar == 1)
 									sync(SYNC_DEVICE_NO_USB);
@@ -2965,7 +2965,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	    	    	// shows the dialog only after preparing it would find them missing.
 	    	    	m_cSyncProgressDialog.create();
 
-	    	    	// The dismiss listener clears the field and removes dialog 1, so the next
+	    	    	// The dismiss listener clears the field and removes DIALOG_PROGRESS, so the next
 	    	    	// showProgressDialog builds a new dialog instead of reusing the dismissed
 	    	    	// instance.
 	    	    	m_cSyncProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -3054,7 +3054,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		
 		switch (requestCode)
 		{
-			// Coming back from request 1 makes this activity the saved last screen.
+			// Coming back from request ACTIVITYRESULT_GENERIC makes this activity the saved last screen.
 			case ACTIVITYRESULT_GENERIC:
 			{
 				App.setPrefStr("lastScreen", DejaLink.class.getName());
@@ -3110,7 +3110,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 	{
 		try
 		{
-			// showDialog(1) runs onCreateDialog and onPrepareDialog before it returns, and both
+			// showDialog(DIALOG_PROGRESS) runs onCreateDialog and onPrepareDialog before it returns, and both
 			// set m_cSyncProgressDialog, so the field is usable on the next line. When the field
 			// is already set, the open dialog is reused and only its buttons are reset.
 			if (m_cSyncProgressDialog == null)
@@ -3119,7 +3119,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 			}
 			
 			m_cSyncProgressDialog.setButton(true);
-			// The cancel button starts disabled. Message 100, posted after the delay, is handled
+			// The cancel button starts disabled. MESSAGE_ENABLE_CANCEL, posted after the delay, is handled
 			// by HandlerCallback.
 			m_cSyncProgressDialog.setButtonEnabled(false);
 			
@@ -5884,7 +5884,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
                			
                			// This replaces every ".db" in the path, e.g. "/x/data.db" becomes
                			// "/x/data_2.db". If that file exists it is copied over the main database
-               			// and then deleted, so sync(4) sees the database the PC supplied.
+               			// and then deleted, so sync(SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE) sees the database the PC supplied.
                			String sDb_2 = App.getStorageFileDb(getContext()).replace(".db", "_2.db");
                			File file = new File(sDb_2);
                			if (file.exists()) {
@@ -7478,7 +7478,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 		public void onStage(final int iStage, int iCount) {
 			String sUIMessage = "";
 			String sMessage = null;
-			// Wireless stage codes: 1-4 and 6 are updates, 7-10 and 12 are reads. Codes 5, 11 and
+			// Wireless stage codes: STAGE_PROCESS_CHANGES_CONTACTS to STAGE_PROCESS_CHANGES_MEMOS and STAGE_SYNC_TO_ANDROIDDB are updates, STAGE_SEND_CONTACTS to STAGE_SEND_MEMOS and STAGE_SYNC_FROM_ANDROIDDB are reads. STAGE_PROCESS_CHANGES_HISTORY, STAGE_SEND_HISTORY and
 			// any other value get the generic progress text.
 			switch (iStage){
 				case PPPSync.STAGE_PROCESS_CHANGES_CONTACTS:
@@ -7916,7 +7916,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
 				        break;
 			        
 		        	case MESSAGE_REBUILD_INTERNAL_EVENT_DB_COMPLETE:
-		        		// The flag is cleared before the state is redrawn with showStateInfo(1).
+		        		// The flag is cleared before the state is redrawn with showStateInfo(DISPLAY_STATE_NORMAL).
 		        		App.sUpdatingInternalDb = false;
 		        		showStateInfo(DISPLAY_STATE_NORMAL);
 		        		break;
