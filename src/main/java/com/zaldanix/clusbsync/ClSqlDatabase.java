@@ -993,9 +993,8 @@ public class ClSqlDatabase
 				
 				Log.startTimer();
 				// No contacts table at open means a new (or unrestorable) database. Its tables
-				// were just created with the current columns, so tableSchema is set to 60 and the
-				// schema upgrade is skipped. The value 60 appears in four places here and they
-				// must change together.
+				// were just created with the current columns, so tableSchema is set to SCHEMA_VERSION and the
+				// schema upgrade is skipped.
 				if (!bFoundContacts) { //If it's a new database
 					App.setPrefLong("tableSchema", SCHEMA_VERSION);
 					
@@ -1015,8 +1014,8 @@ public class ClSqlDatabase
 				}
 				
 				long prevSchema = getPrefLong("tableSchema", 0L);
-				// Only stored schemas 1 through 59 are upgraded. An unset value (0) is skipped, as
-				// is 60 or higher.
+				// Only stored schemas 1 through SCHEMA_VERSION - 1 are upgraded. An unset value (0) is skipped, as
+				// is SCHEMA_VERSION or higher.
 				if (prevSchema < SCHEMA_VERSION && prevSchema > 0) {
 					updateDatabaseSchema(prevSchema, SCHEMA_VERSION);
 				}
@@ -4024,7 +4023,7 @@ public class ClSqlDatabase
             case kModifiedEvents_getEventsOption:
             case kModifiedEventsPCorHH_getEventsOption: {
                     // With no stored value the threshold is 0, so every row with a positive
-                    // modifiedPC qualifies. Mode 4 also takes rows whose modifiedHH is newer than
+                    // modifiedPC qualifies. Mode kModifiedEventsPCorHH_getEventsOption also takes rows whose modifiedHH is newer than
                     // lastInternalEventUpdate, which is -1 when unset. The parenthesis closes
                     // after the OR so that later AND terms apply to both.
                     long lLastUpdate = App.getPrefLong("latest_modifiedPC_Event", 0);
@@ -4040,7 +4039,7 @@ public class ClSqlDatabase
                     break;
             }
             case kDeletedEvents_getEventsOption: {
-                    // Mode 3 lists only deleted rows.
+                    // Mode kDeletedEvents_getEventsOption lists only deleted rows.
                     sSelection = "(clxdeleted=?)";
                     sSelectionArgs.add("1");
                     break;
@@ -13253,7 +13252,7 @@ public class ClSqlDatabase
     }
 
     /**
-     * Returns 0 for no filtering, 1 to hide and 2 to mask private records. Each preference counts
+     * Returns SEARCH_SELECTION_SHOWPRIVATE for no filtering, SEARCH_SELECTION_HIDEPRIVATE to hide and SEARCH_SELECTION_MASKPRIVATE to mask private records. Each preference counts
      * only when it is exactly 1, and hiding takes priority over masking.
      */
     protected int getSearchSelection()
@@ -13263,7 +13262,6 @@ public class ClSqlDatabase
         boolean bMaskPrivate = (App.getPrefLong("maskPrivate", 0L) == 1);
         boolean bHidePrivate = (App.getPrefLong("hidePrivate", 0L) == 1);
     
-        // 1 = hide private records, 2 = mask private records
         if (bHidePrivate == true)
             nSelection = SEARCH_SELECTION_HIDEPRIVATE;
         else if (bMaskPrivate == true)
@@ -16223,7 +16221,7 @@ public class ClSqlDatabase
                     
                     if (sRRule != null && sRRule.length() > 0)
                     {
-                        //Only recurrence types 5 and 3 with by-day value 5 are affected
+                        //Only recurrence types RECURRENCETYPE_YEARLY_BYDAY and RECURRENCETYPE_MONTHLY_BYDAY with by-day value 5 are affected
                         rrHelper = new RecurringHelper(sRRule, lDate);
                         // Only the RecurringHelper fields are changed here; the corrected rule is
                         // written back through toRRule().
@@ -18332,7 +18330,7 @@ public class ClSqlDatabase
     	String   contactId = null;
     	
     	if (cursor != null) {
-    		// Index 14 relies on the column order of getExpense's result, and the id is read
+    		// COL_MULTICONTACTIDS relies on the column order of getExpense's result, and the id is read
     		// before the delete.
     		if (cursor.moveToFirst()) contactId = cursor.getString(Expenses.COL_MULTICONTACTIDS);
     		cursor.close();
@@ -21686,7 +21684,7 @@ public class ClSqlDatabase
 					do
 					{
 						lRecordId = cursor.getLong(History.COL_ID);
-						// Column 3 is assumed to be multiCategory in the order of
+						// COL_MULTICATEGORY is assumed to be multiCategory in the order of
 						// History.FIELDS_ALL.
 						sMulti = cursor.getString(History.COL_MULTICATEGORY);
 						if(sMulti!=null && sMulti.length()>0)
@@ -23772,7 +23770,7 @@ public class ClSqlDatabase
 	}
 
 	/**
-	 * Returns 0 for null, 1 for integer, 2 for float, 3 for string, 4 for blob, -1 otherwise.
+	 * Returns FIELD_TYPE_NULL for null, FIELD_TYPE_INTEGER for integer, FIELD_TYPE_FLOAT for float, FIELD_TYPE_STRING for string, FIELD_TYPE_BLOB for blob, FIELD_TYPE_UNKNOWN otherwise.
 	 */
 	protected static int getColumnType(Cursor cur, int nColumn) throws Exception
 	{
