@@ -2419,7 +2419,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
      * @param iRecurrenceType the recurrence type id
      */
     protected void showRecurrence(int iRecurrenceType) {
-        // Interval and end rows show for every type except 0. Weekdays show for weekly, and week
+        // Interval and end rows show for every type except RECURRENCETYPE_NEVER. Weekdays show for weekly, and week
         // numbers for monthly and yearly by day.
         boolean bLinearLayoutInterval = true;
         boolean bLinearLayoutRecurrenceEnd = true;
@@ -2487,7 +2487,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
         if ((m_lRecurrenceEndDate == 0) || (m_lRecurrenceEndDate < lRecurrenceEndSelect))
         {
             m_lRecurrenceEndDate = Utility.DateToGMT(mEndDate.getTime());
-            // Type 0 means "use the spinner"; a type passed in by the caller takes priority.
+            // RECURRENCETYPE_NEVER means "use the spinner"; a type passed in by the caller takes priority.
             if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
                 iRecurrenceType = (int) ((RecurrenceType) m_cSpinnerRecurrenceType.getSelectedItem()).m_lID;
             caltemp.setTimeInMillis(m_lRecurrenceEndDate);
@@ -2499,7 +2499,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
             // Add the default interval to the end date.
             switch(iRecurrenceType)
             {
-                // Type 1 gets a week of repeats, 2 a month, 3–4 a year and 5–6 five years, counted
+                // RECURRENCETYPE_DAILY gets a week of repeats, RECURRENCETYPE_WEEKLY a month, RECURRENCETYPE_MONTHLY_BYDAY and RECURRENCETYPE_MONTHLY_BYDATE a year and RECURRENCETYPE_YEARLY_BYDAY and RECURRENCETYPE_YEARLY_BYDATE five years, counted
                 // from the end date.
                 case RecurringHelper.RECURRENCETYPE_DAILY: caltemp.add(Calendar.DAY_OF_MONTH, 7);         break; // A week of events by default
                 case RecurringHelper.RECURRENCETYPE_WEEKLY: caltemp.add(Calendar.MONTH, 1);                break; // A month of events by default
@@ -2679,7 +2679,7 @@ public class EventActivity extends BaseEditActivity implements OnCheckedChangeLi
             }
         }
         
-        // Type 7 is not in RecurrenceType.getAll(). It only marks a custom pattern, and such a
+        // RECURRENCETYPE_CUSTOM is not in RecurrenceType.getAll(). It only marks a custom pattern, and such a
         // rule is left untouched on save.
         if (recurring.m_iRecurrenceType == RecurringHelper.RECURRENCETYPE_CUSTOM)     // Custom
             m_bIsCustomRecurring = true;

@@ -1266,7 +1266,7 @@ public class PPPSync {
             	{
                     case 'A':
                     	Log.d("PPPSync", "----------------- Sending Contact Changes -----------------");
-                        // Handheld-to-web stages are 7 to 10, in the same conduit order as the web
+                        // Handheld-to-web stages are STAGE_SEND_CONTACTS to STAGE_SEND_MEMOS, in the same conduit order as the web
                         // side.
                         iStage = STAGE_SEND_CONTACTS;
                     	break;
@@ -1329,7 +1329,7 @@ public class PPPSync {
         String sString;
         int iLength;
         int iPacketSize = 0;
-        // Stage 2 is only a default for progress when the type is not recognised.
+        // STAGE_PROCESS_CHANGES_EVENTS is only a default for progress when the type is not recognised.
         int iStage = STAGE_PROCESS_CHANGES_EVENTS;
 
         try
@@ -1358,7 +1358,7 @@ public class PPPSync {
             {
                 Log.setLogStage(1);
 
-                // Data type 3 is UTF-8
+                // Data type DATA_TYPE_UTF8 is UTF-8
                if(data.m_iDataType == ClxPPPData.DATA_TYPE_UTF8)
                    sString = new String(data.m_cbData, "UTF-8").trim();
                else
@@ -1626,7 +1626,7 @@ public class PPPSync {
         	String sPacketHeader;
         	Hashtable<String, FieldInfo> cHash = null;
         	
-        	// Data type 3 is decoded as UTF-8 and anything else with the default charset.
+        	// Data type DATA_TYPE_UTF8 is decoded as UTF-8 and anything else with the default charset.
         	// Uppercasing makes the lookup match the map keys.
         	if ( packetData.m_iDataType == ClxPPPData.DATA_TYPE_UTF8 )
         		sPacketHeader = new String( packetData.m_cbData, "UTF-8" ).toUpperCase();
@@ -1705,7 +1705,7 @@ public class PPPSync {
 			if (m_cHeaderMapA == null)
 			{
 				m_cHeaderMapA = new Hashtable<String, FieldInfo>(50);
-				// UID is built with 6 and ACTION with 7, the type codes updateRecord tests to pick
+				// UID is built with FIELDTYPE_ID and ACTION with FIELDTYPE_ACTION, the type codes updateRecord tests to pick
 				// out the id and action columns.
 				m_cHeaderMapA.put("UID", new FieldInfo(0, FieldInfo.FIELDTYPE_ID));
 				m_cHeaderMapA.put("ACTION", new FieldInfo(FIELDID_ACTION, FieldInfo.FIELDTYPE_ACTION));
@@ -1732,7 +1732,7 @@ public class PPPSync {
 				m_cHeaderMapA.put("USER8", new FieldInfo(124));
 				m_cHeaderMapA.put("USER9", new FieldInfo(125));
 
-				// Ids from 100000 up are reused under the same names in every map (ACTION,
+				// Ids from FIELDID_BASE up are reused under the same names in every map (ACTION,
 				// CATEGORYCOLOR, CONTACTS, ATTACHMENTS and others). Lower ids are per type, for
 				// example NOTE is 79 here, 17 for D, 6 for T, 3 for M and 10 for H.
 				m_cHeaderMapA.put("LABEL1", new FieldInfo(FIELDID_USERLABEL1));
@@ -1866,8 +1866,8 @@ public class PPPSync {
 				m_cHeaderMapD.put("SUBJECT", new FieldInfo(1));
 				m_cHeaderMapD.put("LOCATION", new FieldInfo(18));
 				m_cHeaderMapD.put("TYPE", new FieldInfo(5, FieldInfo.FIELDTYPE_BOOLEAN));
-				// A date and its time share one id and differ only in the second argument (3 for
-				// the date, 4 for the time). STARTDATE and STARTTIME both use 20.
+				// A date and its time share one id and differ only in the second argument (FIELDTYPE_DATE for
+				// the date, FIELDTYPE_TIME for the time). STARTDATE and STARTTIME both use 20.
 				m_cHeaderMapD.put("STARTDATE", new FieldInfo(20, FieldInfo.FIELDTYPE_DATE));
 				m_cHeaderMapD.put("STARTTIME", new FieldInfo(20, FieldInfo.FIELDTYPE_TIME));
 				m_cHeaderMapD.put("ENDDATE", new FieldInfo(29, FieldInfo.FIELDTYPE_DATE));
@@ -2022,7 +2022,7 @@ public class PPPSync {
 		
 		try
 		{
-			// Only data type 3 is decoded as UTF-8. Any other type uses the platform default
+			// Only data type DATA_TYPE_UTF8 is decoded as UTF-8. Any other type uses the platform default
 			// charset.
 			if (cPPPData.m_iDataType == ClxPPPData.DATA_TYPE_UTF8)
 				sData = new String(cPPPData.m_cbData, "UTF-8");
@@ -2288,7 +2288,7 @@ public class PPPSync {
 			if (fieldInfo.m_lFieldID < FIELDID_BASE)
 				sColumn = CL_Tables.ClxContacts.CONTACT_FIELDS_ALL[(int)fieldInfo.m_lFieldID];
 				
-			// Types 6 and 7 are dropped before any ID test, so they take precedence over every
+			// Types FIELDTYPE_ID and FIELDTYPE_ACTION are dropped before any ID test, so they take precedence over every
 			// branch below.
 			if ((fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ACTION) || (fieldInfo.m_iFieldType == FieldInfo.FIELDTYPE_ID))
 			{
@@ -2321,7 +2321,7 @@ public class PPPSync {
 			//See if we are dealing with the user's custom field labels
 			else if ((fieldInfo.m_lFieldID >= FIELDID_USERLABEL1) && (fieldInfo.m_lFieldID <= FIELDID_USERLABEL9))
 			{
-				// 100010 falls to the default and maps to slot 0. The range 100010 to 100018 thus
+				// FIELDID_USERLABEL1 falls to the default and maps to slot 0. The range FIELDID_USERLABEL1 to FIELDID_USERLABEL9 thus
 				// fills slots 0 to 8 of the nine user labels.
 				switch ((int)fieldInfo.m_lFieldID)
 				{
@@ -2952,7 +2952,7 @@ public class PPPSync {
         
         for (int iField = 0; iField < lSize; iField++)
         {
-            // strField changes only for IDs below 100000. Higher IDs keep the column name of the
+            // strField changes only for IDs below FIELDID_BASE. Higher IDs keep the column name of the
             // previous field, so each of them needs its own branch that does not write strField.
             FieldInfo pInfo = pData.get(iField);
             
@@ -2964,9 +2964,9 @@ public class PPPSync {
             if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_ACTION || pInfo.m_iFieldType == FieldInfo.FIELDTYPE_ID)
             	continue;
 
-            // Types 6 and 7 were already skipped above, before any ID check, so an alarm sent with
+            // Types FIELDTYPE_ID and FIELDTYPE_ACTION were already skipped above, before any ID check, so an alarm sent with
             // either type is dropped. A "-" removes alarmMins from the written values. A false or
-            // unrecognised value, or no 100001 field at all, leaves lAlarmMinutes at 0, so
+            // unrecognised value, or no FIELDID_HASALARM field at all, leaves lAlarmMinutes at 0, so
             // alarmMins becomes -1. A true value keeps whatever alarmMins arrived as a normal
             // field.
             if (pInfo.m_lFieldID == FIELDID_HASALARM)
@@ -2986,7 +2986,7 @@ public class PPPSync {
                 // Just record the repeat information
                 if (pInfo.m_sData != null && pInfo.m_sData.equals("-"))
                 {
-                    // With flag 1, a "-" turns off all repeat output below. With flag 13, it marks
+                    // With flag REPEATFLAG_REPEAT, a "-" turns off all repeat output below. With flag REPEATFLAG_PARENTID, it marks
                     // the parent as absent, and the parent lookup then skips it. A "-" with any
                     // other flag is ignored.
                     if (pInfo.m_iFlag == FieldInfo.REPEATFLAG_REPEAT)
@@ -3082,7 +3082,7 @@ public class PPPSync {
                 // Date part, combined with the time part of the same field once both are known
                 else if (pInfo.m_iFieldType == FieldInfo.FIELDTYPE_DATE)
                 {
-                    // The date part (type 3) and the time part (type 4) of one field arrive as
+                    // The date part (FIELDTYPE_DATE) and the time part (FIELDTYPE_TIME) of one field arrive as
                     // separate entries with the same field ID. Whichever arrives second does the
                     // conversion. If the other part is empty or "-", nothing is stored for that
                     // column.
@@ -3378,7 +3378,7 @@ public class PPPSync {
             		info.m_iFieldType == FieldInfo.FIELDTYPE_ID)
             	continue;
 
-            // A "-" removes startTimestamp. A 0, or no 100002 field at all, stores 0. Any other
+            // A "-" removes startTimestamp. A 0, or no FIELDID_HASDUEDATE field at all, stores 0. Any other
             // number keeps startTimestamp as it was received. Non-numeric data throws
             // NumberFormatException.
             if (info.m_lFieldID == FIELDID_HASDUEDATE)
@@ -3390,7 +3390,7 @@ public class PPPSync {
             }
             else if (info.m_lFieldID == FIELDID_HASALARM)
             {
-                // A "-" removes both alarm columns. A 0, or no 100001 field, clears both to 0. Any
+                // A "-" removes both alarm columns. A 0, or no FIELDID_HASALARM field, clears both to 0. Any
                 // other number copies alarmDateTime into originalAlarm when alarmDateTime is
                 // present.
                 if (info.m_sData.equals("-"))
@@ -3447,7 +3447,7 @@ public class PPPSync {
             }
             else if (info.m_iFieldType == FieldInfo.FIELDTYPE_INTEGER)
             {
-            	// A type 11 value of "-" leaves the column unwritten.
+            	// A FIELDTYPE_INTEGER value of "-" leaves the column unwritten.
             	if (info.m_sData.equals("-") == false)
                     pValues.put(strField, info.m_sData);
             }
@@ -3677,7 +3677,7 @@ public class PPPSync {
 		{
 			fieldInfo = fieldInfoList.get(i);
 
-			// Field ids of 100000 and above have no column name; they are handled by id below, and
+			// Field ids of FIELDID_BASE and above have no column name; they are handled by id below, and
 			// sField keeps its last value for them.
 			if (fieldInfo.m_lFieldID < FIELDID_BASE)
 			{
@@ -4274,8 +4274,8 @@ public class PPPSync {
             cData.m_sType = String.valueOf((char)iType);
             cData.m_iDataFlag = ClxPPPData.DATA_FLAG_NONE;
             
-            // With compression the command is sent as UTF-8 bytes with data type 3; otherwise with
-            // data type 1 in the platform default charset.
+            // With compression the command is sent as UTF-8 bytes with data type DATA_TYPE_UTF8; otherwise with
+            // data type DATA_TYPE_STRING in the platform default charset.
             if (m_cHost.IsCompressionSupported())
             {
                 cData.m_iDataType = ClxPPPData.DATA_TYPE_UTF8;
@@ -4640,8 +4640,8 @@ public class PPPSync {
 				cData.m_sType = String.valueOf((char)iRecordType);
 				cData.m_iDataFlag = ClxPPPData.DATA_FLAG_NONE;
 				
-				// Hosts that report compression support get type 3 with UTF-8 bytes; all others
-				// get type 1 in the platform default charset.
+				// Hosts that report compression support get type DATA_TYPE_UTF8 with UTF-8 bytes; all others
+				// get type DATA_TYPE_STRING in the platform default charset.
 				if(m_cHost.IsCompressionSupported()==true)
 				{
 					// UTF-8 format
@@ -4919,7 +4919,7 @@ public class PPPSync {
 			for(iFieldIndex=0; iFieldIndex<iCount;iFieldIndex++)
 			{
 				FieldInfo cField = listFields.get(iFieldIndex);
-				// Field type 6 carries the autoid and type 7 carries the action; both are checked
+				// Field type FIELDTYPE_ID carries the autoid and type FIELDTYPE_ACTION carries the action; both are checked
 				// before field IDs.
 				if(cField.m_iFieldType==FieldInfo.FIELDTYPE_ID)
 				{
@@ -5274,7 +5274,7 @@ public class PPPSync {
     			}
     			else if ( field.m_lFieldID >= FIELDID_PALMPHONE1 && field.m_lFieldID <= FIELDID_PALMPHONE7 )
     			{
-    				// IDs 100021 to 100027 map to list positions 0 to 6. For example, 100023 gives
+    				// IDs FIELDID_PALMPHONE1 to FIELDID_PALMPHONE7 map to list positions 0 to 6. For example, FIELDID_PALMPHONE3 gives
     				// the third listed phone or email. A position that was never filled leaves
     				// m_sData unchanged.
     				sPhone = arrListPhones[(int)(field.m_lFieldID - FIELDID_PALMPHONE1)];
@@ -5353,7 +5353,7 @@ public class PPPSync {
     			}
     			else if ( field.m_lFieldID >= FIELDID_USERLABEL1 && field.m_lFieldID <= FIELDID_USERLABEL9 )
     			{
-    				// 100010 falls through the switch and keeps index 0, so 100010 to 100018 cover
+    				// FIELDID_USERLABEL1 falls through the switch and keeps index 0, so FIELDID_USERLABEL1 to FIELDID_USERLABEL9 cover
     				// all nine user labels.
     				int nIndex = 0;
     				switch ( (int)field.m_lFieldID )
@@ -5442,7 +5442,7 @@ public class PPPSync {
     			}
     			else if ( field != null && field.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC )
     			{
-    				// IDs from 100000 up are not cursor columns and must not be read from the
+    				// IDs from FIELDID_BASE up are not cursor columns and must not be read from the
     				// cursor.
     				if ( field.m_lFieldID < FIELDID_BASE )
     				{
@@ -5671,7 +5671,7 @@ public class PPPSync {
                 ri = new RepeatInfo();
                 ri.parseRRule(sRRule, lDateUTC, sRepeatRecurringEndDate, sRepeatExceptions, bAllDay);
                 
-                // A repeat type of 0 means the rrule gave no repetition. With ri null, the repeat
+                // A repeat type of REPEATTYPE_NONE means the rrule gave no repetition. With ri null, the repeat
                 // fields below are left unassigned.
                 if (ri.m_iRepeat == RepeatInfo.REPEATTYPE_NONE)
                     ri = null;
@@ -5697,9 +5697,9 @@ public class PPPSync {
             {
                 FieldInfo fi = al.get(iField);
 
-                // Field type 6 and 7 are checked before any field ID, so ID and action fields
+                // Field types FIELDTYPE_ID and FIELDTYPE_ACTION are checked before any field ID, so ID and action fields
                 // never read a cursor column. Specific IDs are checked before the generic type
-                // 0/3/4 cases, so keep this order.
+                // FIELDTYPE_GENERIC/FIELDTYPE_DATE/FIELDTYPE_TIME cases, so keep this order.
                 if (fi.m_iFieldType == FieldInfo.FIELDTYPE_ID)
                 {
                     // Flag 1 sends the local autoid. Any other flag sends the wireless ID.
@@ -5778,7 +5778,7 @@ public class PPPSync {
                     fi.m_sData = getAttachmentsJSON(2, lId);
                 else if (fi.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
                 {
-                    // IDs of 100000 and above are computed values, not cursor columns, so type-0
+                    // IDs of FIELDID_BASE and above are computed values, not cursor columns, so FIELDTYPE_GENERIC
                     // fields in that range get no data here.
                     if (fi.m_lFieldID < FIELDID_BASE)
                         fi.m_sData = cursor.getString((int)fi.m_lFieldID);
@@ -6119,7 +6119,7 @@ public class PPPSync {
 	    	}
 	    }
 
-		// The order of branches matters. Types 6 and 7 are checked first, then the specific field
+		// The order of branches matters. Types FIELDTYPE_ID and FIELDTYPE_ACTION are checked first, then the specific field
 		// IDs, then the generic per-type conversions. A field ID handled above never reaches the
 		// type-based reads below.
 		for(i = 0; i < aFields.size(); i++)
@@ -6195,7 +6195,7 @@ public class PPPSync {
 				// a time of noon is sent as midnight
 				calDate.setTimeInMillis(record.getLong((int)fiCur.m_lFieldID));
 				// Only the hour is cleared, so 12:30 UTC becomes 00:30 UTC on the same day. Other
-				// hours pass unchanged. A field type other than 3 or 4 leaves m_sData as it was.
+				// hours pass unchanged. A field type other than FIELDTYPE_DATE or FIELDTYPE_TIME leaves m_sData as it was.
 				if(calDate.get(Calendar.HOUR_OF_DAY) == 12)
 					calDate.set(Calendar.HOUR_OF_DAY, 0);
 
@@ -6214,7 +6214,7 @@ public class PPPSync {
 			}
 			else if(fiCur.m_iFieldType == FieldInfo.FIELDTYPE_GENERIC)
 			{
-				// IDs below 100000 are cursor column indexes. A higher ID with type 0 that no
+				// IDs below FIELDID_BASE are cursor column indexes. A higher ID with FIELDTYPE_GENERIC that no
 				// branch above handled keeps its previous m_sData.
 				if(fiCur.m_lFieldID < FIELDID_BASE)
 					fiCur.m_sData = record.getString((int)fiCur.m_lFieldID);
@@ -6982,7 +6982,7 @@ public class PPPSync {
 				int iPercent = total > 0 ? (current * 100 / total) : 0;
 				// Calendar progress fills the second half of the stage. For example, 30 of 60
 				// gives 50%, which maps to 50 + 25 = 75. This callback listens for conduits 12 and
-				// 11, not 2 and 1, yet it reports to the same display stages 12 and 6.
+				// 11, not 2 and 1, yet it reports to the same display stages STAGE_SYNC_FROM_ANDROIDDB and STAGE_SYNC_TO_ANDROIDDB.
 				iPercent = 50 + (iPercent / 2); 
 				if(Conduit == 12) {
 					updateDisplay(STAGE_SYNC_FROM_ANDROIDDB, calculatePercent(STAGE_SYNC_FROM_ANDROIDDB, iPercent, 100));
@@ -7827,7 +7827,7 @@ public class PPPSync {
 			switch(m_iRepeat)
 			{
 			case REPEATTYPE_DAILY:
-				// Daily on weekdays only is written with the weekly frequency and mask 62 (Monday
+				// Daily on weekdays only is written with the weekly frequency and mask DAYOFWEEK_WEEKDAYS (Monday
 				// through Friday).
 				if (m_iReptDayOpt == 2)
 				{
@@ -7877,7 +7877,7 @@ public class PPPSync {
 			if (iInterval < 1)
 				iInterval = 1;
 			long lStartDate = m_lRepeatStart;
-			// -1 tells RecurringHelper the repeat has no end date.
+			// ENDDATE_NONE tells RecurringHelper the repeat has no end date.
 			long lRepeatEnd = RecurringHelper.ENDDATE_NONE;
 			if (m_sRepeatEnd != null && m_sRepeatEnd.length() > 0)
 			{
@@ -7968,7 +7968,7 @@ public class PPPSync {
 				iInterval = 1;
 			m_iInterval = iInterval;
 				
-			// -1 means the repeat never ends; the previous end value is kept then
+			// ENDDATE_NONE means the repeat never ends; the previous end value is kept then
 			if (helper.m_lRecurrenceEndDate != RecurringHelper.ENDDATE_NONE)
 			{
 				Date dRepeatEnd = new Date(helper.m_lRecurrenceEndDate);

@@ -1800,7 +1800,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
         int iWeekInstance = RecurringHelper.getWeekInstanceInMonth(iDate);
         int iMaxWeekInstance = RecurringHelper.getWeekInstanceMaxInMonth(iYear, iMonth, iDayOfWeek);
         
-        // A fifth occurrence is shown as "last" (-1); the spinner holds only 1 to 4 and -1.
+        // A fifth occurrence is shown as "last" (BYDAY_LAST); the spinner holds only 1 to 4 and BYDAY_LAST.
         if (iWeekInstance == 5)
             iWeekInstance = RecurringHelper.BYDAY_LAST;
 
@@ -2314,7 +2314,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     {
         Calendar calDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     	
-    	// Type 0 has no rule; only the button text is refreshed.
+    	// RECURRENCETYPE_NEVER has no rule; only the button text is refreshed.
     	if (iRecurrenceType == RecurringHelper.RECURRENCETYPE_NEVER)
     	{
             m_cButtonRecurrenceEndDate.setText(m_dateFormatUTC.format(new Date(m_lRecurrenceEndDate)));
@@ -2331,8 +2331,8 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     	long lNewDate = calDate.getTimeInMillis();
 
     	// The end date is reset when it is unset or not later than one day past the due date. It
-    	// becomes the due day at 00:00 plus a span that depends on the type: 7 days for type 1,
-    	// one month for type 2, one year for types 3 and 4, and five years for types 5 and 6.
+    	// becomes the due day at 00:00 plus a span that depends on the type: 7 days for RECURRENCETYPE_DAILY,
+    	// one month for RECURRENCETYPE_WEEKLY, one year for RECURRENCETYPE_MONTHLY_BYDAY and RECURRENCETYPE_MONTHLY_BYDATE, and five years for RECURRENCETYPE_YEARLY_BYDAY and RECURRENCETYPE_YEARLY_BYDATE.
     	if (m_lRecurrenceEndDate == 0 || m_lRecurrenceEndDate <= lNewDate)
     	{
     		m_lRecurrenceEndDate = Utility.DateToGMT(mCalDueDate.getTimeInMillis());
@@ -2565,7 +2565,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     		m_lRecurrenceEndDate = cRecurrence.m_lRecurrenceEndDate;
     		
     		// A completion-based rule with an occurrence count selects the occurrences option; an
-    		// end date of -1 means the rule never ends.
+    		// end date of ENDDATE_NONE means the rule never ends.
     		if (bRegenerative == true && cRecurrence.m_iOccurrences >= 0)
     		{
     			m_cEditOccurrences.setText(Integer.toString(cRecurrence.m_iOccurrences));
@@ -2582,7 +2582,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 
     /**
      * Returns "" when no recurrence type is chosen. An interval below 1 or not a number becomes 1,
-     * and an unreadable occurrence count becomes 10. "Never" is encoded as end date -1, and a
+     * and an unreadable occurrence count becomes 10. "Never" is encoded as end date ENDDATE_NONE, and a
      * completion-based rule that never ends gets -1 occurrences.
      */
     protected String calculateRRule()
@@ -2663,7 +2663,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
     }
     
     /**
-     * Ids 1 to 4 and -1 for "last", matching the week instance handling in updateStartDateTime.
+     * Ids 1 to 4 and BYDAY_LAST for "last", matching the week instance handling in updateStartDateTime.
      */
     protected Utility.SpinnerItem[] getRecurrenceWeekNumbers()
     {
