@@ -23,7 +23,7 @@ public class ArrowView extends View
 	protected int m_iHeight = 0;
 	
 	/**
-	 * Defaults to 0, which is DIRECTION_LEFT.
+	 * Defaults to DIRECTION_LEFT.
 	 */
 	protected int  m_iDirection = DIRECTION_LEFT;
 	

@@ -107,7 +107,7 @@ public class AttachmentListControl extends LinearLayout
 	{
 		DisplayMetrics displayMetrics 	= getDisplayMetrics(getContext());
 		TypedArray attributes  			= getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.AttachmentListControl, 0, 0);
-        // Index 0 of the styleable is the label width and index 1 is the mode, so their order must
+        // Index AttachmentListControl_labelWidth of the styleable is the label width and index AttachmentListControl_mode is the mode, so their order must
         // match the declared attributes. The default is 80dp, which is 160 px at density 2.0.
         int iLabelWidth 				= attributes.getDimensionPixelSize(R.styleable.AttachmentListControl_labelWidth, (int)(80 * displayMetrics.density)); // default: 80dp width
         // The mode is read before any row is inflated, because addAttachmentView picks the row

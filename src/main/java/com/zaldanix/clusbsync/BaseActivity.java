@@ -3383,8 +3383,8 @@ public abstract class BaseActivity extends ComponentActivity implements Location
     }
     protected void showGenericProgress(final String sText, final int iProgressMax, final ProgressCancelCallback sCancelCallback) {
         try {
-            // A negative maximum selects the indeterminate dialog (5889003); zero or more selects
-            // the bar dialog (5889010).
+            // A negative maximum selects the indeterminate dialog (DIALOG_GENERIC_PROGRESS); zero or more selects
+            // the bar dialog (DIALOG_GENERIC_PROGRESS_BAR).
             if(iProgressMax >= 0)
                 m_bGenericProgressIndeterminate = false;
             else

@@ -938,12 +938,6 @@ iResultWarning  = 0;
         return 0;
     }//logout()
 
-    // Result Codes:
-    // 0    Success
-    // 1    Failed
-    // 9000 Cancelled or push sync not enabled
-    // 9001 Login Failed
-    // 9999 Local exception
     public int sync() {
         int iReturn = RESULT_CANCELED;
 

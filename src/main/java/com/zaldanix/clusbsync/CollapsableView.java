@@ -67,7 +67,7 @@ public class CollapsableView extends LinearLayout
         
         if (null != attrs)
         {
-            // Styleable index 0 is the header text, 1 the collapsed flag
+            // Styleable index CollapsableView_android_text is the header text, CollapsableView_collapsed the collapsed flag
             strText    = attributeArray.getString(R.styleable.CollapsableView_android_text);
 
             if (hashAttributes.containsKey("collapsed"))

@@ -2660,7 +2660,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 	                boolean bSyncAccount = (m_sAccountEntries == null);
 	                for(int nIndex2 = 0; nIndex2 < nAccounts; nIndex2++)
 	                {
-	                    // Entries hold the type at [0] and the name at [1], compared ignoring
+	                    // Entries hold the type at [ACCOUNTENTRY_TYPE] and the name at [ACCOUNTENTRY_NAME], compared ignoring
 	                    // case. When entries are set, records with a null or empty account name or
 	                    // type never match, so they are never deleted.
 	                    if(iDInfo.m_sAccountName != null && iDInfo.m_sAccountType != null &&

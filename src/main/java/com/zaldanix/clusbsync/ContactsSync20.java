@@ -3714,7 +3714,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
                         // put the date onto the contact, only if we have a valid date
                         if (dtBirthDay != null)
                         {
-                            // Only event types 3 (birthday) and 1 (anniversary) are stored, and
+                            // Only event types DATETYPE_BIRTHDAY (birthday) and DATETYPE_ANNIVERSARY (anniversary) are stored, and
                             // other event types are ignored.
                             if (iEventType == DATETYPE_BIRTHDAY)                            // birthday
                             {
@@ -4195,7 +4195,7 @@ public class ContactsSync20 implements ContactsSyncInterface{
 					
 					// Verify that we are allowed to delete it
 					for(int x=0; x < iAccountCount; x++) {
-						// m_sAccountEntries rows hold [0] account type and [1] account name,
+						// m_sAccountEntries rows hold [ACCOUNTENTRY_TYPE] account type and [ACCOUNTENTRY_NAME] account name,
 						// compared case-insensitively. A CL record with a null or empty account
 						// name or type never matches, so it is never deleted here.
 						if(idInfoCl.m_sAccountName != null && idInfoCl.m_sAccountType != null) {

@@ -600,7 +600,7 @@ public class EventsOptionsActivity extends BaseOptionsActivity
 		m_bLandscapeMode = App.isLandscape(getContext());
 		
 		long firstDayOfWeek = App.getPrefLong("firstDayOfWeek", Calendar.SUNDAY);
-		// The default of 1 is the Sunday option.
+		// The default of Calendar.SUNDAY is the Sunday option.
 		m_spinnerDayOfWeek.setOption(firstDayOfWeek);
 		if ( m_spinnerTimeLock != null )
 			m_spinnerTimeLock.setOption(App.getPrefLong("eventTimeLock", 0));
@@ -1055,7 +1055,7 @@ public class EventsOptionsActivity extends BaseOptionsActivity
 						
 						recurringHelper = new RecurringHelper(rrule, lAnchorTime);
 						
-						// A recurring series is deleted only when its end date is known (not -1)
+						// A recurring series is deleted only when its end date is known (not ENDDATE_NONE)
 						// and falls before the cutoff. Open-ended series and series still running
 						// at the cutoff are kept, even if they have earlier occurrences.
 						if ( recurringHelper.m_lRecurrenceEndDate != RecurringHelper.ENDDATE_NONE && recurringHelper.m_lRecurrenceEndDate < lTimestamp )

@@ -917,7 +917,7 @@ public class ExpenseActivity extends BaseEditActivity
 		try
 		{
 			// A record id of -1 (new record) deletes nothing, but the activity still finishes with
-			// result code -10.
+			// result code RESULT_DELETED.
 			if ( m_lRecordID >= 0 && 
 				 App.DB != null )
 			{

@@ -1043,7 +1043,7 @@ public class HistoryEditActivity extends BaseEditActivity
     	try 
     	{
 			// An unsaved new record (-1) has nothing in the database to delete. The activity still
-			// closes with result -10.
+			// closes with result RESULT_DELETED.
 			if(m_lRecordID >= 0)
 			{
 				if(m_bIsTemplate == true)

@@ -822,7 +822,7 @@ public class LocationPickerDialog extends Dialog
             AutocompleteAddressArrayAdapter adapter = (AutocompleteAddressArrayAdapter)parent.getAdapter();
             final AddressAutocompleteInfo cEntry = adapter.getItem(iPos);
             
-            // 8 is the same start field the adapter is created with in setupAddressAutocomplete.
+            // STARTFIELD_NAME is the same start field the adapter is created with in setupAddressAutocomplete.
             if (cEntry.Results.m_bRetrievedDetails == false)
                 cEntry.Results.fillDetailsFromTerms(PlacesEntry.STARTFIELD_NAME);
             
@@ -1276,7 +1276,7 @@ public class LocationPickerDialog extends Dialog
 		
 		if (cAutoCompleteView != null)
 		{
-            // 8 is the start field passed to fillDetailsFromTerms; the item click listener uses
+            // STARTFIELD_NAME is the start field passed to fillDetailsFromTerms; the item click listener uses
             // the same value.
             AutocompleteAddressArrayAdapter cAdapter = new AutocompleteAddressArrayAdapter(getContext(), m_iThemeID, PlacesEntry.STARTFIELD_NAME);
             cAutoCompleteView.setAdapter(cAdapter);
@@ -1403,14 +1403,14 @@ public class LocationPickerDialog extends Dialog
 	//*****************************************************************************************************************************************************************************************************************************************************************                 
 	protected void loadMap() 
 	{
-		// The checked radio gives the map type. With none checked, radioMapIDToMapID returns -1
+		// The checked radio gives the map type. With none checked, radioMapIDToMapID returns MAPTYPE_OTHER
 		// and only the street view below is loaded.
 		int iType = radioMapIDToMapID(((RadioGroup)findViewById(R.id.radioGroupMap)).getCheckedRadioButtonId());
 
 		if (iType != PlacesAutocomplete.MAPTYPE_OTHER)
 			loadMap(iType, 0);
 		
-		// -1 selects the street view thumbnail, which is fetched on every call in addition to the
+		// MAPTYPE_OTHER selects the street view thumbnail, which is fetched on every call in addition to the
 		// map.
 		loadMap(PlacesAutocomplete.MAPTYPE_OTHER, 0);
 	}
@@ -2069,7 +2069,7 @@ public class LocationPickerDialog extends Dialog
 	//*****************************************************************************************************************************************************************************************************************************************************************                 
 	protected int radioMapIDToMapID(int iRadioID)
 	{
-		// Any other id gives -1, which loadMap(int, int) takes as the street view request.
+		// Any other id gives MAPTYPE_OTHER, which loadMap(int, int) takes as the street view request.
 		int iType = PlacesAutocomplete.MAPTYPE_OTHER;
 		
 		switch(iRadioID)

@@ -261,7 +261,7 @@ public class PlanPlusSyncService extends Service
 				App.DB.updateOldCompletedEvents();		
 			}
 			
-			// Contact groups are created only when the result is 0, which this method treats as
+			// Contact groups are created only when the result is RESULT_SUCCESS, which this method treats as
 			// success.
 			if ( iResult == PlanPlusSync.RESULT_SUCCESS )
 				ContactsSync.createAllContactGroups(getContext());

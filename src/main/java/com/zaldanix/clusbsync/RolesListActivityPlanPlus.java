@@ -514,7 +514,7 @@ public class RolesListActivityPlanPlus extends BaseListActivity implements Filte
         ArrayList<String> list = new ArrayList<String>();
         
         // A separate cursor is built and closed here, so the list's own cursor position is not
-        // disturbed. Column 1 is "name". A topIndex past the end or a maxCount of 0 gives an empty
+        // disturbed. FIELD_NAME is "name". A topIndex past the end or a maxCount of 0 gives an empty
         // list.
         Cursor cursor = buildCursor();
         if (cursor != null)

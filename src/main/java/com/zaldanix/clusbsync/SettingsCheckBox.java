@@ -115,7 +115,7 @@ public class SettingsCheckBox extends RelativeLayout
         if (m_check != null)
         	m_check.setClickable(false);
         
-        // Label order: the android tag attribute, then getTag(), then styleable index 1.
+        // Label order: the android tag attribute, then getTag(), then styleable index SettingsCheckbox_android_text.
         String sText = attrs.getAttributeValue("android", "tag");
         if (sText == null)
         	sText = (String)getTag();

@@ -78,7 +78,7 @@ public class TodayOptionsActivity extends BaseOptionsActivity {
     	m_checkLaunchInSearch = (SettingsCheckBox) findViewById(R.id.SettingsCheckBoxLaunchInSearch);
     	
     	SettingsSpinner spinnerScrollEvents = (SettingsSpinner) findViewById(R.id.SpinnerScrollEventOptions);
-    	// Positions 0 to 3 are stored as-is in "scrollEventOptions". loadSettings defaults to 3,
+    	// Positions 0 to 3 are stored as-is in "scrollEventOptions". loadSettings defaults to SCROLL_EVENT_OPTION_DEFAULT,
     	// the all-events entry.
     	spinnerScrollEvents.addOption(getString(R.string.option_next_event_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_1_EVENT_TODAY);
     	spinnerScrollEvents.addOption(getString(R.string.option_next_2_events_today), WidgetTodaySmall.WidgetTodaySmallPrefs.SCROLL_EVENT_OPTION_NEXT_2_EVENTS_TODAY);

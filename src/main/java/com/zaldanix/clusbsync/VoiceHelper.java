@@ -173,7 +173,7 @@ public class VoiceHelper {
 	 * @return true if a record was fully and successfully acted upon.
 	 */
 	public boolean processCommand(VoiceCommand cVoiceCommand) {
-		// Action 1 adds a record, 3 opens an app, 4 opens an app for reading aloud and 5 snoozes
+		// Action ACTION_ADD adds a record, ACTION_OPEN opens an app, ACTION_READ opens an app for reading aloud and ACTION_SNOOZE snoozes
 		// alarms. Any other action does nothing and returns false.
 		if (cVoiceCommand.getAction() == VoiceCommand.ACTION_ADD) {
 			return processAddCommand(cVoiceCommand);
@@ -1139,7 +1139,7 @@ public class VoiceHelper {
 			htiType = new HistoryTypeInfo(i, History.getType(getContext(), i));
 			hashMap.put(htiType.Name.toUpperCase(), htiType);
 			
-			// Type 4 is also reachable by the spoken word "E-Mail".
+			// TYPE_EMAIL is also reachable by the spoken word "E-Mail".
 			if (htiType.ID == History.TYPE_EMAIL) {
 				// Support synonyms
 				htiType = new HistoryTypeInfo(i, "E-Mail");
@@ -2002,7 +2002,7 @@ public class VoiceHelper {
 	private Intent getIntentForApp(int iApp, boolean bForRead) {
 		Intent intentLaunch = null;
 		
-		// App 3 opens the event list for reading and the event screen otherwise. Unknown numbers
+		// App APP_DEJACALENDAR opens the event list for reading and the event screen otherwise. Unknown numbers
 		// return null.
 		switch (iApp) {
 		case VoiceCommand.APP_DEJAOFFICE:

@@ -497,7 +497,7 @@ public class WidgetMonthView extends AppWidgetProvider
 		
 		for (int iCount = 0; iCount < 7; iCount++)
 		{
-			// Wraps from 7 (Sat) back to 1 (Sun). With Monday first, the headers read Mon through
+			// Wraps from Calendar.SATURDAY back to Calendar.SUNDAY. With Monday first, the headers read Mon through
 			// Sun. A value outside 1..7 leaves sDayOfWeek null.
 			switch(iToday)
 			{
