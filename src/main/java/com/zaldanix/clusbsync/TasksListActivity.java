@@ -3326,7 +3326,7 @@ public class TasksListActivity extends BaseListActivity implements FilterQueryPr
 		ContentValues cValues = new ContentValues();
 		long lPriorityStyle = Tasks.getPriorityStyle();
 		
-		// In style 2, an ID of -1 opens the priority string list instead, and nothing is written.
+		// In style 2, an ID of PRIORITYSTRING_ID_EDITLIST opens the priority string list instead, and nothing is written.
 		if (lPriorityStyle == 2) {
 			if (cPriorityString.ID == TaskActivity.PRIORITYSTRING_ID_EDITLIST) {
 				Intent cIntent = new Intent(getContext(), PriorityStringList.class);
