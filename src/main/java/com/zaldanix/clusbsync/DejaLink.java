@@ -2345,11 +2345,11 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
     startActivityForResult(pickIntent, ACTIVITY_FINDAPPLICATIONINTENT);
   }
 
-  private void onSyncComplete(long iResult, long iMsg)
+  private void onSyncComplete(long lAutoSyncFlag, long lHowToSync)
   {
     try
     {
-      Log.d("DejaLink", "onSyncComplete(" + iResult + ", " + iMsg + ") START");
+      Log.d("DejaLink", "onSyncComplete(" + lAutoSyncFlag + ", " + lHowToSync + ") START");
       m_lLastUsbSyncTime = System.currentTimeMillis();
       
       String          strMessage;
@@ -2362,14 +2362,14 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
         m_cSyncProgressDialog.setButtonEnabled(true);
       }
       
-      // Result SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE or SYNC_BOTH_SIDES ends a two-part sync. Any other result keeps m_bInTwoPartSync as it was.
-      if (iResult == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || 
-          iResult == SYNC_BOTH_SIDES)
+      // Flag SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE or SYNC_BOTH_SIDES ends a two-part sync. Any other flag keeps m_bInTwoPartSync as it was.
+      if (lAutoSyncFlag == SYNC_PC_CHANGES_THEN_RESTORE_MOUNT_STATE || 
+          lAutoSyncFlag == SYNC_BOTH_SIDES)
       	m_bInTwoPartSync = false;
       
-      // Result SYNC_HH_THEN_UNMOUNT picks the next button state from the USB status. Every other result is treated as
+      // Flag SYNC_HH_THEN_UNMOUNT picks the next button state from the USB status. Every other flag is treated as
       // finished (SYNCINFO_COMPLETE).
-      if (iResult == SYNC_HH_THEN_UNMOUNT)
+      if (lAutoSyncFlag == SYNC_HH_THEN_UNMOUNT)
       {
       	// Check to see if connected to USB
       	boolean  bUsbConnected = isUsbConnected(this);
@@ -2390,7 +2390,7 @@ public class DejaLink extends BaseActivity implements TitleBarHelper.TitleBar
       }
 
       // This reads the m_iSyncInfo value that updateSyncTextButton just stored above, so it is SYNCINFO_COMPLETE
-      // whenever iResult is not SYNC_HH_THEN_UNMOUNT, and also for iResult SYNC_HH_THEN_UNMOUNT on the emulator.
+      // whenever lAutoSyncFlag is not SYNC_HH_THEN_UNMOUNT, and also for lAutoSyncFlag SYNC_HH_THEN_UNMOUNT on the emulator.
       if (m_iSyncInfo == SYNCINFO_COMPLETE)
       {
         if (mContactsSync.getSyncResult() && (!sUseBuiltInCalendar || CalendarSync.SYNCRESULT_RESULT))
