@@ -229,7 +229,7 @@ public class AlarmAppListActivity extends BaseListActivity implements FilterQuer
         }
         
         // DISTINCT on displayDay yields one group per day. The status filter drops alarms whose
-        // status is 2, and private rows are dropped only while m_bHidePrivate is set.
+        // status is STATUS_DISMISSED, and private rows are dropped only while m_bHidePrivate is set.
         String sColumnDistinct = "DISTINCT displayDay";
         String[] sArraySelectionArgs = arrayParams.toArray(new String[arrayParams.size()]);            
         cResults = App.AlarmDB.getAlarms(new String[]{sColumnDistinct}, sSelect, sArraySelectionArgs, "displayDay"); 

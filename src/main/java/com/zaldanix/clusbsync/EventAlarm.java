@@ -218,7 +218,6 @@ public class EventAlarm extends AlarmBroadcast {
 		{
 			if (cursorAlarm.moveToFirst())
 			{
-				// COL_LOCATION holds the location
 				sLocation = cursorAlarm.getString(AlarmDatabase.AlarmEntry.COL_LOCATION);
 			}
 			
