@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class PhoneScreensTest {
+    @Before
+    public void setUp() {
+        // The app keeps the first large screen it measures; a new process on this phone has measured none
+        DejaLink.m_iHighRes = 0;
+        DejaLink.m_iXHighRes = 0;
+    }
+
     @After
     public void tearDown() {
         Started.end();
