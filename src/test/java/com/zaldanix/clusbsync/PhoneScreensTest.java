@@ -125,6 +125,10 @@ public class PhoneScreensTest {
     /** Every shown control and text below view has a size and lies on the screen, or in a list or scroll view that brings it there. */
     private static void assertFits(View view, String where) {
         shadowOf(Looper.getMainLooper()).idle();
+        assertFitsBelow(view, where);
+    }
+
+    private static void assertFitsBelow(View view, String where) {
         if (!view.isShown())
             return;
         boolean emptyList = view instanceof AdapterView && ((AdapterView<?>) view).getCount() == 0;
@@ -148,6 +152,6 @@ public class PhoneScreensTest {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                assertFits(((ViewGroup) view).getChildAt(i), where);
+                assertFitsBelow(((ViewGroup) view).getChildAt(i), where);
     }
 }
