@@ -290,13 +290,14 @@ public class WifiSync
 
 	/**
 	 * One datagram holding the command, the phone's address, port and name, sent on its own
-	 * thread.
+	 * thread. The name is left empty while it is the wireless password.
 	 */
 	protected static void sendBroadcast(Context context, String sCommand)
 	{
 		final String sBroadcastAddress = getBroadcastAddress(context);
 		final int iPort = getPort();
-		final byte[] baData = toBytes(makeData("", sCommand + "\t" + getIPAddress(context) + "\t" + iPort + "\t" + Build.MODEL));
+		final String sName = Build.MODEL.equals(getWirelessPassword(context)) ? "" : Build.MODEL;
+		final byte[] baData = toBytes(makeData("", sCommand + "\t" + getIPAddress(context) + "\t" + iPort + "\t" + sName));
 
 		if (sBroadcastAddress == null)
 		{

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -390,6 +391,26 @@ public class WifiSyncTest
             String sent = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             assertTrue(sent, sent.contains(WifiSync.COMMAND_VERIFYIP + "\t127.0.0.1\t" + pc.getLocalPort()));
             assertFalse(WifiSync.isWifiIPDifferent(context));
+        }
+    }
+
+    @Test
+    public void syncBroadcastKeepsTheDefaultPasswordOffTheNetwork() throws Exception
+    {
+        try (DatagramSocket pc = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+        {
+            pc.setSoTimeout(10000);
+            App.setPrefLong("wifiPort", pc.getLocalPort());
+            App.setPrefStr("wifiBroadcastAddress", "127.0.0.1");
+            App.setPrefStr("wifiPassword", "");
+            assertEquals(Build.MODEL, WifiSync.getWirelessPassword(context));
+
+            WifiSync.sendBroadcastSync(context);
+            DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+            pc.receive(packet);
+            String sent = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            assertTrue(sent, sent.contains(WifiSync.COMMAND_SYNC + "\t"));
+            assertFalse(sent, sent.contains(Build.MODEL));
         }
     }
 }
