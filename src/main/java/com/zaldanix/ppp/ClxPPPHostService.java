@@ -1645,6 +1645,7 @@ public class ClxPPPHostService {
 			for (; iIndex < iCount; iIndex++) {
 				//If this is a handheld packet then stop there
 				ClxPPPPacketInfo info = GetIDPacketInfo(((ClxPPPPacket)m_cPacketList_ID.elementAt(iIndex)).m_sPacketName);
+				if (info == null) continue; // Its download failed
 				if (info.m_bHH && !info.equals(m_cPacketInfo)) {
 					self = info;
 					bFound = true;
