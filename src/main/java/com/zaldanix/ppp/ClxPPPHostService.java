@@ -1431,9 +1431,10 @@ public class ClxPPPHostService {
 
 				byte pbResult[] = m_cInet.fetchPage(cmd.sCommand, cmd.cPost.toByteArray(),
 						Helper.StringReplace(cmd.sCommand, m_csURL, m_csURLAlternate));
-				if (pbResult == null)
+				if (pbResult == null) {
 					Log.d(TAG, "MakePacketDone() returning FALSE - internet request failed");			
-				else
+					SetLastError(LOGONRESULT_CONNECTIONERROR);
+				} else
 					bResult = true;
 				m_cCurrentPacket.m_cPendingData = null;
 				m_cCurrentPacket = null;
