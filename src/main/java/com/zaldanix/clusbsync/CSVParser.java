@@ -107,8 +107,8 @@ public class CSVParser
                 }
             }
 
-            // An empty final field is not added, so a,b, yields two items.
-            if(strItem.length() > 0)
+            // After a comma the final field is added even when empty, so a,b, yields three items.
+            if(strItem.length() > 0 || arrayItems.size() > 0)
             {
                 if(strItem.equalsIgnoreCase("\""))
                     strItem = "";

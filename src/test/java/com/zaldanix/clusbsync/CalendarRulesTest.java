@@ -154,4 +154,10 @@ public class CalendarRulesTest
         assertEquals(1, cursor.getCount());
         cursor.close();
     }
+
+    @Test
+    public void aHolidayFileRowWithoutVariationsIsRead()
+    {
+        assertTrue(App.DB.addHolidaysToInternalEvents("Subject,StartDate,RRULE,Subject Variations\nHarvest Day,2000-09-20,RRULE:FREQ=YEARLY,\n", "Holidays"));
+    }
 }
