@@ -296,8 +296,7 @@ public class CategoryListActivity extends BaseListActivity
 	public boolean onMenuItemSelected(int featureId, MenuItem menuItem)
     {
     	super.onMenuItemSelected(featureId, menuItem);
-    	// The item is handled here whatever super did, and true is always returned.
-    	onMenuItem(menuItem.getItemId());
+    	// Super hands the item to onOptionsItemSelected or onContextItemSelected, and true is always returned.
     	
 		return(true);
 	}

@@ -87,6 +87,15 @@ public class MemosJournalTest
     }
 
     @Test
+    public void categoryMenuAddOpensOneEditor()
+    {
+        CategoryListActivity categories = (CategoryListActivity) start(new Intent(RuntimeEnvironment.getApplication(), CategoryListActivity.class));
+        shadowOf(categories).clickMenuItem(R.id.item_menu_add);
+        assertTrue(shadowOf(categories).getNextStartedActivity() != null);
+        assertEquals(null, shadowOf(categories).getNextStartedActivity());
+    }
+
+    @Test
     public void memoTemplateFillsANewMemo()
     {
         Context context = RuntimeEnvironment.getApplication();
