@@ -321,7 +321,7 @@ public class CategoryListActivity extends BaseListActivity
     	try
     	{
 	    	Intent intent=new Intent(this, CategoryEditActivity.class);
-			intent.setData(Uri.withAppendedPath(CL_Tables.ClxContacts.CONTENT_URI, Long.toString(lRecordId)));
+			intent.setData(Uri.withAppendedPath(CL_Tables.Categories.CONTENT_URI, Long.toString(lRecordId)));
 			intent.setAction(Intent.ACTION_EDIT);
 			// The request code ACTIVITY_EDITRECORD is matched in onActivityResult, which requeries the list
 			// after editing.
