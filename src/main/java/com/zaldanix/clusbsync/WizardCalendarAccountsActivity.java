@@ -136,8 +136,6 @@ public class WizardCalendarAccountsActivity extends BaseWizardActivity
 	{
 		super.load();
 		
-		updateAccountButtons();
-		
 		if(App.useCalendar20())
 		{
 			if(m_accounts != null && m_accounts.length > 0)
@@ -186,6 +184,8 @@ public class WizardCalendarAccountsActivity extends BaseWizardActivity
 				}
 			}
 		}
+		
+		updateAccountButtons();
 	}
 	
 	/**

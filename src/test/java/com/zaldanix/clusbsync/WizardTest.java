@@ -113,6 +113,26 @@ public class WizardTest
     }
 
     @Test
+    public void calendarAccountsPageShowsTheStoredSelection()
+    {
+        PhoneProviders.Calendar phone = PhoneProviders.calendar();
+        for (String name : new String[] {"Work", "Home"}) {
+            ContentValues calendar = new ContentValues();
+            calendar.put("name", "me@example.com");
+            calendar.put("calendar_displayName", name);
+            calendar.put("account_name", "me@example.com");
+            calendar.put("account_type", "com.google");
+            calendar.put("calendar_access_level", 700);
+            phone.db.insert("calendars", null, calendar);
+        }
+        App.initialize(RuntimeEnvironment.getApplication());
+        App.setPrefStr("calendarAccountIds", "2");
+
+        Activity page = MemosJournalTest.start(new Intent(RuntimeEnvironment.getApplication(), WizardCalendarAccountsActivity.class));
+        assertEquals("Home", ((TextView)page.findViewById(R.id.ButtonAccounts)).getText().toString());
+    }
+
+    @Test
     public void pcSyncSummaryOpenedWithoutExtrasShowsTheContactCount()
     {
         Activity page = MemosJournalTest.start(new Intent(RuntimeEnvironment.getApplication(), WizardPCSyncSummaryActivity.class));
