@@ -146,7 +146,6 @@ public class WizardContactAccountsActivity extends BaseWizardActivity {
 	protected void load() 
 	{
 		super.load();
-		updateAccountButtons();
 
 		if(App.useContact20())
 		{
@@ -199,6 +198,8 @@ public class WizardContactAccountsActivity extends BaseWizardActivity {
 				}
 			}
 		}
+
+		updateAccountButtons();
 	}
 	
 

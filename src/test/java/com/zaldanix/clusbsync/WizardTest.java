@@ -133,6 +133,21 @@ public class WizardTest
     }
 
     @Test
+    public void contactAccountsPageShowsTheStoredSelection()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        for (String name : new String[] {"work@example.com", "home@example.com"}) {
+            shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"), app.getPackageName());
+        }
+        App.initialize(app);
+        App.setPrefStr("accountContactList", "com.google;home@example.com");
+
+        Activity page = MemosJournalTest.start(new Intent(app, WizardContactAccountsActivity.class));
+        assertEquals("home@example.com", ((TextView)page.findViewById(R.id.ButtonAccounts)).getText().toString());
+    }
+
+    @Test
     public void pcSyncSummaryOpenedWithoutExtrasShowsTheContactCount()
     {
         Activity page = MemosJournalTest.start(new Intent(RuntimeEnvironment.getApplication(), WizardPCSyncSummaryActivity.class));
