@@ -1111,6 +1111,8 @@ public class ClxPPPHostService {
 				    			pBuffer = AESEncrypt.decrypt(sKey, pbResult, iStartPosition, iPacketSize);
 				    	} catch (Exception e) {
 				    		Log.e(TAG, "ClxPPPHostService.GetPacketData() (PacketSize = " + pbResult.length + ")", e);                    	
+				    		SetLastError(LOGONRESULT_CONNECTIONERROR);
+				    		return(false);
 				    	}
 	                
 				    	//The last 4 bytes hold the checksum of the data before them
@@ -1134,9 +1136,10 @@ public class ClxPPPHostService {
 				    				Helper.ByteArrayToString(pbResult, 0, iTestPacket));
 	            		
 				    		Log.d(TAG, "Decrypted Packet (first " + iTestPacket + " bytes): " + 
-				    				Helper.ByteArrayToString(pBuffer, 0, iTestPacket));
+				    				Helper.ByteArrayToString(pBuffer, 0, Math.min(iTestPacket, pBuffer.length)));
 		                
 				    		bResult = false;
+				    		SetLastError(LOGONRESULT_CONNECTIONERROR);
 				    	} else
 				    		cPacket.m_cbData = pBuffer;
 				    }
@@ -1144,7 +1147,7 @@ public class ClxPPPHostService {
 	            	cPacket.m_cbData = pbResult;
 	            
 	            // Decompress it
-	            cPacket.Decompress();				
+	            if (bResult) cPacket.Decompress();				
 			}
 		}
 		return(bResult);

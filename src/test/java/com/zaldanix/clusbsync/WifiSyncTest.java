@@ -24,9 +24,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaldanix.ppp.ClxPPPHostService;
+import com.zaldanix.ppp.Inet;
 
 import desktop.DesktopPeer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -340,6 +342,23 @@ public class WifiSyncTest
 
         assertEquals(ClxPPPHostService.LOGONRESULT_SUCCESS, wirelessSync("secret"));
         assertMovedBothWays(peer);
+    }
+
+    /** A packet of the PC's that reached the server damaged (its bytes fail its checksum) fails the sync and stays there. */
+    @Test
+    public void packetSyncReportsADamagedPacketFromThePCAndKeepsIt() throws Exception
+    {
+        peer = new DesktopPeer(folder.newFolder(), "user", "secret");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+        ByteArrayOutputStream post = new ByteArrayOutputStream();
+        post.write("LOGIN=user&PASSWORD=secret&FILE_NAME=PACKET_DESKTOP_PC_1.DAT\0".getBytes(StandardCharsets.UTF_8));
+        post.write(new byte[] { 0x0f, 0x1e, 0x2d, 0x3c, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
+        new Inet().getPage(ClxPPPHostService.m_csURL + "SaveFile.aspx", post.toByteArray());
+
+        assertEquals(ClxPPPHostService.LOGONRESULT_CONNECTIONERROR, wirelessSync("secret"));
+        byte[] list = new Inet().getPage(ClxPPPHostService.m_csURL + "ListFiles.aspx", "LOGIN=user&PASSWORD=secret".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(list, StandardCharsets.UTF_8).contains("PACKET_DESKTOP_PC_1.DAT"));
     }
 
     @Test
