@@ -1540,7 +1540,7 @@ public class ClxPPPHostService {
 					String packetNameWildcard;
 					
 					// Remove all matching packets at once
-					packetNameWildcard = sPacketName + "*." + GetPacketExtension(PACKET_TYPE_DATA);
+					packetNameWildcard = sPacketName + "*." + GetPacketExtension(PACKET_TYPE_DATA, conduitType);
 					RemovePacketsWildcard(packetNameWildcard);
 					
 					// Try deleting the old packet type as well
