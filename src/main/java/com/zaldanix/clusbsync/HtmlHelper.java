@@ -155,23 +155,6 @@ public class HtmlHelper
 		if((sNewline == null) || (sNewline.length() == 0))
 			sNewline = "\n";
 
-		// Now try to convert any special HTML characters
-		if(sHtml.indexOf("&#") >= 0)
-		{
-			try
-			{
-				// When numeric character references are present, the whole input is first
-				// converted with Html.fromHtml. If that fails, the original string is kept and
-				// processing continues.
-				Spanned spanned = Html.fromHtml(sHtml);
-				sHtml = spanned.toString();
-			}
-			catch(Exception e)
-			{
-				Log.e(TAG, "stripHtml() failed", e);
-			}
-		}
-
 		String sFormattedHtml = sHtml;
 
 		// Remove any <script> and <style> sections
@@ -180,6 +163,23 @@ public class HtmlHelper
 		
 		// Remove all images
 		sFormattedHtml = stripAllImgTags(sFormattedHtml);
+
+		// Now try to convert any special HTML characters
+		if(sFormattedHtml.indexOf("&#") >= 0)
+		{
+			try
+			{
+				// When numeric character references are present, the stripped input is first
+				// converted with Html.fromHtml. If that fails, the stripped string is kept and
+				// processing continues.
+				Spanned spanned = Html.fromHtml(sFormattedHtml);
+				sFormattedHtml = spanned.toString();
+			}
+			catch(Exception e)
+			{
+				Log.e(TAG, "stripHtml() failed", e);
+			}
+		}
 	
 		// Convert the HTML to a text string without any HTML formatting
 		try

@@ -403,6 +403,22 @@ public class CalendarTest
     }
 
     @Test
+    public void anEmailAddedAsAnEventLeavesItsStyleAndImagesOutOfTheNote() throws Exception
+    {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "email.json");
+        try (FileWriter writer = new FileWriter(file))
+        {
+            writer.write("{\"Subject\":\"Lunch\",\"Body\":\"<html><head><style>p {color:red}</style></head>"
+                       + "<body><p><img src=\\\"logo.png\\\">Noon at Joe&#39;s</p></body></html>\"}");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
+        intent.setAction(Intent.ACTION_INSERT);
+        intent.putExtra("extraK9EmailFile", file.toString());
+        EventActivity activity = Started.activity(EventActivity.class, intent).setup().get();
+        assertEquals("Noon at Joe's", ((EditText) activity.findViewById(R.id.event_note)).getText().toString());
+    }
+
+    @Test
     public void aCalendarFileWithABlankLineInItsEventIsRead()
     {
         ArrayList<android.content.ContentValues> records = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nSUMMARY:Board meeting\r\n\r\n"
