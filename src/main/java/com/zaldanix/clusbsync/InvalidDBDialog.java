@@ -194,6 +194,10 @@ public class InvalidDBDialog extends Dialog
     	if(App.DB != null)
 			App.closeDatabase();
 
+    	// The location is looked up again first, so the backup is found and copied where the
+    	// database is opened below.
+    	App.getStorageLocation(getContext(), true);
+    	
     	String sLatestBackup = App.findLatestBackup(getContext());
     	if((sLatestBackup != null)&&(sLatestBackup.length() > 0))
     	{	// We have a backup so copy it over the database
@@ -204,8 +208,6 @@ public class InvalidDBDialog extends Dialog
     	// Remove the flag, so that the activity won't redirect to this activity
     	ClSqlDatabase.removeDBMissingFlag(getContext());
     	ClSqlDatabase.removeDBFailedDB(getContext());
-    	
-    	App.getStorageLocation(getContext(), true);
     	
     	App.openDatabase(getContext());
     	

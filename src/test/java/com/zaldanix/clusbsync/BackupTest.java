@@ -57,6 +57,31 @@ public class BackupTest
         assertEquals(1, memos(id));
     }
 
+    @Test
+    public void restoreAfterTheStorageMovedRestoresTheDatabaseThatOpens() throws Exception
+    {
+        App.moveAppToLocalStorage(RuntimeEnvironment.getApplication());
+        ContentValues memo = new ContentValues();
+        memo.put("note", "Spare key under the pot");
+        long id = App.DB.insertMemo(memo);
+        LoggingSettingsActivity options = Started.activity(LoggingSettingsActivity.class, new Intent()).setup().get();
+        options.findViewById(R.id.SettingsClickableBackupDB).performClick();
+        ShadowLooper.idleMainLooper();
+        App.DB.deleteMemo(id);
+
+        // The app still looks for its database where it was before the move
+        App.setLocalSetting(options, "localStorage", 0L);
+        App.getStorageLocation(options, true);
+        App.setLocalSetting(options, "localStorage", 1L);
+        App.closeDatabase();
+        Started.activity(MemosListActivity.class, MemosListActivity.getLaunchIntent(options)).setup();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestoreBackup).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, memos(id));
+    }
+
     static int memos(long id)
     {
         Cursor c = App.DB.getMemos(new String[] {"_id"}, "_id=? AND clxdeleted=0", new String[] {Long.toString(id)}, null);
