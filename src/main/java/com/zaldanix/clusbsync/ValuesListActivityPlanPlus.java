@@ -471,7 +471,7 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 			boolean bProcessed = false;
 			
 			// Column indexes match FIELD_* because the cursor uses VALUE_FIELDS. Returning false
-			// for the name column lets the adapter set its text itself.
+			// for the name column lets the adapter set its text itself, unless it is masked.
 			if (aColumnIndex==FIELD_MODIFIED_HH) {
 				long lModifiedHH = aCursor.getLong(aColumnIndex);
 				// Medium date and time in the user's formats, joined by one space.
@@ -483,6 +483,10 @@ public class ValuesListActivityPlanPlus extends BaseListActivity implements Filt
 				long lPrivate = aCursor.getLong(aColumnIndex);
 				((ImageView) aView).setImageResource((lPrivate==0) ? R.drawable.lock_open : R.drawable.lock_locked_red);
 				bProcessed = true;					
+			}
+			else if (aColumnIndex==FIELD_NAME && m_bMaskPrivate && aCursor.getInt(FIELD_PRIVATE)==1) {
+				((TextView) aView).setText("*****");
+				bProcessed = true;
 			}
 			
 			return bProcessed;

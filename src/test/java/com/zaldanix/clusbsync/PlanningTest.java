@@ -124,6 +124,21 @@ public class PlanningTest
     }
 
     @Test
+    public void maskedPrivateValueShowsNoName()
+    {
+        assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
+        DejaLink.invalidatePrivacyPassword();
+        ContentValues values = new ContentValues();
+        values.put("name", "Secret value");
+        values.put("private", 1);
+        Values.Instance.addRecord(values);
+        App.setPrefStr("privatePassword", "open sesame");
+        App.setPrefLong("maskPrivate", 1);
+        ActivityController<? extends Activity> screen = openFromPlanning(1, ValuesListActivityPlanPlus.class);
+        assertFalse(texts(screen).toString(), texts(screen).contains("Secret value"));
+    }
+
+    @Test
     public void stepWithATooLargeSortOrderStaysUnderItsGoal()
     {
         assertTrue(App.initialize(RuntimeEnvironment.getApplication()));
