@@ -8,9 +8,9 @@ public class HtmlHelper
 	public static final String TAG = "HtmlHelper";
 	
 	/**
-	 * Removes only the first start tag and everything through its matching end tag, end tag
-	 * included. Matching is case-insensitive on a lowercased copy, but the cut is made in the
-	 * original string. If no end tag follows the start tag, the input comes back unchanged.
+	 * Removes each start tag and everything through its matching end tag, end tag included.
+	 * Matching is case-insensitive on a lowercased copy, but the cut is made in the original
+	 * string. A start tag that no end tag follows stays, with the text after it.
 	 */
 	public static String stripTag(String sHtml, String sStartTag_)
 	{
@@ -47,7 +47,7 @@ public class HtmlHelper
 			// earlier is ignored.
 			iEndIndex = sLowerHtml.indexOf(sEndTag_, iStartIndex);
 			if(iEndIndex >= 0)
-				sHtml = sHtml.substring(0, iStartIndex) + sHtml.substring(iEndIndex + sEndTag_.length());
+				sHtml = stripTag(sHtml.substring(0, iStartIndex) + sHtml.substring(iEndIndex + sEndTag_.length()), sStartTag_);
 		}
 		
 		return sHtml;

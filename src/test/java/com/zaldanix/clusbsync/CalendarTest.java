@@ -409,7 +409,7 @@ public class CalendarTest
         try (FileWriter writer = new FileWriter(file))
         {
             writer.write("{\"Subject\":\"Lunch\",\"Body\":\"<html><head><style>p {color:red}</style></head>"
-                       + "<body><p><img src=\\\"logo.png\\\">Noon at Joe&#39;s</p></body></html>\"}");
+                       + "<body><style>a {color:blue}</style><p><img src=\\\"logo.png\\\">Noon at Joe&#39;s</p></body></html>\"}");
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
         intent.setAction(Intent.ACTION_INSERT);
