@@ -2037,6 +2037,8 @@ public class TodayListActivity extends BaseListActivity
 					text.setText(event.sName);
 		        if(event.bCompleted)
 		            text.setPaintFlags(text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		        else
+		            text.setPaintFlags(text.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 		        text = (TextView) viewTmp1.findViewById(R.id.event_row_date);
 	        	String sDate;
@@ -2055,6 +2057,8 @@ public class TodayListActivity extends BaseListActivity
 					text.setText(sDate);
 		        if(event.bCompleted)
 		            text.setPaintFlags(text.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		        else
+		            text.setPaintFlags(text.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 	
 		        // Get the image we're supposed to load, if none hide the ImageView for the event_row_image
 		        int iDrawableID = 0;
