@@ -625,8 +625,8 @@ public class TodayListActivity extends BaseListActivity
 				if(isTabletMode())
 				{
                     // An ID of 0 keeps the record already shown in the right pane.
-                    if(lContextRecordID != 0)
-                        m_lViewRecordId = lContextRecordID;
+                    if(arrayRecord.m_lID != 0)
+                        m_lViewRecordId = arrayRecord.m_lID;
 					showTabletEditRecord(m_lViewRecordId, savedInstanceState);
 				}
 				else

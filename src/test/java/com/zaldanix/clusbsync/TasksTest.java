@@ -142,8 +142,40 @@ public class TasksTest
         assertTrue(texts.toString(), texts.stream().anyMatch(sText -> sText.startsWith(sToday)));
     }
 
+    @Test
+    public void todayListRowEditedOnATabletOpensItsOwnRecord()
+    {
+        App.setPrefLong("tabletMode", 1);
+        DejaLink.isTabletMode(RuntimeEnvironment.getApplication(), true);
+        try
+        {
+            // A task due next month, not on the list, takes the first ID
+            addTask("Renew the passport", today() + 30 * 24 * 60 * 60 * 1000L, null);
+            addTask("Send the invoice", today(), null);
+            // As the today list's home-screen shortcut starts it
+            Intent shortcut = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), TodayListActivity.class.getName());
+            ListView list = todayListWithLunch(shortcut).findViewById(android.R.id.list);
+            // Long press on the task's row, below the event's, then Edit
+            list.getChildAt(1).showContextMenu();
+            choose(list.getContext().getString(R.string.edit));
+            assertEquals("Send the invoice", ((EditText) list.getRootView().findViewById(R.id.task_subject)).getText().toString());
+        }
+        finally
+        {
+            App.setPrefLong("tabletMode", 0);
+            DejaLink.isTabletMode(RuntimeEnvironment.getApplication(), true);
+        }
+    }
+
     /** Adds an event at noon today, opens the today list and returns the texts it shows. */
     private static List<String> todayListWithLunch()
+    {
+        Activity today = todayListWithLunch(TodayListActivity.getLaunchIntent(RuntimeEnvironment.getApplication()));
+        return Start.texts(today.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    /** Adds an event at noon today and starts the today list that the intent names. */
+    private static Activity todayListWithLunch(Intent intent)
     {
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
@@ -157,11 +189,11 @@ public class TasksTest
         event.put("allDay", 0);
         App.DB.insertEvent(event);
 
-        Activity today = MemosJournalTest.start(TodayListActivity.getLaunchIntent(RuntimeEnvironment.getApplication()));
+        Activity today = MemosJournalTest.start(intent);
         // The screen reads the calendar on a thread of its own and then fills its list
         join(ReflectionHelpers.getField(today, "m_threadBuildInternalTableDB"));
         ShadowLooper.idleMainLooper();
-        return Start.texts(today.getWindow().getDecorView(), new ArrayList<String>());
+        return today;
     }
 
     /** Waits for the thread that rebuilds the alarm table, started on each save or completion. */
