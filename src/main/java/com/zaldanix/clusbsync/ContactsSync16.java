@@ -3054,7 +3054,7 @@ public class ContactsSync16 implements ContactsSyncInterface
 
         try
         {
-        	mContent.delete(CONTACT_URI, null, null);
+        	mContent.delete(CONTACT_URI, FIELD_DELETED + "=? AND " + FIELD_ACCOUNTNAME + "=? AND " + FIELD_ACCOUNTTYPE + "=?", new String[]{"0", sAccountName, sAccountType});
             bSuccess = true;
         }
         catch(Exception ex)
