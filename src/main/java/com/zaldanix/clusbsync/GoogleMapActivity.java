@@ -133,8 +133,8 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 	}
 
 	/**
-	 * setMyLocationEnabled needs a location permission at runtime. The lint check for it is
-	 * suppressed here.
+	 * setMyLocationEnabled needs a location permission at runtime, so it is enabled only when one
+	 * is granted. The lint check for it is suppressed here.
 	 */
 	@SuppressLint("MissingPermission")
 	@Override
@@ -143,7 +143,7 @@ public class GoogleMapActivity extends BaseActivity implements OnMapReadyCallbac
 		m_googleMap = googleMap;
 		
 		m_googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		m_googleMap.setMyLocationEnabled(true);
+		m_googleMap.setMyLocationEnabled(hasPermission("android.permission.ACCESS_COARSE_LOCATION") || hasPermission("android.permission.ACCESS_FINE_LOCATION"));
 		m_googleMap.setInfoWindowAdapter(new GoogleMapInfoWindowAdapter());
 		
 		// Loop through the locations and add them
