@@ -3,6 +3,7 @@ package com.zaldanix.clusbsync;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -149,23 +150,18 @@ public class MountService extends Service
             iDelay = intent.getIntExtra(EXTRA_MOUNT_DELAY, 0);
         }
         
-        // Sleeps on the thread that delivered the start, which for a service is the main thread.
-        // An interrupt ends the wait early, and the toggle still runs.
-        if(iDelay > 0)
+        // The start is delivered on the main thread, so the delay waits on its queue instead of
+        // sleeping it.
+        new Handler().postDelayed(new Runnable()
         {
-            try
+            @Override
+            public void run()
             {
-                Thread.sleep(iDelay);
-            }
-            catch(Exception ex)
-            {
+                mount_Unmount_USB(MountService.this);
                 
+                stopService();
             }
-        }
-        
-        mount_Unmount_USB(this);
-        
-        stopService();
+        }, iDelay);
     }
     
     @Override

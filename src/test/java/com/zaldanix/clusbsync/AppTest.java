@@ -2,19 +2,24 @@ package com.zaldanix.clusbsync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The hub every screen starts through: App.initialize opens the database, preferences set through
@@ -85,5 +90,17 @@ public class AppTest
         assertTrue(App.backupDatabase(context, App.getBaseDatabaseNameNoExtension(context) + "_openbackup.db"));
 
         assertEquals(fileManual.getAbsolutePath(), App.findLatestBackup(context));
+    }
+
+    @Test
+    public void mountServiceWaitsOutItsDelayWithoutHoldingTheMainThread()
+    {
+        DejaLink.mount_Unmount_USB(RuntimeEnvironment.getApplication());
+        Started.service(MountService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+        // The start returns at once; the mount and its message come a second later
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 }
