@@ -598,6 +598,7 @@ public class ClxViewPager extends HorizontalScrollView
         {
             m_iRunnableScrollToX = iX;
             m_iRunnableScrollToY = iY;
+            this.removeCallbacks(m_cRunnableScrollTo);
             this.post(m_cRunnableScrollTo);
         }
     }

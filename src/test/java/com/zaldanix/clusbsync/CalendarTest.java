@@ -247,6 +247,23 @@ public class CalendarTest
         assertFalse(yearViewMarks(activity));
     }
 
+    @Test
+    public void theYearViewStaysOnItsYearWhenTwoEarlierYearsAreAdded() throws Exception
+    {
+        EventsYearActivity activity = (EventsYearActivity) start(EventsYearActivity.class, tomorrowAtTen());
+        ClxViewPager pager = (ClxViewPager) activity.findViewById(R.id.viewpager);
+        int iYear = activity.m_iYear;
+        // Drawn once, as on the phone's screen
+        pager.draw(new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // Both go in before the shown year, each moving it one page on, before the pager scrolls
+        activity.addYearPage(iYear - 3);
+        activity.addYearPage(iYear - 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getYearPageIndexByYear(iYear) * pager.getWidth(), pager.getScrollX());
+    }
+
     /** Whether a year page's month marks the day of tomorrowAtTen() as having records. */
     static boolean yearViewMarks(EventsYearActivity activity)
     {
