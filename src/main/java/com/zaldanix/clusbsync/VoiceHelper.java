@@ -1299,10 +1299,10 @@ public class VoiceHelper {
 		}
 		
 		// Handle overriding of the major phone labels
-		int iPhoneIndex = 1;
-		// Phone slots are handed out in this fixed order starting at 1, so the first labelled
-		// phone present takes slot 1. OtherPhone is last, so it does not need to advance the
-		// index.
+		int iPhoneIndex = cVoiceCommand.hasVariable("Phone") ? 2 : 1;
+		// Phone slots are handed out in this fixed order after the plain phone's slot 1, so the
+		// first labelled phone present takes the first free slot. OtherPhone is last, so it does
+		// not need to advance the index.
 		if (cVoiceCommand.hasVariable("WorkPhone")) {
 			cvContact.put(CL_Tables.ClxContacts.getPhoneValue(iPhoneIndex), cVoiceCommand.getVariable("WorkPhone"));
 			cvContact.put(CL_Tables.ClxContacts.getPhoneLabel(iPhoneIndex), 3);

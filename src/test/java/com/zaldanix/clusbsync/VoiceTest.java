@@ -80,6 +80,20 @@ public class VoiceTest
     }
 
     @Test
+    public void spokenNewContactKeepsItsPhoneBesideItsWorkPhone()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(App.initialize(app));
+        assertTrue(new VoiceHelper(app).processCommand("add contact Grace Hopper phone 5551234 work phone 5559876"));
+
+        Cursor cursor = App.DB.getContacts(new String[] { "_id", "phoneValue1", "phoneValue2" }, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("5551234", cursor.getString(1));
+        assertEquals("5559876", cursor.getString(2));
+        cursor.close();
+    }
+
+    @Test
     public void spokenExpenseKeepsItsCents()
     {
         Application app = RuntimeEnvironment.getApplication();
