@@ -1,6 +1,8 @@
 package com.zaldanix.clusbsync;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class VCalData 
@@ -172,7 +174,8 @@ public class VCalData
 					}
 				}
 				VParam vParam_encoding = getParam("ENCODING");
-				Value = translateValue(Value, (vParam_encoding != null && vParam_encoding.Value != null && vParam_encoding.Value.equalsIgnoreCase("QUOTED-PRINTABLE")) ? string_vcalVersion : null);
+				VParam vParam_charset = getParam("CHARSET");
+				Value = translateValue(Value, (vParam_encoding != null && vParam_encoding.Value != null && vParam_encoding.Value.equalsIgnoreCase("QUOTED-PRINTABLE")) ? string_vcalVersion : null, (vParam_charset != null) ? vParam_charset.Value : null);
 	    	}
 	    	else
 	    	{
@@ -244,7 +247,7 @@ public class VCalData
 		    				iName_pos = string_line.indexOf("=", iParam_pos);
 	    				}
 	    			}
-	    			vParam_new.Value = VCalData.translateValue(vParam_new.Value, string_vcalVersion);
+	    			vParam_new.Value = VCalData.translateValue(vParam_new.Value, string_vcalVersion, null);
 	    			Params.add(vParam_new);
 	    		}
 	    	}
@@ -602,10 +605,11 @@ public class VCalData
 	}
 	
 	/**
-	 * Quoted-printable '=' is decoded only when the version is exactly "1.0". Backslash escapes
-	 * are decoded for every version.
+	 * Quoted-printable '=' is decoded only when the version is exactly "1.0", its bytes as text
+	 * in string_charset, or UTF-8 when that is null or unknown. Backslash escapes are decoded for
+	 * every version.
 	 */
-	protected static String translateValue(String value, String string_vcalVersion)
+	protected static String translateValue(String value, String string_vcalVersion, String string_charset)
 	{
 		int iSize = 0;
 		int i = 0;
@@ -614,6 +618,7 @@ public class VCalData
 		char char_hold2 = 0;
 		char char_hex = 0;
 		String string_ret = "";
+		ByteArrayOutputStream bytes_qp = new ByteArrayOutputStream();
 		
 		iSize = value.length();
 		for(i = 0; i < iSize; i++)
@@ -629,15 +634,26 @@ public class VCalData
 					i++;
 					char_hex = value.charAt(i);
 					// '=' followed by a line break is a soft break and produces nothing. Otherwise
-					// the two chars are read as hex, so "=41" gives 'A', and non-hex chars throw
-					// NumberFormatException. Each decoded byte becomes one char, so multi-byte
-					// UTF-8 sequences are not combined.
+					// the two chars are read as hex, so "=41" gives the byte 0x41, and non-hex
+					// chars throw NumberFormatException. A run of bytes is decoded as one text
+					// where it ends, so "=C3=A9" in UTF-8 gives the one char U+00E9.
 					if(char_hold2 != '\r' && char_hold2 != '\n')
 					{
 						string_char = ""+char_hold2;
 						string_char += char_hex;
-						char_hold2 = (char)Integer.parseInt(string_char, 16);
-						string_ret += char_hold2;
+						bytes_qp.write(Integer.parseInt(string_char, 16));
+					}
+					if(i+3 >= iSize || value.charAt(i+1) != '=')
+					{
+						try
+						{
+							string_ret += bytes_qp.toString(string_charset != null ? string_charset : "UTF8");
+						}
+						catch(UnsupportedEncodingException e)
+						{
+							string_ret += new String(bytes_qp.toByteArray(), StandardCharsets.UTF_8);
+						}
+						bytes_qp.reset();
 					}
 				}
 			}

@@ -443,4 +443,13 @@ public class CalendarTest
         assertEquals(1, records.size());
         assertEquals("Board meeting", records.get(0).getAsString("subject"));
     }
+
+    @Test
+    public void aVersion1CalendarFileKeepsItsQuotedPrintableAccents()
+    {
+        ArrayList<android.content.ContentValues> records = App.DB.parseVCal("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n"
+                + "SUMMARY;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:Caf=C3=A9 with Zo=C3=AB\r\n"
+                + "DTSTART:20300114T090000Z\r\nDTEND:20300114T100000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n", null);
+        assertEquals("Caf\u00e9 with Zo\u00eb", records.get(0).getAsString("subject"));
+    }
 }
