@@ -2302,7 +2302,7 @@ public class App
 	/**
 	 * "Delete "sName"?" with No and Yes; onYes runs on Yes.
 	 */
-	private static void confirmDelete(Context context, int iThemeID, String sName, final Runnable onYes)
+	static void confirmDelete(Context context, int iThemeID, String sName, final Runnable onYes)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getDialogContext(context, iThemeID));
 		builder.setTitle(R.string.Delete);

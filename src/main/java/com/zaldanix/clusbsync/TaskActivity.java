@@ -1664,11 +1664,6 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 				}
 				else
 				{
-					// Deleting one instance first detaches it through completeTask(id, false),
-					// then deletes the returned id.
-					if (m_iEditType == EDITTYPE_INSTANCE)
-						m_lRecordID = App.DB.completeTask(m_lRecordID, false);
-					
 		        	// Date whose alpha priorities get reordered after the delete
 					long lDueDate = App.DB.getTaskDueDate(m_lRecordID);
 					// The date and the today flag are read now and captured for the callback,
@@ -1680,7 +1675,7 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 					
 					final long lDate = lDueDate;
 					
-					App.deleteTaskConfirm(m_lRecordID, getContext(), new DejaLink.GenericCallback()
+					final DejaLink.GenericCallback callback = new DejaLink.GenericCallback()
 					{
 						@Override
 						public void onComplete(int iResult)
@@ -1701,7 +1696,28 @@ public class TaskActivity extends BaseEditActivity implements OnCheckedChangeLis
 								finish();
 							}
 						}
-					}, m_iThemeID);
+					};
+					
+					// Deleting one instance first detaches it through completeTask(id, false),
+					// then deletes the returned id (or the task, for its last instance), both once
+					// the user confirms, as for an event.
+					if (m_iEditType == EDITTYPE_INSTANCE)
+					{
+						App.confirmDelete(getContext(), m_iThemeID, m_sSubject, new Runnable()
+						{
+							public void run()
+							{
+								long lCopyID = App.DB.completeTask(m_lRecordID, false);
+								// The last instance leaves no copy (0), so the task itself goes
+								if (lCopyID > 0)
+									m_lRecordID = lCopyID;
+								App.deleteTask(m_lRecordID, getContext());
+								callback.onComplete(1);
+							}
+						});
+					}
+					else
+						App.deleteTaskConfirm(m_lRecordID, getContext(), callback, m_iThemeID);
 				}
 			}
 		}

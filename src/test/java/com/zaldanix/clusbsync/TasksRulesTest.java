@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
@@ -80,5 +83,26 @@ public class TasksRulesTest
         Cursor copies = App.DB.getTasks(new String[] {"subject"}, "parentId=?", new String[] {Long.toString(id)}, null);
         assertEquals(0, copies.getCount());
         copies.close();
+    }
+
+    @Test
+    public void lastInstanceOfARecurringTaskDeletedDeletesTheTask()
+    {
+        long due = TasksTest.today();
+        SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        until.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long id = TasksTest.addTask("Renew the lease", due, "RRULE:FREQ=DAILY;INTERVAL=1;UNTIL=" + until.format(due));
+        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, id));
+        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
+        Dialog prompt = edit.onCreateDialog(TaskActivity.RECURRING_EDIT_PROMPT_DIALOG_ID);
+        prompt.create();
+        prompt.findViewById(R.id.ButtonThisInstance).performClick();
+        edit.onMenuItem(R.id.item_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Cursor c = App.DB.getTasks(new String[] {"subject"}, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 }

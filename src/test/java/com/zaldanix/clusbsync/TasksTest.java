@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +100,31 @@ public class TasksTest
         assertEquals(1, done.getLong(0));
         assertEquals(due, done.getLong(1));
         done.close();
+    }
+
+    @Test
+    public void instanceOfARecurringTaskIsDeletedOnlyOnceConfirmed()
+    {
+        long due = today();
+        long id = addTask("Water the plants", due, "RRULE:FREQ=DAILY;INTERVAL=1");
+        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, id));
+        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
+        // "This instance" in the screen's prompt for a recurring task
+        Dialog prompt = edit.onCreateDialog(TaskActivity.RECURRING_EDIT_PROMPT_DIALOG_ID);
+        prompt.create();
+        prompt.findViewById(R.id.ButtonThisInstance).performClick();
+        edit.onMenuItem(R.id.item_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(due, taskLong(id, "startTimestamp"));
+
+        edit.onMenuItem(R.id.item_menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(due + 24 * 60 * 60 * 1000L, taskLong(id, "startTimestamp"));
+        Cursor c = App.DB.getTasks(new String[] {"subject"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     @Test
