@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Dialog;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -92,12 +90,7 @@ public class TasksRulesTest
         SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
         until.setTimeZone(TimeZone.getTimeZone("UTC"));
         long id = TasksTest.addTask("Renew the lease", due, "RRULE:FREQ=DAILY;INTERVAL=1;UNTIL=" + until.format(due));
-        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, id));
-        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
-        Dialog prompt = edit.onCreateDialog(TaskActivity.RECURRING_EDIT_PROMPT_DIALOG_ID);
-        prompt.create();
-        prompt.findViewById(R.id.ButtonThisInstance).performClick();
-        edit.onMenuItem(R.id.item_menu_delete);
+        TasksTest.deleteThisInstance(id);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -107,13 +107,7 @@ public class TasksTest
     {
         long due = today();
         long id = addTask("Water the plants", due, "RRULE:FREQ=DAILY;INTERVAL=1");
-        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, id));
-        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
-        // "This instance" in the screen's prompt for a recurring task
-        Dialog prompt = edit.onCreateDialog(TaskActivity.RECURRING_EDIT_PROMPT_DIALOG_ID);
-        prompt.create();
-        prompt.findViewById(R.id.ButtonThisInstance).performClick();
-        edit.onMenuItem(R.id.item_menu_delete);
+        TaskActivity edit = deleteThisInstance(id);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(due, taskLong(id, "startTimestamp"));
@@ -125,6 +119,18 @@ public class TasksTest
         Cursor c = App.DB.getTasks(new String[] {"subject"}, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    /** Opens the task's screen, picks "This instance" in its prompt for a recurring task and asks to delete. */
+    static TaskActivity deleteThisInstance(long id)
+    {
+        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(CL_Tables.Tasks.CONTENT_URI, id));
+        TaskActivity edit = Started.activity(TaskActivity.class, intent).setup().get();
+        Dialog prompt = edit.onCreateDialog(TaskActivity.RECURRING_EDIT_PROMPT_DIALOG_ID);
+        prompt.create();
+        prompt.findViewById(R.id.ButtonThisInstance).performClick();
+        edit.onMenuItem(R.id.item_menu_delete);
+        return edit;
     }
 
     @Test
