@@ -1,5 +1,8 @@
 package com.zaldanix.clusbsync;
 
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -225,7 +228,8 @@ public class VCardData
 	    
 	    /**
 	     * Unlike VCalData.translateValue, '=' is always decoded as quoted-printable regardless of
-	     * version. A literal '=' followed by non-hex chars throws, and parseVCardLine then reports
+	     * version, a run of its bytes as text in the line's CHARSET, or UTF-8 when that is missing
+	     * or unknown. A literal '=' followed by non-hex chars throws, and parseVCardLine then reports
 	     * the line as failed.
 	     */
 	    protected String translateValue(String value)
@@ -237,6 +241,7 @@ public class VCardData
 	    	char char_hold2 = 0;
 	    	char char_hex = 0;
 	    	String string_ret = "";
+	    	ByteArrayOutputStream bytes_qp = new ByteArrayOutputStream();
 	    	
 	    	iSize = value.length();
 	    	for(i = 0; i < iSize; i++)
@@ -255,8 +260,19 @@ public class VCardData
 		    			{
 			    			string_char = ""+char_hold2;
 			    			string_char += char_hex;
-		    				char_hold2 = (char)Integer.parseInt(string_char, 16);
-			    			string_ret += char_hold2;
+			    			bytes_qp.write(Integer.parseInt(string_char, 16));
+		    			}
+		    			if(i+3 >= iSize || value.charAt(i+1) != '=')
+		    			{
+		    				try
+		    				{
+		    					string_ret += bytes_qp.toString(Values.get("CHARSET") != null ? Values.get("CHARSET") : "UTF8");
+		    				}
+		    				catch(UnsupportedEncodingException e)
+		    				{
+		    					string_ret += new String(bytes_qp.toByteArray(), StandardCharsets.UTF_8);
+		    				}
+		    				bytes_qp.reset();
 		    			}
 	    			}
 	    		}

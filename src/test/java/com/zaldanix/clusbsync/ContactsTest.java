@@ -238,6 +238,15 @@ public class ContactsTest
     }
 
     @Test
+    public void aVersion21CardKeepsItsQuotedPrintableAccents()
+    {
+        ContentValues cv = App.DB.parseVCard("BEGIN:VCARD\r\nVERSION:2.1\r\n"
+                + "N;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:M=C3=BCller;J=C3=BCrgen\r\nEND:VCARD\r\n");
+        assertEquals("M\u00fcller", cv.getAsString("lastName"));
+        assertEquals("J\u00fcrgen", cv.getAsString("firstName"));
+    }
+
+    @Test
     public void syncSettingsAddTheAppsOwnAccount()
     {
         AccountManager accounts = AccountManager.get(context);
