@@ -322,6 +322,25 @@ public class CalendarTest
     }
 
     @Test
+    public void editingARecurringEventAsksWhichInstancesAndEditsThisOne()
+    {
+        EventActivity activity = startAdd("Team meeting");
+        ((ButtonSpinner) activity.findViewById(R.id.SpinnerRecurringType)).setSelection(RecurringHelper.RECURRENCETYPE_WEEKLY);
+        MemosJournalTest.back(activity);
+
+        // Opened for editing from the calendar, as the event view's edit does
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventActivity.class);
+        intent.setAction(Intent.ACTION_EDIT);
+        intent.setData(Uri.withAppendedPath(CL_Tables.Events.CONTENT_URI, Long.toString(findInstance("Team meeting"))));
+        activity = Started.activity(EventActivity.class, intent).setup().get();
+        RecurringEditPromptDialog prompt = (RecurringEditPromptDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Edit", ((android.widget.TextView) prompt.findViewById(R.id.TextViewTitle)).getText().toString());
+        prompt.findViewById(R.id.ButtonThisInstance).performClick();
+        // One instance keeps no recurrence of its own
+        assertEquals(View.GONE, activity.findViewById(R.id.LinearLayoutRecurring).getVisibility());
+    }
+
+    @Test
     public void anEventWithAReminderSchedulesItsAlarm()
     {
         EventActivity activity = startAdd("Dentist");
