@@ -335,6 +335,8 @@ public class CalendarTest
         activity = Started.activity(EventActivity.class, intent).setup().get();
         RecurringEditPromptDialog prompt = (RecurringEditPromptDialog) ShadowDialog.getLatestDialog();
         assertEquals("Edit", ((android.widget.TextView) prompt.findViewById(R.id.TextViewTitle)).getText().toString());
+        // The event screen has no past-instances choice
+        assertEquals(null, prompt.findViewById(R.id.ButtonPastInstances));
         prompt.findViewById(R.id.ButtonThisInstance).performClick();
         // One instance keeps no recurrence of its own
         assertEquals(View.GONE, activity.findViewById(R.id.LinearLayoutRecurring).getVisibility());
