@@ -605,6 +605,21 @@ public class VCalData
 	}
 	
 	/**
+	 * The bytes as text in string_charset, or UTF-8 when that is null or unknown.
+	 */
+	static String bytesToString(ByteArrayOutputStream bytes, String string_charset)
+	{
+		try
+		{
+			return bytes.toString(string_charset != null ? string_charset : "UTF8");
+		}
+		catch(UnsupportedEncodingException e)
+		{
+			return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+	
+	/**
 	 * Quoted-printable '=' is decoded only when the version is exactly "1.0", its bytes as text
 	 * in string_charset, or UTF-8 when that is null or unknown. Backslash escapes are decoded for
 	 * every version.
@@ -645,14 +660,7 @@ public class VCalData
 					}
 					if(i+3 >= iSize || value.charAt(i+1) != '=')
 					{
-						try
-						{
-							string_ret += bytes_qp.toString(string_charset != null ? string_charset : "UTF8");
-						}
-						catch(UnsupportedEncodingException e)
-						{
-							string_ret += new String(bytes_qp.toByteArray(), StandardCharsets.UTF_8);
-						}
+						string_ret += bytesToString(bytes_qp, string_charset);
 						bytes_qp.reset();
 					}
 				}

@@ -1,8 +1,6 @@
 package com.zaldanix.clusbsync;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -264,14 +262,7 @@ public class VCardData
 		    			}
 		    			if(i+3 >= iSize || value.charAt(i+1) != '=')
 		    			{
-		    				try
-		    				{
-		    					string_ret += bytes_qp.toString(Values.get("CHARSET") != null ? Values.get("CHARSET") : "UTF8");
-		    				}
-		    				catch(UnsupportedEncodingException e)
-		    				{
-		    					string_ret += new String(bytes_qp.toByteArray(), StandardCharsets.UTF_8);
-		    				}
+		    				string_ret += VCalData.bytesToString(bytes_qp, Values.get("CHARSET"));
 		    				bytes_qp.reset();
 		    			}
 	    			}
