@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import java.io.File;
@@ -35,24 +36,16 @@ public class BackupTest
     @Test
     public void restoredBackupBringsBackADeletedMemo() throws Exception
     {
-        ContentValues memo = new ContentValues();
-        memo.put("note", "Spare key under the pot");
-        long id = App.DB.insertMemo(memo);
-
-        LoggingSettingsActivity options = Started.activity(LoggingSettingsActivity.class, new Intent()).setup().get();
-        options.findViewById(R.id.SettingsClickableBackupDB).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, ClSqlDatabase.getBackupList(options, true, false).size());
+        Context context = RuntimeEnvironment.getApplication();
+        long id = backedUpMemo();
+        assertEquals(1, ClSqlDatabase.getBackupList(context, true, false).size());
 
         App.DB.deleteMemo(id);
         assertEquals(0, memos(id));
 
         // The database went missing: the next screen offers to restore the backup
-        assertTrue(new File(App.getStorageLocationDb(options) + "db_missing.txt").createNewFile());
-        Started.activity(MemosListActivity.class, MemosListActivity.getLaunchIntent(options)).setup();
-        ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestoreBackup).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(new File(App.getStorageLocationDb(context) + "db_missing.txt").createNewFile());
+        restoreOnTheNextScreen();
 
         assertEquals(1, memos(id));
     }
@@ -60,26 +53,39 @@ public class BackupTest
     @Test
     public void restoreAfterTheStorageMovedRestoresTheDatabaseThatOpens() throws Exception
     {
-        App.moveAppToLocalStorage(RuntimeEnvironment.getApplication());
-        ContentValues memo = new ContentValues();
-        memo.put("note", "Spare key under the pot");
-        long id = App.DB.insertMemo(memo);
-        LoggingSettingsActivity options = Started.activity(LoggingSettingsActivity.class, new Intent()).setup().get();
-        options.findViewById(R.id.SettingsClickableBackupDB).performClick();
-        ShadowLooper.idleMainLooper();
+        Context context = RuntimeEnvironment.getApplication();
+        App.moveAppToLocalStorage(context);
+        long id = backedUpMemo();
         App.DB.deleteMemo(id);
 
         // The app still looks for its database where it was before the move
-        App.setLocalSetting(options, "localStorage", 0L);
-        App.getStorageLocation(options, true);
-        App.setLocalSetting(options, "localStorage", 1L);
+        App.setLocalSetting(context, "localStorage", 0L);
+        App.getStorageLocation(context, true);
+        App.setLocalSetting(context, "localStorage", 1L);
         App.closeDatabase();
-        Started.activity(MemosListActivity.class, MemosListActivity.getLaunchIntent(options)).setup();
+        restoreOnTheNextScreen();
+
+        assertEquals(1, memos(id));
+    }
+
+    /** Adds a memo and backs the database up from the options screen; returns the memo's id. */
+    private static long backedUpMemo()
+    {
+        ContentValues memo = new ContentValues();
+        memo.put("note", "Spare key under the pot");
+        long id = App.DB.insertMemo(memo);
+        Started.activity(LoggingSettingsActivity.class, new Intent()).setup().get().findViewById(R.id.SettingsClickableBackupDB).performClick();
+        ShadowLooper.idleMainLooper();
+        return id;
+    }
+
+    /** Opens the memo list, which finds the database missing, and picks the restore it offers. */
+    private static void restoreOnTheNextScreen()
+    {
+        Started.activity(MemosListActivity.class, MemosListActivity.getLaunchIntent(RuntimeEnvironment.getApplication())).setup();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonRestoreBackup).performClick();
         ShadowLooper.idleMainLooper();
-
-        assertEquals(1, memos(id));
     }
 
     static int memos(long id)

@@ -70,9 +70,7 @@ public class TasksRulesTest
     public void recurringTaskOnItsLastDateIsOnlyCompleted()
     {
         long due = TasksTest.today();
-        SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-        until.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long id = TasksTest.addTask("Renew the lease", due, "RRULE:FREQ=DAILY;INTERVAL=1;UNTIL=" + until.format(due));
+        long id = addTaskRepeatingUntil(due);
 
         App.completeTask(RuntimeEnvironment.getApplication(), id, true);
 
@@ -86,10 +84,7 @@ public class TasksRulesTest
     @Test
     public void lastInstanceOfARecurringTaskDeletedDeletesTheTask()
     {
-        long due = TasksTest.today();
-        SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-        until.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long id = TasksTest.addTask("Renew the lease", due, "RRULE:FREQ=DAILY;INTERVAL=1;UNTIL=" + until.format(due));
+        long id = addTaskRepeatingUntil(TasksTest.today());
         TasksTest.deleteThisInstance(id);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -97,5 +92,13 @@ public class TasksRulesTest
         Cursor c = App.DB.getTasks(new String[] {"subject"}, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    /** Adds a task due on the day given that repeats daily until that day, its last. */
+    private static long addTaskRepeatingUntil(long due)
+    {
+        SimpleDateFormat until = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        until.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return TasksTest.addTask("Renew the lease", due, "RRULE:FREQ=DAILY;INTERVAL=1;UNTIL=" + until.format(due));
     }
 }
