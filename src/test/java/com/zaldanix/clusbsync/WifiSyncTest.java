@@ -330,12 +330,18 @@ public class WifiSyncTest
         return new PPPSync(context).sync();
     }
 
+    /** Serves the desktop's packet server and points the app's HTTP at it. */
+    private void serve(DesktopPeer desktop) throws Exception
+    {
+        peer = desktop;
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+    }
+
     @Test
     public void packetSyncMovesRecordsBothWaysAndAWrongPasswordIsRefused() throws Exception
     {
-        peer = new DesktopPeer(twoContactsEachSide(), "user", "secret");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+        serve(new DesktopPeer(twoContactsEachSide(), "user", "secret"));
 
         assertEquals(ClxPPPHostService.LOGONRESULT_BADLOGIN, wirelessSync("guess"));
         assertEquals(0, phoneContacts("Lovelace"));
@@ -348,9 +354,7 @@ public class WifiSyncTest
     @Test
     public void packetSyncReportsADamagedPacketFromThePCAndKeepsIt() throws Exception
     {
-        peer = new DesktopPeer(folder.newFolder(), "user", "secret");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+        serve(new DesktopPeer(folder.newFolder(), "user", "secret"));
         ByteArrayOutputStream post = new ByteArrayOutputStream();
         post.write("LOGIN=user&PASSWORD=secret&FILE_NAME=PACKET_DESKTOP_PC_1.DAT\0".getBytes(StandardCharsets.UTF_8));
         post.write(new byte[] { 0x0f, 0x1e, 0x2d, 0x3c, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
@@ -364,9 +368,7 @@ public class WifiSyncTest
     @Test
     public void packetSyncTellsThePCATaskHasADueDateButNoAlarm() throws Exception
     {
-        peer = new DesktopPeer(folder.newFolder(), "user", "secret");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(peer.serve(0)));
+        serve(new DesktopPeer(folder.newFolder(), "user", "secret"));
         ContentValues values = new ContentValues();
         values.put("subject", "Review");
         values.put("startTimestamp", System.currentTimeMillis() + 86400000L);
